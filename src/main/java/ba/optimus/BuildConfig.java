@@ -1,0 +1,4 @@
+package ba.optimus;
+
+public final class BuildConfig {
+}

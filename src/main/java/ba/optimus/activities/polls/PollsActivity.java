@@ -1,0 +1,81 @@
+package ba.optimus.activities.polls;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.WindowManager;
+
+import ba.optimus.R;
+import ba.optimus.fragments.polls.PollsFragment;
+import ba.optimus.helpers.BaseActivity;
+import ba.optimus.helpers.optimus;
+
+/**
+ * Shows a PollsFragment full screen and passes it the client, delivery place and location IDs from
+ * the launching intent.
+ */
+public class PollsActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.fragment_content);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        try {
+
+            Bundle extras_arguments = new Bundle();
+            // A missing extra is passed as 0, so the fragment always receives all three keys.
+            extras_arguments.putLong("ClientID", getIntent().getLongExtra("ClientID",0));
+            extras_arguments.putLong("DeliveryPlaceID", getIntent().getLongExtra("DeliveryPlaceID",0));
+            extras_arguments.putLong("LocationID", getIntent().getLongExtra("LocationID",0));
+            PollsFragment gFragment = new PollsFragment();
+            gFragment.setArguments(extras_arguments);
+            // There is no savedInstanceState check, so every creation, including recreation, puts
+            // a new fragment tagged "POLLS" in place of the restored one.
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, gFragment, "POLLS").commit();
+
+        }catch (Exception e)
+        {
+            // Any failure is only logged, and then no fragment is added.
+            optimus.AddError("Poll",e.getMessage(),e);
+
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back calls onBackPressed, and the key event still goes on to super.
+        switch (keyCode){
+            case KeyEvent.KEYCODE_BACK:
+                onBackPressed();
+                break;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_main, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+}

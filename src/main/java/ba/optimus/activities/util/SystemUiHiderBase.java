@@ -1,0 +1,9 @@
+package ba.optimus.activities.util;
+
+/**
+ * Adds nothing to SystemUiHider and inherits the listener handling unchanged.
+ */
+public class SystemUiHiderBase extends SystemUiHider {
+
+
+}

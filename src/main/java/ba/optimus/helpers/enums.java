@@ -1,0 +1,7 @@
+package ba.optimus.helpers;
+
+/**
+ * Declares no members, so it holds no constants or values.
+ */
+public class enums {
+}

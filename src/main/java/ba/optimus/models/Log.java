@@ -1,0 +1,8 @@
+package ba.optimus.models;
+
+/**
+ * Has no fields or methods.
+ */
+public class Log {
+  
+}
