@@ -122,7 +122,7 @@ public class BlankActivity extends BaseActivity {
                                         case 4:
                                         case 3: {
                                             if (message.type_id == 4) {
-                                                DL_Messages.SET_Read(0, message.receiver_id, message.group_id, message.type_id, (int) message.option_id);
+                                                DL_Messages.SET_Read(0L, message.receiver_id, message.group_id, message.type_id, (int) message.option_id);
                                             }
                                             Bundle bundle = new Bundle();
                                             // option_id picks the target screen. receiver_id is

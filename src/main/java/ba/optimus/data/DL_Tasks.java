@@ -48,7 +48,7 @@ import ba.optimus.models.Order;
 import ba.optimus.models.Record;
 import ba.optimus.models.Task;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;

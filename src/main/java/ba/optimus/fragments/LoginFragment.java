@@ -304,6 +304,7 @@ public class LoginFragment extends BaseDialogFragment {
                         // URLs left by an earlier long press.
                         optimus.URL = "https://mobile-api.vendor.example/api/";
                         optimus.URL_Image = "https://mobile-api.vendor.example/api/Images/";
+                        optimus.applyServerSetting(getActivity());
                         String username = ((EditText) getView().findViewById(R.id.et_code)).getText().toString();
                         String password = ((EditText) getView().findViewById(R.id.et_password)).getText().toString();
                         // Both fields are required. On empty input the loading UI is reset through
@@ -360,6 +361,7 @@ public class LoginFragment extends BaseDialogFragment {
                         }
                         optimus.URL = "https://test.api.vendor.example/api/";
                         optimus.URL_Image = "https://test.api.vendor.example/api/Images/";
+                        optimus.applyServerSetting(getActivity());
                         String username = ((EditText) getView().findViewById(R.id.et_code)).getText().toString();
                         String password = ((EditText) getView().findViewById(R.id.et_password)).getText().toString();
                         if (username.equals("") || password.equals("")) {

@@ -131,6 +131,8 @@ public class SearchFragment extends BaseDialogFragment {
                 public boolean onSuggestionClick(int position) {
                     try {
                         if ((mSearchView.getSuggestionsAdapter() != null) && (mSearchView.getSuggestionsAdapter().getCursor() != null)) {
+                            // The clicked row, not the row the list bound last.
+                            mSearchView.getSuggestionsAdapter().getCursor().moveToPosition(position);
                             jsonObject.put("section", mSearchView.getSuggestionsAdapter().getCursor().getInt(mSearchView.getSuggestionsAdapter().getCursor().getColumnIndex("section")));
                             jsonObject.put("ID", mSearchView.getSuggestionsAdapter().getCursor().getLong(mSearchView.getSuggestionsAdapter().getCursor().getColumnIndex("ID")));
                             jsonObject.put("ClientID", mSearchView.getSuggestionsAdapter().getCursor().getLong(mSearchView.getSuggestionsAdapter().getCursor().getColumnIndex("ClientID")));

@@ -1573,6 +1573,18 @@ public class optimus extends LocaleAwareApplication {
         activityVisible = false;
     }
 
+    /**
+     * The SERVER_URL key of "optimusprefs" (a base URL ending in "/api/") points URL and URL_Image
+     * at another backend, e.g. a local one; unset, the hosts chosen by the caller stand.
+     */
+    public static void applyServerSetting(Context context) {
+        String server = context.getSharedPreferences("optimusprefs", 0).getString("SERVER_URL", "");
+        if (!server.equals("")) {
+            URL = server;
+            URL_Image = server + "Images/";
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -1588,6 +1600,7 @@ public class optimus extends LocaleAwareApplication {
             // and URL_Image keep their startup values until the process restarts.
             URL_Image = pref.getBoolean("DEBUG", false) ? "http://staging.backend.example/api/Images/" : "https://live.backend.example/api/Images/";
             URL = pref.getBoolean("DEBUG", false) ? "http://staging.backend.example/api/" : "https://live.backend.example/api/";
+            applyServerSetting(this);
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 
             // IMEI is only replaced when READ_PHONE_STATE is already granted. Nothing here asks
@@ -1617,7 +1630,11 @@ public class optimus extends LocaleAwareApplication {
 
             // If this build fails, the exception is only reported. boxStore stays null, and
             // getBoxStore retries the build on the next call.
-            boxStore = MyObjectBox.builder().androidContext(this).build();
+            try {
+                boxStore = MyObjectBox.builder().androidContext(this).build();
+            } catch (LinkageError e) {
+                // ObjectBox ships its native library for some machines only; elsewhere no store.
+            }
         } catch (Exception e) {
             optimus.AddError("optimus_Application_OnCreate", e.getMessage(), e);
         }

@@ -1,7 +1,7 @@
 package ba.optimus.models;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import io.requery.android.database.sqlite.SQLiteDatabase;
 
 import ba.optimus.helpers.optimus;
 

@@ -16,6 +16,7 @@ import ba.optimus.data.DL_Messages;
 import ba.optimus.data.DL_Notifications;
 import ba.optimus.data.DL_Sync;
 import ba.optimus.helpers.Common;
+import ba.optimus.helpers.RxBus;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.Sync;
 
@@ -137,6 +138,8 @@ public class HubService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // LOGOUT, QUIT, CLEAR_DATABASE and UPDATE_PROFILE are carried out by this receiver.
+        HubCommandReceiver.register(this);
     }
 
     @Override
@@ -147,6 +150,7 @@ public class HubService extends Service {
 
             // The timer is stopped before the socket is closed, so a late tick cannot reopen it.
             unsubscribe();
+            RxBus.unregister(this);
 
             // 1000 is the WebSocket normal-closure code.
             if (socket != null)
@@ -431,9 +435,9 @@ public class HubService extends Service {
 
                     ObjectNode data_2 = JsonNodeFactory.instance.objectNode();
                     data_2.put("caller_option_id", 60);
-                    // data is read as an array; the "dt" of its last element becomes the start
-                    // date handed to BlankActivity.
-                    data_2.put("start_date", data.get(data.size() - 1).get("dt").asLong());
+                    // data is the one notification AddOrUpdate stored; its "dt" becomes the
+                    // start date handed to BlankActivity.
+                    data_2.put("start_date", data.get("dt").asLong());
                     MessageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     MessageIntent.putExtra("data", data_2.toString());
 

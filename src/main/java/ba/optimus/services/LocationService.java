@@ -2,6 +2,7 @@ package ba.optimus.services;
 
 import android.Manifest;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -94,6 +95,8 @@ public class LocationService extends Service {
      */
     private static class LocationListeningCallback implements LocationEngineCallback<LocationEngineResult> {
 
+        long last_point_time = 0;
+
         @Override
         public void onSuccess(LocationEngineResult result) {
 
@@ -105,12 +108,35 @@ public class LocationService extends Service {
                 // location rather than keeping an older one.
                 if (location != null && location.hasAccuracy() && location.getAccuracy() < 250) {
                     optimus.set_current_location(location);
+                    store_point(location);
                 } else {
                     optimus.set_current_location(null);
                 }
 
             } catch (Exception ignored) {
             }
+        }
+
+        /**
+         * Keeps one point per LOCATION_SERVICE_INTERVAL in the gps table (coordinates scaled by
+         * 1e7 like everywhere else), where SyncService's GPS timer uploads them through
+         * DL_GPS.Sync. Points are kept only while the account syncs locations.
+         */
+        private void store_point(Location location) {
+            if (!optimus.SYNC_LOCATION || optimus.getUser_2() == null || location.getTime() - last_point_time < optimus.LOCATION_SERVICE_INTERVAL)
+                return;
+
+            ContentValues values = new ContentValues();
+            values.put("account_id", optimus.getUser_2().account_id);
+            values.put("user_id", optimus.getUser_2().id);
+            values.put("time", location.getTime());
+            values.put("latitude", (long) (location.getLatitude() * 1e7));
+            values.put("longitude", (long) (location.getLongitude() * 1e7));
+            values.put("accuracy", location.getAccuracy());
+            values.put("sync", 0);
+
+            if (optimus.dbHelper.getDB().insert("gps", null, values) > 0)
+                last_point_time = location.getTime();
         }
 
         @Override

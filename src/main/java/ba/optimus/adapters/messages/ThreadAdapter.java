@@ -23,7 +23,7 @@ import ba.optimus.helpers.Common;
 import ba.optimus.helpers.ViewHolder;
 import ba.optimus.helpers.optimus;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

@@ -25,7 +25,7 @@ import ba.optimus.helpers.Common;
 import ba.optimus.helpers.Notifications;
 import ba.optimus.helpers.optimus;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import org.json.JSONObject;
 

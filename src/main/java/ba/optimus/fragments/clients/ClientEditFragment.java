@@ -51,7 +51,7 @@ import ba.optimus.models.Document;
 import ba.optimus.models.Form;
 import ba.optimus.models.Location;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

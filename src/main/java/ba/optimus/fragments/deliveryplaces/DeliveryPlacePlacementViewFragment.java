@@ -32,7 +32,7 @@ import ba.optimus.helpers.glide.data_fetcher;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.Document;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

@@ -132,7 +132,7 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
                         form.user_id = optimus.getUser_2().id;
                         form.data = data;
                         form.for_item_id = optimus.getVisit().delivery_place.DeliveryPlaceID;
-                        form.for_option_id = 18l;
+                        form.for_option_id = 18;
                         form.option_id = 50;
                         form.doe = System.currentTimeMillis();
 

@@ -25,7 +25,7 @@ import ba.optimus.helpers.EventData;
 import ba.optimus.helpers.RxBus;
 import ba.optimus.helpers.optimus;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -29,7 +29,7 @@ import ba.optimus.helpers.spinners.SearchableSpinner;
 import ba.optimus.helpers.spinners.SearchableSpinnerAdapter;
 import ba.optimus.models.Form;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;

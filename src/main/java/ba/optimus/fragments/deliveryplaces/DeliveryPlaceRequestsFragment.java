@@ -15,7 +15,7 @@ import ba.optimus.adapters.DeliveryPlaceRequestsAdapter;
 import ba.optimus.data.DL_Forms;
 import ba.optimus.helpers.BaseFragment;
 
-import butterknife.R;
+import ba.optimus.R;
 
 /**
  * Lists the approval request forms that DeliveryPlacePropertiesFragment files for one delivery

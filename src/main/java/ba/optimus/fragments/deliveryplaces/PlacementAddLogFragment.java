@@ -39,7 +39,7 @@ import ba.optimus.helpers.spinners.SearchableSpinnerAdapter;
 import ba.optimus.models.Document;
 import ba.optimus.models.Form;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

@@ -63,7 +63,7 @@ import ba.optimus.models.Location;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnTextChanged;
-import butterknife.R;
+import ba.optimus.R;
 import butterknife.Unbinder;
 
 import com.bumptech.glide.Glide;
@@ -1571,7 +1571,7 @@ public class EventEditFragment extends BaseDialogFragment {
                         }
                     }, (e) -> {
                         e = new Exception(e.getMessage());
-                        optimus.AddError("ClientSOAFragment", e.getMessage(), e);
+                        optimus.AddError("ClientSOAFragment", e.getMessage(), (Exception) e);
                     }, () -> {
                         try {
                             Notifications.hideLoading(getActivity());

@@ -45,7 +45,7 @@ import ba.optimus.helpers.spinners.SearchableSpinnerAdapter;
 import ba.optimus.models.Document;
 import ba.optimus.models.Form;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -181,7 +181,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
 
                         // Only the gallery choice is hidden when the user may not pick existing
                         // photos. The camera stays available.
-                        if (optimus.getUser().GALLERY_PHOTO_FORBIDDEN) {
+                        if (optimus.getUser_2().GALLERY_PHOTO_FORBIDDEN) {
                             dialog.findViewById(R.id.btn_top).setVisibility(View.GONE);
                         }
 
@@ -817,8 +817,8 @@ public class ExpenseEditFragment extends BaseDialogFragment {
             raw.put("expense_suppliers", supplier_items.get(sp_supplier.getSelectedItemPosition()).getId());
             raw.put("currency", currency_items.get(sp_currency.getSelectedItemPosition()).getCode());
 
-            raw.put("application_user_id", optimus.getUser().id);
-            raw.put("application_user_name", optimus.getUser().first_name + " " + optimus.getUser().last_name);
+            raw.put("application_user_id", optimus.getUser_2().id);
+            raw.put("application_user_name", optimus.getUser_2().first_name + " " + optimus.getUser_2().last_name);
 
             ArrayNode images =  optimus.mapperTemp.createArrayNode();
             for(Document document : documents)
@@ -831,13 +831,13 @@ public class ExpenseEditFragment extends BaseDialogFragment {
 
             Form form = new Form();
             form._id = 0l;
-            form.account_id = optimus.getUser().account_id;
+            form.account_id = optimus.getUser_2().account_id;
             form.active = true;
             form.data = data;
             form.doe = System.currentTimeMillis();
             form.form_id = 0l;
             form.option_id = 72;
-            form.user_id = optimus.getUser().id;
+            form.user_id = optimus.getUser_2().id;
             form.sync = false;
             form.documents = documents;
             form.latitude = (long)( optimus.get_current_location().getLatitude() * 100000000 );
@@ -1015,7 +1015,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
                         try{
                             Bundle bundle = new Bundle();
                             bundle.putByteArray("data", items.get((Integer) v.getTag()).image);
-                            bundle.putString("url", optimus.URL_Image + optimus.getUser().account_id + "/Expenses/" + items.get((Integer) v.getTag()).fileName);
+                            bundle.putString("url", optimus.URL_Image + optimus.getUser_2().account_id + "/Expenses/" + items.get((Integer) v.getTag()).fileName);
 
                             ImageDialogFragment imageDialogfragment = ImageDialogFragment.newInstance();
                             imageDialogfragment.setArguments(bundle);

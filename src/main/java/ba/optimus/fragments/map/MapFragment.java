@@ -22,7 +22,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Client;
 import ba.optimus.models.DeliveryPlace;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;

@@ -305,7 +305,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
         getClientsFilter();
         getDeliveryPlaceFilter();
 
-        mSearchView.setOnItemClickListener(new AutoCompleteTextView.OnItemClickListener() {
+        mSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {

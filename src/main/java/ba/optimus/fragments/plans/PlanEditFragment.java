@@ -35,7 +35,7 @@ import ba.optimus.helpers.viewholders.ViewHolder_3_text;
 import ba.optimus.helpers.viewholders.ViewHolder_4_text;
 import ba.optimus.models.Form;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;

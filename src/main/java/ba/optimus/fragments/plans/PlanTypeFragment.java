@@ -20,7 +20,7 @@ import ba.optimus.helpers.AnimatedLinearLayout;
 import ba.optimus.helpers.BaseDialogFragment;
 import ba.optimus.helpers.optimus;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,7 +24,7 @@ import ba.optimus.helpers.Notifications;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.Process;
 
-import butterknife.R;
+import ba.optimus.R;
 
 /**
  * Dialog fragment for one process, chosen by the "_id" argument. It only offers to start the

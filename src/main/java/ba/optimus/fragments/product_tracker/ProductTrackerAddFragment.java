@@ -36,7 +36,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Document;
 import ba.optimus.models.Form;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.fasterxml.jackson.databind.JsonNode;

@@ -17,7 +17,7 @@ import ba.optimus.helpers.glide.data_fetcher;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.Document;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;

@@ -289,7 +289,7 @@ public class ReportDebtsFragment extends BaseFragment {
                         // order back through setOrder. setOrder is called even when getOrder()
                         // returned null.
                         if (optimus.getOrder() != null) {
-                            optimus.getOrder().ItemID = 0;
+                            optimus.getOrder().ItemID = 0L;
                             optimus.getOrder().OptionID = 0;
                             optimus.getOrder().client = null;
                             optimus.getOrder().delivery_place = null;
@@ -310,7 +310,7 @@ public class ReportDebtsFragment extends BaseFragment {
                         // Item and option are reset only when OptionID is 18. Any other order
                         // keeps its item and option, and only the field on this screen is cleared.
                         if (optimus.getOrder() != null && optimus.getOrder().OptionID == 18) {
-                            optimus.getOrder().ItemID = 0;
+                            optimus.getOrder().ItemID = 0L;
                             optimus.getOrder().OptionID = 0;
                             optimus.getOrder().delivery_place = null;
                         }

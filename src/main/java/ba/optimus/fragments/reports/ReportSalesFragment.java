@@ -345,7 +345,7 @@ public class ReportSalesFragment extends BaseFragment {
                         // null.
                         if (optimus.getOrder() != null)
                         {
-                            optimus.getOrder().ItemID = 0;
+                            optimus.getOrder().ItemID = 0L;
                             optimus.getOrder().OptionID = 0;
                             optimus.getOrder().client = null;
                             optimus.getOrder().delivery_place = null;
@@ -375,7 +375,7 @@ public class ReportSalesFragment extends BaseFragment {
                         // OptionID is 18. Otherwise only this field is cleared.
                         if (optimus.getOrder() != null && optimus.getOrder().OptionID == 18)
                         {
-                            optimus.getOrder().ItemID = 0;
+                            optimus.getOrder().ItemID = 0L;
                             optimus.getOrder().OptionID = 0;
                             optimus.getOrder().delivery_place = null;
                         }

@@ -384,7 +384,7 @@ public class RetailActionViewFragment extends DialogFragment {
             if (form.form_id > 0) {
                 btn_comments.setVisibility(View.VISIBLE);
                 lit_comments_count.setVisibility(View.GONE);
-                Cursor last_message = DL_Messages.GET_UnreadCommentsCount(OptionID, form.form_id);
+                Cursor last_message = DL_Messages.GET_UnreadCommentsCount((long) OptionID, form.form_id);
                 // The badge shows the number of rows in the cursor, for example 3 unread comments
                 // shows "3".
                 if (last_message.getCount() > 0) {

@@ -56,7 +56,7 @@ import ba.optimus.models.Product;
 
 import br.com.zbra.androidlinq.Linq;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

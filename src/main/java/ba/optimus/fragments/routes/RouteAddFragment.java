@@ -38,7 +38,7 @@ import ba.optimus.helpers.spinners.SearchableSpinnerAdapter;
 import ba.optimus.models.DeliveryPlace;
 import ba.optimus.models.Location;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;

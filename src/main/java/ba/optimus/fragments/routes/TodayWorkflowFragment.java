@@ -36,7 +36,7 @@ import ba.optimus.models.DeliveryPlace;
 import ba.optimus.models.Order;
 import ba.optimus.models.Visit;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;

@@ -27,7 +27,7 @@ import ba.optimus.helpers.RxBus;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.Task;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;

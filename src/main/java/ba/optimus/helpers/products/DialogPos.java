@@ -26,7 +26,7 @@ import ba.optimus.models.Order;
 import ba.optimus.models.OrderItem;
 import ba.optimus.models.Product;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;

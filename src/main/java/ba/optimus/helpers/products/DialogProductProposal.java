@@ -37,7 +37,7 @@ import ba.optimus.models.Discount;
 import ba.optimus.models.Product;
 import ba.optimus.models.Proposal;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.fasterxml.jackson.databind.JsonNode;

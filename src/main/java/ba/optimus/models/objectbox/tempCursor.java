@@ -28,6 +28,11 @@ public final class tempCursor extends Cursor<temp> {
     }
 
     @Override
+    public final long getId(temp entity) {
+        return ID_GETTER.getId(entity);
+    }
+
+    @Override
     public final long put(temp entity) {
         byte[] data = entity.data;
         // A null array is passed with property id 0, so the data property is skipped rather than

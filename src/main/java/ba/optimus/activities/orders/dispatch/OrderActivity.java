@@ -14,7 +14,7 @@ import ba.optimus.fragments.orders.dispatch.OrdersFragment;
 import ba.optimus.helpers.BaseActivity;
 import ba.optimus.helpers.optimus;
 
-import butterknife.R;
+import ba.optimus.R;
 
 /**
  * Hosts the dispatch order list for one route. The back key asks before leaving while an order is

@@ -27,7 +27,7 @@ import ba.optimus.helpers.RxBus;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.Order;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import io.reactivex.functions.Consumer;
 
@@ -289,19 +289,24 @@ public class OrderActivity extends BaseActivity  {
         return super.onCreateOptionsMenu(menu);
     }
 
+    public void showItems() {
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.container, orderItemsFragment, "ORDERITEMS").addToBackStack(null).commit();
+    }
+
     public void showProducts() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // add rather than replace keeps the edit or preview fragment underneath. The back stack
         // entry lets back or Up return to it.
-        fragmentTransaction.setCustomAnimations(2130772004, 2130772010);
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
         fragmentTransaction.add(R.id.container, new ProductsFragment(), "PRODUCTS").addToBackStack(null).commit();
     }
 
     public void showCatalog() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.setCustomAnimations(2130772004, 2130772010);
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
         // While this fragment is stacked, the back stack count is non-zero, so back and Up skip
         // the leave dialog.
         fragmentTransaction.add(R.id.container, new ProductsCatalogFragment(), "CATALOG").addToBackStack(null).commit();

@@ -35,7 +35,7 @@ import ba.optimus.helpers.products.normal.DialogProduct;
 import ba.optimus.interfaces.callBackFunction;
 import ba.optimus.models.OrderItem;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;

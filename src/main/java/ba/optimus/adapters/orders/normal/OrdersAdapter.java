@@ -50,7 +50,7 @@ import ba.optimus.models.OrderItem;
 import ba.optimus.models.Product;
 import ba.optimus.models.Proposal;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;

@@ -35,7 +35,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Order;
 import ba.optimus.models.OrderItem;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -704,7 +704,7 @@ public class OrdersAdapter extends CursorAdapter {
             // The holder keeps a reference to the panel, alongside the adapter-wide actionsView.
             holder.actionsView = actionsView;
 
-            Animation fadeInAnimation = AnimationUtils.loadAnimation(mContext, 2130772005);
+            Animation fadeInAnimation = AnimationUtils.loadAnimation(mContext, R.anim.fade_in);
             fadeInAnimation.setStartOffset(0);
             holder.actionsView.startAnimation(fadeInAnimation);
         } catch (Exception ex) {

@@ -45,7 +45,7 @@ import ba.optimus.helpers.spinners.SearchableSpinnerAdapter;
 import ba.optimus.helpers.viewholders.ViewHolderCheckBoxSpinner;
 import ba.optimus.models.Document;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

@@ -54,7 +54,7 @@ import ba.optimus.models.Contact;
 import ba.optimus.models.User;
 import ba.optimus.services.ProximityService;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;

@@ -37,7 +37,7 @@ import ba.optimus.helpers.optimus;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
-import butterknife.R;
+import ba.optimus.R;
 import butterknife.Unbinder;
 
 import com.fasterxml.jackson.databind.JsonNode;

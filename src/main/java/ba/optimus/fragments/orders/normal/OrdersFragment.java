@@ -40,7 +40,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Order;
 import ba.optimus.services.SyncService;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Action;

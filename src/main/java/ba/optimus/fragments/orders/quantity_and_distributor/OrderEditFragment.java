@@ -30,7 +30,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import ba.optimus.R;
-import ba.optimus.activities.orders.OrderActivity;
+import ba.optimus.activities.orders.quantity_and_distributors.OrderActivity;
 import ba.optimus.data.DL_Additional;
 import ba.optimus.data.DL_Clients;
 import ba.optimus.fragments.clients.ClientSOAFragment;
@@ -289,7 +289,7 @@ public class OrderEditFragment extends BaseFragment {
                         if (ba.optimus.helpers.optimus.getOrder()!=null) {
                             // Clearing the client resets the order target (ItemID, OptionID), both
                             // references and the payment method.
-                            ba.optimus.helpers.optimus.getOrder().ItemID = 0;
+                            ba.optimus.helpers.optimus.getOrder().ItemID = 0L;
                             ba.optimus.helpers.optimus.getOrder().client = null;
                             ba.optimus.helpers.optimus.getOrder().OptionID = 0;
                             ba.optimus.helpers.optimus.getOrder().delivery_place = null;
@@ -312,7 +312,7 @@ public class OrderEditFragment extends BaseFragment {
                         // here. With OptionID 38 the ItemID points at the client and is left as it
                         // is.
                         if (ba.optimus.helpers.optimus.getOrder()!=null && ba.optimus.helpers.optimus.getOrder().OptionID == 18) {
-                            ba.optimus.helpers.optimus.getOrder().ItemID = 0;
+                            ba.optimus.helpers.optimus.getOrder().ItemID = 0L;
                             ba.optimus.helpers.optimus.getOrder().OptionID = 0;
                             ba.optimus.helpers.optimus.getOrder().delivery_place = null;
                         }

@@ -38,7 +38,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.helpers.spinners.SearchableSpinner;
 import ba.optimus.helpers.spinners.SearchableSpinnerAdapter;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 

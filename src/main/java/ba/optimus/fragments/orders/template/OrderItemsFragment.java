@@ -22,7 +22,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ba.optimus.R;
-import ba.optimus.activities.orders.quantity_and_distributors.OrderActivity;
+import ba.optimus.activities.orders.template.OrderActivity;
 import ba.optimus.adapters.orders.quantity_and_distributor.OrderItemsAdapter;
 import ba.optimus.data.DL_Products;
 import ba.optimus.fragments.orders.normal.OrderPreviewFragment;

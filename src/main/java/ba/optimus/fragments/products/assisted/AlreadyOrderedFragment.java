@@ -667,7 +667,7 @@ public class AlreadyOrderedFragment extends BaseDialogFragment implements
             // Order model 3 gets no keypad handlers.
             if (optimus.getUser_2().ORDER_MODEL == 3) return;
 
-            View[] view = ll_numbers.getTouchables();
+            ArrayList<View> view = ll_numbers.getTouchables();
             for (View v : view) {
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -21,7 +21,7 @@ import ba.optimus.helpers.BaseDialogFragment;
 import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 

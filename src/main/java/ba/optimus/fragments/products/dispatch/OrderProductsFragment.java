@@ -13,7 +13,7 @@ import ba.optimus.adapters.Products.dispatch.OrderProductsAdapter;
 import ba.optimus.helpers.BaseDialogFragment;
 import ba.optimus.helpers.optimus;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;

@@ -20,7 +20,7 @@ import ba.optimus.helpers.Common;
 import ba.optimus.helpers.Notifications;
 import ba.optimus.helpers.optimus;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;

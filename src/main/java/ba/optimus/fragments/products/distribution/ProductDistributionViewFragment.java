@@ -178,8 +178,8 @@ public class ProductDistributionViewFragment extends BaseDialogFragment {
                         // Not cancelable, so only OK or Cancel closes it.
                         dialog.setCancelable(false);
 
-                        ((TextView) dialog.findViewById(butterknife.R.id.title)).setText(R.string.attention);
-                        ((TextView) dialog.findViewById(butterknife.R.id.text)).setText(R.string.delete_product_distribution);
+                        ((TextView) dialog.findViewById(R.id.title)).setText(R.string.attention);
+                        ((TextView) dialog.findViewById(R.id.text)).setText(R.string.delete_product_distribution);
 
                         dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
                             @Override

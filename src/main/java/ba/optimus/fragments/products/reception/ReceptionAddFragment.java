@@ -43,7 +43,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Document;
 import ba.optimus.models.Form;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;

@@ -35,7 +35,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Form;
 import ba.optimus.models.Visit;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;

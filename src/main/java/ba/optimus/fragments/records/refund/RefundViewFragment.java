@@ -120,10 +120,10 @@ public class RefundViewFragment extends DialogFragment {
             getView().findViewById(R.id.grp_icons).setVisibility(View.GONE);
             getView().findViewById(R.id.btn_save).setEnabled(false);
 
-            viewPagerAdapter adapter = new viewPagerAdapter();
+            viewPagerAdapter pagerAdapter = new viewPagerAdapter();
             viewPager = getView().findViewById(R.id.viewPager);
             viewPager.setOffscreenPageLimit(7);
-            viewPager.setAdapter(adapter);
+            viewPager.setAdapter(pagerAdapter);
 
             //region btn_general OnClickListener
             btn_general.setOnClickListener(new View.OnClickListener() {

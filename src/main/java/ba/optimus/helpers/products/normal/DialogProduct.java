@@ -43,7 +43,7 @@ import ba.optimus.models.Order;
 import ba.optimus.models.OrderItem;
 import ba.optimus.models.Product;
 
-import butterknife.R;
+import ba.optimus.R;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,0 +1,237 @@
+package ba.optimus.activities.orders;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import ba.optimus.fragments.orders.normal.OrderEditFragment;
+import ba.optimus.fragments.orders.normal.OrderItemsFragment;
+import ba.optimus.fragments.orders.normal.OrderPreviewFragment;
+import ba.optimus.fragments.products.ProductsCatalogFragment;
+import ba.optimus.fragments.products.ProductsFragment;
+import ba.optimus.helpers.BaseActivity;
+import ba.optimus.helpers.Common;
+import ba.optimus.helpers.EventData;
+import ba.optimus.helpers.RxBus;
+import ba.optimus.helpers.optimus;
+import ba.optimus.models.Order;
+
+import ba.optimus.R;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Hosts the standard order: the header (OrderEditFragment) for an unsynced order, the preview for
+ * a synced one, and on top of them the item list, the product list and the catalog.
+ * The number of items in the order is shown in the title.
+ */
+public class OrderActivity extends BaseActivity {
+    OrderItemsFragment orderItemsFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_order);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+
+        try {
+            Bundle bundle = new Bundle();
+            long ID = getIntent().getLongExtra("ID", 0);
+            long _ID = getIntent().getLongExtra("_id", 0);
+
+            bundle.putLong("ID", ID);
+            bundle.putLong("_id", _ID);
+
+            if (optimus.getOrder() == null) {
+                optimus.setOrder(Order.create_new_order());
+            }
+
+            // A visit is proposed only for an unsynced order when no visit is current.
+            if (optimus.getVisit() == null && optimus.getOrder().Sync == 0) {
+                Common.ProposeVisit(OrderActivity.this);
+            }
+
+            OrderEditFragment fragment = new OrderEditFragment();
+            fragment.setArguments(bundle);
+
+            orderItemsFragment = new OrderItemsFragment();
+            orderItemsFragment.setArguments(bundle);
+
+            if (savedInstanceState == null) {
+                // Only an unsynced order is editable; every other order opens in the preview.
+                if (optimus.getOrder().Sync == 0) {
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, fragment, "ORDEREDIT").commit();
+                } else {
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, new OrderPreviewFragment(), "ORDERVIEW").commit();
+                }
+            }
+
+            RxBus.subscribe(0, this, new Consumer<Object>() {
+                @Override
+                public void accept(Object event) {
+                    try {
+                        if (OrderActivity.this.isFinishing())
+                            return;
+
+                        String message = ((EventData) event).message;
+                        if ("ORDER_UPDATED".equals(message) || "ORDER_SAVED".equals(message)) {
+                            setTitle();
+                        }
+                    } catch (Exception e) {
+                        optimus.AddError("OrderActivity onReceive", e.getMessage(), e);
+                    }
+                }
+            });
+
+        } catch (Exception e) {
+            optimus.AddError("OrderActivity", e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            setTitle();
+        } catch (Exception e) {
+            optimus.AddError("OrderActivity onResume", e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            try {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    leave();
+                    return true;
+                } else {
+                    onBackPressed();
+                    return true;
+                }
+            } catch (Exception e) {
+                optimus.AddError("OrderActivity", e.getMessage(), e);
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        try {
+            if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                leave();
+                return true;
+            }
+        } catch (Exception e) {
+            optimus.AddError("OrderActivity", e.getMessage(), e);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Leaves the order screen. A synced (or no) order is dropped at once; an unsynced one asks
+     * whether to keep it (positive), drop it (negative) or stay (neutral).
+     */
+    private void leave() {
+        if (optimus.getOrder() == null) {
+            finish();
+        } else if (optimus.getOrder().Sync == 1) {
+            optimus.setOrder(null);
+            finish();
+        } else {
+            final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            dialog.setContentView(R.layout.dialog_confirm);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+
+            dialog.findViewById(R.id.positive).setVisibility(View.VISIBLE);
+
+            ((TextView) dialog.findViewById(R.id.title)).setText(2131820610);
+            ((TextView) dialog.findViewById(R.id.text)).setText(2131821196);
+
+            ((TextView) dialog.findViewById(R.id.neutral)).setText(2131820742);
+            ((TextView) dialog.findViewById(R.id.negative)).setText(2131820720);
+            ((TextView) dialog.findViewById(R.id.positive)).setText(2131820718);
+
+            dialog.findViewById(R.id.positive).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+
+            dialog.findViewById(R.id.neutral).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dialog.dismiss();
+                }
+            });
+
+            dialog.findViewById(R.id.negative).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    optimus.setOrder(null);
+                    dialog.dismiss();
+                    finish();
+                }
+            });
+
+            dialog.show();
+        }
+    }
+
+    /** Opens the item list of the order over the header; back returns to the header. */
+    public void showItems() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+        fragmentTransaction.add(R.id.container, orderItemsFragment, "ORDERITEMS").addToBackStack(null).commit();
+    }
+
+    public void showProducts() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+        fragmentTransaction.add(R.id.container, new ProductsFragment(), "PRODUCTS").addToBackStack(null).commit();
+    }
+
+    public void showCatalog() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
+        fragmentTransaction.add(R.id.container, new ProductsCatalogFragment(), "CATALOG").addToBackStack(null).commit();
+    }
+
+    /** Shows the order's item count after the label, e.g. "<label>: 3". */
+    public void setTitle() {
+        try {
+            if (optimus.getOrder() != null) {
+                if (OrderActivity.this.isFinishing())
+                    return;
+                getSupportActionBar().setTitle(Html.fromHtml(getString(R.string.order_items_title) + ": " + optimus.getOrder().items.size()));
+            } else {
+                getSupportActionBar().setTitle("");
+                getSupportActionBar().setSubtitle("");
+            }
+        } catch (Exception e) {
+            optimus.AddError("OrderActivity", e.getMessage(), e);
+        }
+    }
+}

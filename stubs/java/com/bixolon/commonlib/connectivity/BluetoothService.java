@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Bixolon common library (com.bixolon.commonlib, a vendor jar; not served by any
+ * registry): the Bluetooth (RFCOMM) printer port. A plain holder, see ConnectivityManager.
+ */
+package com.bixolon.commonlib.connectivity;
+
+import android.content.Context;
+
+public class BluetoothService extends ConnectivityManager {
+    public BluetoothService(Context context) {
+        super(context);
+    }
+
+    @Override
+    public int getConnectionType() {
+        return 0;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart, not served by any registry):
+ * the line data sets of a LineChart.
+ */
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData extends ChartData<ILineDataSet> {
+
+    public LineData(List<ILineDataSet> dataSets) {
+        super(dataSets);
+    }
+}
