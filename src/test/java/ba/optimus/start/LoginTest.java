@@ -2,26 +2,43 @@ package ba.optimus.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 
 import ba.optimus.AppTestBase;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.IntroActivity;
 import ba.optimus.helpers.optimus;
-import ba.optimus.models.User;
 
 public class LoginTest extends AppTestBase {
 
-    /** A1: the launcher's form signs the user in against the backend and opens the home screen. */
+    /**
+     * A1 and A2: a wrong password is refused and keeps the form; the right one signs the user in and opens
+     * home; the next start resumes the stored user without the form.
+     */
     @Test
-    public void loginOpensHome() {
+    public void loginRefusesWrongPasswordThenSignsInAndResumes() {
+        IntroActivity intro = startLauncher();
+        submitLogin(intro, CODE, "wrong");
+        waitFor(() -> loginForm(intro).findViewById(R.id.btn_login).getVisibility() == View.VISIBLE, 20000);
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        assertNull(optimus.getUser_2());
+
         HomeActivity home = login();
-        User user = optimus.getUser_2();
-        assertNotNull(user);
-        assertEquals(7, user.id);
+        assertEquals(7, optimus.getUser_2().id);
+        assertEquals("Ana", optimus.getUser_2().first_name);
         assertNotNull(home.findViewById(R.id.top_fragment_container));
-        assertEquals(1, server.received("user/Login").size());
+        assertEquals(2, server.received("user/Login").size());
+
+        IntroActivity again = startLauncher();
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, server.received("user/Login").size());
     }
 }

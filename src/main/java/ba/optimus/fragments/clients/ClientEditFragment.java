@@ -666,7 +666,7 @@ public class ClientEditFragment extends BaseDialogFragment {
             form.user_id = optimus.getUser_2().id;
             form.sync = false;
             form.documents = documents;
-            form.latitude=(long)(optimus.get_current_location().getLatitude()*100000000);
+            form.latitude=(long)(optimus.get_current_location().getLatitude()*10000000);
             // Degrees times 1e7, cut to a whole number, e.g. 17.5 gives 175000000.
             form.longitude=(long)(optimus.get_current_location().getLongitude()*10000000);
 

@@ -120,6 +120,15 @@ public class ClientsFragment extends BaseFragment implements LoaderManager.Loade
                 }
             });
 
+            // Users who manage clients add a client, delivery place or location here.
+            getView().findViewById(R.id.btn_add).setVisibility(optimus.getUser_2().CAN_MANAGE_CLIENT ? View.VISIBLE : View.GONE);
+            getView().findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new ClientEditFragment().show(getFragmentManager(), "clientEditFragment");
+                }
+            });
+
         } catch (Exception ex) {
             optimus.AddError("ClientsFragment", ex.getMessage(), ex);
         }

@@ -74,7 +74,7 @@ public class OrderViewFragment_ViewBinding implements Unbinder {
         target.lit_discount_percentage = Utils.findRequiredViewAsType(source, R.id.lit_discount_percentage, "field 'lit_discount_percentage'", TextView.class);
         target.btn_details = Utils.findRequiredViewAsType(source, R.id.btn_details, "field 'btn_details'", TextView.class);
         target.btn_items = Utils.findRequiredViewAsType(source, R.id.btn_items, "field 'btn_items'", TextView.class);
-        target.viewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'viewPager'", ViewPager.class);
+        target.viewPager = Utils.findRequiredViewAsType(source, R.id.viewPager, "field 'viewPager'", ViewPager.class);
     }
 
     @Override

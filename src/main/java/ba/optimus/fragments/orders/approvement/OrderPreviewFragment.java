@@ -238,6 +238,7 @@ public class OrderPreviewFragment extends Fragment {
 
             optimus.getOrder()._id = 0L;
             optimus.getOrder().OrderID = 0L;
+            optimus.getOrder().Sync = 0;
             optimus.getOrder().Note = lit_note.getText().toString();
 
             // The checks run in this order. The first one that fails shows its message and ends

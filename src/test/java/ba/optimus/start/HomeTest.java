@@ -1,0 +1,62 @@
+package ba.optimus.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+
+import ba.optimus.AppTestBase;
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.fragments.ActionFragment;
+import ba.optimus.interfaces.NavDrawerItem;
+
+public class HomeTest extends AppTestBase {
+
+    /** A3: the home dashboard greets the user and shows today's figures; A4 and A5 open screens from it. */
+    @Test
+    public void dashboardQuickActionsAndDrawer() {
+        HomeActivity home = login();
+        waitFor(() -> text(home, R.id.lit_welcome).contains("Ana") && text(home, R.id.lit_start_text).length() > 0, 20000);
+        assertTrue(text(home, R.id.lit_date).length() > 0);
+
+        // A4: the start button opens the quick actions; the documents row opens the photo documents
+        home.findViewById(R.id.btn_start).performClick();
+        waitFor(() -> fragment(home, "actionFragment") != null, 5000);
+        ActionFragment actions = (ActionFragment) fragment(home, "actionFragment");
+        ViewGroup rows = actions.getView().findViewById(R.id.ll_context);
+        View documents = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Integer.valueOf(3).equals(rows.getChildAt(i).getTag())) documents = rows.getChildAt(i);
+        assertNotNull(documents);
+        documents.performClick();
+        waitFor(() -> fragment(home, "IMAGES") != null && fragment(home, "actionFragment") == null, 5000);
+
+        // A5: a drawer item opens its screen in the home container
+        ListView drawer = home.findViewById(R.id.home_drawer_list);
+        int products = -1;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getId() == 203) products = i;
+        assertTrue(products >= 0);
+        drawer.performItemClick(null, products, 0);
+        waitFor(() -> fragment(home, "203") != null, 5000);
+    }
+
+    static String text(HomeActivity home, int id) {
+        View v = home.findViewById(id);
+        return v == null ? "" : ((TextView) v).getText().toString();
+    }
+
+    static Fragment fragment(HomeActivity home, String tag) {
+        return home.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+}
