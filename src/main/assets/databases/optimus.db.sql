@@ -542,6 +542,7 @@ CREATE TABLE document (
     file_content_type TEXT,
     file_name TEXT,
     file_size INTEGER,
+    image BLOB,
     is_deleted INTEGER,
     item_id INTEGER,
     latitude INTEGER,
@@ -618,6 +619,9 @@ CREATE VIRTUAL TABLE fts_product USING fts4 (_id, text_column);
 CREATE TABLE gps (
     _id INTEGER PRIMARY KEY AUTOINCREMENT,
     account_id INTEGER,
+    latitude INTEGER,
+    longitude INTEGER,
+    accuracy REAL,
     sync INTEGER,
     time INTEGER,
     user_id INTEGER

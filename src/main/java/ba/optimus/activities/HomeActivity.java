@@ -21,6 +21,7 @@ import ba.optimus.fragments.start.StartFragment;
 import ba.optimus.fragments.start.Start_OrderManager_Fragment;
 import ba.optimus.fragments.start.Start_Stockman_Fragment;
 import ba.optimus.helpers.BaseActivity;
+import ba.optimus.helpers.Common;
 import ba.optimus.helpers.NavMenuItem;
 import ba.optimus.helpers.NavMenuSection;
 import ba.optimus.helpers.optimus;
@@ -126,6 +127,8 @@ public class HomeActivity extends BaseActivity {
         item(201, R.string.nav_clients, mb && u.CLIENTS, "ba.optimus.activities.ChildActivity", null);
         item(202, R.string.nav_orders, mb && u.ORDERS, orders, null);
         item(205, R.string.nav_drafts, mb && u.ORDERS, orders, drafts);
+        item(240, R.string.nav_orders_approvement, u.access_level_id == 6, "ba.optimus.fragments.orders.approvement.OrdersFragment", null);
+        item(241, R.string.nav_order_templates, mb && u.ORDERS, "ba.optimus.fragments.orders.template.TemplatesFragment", null);
         item(203, R.string.nav_products, mb && u.PRODUCTS, "ba.optimus.fragments.products.ProductsCatalogFragment", null);
         item(211, R.string.nav_proposals, mb && u.CAN_MANAGE_PROPOSAL, "ba.optimus.fragments.proposals.ProposalsFragment", null);
 
@@ -133,6 +136,9 @@ public class HomeActivity extends BaseActivity {
         item(204, R.string.nav_visits, mb && u.VISITS, "ba.optimus.fragments.visits.VisitsFragment", null);
         item(206, R.string.nav_workflow, mb && u.ROUTES, "ba.optimus.fragments.routes.RoutesFragment", null);
         item(223, R.string.nav_manifests, mb && u.ROUTES, "ba.optimus.fragments.routes.ManifestsFragment", null);
+        item(221, R.string.nav_deliveries, mb && u.ROUTES, "ba.optimus.fragments.products.delivery.OrdersFragment", null);
+        item(222, R.string.nav_hosts, mb && u.ROUTES, "ba.optimus.fragments.hosts.HostsFragment", null);
+        item(224, R.string.nav_inventory, mb, "ba.optimus.fragments.inventory.InventoryFragment", null);
         item(213, R.string.nav_tasks, mb && u.TASKS, "ba.optimus.fragments.tasks.TasksFragment", null);
         item(501, R.string.nav_activity_logs, mb, "ba.optimus.fragments.activities.ActivityLogsFragment", null);
         item(210, R.string.nav_poll_logs, mb && u.SURVEYS, "ba.optimus.fragments.polls.PollsLogFragment", null);
@@ -150,12 +156,22 @@ public class HomeActivity extends BaseActivity {
         item(218, R.string.nav_promotional_materials, mb && u.CAN_MANAGE_MARKETING_MATERIAL, "ba.optimus.fragments.marketing.materials.MaterialsFragment", null);
         item(219, R.string.nav_free_products, mb && u.CAN_ADD_FREE_PRODUCTS, "ba.optimus.fragments.products.Product_Free_Action_Fragment", null);
 
+        section(R.string.nav_section_reports);
+        item(250, R.string.nav_report_sales, mb && u.REPORT_SALES, "ba.optimus.fragments.reports.ReportSalesFragment", null);
+        item(251, R.string.nav_report_debts, mb && u.REPORT_DEBTS, "ba.optimus.fragments.reports.ReportDebtsFragment", null);
+        item(252, R.string.nav_report_temperature, mb && u.REPORT_TEMPERATURE_SENSORS, "ba.optimus.fragments.reports.ReportTemperatureFragment", null);
+        item(253, R.string.nav_report_cold_chain, mb && u.REPORT_TEMPERATURE_COLD_CHAIN, "ba.optimus.fragments.reports.Temperature.ReportColdChainFragment", null);
+        item(254, R.string.nav_report_daily, mb && u.REPORT_DAILY, "ba.optimus.fragments.reports.ReportsDailyFragment", null);
+        item(255, R.string.nav_report_promotion_sale, mb, "ba.optimus.fragments.reports.ReportPromotionSale", null);
+
         section(R.string.nav_section_office);
         item(208, R.string.nav_locations, mb && u.LOCATIONS, "ba.optimus.fragments.locations.LocationsFragment", null);
         item(209, R.string.nav_distributors, mb && u.DISTRIBUTORS, "ba.optimus.fragments.distributors.DistributorsFragment", null);
         // Like the expenses entry of ActionFragment, this one does not check the access level.
         item(230, R.string.nav_expenses, u.EXPENSES, "ba.optimus.fragments.expenses.ExpensesFragment", null);
         item(232, R.string.nav_records, mb && u.RECORD, "ba.optimus.fragments.records.RecordsFragment", null);
+        item(233, R.string.nav_approvements, mb && u.APPROVEMENT, "ba.optimus.fragments.approvement.ApprovementFragment", null);
+        item(234, R.string.nav_plans, mb && Common.check_option_permission(85, "view", "true"), "ba.optimus.fragments.plans.PlansFragment", null);
         item(1002, R.string.nav_announcements, mb && u.SHOW_ANNOUNCEMENT, "ba.optimus.fragments.announcement.AnnouncementsFragment", null);
     }
 

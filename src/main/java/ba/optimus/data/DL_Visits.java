@@ -15,6 +15,9 @@ import io.requery.android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Local storage of visits (table visit) and their upload. _id is the local row id, visit_id the
  * server id (0 until uploaded, negative when the upload was refused). Reads use db_readonly,
@@ -101,17 +104,26 @@ public class DL_Visits {
                     " WHERE visit.account_id = ? AND visit.user_id = ? AND visit.active " +
                     " AND (IFNULL(COALESCE(client.name, c2.name), '') LIKE '%' || ? || '%' OR IFNULL(delivery_place.name, '') LIKE '%' || ? || '%' OR IFNULL(location.name, '') LIKE '%' || ? || '%') ";
 
-            if (client_id > 0)
-                sql += " AND (client.client_id = " + client_id + " OR c2.client_id = " + client_id + ") ";
-            if (item_id > 0)
-                sql += " AND visit.option_id IN (18, 31) AND visit.item_id = " + item_id;
-            if (date > 0)
-                sql += " AND visit.start_dt >= " + date + " AND visit.start_dt < " + (date + 86400000);
+            String like = filter == null ? "" : filter;
+            ArrayList<String> args = new ArrayList<>(Arrays.asList(Long.toString(optimus.getUser_2().account_id), Long.toString(optimus.getUser_2().id), like, like, like));
+            if (client_id > 0) {
+                sql += " AND (client.client_id = ? OR c2.client_id = ?) ";
+                args.add(Long.toString(client_id));
+                args.add(Long.toString(client_id));
+            }
+            if (item_id > 0) {
+                sql += " AND visit.option_id IN (18, 31) AND visit.item_id = ?";
+                args.add(Long.toString(item_id));
+            }
+            if (date > 0) {
+                sql += " AND visit.start_dt >= ? AND visit.start_dt < ?";
+                args.add(Long.toString(date));
+                args.add(Long.toString(date + 86400000));
+            }
 
             sql += " ORDER BY visit.start_dt DESC";
 
-            String like = filter == null ? "" : filter;
-            cur = db_readonly.rawQuery(sql, new String[]{Long.toString(optimus.getUser_2().account_id), Long.toString(optimus.getUser_2().id), like, like, like});
+            cur = db_readonly.rawQuery(sql, args.toArray(new String[0]));
             cur.getCount();
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);

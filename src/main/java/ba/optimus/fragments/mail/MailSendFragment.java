@@ -14,6 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
+
 import ba.optimus.R;
 import ba.optimus.data.DL_Orders;
 import ba.optimus.helpers.BaseDialogFragment;
@@ -277,7 +279,7 @@ public class MailSendFragment extends BaseDialogFragment {
           // The message is parsed as HTML, so tags typed by the user are rendered and plain line
           // breaks collapse.
           emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));
-          emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + cacheFile.getPath()));
+          emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".FileProvider", cacheFile));
 
           try {
             // Request code 200. Whatever result comes back, onActivityResult dismisses the dialog.

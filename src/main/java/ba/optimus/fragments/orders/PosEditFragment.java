@@ -187,7 +187,7 @@ public class PosEditFragment extends BaseDialogFragment implements LoaderManager
             // When the order has items, the text is replaced with the labelled total and the
             // button turns azure. Otherwise it keeps the bare total and the other background.
             if (order != null && order.items.size() > 0) {
-                btn_submit.setText(Html.fromHtml(getString(R.string.total) + ": " + Common.GenerateFormat(optimus.getUser_2().TOTALS_WITH_TAX ? optimus.getOrder().GrandTotal : optimus.getOrder().Total)));
+                btn_submit.setText(Html.fromHtml(getString(R.string.total) + ": " + Common.GenerateFormat(optimus.getUser_2().TOTALS_WITH_TAX ? order.GrandTotal : order.Total)));
                 btn_submit.setBackgroundResource(R.color.azure);
             } else {
                 btn_submit.setBackgroundColor(getResources().getColor(2131034226));

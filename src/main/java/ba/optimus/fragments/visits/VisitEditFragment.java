@@ -259,10 +259,10 @@ public class VisitEditFragment extends BaseDialogFragment {
                     TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePickerDialog timePickerDialog, int i, int i1, int i2) {
-                            // The date part comes from lit_start_date's content description,
-                            // parsed as epoch millis. Save reads only hour, minute and second from
+                            // The date part comes from lit_start_date's tag (epoch millis).
+                            // Save reads only hour, minute and second from
                             // this tag, so that date does not reach the visit.
-                            calendar.setTimeInMillis(Long.parseLong(lit_start_date.getContentDescription().toString()));
+                            calendar.setTimeInMillis((long) lit_start_date.getTag());
                             calendar.set(Calendar.HOUR_OF_DAY, i);
                             calendar.set(Calendar.MINUTE, i1);
                             calendar.set(Calendar.SECOND, 0);
@@ -287,7 +287,7 @@ public class VisitEditFragment extends BaseDialogFragment {
                         public void onTimeSet(TimePickerDialog timePickerDialog, int i, int i1, int i2) {
                             // Same as the start time: only the time of day of this tag is used on
                             // save.
-                            calendar.setTimeInMillis(Long.parseLong(lit_start_date.getContentDescription().toString()));
+                            calendar.setTimeInMillis((long) lit_start_date.getTag());
                             calendar.set(Calendar.HOUR_OF_DAY, i);
                             calendar.set(Calendar.MINUTE, i1);
                             calendar.set(Calendar.SECOND, 0);

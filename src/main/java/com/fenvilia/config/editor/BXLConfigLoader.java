@@ -92,7 +92,7 @@ public class BXLConfigLoader {
 			if(!Printer.isLoadLibrary)
 				System.loadLibrary("bxl_common");			
 			
-		} catch(Exception e) {
+		} catch(Throwable e) {
 			// Only Exception subclasses reach this handler. The stack trace is the only trace of a
 			// failed load.
 			e.printStackTrace();

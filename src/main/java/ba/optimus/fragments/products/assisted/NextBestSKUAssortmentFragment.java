@@ -432,13 +432,15 @@ public class NextBestSKUAssortmentFragment extends BaseDialogFragment implements
                 // An empty result on the very first load closes the dialog. Later empty results,
                 // such as a search with no matches, only show the empty view, because init is
                 // cleared below.
-                if (init) {
+                // Only the first load of the server's list counts; the loader's first run with
+                // the list still empty does not close the dialog.
+                if (init && product_list_array.size() > 0) {
                     dismiss();
                 }
             } else {
                 getView().findViewById(R.id.list_empty).setVisibility(View.GONE);
             }
-            init = false;
+            init = product_list_array.size() == 0;
         } catch (Exception ex) {
             optimus.AddError("NextBestSKUAssortmentFragment", ex.getMessage(), ex);
         }

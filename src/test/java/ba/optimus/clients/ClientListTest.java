@@ -1,0 +1,59 @@
+package ba.optimus.clients;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import ba.optimus.R;
+import ba.optimus.activities.ChildActivity;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.clients.ClientActivity;
+
+/**
+ * B14: the drawer's Clients entry lists the synchronized clients; typing in the search box narrows
+ * the list once typing pauses, a search without hits says so, and a tap opens the client.
+ */
+public class ClientListTest extends ClientsTestBase {
+
+    @Test
+    public void searchTheClientListAndOpenAClient() {
+        HomeActivity home = signIn();
+        openDrawerItem(home, 201);
+        ChildActivity clients = startedActivity(home, ChildActivity.class);
+        ListView list = clients.findViewById(R.id.list);
+        waitFor(() -> rowWithText(list, "Market Centar") != null && rowWithText(list, "Kiosk Most") != null, 10000);
+        assertEquals(2, list.getCount());
+
+        SearchView search = clients.findViewById(R.id.search_view);
+        search.setQuery("zzz", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> list.getCount() == 0, 10000);
+        assertEquals(View.VISIBLE, clients.findViewById(R.id.emptyItem).getVisibility());
+
+        search.setQuery("kio", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> list.getCount() == 1, 10000);
+        assertEquals(View.GONE, clients.findViewById(R.id.emptyItem).getVisibility());
+        assertNull(rowWithText(list, "Market Centar"));
+        View kiosk = rowWithText(list, "Kiosk Most");
+        assertNotNull(kiosk);
+
+        kiosk.performClick();
+        ClientActivity client = startedActivity(clients, ClientActivity.class);
+        assertEquals("Kiosk Most", client.getSupportActionBar().getTitle().toString());
+        assertEquals("Stari most 2 Mostar", ((TextView) client.findViewById(R.id.txtAddress)).getText().toString());
+        assertEquals("KM", ((TextView) client.findViewById(R.id.txtCode)).getText().toString());
+    }
+}

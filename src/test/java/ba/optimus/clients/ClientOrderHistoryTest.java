@@ -1,0 +1,58 @@
+package ba.optimus.clients;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import ba.optimus.R;
+import ba.optimus.activities.clients.ClientActivity;
+import ba.optimus.helpers.spinners.SearchableSpinner;
+
+/**
+ * B17: the order history tab asks the server (reports/GET_Client_Order_History) for the client's
+ * orders of the chosen period and shows each order and the totals per product; a category narrows
+ * both.
+ */
+public class ClientOrderHistoryTest extends ClientsTestBase {
+
+    @Test
+    public void ordersOfAPeriodAndTotalsPerProduct() {
+        ClientActivity client = openClient("Market Centar");
+        Fragment history = selectTab(client, "Order history");
+        View page = history.getView();
+
+        // The period starts on 1 Jan 2025 (the order is of 11 Jan 2025).
+        page.findViewById(R.id.litStartDate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) client.getSupportFragmentManager().findFragmentByTag("0");
+        picker.getOnDateSetListener().onDateSet(picker, 2025, 0, 1);
+
+        LinearLayout orders = page.findViewById(R.id.llItems);
+        LinearLayout totals = page.findViewById(R.id.llItemsT);
+        page.findViewById(R.id.btnOrderDetail).performClick();
+        waitFor(() -> orders.getChildCount() > 0, 10000);
+        assertEquals(101, server.received("reports/GET_Client_Order_History").get(0).path("client_id").asLong());
+        assertEquals(List.of("11.01.2025", "5001", "56.86", "48.6", "0.0"), texts(orders.getChildAt(0)));
+        assertEquals(List.of("M", "Mineral water 0.5 l", "1001 (24.0)", "22.46", "19.2"), texts(totals.getChildAt(0)).subList(0, 5));
+        assertEquals(List.of("G", "Ground coffee 200 g", "1004 (6.0)", "34.4", "29.4"), texts(totals.getChildAt(2)).subList(0, 5));
+
+        // Groceries only: the coffee.
+        ((SearchableSpinner) page.findViewById(R.id.sp_category)).setSelection(2);
+        page.findViewById(R.id.btnOrderDetail).performClick();
+        waitFor(() -> totals.getChildCount() == 2, 10000);
+        assertEquals(2, server.received("reports/GET_Client_Order_History").get(1).path("category_id").asLong());
+        assertTrue(texts(totals).contains("Ground coffee 200 g"));
+    }
+}

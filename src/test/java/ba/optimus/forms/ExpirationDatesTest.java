@@ -1,0 +1,42 @@
+package ba.optimus.forms;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+
+/** F53: a product's quantity expiring in a month is saved as an expiration-dates form (option 84) and uploaded. */
+public class ExpirationDatesTest extends FormsTestBase {
+
+    @Test
+    public void expirationDateSavedAndUploaded() throws Exception {
+        HomeActivity home = visitStarted();
+        quickAction(home, 45);
+        click(shown(home, "EXPIRATION DATES"), R.id.btn_add);
+        Fragment form = shown(home, "ExpirationDatesEditFragment");
+
+        form.getView().findViewById(R.id.rl_toolbar).findViewById(R.id.btn_ok).performClick();
+        idle();
+        assertEquals(app().getString(R.string.validation_no_product), notice());
+        assertEquals("refused without products", 0, formsSaved(84));
+
+        choose(form, R.id.sp_products, "Sugar 1 kg");
+        type(form, R.id.txb_quantity, "6");
+        click(form, R.id.btn_add);
+        form.getView().findViewById(R.id.rl_toolbar).findViewById(R.id.btn_ok).performClick();
+        idle();
+
+        JsonNode uploaded = uploadedForm(84);
+        assertEquals(DELIVERY_PLACE, uploaded.path("for_item_id").asLong());
+        JsonNode product = JSON.readTree(uploaded.path("data").asText()).path("products").get(0);
+        assertEquals(1005, product.path("product_id").asLong());
+        assertEquals(6, product.path("quantity").asDouble(), 0.001);
+        assertSynced(uploaded);
+    }
+}

@@ -1,0 +1,261 @@
+package ba.optimus.forms;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import ba.optimus.AppTestBase;
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Clients;
+import ba.optimus.data.DL_Documents;
+import ba.optimus.data.DL_Forms;
+import ba.optimus.data.DL_Sync;
+import ba.optimus.helpers.Common;
+import ba.optimus.helpers.optimus;
+import ba.optimus.models.Visit;
+
+/**
+ * The forms filled at a delivery place: the stand-in serves src/test/resources/data/forms.json (a user
+ * with the merchandising modules and permissions, a competitor with one product, a placement category,
+ * ...). A test signs in, loads the lists as the sync service does, starts a visit at delivery place 1011,
+ * opens the form from the quick-action menu, saves it, and checks the upload the sync service makes.
+ */
+public abstract class FormsTestBase extends AppTestBase {
+    protected static final long DELIVERY_PLACE = 1011;
+    protected static final ObjectMapper JSON = new ObjectMapper();
+
+    @BeforeClass
+    public static void formsData() throws Exception {
+        useData("src/test/resources/data/forms.json");
+    }
+
+    /** Signs in, downloads clients, products and the additional lists, and starts a visit at the place. */
+    protected static HomeActivity visitStarted() {
+        // On a device the app's external files lie under the external storage its FileProvider shares; the
+        // test environment keeps them apart, so the storage root is put where a device has it.
+        ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
+        HomeActivity home = login();
+        DL_Sync.Load_Clients(true, false);
+        DL_Sync.Load_Products(true, false);
+        DL_Sync.Load_Pricelist(true, false);
+        DL_Sync.Load_Additional(true, false);
+        DL_Sync.Load_Forms(true, false);
+        DL_Sync.Load_RetailProductActivity(true, false);
+        // As VisitsFragment's add button and VisitEditFragment's save do for a visit without an end.
+        Visit visit = new Visit();
+        visit.client = DL_Clients.GetByClientID(101);
+        visit.delivery_place = DL_Clients.GetByDeliveryPlaceID(DELIVERY_PLACE);
+        assertNotNull("delivery place downloaded", visit.delivery_place);
+        visit.ItemID = DELIVERY_PLACE;
+        visit.OptionID = 18;
+        visit.UserID = optimus.getUser_2().id;
+        visit.startDT = System.currentTimeMillis() - 60000;
+        optimus.setVisit(visit);
+        Common.send_broadcast("VISIT_STARTED", null, null);
+        idle();
+        return home;
+    }
+
+    /** Opens the quick-action menu from the home screen's start button and taps the entry with that tag. */
+    protected static void quickAction(FragmentActivity home, int tag) {
+        home.findViewById(R.id.btn_start).performClick();
+        idle();
+        Fragment menu = home.getSupportFragmentManager().findFragmentByTag("actionFragment");
+        assertNotNull("quick actions shown", menu);
+        ViewGroup rows = menu.getView().findViewById(R.id.ll_context);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (Integer.valueOf(tag).equals(row.getTag())) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no quick action " + tag);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T shown(FragmentActivity activity, String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag + " shown", f);
+        assertNotNull(tag + " has a view", f.getView());
+        return (T) f;
+    }
+
+    protected static void idle() {
+        waitFor(() -> true, 1000);
+    }
+
+    protected static void click(Fragment f, int id) {
+        View v = f.getView().findViewById(id);
+        assertNotNull("view " + id, v);
+        v.performClick();
+        idle();
+    }
+
+    protected static void type(Fragment f, int id, String text) {
+        ((TextView) f.getView().findViewById(id)).setText(text);
+    }
+
+    /** Selects the spinner entry whose text starts with the given name. */
+    protected static void choose(Fragment f, int id, String name) {
+        AdapterView<?> spinner = f.getView().findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            Object item = spinner.getItemAtPosition(i);
+            if (item != null && item.toString().startsWith(name)) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + name + " in spinner " + id);
+    }
+
+    /** Taps a button of the dialog the screen shows last (e.g. the camera button of its photo-source dialog). */
+    protected static void dialogClick(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("dialog shown", dialog);
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Plays the camera app the screen started: writes a JPEG to the file the app named and returns RESULT_OK. */
+    protected static void cameraShot(FragmentActivity activity) throws Exception {
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("camera started", shot);
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull("camera output file", out);
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        try (OutputStream os = activity.getContentResolver().openOutputStream(out)) {
+            ImageIO.write(image, "jpg", os);
+        }
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+        idle();
+    }
+
+    /** Runs the documents upload of the sync service and returns the uploaded document rows of that name or uid (as forms refer to photos). */
+    protected static List<JsonNode> uploadedDocuments(String name) throws Exception {
+        DL_Documents.Sync();
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode post : server.received("documents/POST_Document")) {
+            JsonNode item = JSON.readTree(post.path("item").asText());
+            if (item.path("name").asText().equals(name) || item.path("uid").asText().equals(name))
+                found.add(item);
+        }
+        return found;
+    }
+
+    /** The row view a list shows at that position (laid out as on a screen), once its loader has filled it. */
+    protected static View row(Fragment f, int listId, int position) {
+        return row(f.getView(), listId, position);
+    }
+
+    protected static View row(View root, int listId, int position) {
+        AdapterView<?> list = root.findViewById(listId);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position, 10000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertNotNull("row " + position + " of list " + listId, row);
+        return row;
+    }
+
+    /** Types into a product search field and taps the first suggestion, as a user picks from its drop-down. */
+    protected static void pick(Fragment f, int id, String text) {
+        AutoCompleteTextView field = f.getView().findViewById(id);
+        field.setText(text);
+        ListAdapter suggestions = field.getAdapter();
+        ((Filterable) suggestions).getFilter().filter(text);
+        waitFor(() -> suggestions.getCount() > 0, 10000);
+        View rowView = suggestions.getView(0, null, new FrameLayout(field.getContext()));
+        field.getOnItemClickListener().onItemClick(null, rowView, 0, suggestions.getItemId(0));
+        idle();
+    }
+
+    /** Selects the spinner entry at that position. */
+    protected static void chooseAt(Fragment f, int id, int position) {
+        ((AdapterView<?>) f.getView().findViewById(id)).setSelection(position);
+        idle();
+    }
+
+    /** Runs the forms upload of the sync service and returns the uploaded form of that option. */
+    protected static JsonNode uploadedForm(int option) throws Exception {
+        DL_Forms.Sync();
+        List<JsonNode> posts = server.received("forms/POST_Form");
+        for (int i = posts.size() - 1; i >= 0; i--) {
+            JsonNode item = JSON.readTree(posts.get(i).path("item").asText());
+            if (item.path("option_id").asInt() == option)
+                return item;
+        }
+        throw new AssertionError("no form of option " + option + " uploaded; errors:" + errors());
+    }
+
+    /** The error reports the app sent (what it logged through optimus.AddError), for failure messages. */
+    protected static String errors() {
+        StringBuilder b = new StringBuilder();
+        for (JsonNode e : server.received("system/SendError"))
+            b.append("\n  ").append(e.path("Message").asText().replaceAll(" <br /><br /> \\[L.*$", ""));
+        return b.toString();
+    }
+
+    /** The first column of the first row of a query on the app's database. */
+    protected static long number(String sql, String... args) {
+        try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    /** The message of the notice the app showed last (Notifications.showNotification). */
+    protected static String notice() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            TextView message = ShadowDialog.getShownDialogs().get(i).findViewById(R.id.txt_notification_message);
+            if (message != null)
+                return message.getText().toString();
+        }
+        return null;
+    }
+
+    /** How many forms of the option the app stored. */
+    protected static long formsSaved(int option) {
+        return number("SELECT COUNT(*) FROM form WHERE option_id = ?", Integer.toString(option));
+    }
+
+    protected static void assertSynced(JsonNode uploaded) {
+        assertTrue("form row synced with a server id",
+                number("SELECT form_id FROM form WHERE uid = ? AND sync = 1", uploaded.path("uid").asText()) > 0);
+    }
+}

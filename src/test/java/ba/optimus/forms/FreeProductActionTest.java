@@ -1,0 +1,50 @@
+package ba.optimus.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+
+/** F60: a product given away free with its reference and photo is saved as a free-product form (option 40); form and photo are uploaded. */
+public class FreeProductActionTest extends FormsTestBase {
+
+    @Test
+    public void freeProductSavedAndUploaded() throws Exception {
+        HomeActivity home = visitStarted();
+        quickAction(home, 34);
+        Fragment form = shown(home, "FREE PRODUCT ADD");
+        type(form, R.id.txb_reference, "INV-17");
+
+        click(form, R.id.btn_add_product_free);
+        Fragment free = shown(home, "product_free_action_add_product_free_fragment");
+        pick(free, R.id.txb_products, "Sugar");
+        type(free, R.id.txb_value, "1");
+        click(free, R.id.btn_close);
+        ((androidx.fragment.app.DialogFragment) free).dismiss();
+        idle();
+
+        click(form, R.id.btn_save);
+        assertEquals(app().getString(R.string.input_free_action_photo), notice());
+        assertEquals("refused without a photo", 0, formsSaved(40));
+
+        click(form, R.id.btn_photo);
+        dialogClick(R.id.btn_camera);
+        cameraShot(home);
+        click(form, R.id.btn_save);
+
+        JsonNode uploaded = uploadedForm(40);
+        assertEquals(DELIVERY_PLACE, uploaded.path("for_item_id").asLong());
+        JsonNode data = JSON.readTree(uploaded.path("data").asText());
+        assertEquals("INV-17", data.path("reference").asText());
+        assertEquals(1005, data.path("products_free").get(0).path("product_id").asLong());
+        assertSynced(uploaded);
+        assertFalse("photo uploaded" + errors(), uploadedDocuments(data.path("documents").get(0).asText()).isEmpty());
+    }
+}

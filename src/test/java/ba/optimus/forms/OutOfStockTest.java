@@ -1,0 +1,38 @@
+package ba.optimus.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+
+/** F50: a competitor's product marked out of stock is saved as a form (option 64) and uploaded. */
+public class OutOfStockTest extends FormsTestBase {
+
+    @Test
+    public void outOfStockSavedAndUploaded() throws Exception {
+        HomeActivity home = visitStarted();
+        quickAction(home, 16);
+        Fragment form = shown(home, "OUT OF STOCK");
+        choose(form, R.id.sp_competition, "Rival Drinks");
+        row(form, R.id.list, 0).performClick();
+        type(form, R.id.txb_note, "empty shelf");
+        click(form, R.id.btn_save);
+
+        JsonNode uploaded = uploadedForm(64);
+        assertEquals(18, uploaded.path("for_option_id").asInt());
+        assertEquals(DELIVERY_PLACE, uploaded.path("for_item_id").asLong());
+        JsonNode data = JSON.readTree(uploaded.path("data").asText());
+        assertEquals("empty shelf", data.path("note").asText());
+        JsonNode product = data.path("products").get(0);
+        assertEquals(1001, product.path("product_id").asLong());
+        assertTrue(product.path("checked").asBoolean());
+        assertSynced(uploaded);
+    }
+}

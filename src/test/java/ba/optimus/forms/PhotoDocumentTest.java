@@ -1,0 +1,47 @@
+package ba.optimus.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Documents;
+import ba.optimus.data.DL_Sync;
+import ba.optimus.helpers.MultiSelectionSpinner;
+
+/** F64: a photo taken during the visit and tagged is stored as a document and uploaded with its tag and image. */
+public class PhotoDocumentTest extends FormsTestBase {
+
+    @Test
+    public void taggedPhotoSavedAndUploaded() throws Exception {
+        HomeActivity home = visitStarted();
+        DL_Sync.Load_Tags(false, false);
+        quickAction(home, 3);
+        click(shown(home, "IMAGES"), R.id.fab_add);
+        dialogClick(R.id.picture_from_camera);
+        cameraShot(home);
+
+        Dialog tagging = ShadowDialog.getLatestDialog();
+        ((MultiSelectionSpinner) tagging.findViewById(R.id.tags)).setSelection(new int[]{0});
+        tagging.findViewById(R.id.dialogButtonAdd).performClick();
+        idle();
+
+        DL_Documents.Sync();
+        List<JsonNode> posts = server.received("documents/POST_Document");
+        assertEquals("photo uploaded" + errors(), 1, posts.size());
+        JsonNode document = JSON.readTree(posts.get(0).path("item").asText());
+        assertEquals(9, document.path("option_id").asInt());
+        assertEquals(41, JSON.readTree(document.path("data").asText()).path("tags").get(0).path("tag_id").asLong());
+        assertNotNull(posts.get(0).path("image").asText(null));
+        assertEquals(1, number("SELECT COUNT(*) FROM document WHERE sync = 1 AND document_id > 0"));
+    }
+}

@@ -1,0 +1,57 @@
+package ba.optimus.forms;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Polls;
+import ba.optimus.data.DL_Sync;
+
+/** F63: a poll assigned to the visit's place is answered, its answers stored and uploaded (poll/POST_Polls). */
+public class PollTest extends FormsTestBase {
+
+    @Test
+    public void pollAnsweredAndUploaded() throws Exception {
+        HomeActivity home = visitStarted();
+        DL_Sync.Load_Polls(true, false);
+        quickAction(home, 11);
+        row(shown(home, "pollsFragment"), R.id.listContent, 0).performClick();
+        idle();
+        click(shown(home, "pollsLogFragment"), R.id.fab_button);
+
+        Fragment poll = shown(home, "pollEditFragment");
+        waitFor(() -> ((ViewGroup) poll.getView().findViewById(R.id.questions_wrapper)).getChildCount() > 0, 10000);
+        answer(poll, "Yes");
+        click(poll, R.id.btn_save_poll);
+
+        DL_Polls.Sync();
+        List<JsonNode> posts = server.received("poll/POST_Polls");
+        assertEquals("answers uploaded" + errors(), 1, posts.size());
+        JsonNode answer = JSON.readTree(posts.get(0).path("items").asText()).get(0);
+        assertEquals(501, answer.path("poll_id").asLong());
+        assertEquals(601, answer.path("question_id").asLong());
+        assertEquals(701, answer.path("answer_id").asLong());
+        assertEquals(DELIVERY_PLACE, answer.path("object_id").asLong());
+        assertEquals(1, number("SELECT COUNT(*) FROM poll_answer_log WHERE sync = 1 AND poll_id = 501"));
+    }
+
+    /** Taps the answer with that text. */
+    private static void answer(Fragment poll, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        poll.getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+    }
+}

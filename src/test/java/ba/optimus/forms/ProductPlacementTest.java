@@ -1,0 +1,45 @@
+package ba.optimus.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+
+/** F46: the shelf share of a competitor with a photo is saved as a product-placement form (option 49); form and photo are uploaded. */
+public class ProductPlacementTest extends FormsTestBase {
+
+    @Test
+    public void placementWithPhotoSavedAndUploaded() throws Exception {
+        HomeActivity home = visitStarted();
+        quickAction(home, 13);
+        Fragment form = shown(home, "DELIVERY PLACE PLACEMENTS");
+        choose(form, R.id.sp_categories, "Shelf");
+        type(form, R.id.txb_max, "10");
+
+        click(form, R.id.btn_add_position);
+        Fragment position = shown(home, "deliveryPlacePlacementAddClientFragment");
+        choose(position, R.id.sp_competitions, "Rival Drinks");
+        type(position, R.id.txb_value, "10");
+        click(position, R.id.btn_ok);
+
+        click(form, R.id.btn_photo);
+        dialogClick(R.id.btn_camera);
+        cameraShot(home);
+        click(form, R.id.btn_OK);
+
+        JsonNode uploaded = uploadedForm(49);
+        assertEquals(DELIVERY_PLACE, uploaded.path("for_item_id").asLong());
+        JsonNode data = JSON.readTree(uploaded.path("data").asText());
+        assertEquals(1, data.path("category_id").asLong());
+        assertEquals(1, data.path("data").get(0).path("competition_id").asLong());
+        assertSynced(uploaded);
+        assertFalse("photo uploaded" + errors(), uploadedDocuments(Long.toString(uploaded.path("doe").asLong())).isEmpty());
+    }
+}

@@ -1,0 +1,48 @@
+package ba.optimus.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.orders.approvement.BarcodeActivity;
+
+/** F57: a new product seen at the place, with its scanned barcode, price and photo, is saved as a product-tracker form (option 122) and uploaded. */
+public class ProductTrackerTest extends FormsTestBase {
+
+    @Test
+    public void trackedProductSavedAndUploaded() throws Exception {
+        HomeActivity home = visitStarted();
+        home.findViewById(R.id.btn_product_tracker).performClick();
+        home.findViewById(R.id.btn_add_product_tracker).performClick();
+        idle();
+        Fragment form = shown(home, "PRODUCT TRACKER ADD");
+        type(form, R.id.et_product_name, "Energy drink 0.25 l");
+        type(form, R.id.et_product_price, "2.40");
+
+        click(form, R.id.btn_barcode_scanner);
+        BarcodeActivity scanner = startedActivity(home, BarcodeActivity.class);
+        scanner.barcodeResult(new BarcodeResult(new Result("3870000099999", null, null, BarcodeFormat.CODE_128), null));
+        idle();
+        click(form, R.id.btn_take_photo);
+        cameraShot(home);
+        click(form, R.id.btn_save);
+
+        JsonNode uploaded = uploadedForm(122);
+        assertEquals(DELIVERY_PLACE, uploaded.path("for_item_id").asLong());
+        JsonNode data = JSON.readTree(uploaded.path("data").asText());
+        assertEquals("3870000099999", data.path("barcode").asText());
+        assertEquals(2.40, data.path("product_price").asDouble(), 0.001);
+        assertSynced(uploaded);
+        assertFalse("photo uploaded" + errors(), uploadedDocuments(data.path("documents").get(0).asText()).isEmpty());
+    }
+}

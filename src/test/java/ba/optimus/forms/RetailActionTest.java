@@ -1,0 +1,33 @@
+package ba.optimus.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+
+/** F56: a photo attached to a retail action assigned to the visit's place is saved in the action's form (option 107) and uploaded. */
+public class RetailActionTest extends FormsTestBase {
+
+    @Test
+    public void photoOfRetailActionSavedAndUploaded() throws Exception {
+        HomeActivity home = visitStarted();
+        home.findViewById(R.id.btn_retail_actions).performClick();
+        row(home.findViewById(R.id.ll_retail_actions), R.id.list_retail_actions, 0).performClick();
+        idle();
+
+        click(shown(home, "retailActionViewFragment"), R.id.tab3);
+        dialogClick(R.id.btn_capture_photo);
+        cameraShot(home);
+
+        JsonNode uploaded = uploadedForm(107);
+        assertEquals(7001, uploaded.path("form_id").asLong());
+        JsonNode photo = JSON.readTree(uploaded.path("data").asText()).path("documents").get(0);
+        assertSynced(uploaded);
+        assertFalse("photo uploaded" + errors(), uploadedDocuments(photo.path("uid").asText()).isEmpty());
+    }
+}

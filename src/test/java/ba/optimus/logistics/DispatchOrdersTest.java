@@ -1,0 +1,39 @@
+package ba.optimus.logistics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.fragments.orders.dispatch.OrdersFragment;
+import ba.optimus.fragments.start.Start_Stockman_Fragment;
+
+public class DispatchOrdersTest extends LogisticsTestBase {
+
+    /** H73: the stockman's orders action lists today's orders of the locked dispatch route, under its host; an order opens its products. */
+    @Test
+    public void stockmanSeesTodaysDispatchOrders() {
+        HomeActivity home = loginAndSync(CODE);
+        boolean stockmanHome = false;
+        for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments())
+            stockmanHome |= f instanceof Start_Stockman_Fragment;
+        assertTrue(stockmanHome);
+
+        quickAction(home, 39);
+        waitFor(() -> fragment(home, "ORDERS") != null && fragment(home, "ORDERS").getView() != null, 5000);
+        OrdersFragment orders = (OrdersFragment) fragment(home, "ORDERS");
+        ListView list = orders.getView().findViewById(R.id.ListOrders);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
+        assertEquals("Truck 1", orders.nodes.get(0).get("host_name").asText());
+        assertEquals(View.GONE, orders.getView().findViewById(R.id.txtEmptyList).getVisibility());
+
+        // an order opens its products dialog
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> fragment(home, "orderProductsFragment") != null && fragment(home, "orderProductsFragment").getView() != null, 5000);
+    }
+}

@@ -1,0 +1,86 @@
+package ba.optimus.logistics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zj.btsdk.BluetoothService;
+
+import org.junit.Test;
+
+import java.nio.charset.Charset;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+
+public class PickupTest extends LogisticsTestBase {
+
+    /**
+     * H75: the pickup user records goods taken back from a client (products and client are required),
+     * the pickup is uploaded as option 53, and its receipt goes to the paired printer.
+     */
+    @Test
+    public void pickupIsSavedUploadedAndPrinted() throws Exception {
+        pairPrinter();
+
+        HomeActivity home = loginAndSync("pickup");
+        quickAction(home, 46);
+        waitFor(() -> fragment(home, "PICKUP") != null && fragment(home, "PICKUP").getView() != null, 5000);
+        Fragment pickups = fragment(home, "PICKUP");
+        pickups.getView().findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> fragment(home, "pickupAddFragment") != null && fragment(home, "pickupAddFragment").getView() != null, 5000);
+        View add = fragment(home, "pickupAddFragment").getView();
+
+        add.findViewById(R.id.ll_btn_reception).performClick();
+        waitFor(() -> true, 0);
+        assertEquals(string(R.string.missingproducts), notification());
+
+        add.findViewById(R.id.btn_add).performClick();
+        waitFor(() -> fragment(home, "receptionAddProductFragment") != null && fragment(home, "receptionAddProductFragment").getView() != null, 5000);
+        View product = fragment(home, "receptionAddProductFragment").getView();
+        pick(product.findViewById(R.id.txb_products), "Mineral");
+        ((EditText) product.findViewById(R.id.txb_value)).setText("6");
+        product.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> true, 0);
+
+        add.findViewById(R.id.ll_btn_reception).performClick();
+        waitFor(() -> true, 0);
+        assertEquals(string(R.string.missingclient), notification());
+
+        pick(add.findViewById(R.id.txb_client), "Market");
+        AutoCompleteTextView place = add.findViewById(R.id.txb_deliveryplace);
+        if (place.getTag() == null)
+            pick(place, "");
+        add.findViewById(R.id.ll_btn_reception).performClick();
+        waitFor(() -> fragment(home, "pickupAddFragment") == null, 5000);
+
+        JsonNode form = uploadedForm(53);
+        JsonNode data = form.path("data").isTextual() ? new ObjectMapper().readTree(form.path("data").asText()) : form.path("data");
+        assertEquals(101, data.path("client_id").asLong());
+        assertEquals(6.0, data.path("products").get(0).path("value").asDouble(), 0);
+
+        // the saved pickup is listed; opening it and tapping Print connects and prints the receipt
+        ListView list = pickups.getView().findViewById(R.id.List);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> fragment(home, "pickupViewFragment") != null && fragment(home, "pickupViewFragment").getView() != null, 5000);
+        Fragment view = fragment(home, "pickupViewFragment");
+        view.getView().findViewById(R.id.btnPrint).performClick();
+        java.lang.reflect.Field f = view.getClass().getDeclaredField("mService");
+        f.setAccessible(true);
+        BluetoothService service = (BluetoothService) f.get(view);
+        waitFor(() -> new String(service.getWrittenBytes(), Charset.forName("Windows-1250")).contains("Mineral water"), 10000);
+        String text = new String(service.getWrittenBytes(), Charset.forName("Windows-1250"));
+        assertTrue(text, text.contains("PRIJEMNICA BR"));
+        assertTrue(text, text.contains("Market Centar"));
+        assertTrue(text, text.contains("Mineral water 0.5 l"));
+    }
+}

@@ -1,0 +1,87 @@
+package ba.optimus.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.orders.OrderActivity;
+import ba.optimus.data.DL_Orders;
+import ba.optimus.fragments.orders.normal.OrderEditFragment;
+import ba.optimus.fragments.orders.normal.OrderItemsFragment;
+import ba.optimus.fragments.orders.normal.OrderPreviewFragment;
+import ba.optimus.fragments.products.ProductsFragment;
+import ba.optimus.helpers.optimus;
+
+/**
+ * C23: a standard order is taken for a delivery place from the quick action "new order": header,
+ * items, preview, save; the sync service's upload sends it with its lines and stores the server id.
+ */
+public class CreateOrderTest extends OrdersTestBase {
+
+    @Test
+    public void orderIsSavedAndUploaded() throws Exception {
+        HomeActivity home = signIn(CODE);
+        quickAction(home, 1);
+        OrderActivity order = startedActivity(home, OrderActivity.class);
+        OrderEditFragment header = shown(order, "ORDEREDIT");
+
+        pick(header.getView().findViewById(R.id.txb_client), "Market");
+        pick(header.getView().findViewById(R.id.txb_deliveryplace), "Market Centar - Titova");
+        assertEquals(101, optimus.getOrder().client.ClientID);
+        assertEquals(18, optimus.getOrder().OptionID);
+        assertEquals(1011L, (long) optimus.getOrder().ItemID);
+
+        // An order without lines is refused by the preview.
+        click(header.getView().findViewById(R.id.btn_add));
+        OrderItemsFragment items = shown(order, "ORDERITEMS");
+        click(items.getView().findViewById(R.id.btn_submit));
+        OrderPreviewFragment preview = shown(order, "ORDERVIEW");
+        click(preview.getView().findViewById(R.id.btn_submit));
+        assertEquals(string(R.string.order_has_no_items), notification());
+        order.getSupportFragmentManager().popBackStackImmediate();
+
+        // Three packs of coffee, entered on the product's card.
+        click(items.getView().findViewById(R.id.btn_product));
+        ProductsFragment products = shown(order, "PRODUCTS");
+        click(row(products.getView().findViewById(R.id.list), "Ground coffee 200 g"));
+        Dialog card = shownDialog();
+        assertNotNull("product card shown", card);
+        click(card.findViewById(R.id.lit_quantity));
+        keys(card.findViewById(R.id.number_pad), "3");
+        click(card.findViewById(R.id.cmd_save));
+        order.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        assertEquals(1, optimus.getOrder().items.size());
+
+        click(items.getView().findViewById(R.id.btn_submit));
+        preview = shown(order, "ORDERVIEW");
+        assertEquals("Market Centar", text(preview.getView(), R.id.lit_client));
+        click(preview.getView().findViewById(R.id.btn_submit));
+        assertEquals(string(R.string.order_saved), notification());
+        assertTrue("order screen closed", order.isFinishing());
+
+        // The sync service's upload.
+        DL_Orders.Sync();
+        List<JsonNode> posts = server.received("orders/POST_Order");
+        assertEquals(1, posts.size());
+        JsonNode row = JSON.readTree(posts.get(0).path("item").asText());
+        assertEquals(1011, row.path("item_id").asLong());
+        assertEquals(18, row.path("option_id").asInt());
+        JsonNode lines = JSON.readTree(posts.get(0).path("items").asText());
+        assertEquals(1, lines.size());
+        assertEquals(1004, lines.get(0).path("product_id").asLong());
+        assertEquals(3.0, lines.get(0).path("quantity").asDouble(), 0.0);
+        assertTrue("stored with the server's id",
+                number("SELECT order_id FROM orders WHERE uid = ? AND sync = 1", row.path("uid").asText()) > 0);
+    }
+}

@@ -1,0 +1,69 @@
+package ba.optimus.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Messages;
+import ba.optimus.fragments.messages.ThreadFragment;
+
+/**
+ * C29: a tap on order 5001 in the order list shows it read-only (lines and details) with the office's
+ * unread comment counted on the comments button; a comment written there goes to the server with the
+ * messages upload.
+ */
+public class OrderViewTest extends OrdersTestBase {
+
+    @Test
+    public void orderIsShownAndCommented() throws Exception {
+        HomeActivity home = signIn(CODE);
+        drawer(home, 202);
+        Fragment orders = shown(home, "202");
+        click(row(orders.getView().findViewById(R.id.list), "5001"));
+
+        Fragment view = shown(home, "orderViewFragment");
+        View v = view.getView();
+        assertEquals("Market Centar", text(v, R.id.lit_client));
+        assertEquals("Market Centar - Titova", text(v, R.id.lit_delivery_place));
+        assertEquals("56.86", text(v, R.id.lit_grand_total));
+        assertEquals(string(R.string.items) + " (2)", text(v, R.id.btn_items));
+        ListView lines = v.findViewById(R.id.list);
+        assertEquals(2, lines.getAdapter().getCount());
+        assertNotNull(row(lines, "Ground coffee 200 g"));
+        assertEquals(View.GONE, v.findViewById(R.id.action_edit).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.btn_comments).getVisibility());
+        assertEquals("1", text(v, R.id.lit_comments_count));
+
+        click(v.findViewById(R.id.btn_details));
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) v.findViewById(R.id.viewPager)).getCurrentItem());
+
+        click(v.findViewById(R.id.btn_comments));
+        ThreadFragment thread = (ThreadFragment) view.getParentFragmentManager().findFragmentByTag("threadFragment");
+        assertNotNull("comments shown", thread);
+        ((TextView) thread.getView().findViewById(R.id.txb_message)).setText("Please call before delivery.");
+        click(thread.getView().findViewById(R.id.btn_send));
+
+        DL_Messages.Sync();
+        List<JsonNode> posts = server.received("message/POST_Message");
+        assertFalse("comment uploaded", posts.isEmpty());
+        JsonNode comment = JSON.readTree(posts.get(posts.size() - 1).path("item").asText());
+        assertEquals(5001, comment.path("receiver_id").asLong());
+        assertEquals(6, comment.path("option_id").asInt());
+        assertEquals(3, comment.path("type_id").asInt());
+        assertEquals("Please call before delivery.", JSON.readTree(comment.path("data").asText()).path("message").asText());
+    }
+}

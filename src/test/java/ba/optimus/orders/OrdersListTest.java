@@ -1,0 +1,111 @@
+package ba.optimus.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.orders.OrderActivity;
+import ba.optimus.fragments.orders.normal.OrderEditFragment;
+import ba.optimus.helpers.optimus;
+
+/**
+ * C28: the order list of the drawer (202) and the actions on an order's row: copy, cancel and info
+ * for the delivered order 5001; then, in the drafts list (205), approving the copy, and opening
+ * and deleting the copy in the order list.
+ */
+public class OrdersListTest extends OrdersTestBase {
+
+    @Test
+    public void listedOrdersAreCopiedCancelledApprovedAndDeleted() {
+        HomeActivity home = signIn(CODE);
+        drawer(home, 202);
+        Fragment orders = shown(home, "202");
+        ListView list = orders.getView().findViewById(R.id.list);
+        View delivered = row(list, "5001");
+        assertNotNull("order 5001 listed", delivered);
+        assertEquals("Market Centar", text(delivered, R.id.lit_text));
+        assertEquals("Market Centar - Titova", text(delivered, R.id.lit_sub_text));
+        assertEquals("56.86", text(delivered, R.id.lit_total));
+
+        // A sent order cannot be edited or deleted on the device.
+        Menu menu = actions(home, delivered);
+        assertFalse(menu.findItem(R.id.action_order_edit).isVisible());
+        assertFalse(menu.findItem(R.id.action_order_delete).isVisible());
+
+        tap(menu, R.id.action_order_copy);
+        Dialog confirm = shownDialog();
+        assertEquals(string(R.string.question_about_copy_order), text(confirm.getWindow().getDecorView(), R.id.text));
+        click(confirm.findViewById(R.id.btn_yes));
+        assertEquals(string(R.string.order_is_copied_successfully), notification());
+        assertEquals(1, number("SELECT COUNT(*) FROM orders WHERE order_status_id = 1 AND sync = 0 AND order_id = 0"));
+        assertEquals(2, list.getAdapter().getCount());
+
+        // Cancelling stores a void of the order: status 9, amounts negated.
+        tap(actions(home, row(list, "5001")), R.id.action_order_cancel);
+        assertEquals(string(R.string.order_is_canceled_successfully), notification());
+        assertEquals(-5686, number("SELECT CAST(ROUND(grand_total * 100) AS INTEGER) FROM orders WHERE order_status_id = 9 AND sync = 0"));
+
+        // "Info" shows the order in a dialog.
+        tap(actions(home, row(list, "5001")), R.id.action_order_info);
+        DialogFragment info = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialogOrderViewFragment");
+        assertNotNull("info shown", info);
+        Fragment view = info.getChildFragmentManager().findFragmentByTag("ORDERVIEW");
+        assertNotNull("order shown in the dialog", view);
+        assertEquals("Market Centar", text(view.getView(), R.id.lit_client));
+        info.dismiss();
+        idle();
+
+        // The drafts list holds the copy; it is selected and approved (status 4).
+        drawer(home, 205);
+        Fragment drafts = shown(home, "205");
+        ListView draftList = drafts.getView().findViewById(R.id.list);
+        layout(draftList);
+        idle();
+        layout(draftList);
+        assertEquals(1, draftList.getAdapter().getCount());
+        click(draftList.getChildAt(0).findViewById(R.id.lit_avatar));
+        click(drafts.getView().findViewById(R.id.btn_approve));
+        assertEquals(1, number("SELECT COUNT(*) FROM orders WHERE order_status_id = 4 AND sync = 0"));
+        assertEquals(0, draftList.getAdapter().getCount());
+
+        // A copy that was not sent yet opens in the order screen, and can be deleted.
+        drawer(home, 202);
+        orders = shown(home, "202");
+        list = orders.getView().findViewById(R.id.list);
+        tap(actions(home, copy(list)), R.id.action_order_edit);
+        OrderActivity order = startedActivity(home, OrderActivity.class);
+        OrderEditFragment header = shown(order, "ORDEREDIT");
+        assertEquals("Market Centar", text(header.getView(), R.id.txb_client));
+        assertEquals(2, optimus.getOrder().items.size());
+        optimus.setOrder(null);
+        order.finish();
+
+        tap(actions(home, copy(list)), R.id.action_order_delete);
+        click(shownDialog().findViewById(R.id.btn_yes));
+        assertEquals(string(R.string.deleted), notification());
+        assertEquals(0, number("SELECT COUNT(*) FROM orders WHERE order_status_id = 4"));
+    }
+
+    /** The row of the copy: not sent yet (server id 0), the amount of order 5001. */
+    private static View copy(ListView list) {
+        layout(list);
+        idle();
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (text(list.getChildAt(i), R.id.lit_sup_text).equals("0") && text(list.getChildAt(i), R.id.lit_total).equals("56.86"))
+                return list.getChildAt(i);
+        return null;
+    }
+}

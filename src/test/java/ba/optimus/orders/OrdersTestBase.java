@@ -1,0 +1,252 @@
+package ba.optimus.orders;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import ba.optimus.AppTestBase;
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.IntroActivity;
+import ba.optimus.activities.SynchronizationActivity;
+import ba.optimus.helpers.optimus;
+import ba.optimus.interfaces.NavDrawerItem;
+
+/**
+ * The standard order model's tests. The stand-in serves src/test/resources/data/orders.json: the sample
+ * account (clients 101 Market Centar and 102 Kiosk Most with their delivery places, five products with
+ * a price list, order statuses, payment methods, and the delivered order 5001 of place 1011), user
+ * "demo" and user "debt", whose account blocks orders of clients with a due amount
+ * (BLOCK_CLIENTS_ORDER 1); client 101 is checked against its credit limit and owes 120.00
+ * (reports/GET_Client_Accounts), and payment method 1 (Cash) checks the credit limit.
+ */
+public abstract class OrdersTestBase extends AppTestBase {
+    protected static final ObjectMapper JSON = new ObjectMapper();
+
+    @Rule
+    public TestWatcher errors = new TestWatcher() {
+        @Override
+        protected void failed(Throwable e, Description description) {
+            for (JsonNode error : server.received("system/SendError"))
+                System.out.println("app error: " + error.path("Message").asText());
+        }
+    };
+
+    @BeforeClass
+    public static void ordersData() throws Exception {
+        useData("src/test/resources/data/orders.json");
+    }
+
+    /** Signs in (or resumes the stored session) and lets the home screen's first synchronization finish. */
+    protected static HomeActivity signIn(String code) {
+        HomeActivity home;
+        if (optimus.getUser_2() == null) {
+            home = login(code, PASSWORD);
+        } else {
+            Intent[] started = new Intent[1];
+            IntroActivity intro = startLauncher();
+            waitFor(() -> (started[0] = shadowOf(intro).getNextStartedActivity()) != null, 20000);
+            home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
+        }
+        Intent sync = shadowOf(home).getNextStartedActivity();
+        if (sync != null && sync.getComponent().getClassName().equals(SynchronizationActivity.class.getName())) {
+            SynchronizationActivity s = Robolectric.buildActivity(SynchronizationActivity.class, sync).setup().get();
+            waitFor(s::isFinishing, 60000);
+        }
+        return home;
+    }
+
+    /** Opens the quick-action menu from the home screen's start button and taps the entry with that tag. */
+    protected static void quickAction(FragmentActivity home, int tag) {
+        click(home.findViewById(R.id.btn_start));
+        Fragment menu = home.getSupportFragmentManager().findFragmentByTag("actionFragment");
+        assertNotNull("quick actions shown", menu);
+        ViewGroup rows = menu.getView().findViewById(R.id.ll_context);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Integer.valueOf(tag).equals(rows.getChildAt(i).getTag())) {
+                click(rows.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no quick action " + tag);
+    }
+
+    /** Taps the drawer entry with that menu id. */
+    protected static void drawer(HomeActivity home, long id) {
+        ListView list = home.findViewById(R.id.home_drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((NavDrawerItem) list.getAdapter().getItem(i)).getId() == id) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + id);
+    }
+
+    /** Long-presses a row and returns the menu of the action mode it starts. */
+    protected static Menu actions(FragmentActivity activity, View row) {
+        assertNotNull("row to press", row);
+        row.performLongClick();
+        idle();
+        ActionMenuView menu = find(activity.getWindow().getDecorView(), ActionMenuView.class, R.id.action_mode_bar);
+        assertNotNull("action mode shown", menu);
+        return menu.getMenu();
+    }
+
+    /** Taps an entry of an action mode's menu. */
+    protected static void tap(Menu menu, int id) {
+        assertTrue("entry offered", menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The first view of that type inside the view with that id. */
+    protected static <T extends View> T find(View root, Class<T> type, int within) {
+        View parent = root.findViewById(within);
+        return parent == null ? null : find(parent, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Types into an autocomplete field and picks the suggestion shown first, as a tap on it does. */
+    protected static void pick(AutoCompleteTextView field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        idle();
+        field.showDropDown();
+        idle();
+        assertNotNull("suggestions for " + text, field.getAdapter());
+        field.setListSelection(0);
+        field.performCompletion();
+        idle();
+    }
+
+    /** Lets background work finish and the main looper's clock run on half a second (delayed messages). */
+    protected static void idle() {
+        long until = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > until, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    protected static void click(View v) {
+        assertNotNull("view to tap", v);
+        v.performClick();
+        idle();
+    }
+
+    /** Taps the number pad keys of a pad view (its buttons' texts). */
+    protected static void keys(View pad, String keys) {
+        for (char k : keys.toCharArray()) {
+            Button key = null;
+            for (View v : pad.getTouchables())
+                if (v instanceof Button && ((Button) v).getText().toString().equals(String.valueOf(k))) key = (Button) v;
+            assertNotNull("key " + k, key);
+            key.performClick();
+        }
+        idle();
+    }
+
+    /** Lays a list out (so its rows exist) and returns the row showing that text. */
+    protected static View row(AbsListView list, String text) {
+        layout(list);
+        idle();
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        return null;
+    }
+
+    protected static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 4000);
+    }
+
+    protected static boolean hasText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    protected static String text(View root, int id) {
+        View v = root.findViewById(id);
+        assertNotNull("view " + id, v);
+        return ((TextView) v).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T shown(FragmentActivity activity, String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag + " shown", f);
+        assertNotNull(tag + " has a view", f.getView());
+        return (T) f;
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    protected static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The text of the app's notification (Notifications.showNotification) shown last. */
+    protected static String notification() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View message = dialogs.get(i).findViewById(R.id.txt_notification_message);
+            if (message != null) return ((TextView) message).getText().toString();
+        }
+        return null;
+    }
+
+    protected static String string(int id) {
+        return optimus.getInstance().getString(id);
+    }
+
+    /** The first column of the first row of a query on the app's database. */
+    protected static long number(String sql, String... args) {
+        try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+}

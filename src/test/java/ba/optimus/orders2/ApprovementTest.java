@@ -1,0 +1,130 @@
+package ba.optimus.orders2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.List;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.orders.approvement.BarcodeActivity;
+import ba.optimus.activities.orders.approvement.OrderActivity;
+import ba.optimus.data.DL_Orders;
+import ba.optimus.fragments.orders.approvement.OrderItemsFragment;
+import ba.optimus.fragments.orders.approvement.OrdersFragment;
+import ba.optimus.helpers.optimus;
+
+/**
+ * C30: the order approver opens today's orders waiting for approval, takes order 5001 over for
+ * picking, counts its items with the camera scanner and submits it: the picked copy (status 5) is
+ * saved and sent, and 5001 itself is archived (status 8).
+ */
+public class ApprovementTest extends Orders2TestBase {
+
+    @Test
+    public void approverPicksAnOrderByScanningAndSubmitsIt() throws Exception {
+        HomeActivity home = signIn("approver");
+        OrdersFragment orders = openScreen(home, new OrdersFragment());
+        ListView list = orders.getView().findViewById(R.id.list);
+        waitFor(() -> rowWithText(list, "KIOSK MOST") != null, 10000);
+        click(rowWithText(list, "KIOSK MOST"));
+
+        OrderActivity picking = takeOver(home);
+        assertEquals("a picked copy of the order", 5, optimus.getOrder().OrderStatusID);
+        OrderItemsFragment items = shown(picking, "ORDERITEMS");
+        ListView rows = items.getView().findViewById(R.id.list);
+
+        // a row is picked, then each scan of its barcode counts one more
+        click(rowWithText(rows, "Mineral water 0.5 l"));
+        scan(picking, items, "3870000000011");
+        scan(picking, items, "3870000000011");
+        click(rowWithText(rows, "Mineral water 1.5 l"));
+        scan(picking, items, "3870000000028");
+        assertEquals(2.0, optimus.getOrder().getItem(1001L).Quantity, 0);
+        assertEquals(1.0, optimus.getOrder().getItem(1002L).Quantity, 0);
+
+        long picked = optimus.getOrder()._id;
+        click(items, R.id.btn_submit);
+        // the preview ignores a second tap within 2 s of the last one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(shown(picking, "ORDERPREVIEW"), R.id.btn_submit);
+        assertTrue("picking closed; " + notification(), picking.isFinishing());
+        assertEquals("8", text("SELECT order_status_id FROM orders WHERE _id = ?", Long.toString(picked)));
+
+        DL_Orders.Sync();
+        List<JsonNode> posts = server.received("orders/POST_Order");
+        assertEquals(1, posts.size());
+        JsonNode order = JSON.readTree(posts.get(0).path("item").asText());
+        assertEquals(5, order.path("order_status_id").asInt());
+        assertEquals("Edit", JSON.readTree(order.path("relation").asText()).path("Action").asText());
+        JsonNode lines = JSON.readTree(posts.get(0).path("items").asText());
+        assertEquals(2, lines.size());
+        for (JsonNode line : lines)
+            assertEquals(line.path("product_id").asLong() == 1001 ? 2.0 : 1.0, line.path("quantity").asDouble(), 0);
+    }
+
+    @Test
+    public void unknownCodesShortAndOverPicksAreQuestioned() {
+        HomeActivity home = signIn("approver");
+        OrdersFragment orders = openScreen(home, new OrdersFragment());
+        ListView list = orders.getView().findViewById(R.id.list);
+        waitFor(() -> rowWithText(list, "MARKET CENTAR") != null, 10000);
+        click(rowWithText(list, "MARKET CENTAR"));
+        OrderActivity picking = takeOver(home);
+        OrderItemsFragment items = shown(picking, "ORDERITEMS");
+
+        scan(picking, items, "0000000000000");
+        assertEquals(string(R.string.barcode_not_found_in_db), notification());
+
+        // nothing picked yet: the preview needs a confirmation
+        click(items, R.id.btn_submit);
+        assertEquals(string(R.string.msg_edit_item), ((TextView) shownDialog().findViewById(R.id.text)).getText().toString());
+        click(shownDialog().findViewById(R.id.btn_no));
+        assertNull(picking.getSupportFragmentManager().findFragmentByTag("ORDERPREVIEW"));
+
+        // one ordered: a second scan asks before counting one more
+        click(rowWithText((ListView) items.getView().findViewById(R.id.list), "Mineral water 0.5 l"));
+        scan(picking, items, "3870000000011");
+        scan(picking, items, "3870000000011");
+        assertEquals(string(R.string.add_item_one_quantity), ((TextView) shownDialog().findViewById(R.id.text)).getText().toString());
+        click(shownDialog().findViewById(R.id.btn_no));
+        assertEquals(1.0, optimus.getOrder().getItem(1001L).Quantity, 0);
+    }
+
+    /**
+     * Taps the pick button of the order shown; an order still held from before is dropped when the
+     * app asks (cancel = take this one).
+     */
+    static OrderActivity takeOver(HomeActivity home) {
+        click(shown(home, "orderViewFragment"), R.id.btn_edit);
+        Dialog held = shownDialog();
+        if (held != null && held.findViewById(R.id.dialogButtonCANCEL) != null)
+            click(held.findViewById(R.id.dialogButtonCANCEL));
+        return startedActivity(home, OrderActivity.class);
+    }
+
+    /** Opens the camera scanner from the scanner menu and lets it read the code. */
+    static void scan(OrderActivity picking, OrderItemsFragment items, String code) {
+        click(items, R.id.btn_menu);
+        click(items, R.id.btn_camera_scanner);
+        BarcodeActivity scanner = startedActivity(picking, BarcodeActivity.class);
+        scanner.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.EAN_13), null));
+        assertTrue("scanner closed", scanner.isFinishing());
+        idle();
+    }
+}

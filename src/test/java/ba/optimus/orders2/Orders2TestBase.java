@@ -1,0 +1,183 @@
+package ba.optimus.orders2;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import ba.optimus.AppTestBase;
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.IntroActivity;
+import ba.optimus.activities.SynchronizationActivity;
+import ba.optimus.helpers.Common;
+import ba.optimus.helpers.optimus;
+
+/**
+ * Orders in the other models. The stand-in serves src/test/resources/data/orders2.json: a sales rep
+ * (demo), an order approver (approver, access level 6) and a rep of the quantity-and-distributor
+ * model (qd, ORDER_MODEL 3) of one account, two clients, three products, an order template and
+ * order 5001 waiting for approval. Dates given as 0 in the file become today.
+ */
+public abstract class Orders2TestBase extends AppTestBase {
+    protected static final ObjectMapper JSON = new ObjectMapper();
+
+    /** On a failure, prints the errors the app reported to the stand-in (optimus.AddError). */
+    @Rule
+    public TestWatcher errors = new TestWatcher() {
+        @Override
+        protected void failed(Throwable e, Description description) {
+            for (JsonNode error : server.received("system/SendError"))
+                System.out.println("app error: " + error);
+        }
+    };
+
+    @BeforeClass
+    public static void orders2Data() throws Exception {
+        ObjectNode data = (ObjectNode) JSON.readTree(new File("src/test/resources/data/orders2.json"));
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        long today = noon.getTimeInMillis();
+        for (JsonNode order : data.path("datasets").path("orders/GET_Orders").path("Orders")) {
+            ObjectNode o = (ObjectNode) order;
+            if (o.path("c12").asLong() == 0) o.put("c12", today);
+            if (o.path("c4").asLong() == 0) o.put("c4", today);
+            if (o.path("c15").asLong() == 0) o.put("c15", today + 86400000L);
+            if (o.path("c16").asLong() == 0) o.put("c16", today + 15 * 86400000L);
+        }
+        File file = File.createTempFile("orders2", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), JSON.writeValueAsBytes(data));
+        useData(file.getPath());
+    }
+
+    /**
+     * Signs in through the launcher and runs a complete synchronization (the one the home screen
+     * starts by itself for a sales rep, Common.Sync), so the lists are on the device.
+     */
+    protected static HomeActivity signIn(String code) {
+        HomeActivity home;
+        if (optimus.getUser_2() == null) {
+            home = login(code, PASSWORD);
+        } else {
+            // an earlier test of the class signed in: the launcher resumes the session
+            grantPermissions();
+            IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+            Intent[] started = new Intent[1];
+            waitFor(() -> (started[0] = shadowOf(intro).getNextStartedActivity()) != null, 20000);
+            home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
+        }
+        Intent sync = shadowOf(home).getNextStartedActivity();
+        if (sync == null || !sync.getComponent().getClassName().equals(SynchronizationActivity.class.getName())) {
+            Common.Sync(home, true);
+            sync = shadowOf(home).getNextStartedActivity();
+        }
+        SynchronizationActivity s = Robolectric.buildActivity(SynchronizationActivity.class, sync).setup().get();
+        waitFor(s::isFinishing, 60000);
+        return home;
+    }
+
+    /** Adds a list screen over the home screen as the drawer does (HomeActivity.open_screen). */
+    protected static <T extends Fragment> T openScreen(HomeActivity home, T fragment) {
+        home.getSupportFragmentManager().beginTransaction().add(R.id.top_fragment_container, fragment, "screen").addToBackStack(null).commit();
+        idle();
+        return fragment;
+    }
+
+    /** Lets time pass on the main thread (delayed messages such as a search's debounce run). */
+    protected static void pause(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        idle();
+    }
+
+    protected static void idle() {
+        waitFor(() -> true, 1000);
+    }
+
+    protected static void click(View v) {
+        assertNotNull("view to tap", v);
+        v.performClick();
+        idle();
+    }
+
+    protected static void click(Fragment f, int id) {
+        click(f.getView().findViewById(id));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T shown(FragmentActivity activity, String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag + " shown", f);
+        assertNotNull(tag + " has a view", f.getView());
+        return (T) f;
+    }
+
+    /** Lays the list out and returns its shown row holding a text view with that text, or null. */
+    protected static View rowWithText(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        return null;
+    }
+
+    protected static boolean hasText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    protected static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The text of the app's notification (Notifications.showNotification) shown last. */
+    protected static String notification() {
+        java.util.List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View message = dialogs.get(i).findViewById(R.id.txt_notification_message);
+            if (message != null) return ((TextView) message).getText().toString();
+        }
+        return null;
+    }
+
+    protected static String string(int id) {
+        return optimus.getInstance().getString(id);
+    }
+
+    /** The first column of the first row of a query on the app's database. */
+    protected static String text(String sql, String... args) {
+        try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+}

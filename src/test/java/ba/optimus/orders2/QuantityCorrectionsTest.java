@@ -1,0 +1,89 @@
+package ba.optimus.orders2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Forms;
+import ba.optimus.fragments.orders.quantity_corrections.QuantityCorrectionsEditFragment;
+import ba.optimus.helpers.MultiSelectionSpinner;
+
+/**
+ * C34: from the quick actions a rep opens the quantity corrections, picks direction North and
+ * today's water 0.5 l, lowers Kiosk Most's ordered 2 by 1 and concludes: one correction form
+ * (option 89) is saved and sent.
+ */
+public class QuantityCorrectionsTest extends Orders2TestBase {
+
+    @Test
+    public void correctionIsSavedAndSent() throws Exception {
+        QuantityCorrectionsEditFragment edit = openEditor(signIn("demo"));
+        MultiSelectionSpinner directions = edit.getView().findViewById(R.id.sp_directions);
+        directions.onClick(null, 0, true); // North ticked in the spinner's list
+        pickProduct(edit, "0.5");
+
+        ListView clients = edit.getView().findViewById(R.id.list);
+        View kiosk = rowWithText(clients, "Kiosk Most");
+        assertNotNull("Kiosk Most ordered the product today", kiosk);
+        ((EditText) kiosk.findViewById(R.id.txb_item)).setText("1");
+        pause(500); // the totals count up
+        click(edit, R.id.btn_add);
+        click(edit, R.id.btn_conclude);
+        assertEquals(string(R.string.order_sent_successfully), notification());
+
+        DL_Forms.Sync();
+        List<JsonNode> posts = server.received("forms/POST_Form");
+        assertEquals(1, posts.size());
+        JsonNode form = JSON.readTree(posts.get(0).path("item").asText());
+        assertEquals(89, form.path("option_id").asInt());
+        JsonNode correction = JSON.readTree(form.path("data").asText()).path("data").get(0);
+        assertEquals(1001, correction.path("product_id").asLong());
+        for (JsonNode client : correction.path("clients_quantity"))
+            assertEquals(client.path("client_id").asLong() == 102 ? 1 : 0, client.path("reduction").asInt());
+    }
+
+    @Test
+    public void nothingAddedIsNotConcluded() {
+        QuantityCorrectionsEditFragment edit = openEditor(signIn("demo"));
+        click(edit, R.id.btn_conclude);
+        assertEquals(string(R.string.insert_data_to_continue), notification());
+    }
+
+    /** Quick action 47 on the home screen, then the list's add button. */
+    static QuantityCorrectionsEditFragment openEditor(HomeActivity home) {
+        click(home.findViewById(R.id.btn_start));
+        Fragment menu = home.getSupportFragmentManager().findFragmentByTag("actionFragment");
+        ViewGroup rows = menu.getView().findViewById(R.id.ll_context);
+        View row = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Integer.valueOf(47).equals(rows.getChildAt(i).getTag())) row = rows.getChildAt(i);
+        click(row);
+        click(shown(home, "QUANTITY CORRECTIONS"), R.id.ib_add);
+        return shown(home, "quantityCorrectionsEditFragment");
+    }
+
+    static void pickProduct(QuantityCorrectionsEditFragment edit, String name) {
+        AutoCompleteTextView product = edit.getView().findViewById(R.id.txb_product);
+        product.setText(name);
+        ListAdapter suggestions = product.getAdapter();
+        waitFor(() -> suggestions.getCount() > 0, 5000);
+        product.getOnItemClickListener().onItemClick(null, null, 0, suggestions.getItemId(0));
+        idle();
+    }
+}

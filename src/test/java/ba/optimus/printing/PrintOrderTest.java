@@ -1,0 +1,76 @@
+package ba.optimus.printing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import androidx.fragment.app.Fragment;
+
+import com.zj.btsdk.BluetoothService;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Collections;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.fragments.BluetoothFragment;
+import ba.optimus.helpers.PrinterCommands;
+import ba.optimus.orders.OrdersTestBase;
+
+/**
+ * #20: the print button of order 5001 opens the printer dialog with the paired printer; Print connects to
+ * it and, once connected, the order goes to the printer: small font, left alignment, then the header,
+ * items and totals as CP852 text, and the dialog closes.
+ */
+public class PrintOrderTest extends OrdersTestBase {
+
+    /** What the printer stand-in behind a printer dialog received. */
+    public static byte[] printed(Fragment dialog) throws Exception {
+        java.lang.reflect.Field f = dialog.getClass().getDeclaredField("mService");
+        f.setAccessible(true);
+        return ((BluetoothService) f.get(dialog)).getWrittenBytes();
+    }
+
+    /** A switched-on Bluetooth adapter paired with one printer. */
+    public static void pairPrinter() {
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(printer).setName("Printer 1");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+    }
+
+    @Test
+    public void orderIsPrinted() throws Exception {
+        pairPrinter();
+        HomeActivity home = signIn(CODE);
+        drawer(home, 202);
+        Fragment orders = shown(home, "202");
+        click(row(orders.getView().findViewById(R.id.list), "5001"));
+        Fragment view = shown(home, "orderViewFragment");
+
+        click(view.getView().findViewById(R.id.action_print));
+        BluetoothFragment dialog = shown(home, "bluetoothFragment");
+        click(dialog.getView().findViewById(R.id.btnPrint));
+        waitFor(() -> !dialog.isAdded(), 10000);
+
+        byte[] bytes = printed(dialog);
+        assertArrayEquals(PrinterCommands.FONT_SIZE_SMALL, Arrays.copyOf(bytes, 3));
+        assertArrayEquals(PrinterCommands.PRINT_LEFT, Arrays.copyOfRange(bytes, 3, 6));
+        String text = new String(bytes, Charset.forName("CP852"));
+        assertTrue(text, text.contains(string(R.string.w_order) + ": 5001"));
+        assertTrue(text, text.contains("Market Centar"));
+        assertTrue(text, text.contains("Mineral water 0.5 l"));
+        assertTrue(text, text.contains("Ground coffee 200 g"));
+        assertTrue(text, text.contains("Pečat i potpis"));
+    }
+}

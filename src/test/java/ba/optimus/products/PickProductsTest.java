@@ -1,0 +1,114 @@
+package ba.optimus.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.orders.OrderActivity;
+import ba.optimus.fragments.orders.normal.OrderItemsFragment;
+import ba.optimus.fragments.products.ProductsFragment;
+import ba.optimus.helpers.optimus;
+import ba.optimus.models.OrderItem;
+
+/**
+ * C24: products are picked into the open order from the product list (the order's "products"
+ * button): a quantity typed on the list's number pad, or entered on the product card, becomes an
+ * order line priced from the client's price list.
+ */
+public class PickProductsTest extends ProductsTestBase {
+
+    private static ProductsFragment openProductList(OrderActivity host) {
+        host.showItems();
+        idle();
+        OrderItemsFragment items = shown(host, "ORDERITEMS");
+        click(items.getView().findViewById(R.id.btn_product));
+        return shown(host, "PRODUCTS");
+    }
+
+    @Test
+    public void numberPadPutsTheProductIntoTheOrderAtItsListPrice() {
+        signIn();
+        OrderActivity host = newOrderFor(101, 1011);
+        ProductsFragment products = openProductList(host);
+        ListView list = products.getView().findViewById(R.id.list);
+
+        View coffee = row(list, "Ground coffee 200 g");
+        assertNotNull("coffee listed", coffee);
+        assertEquals("4.90", text(coffee, R.id.lit_price_ws));
+
+        click(coffee.findViewById(R.id.lit_quantity));
+        assertEquals(View.VISIBLE, products.ll_numbers.getVisibility());
+        keys(products.ll_numbers, "3");
+
+        OrderItem line = optimus.getOrder().getItem(1004L);
+        assertNotNull("coffee ordered", line);
+        assertEquals(3.0, line.Quantity, 0.0);
+        assertEquals(4.9, line.Price_WS, 0.0001);
+
+        // "C" takes the quantity back to 0, which takes the line out of the order again.
+        keys(products.ll_numbers, "C");
+        assertNull(optimus.getOrder().getItem(1004L));
+
+        // The search box narrows the list.
+        ((SearchView) products.getView().findViewById(R.id.searchView1)).setQuery("juice", false);
+        idle();
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertNotNull(row(list, "Orange juice 1 l"));
+    }
+
+    @Test
+    public void productCardRefusesNoQuantityAndAddsTheLine() {
+        signIn();
+        OrderActivity host = newOrderFor(101, 1011);
+        ProductsFragment products = openProductList(host);
+        View water = row(products.getView().findViewById(R.id.list), "Mineral water 1.5 l");
+        click(water);
+
+        Dialog card = shownDialog();
+        assertNotNull("product card shown", card);
+        assertEquals("Mineral water 1.5 l", text(card.getWindow().getDecorView(), R.id.lit_title));
+
+        click(card.findViewById(R.id.cmd_save));
+        assertEquals(string(R.string.warning_no_quantity), notification());
+        assertTrue(card.isShowing());
+
+        click(card.findViewById(R.id.lit_quantity));
+        keys(card.findViewById(R.id.number_pad), "12");
+        click(card.findViewById(R.id.cmd_save));
+
+        OrderItem line = optimus.getOrder().getItem(1002L);
+        assertNotNull("water ordered", line);
+        assertEquals(12.0, line.Quantity, 0.0);
+        assertEquals(1.4, line.Price_WS, 0.0001);
+    }
+
+    @Test
+    public void discountTypedOnTheNumberPadIsCappedAtTheUsersMaximum() {
+        signIn();
+        OrderActivity host = newOrderFor(101, 1011);
+        ProductsFragment products = openProductList(host);
+        View sugar = row(products.getView().findViewById(R.id.list), "Sugar 1 kg");
+
+        click(sugar.findViewById(R.id.lit_quantity));
+        keys(products.ll_numbers, "2");
+        // The user's MAX_DISCOUNT is 20: typing 35 on the discount column gives 20.
+        click(sugar.findViewById(R.id.lit_user_discount));
+        keys(products.ll_numbers, "35");
+
+        assertEquals("-20.0%", text(sugar, R.id.lit_user_discount));
+        OrderItem line = optimus.getOrder().getItem(1005L);
+        assertEquals(2.0, line.Quantity, 0.0);
+        assertEquals(20.0, line.UserDiscountPercentage, 0.0);
+    }
+}

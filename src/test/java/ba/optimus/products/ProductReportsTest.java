@@ -1,0 +1,97 @@
+package ba.optimus.products;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ba.optimus.R;
+import ba.optimus.activities.clients.ClientActivity;
+import ba.optimus.activities.orders.OrderActivity;
+import ba.optimus.fragments.products.ProductsFragment;
+import ba.optimus.fragments.reports.ReportProductFragment;
+import ba.optimus.fragments.reports.ReportProductOverdueFragment;
+import ba.optimus.helpers.optimus;
+
+/**
+ * D37: a product's sales to a client or place (from the product card, or the client's "products"
+ * tab) and the client's overdue products (the "overdue" tab), computed from the stored orders of
+ * place 1011: water x24 at 0.80 ten days ago (5001), coffee x6 four days ago (5002).
+ */
+public class ProductReportsTest extends ProductsTestBase {
+
+    @Test
+    public void productCardShowsTheProductsSalesToThePlace() {
+        signIn();
+        OrderActivity host = newOrderFor(101, 1011);
+        host.showProducts();
+        idle();
+        ProductsFragment products = shown(host, "PRODUCTS");
+        click(row(products.getView().findViewById(R.id.list), "Mineral water 0.5 l"));
+        Dialog card = shownDialog();
+        assertNotNull("product card", card);
+
+        click(card.findViewById(R.id.cmd_doc_product_related));
+        ReportProductFragment report = shown(host, "reportProductFragment");
+        click(report.getView().findViewById(R.id.show_report));
+        idle();
+
+        LinearLayout lines = report.getView().findViewById(R.id.orders_container);
+        assertEquals(2, lines.getChildCount()); // the order line and its divider
+        View line = lines.getChildAt(0);
+        assertEquals("x 24", text(line, R.id.order_product));
+        assertEquals("Ana Demo", text(line, R.id.order_document));
+        assertTrue(text(line, R.id.order_price_order), text(line, R.id.order_price_order).startsWith("0.80"));
+    }
+
+    /** Shows the client's tab with that title and returns its page. */
+    private static <T extends Fragment> T tab(ClientActivity client, int title, Class<T> type) {
+        ActionBar bar = client.getSupportActionBar();
+        for (int i = 0; i < bar.getTabCount(); i++)
+            if (bar.getTabAt(i).getText().toString().equals(string(title))) bar.getTabAt(i).select();
+        idle();
+        for (Fragment f : client.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    @Test
+    public void clientTabsShowOverdueProductsAndAskForAProductBeforeTheSales() {
+        signIn();
+        optimus.setOrder(null);
+        long id;
+        try (android.database.Cursor c = optimus.dbHelper.get_db_readonly().rawQuery("SELECT _id FROM client WHERE client_id = 101", null)) {
+            c.moveToFirst();
+            id = c.getLong(0);
+        }
+        // As the client list opens a client.
+        ClientActivity client = Robolectric.buildActivity(ClientActivity.class,
+                new Intent(app(), ClientActivity.class).putExtra("_id", id).putExtra("ID", 101L).putExtra("Name", "Market Centar")).setup().get();
+        idle();
+
+        ReportProductFragment sales = tab(client, R.string.products, ReportProductFragment.class);
+        click(sales.getView().findViewById(R.id.show_report));
+        assertEquals(string(R.string.report_dialog_fragment_text_1), notification());
+
+        ReportProductOverdueFragment overdue = tab(client, R.string.overdue, ReportProductOverdueFragment.class);
+        click(overdue.getView().findViewById(R.id.show_report));
+        idle();
+        LinearLayout lines = overdue.getView().findViewById(R.id.orders_container);
+        assertEquals(4, lines.getChildCount()); // two lines, each with its divider
+        // Oldest first: the days since each product was last ordered.
+        assertEquals("Mineral water 0.5 l", text(lines.getChildAt(0), R.id.order_date));
+        assertEquals("10", text(lines.getChildAt(0), R.id.order_price_order));
+        assertEquals("Ground coffee 200 g", text(lines.getChildAt(2), R.id.order_date));
+        assertEquals("4", text(lines.getChildAt(2), R.id.order_price_order));
+    }
+}

@@ -1,0 +1,61 @@
+package ba.optimus.records;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Sync;
+
+/** G69: distributors from the drawer: the downloaded list, a distributor's card, and a new distributor saved and uploaded. */
+public class DistributorsTest extends RecordsTestBase {
+
+    @Test
+    public void listViewAndAdd() throws Exception {
+        HomeActivity home = signIn();
+        DL_Sync.Load_Clients(true, false);
+        DL_Sync.Load_Distributors(true, false);
+
+        Fragment list = drawer(home, 209);
+        ListView rows = list.getView().findViewById(R.id.list);
+        row(rows, 0).performClick();
+        idle();
+        Fragment card = shown(home, "distributorViewFragment");
+        assertEquals("Alpha Distribution", text(card, R.id.lit_name));
+        assertEquals("Zmaja od Bosne 7", text(card, R.id.lit_address));
+        assertEquals("Market Centar", text(card, R.id.lit_client));
+        home.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+
+        click(list, R.id.addButton);
+        Fragment edit = shown(home, "distributorEditFragment");
+        // the name, the ID number and the client are required, in that order
+        click(edit, R.id.btn_ok);
+        assertEquals(string(R.string.error_distributor_missing_name), notification());
+        type(edit, R.id.txb_name, "Beta Trade");
+        click(edit, R.id.btn_ok);
+        assertEquals(string(R.string.error_distributor_missing_id_number), notification());
+        type(edit, R.id.txb_id_number, "4200000000999");
+        click(edit, R.id.btn_ok);
+        assertEquals(string(R.string.error_distributor_missing_client), notification());
+        choose(edit, R.id.sp_clients, "Kiosk Most");
+        type(edit, R.id.txb_city, "Mostar");
+        click(edit, R.id.btn_ok);
+        assertEquals(string(R.string.success_item_added), notification());
+
+        JsonNode uploaded = uploadedForm(39);
+        JsonNode data = JSON.readTree(uploaded.path("data").asText());
+        assertEquals("Beta Trade", data.path("name").asText());
+        assertEquals("4200000000999", data.path("id_number").asText());
+        assertEquals(102, data.path("client_id").asLong());
+        assertEquals("Mostar", data.path("city").asText());
+        assertSynced(uploaded);
+    }
+}

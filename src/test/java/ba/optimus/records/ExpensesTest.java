@@ -1,0 +1,87 @@
+package ba.optimus.records;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Sync;
+
+/**
+ * G66: an expense from the drawer's expenses list: an item for the van with the receipt photo its type
+ * requires, the supplier and the outside document; saved, listed, shown and uploaded.
+ */
+public class ExpensesTest extends RecordsTestBase {
+
+    @Test
+    public void expenseWithItemAndReceipt() throws Exception {
+        HomeActivity home = signIn();
+        DL_Sync.Load_ExpenseType(true, false);
+        DL_Sync.Load_Suppliers(true, false);
+        DL_Sync.Load_Currency(true, false);
+
+        Fragment list = drawer(home, 230);
+        click(list, R.id.new_form_button);
+        Fragment edit = shown(home, "expenseEditFragment");
+        click(edit, R.id.btn_save);
+        assertEquals(string(R.string.expense_add_an_item), notification());
+
+        // the item: quantity and amount are required, and a fuel expense needs the receipt photo first
+        click(edit, R.id.btn_addition);
+        click(edit, R.id.btn_add_item);
+        assertEquals(string(R.string.validation_enter_quantity), notification());
+        type(edit, R.id.txb_quantity, "2");
+        type(edit, R.id.txb_price, "25");
+        type(edit, R.id.txb_item_total, "50");
+        click(edit, R.id.btn_add_item);
+        assertEquals(string(R.string.expense_photo_required), notification());
+        click(edit, R.id.btn_photo);
+        dialogClick(R.id.btn_bottom);
+        cameraShot(home);
+        click(edit, R.id.btn_addition);
+        type(edit, R.id.txb_quantity, "2");
+        type(edit, R.id.txb_price, "25");
+        type(edit, R.id.txb_item_total, "50");
+        click(edit, R.id.btn_add_item);
+        assertEquals(1, ((ListView) edit.getView().findViewById(R.id.list_items)).getAdapter().getCount());
+
+        // the document: a supplier and the outside document number are required
+        click(edit, R.id.btn_save);
+        assertEquals(string(R.string.expense_choose_supplier), notification());
+        choose(edit, R.id.sp_supplier, "Petrol Station Centar");
+        click(edit, R.id.btn_save);
+        assertEquals(string(R.string.expense_enter_outside_document), notification());
+        type(edit, R.id.txb_outside_document, "R-2025-118");
+        type(edit, R.id.txb_note, "Fuel for the Mostar route");
+        click(edit, R.id.btn_save);
+        assertEquals(string(R.string.saved_successfully), notification());
+
+        // the list shows it when opened again
+        list = drawer(home, 230);
+        ListView rows = list.getView().findViewById(R.id.form_list);
+        row(rows, 0).performClick();
+        idle();
+        Fragment view = shown(home, "expenseViewFragment");
+        assertEquals("R-2025-118", text(view, R.id.lit_outside_document));
+        assertEquals("Petrol Station Centar", text(view, R.id.lit_supplier));
+
+        JsonNode uploaded = uploadedForm(72);
+        JsonNode data = JSON.readTree(uploaded.path("data").asText());
+        JsonNode item = data.path("items").path(0);
+        assertEquals(1, item.path("expense_type_id").asLong());
+        assertEquals(55, item.path("expense_option_id").asLong());
+        assertEquals("Van 1 BJ-123", item.path("expense_option_item").asText());
+        assertEquals(50.0, item.path("expense_grand_total").asDouble(), 0.001);
+        assertEquals(50.0, data.path("grand_total").asDouble(), 0.001);
+        assertEquals("R-2025-118", data.path("raw").path("number_outside_doc").asText());
+        assertEquals(1, data.path("raw").path("expense_suppliers").asLong());
+        assertSynced(uploaded);
+    }
+}

@@ -1,0 +1,133 @@
+package ba.optimus.records;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Clients;
+import ba.optimus.data.DL_Messages;
+import ba.optimus.data.DL_Sync;
+import ba.optimus.helpers.Common;
+import ba.optimus.helpers.optimus;
+import ba.optimus.models.Visit;
+
+/**
+ * G65: customer records from the drawer during a visit: a refund with a product, its reference and a photo of the
+ * goods, saved and uploaded, then listed, shown and commented on; a downloaded reclamation shown.
+ */
+public class RecordsTest extends RecordsTestBase {
+
+    @Test
+    public void refundDuringVisit() throws Exception {
+        HomeActivity home = signIn();
+        DL_Sync.Load_Clients(true, false);
+        DL_Sync.Load_Products(true, false);
+        DL_Sync.Load_Pricelist(true, false);
+        DL_Sync.Load_Warehouses(true, false);
+        DL_Sync.Load_RecordType(true, false);
+        DL_Sync.Load_RecordCause(true, false);
+        DL_Sync.Load_Forms(true, false);
+        visitAt(1011);
+
+        Fragment records = drawer(home, 232);
+        ListView list = records.getView().findViewById(R.id.list);
+        row(list, 0);
+        assertEquals(1, list.getAdapter().getCount());
+
+        click(records, R.id.btn_plus);
+        DialogFragment types = shown(home, "recordTypeFragment");
+        ViewGroup rows = types.getView().findViewById(R.id.ll_container);
+        assertEquals(4, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        idle();
+        Fragment refund = shown(home, "RefundEditFragment");
+
+        // a product, the reference and a photo are required, in that order
+        click(refund, R.id.btn_order_left);
+        assertEquals(string(R.string.msg_NoItems), notification());
+        choose(refund, R.id.sp_products, "Mineral water 0.5 l");
+        type(refund, R.id.txb_quantity_v2, "3");
+        click(refund, R.id.btn_add_product);
+        assertEquals(1, ((ListView) refund.getView().findViewById(R.id.list)).getAdapter().getCount());
+        click(refund, R.id.btn_order_left);
+        assertEquals(string(R.string.msg_fill_reference), notification());
+        type(refund, R.id.txb_reference, "RET-2025-7");
+        click(refund, R.id.btn_order_left);
+        assertEquals(string(R.string.msg_fill_photo), notification());
+        click(refund, R.id.btn_photo);
+        dialogClick(R.id.btn_camera_take_picture);
+        cameraShot(home);
+        click(refund, R.id.btn_order_left);
+        assertEquals(string(R.string.FormSaved), notification());
+
+        JsonNode uploaded = uploadedForm(82);
+        JsonNode data = JSON.readTree(uploaded.path("data").asText());
+        assertEquals(1, data.path("document_type_id").asInt());
+        assertEquals(1011, data.path("object_id").asLong());
+        assertEquals(101, data.path("client_id").asLong());
+        assertEquals("RET-2025-7", data.path("reference").asText());
+        assertEquals("Damaged goods", data.path("type_name").asText());
+        assertEquals(1001, data.path("products").path(0).path("product_id").asLong());
+        assertEquals(3.0, data.path("products").path(0).path("quantity").asDouble(), 0.001);
+        assertEquals(1, data.path("products").path(0).path("record_cause_id").asLong());
+        assertEquals(1, data.path("documents").size());
+        assertSynced(uploaded);
+
+        // the upload reloads the list: the refund (newest) above the reclamation
+        waitFor(() -> list.getAdapter().getCount() == 2, 10000);
+        row(list, 0).performClick();
+        idle();
+        Fragment view = shown(home, "refundViewFragment");
+        assertEquals(string(R.string.Refund), text(view, R.id.title_top));
+        assertEquals("RET-2025-7", text(view, R.id.lit_reference));
+        assertEquals(1, ((ListView) view.getView().findViewById(R.id.list)).getAdapter().getCount());
+
+        // a comment on the uploaded refund
+        click(view, R.id.btn_comments);
+        Fragment thread = shown(home, "threadFragment");
+        type(thread, R.id.txb_message, "Customer wants a credit note.");
+        click(thread, R.id.btn_send);
+        DL_Messages.Sync();
+        List<JsonNode> posts = server.received("message/POST_Message");
+        JsonNode comment = JSON.readTree(posts.get(posts.size() - 1).path("item").asText());
+        assertEquals(3, comment.path("type_id").asInt());
+        assertEquals(82, comment.path("option_id").asInt());
+        assertEquals(number("SELECT form_id FROM form WHERE uid = ?", uploaded.path("uid").asText()), comment.path("receiver_id").asLong());
+        ((DialogFragment) thread).dismiss();
+        home.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+
+        row(list, 1).performClick();
+        idle();
+        Fragment reclamation = shown(home, "reclamationViewFragment");
+        assertEquals(string(R.string.reclamation), text(reclamation, R.id.title_top));
+        assertEquals("REC-17", text(reclamation, R.id.lit_reference));
+        assertEquals("Market Centar", text(reclamation, R.id.lit_client));
+    }
+
+    /** A visit running at the delivery place, as the visit screen leaves it when a visit starts. */
+    static void visitAt(long deliveryPlace) {
+        Visit visit = new Visit();
+        visit.delivery_place = DL_Clients.GetByDeliveryPlaceID(deliveryPlace);
+        visit.client = DL_Clients.GetByClientID(visit.delivery_place.ClientID);
+        visit.ItemID = deliveryPlace;
+        visit.OptionID = 18;
+        visit.UserID = optimus.getUser_2().id;
+        visit.startDT = System.currentTimeMillis() - 60000;
+        optimus.setVisit(visit);
+        Common.send_broadcast("VISIT_STARTED", null, null);
+        idle();
+    }
+}

@@ -1,0 +1,60 @@
+package ba.optimus.reports;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.List;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.fragments.reports.ReportTemperatureFragment;
+import ba.optimus.printing.PrintOrderTest;
+
+/**
+ * I79 and #20: the temperature report asks the server for the shared host's sensor readings, shows their
+ * maximum, minimum, average and last value with the readings list, and prints that summary on the paired
+ * Bluetooth printer (Windows-1250 text after the printer's charset and size commands).
+ */
+public class ReportTemperatureTest extends ReportsTestBase {
+
+    @Test
+    public void hostReadingsAreShownAndPrinted() throws Exception {
+        PrintOrderTest.pairPrinter();
+        HomeActivity home = signIn(CODE);
+        ReportTemperatureFragment report = open(home, new ReportTemperatureFragment(), "242");
+        click(report.getView().findViewById(R.id.b_total_print));
+        ListView list = report.getView().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null, 10000);
+
+        List<JsonNode> asked = server.received("reports/GET_Reports_Temperature");
+        assertEquals(356000000000001L, asked.get(0).path("IMEI").asLong());
+        assertEquals(1, asked.get(0).path("Sensor").asLong());
+        assertEquals(2, list.getAdapter().getCount());
+        String max = text(report.getView(), R.id.lit_max);
+        assertTrue(max, max.startsWith("6") && max.endsWith(" °C"));
+
+        click(report.getView().findViewById(R.id.rl_print));
+        waitFor(() -> {
+            try {
+                return new String(PrintOrderTest.printed(report), "Windows-1250").contains("vendor.example");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
+        byte[] bytes = PrintOrderTest.printed(report);
+        assertArrayEquals(new byte[]{0x1b, 0x74, 0x48, 0x1B, 0x21, 0x30}, Arrays.copyOf(bytes, 6));
+        String text = new String(bytes, Charset.forName("Windows-1250"));
+        assertTrue(text, text.contains("Van 1"));
+        assertTrue(text, text.contains(max));
+        assertTrue(text, text.contains(string(R.string.operater) + ": Ana Demo"));
+    }
+}

@@ -1,0 +1,43 @@
+package ba.optimus.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ba.optimus.R;
+import ba.optimus.activities.SynchronizationActivity;
+
+/**
+ * A6: the shell's start screen runs the full synchronization on its progress screen, and the
+ * downloads fill the local tables from the server.
+ */
+public class SynchronizationTest extends SyncTestBase {
+
+    @Test
+    public void fullSyncFromTheStartScreenFillsTheTables() {
+        signIn();
+
+        // The home fragment opens the progress screen for a full sync (type 0).
+        Intent intent = started(SynchronizationActivity.class);
+        assertEquals(0, intent.getIntExtra("OptionID", -1));
+        SynchronizationActivity sync = Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
+        waitFor(sync::isFinishing, 60000);
+
+        assertEquals(2, number("SELECT COUNT(*) FROM client"));
+        assertEquals("Kiosk Dobrinja - Mall", text("SELECT name FROM delivery_place WHERE delivery_place_id = 1021"));
+        assertEquals(2, number("SELECT COUNT(*) FROM product"));
+        assertEquals("Shelf photo", text("SELECT name FROM document WHERE document_id = 501"));
+        assertEquals("Check the promo display", text("SELECT name FROM task WHERE task_id = 301"));
+        assertEquals(1, number("SELECT COUNT(*) FROM message WHERE message_id = 9101"));
+
+        // Progress lines are shown newest first; none of the loaders reported an error.
+        String progress = ((TextView) sync.findViewById(R.id.label_subtitle)).getText().toString();
+        assertTrue(progress, progress.contains("100%"));
+        assertTrue(progress, !progress.contains("Error"));
+    }
+}

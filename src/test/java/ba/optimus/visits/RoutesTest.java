@@ -1,0 +1,102 @@
+package ba.optimus.visits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+
+import java.util.Calendar;
+
+/** E45: plan a route from the server's proposal, optimise it, save it (uploaded) and view it (drawer 206). */
+public class RoutesTest extends VisitsTestBase {
+
+    static long tomorrow() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** The i-th stop row of the add screen (each row is followed by a separator). */
+    static View stop(ViewGroup stops, int i) {
+        return stops.getChildAt(2 * i);
+    }
+
+    @Test
+    public void planOptimiseSaveAndView() {
+        HomeActivity home = loginAndSync();
+        FragmentManager fm = home.getSupportFragmentManager();
+        drawer(home, 206);
+        Fragment routes = fm.findFragmentByTag("206");
+        ListView byDay = routes.getView().findViewById(R.id.lst_routes);
+        ListView byDate = routes.getView().findViewById(R.id.lst_routes2);
+        waitFor(() -> byDate.getAdapter() != null, 5000);
+        assertEquals(1, byDay.getAdapter().getCount());
+        assertEquals(1, byDate.getAdapter().getCount());
+
+        routes.getView().findViewById(R.id.fab_add_route).performClick();
+        waitFor(() -> fm.findFragmentByTag("routeAddFragment") != null, 5000);
+        View add = fm.findFragmentByTag("routeAddFragment").getView();
+        ViewGroup stops = add.findViewById(R.id.ll_container);
+
+        // The server's planned stops, both picked.
+        add.findViewById(R.id.btn_filter).performClick();
+        waitFor(() -> stops.getChildCount() == 4, 5000);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(!((CheckBox) stop(stops, i).findViewById(R.id.cb_check)).isChecked());
+            stop(stops, i).performClick();
+        }
+        assertEquals("Market Centar - Titova", ((TextView) stop(stops, 0).findViewById(R.id.lit_text)).getText().toString());
+
+        // Optimised: the server puts the kiosk first.
+        add.findViewById(R.id.btn_filter_2).performClick();
+        Dialog optimise = ShadowDialog.getLatestDialog();
+        optimise.findViewById(R.id.dialogButtonOK).performClick();
+        waitFor(() -> server.received("routes/GET_Route_Optimized").size() == 1
+                && ((TextView) stop(stops, 0).findViewById(R.id.lit_text)).getText().toString().equals("Kiosk Most"), 5000);
+        assertTrue(server.received("routes/GET_Route_Optimized").get(0).path("item").asText().contains("Market Centar - Titova"));
+
+        add.findViewById(R.id.lit_date).setTag(tomorrow());
+        add.findViewById(R.id.btn_ok).performClick();
+        assertEquals(home.getString(R.string.route_saved), lastNotice());
+
+        upload(() -> server.dataset("routes/GET_Routes", "Routes").size() == 3);
+        JsonNode uploaded = server.dataset("routes/GET_Routes", "Routes").get(2);
+        long id = uploaded.path("c3").asLong();
+        assertTrue(id > 0);
+        assertTrue(uploaded.path("c5").asText(), uploaded.path("c5").asText().indexOf("Kiosk Most") < uploaded.path("c5").asText().indexOf("Market Centar"));
+
+        // Uploaded, it has its server id and is listed; viewed, its stops are in the optimised order.
+        drawer(home, 206);
+        ListView dates = fm.findFragmentByTag("206").getView().findViewById(R.id.lst_routes2);
+        waitFor(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 2, 5000);
+        View row = null;
+        for (int i = 0; i < 2; i++)
+            if (texts(dates.getAdapter().getView(i, null, dates)).contains(Long.toString(id)))
+                row = dates.getAdapter().getView(i, null, dates);
+        row.performClick();
+        waitFor(() -> fm.findFragmentByTag("routeViewFragment") != null, 5000);
+        ViewGroup viewStops = fm.findFragmentByTag("routeViewFragment").getView().findViewById(R.id.ll_container);
+        assertEquals(4, viewStops.getChildCount());
+        assertEquals("Kiosk Most", ((TextView) viewStops.getChildAt(0).findViewById(R.id.lit_name)).getText().toString());
+    }
+}

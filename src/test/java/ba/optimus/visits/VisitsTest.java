@@ -1,0 +1,47 @@
+package ba.optimus.visits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+
+/** E39: the visits list (drawer 204) and one past visit with what was recorded during it. */
+public class VisitsTest extends VisitsTestBase {
+
+    @Test
+    public void pastVisitWithItsOrder() {
+        HomeActivity home = loginAndSync();
+        drawer(home, 204);
+        Fragment visits = home.getSupportFragmentManager().findFragmentByTag("204");
+        ListView list = visits.getView().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(texts(row), texts(row).contains("Kiosk Most"));
+        assertEquals("10:00 - 11:00".length(), ((TextView) row.findViewById(R.id.lit_total)).getText().length());
+
+        row.performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("visitViewFragment") != null, 5000);
+        Fragment view = home.getSupportFragmentManager().findFragmentByTag("visitViewFragment");
+        ListView activities = view.getView().findViewById(R.id.list);
+        waitFor(() -> activities.getAdapter() != null, 5000);
+        assertEquals("Kiosk Most", ((TextView) view.getView().findViewById(R.id.lit_client)).getText().toString());
+        assertEquals("Kiosk Most", ((TextView) view.getView().findViewById(R.id.lit_delivery_place)).getText().toString());
+        assertEquals("Shelf refilled", ((TextView) view.getView().findViewById(R.id.lit_note)).getText().toString());
+        assertEquals("Presentation", ((TextView) view.getView().findViewById(R.id.lit_action_reason)).getText().toString());
+        assertEquals("Order taken", ((TextView) view.getView().findViewById(R.id.lit_action_result)).getText().toString());
+
+        // The order taken during the visit.
+        assertEquals(1, activities.getAdapter().getCount());
+        String order = texts(activities.getAdapter().getView(0, null, activities));
+        assertTrue(order, order.contains("5101") && order.contains("Kiosk Most"));
+    }
+}

@@ -1,0 +1,138 @@
+package ba.optimus.visits;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import ba.optimus.AppTestBase;
+import ba.optimus.R;
+import ba.optimus.activities.HomeActivity;
+import ba.optimus.helpers.NavMenuItem;
+import ba.optimus.interfaces.NavDrawerItem;
+import ba.optimus.models.Sync;
+import ba.optimus.services.SyncService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * What the visit, activity, process, task and route tests share: their data file, and the two ways a
+ * user reaches these screens from the home screen (a quick action of the start button, a drawer entry).
+ */
+public abstract class VisitsTestBase extends AppTestBase {
+
+    /** Serves data/visits.json, its "{TODAY}" and "{TODAY}+ms" values made today's midnight (plus ms). */
+    @BeforeClass
+    public static void useVisitsData() throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get("src/test/resources/data/visits.json")), StandardCharsets.UTF_8);
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        Matcher m = Pattern.compile("\"\\{TODAY\\}(?:\\+(\\d+))?\"").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find())
+            m.appendReplacement(out, Long.toString(midnight.getTimeInMillis() + (m.group(1) == null ? 0 : Long.parseLong(m.group(1)))));
+        m.appendTail(out);
+        File data = File.createTempFile("visits", ".json");
+        data.deleteOnExit();
+        Files.write(data.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
+        useData(data.getPath());
+    }
+
+    /** Logs in and runs the full synchronization the app runs from its synchronization screen. */
+    protected static HomeActivity loginAndSync() {
+        HomeActivity home = login();
+        Sync.sync(0, true);
+        waitFor(() -> true, 0);
+        return home;
+    }
+
+    /** Lets the upload service run until the condition holds (its first pass starts at once). */
+    protected static void upload(BooleanSupplier done) {
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        try {
+            waitFor(done, 20000);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** Taps the home screen's start button, then the quick action with the given tag. */
+    protected static void quickAction(HomeActivity home, int tag) {
+        home.findViewById(R.id.btn_start).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("actionFragment") != null, 5000);
+        DialogFragment action = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("actionFragment");
+        ViewGroup rows = action.getDialog().findViewById(R.id.ll_context);
+        View row = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Integer.valueOf(tag).equals(rows.getChildAt(i).getTag())) row = rows.getChildAt(i);
+        assertNotNull("no quick action " + tag, row);
+        row.performClick();
+        waitFor(() -> true, 0);
+    }
+
+    /** Opens the drawer entry with the given menu id. */
+    protected static void drawer(HomeActivity home, int id) {
+        ListView list = home.findViewById(R.id.home_drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            NavDrawerItem item = (NavDrawerItem) list.getAdapter().getItem(i);
+            if (item.getType() == NavMenuItem.ITEM_TYPE && item.getId() == id) {
+                list.performItemClick(null, i, i);
+                waitFor(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + id);
+    }
+
+    /** The message of the last notification dialog the app showed. */
+    protected static String lastNotice() {
+        waitFor(() -> true, 0);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no notification shown", d);
+        TextView t = d.findViewById(R.id.txt_notification_message);
+        assertNotNull("last dialog is no notification", t);
+        return t.getText().toString();
+    }
+
+    /** Text of every visible TextView under the view, one per line. */
+    protected static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        collect(v, b);
+        return b.toString();
+    }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    protected static FragmentActivity idle(FragmentActivity a) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return a;
+    }
+}
