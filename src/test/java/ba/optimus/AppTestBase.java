@@ -71,6 +71,26 @@ public abstract class AppTestBase {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
+    /** Lets the main looper and background work run for a moment. */
+    protected static void idle() {
+        waitFor(() -> true, 1000);
+    }
+
+    /** The first column of the first row of a query on the app's database. */
+    protected static long number(String sql, String... args) {
+        try (android.database.Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    /** The error reports the app sent (what it logged through optimus.AddError), for failure messages. */
+    protected static String errors() {
+        StringBuilder b = new StringBuilder();
+        for (com.fasterxml.jackson.databind.JsonNode e : server.received("system/SendError"))
+            b.append("\n  ").append(e.path("Message").asText().replaceAll(" <br /><br /> \\[L.*$", ""));
+        return b.toString();
+    }
+
     /** Grants what a user grants at the launcher: the runtime permissions and drawing over other apps. */
     public static void grantPermissions() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -243,10 +242,4 @@ public abstract class OrdersTestBase extends AppTestBase {
         return optimus.getInstance().getString(id);
     }
 
-    /** The first column of the first row of a query on the app's database. */
-    protected static long number(String sql, String... args) {
-        try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
 }

@@ -115,10 +115,6 @@ public abstract class Orders2TestBase extends AppTestBase {
         idle();
     }
 
-    protected static void idle() {
-        waitFor(() -> true, 1000);
-    }
-
     protected static void click(View v) {
         assertNotNull("view to tap", v);
         v.performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -100,10 +99,6 @@ public abstract class RecordsTestBase extends AppTestBase {
         return (T) f;
     }
 
-    protected static void idle() {
-        waitFor(() -> true, 1000);
-    }
-
     protected static void click(Fragment f, int id) {
         View v = f.getView().findViewById(id);
         assertNotNull("view " + id, v);
@@ -188,21 +183,6 @@ public abstract class RecordsTestBase extends AppTestBase {
                 return item;
         }
         throw new AssertionError("no form of option " + option + " uploaded" + errors());
-    }
-
-    /** The error reports the app sent (what it logged through optimus.AddError), for failure messages. */
-    protected static String errors() {
-        StringBuilder b = new StringBuilder();
-        for (JsonNode e : server.received("system/SendError"))
-            b.append("\n  ").append(e.path("Message").asText().replaceAll(" <br /><br /> \\[L.*$", ""));
-        return b.toString();
-    }
-
-    /** The first column of the first row of a query on the app's database. */
-    protected static long number(String sql, String... args) {
-        try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        }
     }
 
     protected static void assertSynced(JsonNode uploaded) {

@@ -54,13 +54,6 @@ public abstract class SyncTestBase extends AppTestBase {
         return Robolectric.buildService(type).create().startCommand(0, 1).get();
     }
 
-    /** The first column of the first row of a query on the app's database. */
-    protected static long number(String sql, String... args) {
-        try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getLong(0) : -1;
-        }
-    }
-
     protected static String text(String sql, String... args) {
         try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;
