@@ -1,6 +1,7 @@
 package ba.optimus.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import ba.optimus.R;
 import ba.optimus.fragments.products.ProductsCatalogFragment;
 import ba.optimus.helpers.ViewHolder;
 import ba.optimus.helpers.optimus;
+import ba.optimus.activities.products.ProductActivity;
 import ba.optimus.helpers.products.normal.DialogProduct;
 import ba.optimus.interfaces.callBackFunction;
 
@@ -146,8 +148,9 @@ public class ProductsCatalogAdapter extends CursorAdapter {
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    // The long press is consumed and does nothing, so it never falls through to
-                    // the click.
+                    // A long press opens the product's own page instead of the card; it is
+                    // consumed, so it never falls through to the click.
+                    mContext.startActivity(new Intent(mContext, ProductActivity.class).putExtra("ID", ((ViewHolder) view.getTag()).ID));
                     return true;
                 }
             });

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ba.optimus.R;
 import ba.optimus.activities.activities.ActivityActivity;
+import ba.optimus.activities.clients.ClientActivity;
 import ba.optimus.activities.orders.OrderActivity;
 import ba.optimus.activities.visits.VisitActivity;
 import ba.optimus.fragments.activities.ActivityLogFragment;
@@ -208,9 +209,10 @@ public class ActionFragment extends BaseDialogFragment{
                     if (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().VISITS && Common.check_option_permission(9, "add", "true")) {
                         items.add(new item(getString(R.string.visit_cust), "a", 2));
                     }
-                    // The activity entry has no flag or permission check, so every user on this
-                    // branch gets it.
+                    // The activity entry and the diary (case 12) have no flag or permission check,
+                    // so every user on this branch gets them.
                     items.add(new item(getString(R.string.activity), "a", 41));
+                    items.add(new item(getString(R.string.diary), "a", 12));
 
                     if (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().DOCUMENTS && Common.check_option_permission(8, "add", "true")) {
                         items.add(new item(getString(R.string.document), "4", 3));
@@ -469,6 +471,8 @@ public class ActionFragment extends BaseDialogFragment{
                                             }
                                         }
                                         ActivityLogFragment activityLogFragment = new ActivityLogFragment();
+                                        // On a client's screen the diary is that client's (the intent's ID).
+                                        if (mActivity instanceof ClientActivity) activityLogFragment.setArguments(mActivity.getIntent().getExtras());
                                         mActivity.getSupportFragmentManager().beginTransaction().
                                                 add(R.id.top_fragment_container, activityLogFragment, "ACTIVITYLOG").
                                                 addToBackStack(null)

@@ -19,24 +19,21 @@ import java.util.List;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
-import ba.optimus.fragments.products.delivery.OrdersFragment;
+import ba.optimus.helpers.Common;
 
 public class DeliveryTest extends LogisticsTestBase {
 
-    /** H77: the driver picks the vehicle, sees today's loaded orders, and marks one delivered; the route is uploaded. */
+    /** H77: from the deliveries drawer entry the driver picks the vehicle, sees today's loaded orders, and marks one delivered; the route is uploaded. */
     @Test
     public void deliverAnOrder() {
         pairPrinter();
         HomeActivity home = loginAndSync(CODE);
-        // opened as the home screen opens a drawer screen (the drawer line is the lead's to add)
-        home.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.top_fragment_container, new OrdersFragment(), "delivery").commit();
-        waitFor(() -> fragment(home, "delivery") != null && fragment(home, "delivery").getView() != null, 5000);
-        fragment(home, "delivery").getView().findViewById(R.id.lit_host).performClick();
+        Fragment deliveries = drawer(home, 221);
+        deliveries.getView().findViewById(R.id.lit_host).performClick();
         waitFor(() -> true, 0);
         Dialog hosts = ShadowDialog.getLatestDialog();
         ((ViewGroup) hosts.findViewById(R.id.ll_container)).getChildAt(0).performClick();
-        ListView list = fragment(home, "delivery").getView().findViewById(R.id.list);
+        ListView list = deliveries.getView().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000);
 
         list.getAdapter().getView(0, null, list).performClick();
@@ -61,8 +58,11 @@ public class DeliveryTest extends LogisticsTestBase {
         waitFor(() -> new String(service.getWrittenBytes(), Charset.forName("Windows-1250")).contains("M.P."), 10000);
         String text = new String(service.getWrittenBytes(), Charset.forName("Windows-1250"));
         assertTrue(text, text.contains("OTPREMNICA BR 5001"));
-        assertTrue(text, text.contains("Svojim potpisom potvr\u0111ujem da je"));
-        assertTrue(text, text.contains("Mineral water 0.5 l"));
+        // from the item line through the signature block and the driver's line to the footer, in print order
+        assertTrue(text, text.endsWith(Common.GenerateFormat(10d) + "X kom Mineral water 0.5 l\n--------------------------------\n\n"
+                + "Svojim potpisom potvr\u0111ujem da je\notpremljena roba u ispravnom\nstanju i prema navedenoj\nspecifikaciji otpremnice. \n\n"
+                + "ZA: Market Centar\n\n________________________    M.P.\n\n" + string(R.string.print_issued_by) + ": Ana Demo\n \n\n"
+                + "\u001b!\u0000vendor.example\n\n \n\n"));
     }
 
     static Object field(Object o, String name) {

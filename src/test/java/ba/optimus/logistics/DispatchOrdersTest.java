@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -12,10 +13,14 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.orders.dispatch.OrdersFragment;
 import ba.optimus.fragments.start.Start_Stockman_Fragment;
+import ba.optimus.helpers.Common;
 
 public class DispatchOrdersTest extends LogisticsTestBase {
 
-    /** H73: the stockman's orders action lists today's orders of the locked dispatch route, under its host; an order opens its products. */
+    /**
+     * H73: the stockman's orders action lists today's orders of the locked dispatch route, under its host (the
+     * unlocked route of another vehicle is not the stockman's); an order opens its products.
+     */
     @Test
     public void stockmanSeesTodaysDispatchOrders() {
         HomeActivity home = loginAndSync(CODE);
@@ -32,8 +37,13 @@ public class DispatchOrdersTest extends LogisticsTestBase {
         assertEquals("Truck 1", orders.nodes.get(0).get("host_name").asText());
         assertEquals(View.GONE, orders.getView().findViewById(R.id.txtEmptyList).getVisibility());
 
-        // an order opens its products dialog
+        // an order opens its products dialog, which lists the order's items with their quantities
         list.getAdapter().getView(0, null, list).performClick();
         waitFor(() -> fragment(home, "orderProductsFragment") != null && fragment(home, "orderProductsFragment").getView() != null, 5000);
+        ListView items = fragment(home, "orderProductsFragment").getView().findViewById(R.id.list);
+        assertEquals(1, items.getAdapter().getCount());
+        View row = items.getAdapter().getView(0, null, items);
+        assertEquals("Mineral water 0.5 l", ((TextView) row.findViewById(R.id.lit_text)).getText().toString());
+        assertEquals("x " + Common.GenerateFormat(10d), ((TextView) row.findViewById(R.id.lit_total)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package ba.optimus.logistics;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
@@ -29,6 +31,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.ActionFragment;
 import ba.optimus.data.DL_Forms;
 import ba.optimus.helpers.optimus;
+import ba.optimus.interfaces.NavDrawerItem;
 import ba.optimus.models.Sync;
 
 import java.io.File;
@@ -79,6 +82,18 @@ public abstract class LogisticsTestBase extends AppTestBase {
             if (Integer.valueOf(tag).equals(rows.getChildAt(i).getTag())) row = rows.getChildAt(i);
         assertNotNull("no quick action " + tag, row);
         row.performClick();
+    }
+
+    /** Opens the drawer entry with the given id and waits for its screen (tagged with the id). */
+    protected static Fragment drawer(HomeActivity home, int id) {
+        ListView drawer = home.findViewById(R.id.home_drawer_list);
+        int position = -1;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getId() == id) position = i;
+        assertTrue("no drawer entry " + id, position >= 0);
+        drawer.performItemClick(null, position, 0);
+        waitFor(() -> fragment(home, String.valueOf(id)) != null && fragment(home, String.valueOf(id)).getView() != null, 5000);
+        return fragment(home, String.valueOf(id));
     }
 
     /** The text of the app's notification (Notifications.showNotification) shown last. */

@@ -20,6 +20,7 @@ import java.nio.charset.Charset;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.helpers.Common;
 
 public class PickupTest extends LogisticsTestBase {
 
@@ -80,7 +81,11 @@ public class PickupTest extends LogisticsTestBase {
         waitFor(() -> new String(service.getWrittenBytes(), Charset.forName("Windows-1250")).contains("Mineral water"), 10000);
         String text = new String(service.getWrittenBytes(), Charset.forName("Windows-1250"));
         assertTrue(text, text.contains("PRIJEMNICA BR"));
-        assertTrue(text, text.contains("Market Centar"));
-        assertTrue(text, text.contains("Mineral water 0.5 l"));
+        // from the client through the item line, the signature block and the user's line to the footer, in print order
+        assertTrue(text, text.endsWith("Market Centar\nMarket Centar - Ilidza\n\u001b!\u0000--------------------------------\n"
+                + Common.GenerateFormat(6d) + "X  Mineral water 0.5 l\n--------------------------------\n\n"
+                + "Svojim potpisom potvr\u0111ujem da je\npreuzeta roba prema navedenoj\nspecifikaciji prijemnice. \n\n"
+                + "OD: Market Centar - Ilidza\n\n________________________    M.P.\n\n" + string(R.string.lblPrintSignature) + ": Pero Demo\n \n\n"
+                + "\u001b!\u0000optimus.business\n\n \n\n"));
     }
 }

@@ -17,7 +17,6 @@ import java.util.List;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.products.dispatch.ProductsFragment;
-import ba.optimus.interfaces.NavDrawerItem;
 
 public class VehicleLoadingTest extends LogisticsTestBase {
 
@@ -28,14 +27,7 @@ public class VehicleLoadingTest extends LogisticsTestBase {
     @Test
     public void loadVehicleFromManifest() throws Exception {
         HomeActivity home = loginAndSync(CODE);
-        ListView drawer = home.findViewById(R.id.home_drawer_list);
-        int manifests = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getId() == 223) manifests = i;
-        assertTrue(manifests >= 0);
-        drawer.performItemClick(null, manifests, 0);
-        waitFor(() -> fragment(home, "223") != null && fragment(home, "223").getView() != null, 5000);
-        ListView list = fragment(home, "223").getView().findViewById(R.id.list);
+        ListView list = drawer(home, 223).getView().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000);
         android.view.View row = null;
         for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {

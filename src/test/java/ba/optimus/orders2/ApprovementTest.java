@@ -32,14 +32,14 @@ import ba.optimus.helpers.optimus;
 /**
  * C30: the order approver opens today's orders waiting for approval, takes order 5001 over for
  * picking, counts its items with the camera scanner and submits it: the picked copy (status 5) is
- * saved and sent, and 5001 itself is archived (status 8).
+ * saved and sent with a reference to 5001, and 5001 itself is archived (status 8).
  */
 public class ApprovementTest extends Orders2TestBase {
 
     @Test
     public void approverPicksAnOrderByScanningAndSubmitsIt() throws Exception {
         HomeActivity home = signIn("approver");
-        OrdersFragment orders = openScreen(home, new OrdersFragment());
+        OrdersFragment orders = openScreen(home, 240);
         ListView list = orders.getView().findViewById(R.id.list);
         waitFor(() -> rowWithText(list, "KIOSK MOST") != null, 10000);
         click(rowWithText(list, "KIOSK MOST"));
@@ -71,7 +71,9 @@ public class ApprovementTest extends Orders2TestBase {
         assertEquals(1, posts.size());
         JsonNode order = JSON.readTree(posts.get(0).path("item").asText());
         assertEquals(5, order.path("order_status_id").asInt());
-        assertEquals("Edit", JSON.readTree(order.path("relation").asText()).path("Action").asText());
+        JsonNode relation = JSON.readTree(order.path("relation").asText());
+        assertEquals("Edit", relation.path("Action").asText());
+        assertEquals("the approved order", "5001", relation.path("RefOrderID").asText());
         JsonNode lines = JSON.readTree(posts.get(0).path("items").asText());
         assertEquals(2, lines.size());
         for (JsonNode line : lines)
@@ -81,7 +83,7 @@ public class ApprovementTest extends Orders2TestBase {
     @Test
     public void unknownCodesShortAndOverPicksAreQuestioned() {
         HomeActivity home = signIn("approver");
-        OrdersFragment orders = openScreen(home, new OrdersFragment());
+        OrdersFragment orders = openScreen(home, 240);
         ListView list = orders.getView().findViewById(R.id.list);
         waitFor(() -> rowWithText(list, "MARKET CENTAR") != null, 10000);
         click(rowWithText(list, "MARKET CENTAR"));

@@ -40,7 +40,7 @@ public class BluetoothScannerTest extends Orders2TestBase {
     public void scannerFoundTappedAndItsScanCountsTheItem() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         HomeActivity home = signIn("approver");
-        OrdersFragment orders = openScreen(home, new OrdersFragment());
+        OrdersFragment orders = openScreen(home, 240);
         ListView list = orders.getView().findViewById(R.id.list);
         waitFor(() -> rowWithText(list, "KIOSK MOST") != null, 10000);
         click(rowWithText(list, "KIOSK MOST"));

@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -31,17 +35,21 @@ import java.util.Calendar;
 
 import ba.optimus.AppTestBase;
 import ba.optimus.R;
+import ba.optimus.activities.ChildActivity;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.IntroActivity;
 import ba.optimus.activities.SynchronizationActivity;
+import ba.optimus.activities.clients.ClientActivity;
 import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
+import ba.optimus.interfaces.NavDrawerItem;
 
 /**
  * Orders in the other models. The stand-in serves src/test/resources/data/orders2.json: a sales rep
  * (demo), an order approver (approver, access level 6) and a rep of the quantity-and-distributor
- * model (qd, ORDER_MODEL 3) of one account, two clients, three products, an order template and
- * order 5001 waiting for approval. Dates given as 0 in the file become today.
+ * model (qd, ORDER_MODEL 3, preferred payment method Cash) of one account, two clients, three
+ * products, an order template and order 5001 waiting for approval. Dates given as 0 in the file
+ * become today.
  */
 public abstract class Orders2TestBase extends AppTestBase {
     protected static final ObjectMapper JSON = new ObjectMapper();
@@ -102,11 +110,44 @@ public abstract class Orders2TestBase extends AppTestBase {
         return home;
     }
 
-    /** Adds a list screen over the home screen as the drawer does (HomeActivity.open_screen). */
-    protected static <T extends Fragment> T openScreen(HomeActivity home, T fragment) {
-        home.getSupportFragmentManager().beginTransaction().add(R.id.top_fragment_container, fragment, "screen").addToBackStack(null).commit();
+    /** Taps the drawer entry with that menu id. */
+    protected static void tapDrawer(HomeActivity home, int id) {
+        ListView drawer = home.findViewById(R.id.home_drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getId() == id) drawer.performItemClick(null, i, i);
         idle();
-        return fragment;
+    }
+
+    /** Opens the drawer screen with that menu id (HomeActivity.open_screen tags it with the id). */
+    protected static <T extends Fragment> T openScreen(HomeActivity home, int id) {
+        tapDrawer(home, id);
+        return shown(home, String.valueOf(id));
+    }
+
+    /** Opens Clients from the drawer (id 201) and taps the client row with that name. */
+    protected static ClientActivity openClient(HomeActivity home, String name) {
+        tapDrawer(home, 201);
+        ChildActivity clients = startedActivity(home, ChildActivity.class);
+        ListView list = clients.findViewById(R.id.list);
+        waitFor(() -> rowWithText(list, name) != null, 10000);
+        click(rowWithText(list, name));
+        return startedActivity(clients, ClientActivity.class);
+    }
+
+    /** Taps the workspace tab with that label and returns its page once it has a view. */
+    protected static Fragment selectTab(AppCompatActivity workspace, String label) {
+        ActionBar bar = workspace.getSupportActionBar();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            if (label.equals(bar.getTabAt(i).getText().toString())) {
+                bar.getTabAt(i).select();
+                idle();
+                ViewPager pager = workspace.findViewById(R.id.pager);
+                Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
+                waitFor(() -> page.getView() != null, 5000);
+                return page;
+            }
+        }
+        throw new AssertionError("no tab " + label);
     }
 
     /** Lets time pass on the main thread (delayed messages such as a search's debounce run). */

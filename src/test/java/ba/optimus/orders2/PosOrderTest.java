@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -20,14 +19,17 @@ import java.util.List;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.clients.ClientActivity;
+import ba.optimus.activities.deliveryplaces.DeliveryPlaceActivity;
 import ba.optimus.data.DL_Orders;
 import ba.optimus.fragments.orders.PosEditFragment;
 import ba.optimus.fragments.orders.PosFragment;
 
 /**
- * C33: a sales rep records a point-of-sale order for delivery place Kiosk Most: 3 x water through
- * the POS product dialog; it is saved as a new order of type 4 (POS) with the client's first
- * payment method, listed with the place's POS orders and sent.
+ * C33: a sales rep opens the POS tab of delivery place Kiosk Most (client, delivery places, place)
+ * and records a point-of-sale order: 3 x water through the POS product dialog; it is saved as a new
+ * order of type 4 (POS) with the client's first payment method, listed with the place's POS orders
+ * and sent.
  */
 public class PosOrderTest extends Orders2TestBase {
 
@@ -62,14 +64,14 @@ public class PosOrderTest extends Orders2TestBase {
         assertEquals(string(R.string.order_items_missing), notification());
     }
 
-    /** The POS orders of delivery place 1021 (client 102), with the ids its host screen passes. */
+    /** Opens client Kiosk Most, its delivery place Kiosk Most and the place's POS tab. */
     static PosFragment openPos(HomeActivity home) {
-        PosFragment pos = new PosFragment();
-        Bundle args = new Bundle();
-        args.putLong("ID", 102);
-        args.putLong("SecondID", 1021);
-        pos.setArguments(args);
-        return openScreen(home, pos);
+        ClientActivity client = openClient(home, "Kiosk Most");
+        ListView places = selectTab(client, string(R.string.delivery_places)).getView().findViewById(R.id.listview_m);
+        waitFor(() -> rowWithText(places, "Kiosk Most") != null, 10000);
+        click(rowWithText(places, "Kiosk Most"));
+        DeliveryPlaceActivity place = startedActivity(client, DeliveryPlaceActivity.class);
+        return (PosFragment) selectTab(place, string(R.string.pos));
     }
 
     static PosEditFragment newPosOrder(PosFragment pos) {

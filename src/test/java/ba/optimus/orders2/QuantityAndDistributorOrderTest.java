@@ -2,49 +2,59 @@ package ba.optimus.orders2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import org.junit.Test;
 
+import java.util.List;
+
 import ba.optimus.R;
-import ba.optimus.activities.ChildActivity;
-import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.clients.ClientActivity;
 import ba.optimus.activities.orders.quantity_and_distributors.OrderActivity;
+import ba.optimus.data.DL_Orders;
 import ba.optimus.fragments.orders.quantity_and_distributor.OrderItemsFragment;
 import ba.optimus.helpers.optimus;
-import ba.optimus.interfaces.NavDrawerItem;
 
 /**
  * C27: a rep of the quantity-and-distributor model (ORDER_MODEL 3) starts a new order from a client's
- * screen, picks the client, adds 3 x water (choosing its distributor) on the items screen and opens
- * the preview. The model has no payment method field, so the preview refuses to save the new order with
- * the code's message (payment method required).
+ * screen, picks the client (the order takes the account's preferred payment method), adds 3 x water
+ * choosing its distributor on the items screen, and saves it from the preview; it is sent.
  */
 public class QuantityAndDistributorOrderTest extends Orders2TestBase {
 
     @Test
-    public void orderWithDistributorLinesIsBuiltThenRefusedWithoutPaymentMethod() throws Exception {
-        HomeActivity home = signIn("qd");
-        ListView drawer = home.findViewById(R.id.home_drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getId() == 201) drawer.performItemClick(null, i, i);
-        ChildActivity clients = startedActivity(home, ChildActivity.class);
-        ListView list = clients.findViewById(R.id.list);
-        waitFor(() -> rowWithText(list, "Kiosk Most") != null, 10000);
-        click(rowWithText(list, "Kiosk Most"));
-        ClientActivity client = startedActivity(clients, ClientActivity.class);
+    public void orderWithDistributorLinesIsSavedAndSent() throws Exception {
+        OrderActivity order = previewOfThreeWaters("qd");
+        assertEquals(401, JSON.readTree(optimus.getOrder().getItem(1001L).data).path("distributor_id").asLong());
+        click(shown(order, "ORDERVIEW"), R.id.btn_submit);
+        assertTrue("order screen closed; " + notification(), order.isFinishing());
+
+        DL_Orders.Sync();
+        List<JsonNode> posts = server.received("orders/POST_Order");
+        assertEquals(1, posts.size());
+        JsonNode sent = JSON.readTree(posts.get(0).path("item").asText());
+        assertEquals(1, sent.path("payment_method_id").asInt());
+        JsonNode line = JSON.readTree(posts.get(0).path("items").asText()).get(0);
+        assertEquals(1001, line.path("product_id").asLong());
+        assertEquals(3.0, line.path("quantity").asDouble(), 0);
+    }
+
+    /** Signs in as the given rep and builds the order of 3 x water with its distributor, up to the preview. */
+    static OrderActivity previewOfThreeWaters(String code) throws Exception {
+        ClientActivity client = openClient(signIn(code), "Kiosk Most");
         shadowOf(client).clickMenuItem(R.id.NewOrder);
         OrderActivity order = startedActivity(client, OrderActivity.class);
 
@@ -78,7 +88,6 @@ public class QuantityAndDistributorOrderTest extends Orders2TestBase {
 
         click(items, R.id.btn_end);
         pause(2500);
-        click(shown(order, "ORDERVIEW"), R.id.btn_submit);
-        assertEquals(string(R.string.msg_must_payment_method), notification());
+        return order;
     }
 }

@@ -72,7 +72,7 @@ public class TemplateOrderTest extends Orders2TestBase {
 
         // the order is still in progress: another template is not started
         order.finish();
-        TemplatesFragment templates = openScreen(home, new TemplatesFragment());
+        TemplatesFragment templates = openScreen(home, 241);
         click(rowWithText((ListView) templates.getView().findViewById(R.id.elv_products), "Weekly water"));
         assertEquals("Postoji već narudžba u toku", notification());
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -80,7 +80,7 @@ public class TemplateOrderTest extends Orders2TestBase {
     }
 
     static OrderActivity openTemplate(HomeActivity home) {
-        TemplatesFragment templates = openScreen(home, new TemplatesFragment());
+        TemplatesFragment templates = openScreen(home, 241);
         ListView list = templates.getView().findViewById(R.id.elv_products);
         click(rowWithText(list, "Weekly water"));
         return startedActivity(home, OrderActivity.class);

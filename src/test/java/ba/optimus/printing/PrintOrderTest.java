@@ -23,13 +23,13 @@ import java.util.Collections;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.BluetoothFragment;
-import ba.optimus.helpers.PrinterCommands;
 import ba.optimus.orders.OrdersTestBase;
 
 /**
  * #20: the print button of order 5001 opens the printer dialog with the paired printer; Print connects to
- * it and, once connected, the order goes to the printer: small font, left alignment, then the header,
- * items and totals as CP852 text, and the dialog closes.
+ * it and, once connected, the order goes to the printer: small font, left alignment, the header as CP852
+ * text, the items and the total without tax right-aligned, then the footer left-aligned, and the dialog
+ * closes.
  */
 public class PrintOrderTest extends OrdersTestBase {
 
@@ -64,13 +64,17 @@ public class PrintOrderTest extends OrdersTestBase {
         waitFor(() -> !dialog.isAdded(), 10000);
 
         byte[] bytes = printed(dialog);
-        assertArrayEquals(PrinterCommands.FONT_SIZE_SMALL, Arrays.copyOf(bytes, 3));
-        assertArrayEquals(PrinterCommands.PRINT_LEFT, Arrays.copyOfRange(bytes, 3, 6));
+        // ESC ! 1 (small font), ESC a 0 (left); ESC a 2 is right alignment
+        assertArrayEquals(new byte[]{0x1B, 0x21, 0x01, 0x1B, 0x61, 0x00}, Arrays.copyOf(bytes, 6));
         String text = new String(bytes, Charset.forName("CP852"));
+        String right = "\u001Ba\u0002";
+        String left = "\u001Ba\u0000";
         assertTrue(text, text.contains(string(R.string.w_order) + ": 5001"));
         assertTrue(text, text.contains("Market Centar"));
+        assertTrue(text, text.contains(right + "-----"));
         assertTrue(text, text.contains("Mineral water 0.5 l"));
         assertTrue(text, text.contains("Ground coffee 200 g"));
+        assertTrue(text, text.contains(string(R.string.w_price_wo_tax) + ": 48.60" + left));
         assertTrue(text, text.contains("Pečat i potpis"));
     }
 }

@@ -2,7 +2,7 @@ package ba.optimus.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListView;
@@ -19,22 +19,20 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.OrderItem;
 
 /**
- * C25: assisted selling over the open order of delivery place 1011. The "already ordered" list
- * offers what the place ordered before and records what was taken from it in the order; the
- * "next best SKU" list offers the place's trend setters from products/GET_Trend_Setter.
- * (No screen of the app opens these lists yet; they are shown over the order as dialogs, the way
- * their own code expects.)
+ * C25: the user's assisted product lists ("Ordered before" = already ordered, "Trending nearby" =
+ * next best SKU) are offered over the product list of the open order of delivery place 1011. The
+ * "already ordered" list offers what the place ordered before and puts what is taken from it into
+ * the order; each list is recorded in the order when closed and then not offered again.
  */
 public class AssistedSellingTest extends ProductsTestBase {
 
     @Test
-    public void alreadyOrderedOffersThePlacesEarlierProductsAndRecordsWhatWasTaken() throws Exception {
-        signIn();
-        OrderActivity host = newOrderFor(101, 1011);
-        AlreadyOrderedFragment offer = AlreadyOrderedFragment.newInstance();
-        offer.show(host.getSupportFragmentManager(), "alreadyOrdered");
-        idle();
+    public void productListOffersThePlacesEarlierProductsOnceAndRecordsWhatWasTaken() throws Exception {
+        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
+        openProductList(host);
 
+        AlreadyOrderedFragment offer = shown(host, "assisted2");
+        assertEquals("Ordered before", text(offer.getView(), R.id.lit_title));
         ListView list = offer.getView().findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertNotNull(row(list, "Ground coffee 200 g"));
@@ -49,26 +47,33 @@ public class AssistedSellingTest extends ProductsTestBase {
         assertEquals(0.8, line.Price_WS, 0.0001);
 
         click(offer.getView().findViewById(R.id.close));
+        NextBestSKUAssortmentFragment trending = shown(host, "assisted4");
+        click(trending.getView().findViewById(R.id.back));
         JsonNode lists = JSON.readTree(optimus.getOrder().Relations).path("assisted").path("product_lists");
-        assertEquals(1, lists.size());
+        assertEquals(2, lists.size());
         assertEquals(2, lists.get(0).path("type_id").asInt());
         assertEquals(1001L, lists.get(0).path("product_selected").get(0).asLong());
+        assertEquals(4, lists.get(1).path("type_id").asInt());
+
+        // Back to the items and to the products again: the recorded lists are not offered again.
+        host.onBackPressed();
+        idle();
+        click(shown(host, "ORDERITEMS").getView().findViewById(R.id.btn_product));
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("assisted2"));
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("assisted4"));
     }
 
     @Test
     public void nextBestSkuOffersTheTrendSettersOfThePlace() {
-        signIn();
-        OrderActivity host = newOrderFor(101, 1011);
-        NextBestSKUAssortmentFragment offer = NextBestSKUAssortmentFragment.newInstance();
-        offer.show(host.getSupportFragmentManager(), "nextBestSku");
-        idle();
+        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
+        openProductList(host);
 
+        NextBestSKUAssortmentFragment offer = shown(host, "assisted4");
         JsonNode asked = server.received("products/GET_Trend_Setter").get(0);
         assertEquals(1011L, asked.path("item_id").asLong());
         ListView list = offer.getView().findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertNotNull(row(list, "Orange juice 1 l"));
         assertNotNull(row(list, "Sugar 1 kg"));
-        assertTrue(offer.isAdded());
     }
 }

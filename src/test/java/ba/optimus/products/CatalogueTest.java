@@ -2,12 +2,14 @@ package ba.optimus.products;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -17,29 +19,19 @@ import org.robolectric.Robolectric;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.products.ProductActivity;
-import ba.optimus.adapters.NavDrawerAdapter;
 import ba.optimus.fragments.products.ProductsCatalogFragment;
 import ba.optimus.helpers.optimus;
-import ba.optimus.interfaces.NavDrawerItem;
 
 /**
  * D36: the drawer's "products" entry (203) opens the product catalogue; its category filter
- * narrows the tiles, a tile opens the product card, and a product's page shows its price and stock.
+ * narrows the tiles, a tap on a tile opens the product card, and a long press opens the product's
+ * page with its price, stock and related products.
  */
 public class CatalogueTest extends ProductsTestBase {
 
     private static ProductsCatalogFragment openCatalogue(HomeActivity home) {
-        ListView drawer = home.findViewById(R.id.home_drawer_list);
-        NavDrawerAdapter items = (NavDrawerAdapter) drawer.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            NavDrawerItem item = items.getItem(i);
-            if (item.getId() == 203 && item.getType() == 1) {
-                drawer.performItemClick(null, i, i);
-                idle();
-                return shown(home, "203");
-            }
-        }
-        throw new AssertionError("no products entry in the drawer");
+        drawer(home, 203);
+        return shown(home, "203");
     }
 
     @Test
@@ -73,17 +65,31 @@ public class CatalogueTest extends ProductsTestBase {
     }
 
     @Test
-    public void productPageShowsPriceAndStock() {
-        signIn();
+    public void longPressOnATileOpensTheProductsPageWithPriceAndStock() {
+        HomeActivity home = signIn();
         optimus.setOrder(null);
-        // As a related product's row on a product page starts it.
-        ProductActivity page = Robolectric.buildActivity(ProductActivity.class,
-                new Intent(app(), ProductActivity.class).putExtra("ID", 1004L)).setup().get();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ProductsCatalogFragment catalogue = openCatalogue(home);
+        View coffee = row(catalogue.getView().findViewById(R.id.product_list_grid), "Ground coffee 200 g");
+        assertNotNull("coffee tile", coffee);
+
+        assertTrue(coffee.performLongClick());
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), started.getComponent().getClassName());
+        ProductActivity page = Robolectric.buildActivity(ProductActivity.class, started).setup().get();
         idle();
         View content = page.findViewById(R.id.main_content_frame);
         assertEquals("Ground coffee 200 g", text(content, R.id.title));
         assertEquals("COF-02", text(content, R.id.code));
         assertEquals("4.90", text(content, R.id.price_ws));
         assertEquals(string(R.string.label_stock) + ": 130.0", text(content, R.id.stock));
+
+        // Its related product (sugar) opens that product's page in its place.
+        ViewGroup related = content.findViewById(R.id.ll_related_products);
+        assertEquals(1, related.getChildCount());
+        assertTrue(hasText(related.getChildAt(0), "Sugar 1 kg"));
+        click(related.getChildAt(0));
+        assertEquals(1005L, shadowOf(page).getNextStartedActivity().getLongExtra("ID", 0));
+        assertTrue(page.isFinishing());
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Test;
 
 import ba.optimus.R;
 import ba.optimus.activities.orders.OrderActivity;
-import ba.optimus.fragments.orders.normal.OrderItemsFragment;
 import ba.optimus.fragments.products.ProductsFragment;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.OrderItem;
@@ -23,22 +22,13 @@ import ba.optimus.models.OrderItem;
 /**
  * C24: products are picked into the open order from the product list (the order's "products"
  * button): a quantity typed on the list's number pad, or entered on the product card, becomes an
- * order line priced from the client's price list.
+ * order line priced from the client's price list, less the price list's and the user's discounts.
  */
 public class PickProductsTest extends ProductsTestBase {
 
-    private static ProductsFragment openProductList(OrderActivity host) {
-        host.showItems();
-        idle();
-        OrderItemsFragment items = shown(host, "ORDERITEMS");
-        click(items.getView().findViewById(R.id.btn_product));
-        return shown(host, "PRODUCTS");
-    }
-
     @Test
     public void numberPadPutsTheProductIntoTheOrderAtItsListPrice() {
-        signIn();
-        OrderActivity host = newOrderFor(101, 1011);
+        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
         ProductsFragment products = openProductList(host);
         ListView list = products.getView().findViewById(R.id.list);
 
@@ -69,8 +59,7 @@ public class PickProductsTest extends ProductsTestBase {
 
     @Test
     public void productCardRefusesNoQuantityAndAddsTheLine() {
-        signIn();
-        OrderActivity host = newOrderFor(101, 1011);
+        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
         ProductsFragment products = openProductList(host);
         View water = row(products.getView().findViewById(R.id.list), "Mineral water 1.5 l");
         click(water);
@@ -94,11 +83,12 @@ public class PickProductsTest extends ProductsTestBase {
     }
 
     @Test
-    public void discountTypedOnTheNumberPadIsCappedAtTheUsersMaximum() {
-        signIn();
-        OrderActivity host = newOrderFor(101, 1011);
+    public void priceListDiscountAndTheCappedUserDiscountComeOffInTurn() {
+        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
         ProductsFragment products = openProductList(host);
         View sugar = row(products.getView().findViewById(R.id.list), "Sugar 1 kg");
+        // Sugar's price list gives 20% off its 1.95.
+        assertEquals("1.56 (20.00%)", text(sugar, R.id.lit_price_ws_with_discount));
 
         click(sugar.findViewById(R.id.lit_quantity));
         keys(products.ll_numbers, "2");
@@ -110,5 +100,8 @@ public class PickProductsTest extends ProductsTestBase {
         OrderItem line = optimus.getOrder().getItem(1005L);
         assertEquals(2.0, line.Quantity, 0.0);
         assertEquals(20.0, line.UserDiscountPercentage, 0.0);
+        // The user's 20% comes off the already discounted 1.56: 2 x 1.248, 36% off in all.
+        assertEquals(2.496, line.Total, 0.0001);
+        assertEquals(36.0, line.DiscountPercentage, 0.0001);
     }
 }

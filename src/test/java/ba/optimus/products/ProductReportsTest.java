@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -13,9 +12,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import ba.optimus.R;
+import ba.optimus.activities.ChildActivity;
+import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.clients.ClientActivity;
 import ba.optimus.activities.orders.OrderActivity;
 import ba.optimus.fragments.products.ProductsFragment;
@@ -32,11 +32,8 @@ public class ProductReportsTest extends ProductsTestBase {
 
     @Test
     public void productCardShowsTheProductsSalesToThePlace() {
-        signIn();
-        OrderActivity host = newOrderFor(101, 1011);
-        host.showProducts();
-        idle();
-        ProductsFragment products = shown(host, "PRODUCTS");
+        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
+        ProductsFragment products = openProductList(host);
         click(row(products.getView().findViewById(R.id.list), "Mineral water 0.5 l"));
         Dialog card = shownDialog();
         assertNotNull("product card", card);
@@ -67,16 +64,13 @@ public class ProductReportsTest extends ProductsTestBase {
 
     @Test
     public void clientTabsShowOverdueProductsAndAskForAProductBeforeTheSales() {
-        signIn();
+        HomeActivity home = signIn();
         optimus.setOrder(null);
-        long id;
-        try (android.database.Cursor c = optimus.dbHelper.get_db_readonly().rawQuery("SELECT _id FROM client WHERE client_id = 101", null)) {
-            c.moveToFirst();
-            id = c.getLong(0);
-        }
-        // As the client list opens a client.
-        ClientActivity client = Robolectric.buildActivity(ClientActivity.class,
-                new Intent(app(), ClientActivity.class).putExtra("_id", id).putExtra("ID", 101L).putExtra("Name", "Market Centar")).setup().get();
+        // The drawer's clients list (201) opens the client.
+        drawer(home, 201);
+        ChildActivity clients = startedActivity(home, ChildActivity.class);
+        click(row(clients.findViewById(R.id.list), "Market Centar"));
+        ClientActivity client = startedActivity(clients, ClientActivity.class);
         idle();
 
         ReportProductFragment sales = tab(client, R.string.products, ReportProductFragment.class);

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -35,13 +37,19 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.SynchronizationActivity;
 import ba.optimus.activities.orders.OrderActivity;
+import ba.optimus.adapters.NavDrawerAdapter;
 import ba.optimus.data.DL_Clients;
+import ba.optimus.fragments.orders.normal.OrderEditFragment;
+import ba.optimus.fragments.orders.normal.OrderItemsFragment;
+import ba.optimus.fragments.products.ProductsFragment;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.Order;
 
 /**
  * The product area's tests. The stand-in serves src/test/resources/data/products.json: the sample
- * account (clients 101/102, delivery places 1011/1012, five products with price list and stocks),
+ * account (clients 101/102, delivery places 1011/1012, five products with price list and stocks;
+ * sugar 20% off in the price list), the user's assisted product lists (2 "Ordered before",
+ * 4 "Trending nearby"),
  * two delivered orders of place 1011 (5001: mineral water 0.5 l x24 ten days ago; 5002: ground
  * coffee 200 g x6 four days ago), the trend setters of place 1011 (products/GET_Trend_Setter) and two custom assortments
  * (products/GET_Custom_Assortments: "must-stock" lists 1002 and 1005, "retired" answers 404).
@@ -100,17 +108,63 @@ public abstract class ProductsTestBase extends AppTestBase {
     }
 
     /**
-     * Starts a new order the way the quick action does (ActionFragment "new order" starts
-     * OrderActivity) and picks the client and delivery place in its header.
+     * Starts a new order from the home screen's quick actions ("new order", tag 1, starts
+     * OrderActivity) and picks the client and delivery place in its header (OrderEditFragment).
      */
-    protected static OrderActivity newOrderFor(long clientId, long deliveryPlaceId) {
-        // A person taps the screen: the views are in touch mode.
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    protected static OrderActivity newOrderFor(HomeActivity home, String client, String deliveryPlace) {
         optimus.setOrder(null);
-        OrderActivity host = Robolectric.buildActivity(OrderActivity.class, new Intent(app(), OrderActivity.class)).setup().get();
+        quickAction(home, 1);
+        OrderActivity host = startedActivity(home, OrderActivity.class);
         idle();
-        orderFor(optimus.getOrder(), clientId, deliveryPlaceId);
+        OrderEditFragment header = shown(host, "ORDEREDIT");
+        pick(header.getView().findViewById(R.id.txb_client), client);
+        pick(header.getView().findViewById(R.id.txb_deliveryplace), deliveryPlace);
+        assertNotNull("delivery place picked", optimus.getOrder().delivery_place);
+        // From here a person taps the screen: the views are in touch mode (a suggestion is picked
+        // out of touch mode, where the list keeps its selection).
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         return host;
+    }
+
+    /** Taps the drawer entry (type 1) with that menu id. */
+    protected static void drawer(HomeActivity home, long id) {
+        ListView drawer = home.findViewById(R.id.home_drawer_list);
+        NavDrawerAdapter items = (NavDrawerAdapter) drawer.getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItem(i).getId() == id && items.getItem(i).getType() == 1) {
+                drawer.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no drawer entry " + id);
+    }
+
+    /** Opens the home screen's quick actions and taps the one with that tag. */
+    protected static void quickAction(HomeActivity home, int tag) {
+        click(home.findViewById(R.id.btn_start));
+        ViewGroup actions = home.getSupportFragmentManager().findFragmentByTag("actionFragment").getView().findViewById(R.id.ll_context);
+        for (int i = 0; i < actions.getChildCount(); i++)
+            if (Integer.valueOf(tag).equals(actions.getChildAt(i).getTag())) click(actions.getChildAt(i));
+    }
+
+    /** Types into an autocomplete field and picks the first suggestion, as a tap on it does. */
+    protected static void pick(AutoCompleteTextView field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        idle();
+        field.showDropDown();
+        idle();
+        field.setListSelection(0);
+        field.performCompletion();
+        idle();
+    }
+
+    /** Goes on from the order's header to its item list and taps its "products" button. */
+    protected static ProductsFragment openProductList(OrderActivity host) {
+        click(host.getSupportFragmentManager().findFragmentByTag("ORDEREDIT").getView().findViewById(R.id.btn_add));
+        OrderItemsFragment items = shown(host, "ORDERITEMS");
+        click(items.getView().findViewById(R.id.btn_product));
+        return shown(host, "PRODUCTS");
     }
 
     /** Gives the order a client and delivery place as the order header (OrderEditFragment) does: DL_Clients rows. */

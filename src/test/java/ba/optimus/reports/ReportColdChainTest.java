@@ -15,9 +15,9 @@ import ba.optimus.fragments.reports.Temperature.ReportColdChainFragment;
 import ba.optimus.printing.PrintOrderTest;
 
 /**
- * I79 and #20: the cold chain report asks the server for the shared host's two sensors over one day from
- * the chosen date, shows each sensor's first, current and average value, and prints them on the paired
- * printer.
+ * I79 and #20: the cold chain report, opened from the drawer, asks the server for the shared host's two
+ * sensors over one day from the chosen date, shows each sensor's first, current and average value, and prints
+ * them on the paired printer.
  */
 public class ReportColdChainTest extends ReportsTestBase {
 
@@ -25,7 +25,7 @@ public class ReportColdChainTest extends ReportsTestBase {
     public void sensorsAreShownAndPrinted() throws Exception {
         PrintOrderTest.pairPrinter();
         HomeActivity home = signIn(CODE);
-        ReportColdChainFragment report = open(home, new ReportColdChainFragment(), "243");
+        ReportColdChainFragment report = report(home, 253);
         click(report.getView().findViewById(R.id.btnProcess));
         waitFor(() -> text(report.getView(), R.id.txt_cold_chain_2_cur).endsWith("°C"), 10000);
 

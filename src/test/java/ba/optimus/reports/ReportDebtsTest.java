@@ -16,15 +16,15 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.reports.ReportDebtsFragment;
 
 /**
- * I79: the debts report asks the server for the open documents of all clients (client 0) in today's period
- * and lists them with their document number.
+ * I79: the debts report, opened from the drawer, asks the server for the open documents of all clients
+ * (client 0) in today's period and lists them with their document number.
  */
 public class ReportDebtsTest extends ReportsTestBase {
 
     @Test
     public void openDebtsAreListed() {
         HomeActivity home = signIn(CODE);
-        ReportDebtsFragment report = open(home, new ReportDebtsFragment(), "241");
+        ReportDebtsFragment report = report(home, 251);
         click(report.getView().findViewById(R.id.btn_process));
         ListView list = report.getView().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null, 10000);

@@ -20,16 +20,16 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.reports.ReportSalesFragment;
 
 /**
- * I79: the sales report asks the server for the products sold in the chosen period (all clients) and lists
- * them, by quantity or by value as the type spinner says. Order 5001 (11.01.2025) sold 24 mineral water and
- * 6 coffee.
+ * I79: the sales report, opened from the drawer, asks the server for the products sold in the chosen period
+ * (all clients) and lists them, by quantity or by value as the type spinner says. Order 5001 (11.01.2025)
+ * sold 24 mineral water and 6 coffee.
  */
 public class ReportSalesTest extends ReportsTestBase {
 
     @Test
     public void salesOfThePeriodAreListed() {
         HomeActivity home = signIn(CODE);
-        ReportSalesFragment report = open(home, new ReportSalesFragment(), "240");
+        ReportSalesFragment report = report(home, 250);
         // the user picks 01.01.2025 00:00 - 01.02.2025 00:00 in the date pickers
         ((EditText) report.getView().findViewById(R.id.lit_report_sales_start_date)).setContentDescription("1735689600000");
         ((EditText) report.getView().findViewById(R.id.lit_report_sales_end_date)).setContentDescription("1738368000000");

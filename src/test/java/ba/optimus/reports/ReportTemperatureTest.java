@@ -9,6 +9,7 @@ import android.widget.ListView;
 import org.junit.Test;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -17,12 +18,14 @@ import com.fasterxml.jackson.databind.JsonNode;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.reports.ReportTemperatureFragment;
+import ba.optimus.helpers.Common;
+import ba.optimus.interfaces.NavDrawerItem;
 import ba.optimus.printing.PrintOrderTest;
 
 /**
- * I79 and #20: the temperature report asks the server for the shared host's sensor readings, shows their
- * maximum, minimum, average and last value with the readings list, and prints that summary on the paired
- * Bluetooth printer (Windows-1250 text after the printer's charset and size commands).
+ * I79 and #20: the temperature report, opened from the drawer, asks the server for the shared host's sensor
+ * readings, shows their maximum, minimum, average and last value with the readings list, and prints that
+ * summary on the paired Bluetooth printer (Windows-1250 text after the printer's charset and size commands).
  */
 public class ReportTemperatureTest extends ReportsTestBase {
 
@@ -30,7 +33,7 @@ public class ReportTemperatureTest extends ReportsTestBase {
     public void hostReadingsAreShownAndPrinted() throws Exception {
         PrintOrderTest.pairPrinter();
         HomeActivity home = signIn(CODE);
-        ReportTemperatureFragment report = open(home, new ReportTemperatureFragment(), "242");
+        ReportTemperatureFragment report = report(home, 252);
         click(report.getView().findViewById(R.id.b_total_print));
         ListView list = report.getView().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null, 10000);
@@ -56,5 +59,21 @@ public class ReportTemperatureTest extends ReportsTestBase {
         assertTrue(text, text.contains("Van 1"));
         assertTrue(text, text.contains(max));
         assertTrue(text, text.contains(string(R.string.operater) + ": Ana Demo"));
+    }
+
+    /**
+     * The drawer's REPORT_* gate: user "debt" has the sales report but not the temperature flags, so the drawer
+     * offers neither temperature report.
+     */
+    @Test
+    public void temperatureReportsNeedTheUsersFlags() {
+        Common.LogOut(app(), false);
+        HomeActivity home = signIn("debt");
+        ListView drawer = home.findViewById(R.id.home_drawer_list);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            ids.add(((NavDrawerItem) drawer.getAdapter().getItem(i)).getId());
+        Common.LogOut(app(), false);
+        assertTrue(ids.toString(), ids.contains(250) && !ids.contains(252) && !ids.contains(253));
     }
 }

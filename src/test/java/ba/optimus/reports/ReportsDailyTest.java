@@ -18,15 +18,15 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.reports.ReportsDailyFragment;
 
 /**
- * I80: the daily report opens with its filter dialog; a search over the local orders since the start
- * counts order 5001 in the totals and draws it as the one point of the sales chart.
+ * I80: the daily report, opened from the drawer, opens with its filter dialog; a search over the local orders
+ * since the start counts order 5001 in the totals and draws it as the one point of the sales chart.
  */
 public class ReportsDailyTest extends ReportsTestBase {
 
     @Test
     public void localOrdersAreTotalledAndCharted() {
         HomeActivity home = signIn(CODE);
-        ReportsDailyFragment report = open(home, new ReportsDailyFragment(), "244");
+        ReportsDailyFragment report = report(home, 254);
         Dialog filter = shownDialog();
         assertNotNull("filter dialog", filter);
         filter.findViewById(R.id.txb_start_date).setContentDescription("0");

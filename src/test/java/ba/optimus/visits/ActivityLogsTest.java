@@ -1,20 +1,26 @@
 package ba.optimus.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 
 import ba.optimus.R;
+import ba.optimus.activities.ChildActivity;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.clients.ClientActivity;
 
-/** E41: the activity log (drawer 501) and one record of it. */
+/** E41: the activity log (drawer 501) and one record of it; a client's diary. */
 public class ActivityLogsTest extends VisitsTestBase {
 
     @Test
@@ -37,5 +43,33 @@ public class ActivityLogsTest extends VisitsTestBase {
         assertEquals("Market Centar", ((TextView) record.findViewById(R.id.lit_client)).getText().toString());
         assertEquals("Market Centar - Titova", ((TextView) record.findViewById(R.id.lit_delivery_place)).getText().toString());
         assertEquals("01:00:00", ((TextView) record.findViewById(R.id.btn_submit)).getText().toString());
+    }
+
+    /** The diary, from the quick actions of a client's screen, holds that client's records only (not the other client's visit and order). */
+    @Test
+    public void clientDiary() {
+        HomeActivity home = loginAndSync();
+        drawer(home, 201);
+        ChildActivity clients = startedActivity(home, ChildActivity.class);
+        ListView list = clients.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000);
+        for (int i = 0; i < 2; i++)
+            if (texts(list.getAdapter().getView(i, null, list)).contains("Market Centar")) list.getAdapter().getView(i, null, list).performClick();
+        ClientActivity client = startedActivity(clients, ClientActivity.class);
+
+        shadowOf(client).clickMenuItem(R.id.Action);
+        waitFor(() -> client.getSupportFragmentManager().findFragmentByTag("actionFragment") != null, 5000);
+        ViewGroup rows = ((DialogFragment) client.getSupportFragmentManager().findFragmentByTag("actionFragment")).getDialog().findViewById(R.id.ll_context);
+        View diary = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (Integer.valueOf(12).equals(rows.getChildAt(i).getTag())) diary = rows.getChildAt(i);
+        assertNotNull("no diary among the quick actions", diary);
+        diary.performClick();
+        waitFor(() -> client.getSupportFragmentManager().findFragmentByTag("ACTIVITYLOG") != null, 5000);
+        ListView entries = client.getSupportFragmentManager().findFragmentByTag("ACTIVITYLOG").getView().findViewById(R.id.listView);
+        waitFor(() -> entries.getAdapter().getCount() > 0, 5000);
+        assertEquals(1, entries.getAdapter().getCount());
+        String row = texts(entries.getAdapter().getView(0, null, entries));
+        assertTrue(row, row.contains("Merchandising") && row.contains("Promo stand built"));
     }
 }

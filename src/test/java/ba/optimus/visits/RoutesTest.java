@@ -14,16 +14,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.clients.FakeGoogleMap;
 
 import java.util.Calendar;
 
-/** E45: plan a route from the server's proposal, optimise it, save it (uploaded) and view it (drawer 206). */
+/** E45: plan a route from the server's proposal, optimise it, save it (uploaded) and view it (drawer 206), also on the map. */
 public class RoutesTest extends VisitsTestBase {
 
     static long tomorrow() {
@@ -98,5 +101,24 @@ public class RoutesTest extends VisitsTestBase {
         ViewGroup viewStops = fm.findFragmentByTag("routeViewFragment").getView().findViewById(R.id.ll_container);
         assertEquals(4, viewStops.getChildCount());
         assertEquals("Kiosk Most", ((TextView) viewStops.getChildAt(0).findViewById(R.id.lit_name)).getText().toString());
+    }
+
+    /** Today's route (301) on the map: a numbered marker per stop, at the stop's position (stored as degrees times 10^7). */
+    @Test
+    @Config(shadows = FakeGoogleMap.class, instrumentedPackages = "com.google.android.gms.maps")
+    public void routeOnMap() {
+        FakeGoogleMap.install();
+        HomeActivity home = loginAndSync();
+        FragmentManager fm = home.getSupportFragmentManager();
+        drawer(home, 206);
+        ListView byDate = fm.findFragmentByTag("206").getView().findViewById(R.id.lst_routes2);
+        waitFor(() -> byDate.getAdapter() != null && byDate.getAdapter().getCount() > 0, 5000);
+        for (int i = 0; i < byDate.getAdapter().getCount(); i++)
+            if (texts(byDate.getAdapter().getView(i, null, byDate)).contains("301")) byDate.getAdapter().getView(i, null, byDate).performClick();
+        waitFor(() -> fm.findFragmentByTag("routeViewFragment") != null, 5000);
+        fm.findFragmentByTag("routeViewFragment").getView().findViewById(R.id.lit_view_on_map).performClick();
+        waitFor(() -> FakeGoogleMap.pins.size() == 2, 5000);
+        assertEquals(new LatLng(43.8563, 18.4131), FakeGoogleMap.pin("Market Centar - Titova").position);
+        assertEquals(new LatLng(43.3373, 17.815), FakeGoogleMap.pin("Kiosk Most").position);
     }
 }

@@ -17,7 +17,7 @@ import ba.optimus.activities.visits.VisitActivity;
 import ba.optimus.data.DL_Visits;
 import ba.optimus.helpers.optimus;
 
-/** E38's rules: no visit without a client, none overlapping an earlier visit, none far from the place; discarding one. */
+/** E38's rules: no visit without a client, none overlapping an earlier visit, none far from the place, no end before the start; discarding one. */
 public class VisitRulesTest extends VisitsTestBase {
 
     @Test
@@ -58,6 +58,15 @@ public class VisitRulesTest extends VisitsTestBase {
 
         home.findViewById(R.id.lit_current_visit).performClick();
         VisitActivity running = startedActivity(home, VisitActivity.class);
+
+        // An end picked before the start is refused.
+        running.findViewById(R.id.lit_end_time).performClick();
+        running.findViewById(R.id.lit_end_date).setTag(optimus.getVisit().startDT - 3600000);
+        running.findViewById(R.id.lit_end_time).setTag(optimus.getVisit().startDT - 3600000);
+        running.findViewById(R.id.btn_stop).performClick();
+        assertEquals(running.getString(R.string.end_greather_start), lastNotice());
+        assertFalse(running.isFinishing());
+
         running.findViewById(R.id.btn_cancel).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btn_dialog_ok).performClick();

@@ -30,6 +30,7 @@ import ba.optimus.fragments.deliveryplaces.StoreCheckViewFragment;
 import ba.optimus.fragments.map.MapFragment;
 import ba.optimus.fragments.marketing.materials.MaterialsFragment;
 import ba.optimus.fragments.messages.ThreadFragment;
+import ba.optimus.fragments.orders.PosFragment;
 import ba.optimus.fragments.orders.normal.OrdersFragment;
 import ba.optimus.fragments.polls.PollsLogFragment;
 import ba.optimus.fragments.products.ProductCategoriesFragment;
@@ -115,6 +116,9 @@ public class DeliveryPlaceActivity extends BaseActivity {
             Fragment ordersFragment = new OrdersFragment();
             ordersFragment.setArguments(bundle);
 
+            Fragment posFragment = new PosFragment();
+            posFragment.setArguments(bundle);
+
             Fragment reportProductFragment = new ReportProductFragment();
             reportProductFragment.setArguments(bundle);
 
@@ -178,6 +182,10 @@ public class DeliveryPlaceActivity extends BaseActivity {
 
             if (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().ORDERS) {
                 this.mAdapter.addFragment(ordersFragment);
+            }
+
+            if (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().ORDERS && Common.check_option_permission(56, "view", "true")) {
+                this.mAdapter.addFragment(posFragment);
             }
 
             // The same ORDERS check adds two pages here, so the tab block must add two tabs under
@@ -284,6 +292,10 @@ public class DeliveryPlaceActivity extends BaseActivity {
 
             if (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().ORDERS) {
                 getSupportActionBar().addTab(getSupportActionBar().newTab().setText(getString(R.string.orders)).setTabListener(tabListener));
+            }
+
+            if (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().ORDERS && Common.check_option_permission(56, "view", "true")) {
+                getSupportActionBar().addTab(getSupportActionBar().newTab().setText(getString(R.string.pos)).setTabListener(tabListener));
             }
 
             if (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().ORDERS) {

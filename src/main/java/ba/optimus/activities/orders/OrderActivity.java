@@ -13,11 +13,18 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import ba.optimus.fragments.orders.normal.OrderEditFragment;
 import ba.optimus.fragments.orders.normal.OrderItemsFragment;
 import ba.optimus.fragments.orders.normal.OrderPreviewFragment;
 import ba.optimus.fragments.products.ProductsCatalogFragment;
 import ba.optimus.fragments.products.ProductsFragment;
+import ba.optimus.fragments.products.assisted.AlreadyOrderedFragment;
+import ba.optimus.fragments.products.assisted.MandatoryAssortmentFragment;
+import ba.optimus.fragments.products.assisted.NextBestSKUAssortmentFragment;
+import ba.optimus.fragments.products.assisted.RecommendedAssortmentFragment;
+import ba.optimus.fragments.products.assisted.StoreCheckAssortmentFragment;
 import ba.optimus.helpers.BaseActivity;
 import ba.optimus.helpers.Common;
 import ba.optimus.helpers.EventData;
@@ -210,6 +217,49 @@ public class OrderActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fragment_fade_in, R.anim.fragment_fade_out);
         fragmentTransaction.add(R.id.container, new ProductsFragment(), "PRODUCTS").addToBackStack(null).commit();
+        showAssisted();
+    }
+
+    /**
+     * Offers over the product list each assisted product list of the user's settings
+     * (assisted.product_lists: type_id 1 mandatory, 2 already ordered, 3 recommended, 4 next best
+     * SKU, 5 store check; name is the dialog's title) that the order has not recorded yet. Each
+     * dialog records its list in the order when it closes, so it is offered once per order.
+     */
+    private void showAssisted() {
+        for (JsonNode list : optimus.getUser_2().data.path("assisted").path("product_lists")) {
+            int type_id = list.path("type_id").asInt();
+            if (Order.check_assisted_data_added(4, type_id))
+                continue;
+            String title = list.path("name").asText();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            if (type_id == 1) {
+                MandatoryAssortmentFragment fragment = MandatoryAssortmentFragment.newInstance();
+                fragment.type_id = type_id;
+                fragment.title = title;
+                fragment.show(fragmentManager, "assisted" + type_id);
+            } else if (type_id == 2) {
+                AlreadyOrderedFragment fragment = AlreadyOrderedFragment.newInstance();
+                fragment.type_id = type_id;
+                fragment.title = title;
+                fragment.show(fragmentManager, "assisted" + type_id);
+            } else if (type_id == 3) {
+                RecommendedAssortmentFragment fragment = RecommendedAssortmentFragment.newInstance();
+                fragment.type_id = type_id;
+                fragment.title = title;
+                fragment.show(fragmentManager, "assisted" + type_id);
+            } else if (type_id == 4) {
+                NextBestSKUAssortmentFragment fragment = NextBestSKUAssortmentFragment.newInstance();
+                fragment.type_id = type_id;
+                fragment.title = title;
+                fragment.show(fragmentManager, "assisted" + type_id);
+            } else if (type_id == 5) {
+                StoreCheckAssortmentFragment fragment = StoreCheckAssortmentFragment.newInstance();
+                fragment.type_id = type_id;
+                fragment.title = title;
+                fragment.show(fragmentManager, "assisted" + type_id);
+            }
+        }
     }
 
     public void showCatalog() {

@@ -2,6 +2,7 @@ package ba.optimus.fragments.products;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -23,6 +24,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Product;
 
 import com.bumptech.glide.Glide;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.text.SimpleDateFormat;
 
@@ -166,7 +168,11 @@ public class ProductFragment extends BaseFragment {
         }
         @Override
         protected Cursor doInBackground(String... params) {
-            return null;
+            // The product's related products (DL_Products.GET_Related) as the rows read below.
+            MatrixCursor related = new MatrixCursor(new String[]{"url", "file_name", "product_id", "name"});
+            for (JsonNode product : DL_Products.GET_Related(ProductID))
+                related.addRow(new Object[]{product.get("url").isNull() ? null : product.get("url").asText(), product.get("file_name").isNull() ? null : product.get("file_name").asText(), product.get("product_id").asText(), product.get("name").asText()});
+            return related;
         }
         @Override
         protected void onPostExecute(Cursor result) {

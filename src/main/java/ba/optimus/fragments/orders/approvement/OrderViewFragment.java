@@ -215,12 +215,10 @@ public class OrderViewFragment extends BaseFragment {
                                     public void onClick(View currentView) {
                                         try {
                                             optimus.setOrder(null);
-                                            // The draft comes from a fresh GET and then has its
-                                            // identity cleared. OrderID 0, status 5 and a new uid
-                                            // make it a new draft rather than an edit of the
-                                            // stored order.
+                                            // The draft comes from a fresh GET. Status 5 and a new
+                                            // uid make it a new draft; it keeps the stored OrderID,
+                                            // which the preview sends as RefOrderID before clearing it.
                                             Order o1 = DL_Orders.GET(o._id);
-                                            o1.OrderID = 0;
                                             o1.OrderStatusID=5;
                                             o1.OrderStatusName=getString(R.string.orderstatus_draft);
                                             o1.uid = UUID.randomUUID().toString();
@@ -255,7 +253,6 @@ public class OrderViewFragment extends BaseFragment {
                                 // With no held order, the same draft copy is made without asking.
                                 optimus.setOrder(null);
                                 Order o1 = DL_Orders.GET(o._id);
-                                o1.OrderID = 0;
                                 o1.OrderStatusID=5;
                                 o1.OrderStatusName=getString(R.string.orderstatus_draft);
                                 o1.uid = UUID.randomUUID().toString();

@@ -393,7 +393,7 @@ public class OrderEditFragment extends BaseFragment {
                             ba.optimus.helpers.optimus.getUser_2().account_data.get("preferedOrderStatusID");
                         }
                         if (ba.optimus.helpers.optimus.getUser_2().account_data != null) {
-                            ba.optimus.helpers.optimus.getUser_2().account_data.get("preferedPaymentMethodID");
+                            ba.optimus.helpers.optimus.getOrder().PaymentMethodID = ba.optimus.helpers.optimus.getUser_2().account_data.path("preferedPaymentMethodID").asInt();
                         }
                         // Totals are recomputed only when the order already has items.
                         if (ba.optimus.helpers.optimus.getOrder()!=null && ba.optimus.helpers.optimus.getOrder().items.size() > 0)
