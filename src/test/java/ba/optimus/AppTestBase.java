@@ -1,35 +1,72 @@
 package ba.optimus;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.TestWatcher;
+import org.junit.runner.Description;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.IntroActivity;
+import ba.optimus.activities.SynchronizationActivity;
+import ba.optimus.data.DL_Forms;
 import ba.optimus.fragments.LoginFragment;
+import ba.optimus.helpers.NavMenuItem;
 import ba.optimus.helpers.optimus;
+import ba.optimus.interfaces.NavDrawerItem;
+import ba.optimus.models.Sync;
 import ba.optimus.stubs.server.Backend;
 
 /**
@@ -42,6 +79,16 @@ public abstract class AppTestBase {
     public static final String PASSWORD = "demo123";
 
     protected static Backend server;
+
+    /** On a failure, prints the errors the app reported to the stand-in (optimus.AddError). */
+    @Rule
+    public TestWatcher errors = new TestWatcher() {
+        @Override
+        protected void failed(Throwable e, Description description) {
+            for (JsonNode error : server.received("system/SendError"))
+                System.out.println("app error: " + error.path("Message").asText());
+        }
+    };
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -161,5 +208,219 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", intent != null);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Signs in (or resumes the stored session) and lets the home screen's first synchronization finish. */
+    protected static HomeActivity signIn(String code) {
+        HomeActivity home;
+        if (optimus.getUser_2() == null) {
+            home = login(code, PASSWORD);
+        } else {
+            Intent[] started = new Intent[1];
+            IntroActivity intro = startLauncher();
+            waitFor(() -> (started[0] = shadowOf(intro).getNextStartedActivity()) != null, 20000);
+            home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
+        }
+        Intent sync = shadowOf(home).getNextStartedActivity();
+        if (sync != null && sync.getComponent().getClassName().equals(SynchronizationActivity.class.getName())) {
+            SynchronizationActivity s = Robolectric.buildActivity(SynchronizationActivity.class, sync).setup().get();
+            waitFor(s::isFinishing, 60000);
+        }
+        return home;
+    }
+
+    /** Logs in and runs the full synchronization the app runs from its synchronization screen. */
+    protected static HomeActivity loginAndSync() {
+        return loginAndSync(CODE);
+    }
+
+    protected static HomeActivity loginAndSync(String code) {
+        HomeActivity home = login(code, PASSWORD);
+        Sync.sync(0, true);
+        idle();
+        return home;
+    }
+
+    /** Opens the quick-action menu from the home screen's start button and taps the entry with that tag. */
+    protected static void quickAction(FragmentActivity home, int tag) {
+        home.findViewById(R.id.btn_start).performClick();
+        idle();
+        Fragment menu = home.getSupportFragmentManager().findFragmentByTag("actionFragment");
+        assertNotNull("quick actions shown", menu);
+        ViewGroup rows = menu.getView().findViewById(R.id.ll_context);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (Integer.valueOf(tag).equals(row.getTag())) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no quick action " + tag);
+    }
+
+    /** Taps the drawer entry with that menu id. */
+    protected static void openDrawerItem(HomeActivity home, int menuId) {
+        ListView drawer = home.findViewById(R.id.home_drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            NavDrawerItem item = (NavDrawerItem) drawer.getAdapter().getItem(i);
+            if (item.getType() == NavMenuItem.ITEM_TYPE && item.getId() == menuId) {
+                drawer.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + menuId);
+    }
+
+    /** Opens the drawer screen with that menu id (HomeActivity.open_screen tags it with the id). */
+    protected static <T extends Fragment> T openScreen(HomeActivity home, int id) {
+        openDrawerItem(home, id);
+        return shown(home, String.valueOf(id));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T shown(FragmentActivity activity, String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag + " shown" + errors(), f);
+        assertNotNull(tag + " has a view", f.getView());
+        return (T) f;
+    }
+
+    /** Taps the workspace tab with that label and shows its page. */
+    protected static Fragment selectTab(AppCompatActivity workspace, String label) {
+        ActionBar bar = workspace.getSupportActionBar();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            labels.add(bar.getTabAt(i).getText().toString());
+            if (label.equals(bar.getTabAt(i).getText().toString())) {
+                bar.getTabAt(i).select();
+                idle();
+                ViewPager pager = workspace.findViewById(R.id.pager);
+                assertEquals(i, pager.getCurrentItem());
+                Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
+                waitFor(() -> page.getView() != null, 5000);
+                return page;
+            }
+        }
+        throw new AssertionError("no tab " + label + " in " + labels);
+    }
+
+    protected static void click(View v) {
+        assertNotNull("view to tap", v);
+        v.performClick();
+        idle();
+    }
+
+    protected static void click(Fragment f, int id) {
+        click(f.getView().findViewById(id));
+    }
+
+    protected static void type(Fragment f, int id, String text) {
+        ((TextView) f.getView().findViewById(id)).setText(text);
+    }
+
+    /** Selects the spinner entry whose text starts with the given name. */
+    protected static void choose(Fragment f, int id, String name) {
+        AdapterView<?> spinner = f.getView().findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            Object item = spinner.getItemAtPosition(i);
+            if (item != null && item.toString().startsWith(name)) {
+                spinner.setSelection(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + name + " in spinner " + id);
+    }
+
+    /** Taps a button of the dialog the screen shows last (e.g. the camera button of its photo-source dialog). */
+    protected static void dialogClick(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("dialog shown", dialog);
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Plays the camera app the screen started: writes a JPEG to the file the app named and returns RESULT_OK. */
+    protected static void cameraShot(FragmentActivity activity) throws Exception {
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("camera started", shot);
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull("camera output file", out);
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        try (OutputStream os = activity.getContentResolver().openOutputStream(out)) {
+            ImageIO.write(image, "jpg", os);
+        }
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+        idle();
+    }
+
+    protected static boolean hasText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    protected static String text(View root, int id) {
+        View v = root.findViewById(id);
+        assertNotNull("view " + id, v);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** The first column of the first row of a query on the app's database, as text. */
+    protected static String text(String sql, String... args) {
+        try (android.database.Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** The dialog shown last, if it is still showing. */
+    protected static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The text of the app's notification (Notifications.showNotification) shown last. */
+    protected static String notification() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View message = dialogs.get(i).findViewById(R.id.txt_notification_message);
+            if (message != null) return ((TextView) message).getText().toString();
+        }
+        return null;
+    }
+
+    protected static String string(int id) {
+        return optimus.getInstance().getString(id);
+    }
+
+    /** Runs the forms upload of the sync service and returns the last uploaded form of that option. */
+    protected static JsonNode uploadedForm(int option) throws Exception {
+        DL_Forms.Sync_Objects();
+        DL_Forms.Sync();
+        List<JsonNode> posts = server.received("forms/POST_Form");
+        for (int i = posts.size() - 1; i >= 0; i--) {
+            JsonNode item = new ObjectMapper().readTree(posts.get(i).path("item").asText());
+            if (item.path("option_id").asInt() == option)
+                return item;
+        }
+        throw new AssertionError("no form of option " + option + " uploaded" + errors());
+    }
+
+    protected static void assertSynced(JsonNode uploaded) {
+        assertTrue("form row synced with a server id" + errors(),
+                number("SELECT form_id FROM form WHERE uid = ? AND sync = 1", uploaded.path("uid").asText()) > 0);
+    }
+
+    /** A switched-on Bluetooth adapter paired with one printer. */
+    protected static void pairPrinter() {
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(printer).setName("Printer 1");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
     }
 }

@@ -1,13 +1,10 @@
 package ba.optimus.clients;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,15 +13,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +31,6 @@ import ba.optimus.activities.SynchronizationActivity;
 import ba.optimus.activities.clients.ClientActivity;
 import ba.optimus.activities.deliveryplaces.DeliveryPlaceActivity;
 import ba.optimus.helpers.optimus;
-import ba.optimus.interfaces.NavDrawerItem;
 
 /**
  * The clients area's tests: the stand-in serves src/test/resources/data/clients.json (two clients
@@ -101,18 +93,6 @@ public abstract class ClientsTestBase extends AppTestBase {
         return home;
     }
 
-    /** Taps the drawer entry with that menu id. */
-    protected static void openDrawerItem(HomeActivity home, int menuId) {
-        ListView drawer = home.findViewById(R.id.home_drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getId() == menuId) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + menuId);
-    }
-
     /** Signs in, opens Clients from the drawer and taps the client row with that name. */
     protected static ClientActivity openClient(String name) {
         return openClient(signIn(), name);
@@ -136,25 +116,6 @@ public abstract class ClientsTestBase extends AppTestBase {
         return startedActivity(client, DeliveryPlaceActivity.class);
     }
 
-    /** Taps the workspace tab with that label and shows its page. */
-    protected static Fragment selectTab(AppCompatActivity workspace, String label) {
-        ActionBar bar = workspace.getSupportActionBar();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < bar.getTabCount(); i++) {
-            labels.add(bar.getTabAt(i).getText().toString());
-            if (label.equals(bar.getTabAt(i).getText().toString())) {
-                bar.getTabAt(i).select();
-                shadowOf(Looper.getMainLooper()).idle();
-                ViewPager pager = workspace.findViewById(R.id.pager);
-                assertEquals(i, pager.getCurrentItem());
-                Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
-                waitFor(() -> page.getView() != null, 5000);
-                return page;
-            }
-        }
-        throw new AssertionError("no tab " + label + " in " + labels);
-    }
-
     /** The labels of the workspace's tabs. */
     protected static List<String> tabs(AppCompatActivity workspace) {
         List<String> labels = new ArrayList<>();
@@ -163,15 +124,10 @@ public abstract class ClientsTestBase extends AppTestBase {
         return labels;
     }
 
-    /** The text of the last notification the app showed (Notifications.showNotification). */
+    /** The text of the last notification the app showed, once the main looper has run. */
     protected static String lastNotification() {
-        shadowOf(Looper.getMainLooper()).idle();
-        String text = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView message = d.findViewById(R.id.txt_notification_message);
-            if (message != null) text = message.getText().toString();
-        }
-        return text;
+        idle();
+        return notification();
     }
 
     /** Taps an item of the activity's options menu. */
@@ -197,12 +153,5 @@ public abstract class ClientsTestBase extends AppTestBase {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
         return out;
-    }
-
-    /** The first column of the first row of a query on the app's database. */
-    protected static String text(String sql, String... args) {
-        try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 }

@@ -26,7 +26,7 @@ public class CompetitorActivityTest extends FormsTestBase {
         type(form, R.id.txb_note, "tasting stand");
 
         click(form, R.id.btn_save);
-        assertEquals(app().getString(R.string.attached_document), notice());
+        assertEquals(app().getString(R.string.attached_document), notification());
         assertEquals("refused without a photo", 0, formsSaved(66));
 
         click(form, R.id.btn_photo);

@@ -24,7 +24,7 @@ public class EventTest extends FormsTestBase {
         type(event, R.id.txb_name, "Summer tasting");
 
         click(event, R.id.btn_save);
-        assertEquals(app().getString(R.string.no_location_selected), notice());
+        assertEquals(app().getString(R.string.no_location_selected), notification());
         assertEquals("refused without a location", 0, formsSaved(32));
 
         choose(event, R.id.sp_locations, "CITY HALL");

@@ -23,7 +23,7 @@ public class ExpirationDatesTest extends FormsTestBase {
 
         form.getView().findViewById(R.id.rl_toolbar).findViewById(R.id.btn_ok).performClick();
         idle();
-        assertEquals(app().getString(R.string.validation_no_product), notice());
+        assertEquals(app().getString(R.string.validation_no_product), notification());
         assertEquals("refused without products", 0, formsSaved(84));
 
         choose(form, R.id.sp_products, "Sugar 1 kg");

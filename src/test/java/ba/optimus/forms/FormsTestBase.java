@@ -1,43 +1,26 @@
 package ba.optimus.forms;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.BeforeClass;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import ba.optimus.AppTestBase;
-import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Clients;
 import ba.optimus.data.DL_Documents;
@@ -89,79 +72,6 @@ public abstract class FormsTestBase extends AppTestBase {
         return home;
     }
 
-    /** Opens the quick-action menu from the home screen's start button and taps the entry with that tag. */
-    protected static void quickAction(FragmentActivity home, int tag) {
-        home.findViewById(R.id.btn_start).performClick();
-        idle();
-        Fragment menu = home.getSupportFragmentManager().findFragmentByTag("actionFragment");
-        assertNotNull("quick actions shown", menu);
-        ViewGroup rows = menu.getView().findViewById(R.id.ll_context);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (Integer.valueOf(tag).equals(row.getTag())) {
-                row.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no quick action " + tag);
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <T extends Fragment> T shown(FragmentActivity activity, String tag) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " shown", f);
-        assertNotNull(tag + " has a view", f.getView());
-        return (T) f;
-    }
-
-    protected static void click(Fragment f, int id) {
-        View v = f.getView().findViewById(id);
-        assertNotNull("view " + id, v);
-        v.performClick();
-        idle();
-    }
-
-    protected static void type(Fragment f, int id, String text) {
-        ((TextView) f.getView().findViewById(id)).setText(text);
-    }
-
-    /** Selects the spinner entry whose text starts with the given name. */
-    protected static void choose(Fragment f, int id, String name) {
-        AdapterView<?> spinner = f.getView().findViewById(id);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            Object item = spinner.getItemAtPosition(i);
-            if (item != null && item.toString().startsWith(name)) {
-                spinner.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + name + " in spinner " + id);
-    }
-
-    /** Taps a button of the dialog the screen shows last (e.g. the camera button of its photo-source dialog). */
-    protected static void dialogClick(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("dialog shown", dialog);
-        dialog.findViewById(id).performClick();
-        idle();
-    }
-
-    /** Plays the camera app the screen started: writes a JPEG to the file the app named and returns RESULT_OK. */
-    protected static void cameraShot(FragmentActivity activity) throws Exception {
-        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("camera started", shot);
-        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertNotNull("camera output file", out);
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        try (OutputStream os = activity.getContentResolver().openOutputStream(out)) {
-            ImageIO.write(image, "jpg", os);
-        }
-        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
-        idle();
-    }
-
     /** Runs the documents upload of the sync service and returns the uploaded document rows of that name or uid (as forms refer to photos). */
     protected static List<JsonNode> uploadedDocuments(String name) throws Exception {
         DL_Documents.Sync();
@@ -207,7 +117,7 @@ public abstract class FormsTestBase extends AppTestBase {
         idle();
     }
 
-    /** Runs the forms upload of the sync service and returns the uploaded form of that option. */
+    /** Runs the forms upload of the sync service (not the object forms, unlike AppTestBase's) and returns the uploaded form of that option. */
     protected static JsonNode uploadedForm(int option) throws Exception {
         DL_Forms.Sync();
         List<JsonNode> posts = server.received("forms/POST_Form");
@@ -219,23 +129,8 @@ public abstract class FormsTestBase extends AppTestBase {
         throw new AssertionError("no form of option " + option + " uploaded; errors:" + errors());
     }
 
-    /** The message of the notice the app showed last (Notifications.showNotification). */
-    protected static String notice() {
-        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
-            TextView message = ShadowDialog.getShownDialogs().get(i).findViewById(R.id.txt_notification_message);
-            if (message != null)
-                return message.getText().toString();
-        }
-        return null;
-    }
-
     /** How many forms of the option the app stored. */
     protected static long formsSaved(int option) {
         return number("SELECT COUNT(*) FROM form WHERE option_id = ?", Integer.toString(option));
-    }
-
-    protected static void assertSynced(JsonNode uploaded) {
-        assertTrue("form row synced with a server id",
-                number("SELECT form_id FROM form WHERE uid = ? AND sync = 1", uploaded.path("uid").asText()) > 0);
     }
 }

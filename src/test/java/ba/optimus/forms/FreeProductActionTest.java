@@ -31,7 +31,7 @@ public class FreeProductActionTest extends FormsTestBase {
         idle();
 
         click(form, R.id.btn_save);
-        assertEquals(app().getString(R.string.input_free_action_photo), notice());
+        assertEquals(app().getString(R.string.input_free_action_photo), notification());
         assertEquals("refused without a photo", 0, formsSaved(40));
 
         click(form, R.id.btn_photo);

@@ -21,7 +21,7 @@ public class MarketingMaterialsTest extends FormsTestBase {
         Fragment form = shown(home, "MARKETING MATERIAL ADD");
 
         click(form, R.id.btn_save);
-        assertEquals(app().getString(R.string.add_at_least_one_product), notice());
+        assertEquals(app().getString(R.string.add_at_least_one_product), notification());
         assertEquals("refused without products", 0, formsSaved(37));
 
         click(form, R.id.btn_products);

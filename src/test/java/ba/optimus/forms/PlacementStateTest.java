@@ -22,7 +22,7 @@ public class PlacementStateTest extends FormsTestBase {
         Fragment form = shown(home, "PLACEMENT STATE");
 
         click(form, R.id.btn_toolbar_menu_1);
-        assertEquals(app().getString(R.string.placement_before_images_require), notice());
+        assertEquals(app().getString(R.string.placement_before_images_require), notification());
         assertEquals("refused without photos", 0, formsSaved(65));
 
         click(form, R.id.btn_before);

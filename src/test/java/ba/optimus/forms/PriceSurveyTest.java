@@ -20,7 +20,7 @@ public class PriceSurveyTest extends FormsTestBase {
         quickAction(home, 15);
         Fragment form = shown(home, "PRICE ADD");
         click(form, R.id.btnSave);
-        assertEquals(app().getString(R.string.data_is_not_defined), notice());
+        assertEquals(app().getString(R.string.data_is_not_defined), notification());
         assertEquals("refused without prices", 0, formsSaved(50));
 
 

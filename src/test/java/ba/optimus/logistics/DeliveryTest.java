@@ -28,7 +28,7 @@ public class DeliveryTest extends LogisticsTestBase {
     public void deliverAnOrder() {
         pairPrinter();
         HomeActivity home = loginAndSync(CODE);
-        Fragment deliveries = drawer(home, 221);
+        Fragment deliveries = openScreen(home, 221);
         deliveries.getView().findViewById(R.id.lit_host).performClick();
         waitFor(() -> true, 0);
         Dialog hosts = ShadowDialog.getLatestDialog();

@@ -85,7 +85,7 @@ public class InventoryTest extends LogisticsTestBase {
 
     /** Opens the resource at the position from the inventory drawer entry, then its transfer screen once loaded. */
     private static View openTransfer(HomeActivity home, int position, String name) {
-        ListView list = drawer(home, 224).getView().findViewById(R.id.lvDocuments);
+        ListView list = openScreen(home, 224).getView().findViewById(R.id.lvDocuments);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
         list.getAdapter().getView(position, null, list).performClick();
         waitFor(() -> fragment(home, "inventoryViewFragment") != null && fragment(home, "inventoryViewFragment").getView() != null, 5000);

@@ -31,7 +31,7 @@ public class VehicleLoadingSplitTest extends LogisticsTestBase {
     @Test
     public void splitProductAcrossOrdersAndLock() throws Exception {
         HomeActivity home = loginAndSync(CODE);
-        ListView hosts = drawer(home, 222).getView().findViewById(R.id.form_list);
+        ListView hosts = openScreen(home, 222).getView().findViewById(R.id.form_list);
         waitFor(() -> hosts.getAdapter() != null && hosts.getAdapter().getCount() == 1, 5000);
         hosts.getAdapter().getView(0, null, hosts).performClick();
         waitFor(() -> fragment(home, "productsFragment") != null && fragment(home, "productsFragment").getView() != null, 5000);

@@ -27,7 +27,7 @@ public class VehicleLoadingTest extends LogisticsTestBase {
     @Test
     public void loadVehicleFromManifest() throws Exception {
         HomeActivity home = loginAndSync(CODE);
-        ListView list = drawer(home, 223).getView().findViewById(R.id.list);
+        ListView list = openScreen(home, 223).getView().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000);
         android.view.View row = null;
         for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -14,31 +12,20 @@ import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.BeforeClass;
-import org.junit.Rule;
-import org.junit.rules.TestWatcher;
-import org.junit.runner.Description;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
 
 import ba.optimus.AppTestBase;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
-import ba.optimus.activities.IntroActivity;
-import ba.optimus.activities.SynchronizationActivity;
-import ba.optimus.helpers.optimus;
 import ba.optimus.interfaces.NavDrawerItem;
 
 /**
@@ -52,37 +39,9 @@ import ba.optimus.interfaces.NavDrawerItem;
 public abstract class OrdersTestBase extends AppTestBase {
     protected static final ObjectMapper JSON = new ObjectMapper();
 
-    @Rule
-    public TestWatcher errors = new TestWatcher() {
-        @Override
-        protected void failed(Throwable e, Description description) {
-            for (JsonNode error : server.received("system/SendError"))
-                System.out.println("app error: " + error.path("Message").asText());
-        }
-    };
-
     @BeforeClass
     public static void ordersData() throws Exception {
         useData("src/test/resources/data/orders.json");
-    }
-
-    /** Signs in (or resumes the stored session) and lets the home screen's first synchronization finish. */
-    protected static HomeActivity signIn(String code) {
-        HomeActivity home;
-        if (optimus.getUser_2() == null) {
-            home = login(code, PASSWORD);
-        } else {
-            Intent[] started = new Intent[1];
-            IntroActivity intro = startLauncher();
-            waitFor(() -> (started[0] = shadowOf(intro).getNextStartedActivity()) != null, 20000);
-            home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
-        }
-        Intent sync = shadowOf(home).getNextStartedActivity();
-        if (sync != null && sync.getComponent().getClassName().equals(SynchronizationActivity.class.getName())) {
-            SynchronizationActivity s = Robolectric.buildActivity(SynchronizationActivity.class, sync).setup().get();
-            waitFor(s::isFinishing, 60000);
-        }
-        return home;
     }
 
     /** Opens the quick-action menu from the home screen's start button and taps the entry with that tag. */
@@ -160,7 +119,10 @@ public abstract class OrdersTestBase extends AppTestBase {
         idle();
     }
 
-    /** Lets background work finish and the main looper's clock run on half a second (delayed messages). */
+    /**
+     * Lets background work finish and the main looper's clock run on half a second (delayed messages).
+     * It hides AppTestBase.idle(): the helpers here that idle keep their own copy, bound to it.
+     */
     protected static void idle() {
         long until = System.currentTimeMillis() + 300;
         waitFor(() -> System.currentTimeMillis() > until, 5000);
@@ -198,48 +160,6 @@ public abstract class OrdersTestBase extends AppTestBase {
     protected static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1080, 4000);
-    }
-
-    protected static boolean hasText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    protected static String text(View root, int id) {
-        View v = root.findViewById(id);
-        assertNotNull("view " + id, v);
-        return ((TextView) v).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <T extends Fragment> T shown(FragmentActivity activity, String tag) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " shown", f);
-        assertNotNull(tag + " has a view", f.getView());
-        return (T) f;
-    }
-
-    /** The dialog shown last, if it is still showing. */
-    protected static Dialog shownDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
-    /** The text of the app's notification (Notifications.showNotification) shown last. */
-    protected static String notification() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View message = dialogs.get(i).findViewById(R.id.txt_notification_message);
-            if (message != null) return ((TextView) message).getText().toString();
-        }
-        return null;
-    }
-
-    protected static String string(int id) {
-        return optimus.getInstance().getString(id);
     }
 
 }

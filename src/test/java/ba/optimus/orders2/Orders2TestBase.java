@@ -1,33 +1,17 @@
 package ba.optimus.orders2;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.BeforeClass;
-import org.junit.Rule;
-import org.junit.rules.TestWatcher;
-import org.junit.runner.Description;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,7 +26,6 @@ import ba.optimus.activities.SynchronizationActivity;
 import ba.optimus.activities.clients.ClientActivity;
 import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
-import ba.optimus.interfaces.NavDrawerItem;
 
 /**
  * Orders in the other models. The stand-in serves src/test/resources/data/orders2.json: a sales rep
@@ -53,16 +36,6 @@ import ba.optimus.interfaces.NavDrawerItem;
  */
 public abstract class Orders2TestBase extends AppTestBase {
     protected static final ObjectMapper JSON = new ObjectMapper();
-
-    /** On a failure, prints the errors the app reported to the stand-in (optimus.AddError). */
-    @Rule
-    public TestWatcher errors = new TestWatcher() {
-        @Override
-        protected void failed(Throwable e, Description description) {
-            for (JsonNode error : server.received("system/SendError"))
-                System.out.println("app error: " + error);
-        }
-    };
 
     @BeforeClass
     public static void orders2Data() throws Exception {
@@ -110,23 +83,9 @@ public abstract class Orders2TestBase extends AppTestBase {
         return home;
     }
 
-    /** Taps the drawer entry with that menu id. */
-    protected static void tapDrawer(HomeActivity home, int id) {
-        ListView drawer = home.findViewById(R.id.home_drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getId() == id) drawer.performItemClick(null, i, i);
-        idle();
-    }
-
-    /** Opens the drawer screen with that menu id (HomeActivity.open_screen tags it with the id). */
-    protected static <T extends Fragment> T openScreen(HomeActivity home, int id) {
-        tapDrawer(home, id);
-        return shown(home, String.valueOf(id));
-    }
-
     /** Opens Clients from the drawer (id 201) and taps the client row with that name. */
     protected static ClientActivity openClient(HomeActivity home, String name) {
-        tapDrawer(home, 201);
+        openDrawerItem(home, 201);
         ChildActivity clients = startedActivity(home, ChildActivity.class);
         ListView list = clients.findViewById(R.id.list);
         waitFor(() -> rowWithText(list, name) != null, 10000);
@@ -134,44 +93,10 @@ public abstract class Orders2TestBase extends AppTestBase {
         return startedActivity(clients, ClientActivity.class);
     }
 
-    /** Taps the workspace tab with that label and returns its page once it has a view. */
-    protected static Fragment selectTab(AppCompatActivity workspace, String label) {
-        ActionBar bar = workspace.getSupportActionBar();
-        for (int i = 0; i < bar.getTabCount(); i++) {
-            if (label.equals(bar.getTabAt(i).getText().toString())) {
-                bar.getTabAt(i).select();
-                idle();
-                ViewPager pager = workspace.findViewById(R.id.pager);
-                Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i);
-                waitFor(() -> page.getView() != null, 5000);
-                return page;
-            }
-        }
-        throw new AssertionError("no tab " + label);
-    }
-
     /** Lets time pass on the main thread (delayed messages such as a search's debounce run). */
     protected static void pause(long ms) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         idle();
-    }
-
-    protected static void click(View v) {
-        assertNotNull("view to tap", v);
-        v.performClick();
-        idle();
-    }
-
-    protected static void click(Fragment f, int id) {
-        click(f.getView().findViewById(id));
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <T extends Fragment> T shown(FragmentActivity activity, String tag) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " shown", f);
-        assertNotNull(tag + " has a view", f.getView());
-        return (T) f;
     }
 
     /** Lays the list out and returns its shown row holding a text view with that text, or null. */
@@ -181,40 +106,5 @@ public abstract class Orders2TestBase extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++)
             if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
         return null;
-    }
-
-    protected static boolean hasText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    /** The dialog shown last, if it is still showing. */
-    protected static Dialog shownDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
-    /** The text of the app's notification (Notifications.showNotification) shown last. */
-    protected static String notification() {
-        java.util.List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View message = dialogs.get(i).findViewById(R.id.txt_notification_message);
-            if (message != null) return ((TextView) message).getText().toString();
-        }
-        return null;
-    }
-
-    protected static String string(int id) {
-        return optimus.getInstance().getString(id);
-    }
-
-    /** The first column of the first row of a query on the app's database. */
-    protected static String text(String sql, String... args) {
-        try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 }

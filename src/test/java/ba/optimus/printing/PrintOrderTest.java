@@ -3,22 +3,15 @@ package ba.optimus.printing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 
 import androidx.fragment.app.Fragment;
 
 import com.zj.btsdk.BluetoothService;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
-import java.util.Collections;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
@@ -38,15 +31,6 @@ public class PrintOrderTest extends OrdersTestBase {
         java.lang.reflect.Field f = dialog.getClass().getDeclaredField("mService");
         f.setAccessible(true);
         return ((BluetoothService) f.get(dialog)).getWrittenBytes();
-    }
-
-    /** A switched-on Bluetooth adapter paired with one printer. */
-    public static void pairPrinter() {
-        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-        shadowOf(printer).setName("Printer 1");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
     }
 
     @Test

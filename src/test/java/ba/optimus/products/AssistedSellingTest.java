@@ -28,7 +28,7 @@ public class AssistedSellingTest extends ProductsTestBase {
 
     @Test
     public void productListOffersThePlacesEarlierProductsOnceAndRecordsWhatWasTaken() throws Exception {
-        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
+        OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
         openProductList(host);
 
         AlreadyOrderedFragment offer = shown(host, "assisted2");
@@ -65,7 +65,7 @@ public class AssistedSellingTest extends ProductsTestBase {
 
     @Test
     public void nextBestSkuOffersTheTrendSettersOfThePlace() {
-        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
+        OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
         openProductList(host);
 
         NextBestSKUAssortmentFragment offer = shown(host, "assisted4");

@@ -36,7 +36,7 @@ public class CatalogueTest extends ProductsTestBase {
 
     @Test
     public void drawerOpensTheCatalogueWhoseTilesOpenTheProductCard() {
-        HomeActivity home = signIn();
+        HomeActivity home = signIn(CODE);
         optimus.setOrder(null);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ProductsCatalogFragment catalogue = openCatalogue(home);
@@ -66,7 +66,7 @@ public class CatalogueTest extends ProductsTestBase {
 
     @Test
     public void longPressOnATileOpensTheProductsPageWithPriceAndStock() {
-        HomeActivity home = signIn();
+        HomeActivity home = signIn(CODE);
         optimus.setOrder(null);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ProductsCatalogFragment catalogue = openCatalogue(home);

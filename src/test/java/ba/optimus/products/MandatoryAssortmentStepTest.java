@@ -68,7 +68,7 @@ public class MandatoryAssortmentStepTest extends ProductsTestBase {
 
     @Test
     public void processStepFinishesOnlyWhenEveryProductOfTheAssortmentIsOrdered() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = signIn(CODE);
         FragmentManager fm = home.getSupportFragmentManager();
         // Standing at delivery place 1011, the "processes" quick action starts the must-stock check.
         Location here = new Location("gps");
@@ -121,7 +121,7 @@ public class MandatoryAssortmentStepTest extends ProductsTestBase {
 
     @Test
     public void anAssortmentTheServerDoesNotKnowCancelsTheStep() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = signIn(CODE);
         openStep(home, "retired");
         assertTrue(events.contains("STEP_CANCELED"));
         assertFalse(events.contains("MANDATORY_ASSORTMENT_FINISHED"));

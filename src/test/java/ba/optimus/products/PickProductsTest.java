@@ -28,7 +28,7 @@ public class PickProductsTest extends ProductsTestBase {
 
     @Test
     public void numberPadPutsTheProductIntoTheOrderAtItsListPrice() {
-        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
+        OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
         ProductsFragment products = openProductList(host);
         ListView list = products.getView().findViewById(R.id.list);
 
@@ -59,7 +59,7 @@ public class PickProductsTest extends ProductsTestBase {
 
     @Test
     public void productCardRefusesNoQuantityAndAddsTheLine() {
-        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
+        OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
         ProductsFragment products = openProductList(host);
         View water = row(products.getView().findViewById(R.id.list), "Mineral water 1.5 l");
         click(water);
@@ -84,7 +84,7 @@ public class PickProductsTest extends ProductsTestBase {
 
     @Test
     public void priceListDiscountAndTheCappedUserDiscountComeOffInTurn() {
-        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
+        OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
         ProductsFragment products = openProductList(host);
         View sugar = row(products.getView().findViewById(R.id.list), "Sugar 1 kg");
         // Sugar's price list gives 20% off its 1.95.

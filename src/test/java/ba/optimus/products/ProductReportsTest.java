@@ -32,7 +32,7 @@ public class ProductReportsTest extends ProductsTestBase {
 
     @Test
     public void productCardShowsTheProductsSalesToThePlace() {
-        OrderActivity host = newOrderFor(signIn(), "Market", "Market Centar - Titova");
+        OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
         ProductsFragment products = openProductList(host);
         click(row(products.getView().findViewById(R.id.list), "Mineral water 0.5 l"));
         Dialog card = shownDialog();
@@ -64,7 +64,7 @@ public class ProductReportsTest extends ProductsTestBase {
 
     @Test
     public void clientTabsShowOverdueProductsAndAskForAProductBeforeTheSales() {
-        HomeActivity home = signIn();
+        HomeActivity home = signIn(CODE);
         optimus.setOrder(null);
         // The drawer's clients list (201) opens the client.
         drawer(home, 201);

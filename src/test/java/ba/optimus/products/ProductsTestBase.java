@@ -3,30 +3,19 @@ package ba.optimus.products;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.BeforeClass;
-import org.junit.Rule;
-import org.junit.rules.TestWatcher;
-import org.junit.runner.Description;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,7 +24,6 @@ import java.util.Calendar;
 import ba.optimus.AppTestBase;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
-import ba.optimus.activities.SynchronizationActivity;
 import ba.optimus.activities.orders.OrderActivity;
 import ba.optimus.adapters.NavDrawerAdapter;
 import ba.optimus.data.DL_Clients;
@@ -59,15 +47,6 @@ public abstract class ProductsTestBase extends AppTestBase {
     protected static final ObjectMapper JSON = new ObjectMapper();
     protected static final long DAY = 86400000L;
 
-    @Rule
-    public TestWatcher errors = new TestWatcher() {
-        @Override
-        protected void failed(Throwable e, Description description) {
-            for (JsonNode error : server.received("system/SendError"))
-                System.out.println("app error: " + error.path("Message").asText());
-        }
-    };
-
     @BeforeClass
     public static void productsData() throws Exception {
         ObjectNode data = (ObjectNode) JSON.readTree(new File("src/test/resources/data/products.json"));
@@ -86,25 +65,6 @@ public abstract class ProductsTestBase extends AppTestBase {
         file.deleteOnExit();
         Files.write(file.toPath(), JSON.writeValueAsBytes(data));
         useData(file.getPath());
-    }
-
-    /** Signs in (or resumes the stored session) and lets the home screen's first synchronization finish. */
-    protected static HomeActivity signIn() {
-        HomeActivity home;
-        if (optimus.getUser_2() == null) {
-            home = login();
-        } else {
-            Intent[] started = new Intent[1];
-            ba.optimus.activities.IntroActivity intro = startLauncher();
-            waitFor(() -> (started[0] = shadowOf(intro).getNextStartedActivity()) != null, 20000);
-            home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
-        }
-        Intent sync = shadowOf(home).getNextStartedActivity();
-        if (sync != null && sync.getComponent().getClassName().equals(SynchronizationActivity.class.getName())) {
-            SynchronizationActivity s = Robolectric.buildActivity(SynchronizationActivity.class, sync).setup().get();
-            waitFor(s::isFinishing, 60000);
-        }
-        return home;
     }
 
     /**
@@ -180,7 +140,10 @@ public abstract class ProductsTestBase extends AppTestBase {
         optimus.setOrder(order);
     }
 
-    /** Lets background work finish and the main looper's clock run on past the app's short delays (300-500 ms). */
+    /**
+     * Lets background work finish and the main looper's clock run on past the app's short delays (300-500 ms).
+     * It hides AppTestBase.idle(): the helpers here that idle keep their own copy, bound to it.
+     */
     protected static void idle() {
         for (int i = 0; i < 8; i++) {
             long until = System.currentTimeMillis() + 50;
@@ -213,47 +176,5 @@ public abstract class ProductsTestBase extends AppTestBase {
         for (int i = 0; i < list.getChildCount(); i++)
             if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
         return null;
-    }
-
-    protected static boolean hasText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    protected static String text(View root, int id) {
-        View v = root.findViewById(id);
-        assertNotNull("view " + id, v);
-        return ((TextView) v).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <T extends Fragment> T shown(FragmentActivity activity, String tag) {
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag + " shown", f);
-        assertNotNull(tag + " has a view", f.getView());
-        return (T) f;
-    }
-
-    /** The dialog shown last, if it is still showing. */
-    protected static Dialog shownDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
-    /** The text of the app's notification (Notifications.showNotification) shown last. */
-    protected static String notification() {
-        java.util.List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View message = dialogs.get(i).findViewById(R.id.txt_notification_message);
-            if (message != null) return ((TextView) message).getText().toString();
-        }
-        return null;
-    }
-
-    protected static String string(int id) {
-        return optimus.getInstance().getString(id);
     }
 }

@@ -24,7 +24,7 @@ public class AnnouncementsTest extends RecordsTestBase {
         HomeActivity home = signIn();
         DL_Sync.Load_Forms(true, false);
 
-        Fragment list = drawer(home, 1002);
+        Fragment list = openScreen(home, 1002);
         ListView rows = list.getView().findViewById(R.id.list);
         row(rows, 0).performClick();
         idle();

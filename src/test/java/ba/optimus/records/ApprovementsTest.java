@@ -50,7 +50,7 @@ public class ApprovementsTest extends RecordsTestBase {
         assertEquals(1, data.path("approvement_type_id").asLong());
         assertSynced(uploaded);
 
-        Fragment list = drawer(home, 233);
+        Fragment list = openScreen(home, 233);
         row((ListView) list.getView().findViewById(R.id.list), 0).performClick();
         idle();
         Fragment view = shown(home, "approvementViewFragment");

@@ -23,7 +23,7 @@ public class DistributorsTest extends RecordsTestBase {
         DL_Sync.Load_Clients(true, false);
         DL_Sync.Load_Distributors(true, false);
 
-        Fragment list = drawer(home, 209);
+        Fragment list = openScreen(home, 209);
         ListView rows = list.getView().findViewById(R.id.list);
         row(rows, 0).performClick();
         idle();

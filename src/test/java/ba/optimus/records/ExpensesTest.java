@@ -27,7 +27,7 @@ public class ExpensesTest extends RecordsTestBase {
         DL_Sync.Load_Suppliers(true, false);
         DL_Sync.Load_Currency(true, false);
 
-        Fragment list = drawer(home, 230);
+        Fragment list = openScreen(home, 230);
         click(list, R.id.new_form_button);
         Fragment edit = shown(home, "expenseEditFragment");
         click(edit, R.id.btn_save);
@@ -64,7 +64,7 @@ public class ExpensesTest extends RecordsTestBase {
         assertEquals(string(R.string.saved_successfully), notification());
 
         // the list shows it when opened again
-        list = drawer(home, 230);
+        list = openScreen(home, 230);
         ListView rows = list.getView().findViewById(R.id.form_list);
         row(rows, 0).performClick();
         idle();

@@ -29,7 +29,7 @@ public class LineOfCreditTest extends RecordsTestBase {
         DL_Sync.Load_RecordType(true, false);
         RecordsTest.visitAt(1021);
 
-        Fragment records = drawer(home, 232);
+        Fragment records = openScreen(home, 232);
         click(records, R.id.btn_plus);
         ViewGroup types = shown(home, "recordTypeFragment").getView().findViewById(R.id.ll_container);
         types.getChildAt(1).performClick();

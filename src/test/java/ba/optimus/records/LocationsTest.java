@@ -29,7 +29,7 @@ public class LocationsTest extends RecordsTestBase {
         DL_Sync.Load_Locations(true, false);
         DL_Sync.Load_Distributors(true, false);
 
-        Fragment list = drawer(home, 208);
+        Fragment list = openScreen(home, 208);
         ListView rows = list.getView().findViewById(R.id.mylist);
         row(rows, 0).performClick();
         idle();

@@ -109,7 +109,7 @@ public class MessagesTest extends RecordsTestBase {
         HomeActivity home = signIn();
         DL_Sync.Load_Locations(true, false);
 
-        Fragment list = drawer(home, 208);
+        Fragment list = openScreen(home, 208);
         row((ListView) list.getView().findViewById(R.id.mylist), 0).performClick();
         idle();
         Fragment card = shown(home, "locationViewFragment");

@@ -30,7 +30,7 @@ public class PlansTest extends RecordsTestBase {
         HomeActivity home = signIn();
         DL_Sync.Load_Products(true, false);
 
-        Fragment list = drawer(home, 234);
+        Fragment list = openScreen(home, 234);
         click(list, R.id.btn_add);
         DialogFragment types = shown(home, "planTypeFragment");
         ViewGroup rows = types.getView().findViewById(R.id.ll_container);

@@ -41,7 +41,7 @@ public class RecordsTest extends RecordsTestBase {
         DL_Sync.Load_Forms(true, false);
         visitAt(1011);
 
-        Fragment records = drawer(home, 232);
+        Fragment records = openScreen(home, 232);
         ListView list = records.getView().findViewById(R.id.list);
         row(list, 0);
         assertEquals(1, list.getAdapter().getCount());

@@ -23,7 +23,7 @@ public class ReportColdChainTest extends ReportsTestBase {
 
     @Test
     public void sensorsAreShownAndPrinted() throws Exception {
-        PrintOrderTest.pairPrinter();
+        pairPrinter();
         HomeActivity home = signIn(CODE);
         ReportColdChainFragment report = report(home, 253);
         click(report.getView().findViewById(R.id.btnProcess));

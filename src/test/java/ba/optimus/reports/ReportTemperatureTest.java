@@ -31,7 +31,7 @@ public class ReportTemperatureTest extends ReportsTestBase {
 
     @Test
     public void hostReadingsAreShownAndPrinted() throws Exception {
-        PrintOrderTest.pairPrinter();
+        pairPrinter();
         HomeActivity home = signIn(CODE);
         ReportTemperatureFragment report = report(home, 252);
         click(report.getView().findViewById(R.id.b_total_print));

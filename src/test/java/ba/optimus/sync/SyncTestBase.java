@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
-import android.database.Cursor;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -52,11 +51,5 @@ public abstract class SyncTestBase extends AppTestBase {
     /** A service the app started, run as the system runs it. */
     protected static <T extends Service> T runService(Class<T> type) {
         return Robolectric.buildService(type).create().startCommand(0, 1).get();
-    }
-
-    protected static String text(String sql, String... args) {
-        try (Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 }

@@ -26,7 +26,7 @@ public class ActivityLogsTest extends VisitsTestBase {
     @Test
     public void logAndOneRecord() {
         HomeActivity home = loginAndSync();
-        drawer(home, 501);
+        openDrawerItem(home, 501);
         Fragment logs = home.getSupportFragmentManager().findFragmentByTag("501");
         ListView list = logs.getView().findViewById(R.id.chat_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
@@ -49,7 +49,7 @@ public class ActivityLogsTest extends VisitsTestBase {
     @Test
     public void clientDiary() {
         HomeActivity home = loginAndSync();
-        drawer(home, 201);
+        openDrawerItem(home, 201);
         ChildActivity clients = startedActivity(home, ChildActivity.class);
         ListView list = clients.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000);

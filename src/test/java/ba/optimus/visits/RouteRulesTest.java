@@ -26,7 +26,7 @@ public class RouteRulesTest extends VisitsTestBase {
     public void refusedRoutesAndDelete() {
         HomeActivity home = loginAndSync();
         FragmentManager fm = home.getSupportFragmentManager();
-        drawer(home, 206);
+        openDrawerItem(home, 206);
         Fragment routes = fm.findFragmentByTag("206");
         routes.getView().findViewById(R.id.fab_add_route).performClick();
         waitFor(() -> fm.findFragmentByTag("routeAddFragment") != null, 5000);

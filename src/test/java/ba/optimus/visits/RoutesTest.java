@@ -48,7 +48,7 @@ public class RoutesTest extends VisitsTestBase {
     public void planOptimiseSaveAndView() {
         HomeActivity home = loginAndSync();
         FragmentManager fm = home.getSupportFragmentManager();
-        drawer(home, 206);
+        openDrawerItem(home, 206);
         Fragment routes = fm.findFragmentByTag("206");
         ListView byDay = routes.getView().findViewById(R.id.lst_routes);
         ListView byDate = routes.getView().findViewById(R.id.lst_routes2);
@@ -89,7 +89,7 @@ public class RoutesTest extends VisitsTestBase {
         assertTrue(uploaded.path("c5").asText(), uploaded.path("c5").asText().indexOf("Kiosk Most") < uploaded.path("c5").asText().indexOf("Market Centar"));
 
         // Uploaded, it has its server id and is listed; viewed, its stops are in the optimised order.
-        drawer(home, 206);
+        openDrawerItem(home, 206);
         ListView dates = fm.findFragmentByTag("206").getView().findViewById(R.id.lst_routes2);
         waitFor(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 2, 5000);
         View row = null;
@@ -110,7 +110,7 @@ public class RoutesTest extends VisitsTestBase {
         FakeGoogleMap.install();
         HomeActivity home = loginAndSync();
         FragmentManager fm = home.getSupportFragmentManager();
-        drawer(home, 206);
+        openDrawerItem(home, 206);
         ListView byDate = fm.findFragmentByTag("206").getView().findViewById(R.id.lst_routes2);
         waitFor(() -> byDate.getAdapter() != null && byDate.getAdapter().getCount() > 0, 5000);
         for (int i = 0; i < byDate.getAdapter().getCount(); i++)

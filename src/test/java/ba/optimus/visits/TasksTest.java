@@ -41,7 +41,7 @@ public class TasksTest extends VisitsTestBase {
         waitFor(visit::isFinishing, 5000);
 
         FragmentManager fm = home.getSupportFragmentManager();
-        drawer(home, 213);
+        openDrawerItem(home, 213);
         Fragment tasks = fm.findFragmentByTag("213");
         ListView active = list(tasks, 0);
         assertEquals("only the task of the visited place", 1, active.getAdapter().getCount());

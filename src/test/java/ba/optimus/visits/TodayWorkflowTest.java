@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,10 +17,6 @@ import ba.optimus.activities.visits.VisitActivity;
 
 /** E44: today's route (quick action 38) lists its stops; a visit started from a stop counts towards it once ended. */
 public class TodayWorkflowTest extends VisitsTestBase {
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void visitAStopOfTodaysRoute() {

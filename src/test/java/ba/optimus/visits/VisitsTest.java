@@ -20,7 +20,7 @@ public class VisitsTest extends VisitsTestBase {
     @Test
     public void pastVisitWithItsOrder() {
         HomeActivity home = loginAndSync();
-        drawer(home, 204);
+        openDrawerItem(home, 204);
         Fragment visits = home.getSupportFragmentManager().findFragmentByTag("204");
         ListView list = visits.getView().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.BeforeClass;
@@ -20,10 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ba.optimus.AppTestBase;
 import ba.optimus.R;
-import ba.optimus.activities.HomeActivity;
-import ba.optimus.helpers.NavMenuItem;
-import ba.optimus.interfaces.NavDrawerItem;
-import ba.optimus.models.Sync;
 import ba.optimus.services.SyncService;
 
 import java.io.File;
@@ -61,14 +55,6 @@ public abstract class VisitsTestBase extends AppTestBase {
         useData(data.getPath());
     }
 
-    /** Logs in and runs the full synchronization the app runs from its synchronization screen. */
-    protected static HomeActivity loginAndSync() {
-        HomeActivity home = login();
-        Sync.sync(0, true);
-        waitFor(() -> true, 0);
-        return home;
-    }
-
     /** Lets the upload service run until the condition holds (its first pass starts at once). */
     protected static void upload(BooleanSupplier done) {
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
@@ -77,34 +63,6 @@ public abstract class VisitsTestBase extends AppTestBase {
         } finally {
             service.destroy();
         }
-    }
-
-    /** Taps the home screen's start button, then the quick action with the given tag. */
-    protected static void quickAction(HomeActivity home, int tag) {
-        home.findViewById(R.id.btn_start).performClick();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("actionFragment") != null, 5000);
-        DialogFragment action = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("actionFragment");
-        ViewGroup rows = action.getDialog().findViewById(R.id.ll_context);
-        View row = null;
-        for (int i = 0; i < rows.getChildCount(); i++)
-            if (Integer.valueOf(tag).equals(rows.getChildAt(i).getTag())) row = rows.getChildAt(i);
-        assertNotNull("no quick action " + tag, row);
-        row.performClick();
-        waitFor(() -> true, 0);
-    }
-
-    /** Opens the drawer entry with the given menu id. */
-    protected static void drawer(HomeActivity home, int id) {
-        ListView list = home.findViewById(R.id.home_drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            NavDrawerItem item = (NavDrawerItem) list.getAdapter().getItem(i);
-            if (item.getType() == NavMenuItem.ITEM_TYPE && item.getId() == id) {
-                list.performItemClick(null, i, i);
-                waitFor(() -> true, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + id);
     }
 
     /** The message of the last notification dialog the app showed. */
