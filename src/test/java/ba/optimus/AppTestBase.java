@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -374,6 +378,29 @@ public abstract class AppTestBase {
     protected static String text(String sql, String... args) {
         try (android.database.Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Asserts that a view a person taps or reads is shown: visible, with a size, and inside the opened screen. */
+    protected static void assertShown(View screen, View v) {
+        assertNotNull("view to show", v);
+        String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+        assertTrue(name + " visible", v.isShown());
+        assertTrue(name + " has a size", v.getWidth() > 0 && v.getHeight() > 0);
+        Rect seen = new Rect(), area = new Rect();
+        assertTrue(name + " not clipped away", v.getGlobalVisibleRect(seen) && !seen.isEmpty());
+        assertTrue("screen shown", screen.getGlobalVisibleRect(area));
+        assertTrue(name + " " + seen + " inside the screen " + area, area.contains(seen.centerX(), seen.centerY()));
+    }
+
+    /** Draws the activity's window into a PNG file (the test class needs GraphicsMode NATIVE). */
+    public static void saveScreen(Activity activity, File out) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
     }
 

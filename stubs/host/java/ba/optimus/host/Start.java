@@ -8,8 +8,6 @@
 package ba.optimus.host;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import ba.optimus.AppTestBase;
 
@@ -33,13 +30,8 @@ public class Start extends AppTestBase {
         StringBuilder shown = new StringBuilder();
         collect(root, shown);
         System.out.println("=== " + home.getClass().getSimpleName() + " shows:\n" + shown);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File out = new File("target/start/home.png");
-        out.getParentFile().mkdirs();
-        try (FileOutputStream os = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
+        saveScreen(home, out);
         System.out.println("=== screenshot: " + out.getAbsolutePath());
     }
 
