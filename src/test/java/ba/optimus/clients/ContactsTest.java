@@ -57,7 +57,7 @@ public class ContactsTest extends ClientsTestBase {
         tags.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         form.findViewById(R.id.btn_save).performClick();
-        assertEquals("Successfully saved", lastNotification());
+        assertEquals("Saved.", lastNotification());
 
         ((ContactsFragment) page).restartLoader();
         waitFor(() -> rowWithText(list, "Lejla Begic") != null, 10000);
@@ -88,7 +88,7 @@ public class ContactsTest extends ClientsTestBase {
         assertEquals("Owner", ((SearchableSpinner) form.findViewById(R.id.sp_contact_type)).getSelectedItem().toString());
         ((EditText) form.findViewById(R.id.lit_mobile)).setText("+387 61 000 801");
         form.findViewById(R.id.btn_save).performClick();
-        assertEquals("Successfully saved", lastNotification());
+        assertEquals("Saved.", lastNotification());
 
         DL_Clients.Sync_Contacts();
         JsonNode item = last("contacts/POST_Contacts").path("item");

@@ -33,6 +33,10 @@ public class ReceptionTest extends LogisticsTestBase {
         waitFor(() -> fragment(home, "receptionAddProductFragment") != null && fragment(home, "receptionAddProductFragment").getView() != null, 5000);
         android.view.View product = fragment(home, "receptionAddProductFragment").getView();
         pick(product.findViewById(R.id.txb_products), "Mineral");
+        ((EditText) product.findViewById(R.id.txb_value)).setText("0");
+        product.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> true, 0);
+        assertEquals(string(R.string.validation_enter_quantity), notification());
         ((EditText) product.findViewById(R.id.txb_value)).setText("24");
         product.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> true, 0);

@@ -371,7 +371,7 @@ public class ReceptionAddFragment extends BaseDialogFragment{
                 String name = item.get("product_name").asText();
                 ((TextView) view.findViewById(R.id.title)).setText(name);
                 ((TextView) view.findViewById(R.id.brand)).setText(item.get("note").asText());
-                ((TextView) view.findViewById(R.id.txb_title)).setText(getString(2131821447));
+                ((TextView) view.findViewById(R.id.txb_title)).setText(getString(R.string.quantity));
                 ((EditText) view.findViewById(R.id.txb_value)).setText(item.get("value").asText());
                 // The value field's tag holds product_id. CustomTextWatcher uses it to find which
                 // product to update.

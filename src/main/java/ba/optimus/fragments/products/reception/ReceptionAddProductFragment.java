@@ -200,7 +200,7 @@ public class ReceptionAddProductFragment extends BaseDialogFragment {
                         // Rejects non-numeric text and exactly zero. For example "0" and "0.0"
                         // both fail, which also blocks the "0" left after a reset.
                         if (Common.isNumeric(txb_value.getText()) == false || Double.parseDouble(txb_value.getText().toString()) == 0.0d) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821447), 2);
+                            Notifications.showNotification(getActivity(), "", getString(2131821175), 2);
                             return;
                         }
 

@@ -201,7 +201,7 @@ public class ReceptionViewFragment extends BaseDialogFragment {
                 ((TextView) line.findViewById(R.id.txb_name)).setText(_product_name);
                 ((TextView) line.findViewById(R.id.txb_barcode)).setText(prod.get("note").asText());
 
-                ((TextView) line.findViewById(R.id.chk_buy_price)).setText(getString(2131821447));
+                ((TextView) line.findViewById(R.id.chk_buy_price)).setText(getString(R.string.quantity));
                 ((EditText) line.findViewById(R.id.editTextNumberDecimal)).setText(prod.get("value").asText());
                 // The value field carries its product_id in its tag.
                 line.findViewById(R.id.editTextNumberDecimal).setTag(prod.get("product_id").asLong());
