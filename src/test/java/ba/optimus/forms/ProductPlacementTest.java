@@ -3,6 +3,9 @@ package ba.optimus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -20,18 +23,30 @@ public class ProductPlacementTest extends FormsTestBase {
         HomeActivity home = visitStarted();
         quickAction(home, 13);
         Fragment form = shown(home, "DELIVERY PLACE PLACEMENTS");
+        View screen = form.getView();
+        assertShown(screen, screen.findViewById(R.id.sp_categories));
         choose(form, R.id.sp_categories, "Shelf");
+        assertShown(screen, screen.findViewById(R.id.txb_max));
         type(form, R.id.txb_max, "10");
 
+        assertShown(screen, screen.findViewById(R.id.btn_add_position));
         click(form, R.id.btn_add_position);
         Fragment position = shown(home, "deliveryPlacePlacementAddClientFragment");
+        assertShown(position.getView(), position.getView().findViewById(R.id.sp_competitions));
         choose(position, R.id.sp_competitions, "Rival Drinks");
+        assertShown(position.getView(), position.getView().findViewById(R.id.txb_value));
         type(position, R.id.txb_value, "10");
+        assertShown(position.getView(), position.getView().findViewById(R.id.btn_ok));
         click(position, R.id.btn_ok);
+        // the competitor's position is listed on the form
+        assertShown(screen, ((ViewGroup) screen.findViewById(R.id.ll_container)).getChildAt(0));
 
+        assertShown(screen, screen.findViewById(R.id.btn_photo));
         click(form, R.id.btn_photo);
+        assertShown(shownDialog().getWindow().getDecorView(), shownDialog().findViewById(R.id.btn_camera));
         dialogClick(R.id.btn_camera);
         cameraShot(home);
+        assertShown(screen, screen.findViewById(R.id.btn_OK));
         click(form, R.id.btn_OK);
 
         JsonNode uploaded = uploadedForm(49);
