@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -216,21 +219,49 @@ public abstract class AppTestBase {
 
     /** Signs in (or resumes the stored session) and lets the home screen's first synchronization finish. */
     protected static HomeActivity signIn(String code) {
-        HomeActivity home;
-        if (optimus.getUser_2() == null) {
-            home = login(code, PASSWORD);
-        } else {
-            Intent[] started = new Intent[1];
-            IntroActivity intro = startLauncher();
-            waitFor(() -> (started[0] = shadowOf(intro).getNextStartedActivity()) != null, 20000);
-            home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
-        }
+        HomeActivity home = launch(code);
+        runSynchronization(home);
+        return home;
+    }
+
+    /** Logs in through the launcher, or lets it resume the stored session, and shows the home screen it opens. */
+    protected static HomeActivity launch(String code) {
+        if (optimus.getUser_2() == null)
+            return login(code, PASSWORD);
+        Intent[] started = new Intent[1];
+        IntroActivity intro = startLauncher();
+        waitFor(() -> (started[0] = shadowOf(intro).getNextStartedActivity()) != null, 20000);
+        return Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
+    }
+
+    /** Runs the synchronization screen the home screen opened, if it opened one, until it finishes. */
+    protected static void runSynchronization(Activity home) {
         Intent sync = shadowOf(home).getNextStartedActivity();
         if (sync != null && sync.getComponent().getClassName().equals(SynchronizationActivity.class.getName())) {
             SynchronizationActivity s = Robolectric.buildActivity(SynchronizationActivity.class, sync).setup().get();
             waitFor(s::isFinishing, 60000);
         }
-        return home;
+    }
+
+    /** The services runStarted started; each test stops them at its end. */
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+
+    /**
+     * Does the system's part after the launcher opened the home screen, as a device does: starts the
+     * services the app asked for (Common.start_services) and runs the synchronization screen the home
+     * screen opened until it finishes.
+     */
+    protected static void runStarted(Activity home) throws ClassNotFoundException {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; )
+            services.add(Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1));
+        runSynchronization(home);
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<?> s : services)
+            s.destroy();
+        services.clear();
     }
 
     /** Logs in and runs the full synchronization the app runs from its synchronization screen. */

@@ -18,9 +18,9 @@ import java.nio.file.Paths;
 import java.util.Calendar;
 
 /**
- * What the logistics tests share: data/logistics.json (the demo user as stockman, access level 12, and a
- * "pickup" user, level 13; a locked dispatch route for today), logging in with a full synchronization,
- * and opening a quick action of the start button.
+ * What the logistics tests share: data/logistics.json (the demo user as stockman, access level 12, who
+ * syncs from the screen, and a "pickup" user, level 13; a locked dispatch route for today), logging in
+ * with a full synchronization, and opening a quick action of the start button.
  */
 public abstract class LogisticsTestBase extends AppTestBase {
 

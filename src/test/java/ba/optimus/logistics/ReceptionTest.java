@@ -17,7 +17,7 @@ public class ReceptionTest extends LogisticsTestBase {
     /** H74: a reception needs a product; with one it is saved as option 52 and uploaded. */
     @Test
     public void receiveGoodsIntoStock() throws Exception {
-        HomeActivity home = loginAndSync(CODE);
+        HomeActivity home = signIn(CODE);
         quickAction(home, 40);
         waitFor(() -> fragment(home, "RECEPTION") != null && fragment(home, "RECEPTION").getView() != null, 5000);
         fragment(home, "RECEPTION").getView().findViewById(R.id.btn_add).performClick();

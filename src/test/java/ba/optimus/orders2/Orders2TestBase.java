@@ -1,5 +1,6 @@
 package ba.optimus.orders2;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,10 +30,10 @@ import ba.optimus.helpers.optimus;
 
 /**
  * Orders in the other models. The stand-in serves src/test/resources/data/orders2.json: a sales rep
- * (demo), an order approver (approver, access level 6) and a rep of the quantity-and-distributor
- * model (qd, ORDER_MODEL 3, preferred payment method Cash) of one account, two clients, three
- * products, an order template and order 5001 waiting for approval. Dates given as 0 in the file
- * become today.
+ * (demo), an order approver (approver, access level 6, who syncs from the screen) and a rep of the
+ * quantity-and-distributor model (qd, ORDER_MODEL 3, preferred payment method Cash) of one account,
+ * two clients, three products, an order template and order 5001 waiting for approval. Dates given as
+ * 0 in the file become today.
  */
 public abstract class Orders2TestBase extends AppTestBase {
     protected static final ObjectMapper JSON = new ObjectMapper();
@@ -59,7 +60,7 @@ public abstract class Orders2TestBase extends AppTestBase {
 
     /**
      * Signs in through the launcher and runs a complete synchronization (the one the home screen
-     * starts by itself for a sales rep, Common.Sync), so the lists are on the device.
+     * starts by itself for a user who syncs from the screen, Common.Sync), so the lists are on the device.
      */
     protected static HomeActivity signIn(String code) {
         HomeActivity home;
@@ -74,10 +75,12 @@ public abstract class Orders2TestBase extends AppTestBase {
             home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
         }
         Intent sync = shadowOf(home).getNextStartedActivity();
-        if (sync == null || !sync.getComponent().getClassName().equals(SynchronizationActivity.class.getName())) {
+        if (optimus.SYNC_SERVER_ENABLED) {
+            // the home screen starts none for a user who syncs from the server
             Common.Sync(home, true);
             sync = shadowOf(home).getNextStartedActivity();
         }
+        assertNotNull("synchronization started", sync);
         SynchronizationActivity s = Robolectric.buildActivity(SynchronizationActivity.class, sync).setup().get();
         waitFor(s::isFinishing, 60000);
         return home;

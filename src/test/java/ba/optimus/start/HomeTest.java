@@ -51,6 +51,23 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> fragment(home, "203") != null, 5000);
     }
 
+    /**
+     * A3 after the start: the first synchronization, which the app starts itself, fills the dashboard with
+     * today's figures of the sample data; before it, with no announcement stored yet, the text still shows.
+     */
+    @Test
+    public void dashboardFiguresAfterTheFirstSynchronization() throws Exception {
+        HomeActivity home = launch(CODE);
+        waitFor(() -> text(home, R.id.lit_start_text).length() > 0, 20000);
+        runStarted(home);
+        waitFor(() -> text(home, R.id.lit_start_text).contains("Invoiced today"), 20000);
+        String shown = text(home, R.id.lit_start_text);
+        assertTrue(shown, shown.contains("Today you took 1.00 orders worth 23.00 in 1.00 visits."));
+        assertTrue(shown, shown.contains("Planned visits today: 2.00, completed: 1.00."));
+        assertTrue(shown, shown.contains("Summer price list\nNew prices apply from 1 June."));
+        assertTrue(shown, shown.contains("Invoiced today: 1 invoices, 26.91 BAM in total."));
+    }
+
     static String text(HomeActivity home, int id) {
         View v = home.findViewById(id);
         return v == null ? "" : ((TextView) v).getText().toString();

@@ -14,6 +14,7 @@ import ba.optimus.AppTestBase;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.IntroActivity;
+import ba.optimus.activities.SynchronizationActivity;
 import ba.optimus.helpers.optimus;
 
 public class LoginTest extends AppTestBase {
@@ -35,6 +36,8 @@ public class LoginTest extends AppTestBase {
         assertEquals("Ana", optimus.getUser_2().first_name);
         assertNotNull(home.findViewById(R.id.top_fragment_container));
         assertEquals(2, server.received("user/Login").size());
+        // the home screen starts the first synchronization of a user who syncs from the screen
+        assertEquals(SynchronizationActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         IntroActivity again = startLauncher();
         Intent next = shadowOf(again).getNextStartedActivity();

@@ -1,8 +1,9 @@
 /*
  * The start command's host part (not a stand-in for app code): runs the launcher under Robolectric, with the
- * backend stand-in up on 127.0.0.1, grants what a user grants, logs in with -Dcode / -Dpassword, prints the
- * text the screen then shows and saves a PNG of it (target/start/home.png). Everything after the tap on the
- * login button is the app's own code.
+ * backend stand-in up on 127.0.0.1, grants what a user grants, logs in with -Dcode / -Dpassword, does what the
+ * system does for the app (runs the services it started and the synchronization screen its home screen
+ * opened, until that finished), then prints the text the home screen shows and saves a PNG of it
+ * (target/start/home.png). Everything after the tap on the login button is the app's own code.
  *   mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dcode=demo -Dpassword=demo123
  */
 package ba.optimus.host;
@@ -25,7 +26,10 @@ public class Start extends AppTestBase {
     @Test
     public void start() throws Exception {
         Activity home = login(System.getProperty("code", CODE), System.getProperty("password", PASSWORD));
-        waitFor(() -> true, 0);
+        runStarted(home);
+        // the home screen refreshes itself when the synchronization completes: a moment for that
+        long settled = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > settled, 10000);
         View root = home.getWindow().getDecorView().getRootView();
         StringBuilder shown = new StringBuilder();
         collect(root, shown);

@@ -1161,18 +1161,20 @@ public class HomeFragment extends BaseFragment {
                                                     ANNOUNCEMENT_COUNTER = 0;
                                                 }
 
-                                                announcements.moveToPosition(ANNOUNCEMENT_COUNTER);
-                                                ANNOUNCEMENT_COUNTER++;
+                                                // Without a stored announcement nothing is added.
+                                                if (announcements.moveToPosition(ANNOUNCEMENT_COUNTER)) {
+                                                    ANNOUNCEMENT_COUNTER++;
 
-                                                JsonNode promo = optimus.mapperTemp.readTree(announcements.getString(announcements.getColumnIndex("data")));
+                                                    JsonNode promo = optimus.mapperTemp.readTree(announcements.getString(announcements.getColumnIndex("data")));
 
-                                                if (start_text_msg != "") {
-                                                    start_text_msg += "<br /><br />";
+                                                    if (start_text_msg != "") {
+                                                        start_text_msg += "<br /><br />";
+                                                    }
+
+                                                    start_text_msg += "<b>" + promo.get("title").asText() + "</b>";
+
+                                                    start_text_msg += "<br />" + promo.get("description").asText();
                                                 }
-
-                                                start_text_msg += "<b>" + promo.get("title").asText() + "</b>";
-
-                                                start_text_msg += "<br />" + promo.get("description").asText();
                                             }
 
                                             // A quote is shown only when no section produced text.

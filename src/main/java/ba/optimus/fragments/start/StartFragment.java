@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -37,12 +38,13 @@ public class StartFragment extends BaseFragment {
 
     /**
      * Syncs at most once per 8 hours, and only while optimus.SYNC_SERVER_ENABLED is false. Any
-     * exception, including a null activity, is logged and swallowed.
+     * exception, including a null activity, is logged and swallowed. The home fragments of the order
+     * approver and the stockman run it too.
      */
-    private void check_prefs(){
+    static void check_prefs(FragmentActivity activity){
         try{
             if(!optimus.SYNC_SERVER_ENABLED) {
-                SharedPreferences pref = getActivity().getSharedPreferences("optimusprefs", getActivity().MODE_PRIVATE);
+                SharedPreferences pref = activity.getSharedPreferences("optimusprefs", activity.MODE_PRIVATE);
                 // Defaults to 0 when nothing is stored, so the first check always syncs.
                 long millis = pref.getLong("process_server_sync_interval", 0);
                 // 28800000 ms = 8 h × 3600 s × 1000.
@@ -53,7 +55,7 @@ public class StartFragment extends BaseFragment {
                     SharedPreferences.Editor editoruser = pref.edit();
                     editoruser.putLong("process_server_sync_interval", System.currentTimeMillis());
                     editoruser.apply();
-                    Common.Sync(getActivity(),false);
+                    Common.Sync(activity,false);
                 }
             }
 
@@ -68,7 +70,7 @@ public class StartFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         try {
-            check_prefs();
+            check_prefs(getActivity());
             HomeFragment h = new HomeFragment();
             // The child fragment manager ties the pages to this fragment's lifecycle.
             mAdapter = new FragmentAdapter(getChildFragmentManager());

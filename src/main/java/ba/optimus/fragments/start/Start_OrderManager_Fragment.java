@@ -23,4 +23,11 @@ public class Start_OrderManager_Fragment extends HomeFragment {
         unbinder = new HomeFragment_ViewBinding(this, rootView);
         return rootView;
     }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        // the start-time synchronization that StartFragment runs for the other users
+        StartFragment.check_prefs(getActivity());
+        super.onViewCreated(view, savedInstanceState);
+    }
 }

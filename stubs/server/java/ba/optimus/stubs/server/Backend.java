@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,6 +31,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -48,7 +51,8 @@ import okio.Buffer;
  * "online":{"<endpoint>":[{"when":{request field: value}, "obj"|"result"|"body": answer}]},
  * "hub_notifications":[{id, notification_event_id, item_id, notification_importance_level,
  * notification_type_id, dt, data}], "images":{"option_id:item_id" | "document_id" | "file path": base64},
- * "next_id": first server id}. The text {SERVER} anywhere in it becomes 127.0.0.1:port.
+ * "next_id": first server id}. The text {SERVER} anywhere in it becomes 127.0.0.1:port; the values
+ * "{TODAY}" and "{TODAY}+ms" become today's local midnight (plus ms) in epoch milliseconds.
  */
 public class Backend {
 
@@ -91,7 +95,7 @@ public class Backend {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), port);
-        data = M.readTree(text.replace("{SERVER}", "127.0.0.1:" + server.getPort()));
+        data = M.readTree(today(text.replace("{SERVER}", "127.0.0.1:" + server.getPort())));
         data.path("datasets").fields().forEachRemaining(e -> store.set(low(e.getKey()), e.getValue().deepCopy()));
         data.path("online").fields().forEachRemaining(e -> online.put(low(e.getKey()), e.getValue()));
         data.path("images").fields().forEachRemaining(e -> images.put(low(e.getKey()), Base64.getMimeDecoder().decode(e.getValue().asText())));
@@ -427,6 +431,20 @@ public class Backend {
     }
 
     private static String low(String s) { return s.toLowerCase(Locale.ROOT); }
+
+    /** The data file's "{TODAY}" and "{TODAY}+ms" values as today's local midnight (plus ms). */
+    private static String today(String text) {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        Matcher m = Pattern.compile("\"\\{TODAY\\}(?:\\+(\\d+))?\"").matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (m.find())
+            m.appendReplacement(out, Long.toString(midnight.getTimeInMillis() + (m.group(1) == null ? 0 : Long.parseLong(m.group(1)))));
+        return m.appendTail(out).toString();
+    }
 
     /** Standalone: java ... ba.optimus.stubs.server.Backend <port> <data file>; runs until killed. */
     public static void main(String[] args) throws Exception {
