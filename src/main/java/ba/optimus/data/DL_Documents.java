@@ -21,6 +21,7 @@ import io.requery.android.database.sqlite.SQLiteDatabase;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -278,14 +279,20 @@ public class DL_Documents {
                     " LEFT JOIN delivery_place ON visit.option_id = 18 AND visit.item_id = delivery_place.delivery_place_id " +
                     " WHERE document.account_id = ? AND document.active " +
                     " AND (IFNULL(document.name, '') LIKE '%' || ? || '%' OR IFNULL(document.description, '') LIKE '%' || ? || '%') ";
-            if (client_id > 0)
-                sql += " AND (client.client_id = " + client_id + " OR delivery_place.client_id = " + client_id + ") ";
-            if (delivery_place_id > 0)
-                sql += " AND delivery_place.delivery_place_id = " + delivery_place_id;
+            String like = filter == null ? "" : filter;
+            ArrayList<String> args = new ArrayList<>(Arrays.asList(Long.toString(optimus.getUser_2().account_id), like, like));
+            if (client_id > 0) {
+                sql += " AND (client.client_id = ? OR delivery_place.client_id = ?) ";
+                args.add(Long.toString(client_id));
+                args.add(Long.toString(client_id));
+            }
+            if (delivery_place_id > 0) {
+                sql += " AND delivery_place.delivery_place_id = ?";
+                args.add(Long.toString(delivery_place_id));
+            }
             sql += " ORDER BY document.dt DESC";
 
-            String like = filter == null ? "" : filter;
-            cur = db_readonly.rawQuery(sql, new String[]{Long.toString(optimus.getUser_2().account_id), like, like});
+            cur = db_readonly.rawQuery(sql, args.toArray(new String[0]));
             cur.getCount();
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
@@ -363,7 +370,8 @@ public class DL_Documents {
     }
 
     /**
-     * Uploads the account's documents with sync = 0, oldest first, one per request to
+     * Uploads the account's documents with sync = 0, oldest first (a visit's photos once the
+     * visit has its server id, see DL_Visits.Sync), one per request to
      * documents/POST_Document as {"AccountID", "UserID", "item": "<row without image as JSON
      * text>", "image": "<Base64 of the image bytes>"}. 200 and 208 store obj.id as document_id;
      * 400 and 206 store a negative marker id; every answer with a status_code (but 423) marks
@@ -372,8 +380,12 @@ public class DL_Documents {
     public static int Sync() {
         methodName = "Sync";
         try {
-            Cursor cur = db_readonly.rawQuery("SELECT _id FROM document WHERE sync = ? AND account_id = ? ORDER BY dt ASC",
-                    new String[]{"0", Long.toString(optimus.getUser_2().account_id)});
+            // A visit's photos (option 9) taken while it had no server id wait for it: while a
+            // visit runs, and while the stored visit they were taken on is not uploaded.
+            Cursor cur = db_readonly.rawQuery("SELECT _id FROM document WHERE sync = ? AND account_id = ? " +
+                            " AND NOT (option_id = 9 AND item_id = 0 AND (? = '1' OR EXISTS (SELECT 1 FROM visit WHERE visit.sync = 0 " +
+                            "   AND visit.user_id = document.user_id AND document.dt BETWEEN visit.start_dt AND visit.end_dt))) ORDER BY dt ASC",
+                    new String[]{"0", Long.toString(optimus.getUser_2().account_id), optimus.getVisit() != null ? "1" : "0"});
             while (cur.moveToNext()) {
                 String _id = cur.getString(0);
                 Cursor u = db_readonly.rawQuery("SELECT " + COLUMNS + " FROM document WHERE _id = ? LIMIT 1", new String[]{_id});

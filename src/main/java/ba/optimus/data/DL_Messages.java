@@ -611,7 +611,7 @@ public class DL_Messages {
                                             // apply changed importance, lights or vibration to it.
                                             notificationManager.createNotificationChannel(notificationChannel);
                                         }
-                                        PendingIntent pend = PendingIntent.getActivity(optimus.getInstance().getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                        PendingIntent pend = PendingIntent.getActivity(optimus.getInstance().getApplicationContext(), (int) item_not.get("message_id").asLong(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(optimus.getInstance().getApplicationContext())
                                                 .setSmallIcon(R.drawable.logo_white)

@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.requery.android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.UUID;
@@ -48,26 +49,33 @@ public class DL_Orders {
 
     /**
      * The WHERE part shared by the order lists: active orders of the account whose client or
-     * delivery place name matches the filter (bound as the three ? that follow the account's ?),
-     * and the optional client, delivery place, status and day filters (0 turns them off).
+     * delivery place name matches the filter, and the optional client, delivery place, status
+     * and day filters (0 turns them off). args receives the values of the ?.
      */
-    private static String where(long client_id, long delivery_place_id, int order_status_id, long date) {
+    private static String where(String filter, long client_id, long delivery_place_id, int order_status_id, long date, ArrayList<String> args) {
+        String like = filter == null ? "" : filter;
         String sql = " WHERE orders.account_id = ? AND orders.active " +
                 " AND (IFNULL(client.name, '') LIKE '%' || ? || '%' OR IFNULL(c2.name, '') LIKE '%' || ? || '%' OR IFNULL(delivery_place.name, '') LIKE '%' || ? || '%') ";
-        if (client_id > 0)
-            sql += " AND (client.client_id = " + client_id + " OR c2.client_id = " + client_id + ") ";
-        if (delivery_place_id > 0)
-            sql += " AND delivery_place.delivery_place_id = " + delivery_place_id;
-        if (order_status_id > 0)
-            sql += " AND orders.order_status_id = " + order_status_id;
-        if (date > 0)
-            sql += " AND orders.order_date >= " + date + " AND orders.order_date < " + (date + 86400000);
+        args.addAll(Arrays.asList(Long.toString(optimus.getUser_2().account_id), like, like, like));
+        if (client_id > 0) {
+            sql += " AND (client.client_id = ? OR c2.client_id = ?) ";
+            args.add(Long.toString(client_id));
+            args.add(Long.toString(client_id));
+        }
+        if (delivery_place_id > 0) {
+            sql += " AND delivery_place.delivery_place_id = ?";
+            args.add(Long.toString(delivery_place_id));
+        }
+        if (order_status_id > 0) {
+            sql += " AND orders.order_status_id = ?";
+            args.add(Integer.toString(order_status_id));
+        }
+        if (date > 0) {
+            sql += " AND orders.order_date >= ? AND orders.order_date < ?";
+            args.add(Long.toString(date));
+            args.add(Long.toString(date + 86400000));
+        }
         return sql;
-    }
-
-    private static String[] args(String filter) {
-        String like = filter == null ? "" : filter;
-        return new String[]{Long.toString(optimus.getUser_2().account_id), like, like, like};
     }
 
     /**
@@ -199,10 +207,11 @@ public class DL_Orders {
         methodName = "GET";
         Cursor cur = null;
         try {
-            String sql = LIST_COLUMNS + where(client_id, delivery_place_id, order_status_id, date) +
+            ArrayList<String> args = new ArrayList<>();
+            String sql = LIST_COLUMNS + where(filter, client_id, delivery_place_id, order_status_id, date, args) +
                     (false_order ? " AND orders.order_id < 0 " : "") +
                     " ORDER BY orders.order_date DESC";
-            cur = db_readonly.rawQuery(sql, args(filter));
+            cur = db_readonly.rawQuery(sql, args.toArray(new String[0]));
             cur.getCount();
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
@@ -218,10 +227,11 @@ public class DL_Orders {
         methodName = "GET_POS";
         Cursor cur = null;
         try {
-            String sql = LIST_COLUMNS + where(client_id, delivery_place_id, order_status_id, date) +
+            ArrayList<String> args = new ArrayList<>();
+            String sql = LIST_COLUMNS + where(filter, client_id, delivery_place_id, order_status_id, date, args) +
                     " AND json_extract(orders.relation, '$.OrderTypeID') = 4 " +
                     " ORDER BY orders.order_date DESC";
-            cur = db_readonly.rawQuery(sql, args(filter));
+            cur = db_readonly.rawQuery(sql, args.toArray(new String[0]));
             cur.getCount();
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
@@ -236,9 +246,10 @@ public class DL_Orders {
         methodName = "GET_false_order_count";
         int count = 0;
         try {
-            String sql = "SELECT COUNT(*) FROM (" + LIST_COLUMNS + where(client_id, delivery_place_id, order_status_id, date) +
+            ArrayList<String> args = new ArrayList<>();
+            String sql = "SELECT COUNT(*) FROM (" + LIST_COLUMNS + where(filter, client_id, delivery_place_id, order_status_id, date, args) +
                     " AND orders.order_id < 0)";
-            Cursor cur = db_readonly.rawQuery(sql, args(filter));
+            Cursor cur = db_readonly.rawQuery(sql, args.toArray(new String[0]));
             if (cur.moveToFirst())
                 count = cur.getInt(0);
             cur.close();

@@ -7091,10 +7091,7 @@ public class DL_Sync {
                                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                     intent.putExtra("data", options.toString());
 
-                                                    // Request code 0 with FLAG_UPDATE_CURRENT reuses one
-                                                    // PendingIntent, and its extras are replaced on each
-                                                    // call.
-                                                    PendingIntent contentIntent = PendingIntent.getActivity(optimus.getInstance().getApplicationContext(), 0,
+                                                    PendingIntent contentIntent = PendingIntent.getActivity(optimus.getInstance().getApplicationContext(), 61,
                                                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -7362,11 +7359,9 @@ public class DL_Sync {
                                                                             Intent intent = new Intent(optimus.getInstance().getApplicationContext(), BlankActivity.class);
                                                                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                                             intent.putExtra("data", data.toString());
-                                                                            // Request code 0 with FLAG_UPDATE_CURRENT reuses one
-                                                                            // PendingIntent and replaces its extras. Notifying
-                                                                            // with tag "MESSAGE" and id 61 replaces any earlier
-                                                                            // notification instead of stacking.
-                                                                            PendingIntent pending_intent = PendingIntent.getActivity(optimus.getInstance().getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                                            // Notifying with tag "MESSAGE" and id 61 replaces any
+                                                                            // earlier notification instead of stacking.
+                                                                            PendingIntent pending_intent = PendingIntent.getActivity(optimus.getInstance().getApplicationContext(), 61, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                                                                             NotificationCompat.Builder notification_builder = new NotificationCompat.Builder(optimus.getInstance().getApplicationContext())
                                                                                     .setSmallIcon(R.drawable.status_bar_defaultdrawable)
                                                                                     .setContentTitle("OPTIMUS")

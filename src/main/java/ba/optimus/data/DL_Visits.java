@@ -276,7 +276,8 @@ public class DL_Visits {
     /**
      * Uploads the current user's visits with sync = 0, oldest first, one per request to
      * visits/POST_Visit as {"AccountID", "UserID", "item": "<row as JSON text>"}. 200 and 208
-     * store obj.id as visit_id; 400 and 206 store a negative marker id. Every answer with a
+     * store obj.id as visit_id and give it to the photos taken during the visit that are not
+     * uploaded yet; 400 and 206 store a negative marker id. Every answer with a
      * status_code marks the row synced; a missing answer leaves it for the next run.
      */
     public static int Sync() {
@@ -302,6 +303,11 @@ public class DL_Visits {
                             case 200:
                             case 208:
                                 val.put("visit_id", json.getJSONObject("obj").getLong("id"));
+                                // The photos taken during the visit (option 9, item_id 0 while it
+                                // ran) get its server id before they go up (DL_Documents.Sync
+                                // holds them until then).
+                                db.execSQL("UPDATE document SET item_id = ? WHERE option_id = 9 AND item_id = 0 AND sync = 0 AND user_id = ? AND dt BETWEEN ? AND ?",
+                                        new Object[]{val.getAsLong("visit_id"), u.getLong(u.getColumnIndex("user_id")), u.getLong(u.getColumnIndex("start_dt")), u.getLong(u.getColumnIndex("end_dt"))});
                                 break;
                             case 400:
                                 val.put("visit_id", Long.parseLong("-400" + System.currentTimeMillis()));

@@ -291,11 +291,11 @@ public class ActionFragment extends BaseDialogFragment{
                     }
 
                     if(optimus.getUser_2().AccessLevelID_MB > -1 && Common.check_option_permission(91, "add", "true")){
-                        items.add(new item(getString(R.string.store_audit), ">", 48));
+                        items.add(new item(getString(R.string.retail_product_activity), ">", 48));
                     }
 
                     if(optimus.getUser_2().AccessLevelID_MB > -1 && Common.check_option_permission(92, "add", "true")){
-                        items.add(new item(getString(R.string.retail_product_activity), ">", 49));
+                        items.add(new item(getString(R.string.store_audit), ">", 49));
                     }
 
                     if(optimus.getUser_2().AccessLevelID_MB > -1 && Common.check_option_permission(111, "add", "true")){

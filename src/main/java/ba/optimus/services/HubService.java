@@ -441,12 +441,10 @@ public class HubService extends Service {
                     MessageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     MessageIntent.putExtra("data", data_2.toString());
 
-                    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its
-                    // extras are replaced by the newest start date.
                     PendingIntent resultPendingIntent =
                             PendingIntent.getActivity(
                                     optimus.getInstance().getApplicationContext(),
-                                    0,
+                                    60,
                                     MessageIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                             );

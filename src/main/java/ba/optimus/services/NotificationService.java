@@ -203,8 +203,7 @@ public class NotificationService extends Service {
             if (optimus.isActivityVisible())
                 return;
 
-            // Each notification gets its own id, so several can be shown. They all share request
-            // code 0 with FLAG_UPDATE_CURRENT, so their taps carry the newest extras.
+            // Each notification gets its own id, so several can be shown.
             int id = Common.NotificationID.getID();
 
             Intent appIntent = new Intent(this, NotificationActivity.class);
@@ -218,7 +217,7 @@ public class NotificationService extends Service {
             PendingIntent resultPendingIntent =
                     PendingIntent.getActivity(
                             this,
-                            0,
+                            id,
                             appIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );

@@ -84,6 +84,7 @@ public class ClientEditTest extends ClientsTestBase {
         assertEquals("Market Centar - Stup", data.path("name").asText());
         assertEquals("Stupska 3", data.path("address").asText());
         assertEquals("Market Centar", data.path("parent_name").asText());
+        assertEquals(101, data.path("parent_id").asLong());
         assertEquals(18, data.path("option_id").asInt());
         assertEquals("Key account", data.path("attributes").get(0).path("value_name").asText());
         assertNotNull(text("SELECT form_id FROM form WHERE option_id = 18 AND sync = 1"));

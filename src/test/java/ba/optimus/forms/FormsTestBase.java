@@ -1,6 +1,9 @@
 package ba.optimus.forms;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,17 +18,21 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ba.optimus.AppTestBase;
+import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.visits.VisitActivity;
 import ba.optimus.data.DL_Clients;
 import ba.optimus.data.DL_Documents;
 import ba.optimus.data.DL_Forms;
 import ba.optimus.data.DL_Sync;
+import ba.optimus.data.DL_Visits;
 import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.Visit;
@@ -39,6 +46,8 @@ import ba.optimus.models.Visit;
 public abstract class FormsTestBase extends AppTestBase {
     protected static final long DELIVERY_PLACE = 1011;
     protected static final ObjectMapper JSON = new ObjectMapper();
+    /** The home screen the visit was started from. */
+    private static HomeActivity home;
 
     @BeforeClass
     public static void formsData() throws Exception {
@@ -50,7 +59,7 @@ public abstract class FormsTestBase extends AppTestBase {
         // On a device the app's external files lie under the external storage its FileProvider shares; the
         // test environment keeps them apart, so the storage root is put where a device has it.
         ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
-        HomeActivity home = login();
+        home = login();
         DL_Sync.Load_Clients(true, false);
         DL_Sync.Load_Products(true, false);
         DL_Sync.Load_Pricelist(true, false);
@@ -72,9 +81,21 @@ public abstract class FormsTestBase extends AppTestBase {
         return home;
     }
 
-    /** Runs the documents upload of the sync service and returns the uploaded document rows of that name or uid (as forms refer to photos). */
-    protected static List<JsonNode> uploadedDocuments(String name) throws Exception {
+    /** The user ends the running visit (its row on the home screen, then Stop); the sync service uploads the visit, then the photos. */
+    protected static void visitEndedAndUploaded() {
+        if (optimus.getVisit() != null) {
+            click(home.findViewById(R.id.lit_current_visit));
+            Intent started;
+            while (!VisitActivity.class.getName().equals((started = shadowOf(home).getNextStartedActivity()).getComponent().getClassName())) ;
+            click(Robolectric.buildActivity(VisitActivity.class, started).setup().get().findViewById(R.id.btn_stop));
+        }
+        DL_Visits.Sync();
         DL_Documents.Sync();
+    }
+
+    /** Ends the visit, runs the uploads of the sync service and returns the uploaded document rows of that name or uid (as forms refer to photos). */
+    protected static List<JsonNode> uploadedDocuments(String name) throws Exception {
+        visitEndedAndUploaded();
         List<JsonNode> found = new ArrayList<>();
         for (JsonNode post : server.received("documents/POST_Document")) {
             JsonNode item = JSON.readTree(post.path("item").asText());

@@ -2,6 +2,7 @@ package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 
@@ -43,6 +44,7 @@ public class FreeProductActionTest extends FormsTestBase {
         assertEquals(DELIVERY_PLACE, uploaded.path("for_item_id").asLong());
         JsonNode data = JSON.readTree(uploaded.path("data").asText());
         assertEquals("INV-17", data.path("reference").asText());
+        assertTrue("start location", data.path("start_location").path("dt").asLong() > 0);
         assertEquals(1005, data.path("products_free").get(0).path("product_id").asLong());
         assertSynced(uploaded);
         assertFalse("photo uploaded" + errors(), uploadedDocuments(data.path("documents").get(0).asText()).isEmpty());

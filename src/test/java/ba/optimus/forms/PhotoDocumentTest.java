@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
+import android.database.Cursor;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -18,7 +19,7 @@ import ba.optimus.data.DL_Documents;
 import ba.optimus.data.DL_Sync;
 import ba.optimus.helpers.MultiSelectionSpinner;
 
-/** F64: a photo taken during the visit and tagged is stored as a document and uploaded with its tag and image. */
+/** F64: a photo taken during the visit and tagged is stored as a document and uploaded with its tag and image, after the visit. */
 public class PhotoDocumentTest extends FormsTestBase {
 
     @Test
@@ -35,7 +36,7 @@ public class PhotoDocumentTest extends FormsTestBase {
         tagging.findViewById(R.id.dialogButtonAdd).performClick();
         idle();
 
-        DL_Documents.Sync();
+        visitEndedAndUploaded();
         List<JsonNode> posts = server.received("documents/POST_Document");
         assertEquals("photo uploaded" + errors(), 1, posts.size());
         JsonNode document = JSON.readTree(posts.get(0).path("item").asText());
@@ -43,5 +44,11 @@ public class PhotoDocumentTest extends FormsTestBase {
         assertEquals(41, JSON.readTree(document.path("data").asText()).path("tags").get(0).path("tag_id").asLong());
         assertNotNull(posts.get(0).path("image").asText(null));
         assertEquals(1, number("SELECT COUNT(*) FROM document WHERE sync = 1 AND document_id > 0"));
+
+        // It went up with the visit's server id and is listed under the visit's client.
+        assertEquals(number("SELECT visit_id FROM visit"), document.path("item_id").asLong());
+        try (Cursor listed = DL_Documents.GET_IMAGES("", 101, 0)) {
+            assertEquals(1, listed.getCount());
+        }
     }
 }

@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 
+import java.util.List;
+
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
@@ -40,6 +42,8 @@ public class ProductPlacementTest extends FormsTestBase {
         assertEquals(1, data.path("category_id").asLong());
         assertEquals(1, data.path("data").get(0).path("competition_id").asLong());
         assertSynced(uploaded);
-        assertFalse("photo uploaded" + errors(), uploadedDocuments(Long.toString(uploaded.path("doe").asLong())).isEmpty());
+        List<JsonNode> photos = uploadedDocuments(Long.toString(uploaded.path("doe").asLong()));
+        assertFalse("photo uploaded" + errors(), photos.isEmpty());
+        assertEquals("the visit's server id", number("SELECT visit_id FROM visit"), photos.get(0).path("item_id").asLong());
     }
 }

@@ -2,6 +2,9 @@ package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,7 +21,11 @@ public class StoreAuditTest extends FormsTestBase {
     @Test
     public void auditWithAvailabilitySavedAndUploaded() throws Exception {
         HomeActivity home = visitStarted();
-        quickAction(home, 49);
+        // The quick action labelled "store audit" opens the store audit.
+        click(home.findViewById(R.id.btn_start));
+        View action = shown(home, "actionFragment").getView().findViewWithTag(49);
+        assertTrue(hasText(action, string(R.string.store_audit)));
+        click(action);
         Fragment audit = shown(home, "STORE AUDIT");
         click(audit, R.id.btn_availability);
         click(shown(home, "storeAuditAvailabilityFragment"), R.id.img_edit);

@@ -3,15 +3,21 @@ package ba.optimus.products;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import ba.optimus.R;
 import ba.optimus.activities.ChildActivity;
@@ -76,6 +82,12 @@ public class ProductReportsTest extends ProductsTestBase {
         ReportProductFragment sales = tab(client, R.string.products, ReportProductFragment.class);
         click(sales.getView().findViewById(R.id.show_report));
         assertEquals(string(R.string.report_dialog_fragment_text_1), notification());
+        // Typing "water" and tapping the second suggestion puts that product in the box.
+        SearchView search = sales.getView().findViewById(R.id.action_search);
+        search.setQuery("water", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ((AutoCompleteTextView) search.findViewById(R.id.search_src_text)).getOnItemClickListener().onItemClick(null, null, 1, 1);
+        assertEquals("Mineral water 1.5 l", search.getQuery().toString());
 
         ReportProductOverdueFragment overdue = tab(client, R.string.overdue, ReportProductOverdueFragment.class);
         click(overdue.getView().findViewById(R.id.show_report));

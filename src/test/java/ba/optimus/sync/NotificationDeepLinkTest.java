@@ -52,9 +52,11 @@ public class NotificationDeepLinkTest extends SyncTestBase {
         signIn().pause();
         Sync.sync(8, true);
         HubService hub = runService(HubService.class);
+        // Both notifications are pending; each opens its own screen.
+        Intent events = tap("NOTIFICATIONS", 60), comment = tap("MESSAGE", 9101);
 
         // 60: the notification event log, at the pushed speed violation.
-        BlankActivity log = Robolectric.buildActivity(BlankActivity.class, tap("NOTIFICATIONS", 60)).setup().get();
+        BlankActivity log = Robolectric.buildActivity(BlankActivity.class, events).setup().get();
         waitFor(() -> log.getSupportFragmentManager().findFragmentByTag("notification_event_log_fragment") != null, 5000);
         ListView list = log.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() == 1, 5000);
@@ -63,7 +65,7 @@ public class NotificationDeepLinkTest extends SyncTestBase {
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.lit_sub_text)).getText().toString().contains("112"));
 
         // 61: the office's comment on a shelf photo opens the photo.
-        Robolectric.buildActivity(BlankActivity.class, tap("MESSAGE", 9101)).setup();
+        Robolectric.buildActivity(BlankActivity.class, comment).setup();
         Intent photo = started(DocumentActivity.class);
         DocumentActivity document = Robolectric.buildActivity(DocumentActivity.class, photo).setup().get();
         ImageFragment image = (ImageFragment) document.getSupportFragmentManager().findFragmentByTag("imageFragment");
@@ -101,10 +103,12 @@ public class NotificationDeepLinkTest extends SyncTestBase {
         ObjectNode data = JsonNodeFactory.instance.objectNode().put("type", 1).put("_id", 0).put("id", 9200)
                 .put("title", "Message").put("content", "See you at 10");
         service.setNotification(data);
+        service.setNotification(data.deepCopy().put("id", 9201));
 
         Intent intent = null;
         for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-            if (n.contentIntent != null && NotificationActivity.class.getName().equals(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName()))
+            if (n.contentIntent != null && NotificationActivity.class.getName().equals(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName())
+                    && shadowOf(n.contentIntent).getSavedIntent().getLongExtra("id", 0) == 9200)
                 intent = shadowOf(n.contentIntent).getSavedIntent();
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, intent).setup().get();
 

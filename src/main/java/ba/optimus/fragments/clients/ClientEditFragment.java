@@ -201,9 +201,10 @@ public class ClientEditFragment extends BaseDialogFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        // The tag holds the picked row id. save() reads it as the parent id and
+                        // The tag holds the picked client's id. save() reads it as the parent id and
                         // rejects it when it is null or 0.
-                        txb_client.setTag(id);
+                        Cursor cursor = (Cursor) parent.getItemAtPosition(position);
+                        txb_client.setTag(cursor.getLong(cursor.getColumnIndexOrThrow("client_id")));
                     } catch (Exception e) {
                         optimus.AddError("ClientEditFragment txb_client", e.getMessage(), e);
                     }

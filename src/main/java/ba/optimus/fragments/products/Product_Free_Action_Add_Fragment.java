@@ -407,18 +407,18 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
                 }
             });
 
+            dt = System.currentTimeMillis();
+            latitude = (long) (optimus.get_current_location().getLatitude() * 10000000.0);
+            longitude = (long) (optimus.get_current_location().getLongitude() * 10000000.0);
+            accuracy = optimus.get_current_location().getAccuracy();
+            provider = optimus.get_current_location().getProvider();
+
             // bindTimers runs first because it installs an empty Visit when none exists, and
             // bindData reads optimus.getVisit() without a null check.
             bindTimers();
             bindData();
             bindPhotos();
             bindProducts();
-
-            dt = System.currentTimeMillis();
-            latitude = (long) (optimus.get_current_location().getLatitude() * 10000000.0);
-            longitude = (long) (optimus.get_current_location().getLongitude() * 10000000.0);
-            accuracy = optimus.get_current_location().getAccuracy();
-            provider = optimus.get_current_location().getProvider();
 
             RxBus.subscribe(0, this, new Consumer<Object>() {
                 @Override

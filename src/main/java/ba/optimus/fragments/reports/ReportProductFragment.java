@@ -217,6 +217,7 @@ public class ReportProductFragment extends BaseDialogFragment {
                     try {
                         // "product_id" is read from the suggestion cursor although it is not bound
                         // to any view, so the product query must return that column.
+                        mSearchView.getSuggestionsAdapter().getCursor().moveToPosition(position);
                         ProductID  = mSearchView.getSuggestionsAdapter().getCursor().getLong(mSearchView.getSuggestionsAdapter().getCursor().getColumnIndex("product_id"));
                         // Submitting the name triggers onQueryTextSubmit, which clears focus. It
                         // also goes through onQueryTextChange and can schedule another lookup.
