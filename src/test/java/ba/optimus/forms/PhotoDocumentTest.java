@@ -2,6 +2,7 @@ package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -36,6 +37,9 @@ public class PhotoDocumentTest extends FormsTestBase {
         tagging.findViewById(R.id.dialogButtonAdd).performClick();
         idle();
 
+        // The sync service's run during the visit leaves the photo for the visit's server id.
+        DL_Documents.Sync();
+        assertTrue(server.received("documents/POST_Document").isEmpty());
         visitEndedAndUploaded();
         List<JsonNode> posts = server.received("documents/POST_Document");
         assertEquals("photo uploaded" + errors(), 1, posts.size());
