@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
