@@ -11,11 +11,6 @@ import ba.optimus.AppTestBase;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.ActionFragment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Calendar;
 
 /**
  * What the logistics tests share: data/logistics.json (the demo user as stockman, access level 12, who
@@ -26,17 +21,7 @@ public abstract class LogisticsTestBase extends AppTestBase {
 
     @BeforeClass
     public static void useLogisticsData() throws Exception {
-        String text = new String(Files.readAllBytes(Paths.get("src/test/resources/data/logistics.json")), StandardCharsets.UTF_8);
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        text = text.replace("\"{TODAY}\"", Long.toString(midnight.getTimeInMillis()));
-        File data = File.createTempFile("logistics", ".json");
-        data.deleteOnExit();
-        Files.write(data.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        useData(data.getPath());
+        useData("src/test/resources/data/logistics.json");
     }
 
     /** Types into an autocomplete field and picks its first suggestion, as a user taps it. */

@@ -20,14 +20,7 @@ import ba.optimus.AppTestBase;
 import ba.optimus.R;
 import ba.optimus.services.SyncService;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Calendar;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * What the visit, activity, process, task and route tests share: their data file, and the two ways a
@@ -35,24 +28,10 @@ import java.util.regex.Pattern;
  */
 public abstract class VisitsTestBase extends AppTestBase {
 
-    /** Serves data/visits.json, its "{TODAY}" and "{TODAY}+ms" values made today's midnight (plus ms). */
+    /** Serves data/visits.json (the stand-in makes its "{TODAY}" values today's midnight). */
     @BeforeClass
     public static void useVisitsData() throws Exception {
-        String text = new String(Files.readAllBytes(Paths.get("src/test/resources/data/visits.json")), StandardCharsets.UTF_8);
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        Matcher m = Pattern.compile("\"\\{TODAY\\}(?:\\+(\\d+))?\"").matcher(text);
-        StringBuffer out = new StringBuffer();
-        while (m.find())
-            m.appendReplacement(out, Long.toString(midnight.getTimeInMillis() + (m.group(1) == null ? 0 : Long.parseLong(m.group(1)))));
-        m.appendTail(out);
-        File data = File.createTempFile("visits", ".json");
-        data.deleteOnExit();
-        Files.write(data.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
-        useData(data.getPath());
+        useData("src/test/resources/data/visits.json");
     }
 
     /** Lets the upload service run until the condition holds (its first pass starts at once). */
