@@ -15,7 +15,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.BeforeClass;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +46,6 @@ public abstract class FormsTestBase extends AppTestBase {
 
     /** Signs in, downloads clients, products and the additional lists, and starts a visit at the place. */
     protected static HomeActivity visitStarted() {
-        // On a device the app's external files lie under the external storage its FileProvider shares; the
-        // test environment keeps them apart, so the storage root is put where a device has it.
-        ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
         HomeActivity home = login();
         DL_Sync.Load_Clients(true, false);
         DL_Sync.Load_Products(true, false);
