@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -25,6 +27,17 @@ public class LoginTest extends AppTestBase {
     @Test
     public void loginRefusesWrongPasswordThenSignsInAndResumes() {
         IntroActivity intro = startLauncher();
+        View form = loginForm(intro);
+        for (int id : new int[]{R.id.sp_language, R.id.et_code, R.id.et_password, R.id.btn_login})
+            assertShown(form, form.findViewById(id));
+
+        // the chosen language is applied to the app's resources and kept for the next start
+        ((Spinner) form.findViewById(R.id.sp_language)).setSelection(2);
+        idle();
+        assertEquals("hr", intro.getBaseContext().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(2, app().getSharedPreferences("optimusprefs", 0).getLong("app_language", -1));
+        assertEquals("Hrvatski", ((TextView) ((Spinner) form.findViewById(R.id.sp_language)).getSelectedView()).getText().toString());
+
         submitLogin(intro, CODE, "wrong");
         waitFor(() -> loginForm(intro).findViewById(R.id.btn_login).getVisibility() == View.VISIBLE, 20000);
         assertNull(shadowOf(intro).getNextStartedActivity());
