@@ -3,6 +3,7 @@ package ba.optimus.clients;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -35,6 +36,14 @@ public class ClientListTest extends ClientsTestBase {
         ListView list = clients.findViewById(R.id.list);
         waitFor(() -> rowWithText(list, "Market Centar") != null && rowWithText(list, "Kiosk Most") != null, 10000);
         assertEquals(2, list.getCount());
+        // the first row shows the client's name, code and address on the screen
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int id : new int[]{R.id.lit_text, R.id.lit_sup_text, R.id.lit_sub_text}) {
+            TextView field = list.getChildAt(0).findViewById(id);
+            assertTrue(field.getText().length() > 0);
+            assertShown(clients.findViewById(android.R.id.content), field);
+        }
 
         SearchView search = clients.findViewById(R.id.search_view);
         search.setQuery("zzz", false);

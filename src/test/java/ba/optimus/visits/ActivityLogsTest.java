@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import ba.optimus.R;
 import ba.optimus.activities.ChildActivity;
@@ -30,6 +33,8 @@ public class ActivityLogsTest extends VisitsTestBase {
         Fragment logs = home.getSupportFragmentManager().findFragmentByTag("501");
         ListView list = logs.getView().findViewById(R.id.chat_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertShown(logs.getView(), list.getChildAt(0).findViewById(R.id.lit_text));
         View row = list.getAdapter().getView(0, null, list);
         String text = texts(row);
         assertTrue(text, text.contains("Merchandising") && text.contains("Promo stand built") && text.contains("01:00:00"));
