@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -28,6 +32,17 @@ public class HomeTest extends AppTestBase {
         HomeActivity home = login();
         waitFor(() -> text(home, R.id.lit_welcome).contains("Ana") && text(home, R.id.lit_start_text).length() > 0, 20000);
         assertTrue(text(home, R.id.lit_date).length() > 0);
+        View start = fragment(home, "HOME").getView();
+        for (int id : new int[]{R.id.lit_welcome, R.id.lit_date, R.id.lit_start_text, R.id.btn_start})
+            assertShown(start, home.findViewById(id));
+        // the four tabs each show their word
+        for (int id : new int[]{R.id.btn_home, R.id.btn_notification, R.id.btn_messages, R.id.btn_reminders}) {
+            ViewGroup tab = home.findViewById(id);
+            assertShown(start, tab);
+            TextView word = (TextView) tab.getChildAt(0);
+            assertTrue(word.getText().length() > 0);
+            assertShown(tab, word);
+        }
 
         // A4: the start button opens the quick actions; the documents row opens the photo documents
         home.findViewById(R.id.btn_start).performClick();
@@ -38,6 +53,8 @@ public class HomeTest extends AppTestBase {
         for (int i = 0; i < rows.getChildCount(); i++)
             if (Integer.valueOf(3).equals(rows.getChildAt(i).getTag())) documents = rows.getChildAt(i);
         assertNotNull(documents);
+        assertOpaque(actions.getView());
+        assertShown(actions.getView(), documents);
         documents.performClick();
         waitFor(() -> fragment(home, "IMAGES") != null && fragment(home, "actionFragment") == null, 5000);
 
@@ -47,8 +64,22 @@ public class HomeTest extends AppTestBase {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
             if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getId() == 203) products = i;
         assertTrue(products >= 0);
+        ((DrawerLayout) home.findViewById(R.id.home_drawer_layout)).openDrawer(GravityCompat.START, false);
+        idle();
+        assertShown(drawer, drawer.getChildAt(products - drawer.getFirstVisiblePosition()));
         drawer.performItemClick(null, products, 0);
         waitFor(() -> fragment(home, "203") != null, 5000);
+        idle();
+        // the screen lies over the home screen and hides its start button
+        View screen = fragment(home, "203").getView();
+        assertOpaque(screen);
+        Rect covered = new Rect(), button = new Rect();
+        assertTrue(screen.getGlobalVisibleRect(covered) && home.findViewById(R.id.btn_start).getGlobalVisibleRect(button));
+        assertTrue(covered.contains(button));
+    }
+
+    static void assertOpaque(View screen) {
+        assertTrue(screen.getBackground() != null && screen.getBackground().getOpacity() == PixelFormat.OPAQUE);
     }
 
     static String text(HomeActivity home, int id) {
