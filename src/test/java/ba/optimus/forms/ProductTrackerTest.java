@@ -26,6 +26,8 @@ public class ProductTrackerTest extends FormsTestBase {
         home.findViewById(R.id.btn_add_product_tracker).performClick();
         idle();
         Fragment form = shown(home, "PRODUCT TRACKER ADD");
+        for (int id : new int[] {R.id.btn_barcode_scanner, R.id.btn_take_photo, R.id.btn_save})
+            assertShown(form.getView(), form.getView().findViewById(id));
         type(form, R.id.et_product_name, "Energy drink 0.25 l");
         type(form, R.id.et_product_price, "2.40");
 

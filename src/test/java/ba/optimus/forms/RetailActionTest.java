@@ -3,6 +3,8 @@ package ba.optimus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.View;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
@@ -20,7 +22,9 @@ public class RetailActionTest extends FormsTestBase {
         row(home.findViewById(R.id.ll_retail_actions), R.id.list_retail_actions, 0).performClick();
         idle();
 
-        click(shown(home, "retailActionViewFragment"), R.id.tab3);
+        View action = shown(home, "retailActionViewFragment").getView();
+        assertShown(action, action.findViewById(R.id.tab3));
+        click(action.findViewById(R.id.tab3));
         dialogClick(R.id.btn_capture_photo);
         cameraShot(home);
 
