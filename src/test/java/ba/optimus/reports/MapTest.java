@@ -2,6 +2,7 @@ package ba.optimus.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.Spinner;
@@ -64,6 +65,8 @@ public class MapTest extends ReportsTestBase {
         Marker market = marker(view, "Market Centar");
         assertEquals(43.8563, market.getPosition().getLatitude(), 1e-4);
         assertEquals(18.4131, market.getPosition().getLongitude(), 1e-4);
+        assertShown(map.getView(), view);
+        assertTrue(view.getBoundingBox().contains(market.getPosition()));
     }
 
     @Test

@@ -44,6 +44,9 @@ public class ReportTemperatureTest extends ReportsTestBase {
         assertEquals(2, list.getAdapter().getCount());
         String max = text(report.getView(), R.id.lit_max);
         assertTrue(max, max.startsWith("6") && max.endsWith(" °C"));
+        idle();
+        assertShown(report.getView(), report.getView().findViewById(R.id.lit_max));
+        assertShown(report.getView(), list.getChildAt(0));
 
         click(report.getView().findViewById(R.id.rl_print));
         waitFor(() -> {
