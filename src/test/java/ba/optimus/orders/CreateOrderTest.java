@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.View;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -66,6 +68,12 @@ public class CreateOrderTest extends OrdersTestBase {
         click(items.getView().findViewById(R.id.btn_submit));
         preview = shown(order, "ORDERVIEW");
         assertEquals("Market Centar", text(preview.getView(), R.id.lit_client));
+        // The net total, tax and total with tax show beside their captions, above the submit button.
+        View total = preview.getView().findViewById(R.id.lit_grand_total);
+        total.requestRectangleOnScreen(new Rect(0, 0, total.getWidth(), total.getHeight()), true);
+        idle();
+        for (int id : new int[]{R.id.lit_total, R.id.lit_tax, R.id.lit_grand_total, R.id.btn_submit})
+            assertShown(preview.getView(), preview.getView().findViewById(id));
         click(preview.getView().findViewById(R.id.btn_submit));
         assertEquals(string(R.string.order_saved), notification());
         assertTrue("order screen closed", order.isFinishing());

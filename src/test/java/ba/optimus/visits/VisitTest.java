@@ -1,12 +1,14 @@
 package ba.optimus.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.location.Location;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -54,6 +56,11 @@ public class VisitTest extends VisitsTestBase {
         VisitActivity start = startedActivity(home, VisitActivity.class);
         pick(start.findViewById(R.id.txb_client), "Market");
         assertEquals("Market Centar - Titova", ((EditText) start.findViewById(R.id.txb_deliveryplace)).getText().toString());
+        // One save button shows: the visit's own (the comments screen's btn_save stays gone here).
+        View form = start.findViewById(android.R.id.content);
+        assertShown(form, start.findViewById(R.id.txb_client));
+        assertShown(form, start.findViewById(R.id.save_btn));
+        assertFalse(start.findViewById(R.id.btn_save).isShown());
         start.findViewById(R.id.save_btn).performClick();
         waitFor(() -> true, 0);
         assertTrue(start.isFinishing());
