@@ -21,7 +21,7 @@ public class AnnouncementsTest extends RecordsTestBase {
 
     @Test
     public void readAnnouncementAndItsFile() {
-        HomeActivity home = signIn();
+        HomeActivity home = login();
         DL_Sync.Load_Forms(true, false);
 
         Fragment list = openScreen(home, 1002);

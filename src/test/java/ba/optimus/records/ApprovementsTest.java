@@ -23,7 +23,7 @@ public class ApprovementsTest extends RecordsTestBase {
 
     @Test
     public void requestSavedListedAndShown() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = login();
         DL_Sync.Load_ApprovementType(true, false);
 
         quickAction(home, 50);

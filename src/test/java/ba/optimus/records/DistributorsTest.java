@@ -19,7 +19,7 @@ public class DistributorsTest extends RecordsTestBase {
 
     @Test
     public void listViewAndAdd() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = login();
         DL_Sync.Load_Clients(true, false);
         DL_Sync.Load_Distributors(true, false);
 

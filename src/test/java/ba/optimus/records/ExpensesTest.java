@@ -22,7 +22,7 @@ public class ExpensesTest extends RecordsTestBase {
 
     @Test
     public void expenseWithItemAndReceipt() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = login();
         DL_Sync.Load_ExpenseType(true, false);
         DL_Sync.Load_Suppliers(true, false);
         DL_Sync.Load_Currency(true, false);

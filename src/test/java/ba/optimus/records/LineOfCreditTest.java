@@ -23,7 +23,7 @@ public class LineOfCreditTest extends RecordsTestBase {
 
     @Test
     public void lineOfCreditDuringVisit() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = login();
         DL_Sync.Load_Clients(true, false);
         DL_Sync.Load_Products(true, false);
         DL_Sync.Load_RecordType(true, false);

@@ -24,7 +24,7 @@ public class LocationsTest extends RecordsTestBase {
 
     @Test
     public void listViewAndAdd() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = login();
         DL_Sync.Load_Clients(true, false);
         DL_Sync.Load_Locations(true, false);
         DL_Sync.Load_Distributors(true, false);

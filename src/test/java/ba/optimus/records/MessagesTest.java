@@ -44,7 +44,7 @@ public class MessagesTest extends RecordsTestBase {
 
     @Test
     public void messageToColleagueAndAnswerThroughTheHub() throws Exception {
-        signIn();
+        login();
         HubService hub = Robolectric.buildService(HubService.class).create().startCommand(0, 1).get();
         // on connecting the app loads its messages
         waitFor(() -> number("SELECT COUNT(*) FROM message WHERE message_id = 9001") == 1, 20000);
@@ -106,7 +106,7 @@ public class MessagesTest extends RecordsTestBase {
 
     @Test
     public void commentOnLocation() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = login();
         DL_Sync.Load_Locations(true, false);
 
         Fragment list = openScreen(home, 208);

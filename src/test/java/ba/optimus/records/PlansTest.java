@@ -27,7 +27,7 @@ public class PlansTest extends RecordsTestBase {
 
     @Test
     public void monthlyBrandPlan() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = login();
         DL_Sync.Load_Products(true, false);
 
         Fragment list = openScreen(home, 234);

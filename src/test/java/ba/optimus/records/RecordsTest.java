@@ -31,7 +31,7 @@ public class RecordsTest extends RecordsTestBase {
 
     @Test
     public void refundDuringVisit() throws Exception {
-        HomeActivity home = signIn();
+        HomeActivity home = login();
         DL_Sync.Load_Clients(true, false);
         DL_Sync.Load_Products(true, false);
         DL_Sync.Load_Pricelist(true, false);

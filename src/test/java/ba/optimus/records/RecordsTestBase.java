@@ -9,10 +9,8 @@ import androidx.fragment.app.Fragment;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.BeforeClass;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import ba.optimus.AppTestBase;
-import ba.optimus.activities.HomeActivity;
 
 /**
  * The records and back-office screens: the stand-in serves src/test/resources/data/records.json (a user
@@ -27,12 +25,6 @@ public abstract class RecordsTestBase extends AppTestBase {
     @BeforeClass
     public static void recordsData() throws Exception {
         useData("src/test/resources/data/records.json");
-    }
-
-    /** Signs in; photos the screens take go to the external storage the app's FileProvider shares. */
-    protected static HomeActivity signIn() {
-        ShadowEnvironment.setExternalStorageDirectory(app().getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
-        return login();
     }
 
     protected static String text(Fragment f, int id) {
