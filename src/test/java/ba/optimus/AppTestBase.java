@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -344,6 +345,21 @@ public abstract class AppTestBase {
     protected static void click(View v) {
         assertNotNull("view to tap", v);
         v.performClick();
+        idle();
+    }
+
+    /** Taps the view as a person does: a down and an up touch at its centre, sent through its window. */
+    protected static void tap(View v) {
+        assertNotNull("view to tap", v);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
         idle();
     }
 
