@@ -3,15 +3,23 @@ package ba.optimus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import ba.optimus.R;
@@ -21,6 +29,7 @@ import ba.optimus.data.DL_Sync;
 import ba.optimus.helpers.MultiSelectionSpinner;
 
 /** F64: a photo taken during the visit and tagged is stored as a document and uploaded with its tag and image, after the visit. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoDocumentTest extends FormsTestBase {
 
     @Test
@@ -53,6 +62,21 @@ public class PhotoDocumentTest extends FormsTestBase {
         assertEquals(number("SELECT visit_id FROM visit"), document.path("item_id").asLong());
         try (Cursor listed = DL_Documents.GET_IMAGES("", 101, 0)) {
             assertEquals(1, listed.getCount());
+        }
+
+        // The photo list shows it beside its picture, with its date and place each whole on a line.
+        quickAction(home, 3);
+        Fragment list = shown(home, "IMAGES");
+        GridView grid = list.getView().findViewById(R.id.grid);
+        waitFor(() -> grid.getChildCount() > 0, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView place = grid.getChildAt(0).findViewById(R.id.lit_sub_text);
+        waitFor(() -> place.length() > 0, 10000);
+        assertEquals("Market Centar - Titova", place.getText().toString());
+        assertShown(list.getView(), grid.getChildAt(0).findViewById(R.id.lit_img));
+        for (TextView shown : new TextView[]{grid.getChildAt(0).findViewById(R.id.lit_sup_text), place}) {
+            assertShown(list.getView(), shown);
+            assertEquals("lines of " + shown.getText(), 1, shown.getLineCount());
         }
     }
 }

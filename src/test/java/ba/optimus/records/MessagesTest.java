@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
@@ -16,6 +17,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,7 @@ import okhttp3.Response;
  * colleague's answer the hub announces, shown in the open conversation, and deleting one's own message; a comment
  * on a location.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagesTest extends RecordsTestBase {
 
     @Test
@@ -64,6 +67,12 @@ public class MessagesTest extends RecordsTestBase {
         idle();
         Fragment contact = shown(blank, "contactFragment");
         assertEquals("Marko Kolega", text(contact, R.id.txv_name));
+        // the name and e-mail read whole, each on its line, above Call and E-mail
+        for (int id : new int[]{R.id.txv_name, R.id.txv_phone, R.id.btn_mobile, R.id.btn_emailaddress}) {
+            TextView shown = contact.getView().findViewById(id);
+            assertShown(contact.getView(), shown);
+            assertEquals("lines of " + shown.getText(), 1, shown.getLineCount());
+        }
 
         Fragment thread = contact.getChildFragmentManager().findFragmentById(R.id.frl);
         assertNotNull(thread);

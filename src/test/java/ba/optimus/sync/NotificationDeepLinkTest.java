@@ -9,9 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -19,6 +22,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.BlankActivity;
@@ -36,6 +40,7 @@ import ba.optimus.services.NotificationService;
  * A11: a tapped system notification opens the object it is about (BlankActivity callers 60, 61
  * and 62, and NotificationActivity for a chat message).
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationDeepLinkTest extends SyncTestBase {
 
     /** The screen a posted notification opens when tapped. */
@@ -115,6 +120,16 @@ public class NotificationDeepLinkTest extends SyncTestBase {
         // The direct message opens the other party's contact dialog; closing it closes the host.
         DialogFragment contact = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("contactFragment");
         assertEquals("Marko Teren", ((TextView) contact.getView().findViewById(R.id.txv_name)).getText().toString());
+        // The name and e-mail read whole, each on its line; Call and E-mail read against their buttons.
+        View window = contact.getDialog().getWindow().getDecorView();
+        for (int id : new int[]{R.id.txv_name, R.id.txv_phone, R.id.btn_mobile, R.id.btn_emailaddress}) {
+            TextView shown = contact.getView().findViewById(id);
+            assertShown(window, shown);
+            assertEquals("lines of " + shown.getText(), 1, shown.getLineCount());
+            if (shown instanceof Button)
+                assertTrue(shown.getText() + " readable", ColorUtils.calculateContrast(shown.getCurrentTextColor(),
+                        shown.getBackgroundTintList().getColorForState(shown.getDrawableState(), 0)) >= 4.5);
+        }
         contact.dismiss();
         waitFor(activity::isFinishing, 5000);
     }
