@@ -21,6 +21,7 @@ public class DistributionIndexTest extends FormsTestBase {
         quickAction(home, 24);
         Fragment form = shown(home, "PRODUCT_DISTRIBUTION_INDEX");
         choose(form, R.id.sp_placement_categories, "Shelf");
+        assertListShown(form, R.id.list);
         row(form, R.id.list, 0).performClick();
         click(form, R.id.btn_ok);
 

@@ -2,16 +2,21 @@ package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.Spinner;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
 /** F53: a product's quantity expiring in a month is saved as an expiration-dates form (option 84) and uploaded. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take the width they are drawn in, so a cut year shows
 public class ExpirationDatesTest extends FormsTestBase {
 
     @Test
@@ -27,8 +32,14 @@ public class ExpirationDatesTest extends FormsTestBase {
         assertEquals("refused without products", 0, formsSaved(84));
 
         choose(form, R.id.sp_products, "Sugar 1 kg");
+        for (int id : new int[]{R.id.sp_years, R.id.sp_months}) {
+            TextView chosen = (TextView) ((Spinner) form.getView().findViewById(id)).getSelectedView();
+            assertShown(form.getView(), chosen);
+            assertEquals("the whole " + chosen.getText() + " shown", 0, chosen.getLayout().getEllipsisCount(0));
+        }
         type(form, R.id.txb_quantity, "6");
         click(form, R.id.btn_add);
+        assertListShown(form, R.id.list);
         form.getView().findViewById(R.id.rl_toolbar).findViewById(R.id.btn_ok).performClick();
         idle();
 

@@ -21,6 +21,7 @@ public class OutOfStockTest extends FormsTestBase {
         quickAction(home, 16);
         Fragment form = shown(home, "OUT OF STOCK");
         choose(form, R.id.sp_competition, "Rival Drinks");
+        assertListShown(form, R.id.list);
         row(form, R.id.list, 0).performClick();
         type(form, R.id.txb_note, "empty shelf");
         click(form, R.id.btn_save);

@@ -1,6 +1,10 @@
 package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.graphics.Rect;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,6 +27,16 @@ public class RetailProductActivityTest extends FormsTestBase {
         click(shown(home, "retailProductActivityLogFragment"), R.id.fab_add);
 
         Fragment checklist = shown(home, "retailProductActivityAddFragment");
+        assertListShown(checklist, R.id.list);
+        // the last row, scrolled to, lies clear of the scan button that floats over the list
+        ListView list = checklist.getView().findViewById(R.id.list);
+        list.setSelection(list.getCount() - 1);
+        idle();
+        Rect row = new Rect(), scan = new Rect();
+        list.getChildAt(list.getChildCount() - 1).getGlobalVisibleRect(row);
+        assertShown(checklist.getView(), checklist.getView().findViewById(R.id.btn_add));
+        checklist.getView().findViewById(R.id.btn_add).getGlobalVisibleRect(scan);
+        assertFalse("scan button " + scan + " over the last row " + row, Rect.intersects(row, scan));
         type(checklist, R.id.note, "all on shelf");
         click(checklist, R.id.btn_back);
         dialogClick(R.id.btn_ok);

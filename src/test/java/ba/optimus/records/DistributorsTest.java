@@ -1,6 +1,7 @@
 package ba.optimus.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.ListView;
 
@@ -31,7 +32,20 @@ public class DistributorsTest extends RecordsTestBase {
         assertEquals("Alpha Distribution", text(card, R.id.lit_name));
         assertEquals("Zmaja od Bosne 7", text(card, R.id.lit_address));
         assertEquals("Market Centar", text(card, R.id.lit_client));
+        for (int id : new int[]{R.id.btn_events, R.id.btn_edit}) {
+            scrollTo(card.getView().findViewById(id));
+            assertShown(card.getView(), card.getView().findViewById(id));
+        }
+        int opened = home.getSupportFragmentManager().getBackStackEntryCount();
         home.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        // opened again, the card lies over the list's "+" and takes a tap there
+        row(rows, 0).performClick();
+        idle();
+        tap(list.getView().findViewById(R.id.addButton));
+        assertNull("the list's + took the tap", home.getSupportFragmentManager().findFragmentByTag("distributorEditFragment"));
+        while (home.getSupportFragmentManager().getBackStackEntryCount() >= opened)
+            home.getSupportFragmentManager().popBackStackImmediate();
         idle();
 
         click(list, R.id.addButton);
