@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -26,10 +28,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -363,6 +367,19 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Scrolls the screen as a user does until it shows the view: the ScrollView around it, if any, scrolls it to the top. */
+    protected static void scrollTo(View v) {
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent())
+            if (child.getParent() instanceof ScrollView) {
+                ScrollView scroll = (ScrollView) child.getParent();
+                Rect at = new Rect();
+                v.getDrawingRect(at);
+                scroll.offsetDescendantRectToMyCoords(v, at);
+                scroll.scrollTo(0, at.top);
+            }
+        idle();
+    }
+
     protected static void click(Fragment f, int id) {
         click(f.getView().findViewById(id));
     }
@@ -438,6 +455,14 @@ public abstract class AppTestBase {
         assertTrue(name + " not clipped away", v.getGlobalVisibleRect(seen) && !seen.isEmpty());
         assertTrue("screen shown", screen.getGlobalVisibleRect(area));
         assertTrue(name + " " + seen + " inside the screen " + area, area.contains(seen.centerX(), seen.centerY()));
+    }
+
+    /** The contrast ratio (WCAG) of a button's text to the colour its background is drawn in (its tint, where it has one). */
+    protected static double contrast(TextView button) {
+        ColorStateList tint = button.getBackgroundTintList();
+        int background = tint != null ? tint.getColorForState(button.getDrawableState(), tint.getDefaultColor())
+                : ((ColorDrawable) button.getBackground()).getColor();
+        return ColorUtils.calculateContrast(button.getCurrentTextColor(), background);
     }
 
     /** Draws the activity's window into a PNG file (the test class needs GraphicsMode NATIVE). */

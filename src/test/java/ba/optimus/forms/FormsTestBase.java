@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
-import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
@@ -116,19 +114,6 @@ public abstract class FormsTestBase extends AppTestBase {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertNotNull("row " + position + " of list " + listId, row);
         return row;
-    }
-
-    /** Scrolls the screen as a user does until it shows the view: the ScrollView around it, if any, scrolls it to the top. */
-    protected static void scrollTo(View v) {
-        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent())
-            if (child.getParent() instanceof ScrollView) {
-                ScrollView scroll = (ScrollView) child.getParent();
-                Rect at = new Rect();
-                v.getDrawingRect(at);
-                scroll.offsetDescendantRectToMyCoords(v, at);
-                scroll.scrollTo(0, at.top);
-            }
-        idle();
     }
 
     /** The user scrolls down to the list: its first row is shown, and the list has room for rows (half the screen at least). */

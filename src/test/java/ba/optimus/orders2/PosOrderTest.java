@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.res.ColorStateList;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -69,21 +66,6 @@ public class PosOrderTest extends Orders2TestBase {
         PosEditFragment edit = newPosOrder(openPos(signIn("demo")));
         click(edit, R.id.btn_submit);
         assertEquals(string(R.string.order_items_missing), notification());
-    }
-
-    /** The contrast ratio (WCAG) of a button's text to the colour its background is drawn in (its tint, where it has one). */
-    static double contrast(TextView button) {
-        ColorStateList tint = button.getBackgroundTintList();
-        int background = tint != null ? tint.getColorForState(button.getDrawableState(), tint.getDefaultColor())
-                : ((ColorDrawable) button.getBackground()).getColor();
-        double a = luminance(button.getCurrentTextColor()) + 0.05, b = luminance(background) + 0.05;
-        return Math.max(a, b) / Math.min(a, b);
-    }
-
-    static double luminance(int color) {
-        double[] c = {Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0};
-        for (int i = 0; i < 3; i++) c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
-        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 
     /** Opens client Kiosk Most, its delivery place Kiosk Most and the place's POS tab. */

@@ -1,9 +1,7 @@
 package ba.optimus.records;
 
-import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,19 +29,6 @@ public abstract class RecordsTestBase extends AppTestBase {
 
     protected static String text(Fragment f, int id) {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
-    /** Scrolls the screen as a user does until it shows the view: the ScrollView around it, if any, scrolls it to the top. */
-    protected static void scrollTo(View v) {
-        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent())
-            if (child.getParent() instanceof ScrollView) {
-                ScrollView scroll = (ScrollView) child.getParent();
-                Rect at = new Rect();
-                v.getDrawingRect(at);
-                scroll.offsetDescendantRectToMyCoords(v, at);
-                scroll.scrollTo(0, at.top);
-            }
-        idle();
     }
 
     /** Waits until the list shows at least that many rows and returns the row at that position, laid out. */

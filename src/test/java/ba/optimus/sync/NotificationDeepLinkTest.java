@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
@@ -127,8 +126,7 @@ public class NotificationDeepLinkTest extends SyncTestBase {
             assertShown(window, shown);
             assertEquals("lines of " + shown.getText(), 1, shown.getLineCount());
             if (shown instanceof Button)
-                assertTrue(shown.getText() + " readable", ColorUtils.calculateContrast(shown.getCurrentTextColor(),
-                        shown.getBackgroundTintList().getColorForState(shown.getDrawableState(), 0)) >= 4.5);
+                assertTrue(shown.getText() + " readable", contrast(shown) >= 4.5);
         }
         contact.dismiss();
         waitFor(activity::isFinishing, 5000);
