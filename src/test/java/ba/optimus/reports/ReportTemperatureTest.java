@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import ba.optimus.printing.PrintOrderTest;
  * readings, shows their maximum, minimum, average and last value with the readings list, and prints that
  * summary on the paired Bluetooth printer (Windows-1250 text after the printer's charset and size commands).
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportTemperatureTest extends ReportsTestBase {
 
     @Test
@@ -34,7 +39,14 @@ public class ReportTemperatureTest extends ReportsTestBase {
         pairPrinter();
         HomeActivity home = signIn(CODE);
         ReportTemperatureFragment report = report(home, 252);
-        click(report.getView().findViewById(R.id.b_total_print));
+        for (int id : new int[]{R.id.sp_sensors, R.id.sp_hosts}) {
+            TextView chosen = (TextView) ((Spinner) report.getView().findViewById(id)).getSelectedView();
+            assertShown(report.getView(), chosen);
+            assertEquals(chosen.getText() + " read whole", 0, chosen.getLayout().getEllipsisCount(0));
+        }
+        View show = report.getView().findViewById(R.id.b_total_print);
+        assertShown(report.getView(), show);
+        tap(show);
         ListView list = report.getView().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null, 10000);
 

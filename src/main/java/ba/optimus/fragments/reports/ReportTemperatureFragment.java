@@ -95,7 +95,6 @@ public class ReportTemperatureFragment extends BaseFragment {
             String bluetooth_printer_1 = prefs.getString("bluetooth_printer_1", "");
 
             list = (ListView) getView().findViewById(R.id.list);
-            getView().findViewById(R.id.b_total_print).setEnabled(false);
 
             lit_start_date = (EditText) getView().findViewById(R.id.lit_start_date);
             lit_start_time = (EditText) getView().findViewById(R.id.lit_start_time);
