@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,15 +51,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -361,6 +366,53 @@ public abstract class AppTestBase {
             e.recycle();
         }
         idle();
+    }
+
+    /**
+     * Pulls the view down as a person does to refresh a list: a touch near its top dragged 250 px down, through its
+     * window; then the window draws its frames for a while. A refresh layout calls its listener when its spinner's
+     * view animation ends (View.onAnimationEnd), which only real view animations drawn in frames reach.
+     */
+    protected static void pull(View v) {
+        assertNotNull("view to pull", v);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + 10;
+        long down = android.os.SystemClock.uptimeMillis();
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            for (int i = 0; i <= 11; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent e = MotionEvent.obtain(down, down + i * 16, action, x, y + Math.min(i, 10) * 25, 0);
+                root.dispatchTouchEvent(e);
+                e.recycle();
+            }
+            Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                // as Robolectric's own screenshots do: the frame's drawing time is the clock's
+                ReflectionHelpers.callInstanceMethod(Shadow.extract(root), "setDrawingTime",
+                        ReflectionHelpers.ClassParameter.from(long.class, android.os.SystemClock.uptimeMillis()));
+                root.draw(frame);
+            }
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
+    }
+
+    /** Pulls the list down (pull) and waits until its screen has loaded it again: the list's adapter holds a new cursor. */
+    protected static void assertPullReloads(AdapterView<?> list) {
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != null && System.currentTimeMillis() > settled, 5000);
+        android.database.Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+        pull(list);
+        try {
+            waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != shown, 5000);
+        } catch (AssertionError e) {
+            throw new AssertionError("a pull on list " + list.getId() + " did not reload it");
+        }
     }
 
     protected static void click(Fragment f, int id) {

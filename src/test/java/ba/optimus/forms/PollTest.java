@@ -27,8 +27,10 @@ public class PollTest extends FormsTestBase {
         HomeActivity home = visitStarted();
         DL_Sync.Load_Polls(true, false);
         quickAction(home, 11);
+        assertPullReloads(shown(home, "pollsFragment").getView().findViewById(R.id.listContent));
         row(shown(home, "pollsFragment"), R.id.listContent, 0).performClick();
         idle();
+        assertPullReloads(shown(home, "pollsLogFragment").getView().findViewById(R.id.listContent));
         click(shown(home, "pollsLogFragment"), R.id.fab_button);
 
         Fragment poll = shown(home, "pollEditFragment");

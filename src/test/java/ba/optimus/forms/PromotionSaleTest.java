@@ -18,6 +18,7 @@ public class PromotionSaleTest extends FormsTestBase {
     public void promotionSaleSavedAndUploaded() throws Exception {
         HomeActivity home = visitStarted();
         quickAction(home, 43);
+        assertPullReloads(shown(home, "PROMOTION SALES").getView().findViewById(R.id.listview));
         click(shown(home, "PROMOTION SALES"), R.id.btn_management);
         Fragment sale = shown(home, "promotionSaleEditFragment");
         pick(sale, R.id.txb_product, "Orange");

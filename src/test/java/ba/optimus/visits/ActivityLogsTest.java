@@ -35,6 +35,7 @@ public class ActivityLogsTest extends VisitsTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertShown(logs.getView(), list.getChildAt(0).findViewById(R.id.lit_text));
+        assertPullReloads(list);
         View row = list.getAdapter().getView(0, null, list);
         String text = texts(row);
         assertTrue(text, text.contains("Merchandising") && text.contains("Promo stand built") && text.contains("01:00:00"));
