@@ -471,6 +471,22 @@ public abstract class AppTestBase {
         return optimus.getInstance().getString(id);
     }
 
+    /**
+     * Asserts that a value is shown with its caption (the text just before it in its row or column), once
+     * scrolled into the window as a person would.
+     */
+    protected static void assertCaptioned(View screen, View value, int caption) {
+        ViewGroup row = (ViewGroup) value.getParent();
+        int at = row.indexOfChild(value);
+        View before = at > 0 ? row.getChildAt(at - 1) : null;
+        String name = value.getResources().getResourceEntryName(value.getId());
+        assertTrue(name + " has a caption", before instanceof TextView);
+        assertEquals(name + " caption", string(caption), ((TextView) before).getText().toString());
+        value.requestRectangleOnScreen(new Rect(0, Math.min(0, before.getTop() - value.getTop()), value.getWidth(), value.getHeight()), true);
+        assertShown(screen, value);
+        assertShown(screen, before);
+    }
+
     /** Runs the forms upload of the sync service and returns the last uploaded form of that option. */
     protected static JsonNode uploadedForm(int option) throws Exception {
         DL_Forms.Sync_Objects();

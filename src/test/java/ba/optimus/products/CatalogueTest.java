@@ -82,6 +82,9 @@ public class CatalogueTest extends ProductsTestBase {
         assertEquals("Ground coffee 200 g", text(content, R.id.title));
         assertEquals("COF-02", text(content, R.id.code));
         assertEquals("4.90", text(content, R.id.price_ws));
+        assertCaptioned(content, content.findViewById(R.id.price), R.string.products_base_price);
+        assertCaptioned(content, content.findViewById(R.id.discount), R.string.products_discount);
+        assertCaptioned(content, content.findViewById(R.id.price_ws), R.string.label_price);
         assertEquals(string(R.string.label_stock) + ": 130.0", text(content, R.id.stock));
 
         // Its related product (sugar) opens that product's page in its place.

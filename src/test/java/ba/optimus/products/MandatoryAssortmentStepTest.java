@@ -100,6 +100,12 @@ public class MandatoryAssortmentStepTest extends ProductsTestBase {
         View finish = list.getView().findViewById(R.id.ll_refresh_all);
 
         order(list, "Mineral water 1.5 l", "6");
+        // The row's order cells and prices with their captions.
+        View water = row(list.getView().findViewById(R.id.list), "Mineral water 1.5 l");
+        int[][] captioned = {{R.id.lit_quantity, R.string.quantity}, {R.id.lit_package, R.string.products_package}, {R.id.lit_user_discount, R.string.products_discount},
+                {R.id.lit_price_ws, R.string.cicena_en_gros}, {R.id.lit_price_ws_with_discount, R.string.products_ws_price_discounted},
+                {R.id.lit_price_rt, R.string.cicena_na_trg}, {R.id.lit_price_rt_with_discount, R.string.products_rt_price_discounted}};
+        for (int[] c : captioned) assertCaptioned(list.getView(), water.findViewById(c[0]), c[1]);
         click(finish);
         assertEquals(string(R.string.order_cannot_be_exported_without_correct_assortment), notification());
         assertNotNull(fm.findFragmentByTag("ProductMandatoryAssortment"));

@@ -1,14 +1,19 @@
 package ba.optimus.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
@@ -49,6 +54,11 @@ public class ExpensesTest extends RecordsTestBase {
         type(edit, R.id.txb_quantity, "2");
         type(edit, R.id.txb_price, "25");
         type(edit, R.id.txb_item_total, "50");
+        // each item field under its caption, which stays now that the field is filled
+        endSlide(edit);
+        int[][] captioned = {{R.id.txb_quantity, R.string.records_quantity}, {R.id.txb_price, R.string.records_price},
+                {R.id.txb_tax, R.string.records_tax}, {R.id.txb_item_total, R.string.records_total}};
+        for (int[] c : captioned) assertCaptioned(edit.getView(), edit.getView().findViewById(c[0]), c[1]);
         click(edit, R.id.btn_add_item);
         assertEquals(1, ((ListView) edit.getView().findViewById(R.id.list_items)).getAdapter().getCount());
 
@@ -59,6 +69,9 @@ public class ExpensesTest extends RecordsTestBase {
         click(edit, R.id.btn_save);
         assertEquals(string(R.string.expense_enter_outside_document), notification());
         type(edit, R.id.txb_outside_document, "R-2025-118");
+        click(edit, R.id.btn_detail);
+        endSlide(edit);
+        assertCaptioned(edit.getView(), edit.getView().findViewById(R.id.txb_outside_document), R.string.records_outside_document);
         type(edit, R.id.txb_note, "Fuel for the Mostar route");
         click(edit, R.id.btn_save);
         assertEquals(string(R.string.saved_successfully), notification());
@@ -83,5 +96,11 @@ public class ExpensesTest extends RecordsTestBase {
         assertEquals("R-2025-118", data.path("raw").path("number_outside_doc").asText());
         assertEquals(1, data.path("raw").path("expense_suppliers").asLong());
         assertSynced(uploaded);
+    }
+
+    /** Ends the pager's slide to the page its tab chose, as a drawn frame ends it. */
+    private static void endSlide(Fragment edit) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((ViewPager) edit.getView().findViewById(R.id.viewPager)).computeScroll();
     }
 }

@@ -1,6 +1,7 @@
 package ba.optimus.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,12 @@ public class ActivityLogsTest extends VisitsTestBase {
         assertEquals("Market Centar", ((TextView) record.findViewById(R.id.lit_client)).getText().toString());
         assertEquals("Market Centar - Titova", ((TextView) record.findViewById(R.id.lit_delivery_place)).getText().toString());
         assertEquals("01:00:00", ((TextView) record.findViewById(R.id.btn_submit)).getText().toString());
+        // Each value beside its caption; the duration reads as a value, not as a button.
+        int[][] captioned = {{R.id.lit_activity, R.string.activity}, {R.id.lit_client, R.string.client}, {R.id.lit_delivery_place, R.string.visits_place},
+                {R.id.lit_startedtime, R.string.visits_start_time}, {R.id.lit_endedtime, R.string.visits_end_time}, {R.id.btn_submit, R.string.visits_duration},
+                {R.id.lit_note, R.string.note}};
+        for (int[] c : captioned) assertCaptioned(record, record.findViewById(c[0]), c[1]);
+        assertFalse(record.findViewById(R.id.btn_submit).isClickable());
     }
 
     /** The diary, from the quick actions of a client's screen, holds that client's records only (not the other client's visit and order). */

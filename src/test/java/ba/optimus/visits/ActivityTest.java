@@ -1,10 +1,12 @@
 package ba.optimus.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +48,11 @@ public class ActivityTest extends VisitsTestBase {
         ActivityActivity edit = startedActivity(home, ActivityActivity.class);
         chooseActivity(edit, "Merchandising");
         assertEquals("Merchandising", ((TextView) edit.findViewById(R.id.lit_activity)).getText().toString());
+        // The client field under its caption; the location field this user has not (LOCATIONS) goes with its caption.
+        View form = edit.findViewById(android.R.id.content);
+        assertCaptioned(form, edit.findViewById(R.id.txb_client), R.string.client);
+        assertFalse(edit.findViewById(R.id.txb_location).isShown());
+        assertTextNotShown(form, string(R.string.label_location));
         edit.findViewById(R.id.fab_save).performClick();
         waitFor(edit::isFinishing, 5000);
         assertNotNull(optimus.getRecord());

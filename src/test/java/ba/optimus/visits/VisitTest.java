@@ -58,7 +58,10 @@ public class VisitTest extends VisitsTestBase {
         assertEquals("Market Centar - Titova", ((EditText) start.findViewById(R.id.txb_deliveryplace)).getText().toString());
         // One save button shows: the visit's own (the comments screen's btn_save stays gone here).
         View form = start.findViewById(android.R.id.content);
-        assertShown(form, start.findViewById(R.id.txb_client));
+        assertCaptioned(form, start.findViewById(R.id.txb_client), R.string.client);
+        // This user has no locations (LOCATIONS): the location field goes, and its caption with it.
+        assertFalse(start.findViewById(R.id.txb_location).isShown());
+        assertTextNotShown(form, string(R.string.label_location));
         assertShown(form, start.findViewById(R.id.save_btn));
         assertFalse(start.findViewById(R.id.btn_save).isShown());
         start.findViewById(R.id.save_btn).performClick();

@@ -1,6 +1,7 @@
 package ba.optimus.visits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -38,6 +39,12 @@ public class VisitsTest extends VisitsTestBase {
         assertEquals("Shelf refilled", ((TextView) view.getView().findViewById(R.id.lit_note)).getText().toString());
         assertEquals("Presentation", ((TextView) view.getView().findViewById(R.id.lit_action_reason)).getText().toString());
         assertEquals("Order taken", ((TextView) view.getView().findViewById(R.id.lit_action_result)).getText().toString());
+        // Each value beside its caption; the duration reads as a value, not as a button.
+        int[][] captioned = {{R.id.btn_submit, R.string.visits_duration}, {R.id.lit_client, R.string.client}, {R.id.lit_delivery_place, R.string.visits_place},
+                {R.id.lit_startedtime, R.string.visits_start_time}, {R.id.lit_endedtime, R.string.visits_end_time}, {R.id.lit_action_reason, R.string.visits_reason},
+                {R.id.lit_action_result, R.string.visits_result}, {R.id.lit_note, R.string.note}};
+        for (int[] c : captioned) assertCaptioned(view.getView(), view.getView().findViewById(c[0]), c[1]);
+        assertFalse(view.getView().findViewById(R.id.btn_submit).isClickable());
 
         // The order taken during the visit.
         assertEquals(1, activities.getAdapter().getCount());

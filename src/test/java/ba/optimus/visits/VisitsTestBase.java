@@ -1,5 +1,6 @@
 package ba.optimus.visits;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,14 @@ public abstract class VisitsTestBase extends AppTestBase {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+    }
+
+    /** Asserts that no text under root that reads that text is seen (shown with a size). */
+    protected static void assertTextNotShown(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            assertFalse(text + " shown", root.isShown() && root.getWidth() > 0 && root.getHeight() > 0);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) assertTextNotShown(((ViewGroup) root).getChildAt(i), text);
     }
 
     protected static FragmentActivity idle(FragmentActivity a) {
