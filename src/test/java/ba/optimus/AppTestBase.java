@@ -131,6 +131,16 @@ public abstract class AppTestBase {
         waitFor(() -> true, 1000);
     }
 
+    /**
+     * Pauses as a person does after typing: the app's typing timers (a java.util.Timer 1500 ms of wall-clock time
+     * after the last change of a watched field) fire and what they post to the main looper runs. Call it before
+     * leaving a screen whose watched fields were typed into or set by the app.
+     */
+    protected static void pauseAfterTyping() {
+        long end = System.currentTimeMillis() + 2500;
+        waitFor(() -> System.currentTimeMillis() >= end, 5000);
+    }
+
     /** The first column of the first row of a query on the app's database. */
     protected static long number(String sql, String... args) {
         try (android.database.Cursor c = optimus.dbHelper.get_db_readonly().rawQuery(sql, args)) {

@@ -69,6 +69,7 @@ public class RecordsTest extends RecordsTestBase {
         click(refund, R.id.btn_photo);
         dialogClick(R.id.btn_camera_take_picture);
         cameraShot(home);
+        pauseAfterTyping(); // the price and the row quantity timers fire before the save leaves the screen
         click(refund, R.id.btn_order_left);
         assertEquals(string(R.string.FormSaved), notification());
 
