@@ -440,6 +440,37 @@ public abstract class AppTestBase {
         assertTrue(name + " " + seen + " inside the screen " + area, area.contains(seen.centerX(), seen.centerY()));
     }
 
+    /** Draws the view's window frame by frame for a second, as the display does, so a page sliding in (ViewPager) settles. */
+    protected static void drawFrames(View v) {
+        View root = v.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    /**
+     * Asserts that each value shows beside its caption: pairs of (caption string, value view id); the caption is a
+     * text of the value's row. Each value is scrolled into view, then both are asserted shown.
+     */
+    protected static void assertCaptioned(View screen, int... captionAndValue) {
+        drawFrames(screen);
+        for (int i = 0; i < captionAndValue.length; i += 2) {
+            String caption = string(captionAndValue[i]);
+            View value = screen.findViewById(captionAndValue[i + 1]);
+            ViewGroup row = (ViewGroup) value.getParent();
+            View label = null;
+            for (int c = 0; c < row.getChildCount(); c++)
+                if (row.getChildAt(c) != value && hasText(row.getChildAt(c), caption)) label = row.getChildAt(c);
+            assertNotNull("\"" + caption + "\" beside " + value.getResources().getResourceEntryName(value.getId()), label);
+            value.requestRectangleOnScreen(new Rect(0, 0, value.getWidth(), value.getHeight()), true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertShown(screen, label);
+            assertShown(screen, value);
+        }
+    }
+
     /** Draws the activity's window into a PNG file (the test class needs GraphicsMode NATIVE). */
     public static void saveScreen(Activity activity, File out) throws Exception {
         View root = activity.getWindow().getDecorView().getRootView();

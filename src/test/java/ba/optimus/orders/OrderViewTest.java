@@ -50,6 +50,16 @@ public class OrderViewTest extends OrdersTestBase {
 
         click(v.findViewById(R.id.btn_details));
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) v.findViewById(R.id.viewPager)).getCurrentItem());
+        // The details page shows each date and figure beside its caption.
+        View details = v.findViewById(R.id.sv_details);
+        assertCaptioned(details, R.string.label_order_date, R.id.lit_orderdate, R.string.delivery_date, R.id.lit_deliverydate,
+                R.string.label_payment_date, R.id.lit_paymentdate, R.string.orders_net_total, R.id.lit_total,
+                R.string.lit_discount, R.id.lit_discount, R.string.orders_discount_percentage, R.id.lit_discount_percentage,
+                R.string.orders_order_discount, R.id.lit_order_discount, R.string.label_tax_amount, R.id.lit_tax,
+                R.string.label_total_with_tax, R.id.lit_grand_total, R.string.orders_total_weight, R.id.lit_total_weight);
+        assertEquals("11.01.2025", text(details, R.id.lit_orderdate));
+        assertEquals("48.60", text(details, R.id.lit_total));
+        assertEquals("8.26", text(details, R.id.lit_tax));
 
         click(v.findViewById(R.id.btn_comments));
         ThreadFragment thread = (ThreadFragment) view.getParentFragmentManager().findFragmentByTag("threadFragment");

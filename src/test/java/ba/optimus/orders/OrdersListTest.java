@@ -64,6 +64,9 @@ public class OrdersListTest extends OrdersTestBase {
         Fragment view = info.getChildFragmentManager().findFragmentByTag("ORDERVIEW");
         assertNotNull("order shown in the dialog", view);
         assertEquals("Market Centar", text(view.getView(), R.id.lit_client));
+        click(view.getView().findViewById(R.id.btn_details));
+        assertCaptioned(view.getView().findViewById(R.id.sv_details), R.string.label_order_date, R.id.lit_orderdate, R.string.orders_net_total, R.id.lit_total,
+                R.string.label_tax_amount, R.id.lit_tax, R.string.label_total_with_tax, R.id.lit_grand_total);
         info.dismiss();
         idle();
 

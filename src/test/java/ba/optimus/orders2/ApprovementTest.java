@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +44,16 @@ public class ApprovementTest extends Orders2TestBase {
         ListView list = orders.getView().findViewById(R.id.list);
         waitFor(() -> rowWithText(list, "KIOSK MOST") != null, 10000);
         click(rowWithText(list, "KIOSK MOST"));
+        // the order's details: each date and figure beside its caption
+        View view = shown(home, "orderViewFragment").getView(), details = view.findViewById(R.id.sv_details);
+        click(view.findViewById(R.id.btn_details));
+        assertCaptioned(details, R.string.label_order_date, R.id.lit_orderdate, R.string.delivery_date, R.id.lit_deliverydate,
+                R.string.label_payment_date, R.id.lit_paymentdate, R.string.orders_order_discount, R.id.lit_order_discount,
+                R.string.orders_net_total, R.id.lit_total, R.string.lit_discount, R.id.lit_discount,
+                R.string.orders_discount_percentage, R.id.lit_discount_percentage, R.string.label_tax_amount, R.id.lit_tax,
+                R.string.label_total_with_tax, R.id.lit_grand_total);
+        assertEquals("4.60", text(details, R.id.lit_total));
+        assertEquals("5.38", text(details, R.id.lit_grand_total));
 
         OrderActivity picking = takeOver(home);
         assertEquals("a picked copy of the order", 5, optimus.getOrder().OrderStatusID);

@@ -39,6 +39,11 @@ public class QuantityAndDistributorOrderTest extends Orders2TestBase {
     public void orderWithDistributorLinesIsSavedAndSent() throws Exception {
         OrderActivity order = previewOfThreeWaters("qd");
         assertEquals(401, JSON.readTree(optimus.getOrder().getItem(1001L).data).path("distributor_id").asLong());
+        // The user's TOTALS_WITH_TAX puts the total with tax (2.40 + 0.41) in both totals; their captions say "total" only.
+        View preview = shown(order, "ORDERVIEW").getView();
+        assertCaptioned(preview, R.string.total, R.id.lit_total, R.string.label_tax_amount, R.id.lit_tax, R.string.lbl_order_total, R.id.lit_grand_total);
+        assertEquals("2.81", text(preview, R.id.lit_total));
+        assertEquals(text(preview, R.id.lit_total), text(preview, R.id.lit_grand_total));
         click(shown(order, "ORDERVIEW"), R.id.btn_submit);
         assertTrue("order screen closed; " + notification(), order.isFinishing());
 
