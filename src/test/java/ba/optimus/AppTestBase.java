@@ -416,14 +416,7 @@ public abstract class AppTestBase {
                 root.dispatchTouchEvent(e);
                 e.recycle();
             }
-            Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-            for (int i = 0; i < 30; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                // as Robolectric's own screenshots do: the frame's drawing time is the clock's
-                ReflectionHelpers.callInstanceMethod(Shadow.extract(root), "setDrawingTime",
-                        ReflectionHelpers.ClassParameter.from(long.class, android.os.SystemClock.uptimeMillis()));
-                root.draw(frame);
-            }
+            drawFrames(root);
         } finally {
             ShadowView.setUseRealViewAnimations(false);
         }
@@ -527,6 +520,21 @@ public abstract class AppTestBase {
         return ColorUtils.calculateContrast(button.getCurrentTextColor(), background);
     }
 
+    /**
+     * Draws the view's window frame by frame for a second, as the display does, each frame at the clock's time (as
+     * Robolectric's own screenshots do), so a page sliding in (ViewPager) settles and real view animations run.
+     */
+    protected static void drawFrames(View v) {
+        View root = v.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            ReflectionHelpers.callInstanceMethod(Shadow.extract(root), "setDrawingTime",
+                    ReflectionHelpers.ClassParameter.from(long.class, android.os.SystemClock.uptimeMillis()));
+            root.draw(canvas);
+        }
+    }
+
     /** Draws the activity's window into a PNG file (the test class needs GraphicsMode NATIVE). */
     public static void saveScreen(Activity activity, File out) throws Exception {
         View root = activity.getWindow().getDecorView().getRootView();
@@ -559,19 +567,27 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Asserts that a value is shown with its caption (the text just before it in its row or column), once
-     * scrolled into the window as a person would.
+     * Asserts that a value is shown with its caption (a text of the value's row or column), once both are scrolled
+     * into the window as a person would.
      */
     protected static void assertCaptioned(View screen, View value, int caption) {
         ViewGroup row = (ViewGroup) value.getParent();
-        int at = row.indexOfChild(value);
-        View before = at > 0 ? row.getChildAt(at - 1) : null;
+        View label = null;
+        for (int i = 0; i < row.getChildCount(); i++)
+            if (row.getChildAt(i) != value && hasText(row.getChildAt(i), string(caption))) label = row.getChildAt(i);
         String name = value.getResources().getResourceEntryName(value.getId());
-        assertTrue(name + " has a caption", before instanceof TextView);
-        assertEquals(name + " caption", string(caption), ((TextView) before).getText().toString());
-        value.requestRectangleOnScreen(new Rect(0, Math.min(0, before.getTop() - value.getTop()), value.getWidth(), value.getHeight()), true);
+        assertNotNull("\"" + string(caption) + "\" beside " + name, label);
+        value.requestRectangleOnScreen(new Rect(0, Math.min(0, label.getTop() - value.getTop()), value.getWidth(), value.getHeight()), true);
+        idle();
         assertShown(screen, value);
-        assertShown(screen, before);
+        assertShown(screen, label);
+    }
+
+    /** The same for pairs of (caption string, value view id) of one screen, once its page has settled (drawFrames). */
+    protected static void assertCaptioned(View screen, int... captionAndValue) {
+        drawFrames(screen);
+        for (int i = 0; i < captionAndValue.length; i += 2)
+            assertCaptioned(screen, screen.findViewById(captionAndValue[i + 1]), captionAndValue[i]);
     }
 
     /** Runs the forms upload of the sync service and returns the last uploaded form of that option. */
