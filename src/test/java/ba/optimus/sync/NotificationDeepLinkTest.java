@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,6 +49,12 @@ public class NotificationDeepLinkTest extends SyncTestBase {
         Notification[] posted = new Notification[1];
         waitFor(() -> (posted[0] = shadowOf(manager).getNotification(tag, id)) != null, 20000);
         return shadowOf(posted[0].contentIntent).getSavedIntent();
+    }
+
+    /** The user takes notifications at any hour: with "convenient time" on (the default) they wait out nights and weekends. */
+    @Before
+    public void notificationsAtAnyHour() {
+        app().getSharedPreferences("optimusprefs", 0).edit().putBoolean("settings_notifications_notification_convenient_time", false).commit();
     }
 
     @Test
