@@ -1,16 +1,20 @@
 package ba.optimus.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTabHost;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -21,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -57,9 +62,29 @@ public class MessagesTest extends RecordsTestBase {
         BlankActivity blank = Robolectric.buildActivity(BlankActivity.class, link).setup().get();
         idle();
         Fragment start = shown(blank, "messages_start_fragment");
-        FragmentTabHost tabs = start.getView().findViewById(android.R.id.tabhost);
-        tabs.setCurrentTabByTag("tab1");
-        idle();
+        // the three tabs stand side by side, each title whole on one line and readable; a tap on each shows its page
+        View screen = start.getView();
+        String[] titles = {string(R.string.label_groups), string(R.string.label_messages), string(R.string.title_directory)};
+        String[] pages = {"tab2", "tab3", "tab1"};
+        Rect[] seen = new Rect[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            TextView title = tabTitle(screen, titles[i]);
+            assertShown(screen, title);
+            assertEquals("lines of " + titles[i], 1, title.getLineCount());
+            assertTrue(titles[i] + " whole", title.getLayout().getEllipsisCount(0) == 0
+                    && title.getLayout().getLineWidth(0) <= title.getWidth() - title.getTotalPaddingLeft() - title.getTotalPaddingRight());
+            View behind = title;
+            while (!(behind.getBackground() instanceof ColorDrawable)) behind = (View) behind.getParent();
+            assertTrue(titles[i] + " readable", ColorUtils.calculateContrast(title.getCurrentTextColor(), ((ColorDrawable) behind.getBackground()).getColor()) >= 4.5);
+            seen[i] = new Rect();
+            title.getGlobalVisibleRect(seen[i]);
+            for (int j = 0; j < i; j++)
+                assertFalse(titles[i] + " " + seen[i] + " clear of " + titles[j] + " " + seen[j], Rect.intersects(seen[i], seen[j]));
+            tap(title);
+            Fragment page = start.getChildFragmentManager().findFragmentByTag(pages[i]);
+            assertNotNull(titles[i] + " page shown", page);
+            assertShown(screen, page.getView());
+        }
         Fragment directory = start.getChildFragmentManager().findFragmentByTag("tab1");
         GridView colleagues = directory.getView().findViewById(R.id.grid);
         assertEquals(1, colleagues.getAdapter().getCount());
@@ -137,6 +162,15 @@ public class MessagesTest extends RecordsTestBase {
         assertEquals(31, sent.path("option_id").asInt());
         assertEquals(401, sent.path("receiver_id").asLong());
         assertEquals("Gate is closed on Sundays.", JSON.readTree(sent.path("data").asText()).path("message").asText());
+    }
+
+    /** The title of the messages screen's tab with that text. */
+    private static TextView tabTitle(View screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found)
+            if (v.getId() == R.id.title) return (TextView) v;
+        throw new AssertionError("no tab " + text);
     }
 
     /** Marko's phone uploads a message to Ana, as the app uploads one. */
