@@ -1,21 +1,29 @@
 package ba.optimus.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
 /** G69: distributors from the drawer: the downloaded list, a distributor's card, and a new distributor saved and uploaded. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take the width they are drawn in, so a tab title broken in two shows
 public class DistributorsTest extends RecordsTestBase {
 
     @Test
@@ -50,6 +58,25 @@ public class DistributorsTest extends RecordsTestBase {
 
         click(list, R.id.addButton);
         Fragment edit = shown(home, "distributorEditFragment");
+        // each tab title reads whole on one line; a tap on a tab shows its page (attributes and photos with their dialog)
+        for (int id : new int[]{R.id.btn_attributes, R.id.ll_photos, R.id.ll_google_maps}) {
+            View tab = edit.getView().findViewById(id);
+            TextView title = tab instanceof TextView ? (TextView) tab : (TextView) ((ViewGroup) tab).getChildAt(0);
+            assertShown(edit.getView(), title);
+            assertEquals("lines of " + title.getText(), 1, title.getLineCount());
+        }
+        ViewPager pages = edit.getView().findViewById(R.id.view_pager_main_act);
+        tap(edit.getView().findViewById(R.id.btn_attributes));
+        assertEquals(1, pages.getCurrentItem());
+        DialogFragment attribute = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("attributes_add_fragment");
+        assertNotNull("attribute dialog shown", attribute);
+        attribute.dismiss();
+        tap(edit.getView().findViewById(R.id.ll_photos));
+        assertEquals(2, pages.getCurrentItem());
+        shownDialog().dismiss(); // camera or gallery
+        tap(edit.getView().findViewById(R.id.ll_google_maps));
+        drawFrames(edit.getView());
+        assertShown(edit.getView(), edit.getView().findViewById(R.id.mapView));
         // the name, the ID number and the client are required, in that order
         click(edit, R.id.btn_ok);
         assertEquals(string(R.string.error_distributor_missing_name), notification());
