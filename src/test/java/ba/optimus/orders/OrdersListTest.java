@@ -8,11 +8,14 @@ import android.app.Dialog;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
@@ -25,6 +28,7 @@ import ba.optimus.helpers.optimus;
  * for the delivered order 5001; then, in the drafts list (205), approving the copy, and opening
  * and deleting the copy in the order list.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take the width they are drawn in, so a tab title broken in two shows
 public class OrdersListTest extends OrdersTestBase {
 
     @Test
@@ -64,7 +68,20 @@ public class OrdersListTest extends OrdersTestBase {
         Fragment view = info.getChildFragmentManager().findFragmentByTag("ORDERVIEW");
         assertNotNull("order shown in the dialog", view);
         assertEquals("Market Centar", text(view.getView(), R.id.lit_client));
-        click(view.getView().findViewById(R.id.btn_details));
+        // each title of the tab row reads whole on one line; a tap on a tab shows its page
+        for (int id : new int[]{R.id.btn_items, R.id.btn_details, R.id.lit_comments_label, R.id.action_print}) {
+            TextView title = view.getView().findViewById(id);
+            assertShown(view.getView(), title);
+            assertEquals("lines of " + title.getText(), 1, title.getLineCount());
+        }
+        ViewPager pages = view.getView().findViewById(R.id.viewPager);
+        tap(view.getView().findViewById(R.id.btn_details));
+        assertEquals(1, pages.getCurrentItem());
+        tap(view.getView().findViewById(R.id.btn_items));
+        drawFrames(view.getView());
+        assertEquals(0, pages.getCurrentItem());
+        assertShown(view.getView(), view.getView().findViewById(R.id.list));
+        tap(view.getView().findViewById(R.id.btn_details));
         assertCaptioned(view.getView().findViewById(R.id.sv_details), R.string.label_order_date, R.id.lit_orderdate, R.string.orders_net_total, R.id.lit_total,
                 R.string.label_tax_amount, R.id.lit_tax, R.string.label_total_with_tax, R.id.lit_grand_total);
         info.dismiss();
