@@ -1,6 +1,7 @@
 package ba.optimus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,6 +40,7 @@ import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -422,17 +425,31 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Pulls the list down (pull) and waits until its screen has loaded it again: the list's adapter holds a new cursor. */
+    /**
+     * Pulls the list down (pull) and waits until its screen has loaded it again: the list's adapter holds a new cursor,
+     * and no spinner stays over it.
+     */
     protected static void assertPullReloads(AdapterView<?> list) {
         long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != null && System.currentTimeMillis() > settled, 5000);
-        android.database.Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
+        // a list with header rows wraps its screen's adapter
+        CursorAdapter adapter = (CursorAdapter) (list.getAdapter() instanceof WrapperListAdapter
+                ? ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter());
+        waitFor(() -> adapter.getCursor() != null && System.currentTimeMillis() > settled, 5000);
+        android.database.Cursor shown = adapter.getCursor();
         pull(list);
         try {
-            waitFor(() -> ((CursorAdapter) list.getAdapter()).getCursor() != shown, 5000);
+            waitFor(() -> adapter.getCursor() != shown, 5000);
         } catch (AssertionError e) {
             throw new AssertionError("a pull on list " + list.getId() + " did not reload it");
         }
+        assertNoSpinner(list);
+    }
+
+    /** Asserts that no refresh layout around the list shows its spinner: its refresh has ended, or its screen has none. */
+    protected static void assertNoSpinner(View list) {
+        for (View v = list; v.getParent() instanceof View; v = (View) v.getParent())
+            if (v.getParent() instanceof SwipeRefreshLayout)
+                assertFalse("spinner of " + v.getParent() + " over list " + list.getId(), ((SwipeRefreshLayout) v.getParent()).isRefreshing());
     }
 
     protected static void click(Fragment f, int id) {

@@ -3,6 +3,8 @@ package ba.optimus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.widget.ListView;
+
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,7 +14,10 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F48: a placement's state with a photo before and one after is saved as a form (option 65); form and photos are uploaded. */
+/**
+ * F48: a placement's state with a photo before and one after is saved as a form (option 65); form and photos are uploaded;
+ * the placement states list shows it.
+ */
 public class PlacementStateTest extends FormsTestBase {
 
     @Test
@@ -42,5 +47,12 @@ public class PlacementStateTest extends FormsTestBase {
         assertSynced(uploaded);
         assertFalse("before photo uploaded" + errors(), uploadedDocuments(data.path("documents_before").get(0).asText()).isEmpty());
         assertFalse("after photo uploaded", uploadedDocuments(data.path("documents_after").get(0).asText()).isEmpty());
+
+        // The placement states list shows the state; a pull on it reloads it and its spinner stops.
+        Fragment states = openScreen(home, 226);
+        ListView list = states.getView().findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 1, 5000);
+        assertShown(states.getView(), list.getChildAt(0));
+        assertPullReloads(list);
     }
 }

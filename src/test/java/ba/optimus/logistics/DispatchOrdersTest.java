@@ -45,5 +45,8 @@ public class DispatchOrdersTest extends LogisticsTestBase {
         View row = items.getAdapter().getView(0, null, items);
         assertEquals("Mineral water 0.5 l", ((TextView) row.findViewById(R.id.lit_text)).getText().toString());
         assertEquals("x " + Common.GenerateFormat(10d), ((TextView) row.findViewById(R.id.lit_total)).getText().toString());
+        // the dialog does not refresh its list: a pull shows no spinner over it
+        pull(items);
+        assertNoSpinner(items);
     }
 }

@@ -55,7 +55,8 @@ public class VehicleLoadingSplitTest extends LogisticsTestBase {
         waitFor(() -> fragment(home, "productsEditFragment") == null, 5000);
         assertEquals(20, products.items_array.get(0).path("Quantity").asLong());
 
-        products.getView().findViewById(R.id.btn_save).performClick();
+        assertProductsDialogReadable(products);
+        tap(products.getView().findViewById(R.id.btn_save));
         waitFor(() -> true, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         waitFor(() -> !server.received("routes/POST_Route").isEmpty(), 10000);

@@ -42,7 +42,8 @@ public class VehicleLoadingTest extends LogisticsTestBase {
         assertEquals(1, products.items_array.size());
         assertEquals(22, products.items_array.get(0).path("Quantity").asLong());
 
-        products.getView().findViewById(R.id.btn_save).performClick();
+        assertProductsDialogReadable(products);
+        tap(products.getView().findViewById(R.id.btn_save));
         waitFor(() -> true, 0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btn_yes).performClick();

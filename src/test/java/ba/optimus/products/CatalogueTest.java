@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -24,7 +25,7 @@ import ba.optimus.helpers.optimus;
 
 /**
  * D36: the drawer's "products" entry (203) opens the product catalogue; its category filter
- * narrows the tiles, a tap on a tile opens the product card, and a long press opens the product's
+ * narrows the tiles, its type picker lists the products' types, a tap on a tile opens the product card, and a long press opens the product's
  * page with its price, stock and related products.
  */
 public class CatalogueTest extends ProductsTestBase {
@@ -62,6 +63,12 @@ public class CatalogueTest extends ProductsTestBase {
         click(beverages);
         idle();
         assertEquals(3, grid.getAdapter().getCount());
+
+        // Types: the picker lists the products' type; a pull on it reloads it and its spinner stops.
+        click(catalogue.getView().findViewById(R.id.imgbtn_Types));
+        ListView types = shown(home, "productTypeFragment").getView().findViewById(R.id.list);
+        assertNotNull("type listed", row(types, "PACKAGED GOODS"));
+        assertPullReloads(types);
     }
 
     @Test

@@ -26,6 +26,7 @@ public class AnnouncementsTest extends RecordsTestBase {
 
         Fragment list = openScreen(home, 1002);
         ListView rows = list.getView().findViewById(R.id.list);
+        assertPullReloads(rows);
         row(rows, 0).performClick();
         idle();
         Fragment view = shown(home, "announcementViewFragment");

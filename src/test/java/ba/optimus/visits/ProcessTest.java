@@ -43,6 +43,7 @@ public class ProcessTest extends VisitsTestBase {
         Fragment processes = fm.findFragmentByTag("PROCESSES");
         ListView list = processes.getView().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        assertPullReloads(list);
         list.getAdapter().getView(0, null, list).performClick();
         waitFor(() -> fm.findFragmentByTag("processRunningFragment") != null, 5000);
         assertEquals(3, ((ViewGroup) fm.findFragmentByTag("processRunningFragment").getView().findViewById(R.id.ll_container)).getChildCount());
