@@ -15,6 +15,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
 import org.junit.Test;
 
 import java.time.Duration;
@@ -46,6 +48,11 @@ public class ProductReportsTest extends ProductsTestBase {
 
         click(card.findViewById(R.id.cmd_doc_product_related));
         ReportProductFragment report = shown(host, "reportProductFragment");
+        // The period starts on 1 January of this year; the user moves its start to 1 Jan 2025, so it holds
+        // the order of ten days ago in early January too.
+        click(report.getView().findViewById(R.id.analytics_start_time));
+        DatePickerDialog picker = (DatePickerDialog) host.getSupportFragmentManager().findFragmentByTag("");
+        picker.getOnDateSetListener().onDateSet(picker, 2025, 0, 1);
         click(report.getView().findViewById(R.id.show_report));
         idle();
 

@@ -50,13 +50,16 @@ public abstract class ProductsTestBase extends AppTestBase {
     @BeforeClass
     public static void productsData() throws Exception {
         ObjectNode data = (ObjectNode) JSON.readTree(new File("src/test/resources/data/products.json"));
-        // Order dates in the file are days before today (-10 = ten days ago), at noon.
-        Calendar noon = Calendar.getInstance();
-        noon.set(Calendar.HOUR_OF_DAY, 12);
-        noon.set(Calendar.MINUTE, 0);
+        // Order dates in the file are days before today (-10 = ten days ago), at the start of that day:
+        // whatever the hour now, ten whole days (and not eleven) have passed since.
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
         for (JsonNode order : data.path("datasets").path("orders/GET_Orders").path("Orders")) {
             ObjectNode o = (ObjectNode) order;
-            long taken = noon.getTimeInMillis() + o.path("c12").asLong() * DAY;
+            long taken = midnight.getTimeInMillis() + o.path("c12").asLong() * DAY;
             for (String date : new String[]{"c4", "c12", "c27"}) o.put(date, taken);
             o.put("c15", taken + DAY);
             o.put("c16", taken + 15 * DAY);
