@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
 
 import ba.optimus.AppTestBase;
 import ba.optimus.R;
@@ -50,16 +49,12 @@ public abstract class ProductsTestBase extends AppTestBase {
     @BeforeClass
     public static void productsData() throws Exception {
         ObjectNode data = (ObjectNode) JSON.readTree(new File("src/test/resources/data/products.json"));
-        // Order dates in the file are days before today (-10 = ten days ago), at the start of that day:
-        // whatever the hour now, ten whole days (and not eleven) have passed since.
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
+        // Order dates in the file are days before now (-10 = ten days ago, at this time of day): ten whole
+        // days have passed since when the test looks, whatever the hour, also past midnight.
+        long now = System.currentTimeMillis();
         for (JsonNode order : data.path("datasets").path("orders/GET_Orders").path("Orders")) {
             ObjectNode o = (ObjectNode) order;
-            long taken = midnight.getTimeInMillis() + o.path("c12").asLong() * DAY;
+            long taken = now + o.path("c12").asLong() * DAY;
             for (String date : new String[]{"c4", "c12", "c27"}) o.put(date, taken);
             o.put("c15", taken + DAY);
             o.put("c16", taken + 15 * DAY);
