@@ -71,6 +71,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -112,6 +113,11 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // the test data's "today" is the day the class starts on: a class that would run across midnight starts after it
+        LocalDateTime now = LocalDateTime.now();
+        long toMidnight = Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay()).toMillis();
+        if (toMidnight < 180000)
+            Thread.sleep(toMidnight + 1000);
         server = new Backend(0).start(new File(System.getProperty("data", "stubs/server/sample-data.json")));
     }
 
