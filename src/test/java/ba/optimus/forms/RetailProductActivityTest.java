@@ -2,10 +2,15 @@ package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,21 +20,34 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F55: the checklist of a retail product activity is saved as a form (option 91) and uploaded. */
+/**
+ * F55: the checklist of a retail product activity is saved as a form (option 91) and uploaded; a pull on the
+ * activities and on the activity's log reloads them.
+ */
 public class RetailProductActivityTest extends FormsTestBase {
 
     @Test
     public void checklistSavedAndUploaded() throws Exception {
         HomeActivity home = visitStarted();
         quickAction(home, 48);
+        assertPullReloads(shown(home, "RETAIL PRODUCT ACTIVITY").getView().findViewById(R.id.list));
         row(shown(home, "RETAIL PRODUCT ACTIVITY"), R.id.list, 0).performClick();
         idle();
+        assertPullReloads(shown(home, "retailProductActivityLogFragment").getView().findViewById(R.id.list));
         click(shown(home, "retailProductActivityLogFragment"), R.id.fab_add);
 
         Fragment checklist = shown(home, "retailProductActivityAddFragment");
         assertListShown(checklist, R.id.list);
-        // the last row, scrolled to, lies clear of the scan button that floats over the list
         ListView list = checklist.getView().findViewById(R.id.list);
+        // a product not sold (from the activity, not added) reads on the screen, in a hue apart from the added ones
+        TextView name = list.getChildAt(0).findViewById(R.id.lit_text);
+        double contrast = ColorUtils.calculateContrast(name.getCurrentTextColor(), ((ColorDrawable) checklist.getView().getBackground()).getColor());
+        assertTrue("product not sold reads: contrast " + contrast, contrast >= 4.5);
+        float[] notSold = new float[3], added = new float[3];
+        ColorUtils.colorToHSL(name.getCurrentTextColor(), notSold);
+        ColorUtils.colorToHSL(ContextCompat.getColor(home, R.color.primarycolor), added);
+        assertTrue("not sold apart from added", Math.abs(notSold[0] - added[0]) > 60);
+        // the last row, scrolled to, lies clear of the scan button that floats over the list
         list.setSelection(list.getCount() - 1);
         idle();
         Rect row = new Rect(), scan = new Rect();

@@ -22,13 +22,15 @@ public class VehicleLoadingTest extends LogisticsTestBase {
 
     /**
      * H76: the manifests drawer entry lists the locked dispatch; opening it sums each product over the
-     * orders of its latest log entry, and confirming locks the loading as a new log entry, uploaded.
+     * orders of its latest log entry, and confirming locks the loading as a new log entry, uploaded. A pull on the
+     * manifests reloads them.
      */
     @Test
     public void loadVehicleFromManifest() throws Exception {
         HomeActivity home = loginAndSync(CODE);
         ListView list = openScreen(home, 223).getView().findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000);
+        assertPullReloads(list);
         android.view.View row = null;
         for (int i = 0; i < list.getAdapter().getCount() && row == null; i++) {
             android.view.View v = list.getAdapter().getView(i, null, list);
