@@ -3,8 +3,11 @@ package ba.optimus.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -17,16 +20,21 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.orders.OrderActivity;
+import ba.optimus.data.DL_Orders;
 import ba.optimus.fragments.orders.normal.OrderEditFragment;
 import ba.optimus.helpers.optimus;
 
 /**
  * C28: the order list of the drawer (202) and the actions on an order's row: copy, cancel and info
  * for the delivered order 5001; then, in the drafts list (205), approving the copy, and opening
- * and deleting the copy in the order list.
+ * and deleting the copy in the order list; Edit in the info of an order sent as a draft.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take the width they are drawn in, so a tab title broken in two shows
 public class OrdersListTest extends OrdersTestBase {
@@ -43,8 +51,18 @@ public class OrdersListTest extends OrdersTestBase {
         assertEquals("Market Centar - Titova", text(delivered, R.id.lit_sub_text));
         assertEquals("56.86", text(delivered, R.id.lit_total));
 
-        // A sent order cannot be edited or deleted on the device.
         Menu menu = actions(home, delivered);
+        // The action bar's title reads whole, and its entries in words.
+        TextView modeTitle = find(home.getWindow().getDecorView(), TextView.class, R.id.action_mode_bar);
+        assertShown(home.getWindow().getDecorView(), modeTitle);
+        assertEquals(string(R.string.actions), modeTitle.getText().toString());
+        assertEquals("letters of the title cut", 0, modeTitle.getLayout().getEllipsisCount(0));
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible()) entries.add(menu.getItem(i).getTitle().toString());
+        assertEquals(Arrays.asList(string(R.string.orders_void), string(R.string.new_proposal), string(R.string.orders_mail),
+                string(R.string.orders_info), string(R.string.orders_copy), string(R.string.order_view_print)), entries);
+        // A sent order cannot be edited or deleted on the device.
         assertFalse(menu.findItem(R.id.action_order_edit).isVisible());
         assertFalse(menu.findItem(R.id.action_order_delete).isVisible());
 
@@ -116,6 +134,24 @@ public class OrdersListTest extends OrdersTestBase {
         click(shownDialog().findViewById(R.id.btn_yes));
         assertEquals(string(R.string.deleted), notification());
         assertEquals(0, number("SELECT COUNT(*) FROM orders WHERE order_status_id = 4"));
+
+        // A copy sent as a draft is edited from its info: the order screen opens with it (a sent order in its
+        // preview) and the dialog closes; back from it shows the order list again.
+        tap(actions(home, row(list, "5001")), R.id.action_order_copy);
+        click(shownDialog().findViewById(R.id.btn_yes));
+        DL_Orders.Sync();
+        long sent = number("SELECT order_id FROM orders WHERE order_status_id = 1 AND sync = 1");
+        tap(actions(home, row(list, String.valueOf(sent))), R.id.action_order_info);
+        info = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialogOrderViewFragment");
+        tap(info.getChildFragmentManager().findFragmentByTag("ORDERVIEW").getView().findViewById(R.id.action_edit));
+        order = startedActivity(home, OrderActivity.class);
+        assertEquals("Market Centar", text(shown(order, "ORDERVIEW").getView(), R.id.lit_client));
+        assertEquals(sent, optimus.getOrder().OrderID);
+        assertNull("info closed", home.getSupportFragmentManager().findFragmentByTag("dialogOrderViewFragment"));
+        assertNull("no dialog left over the list", shownDialog());
+        order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue("editor closed", order.isFinishing());
+        assertShown(home.getWindow().getDecorView(), shown(home, "202").getView().findViewById(R.id.list));
     }
 
     /** The row of the copy: not sent yet (server id 0), the amount of order 5001. */

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import ba.optimus.R;
 import ba.optimus.data.DL_Orders;
@@ -26,6 +27,15 @@ public class DialogOrderViewFragment extends BaseDialogFragment {
 
     public static DialogOrderViewFragment newInstance() {
         return new DialogOrderViewFragment();
+    }
+
+    /**
+     * Shown as a step of the activity's back stack: the order view pops that stack after it starts
+     * the editor (Edit), which then closes this dialog and keeps the screen under it.
+     */
+    @Override
+    public void show(FragmentManager manager, String tag) {
+        show(manager.beginTransaction().addToBackStack(null), tag);
     }
 
     @Override
