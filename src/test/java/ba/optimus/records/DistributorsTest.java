@@ -3,12 +3,15 @@ package ba.optimus.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -70,9 +73,11 @@ public class DistributorsTest extends RecordsTestBase {
         assertEquals(1, pages.getCurrentItem());
         DialogFragment attribute = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("attributes_add_fragment");
         assertNotNull("attribute dialog shown", attribute);
+        assertReadable(attribute.getView(), R.string.client_edit_attribute, R.string.value);
         attribute.dismiss();
         tap(edit.getView().findViewById(R.id.ll_photos));
         assertEquals(2, pages.getCurrentItem());
+        assertReadable(shownDialog().getWindow().getDecorView(), R.string.records_gallery, R.string.records_camera);
         shownDialog().dismiss(); // camera or gallery
         tap(edit.getView().findViewById(R.id.ll_google_maps));
         drawFrames(edit.getView());
@@ -98,5 +103,29 @@ public class DistributorsTest extends RecordsTestBase {
         assertEquals(102, data.path("client_id").asLong());
         assertEquals("Mostar", data.path("city").asText());
         assertSynced(uploaded);
+    }
+
+    /** Asserts that the dialog shows each text at 4.5:1 or more on the colour the layout around it is drawn in. */
+    private static void assertReadable(View dialog, int... texts) {
+        for (int text : texts) {
+            View v = find(dialog, string(text));
+            assertNotNull(string(text) + " shown", v);
+            assertShown(dialog, v);
+            View drawn = v;
+            while (!(drawn.getBackground() instanceof ColorDrawable))
+                drawn = (View) drawn.getParent();
+            double contrast = ColorUtils.calculateContrast(((TextView) v).getCurrentTextColor(), ((ColorDrawable) drawn.getBackground()).getColor());
+            assertTrue(string(text) + " contrast " + contrast, contrast >= 4.5);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

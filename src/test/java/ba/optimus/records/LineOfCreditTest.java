@@ -1,8 +1,10 @@
 package ba.optimus.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -10,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
@@ -17,8 +20,9 @@ import ba.optimus.data.DL_Sync;
 
 /**
  * G65: a line of credit during a visit: its reference, total, a brand's share and the supporting document are
- * required; saved, uploaded, listed and shown.
+ * required; saved, uploaded, listed and shown; then one by product, entered and shown with its captions.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the hints take the width they are drawn in
 public class LineOfCreditTest extends RecordsTestBase {
 
     @Test
@@ -27,6 +31,7 @@ public class LineOfCreditTest extends RecordsTestBase {
         DL_Sync.Load_Clients(true, false);
         DL_Sync.Load_Products(true, false);
         DL_Sync.Load_RecordType(true, false);
+        DL_Sync.Load_Pricelist(true, false);
         RecordsTest.visitAt(1021);
 
         Fragment records = openScreen(home, 232);
@@ -75,5 +80,37 @@ public class LineOfCreditTest extends RecordsTestBase {
         Fragment view = shown(home, "lineOfCreditViewFragment");
         assertEquals("LC-2025-3", text(view, R.id.lit_reference));
         assertEquals("Kiosk Most", text(view, R.id.lit_client));
+        home.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+
+        // a line of credit by product: its editor shows the quantity hint whole; saved, each value beside its caption
+        click(records, R.id.btn_plus);
+        ((ViewGroup) shown(home, "recordTypeFragment").getView().findViewById(R.id.ll_container)).getChildAt(2).performClick();
+        idle();
+        Fragment byProduct = shown(home, "LineOfCreditByProductEditFragment");
+        EditText quantity = byProduct.getView().findViewById(R.id.txb_quantity);
+        assertShown(byProduct.getView(), quantity);
+        assertTrue("quantity hint whole", quantity.getPaint().measureText(quantity.getHint().toString())
+                <= quantity.getWidth() - quantity.getTotalPaddingLeft() - quantity.getTotalPaddingRight());
+        type(byProduct, R.id.txb_reference, "LCP-8");
+        choose(byProduct, R.id.sp_products, "Mineral water 0.5 l");
+        type(byProduct, R.id.txb_quantity, "200");
+        type(byProduct, R.id.txb_price, "1.2");
+        click(byProduct, R.id.btn_add_product);
+        click(byProduct, R.id.btn_photo);
+        dialogClick(R.id.btn_from_camera);
+        cameraShot(home);
+        click(byProduct, R.id.btn_more);
+        assertEquals(string(R.string.successfully_saved), notification());
+        uploadedForm(82);
+        waitFor(() -> list.getAdapter().getCount() == 2, 10000);
+        row(list, 0).performClick();
+        idle();
+        Fragment byProductView = shown(home, "lineOfCreditByProductViewFragment");
+        assertEquals("LCP-8", text(byProductView, R.id.lit_reference));
+        assertCaptioned(byProductView.getView(), R.string.client, R.id.lit_client, R.string.orders_delivery_place, R.id.lit_delivery_place,
+                R.string.records_date, R.id.lit_date, R.string.record_type, R.id.lit_type, R.string.product_category, R.id.lit_category,
+                R.string.records_reference, R.id.lit_reference, R.string.records_note, R.id.lit_note, R.string.status, R.id.lit_status,
+                R.string.records_total, R.id.lit_total);
     }
 }

@@ -32,6 +32,8 @@ public class PlansTest extends RecordsTestBase {
 
         Fragment list = openScreen(home, 234);
         click(list, R.id.btn_add);
+        assertCloses(shown(home, "planTypeFragment"), R.id.btn_close);
+        click(list, R.id.btn_add);
         DialogFragment types = shown(home, "planTypeFragment");
         ViewGroup rows = types.getView().findViewById(R.id.ll_container);
         assertEquals(2, rows.getChildCount());

@@ -47,6 +47,8 @@ public class RecordsTest extends RecordsTestBase {
         assertEquals(1, list.getAdapter().getCount());
 
         click(records, R.id.btn_plus);
+        assertCloses(shown(home, "recordTypeFragment"), R.id.iv_close);
+        click(records, R.id.btn_plus);
         DialogFragment types = shown(home, "recordTypeFragment");
         ViewGroup rows = types.getView().findViewById(R.id.ll_container);
         assertEquals(4, rows.getChildCount());
