@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.Test;
 
@@ -19,7 +20,7 @@ import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 
 /**
- * B15: the client workspace shows the tabs the user's modules allow, and its New order menu opens
+ * B15: the client workspace shows the tabs the user's modules allow, a pull on its prices reloads them, and its New order menu opens
  * the order screen with a new order; a user without the orders module gets neither the order
  * tabs nor an order, only the code's message.
  */
@@ -32,6 +33,10 @@ public class ClientWorkspaceTest extends ClientsTestBase {
         ClientActivity client = openClient("Market Centar");
         assertEquals(List.of("Overview", "Statement", "Delivery places", "Visits", "Orders", "Polls", "Order history",
                 "Products", "Overdue", "Placement", "Facings", "Prices", "State", "Map", "Chat", "Contacts"), tabs(client));
+        // Prices: once the page has slid in, a pull on the list reloads it and its spinner stops.
+        ListView prices = selectTab(client, "Prices").getView().findViewById(R.id.list);
+        drawFrames(prices);
+        assertPullReloads(prices);
         selectTab(client, "Delivery places");
         assertNotNull(rowWithText(client.findViewById(R.id.listview_m), "Market Centar - Titova"));
 

@@ -25,7 +25,7 @@ import ba.optimus.helpers.optimus;
 
 /**
  * D36: the drawer's "products" entry (203) opens the product catalogue; its category filter
- * narrows the tiles, its type picker lists the products' types, a tap on a tile opens the product card, and a long press opens the product's
+ * narrows the tiles, its type picker lists the products' types, a pull on its filter list shows no spinner, a tap on a tile opens the product card, and a long press opens the product's
  * page with its price, stock and related products.
  */
 public class CatalogueTest extends ProductsTestBase {
@@ -69,6 +69,14 @@ public class CatalogueTest extends ProductsTestBase {
         ListView types = shown(home, "productTypeFragment").getView().findViewById(R.id.list);
         assertNotNull("type listed", row(types, "PACKAGED GOODS"));
         assertPullReloads(types);
+
+        // Filters: their list has no refresh, so a pull on it shows no spinner.
+        ((DialogFragment) shown(home, "productTypeFragment")).dismiss();
+        click(catalogue.getView().findViewById(R.id.ly_filter));
+        ListView filters = shown(home, "productFiltersFragment").getView().findViewById(R.id.list);
+        assertNotNull("filter listed", row(filters, "ALL"));
+        pull(filters);
+        assertNoSpinner(filters);
     }
 
     @Test
