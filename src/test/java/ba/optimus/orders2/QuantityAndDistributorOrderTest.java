@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -44,6 +45,18 @@ public class QuantityAndDistributorOrderTest extends Orders2TestBase {
         assertCaptioned(preview, R.string.total, R.id.lit_total, R.string.label_tax_amount, R.id.lit_tax, R.string.lbl_order_total, R.id.lit_grand_total);
         assertEquals("2.81", text(preview, R.id.lit_total));
         assertEquals(text(preview, R.id.lit_total), text(preview, R.id.lit_grand_total));
+
+        // Back on the header, the items screen opens with the water; a pull builds its lines again and its spinner stops.
+        while (order.getSupportFragmentManager().popBackStackImmediate()) idle();
+        click(shown(order, "ORDEREDIT"), R.id.btn_add);
+        OrderItemsFragment items = shown(order, "ORDERITEMS");
+        ListView rows = items.getView().findViewById(R.id.list);
+        ListAdapter shownRows = rows.getAdapter();
+        pull(rows);
+        assertTrue("a pull on the order lines reloads them", rows.getAdapter() != shownRows);
+        assertNoSpinner(rows);
+        click(items, R.id.btn_end);
+        pause(2500);
         click(shown(order, "ORDERVIEW"), R.id.btn_submit);
         assertTrue("order screen closed; " + notification(), order.isFinishing());
 

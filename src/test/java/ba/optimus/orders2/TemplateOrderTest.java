@@ -35,6 +35,12 @@ public class TemplateOrderTest extends Orders2TestBase {
     public void orderFromTemplateIsSavedAndSent() throws Exception {
         OrderActivity order = openTemplate(signIn("demo"));
         assertEquals(2, optimus.getOrder().items.size());
+        // A pull on the template's lines builds them again, and its spinner stops.
+        ListView rows = shown(order, "ORDERITEMS").getView().findViewById(R.id.list);
+        ListAdapter shownRows = rows.getAdapter();
+        pull(rows);
+        assertTrue("a pull on the order lines reloads them", rows.getAdapter() != shownRows);
+        assertNoSpinner(rows);
         OrderEditFragment header = shown(order, "ORDEREDIT");
         pickClient(header, "Kiosk");
         assertEquals("Kiosk Most", optimus.getOrder().delivery_place.Name);
