@@ -3,16 +3,21 @@ package ba.optimus.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -26,6 +31,7 @@ import ba.optimus.fragments.messages.ThreadFragment;
  * unread comment counted on the comments button; a comment written there goes to the server with the
  * messages upload.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class OrderViewTest extends OrdersTestBase {
 
     @Test
@@ -48,8 +54,12 @@ public class OrderViewTest extends OrdersTestBase {
         assertEquals(View.VISIBLE, v.findViewById(R.id.btn_comments).getVisibility());
         assertEquals("1", text(v, R.id.lit_comments_count));
 
-        click(v.findViewById(R.id.btn_details));
+        TextView other = v.findViewById(R.id.btn_items), selected = v.findViewById(R.id.btn_details);
+        tap(selected);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) v.findViewById(R.id.viewPager)).getCurrentItem());
+        // the selected tab stands apart from the other by the bar along its lower edge; its title reads over it
+        assertTrue(ColorUtils.calculateContrast(selected.getCurrentTextColor(), drawnAt(selected, 1, selected.getHeight() / 2)) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(drawnAt(selected, 1, selected.getHeight() - 1), drawnAt(other, 1, other.getHeight() - 1)) >= 3);
         // The details page shows each date and figure beside its caption.
         View details = v.findViewById(R.id.sv_details);
         assertCaptioned(details, R.string.label_order_date, R.id.lit_orderdate, R.string.delivery_date, R.id.lit_deliverydate,
@@ -75,5 +85,15 @@ public class OrderViewTest extends OrdersTestBase {
         assertEquals(6, comment.path("option_id").asInt());
         assertEquals(3, comment.path("type_id").asInt());
         assertEquals("Please call before delivery.", JSON.readTree(comment.path("data").asText()).path("message").asText());
+    }
+
+    /** The colour the window draws at (x, y) of the view. */
+    static int drawnAt(View v, int x, int y) {
+        View root = v.getRootView();
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return window.getPixel(at[0] + x, at[1] + y);
     }
 }

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.zxing.BarcodeFormat;
@@ -17,6 +22,7 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.List;
@@ -35,6 +41,7 @@ import ba.optimus.helpers.optimus;
  * picking, counts its items with the camera scanner and submits it: the picked copy (status 5) is
  * saved and sent with a reference to 5001, and 5001 itself is archived (status 8).
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class ApprovementTest extends Orders2TestBase {
 
     @Test
@@ -46,7 +53,11 @@ public class ApprovementTest extends Orders2TestBase {
         click(rowWithText(list, "KIOSK MOST"));
         // the order's details: each date and figure beside its caption
         View view = shown(home, "orderViewFragment").getView(), details = view.findViewById(R.id.sv_details);
-        click(view.findViewById(R.id.btn_details));
+        TextView other = view.findViewById(R.id.btn_items), selected = view.findViewById(R.id.btn_details);
+        tap(selected);
+        // the selected tab stands apart from the other by the bar along its lower edge; its title reads over it
+        assertTrue(ColorUtils.calculateContrast(selected.getCurrentTextColor(), drawnAt(selected, 1, selected.getHeight() / 2)) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(drawnAt(selected, 1, selected.getHeight() - 1), drawnAt(other, 1, other.getHeight() - 1)) >= 3);
         assertCaptioned(details, R.string.label_order_date, R.id.lit_orderdate, R.string.delivery_date, R.id.lit_deliverydate,
                 R.string.label_payment_date, R.id.lit_paymentdate, R.string.orders_order_discount, R.id.lit_order_discount,
                 R.string.orders_net_total, R.id.lit_total, R.string.lit_discount, R.id.lit_discount,
@@ -54,6 +65,14 @@ public class ApprovementTest extends Orders2TestBase {
                 R.string.label_total_with_tax, R.id.lit_grand_total);
         assertEquals("4.60", text(details, R.id.lit_total));
         assertEquals("5.38", text(details, R.id.lit_grand_total));
+        // the comments button says what it opens, and a tap opens the order's comments
+        View comments = view.findViewById(R.id.btn_comments);
+        assertEquals(string(R.string.order_view_comments), text(comments, R.id.lit_comments_label));
+        assertShown(view, comments.findViewById(R.id.lit_comments_label));
+        tap(comments);
+        DialogFragment thread = shown(home, "threadFragment");
+        thread.dismiss();
+        idle();
 
         OrderActivity picking = takeOver(home);
         assertEquals("a picked copy of the order", 5, optimus.getOrder().OrderStatusID);
@@ -129,6 +148,16 @@ public class ApprovementTest extends Orders2TestBase {
         if (held != null && held.findViewById(R.id.dialogButtonCANCEL) != null)
             click(held.findViewById(R.id.dialogButtonCANCEL));
         return startedActivity(home, OrderActivity.class);
+    }
+
+    /** The colour the window draws at (x, y) of the view. */
+    static int drawnAt(View v, int x, int y) {
+        View root = v.getRootView();
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return window.getPixel(at[0] + x, at[1] + y);
     }
 
     /** Opens the camera scanner from the scanner menu and lets it read the code. */

@@ -11,11 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
@@ -28,6 +31,7 @@ import ba.optimus.helpers.optimus;
  * narrows the tiles, its type picker lists the products' types, a tap on a tile opens the product card, and a long press opens the product's
  * page with its price, stock and related products.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take the width they are drawn in, so a word broken in two shows
 public class CatalogueTest extends ProductsTestBase {
 
     private static ProductsCatalogFragment openCatalogue(HomeActivity home) {
@@ -36,6 +40,7 @@ public class CatalogueTest extends ProductsTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h3000dp") // a phone's width
     public void drawerOpensTheCatalogueWhoseTilesOpenTheProductCard() {
         HomeActivity home = signIn(CODE);
         optimus.setOrder(null);
@@ -55,8 +60,15 @@ public class CatalogueTest extends ProductsTestBase {
         assertEquals("JUI-10", text(card.getWindow().getDecorView(), R.id.lit_code));
         card.dismiss();
 
+        // The filter bars' buttons each show their word on one line.
+        for (int id : new int[]{R.id.ly_filter, R.id.ly_setings, R.id.ly_assortment_list, R.id.imgbtn_Categories, R.id.imgbtn_Brands, R.id.imgbtn_Types}) {
+            TextView button = catalogue.getView().findViewById(id);
+            assertShown(catalogue.getView(), button);
+            assertEquals(button.getText() + " on one line", 1, button.getLineCount());
+        }
+
         // Categories: picking "Beverages" leaves its three products.
-        click(catalogue.getView().findViewById(R.id.imgbtn_Categories));
+        tap(catalogue.getView().findViewById(R.id.imgbtn_Categories));
         DialogFragment categories = shown(home, "productCategoriesFragment");
         View beverages = row(categories.getView().findViewById(R.id.list), "BEVERAGES");
         assertNotNull("beverages listed", beverages);
@@ -65,7 +77,7 @@ public class CatalogueTest extends ProductsTestBase {
         assertEquals(3, grid.getAdapter().getCount());
 
         // Types: the picker lists the products' type; a pull on it reloads it and its spinner stops.
-        click(catalogue.getView().findViewById(R.id.imgbtn_Types));
+        tap(catalogue.getView().findViewById(R.id.imgbtn_Types));
         ListView types = shown(home, "productTypeFragment").getView().findViewById(R.id.list);
         assertNotNull("type listed", row(types, "PACKAGED GOODS"));
         assertPullReloads(types);

@@ -67,6 +67,9 @@ public class PickProductsTest extends ProductsTestBase {
         Dialog card = shownDialog();
         assertNotNull("product card shown", card);
         assertEquals("Mineral water 1.5 l", text(card.getWindow().getDecorView(), R.id.lit_title));
+        // the user's allowed discount beside its caption
+        assertCaptioned(card.getWindow().getDecorView(), card.findViewById(R.id.lit_allowed_user_discount), R.string.products_allowed_discount);
+        assertEquals("20.00%", text(card.getWindow().getDecorView(), R.id.lit_allowed_user_discount));
 
         click(card.findViewById(R.id.cmd_save));
         assertEquals(string(R.string.warning_no_quantity), notification());

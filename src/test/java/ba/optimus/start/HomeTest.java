@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.View;
@@ -12,11 +14,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.AppTestBase;
 import ba.optimus.R;
@@ -24,6 +28,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.ActionFragment;
 import ba.optimus.interfaces.NavDrawerItem;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class HomeTest extends AppTestBase {
 
     /** A3: the home dashboard greets the user and shows today's figures; A4 and A5 open screens from it. */
@@ -43,6 +48,12 @@ public class HomeTest extends AppTestBase {
             assertTrue(word.getText().length() > 0);
             assertShown(tab, word);
         }
+        // a tapped tab stands apart from the others by the bar along its lower edge; its title reads over it
+        ViewGroup messages = home.findViewById(R.id.btn_messages), reminders = home.findViewById(R.id.btn_reminders);
+        tap(messages);
+        assertTrue(ColorUtils.calculateContrast(((TextView) messages.getChildAt(0)).getCurrentTextColor(), drawnAt(messages, 1, messages.getHeight() / 2)) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(drawnAt(messages, 1, messages.getHeight() - 1), drawnAt(reminders, 1, reminders.getHeight() - 1)) >= 3);
+        tap(home.findViewById(R.id.btn_home));
 
         // A4: the start button opens the quick actions; the documents row opens the photo documents
         home.findViewById(R.id.btn_start).performClick();
@@ -54,6 +65,7 @@ public class HomeTest extends AppTestBase {
             if (Integer.valueOf(3).equals(rows.getChildAt(i).getTag())) documents = rows.getChildAt(i);
         assertNotNull(documents);
         assertOpaque(actions.getView());
+        scrollTo(documents);
         assertShown(actions.getView(), documents);
         documents.performClick();
         waitFor(() -> fragment(home, "IMAGES") != null && fragment(home, "actionFragment") == null, 5000);
@@ -76,6 +88,16 @@ public class HomeTest extends AppTestBase {
         Rect covered = new Rect(), button = new Rect();
         assertTrue(screen.getGlobalVisibleRect(covered) && home.findViewById(R.id.btn_start).getGlobalVisibleRect(button));
         assertTrue(covered.contains(button));
+    }
+
+    /** The colour the window draws at (x, y) of the view. */
+    static int drawnAt(View v, int x, int y) {
+        View root = v.getRootView();
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return window.getPixel(at[0] + x, at[1] + y);
     }
 
     static void assertOpaque(View screen) {
