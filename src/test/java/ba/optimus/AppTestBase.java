@@ -544,6 +544,25 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Asserts, as the window draws them, that a tapped tab stands apart from another tab by its lower edge (3:1)
+     * and that its title reads over it (4.5:1).
+     */
+    protected static void assertSelectedTab(View selected, TextView title, View other) {
+        assertTrue("title over the selected tab", ColorUtils.calculateContrast(title.getCurrentTextColor(), drawnAt(selected, 1, selected.getHeight() / 2)) >= 4.5);
+        assertTrue("selected tab apart", ColorUtils.calculateContrast(drawnAt(selected, 1, selected.getHeight() - 1), drawnAt(other, 1, other.getHeight() - 1)) >= 3);
+    }
+
+    /** The colour the window draws at (x, y) of the view (the test class needs GraphicsMode NATIVE). */
+    protected static int drawnAt(View v, int x, int y) {
+        View root = v.getRootView();
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return window.getPixel(at[0] + x, at[1] + y);
+    }
+
+    /**
      * Draws the view's window frame by frame for a second, as the display does, each frame at the clock's time (as
      * Robolectric's own screenshots do), so a page sliding in (ViewPager) settles and real view animations run.
      */

@@ -3,15 +3,11 @@ package ba.optimus.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -58,8 +54,7 @@ public class OrderViewTest extends OrdersTestBase {
         tap(selected);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) v.findViewById(R.id.viewPager)).getCurrentItem());
         // the selected tab stands apart from the other by the bar along its lower edge; its title reads over it
-        assertTrue(ColorUtils.calculateContrast(selected.getCurrentTextColor(), drawnAt(selected, 1, selected.getHeight() / 2)) >= 4.5);
-        assertTrue(ColorUtils.calculateContrast(drawnAt(selected, 1, selected.getHeight() - 1), drawnAt(other, 1, other.getHeight() - 1)) >= 3);
+        assertSelectedTab(selected, selected, other);
         // The details page shows each date and figure beside its caption.
         View details = v.findViewById(R.id.sv_details);
         assertCaptioned(details, R.string.label_order_date, R.id.lit_orderdate, R.string.delivery_date, R.id.lit_deliverydate,
@@ -85,15 +80,5 @@ public class OrderViewTest extends OrdersTestBase {
         assertEquals(6, comment.path("option_id").asInt());
         assertEquals(3, comment.path("type_id").asInt());
         assertEquals("Please call before delivery.", JSON.readTree(comment.path("data").asText()).path("message").asText());
-    }
-
-    /** The colour the window draws at (x, y) of the view. */
-    static int drawnAt(View v, int x, int y) {
-        View root = v.getRootView();
-        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(window));
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return window.getPixel(at[0] + x, at[1] + y);
     }
 }

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -56,8 +53,7 @@ public class ApprovementTest extends Orders2TestBase {
         TextView other = view.findViewById(R.id.btn_items), selected = view.findViewById(R.id.btn_details);
         tap(selected);
         // the selected tab stands apart from the other by the bar along its lower edge; its title reads over it
-        assertTrue(ColorUtils.calculateContrast(selected.getCurrentTextColor(), drawnAt(selected, 1, selected.getHeight() / 2)) >= 4.5);
-        assertTrue(ColorUtils.calculateContrast(drawnAt(selected, 1, selected.getHeight() - 1), drawnAt(other, 1, other.getHeight() - 1)) >= 3);
+        assertSelectedTab(selected, selected, other);
         assertCaptioned(details, R.string.label_order_date, R.id.lit_orderdate, R.string.delivery_date, R.id.lit_deliverydate,
                 R.string.label_payment_date, R.id.lit_paymentdate, R.string.orders_order_discount, R.id.lit_order_discount,
                 R.string.orders_net_total, R.id.lit_total, R.string.lit_discount, R.id.lit_discount,
@@ -148,16 +144,6 @@ public class ApprovementTest extends Orders2TestBase {
         if (held != null && held.findViewById(R.id.dialogButtonCANCEL) != null)
             click(held.findViewById(R.id.dialogButtonCANCEL));
         return startedActivity(home, OrderActivity.class);
-    }
-
-    /** The colour the window draws at (x, y) of the view. */
-    static int drawnAt(View v, int x, int y) {
-        View root = v.getRootView();
-        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(window));
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return window.getPixel(at[0] + x, at[1] + y);
     }
 
     /** Opens the camera scanner from the scanner menu and lets it read the code. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.View;
@@ -14,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -51,8 +48,7 @@ public class HomeTest extends AppTestBase {
         // a tapped tab stands apart from the others by the bar along its lower edge; its title reads over it
         ViewGroup messages = home.findViewById(R.id.btn_messages), reminders = home.findViewById(R.id.btn_reminders);
         tap(messages);
-        assertTrue(ColorUtils.calculateContrast(((TextView) messages.getChildAt(0)).getCurrentTextColor(), drawnAt(messages, 1, messages.getHeight() / 2)) >= 4.5);
-        assertTrue(ColorUtils.calculateContrast(drawnAt(messages, 1, messages.getHeight() - 1), drawnAt(reminders, 1, reminders.getHeight() - 1)) >= 3);
+        assertSelectedTab(messages, (TextView) messages.getChildAt(0), reminders);
         tap(home.findViewById(R.id.btn_home));
 
         // A4: the start button opens the quick actions; the documents row opens the photo documents
@@ -88,16 +84,6 @@ public class HomeTest extends AppTestBase {
         Rect covered = new Rect(), button = new Rect();
         assertTrue(screen.getGlobalVisibleRect(covered) && home.findViewById(R.id.btn_start).getGlobalVisibleRect(button));
         assertTrue(covered.contains(button));
-    }
-
-    /** The colour the window draws at (x, y) of the view. */
-    static int drawnAt(View v, int x, int y) {
-        View root = v.getRootView();
-        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(window));
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return window.getPixel(at[0] + x, at[1] + y);
     }
 
     static void assertOpaque(View screen) {
