@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * A refresh layout around a list in a list layout that several screens share, each screen with its own
- * list and refresh layout (fragment_search_list): it takes room only when the list it holds, itself or in
+ * list and refresh layout (fragment_search_list and the others): it takes room only when the list it holds, itself or in
  * the refresh layouts it holds, is the one the screen that opened the layout filled (has an adapter), so the
  * list a screen fills takes the room. Where refresh layouts hold one another around a list, each takes the
  * pull only when a screen listens to its refresh, so a pull on the list runs the refresh its screen drives,
