@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.database.DataSetObserver;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -451,6 +453,24 @@ public abstract class AppTestBase {
         assertNoSpinner(list);
     }
 
+    /**
+     * Pulls a list whose screen builds its rows itself (no cursor) and asserts that its refresh ran: the list got a
+     * new adapter, or its adapter told of a change; and that no spinner stays over it.
+     */
+    protected static void assertPullRedraws(ListView list) {
+        ListAdapter shown = list.getAdapter();
+        boolean[] changed = new boolean[1];
+        shown.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
+        pull(list);
+        assertTrue("a pull on list " + list.getId() + " reloads it", changed[0] || list.getAdapter() != shown);
+        assertNoSpinner(list);
+    }
+
     /** Asserts that no refresh layout around the list shows its spinner: its refresh has ended, or its screen has none. */
     protected static void assertNoSpinner(View list) {
         for (View v = list; v.getParent() instanceof View; v = (View) v.getParent())
@@ -533,6 +553,13 @@ public abstract class AppTestBase {
         assertTrue(name + " not clipped away", v.getGlobalVisibleRect(seen) && !seen.isEmpty());
         assertTrue("screen shown", screen.getGlobalVisibleRect(area));
         assertTrue(name + " " + seen + " inside the screen " + area, area.contains(seen.centerX(), seen.centerY()));
+    }
+
+    /** The contrast ratio (WCAG) of a text to the colour of the nearest background around it (a view's own colour). */
+    protected static double contrastOnBackground(TextView text) {
+        View behind = text;
+        while (!(behind.getBackground() instanceof ColorDrawable)) behind = (View) behind.getParent();
+        return ColorUtils.calculateContrast(text.getCurrentTextColor(), ((ColorDrawable) behind.getBackground()).getColor());
     }
 
     /** The contrast ratio (WCAG) of a button's text to the colour its background is drawn in (its tint, where it has one). */

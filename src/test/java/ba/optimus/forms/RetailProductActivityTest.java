@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +40,7 @@ public class RetailProductActivityTest extends FormsTestBase {
         ListView list = checklist.getView().findViewById(R.id.list);
         // a product not sold (from the activity, not added) reads on the screen, in a hue apart from the added ones
         TextView name = list.getChildAt(0).findViewById(R.id.lit_text);
-        double contrast = ColorUtils.calculateContrast(name.getCurrentTextColor(), ((ColorDrawable) checklist.getView().getBackground()).getColor());
+        double contrast = contrastOnBackground(name);
         assertTrue("product not sold reads: contrast " + contrast, contrast >= 4.5);
         float[] notSold = new float[3], added = new float[3];
         ColorUtils.colorToHSL(name.getCurrentTextColor(), notSold);

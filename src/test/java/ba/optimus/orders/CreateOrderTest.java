@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.view.View;
-import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -67,17 +65,7 @@ public class CreateOrderTest extends OrdersTestBase {
         idle();
         assertEquals(1, optimus.getOrder().items.size());
         // A pull on the lines runs the screen's refresh: the list is drawn again and its spinner stops.
-        ListView rows = items.getView().findViewById(R.id.list);
-        boolean[] reloaded = new boolean[1];
-        rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                reloaded[0] = true;
-            }
-        });
-        pull(rows);
-        assertTrue("a pull on the order lines reloads them", reloaded[0]);
-        assertNoSpinner(rows);
+        assertPullRedraws(items.getView().findViewById(R.id.list));
 
         click(items.getView().findViewById(R.id.btn_submit));
         preview = shown(order, "ORDERVIEW");

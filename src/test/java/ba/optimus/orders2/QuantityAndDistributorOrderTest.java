@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -50,11 +49,7 @@ public class QuantityAndDistributorOrderTest extends Orders2TestBase {
         while (order.getSupportFragmentManager().popBackStackImmediate()) idle();
         click(shown(order, "ORDEREDIT"), R.id.btn_add);
         OrderItemsFragment items = shown(order, "ORDERITEMS");
-        ListView rows = items.getView().findViewById(R.id.list);
-        ListAdapter shownRows = rows.getAdapter();
-        pull(rows);
-        assertTrue("a pull on the order lines reloads them", rows.getAdapter() != shownRows);
-        assertNoSpinner(rows);
+        assertPullRedraws(items.getView().findViewById(R.id.list));
         click(items, R.id.btn_end);
         pause(2500);
         click(shown(order, "ORDERVIEW"), R.id.btn_submit);

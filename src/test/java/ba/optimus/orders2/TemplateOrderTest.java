@@ -36,11 +36,7 @@ public class TemplateOrderTest extends Orders2TestBase {
         OrderActivity order = openTemplate(signIn("demo"));
         assertEquals(2, optimus.getOrder().items.size());
         // A pull on the template's lines builds them again, and its spinner stops.
-        ListView rows = shown(order, "ORDERITEMS").getView().findViewById(R.id.list);
-        ListAdapter shownRows = rows.getAdapter();
-        pull(rows);
-        assertTrue("a pull on the order lines reloads them", rows.getAdapter() != shownRows);
-        assertNoSpinner(rows);
+        assertPullRedraws(shown(order, "ORDERITEMS").getView().findViewById(R.id.list));
         OrderEditFragment header = shown(order, "ORDEREDIT");
         pickClient(header, "Kiosk");
         assertEquals("Kiosk Most", optimus.getOrder().delivery_place.Name);

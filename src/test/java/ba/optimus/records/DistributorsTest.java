@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -20,6 +18,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
@@ -108,24 +108,12 @@ public class DistributorsTest extends RecordsTestBase {
     /** Asserts that the dialog shows each text at 4.5:1 or more on the colour the layout around it is drawn in. */
     private static void assertReadable(View dialog, int... texts) {
         for (int text : texts) {
-            View v = find(dialog, string(text));
-            assertNotNull(string(text) + " shown", v);
-            assertShown(dialog, v);
-            View drawn = v;
-            while (!(drawn.getBackground() instanceof ColorDrawable))
-                drawn = (View) drawn.getParent();
-            double contrast = ColorUtils.calculateContrast(((TextView) v).getCurrentTextColor(), ((ColorDrawable) drawn.getBackground()).getColor());
+            ArrayList<View> found = new ArrayList<>();
+            dialog.findViewsWithText(found, string(text), View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(string(text) + " shown", 1, found.size());
+            assertShown(dialog, found.get(0));
+            double contrast = contrastOnBackground((TextView) found.get(0));
             assertTrue(string(text) + " contrast " + contrast, contrast >= 4.5);
         }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

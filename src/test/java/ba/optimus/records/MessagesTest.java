@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -73,9 +71,7 @@ public class MessagesTest extends RecordsTestBase {
             assertEquals("lines of " + titles[i], 1, title.getLineCount());
             assertTrue(titles[i] + " whole", title.getLayout().getEllipsisCount(0) == 0
                     && title.getLayout().getLineWidth(0) <= title.getWidth() - title.getTotalPaddingLeft() - title.getTotalPaddingRight());
-            View behind = title;
-            while (!(behind.getBackground() instanceof ColorDrawable)) behind = (View) behind.getParent();
-            assertTrue(titles[i] + " readable", ColorUtils.calculateContrast(title.getCurrentTextColor(), ((ColorDrawable) behind.getBackground()).getColor()) >= 4.5);
+            assertTrue(titles[i] + " readable", contrastOnBackground(title) >= 4.5);
             seen[i] = new Rect();
             title.getGlobalVisibleRect(seen[i]);
             for (int j = 0; j < i; j++)
