@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -80,6 +81,10 @@ public class LineOfCreditTest extends RecordsTestBase {
         Fragment view = shown(home, "lineOfCreditViewFragment");
         assertEquals("LC-2025-3", text(view, R.id.lit_reference));
         assertEquals("Kiosk Most", text(view, R.id.lit_client));
+        // a tapped tab stands apart from the other by the bar along its lower edge; its title reads over it
+        TextView items = view.getView().findViewById(R.id.btn_items);
+        tap(items);
+        assertSelectedTab(items, items, view.getView().findViewById(R.id.btn_general));
         home.getSupportFragmentManager().popBackStackImmediate();
         idle();
 
@@ -112,5 +117,8 @@ public class LineOfCreditTest extends RecordsTestBase {
                 R.string.records_date, R.id.lit_date, R.string.record_type, R.id.lit_type, R.string.product_category, R.id.lit_category,
                 R.string.records_reference, R.id.lit_reference, R.string.records_note, R.id.lit_note, R.string.status, R.id.lit_status,
                 R.string.records_total, R.id.lit_total);
+        TextView productItems = byProductView.getView().findViewById(R.id.btn_items);
+        tap(productItems);
+        assertSelectedTab(productItems, productItems, byProductView.getView().findViewById(R.id.btn_general));
     }
 }

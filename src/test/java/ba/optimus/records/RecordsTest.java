@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -11,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -27,6 +29,7 @@ import ba.optimus.models.Visit;
  * G65: customer records from the drawer during a visit: a refund with a product, its reference and a photo of the
  * goods, saved and uploaded, then listed, shown and commented on; a downloaded reclamation shown.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class RecordsTest extends RecordsTestBase {
 
     @Test
@@ -96,6 +99,10 @@ public class RecordsTest extends RecordsTestBase {
         assertEquals(string(R.string.Refund), text(view, R.id.title_top));
         assertEquals("RET-2025-7", text(view, R.id.lit_reference));
         assertEquals(1, ((ListView) view.getView().findViewById(R.id.list)).getAdapter().getCount());
+        // a tapped tab stands apart from the other by the bar along its lower edge; its title reads over it
+        TextView items = view.getView().findViewById(R.id.btn_items);
+        tap(items);
+        assertSelectedTab(items, items, view.getView().findViewById(R.id.btn_general));
 
         // a comment on the uploaded refund
         click(view, R.id.btn_comments);

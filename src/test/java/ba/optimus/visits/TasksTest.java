@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ba.optimus.R;
@@ -24,6 +25,7 @@ import ba.optimus.activities.visits.VisitActivity;
 import ba.optimus.data.DL_Tasks;
 
 /** E43: during a visit the tasks list (drawer 213) shows the place's task; running its step logs it, which completes the task; both are uploaded. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class TasksTest extends VisitsTestBase {
 
     static ListView list(Fragment tasks, int page) {
@@ -47,10 +49,19 @@ public class TasksTest extends VisitsTestBase {
         assertEquals("only the task of the visited place", 1, active.getAdapter().getCount());
         View shelf = active.getAdapter().getView(0, null, active);
         assertTrue(texts(shelf), texts(shelf).contains("Shelf check"));
+        // a tapped tab stands apart from the other by the bar along its lower edge; its title reads over it
+        TextView done = tasks.getView().findViewById(R.id.btn_done);
+        tap(done);
+        assertSelectedTab(done, done, tasks.getView().findViewById(R.id.btn_active));
+        tap(tasks.getView().findViewById(R.id.btn_active));
         shelf.performClick();
         waitFor(() -> fm.findFragmentByTag("tasksViewFragment") != null, 5000);
         View task = fm.findFragmentByTag("tasksViewFragment").getView();
         assertEquals("Shelf check", ((TextView) task.findViewById(R.id.task_name)).getText().toString());
+        TextView objects = task.findViewById(R.id.btn_objects);
+        tap(objects);
+        assertSelectedTab(objects, objects, task.findViewById(R.id.btn_general));
+        tap(task.findViewById(R.id.btn_general));
 
         ((ViewGroup) task.findViewById(R.id.ll_container)).getChildAt(0).performClick();
         Dialog note = ShadowDialog.getLatestDialog();

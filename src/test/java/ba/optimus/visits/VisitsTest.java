@@ -11,11 +11,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
 /** E39: the visits list (drawer 204) and one past visit with what was recorded during it. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class VisitsTest extends VisitsTestBase {
 
     @Test
@@ -45,6 +47,10 @@ public class VisitsTest extends VisitsTestBase {
                 {R.id.lit_action_result, R.string.visits_result}, {R.id.lit_note, R.string.note}};
         for (int[] c : captioned) assertCaptioned(view.getView(), view.getView().findViewById(c[0]), c[1]);
         assertFalse(view.getView().findViewById(R.id.btn_submit).isClickable());
+        // a tapped tab stands apart from the other by the bar along its lower edge; its title reads over it
+        TextView tab = view.getView().findViewById(R.id.btn_activities);
+        tap(tab);
+        assertSelectedTab(tab, tab, view.getView().findViewById(R.id.btn_details));
 
         // The order taken during the visit.
         assertEquals(1, activities.getAdapter().getCount());
