@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,7 @@ import ba.optimus.data.DL_Polls;
 import ba.optimus.data.DL_Sync;
 
 /** F63: a poll assigned to the visit's place is answered, its answers stored and uploaded (poll/POST_Polls). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class PollTest extends FormsTestBase {
 
     @Test
@@ -35,6 +38,10 @@ public class PollTest extends FormsTestBase {
 
         Fragment poll = shown(home, "pollEditFragment");
         waitFor(() -> ((ViewGroup) poll.getView().findViewById(R.id.questions_wrapper)).getChildCount() > 0, 10000);
+        // the selected tab stands apart from the other by the bar along its lower edge; its title reads over it
+        TextView selected = poll.getView().findViewById(R.id.btn_poll), other = poll.getView().findViewById(R.id.btn_photos);
+        tap(selected);
+        assertSelectedTab(selected, selected, other);
         answer(poll, "Yes");
         click(poll, R.id.btn_save_poll);
 

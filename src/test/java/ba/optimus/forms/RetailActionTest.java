@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
 /** F56: a photo attached to a retail action assigned to the visit's place is saved in the action's form (option 107) and uploaded. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class RetailActionTest extends FormsTestBase {
 
     @Test
@@ -23,6 +26,10 @@ public class RetailActionTest extends FormsTestBase {
         idle();
 
         View action = shown(home, "retailActionViewFragment").getView();
+        // the selected tab stands apart from the others by the bar along its lower edge; its title reads over it
+        TextView selected = action.findViewById(R.id.btn_general), other = action.findViewById(R.id.btn_objects);
+        tap(selected);
+        assertSelectedTab(selected, selected, other);
         assertShown(action, action.findViewById(R.id.tab3));
         click(action.findViewById(R.id.tab3));
         dialogClick(R.id.btn_capture_photo);

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ba.optimus.R;
@@ -27,6 +28,7 @@ import ba.optimus.clients.FakeGoogleMap;
 import java.util.Calendar;
 
 /** E45: plan a route from the server's proposal, optimise it, save it (uploaded) and view it (drawer 206), also on the map. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class RoutesTest extends VisitsTestBase {
 
     static long tomorrow() {
@@ -55,6 +57,10 @@ public class RoutesTest extends VisitsTestBase {
         waitFor(() -> byDate.getAdapter() != null, 5000);
         assertEquals(1, byDay.getAdapter().getCount());
         assertEquals(1, byDate.getAdapter().getCount());
+        // the selected tab stands apart from the other by the bar along its lower edge; its title reads over it
+        TextView selected = routes.getView().findViewById(R.id.lit_working_date), other = routes.getView().findViewById(R.id.lit_working_day);
+        tap(selected);
+        assertSelectedTab(selected, selected, other);
 
         routes.getView().findViewById(R.id.fab_add_route).performClick();
         waitFor(() -> fm.findFragmentByTag("routeAddFragment") != null, 5000);
