@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,7 +39,7 @@ import ba.optimus.helpers.optimus;
  * picking, counts its items with the camera scanner and submits it: the picked copy (status 5) is
  * saved and sent with a reference to 5001, and 5001 itself is archived (status 8).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab and the tapped row are looked at as the window draws them
 public class ApprovementTest extends Orders2TestBase {
 
     @Test
@@ -80,6 +81,15 @@ public class ApprovementTest extends Orders2TestBase {
         scan(picking, items, "3870000000011");
         scan(picking, items, "3870000000011");
         click(rowWithText(rows, "Mineral water 1.5 l"));
+        // the tapped row stands apart by a frame (the row tapped before, as a plain row, has none along its top) and is white under its texts
+        View before = rowWithText(rows, "Mineral water 0.5 l"), tapped = rowWithText(rows, "Mineral water 1.5 l");
+        rows.requestLayout();
+        idle();
+        assertTrue("tapped row apart", ColorUtils.calculateContrast(drawnAt(tapped, tapped.getWidth() / 2, 0), drawnAt(before, before.getWidth() / 2, 0)) >= 3);
+        for (int id : new int[]{R.id.lit_sup_title, R.id.lit_last_order_date_count, R.id.lit_quantity, R.id.lbl_item_qty_label}) {
+            TextView t = tapped.findViewById(id);
+            assertTrue(t.getText() + " over the tapped row", ColorUtils.calculateContrast(t.getCurrentTextColor(), drawnAt(t, 0, 0)) >= 4.5);
+        }
         scan(picking, items, "3870000000028");
         assertEquals(2.0, optimus.getOrder().getItem(1001L).Quantity, 0);
         assertEquals(1.0, optimus.getOrder().getItem(1002L).Quantity, 0);
