@@ -7,10 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.Rect;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.util.List;
 
@@ -28,6 +36,7 @@ import ba.optimus.helpers.optimus;
  * C23: a standard order is taken for a delivery place from the quick action "new order": header,
  * items, preview, save; the sync service's upload sends it with its lines and stores the server id.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the client suggestions are looked at as their window draws them
 public class CreateOrderTest extends OrdersTestBase {
 
     @Test
@@ -37,7 +46,19 @@ public class CreateOrderTest extends OrdersTestBase {
         OrderActivity order = startedActivity(home, OrderActivity.class);
         OrderEditFragment header = shown(order, "ORDEREDIT");
 
-        pick(header.getView().findViewById(R.id.txb_client), "Market");
+        // Typed into, the client field shows its suggestions in their own window (as on a device, the order's window has
+        // the focus, which the test's setup does not give it); their rows read on that window's background.
+        ((ShadowViewRootImpl) Shadow.extract(order.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        AutoCompleteTextView client = header.getView().findViewById(R.id.txb_client);
+        client.requestFocus();
+        client.setText("M");
+        idle();
+        assertTrue("suggestions shown", client.isPopupShowing());
+        TextView suggestion = ShadowListPopupWindow.getLatestListPopupWindow().getListView().getChildAt(0).findViewById(R.id.txb_Name);
+        assertTrue("suggestion reads", ColorUtils.calculateContrast(suggestion.getCurrentTextColor(),
+                drawnAt(suggestion, suggestion.getWidth() - 1, suggestion.getHeight() / 2)) >= 4.5);
+
+        pick(client, "Market");
         pick(header.getView().findViewById(R.id.txb_deliveryplace), "Market Centar - Titova");
         assertEquals(101, optimus.getOrder().client.ClientID);
         assertEquals(18, optimus.getOrder().OptionID);

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.time.Duration;
 
@@ -114,8 +115,7 @@ public abstract class OrdersTestBase extends AppTestBase {
         field.showDropDown();
         idle();
         assertNotNull("suggestions for " + text, field.getAdapter());
-        field.setListSelection(0);
-        field.performCompletion();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
         idle();
     }
 
