@@ -1,6 +1,7 @@
 package ba.optimus.orders2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,11 @@ public class QuantityAndDistributorOrderTest extends Orders2TestBase {
         Spinner distributors = product.findViewById(R.id.sp_distributor);
         distributors.setSelection(1, false);
         click(product.findViewById(R.id.lit_quantity));
+        // the field the keypad types into stands apart from the other one; both read on the card
+        TextView typedInto = product.findViewById(R.id.lit_quantity), other = product.findViewById(R.id.lit_user_discount);
+        assertNotEquals(typedInto.getCurrentTextColor(), other.getCurrentTextColor());
+        for (TextView field : new TextView[]{typedInto, other})
+            assertTrue(field.getText() + " contrast " + contrastOnBackground(field), contrastOnBackground(field) >= 4.5);
         for (View key : product.findViewById(R.id.ll_btn_number_holder).getTouchables())
             if (key instanceof TextView && ((TextView) key).getText().toString().equals("3")) click(key);
         click(product.findViewById(R.id.btn_done));

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
+import ba.optimus.helpers.optimus;
 
 /** G69: distributors from the drawer: the downloaded list, a distributor's card, and a new distributor saved and uploaded. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take the width they are drawn in, so a tab title broken in two shows
@@ -59,6 +62,9 @@ public class DistributorsTest extends RecordsTestBase {
             home.getSupportFragmentManager().popBackStackImmediate();
         idle();
 
+        // a distributor attribute (option 39) and its value, stored as the attribute sync stores them
+        optimus.dbHelper.getDB().execSQL("INSERT INTO attribute (attribute_id, account_id, name, description, option_id, data, active, doe, sync) VALUES (91, ?, 'Segment', '', 39, '{}', 1, 0, 1)", new Object[]{optimus.getUser_2().account_id});
+        optimus.dbHelper.getDB().execSQL("INSERT INTO attribute_value (attribute_value_id, attribute_id, name, description, data, active, doe, sync) VALUES (911, 91, 'Key account', '', '{}', 1, 0, 1)");
         click(list, R.id.addButton);
         Fragment edit = shown(home, "distributorEditFragment");
         // each tab title reads whole on one line; a tap on a tab shows its page (attributes and photos with their dialog)
@@ -74,6 +80,13 @@ public class DistributorsTest extends RecordsTestBase {
         DialogFragment attribute = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("attributes_add_fragment");
         assertNotNull("attribute dialog shown", attribute);
         assertReadable(attribute.getView(), R.string.client_edit_attribute, R.string.value);
+        // the chosen attribute and its value read in the closed drop-downs, on what the window draws behind them
+        assertEquals("Segment", ((TextView) ((Spinner) attribute.getView().findViewById(R.id.sp_properties)).getSelectedView()).getText().toString());
+        for (int id : new int[]{R.id.sp_properties, R.id.sp_values}) {
+            TextView chosen = (TextView) ((Spinner) attribute.getView().findViewById(id)).getSelectedView();
+            double contrast = ColorUtils.calculateContrast(chosen.getCurrentTextColor(), drawnAt(chosen, 1, chosen.getHeight() / 2));
+            assertTrue(chosen.getText() + " contrast " + contrast, contrast >= 4.5);
+        }
         attribute.dismiss();
         tap(edit.getView().findViewById(R.id.ll_photos));
         assertEquals(2, pages.getCurrentItem());
