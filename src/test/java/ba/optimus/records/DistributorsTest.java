@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
-import ba.optimus.helpers.optimus;
 
 /** G69: distributors from the drawer: the downloaded list, a distributor's card, and a new distributor saved and uploaded. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take the width they are drawn in, so a tab title broken in two shows
@@ -37,6 +36,7 @@ public class DistributorsTest extends RecordsTestBase {
         HomeActivity home = login();
         DL_Sync.Load_Clients(true, false);
         DL_Sync.Load_Distributors(true, false);
+        DL_Sync.Load_Attributes(true, false);
 
         Fragment list = openScreen(home, 209);
         ListView rows = list.getView().findViewById(R.id.list);
@@ -62,9 +62,6 @@ public class DistributorsTest extends RecordsTestBase {
             home.getSupportFragmentManager().popBackStackImmediate();
         idle();
 
-        // a distributor attribute (option 39) and its value, stored as the attribute sync stores them
-        optimus.dbHelper.getDB().execSQL("INSERT INTO attribute (attribute_id, account_id, name, description, option_id, data, active, doe, sync) VALUES (91, ?, 'Segment', '', 39, '{}', 1, 0, 1)", new Object[]{optimus.getUser_2().account_id});
-        optimus.dbHelper.getDB().execSQL("INSERT INTO attribute_value (attribute_value_id, attribute_id, name, description, data, active, doe, sync) VALUES (911, 91, 'Key account', '', '{}', 1, 0, 1)");
         click(list, R.id.addButton);
         Fragment edit = shown(home, "distributorEditFragment");
         // each tab title reads whole on one line; a tap on a tab shows its page (attributes and photos with their dialog)
