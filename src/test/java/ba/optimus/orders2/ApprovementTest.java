@@ -91,6 +91,14 @@ public class ApprovementTest extends Orders2TestBase {
             assertTrue(t.getText() + " over the tapped row", ColorUtils.calculateContrast(t.getCurrentTextColor(), drawnAt(t, 0, 0)) >= 4.5);
         }
         scan(picking, items, "3870000000028");
+        // counted in full, the row's title (green) and its "Quantity" label (blue) still read over it
+        View counted = rowWithText(rows, "Mineral water 1.5 l");
+        rows.requestLayout();
+        idle();
+        for (int id : new int[]{R.id.lit_title, R.id.lbl_item_qty_label}) {
+            TextView t = counted.findViewById(id);
+            assertTrue(t.getText() + " of the counted row", ColorUtils.calculateContrast(t.getCurrentTextColor(), drawnAt(t, 0, 0)) >= 4.5);
+        }
         assertEquals(2.0, optimus.getOrder().getItem(1001L).Quantity, 0);
         assertEquals(1.0, optimus.getOrder().getItem(1002L).Quantity, 0);
 
