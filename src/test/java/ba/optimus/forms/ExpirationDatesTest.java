@@ -1,7 +1,10 @@
 package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -49,5 +52,14 @@ public class ExpirationDatesTest extends FormsTestBase {
         assertEquals(1005, product.path("product_id").asLong());
         assertEquals(6, product.path("quantity").asDouble(), 0.001);
         assertSynced(uploaded);
+
+        // The user opens the saved record from the list: its first page shows the product with its quantity.
+        click(row(shown(home, "EXPIRATION DATES"), R.id.list, 0));
+        View view = shown(home, "ExpirationDatesViewFragment").getView();
+        View item = ((ListView) view.findViewById(R.id.list)).getChildAt(0);
+        assertNotNull("product listed" + errors(), item);
+        assertShown(view, item.findViewById(R.id.txb_item_1));
+        assertEquals("Sugar 1 kg", text(item, R.id.lit_text));
+        assertEquals(6, Double.parseDouble(text(item, R.id.txb_item_1)), 0.001);
     }
 }

@@ -136,7 +136,6 @@ public class ExpirationDatesViewFragment extends DialogFragment {
             getView().findViewById(R.id.head_text_update).setVisibility(View.GONE);
             getView().findViewById(R.id.btn_save).setEnabled(false);
             WormDotsIndicator dotsIndicator = (WormDotsIndicator) getView().findViewById(R.id.dots_indicator);
-            dotsIndicator.setViewPager(viewPager);
             viewPagerAdapter adapter = new viewPagerAdapter();
             viewPager = (ViewPager) getView().findViewById(R.id.viewpager);
             // The pager adapter does not override destroyItem, so pages must never leave the
@@ -144,6 +143,7 @@ public class ExpirationDatesViewFragment extends DialogFragment {
             // layout with up to eight child pages.
             viewPager.setOffscreenPageLimit(7);
             viewPager.setAdapter(adapter);
+            dotsIndicator.setViewPager(viewPager);
             this.form = DL_Forms.GET(_id);
             if(this.form!=null)
             {
