@@ -55,6 +55,7 @@ public class RecordsAdapter extends CursorAdapter {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         mFragment = f;
+        this.option_id = option_id;
     }
 
     @Override

@@ -27,7 +27,8 @@ import ba.optimus.models.Visit;
 
 /**
  * G65: customer records from the drawer during a visit: a refund with a product, its reference and a photo of the
- * goods, saved and uploaded, then listed, shown and commented on; a downloaded reclamation shown.
+ * goods, saved and uploaded, then listed, shown and commented on; a downloaded reclamation with a colleague's unread
+ * comment, counted on its row and in its view, shown.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class RecordsTest extends RecordsTestBase {
@@ -42,12 +43,18 @@ public class RecordsTest extends RecordsTestBase {
         DL_Sync.Load_RecordType(true, false);
         DL_Sync.Load_RecordCause(true, false);
         DL_Sync.Load_Forms(true, false);
+        DL_Sync.Load_Messages(true, false);
         visitAt(1011);
 
         Fragment records = openScreen(home, 232);
         ListView list = records.getView().findViewById(R.id.list);
         row(list, 0);
         assertEquals(1, list.getAdapter().getCount());
+        // a colleague's comment on the reclamation, loaded as the app loads messages: counted on its row, unread
+        TextView comments = row(list, 0).findViewById(R.id.lit_comments_count);
+        assertShown(records.getView(), comments);
+        assertEquals("1", comments.getText().toString());
+        assertEquals(app().getColor(R.color.colorWarning), comments.getCurrentTextColor());
 
         click(records, R.id.btn_plus);
         assertCloses(shown(home, "recordTypeFragment"), R.id.iv_close);
@@ -122,6 +129,9 @@ public class RecordsTest extends RecordsTestBase {
         row(list, 1).performClick();
         idle();
         Fragment reclamation = shown(home, "reclamationViewFragment");
+        // with the unread count shown, the header keeps its title, Comments with the count and Save in the window
+        for (int id : new int[]{R.id.title_top, R.id.lit_comments_count, R.id.btn_save})
+            assertShown(reclamation.getView(), reclamation.getView().findViewById(id));
         assertEquals(string(R.string.reclamation), text(reclamation, R.id.title_top));
         assertEquals("REC-17", text(reclamation, R.id.lit_reference));
         assertEquals("Market Centar", text(reclamation, R.id.lit_client));
