@@ -32,6 +32,7 @@ import ba.optimus.helpers.spinners.SearchableSpinnerAdapter;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.reactivex.functions.Consumer;
 
@@ -298,6 +299,7 @@ public class StoreAuditDisplayFragment extends BaseDialogFragment {
                             ViewHolder clickHolder = (ViewHolder) v.getTag();
 
                             StoreAuditDisplayViewFragment fragment = new StoreAuditDisplayViewFragment();
+                            fragment.node = (ObjectNode) display.get(clickHolder.position);
 
                             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.add(R.id.container, fragment, "storeAuditDisplayViewFragment").addToBackStack(null).commit();
