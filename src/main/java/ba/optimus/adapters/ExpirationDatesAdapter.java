@@ -63,6 +63,7 @@ public class ExpirationDatesAdapter extends CursorAdapter {
         mContext=context;
         mInflater = LayoutInflater.from(context);
         mFragment = fragment;
+        option_id = _option_id;
         mSelectable=selectable;
     }
 

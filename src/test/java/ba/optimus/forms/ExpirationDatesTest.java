@@ -2,12 +2,14 @@ package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -61,5 +63,9 @@ public class ExpirationDatesTest extends FormsTestBase {
         assertShown(view, item.findViewById(R.id.txb_item_1));
         assertEquals("Sugar 1 kg", text(item, R.id.lit_text));
         assertEquals(6, Double.parseDouble(text(item, R.id.txb_item_1)), 0.001);
+        // the quantity, shown in a disabled field, reads on what the window draws behind it
+        TextView quantity = item.findViewById(R.id.txb_item_1);
+        double contrast = ColorUtils.calculateContrast(quantity.getCurrentTextColor(), drawnAt(quantity, 1, quantity.getHeight() / 2));
+        assertTrue("quantity contrast " + contrast, contrast >= 4.5);
     }
 }
