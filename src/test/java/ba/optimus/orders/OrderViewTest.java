@@ -3,11 +3,13 @@ package ba.optimus.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -27,7 +29,7 @@ import ba.optimus.fragments.messages.ThreadFragment;
  * unread comment counted on the comments button; a comment written there goes to the server with the
  * messages upload.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab and the comment's SEND are looked at as their windows draw them
 public class OrderViewTest extends OrdersTestBase {
 
     @Test
@@ -70,7 +72,12 @@ public class OrderViewTest extends OrdersTestBase {
         ThreadFragment thread = (ThreadFragment) view.getParentFragmentManager().findFragmentByTag("threadFragment");
         assertNotNull("comments shown", thread);
         ((TextView) thread.getView().findViewById(R.id.txb_message)).setText("Please call before delivery.");
-        click(thread.getView().findViewById(R.id.btn_send));
+        TextView send = thread.getView().findViewById(R.id.btn_send);
+        // SEND's word reads on its face, which stands apart from the dialog (as the dialog's window draws them)
+        int face = drawnAt(send, 4, send.getHeight() / 2);
+        assertTrue("SEND reads", ColorUtils.calculateContrast(send.getCurrentTextColor(), face) >= 4.5);
+        assertTrue("SEND apart", ColorUtils.calculateContrast(face, drawnAt(thread.getView(), 1, 1)) >= 3);
+        click(send);
 
         DL_Messages.Sync();
         List<JsonNode> posts = server.received("message/POST_Message");

@@ -3,13 +3,18 @@ package ba.optimus.products;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.orders.OrderActivity;
@@ -27,7 +32,10 @@ import ba.optimus.models.OrderItem;
 public class AssistedSellingTest extends ProductsTestBase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the order cells and the number pad are looked at as the window draws them
     public void productListOffersThePlacesEarlierProductsOnceAndRecordsWhatWasTaken() throws Exception {
+        // Native graphics start the windows in touch mode, where the suggestion newOrderFor picks is not selected.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
         openProductList(host);
 
@@ -35,12 +43,16 @@ public class AssistedSellingTest extends ProductsTestBase {
         assertEquals("Ordered before", text(offer.getView(), R.id.lit_title));
         ListView list = offer.getView().findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
-        assertNotNull(row(list, "Ground coffee 200 g"));
+        View coffee = row(list, "Ground coffee 200 g");
+        assertNotNull(coffee);
         View water = row(list, "Mineral water 0.5 l");
         assertNotNull(water);
 
         click(water.findViewById(R.id.lit_quantity));
         keys(offer.ll_numbers, "5");
+        // The quantities read on their rows' strip, the tapped one too.
+        assertTrue("tapped quantity reads", drawnContrast(water.findViewById(R.id.lit_quantity), 1, 1) >= 4.5);
+        assertTrue("quantity reads", drawnContrast(coffee.findViewById(R.id.lit_quantity), 1, 1) >= 4.5);
         OrderItem line = optimus.getOrder().getItem(1001L);
         assertNotNull("water ordered", line);
         assertEquals(5.0, line.Quantity, 0.0);
@@ -48,6 +60,11 @@ public class AssistedSellingTest extends ProductsTestBase {
 
         click(offer.getView().findViewById(R.id.close));
         NextBestSKUAssortmentFragment trending = shown(host, "assisted4");
+        // A tapped quantity shows the number pad: a key's word reads on its face, which stands apart from the dialog.
+        click(row(trending.getView().findViewById(R.id.list), "Orange juice 1 l").findViewById(R.id.lit_quantity));
+        TextView key = (TextView) trending.ll_numbers.getTouchables().get(0);
+        assertTrue("key reads", drawnContrast(key, 4, key.getHeight() / 2) >= 4.5);
+        assertTrue("key apart", ColorUtils.calculateContrast(drawnAt(key, 4, key.getHeight() / 2), drawnAt(trending.getView(), 1, 1)) >= 3);
         click(trending.getView().findViewById(R.id.back));
         JsonNode lists = JSON.readTree(optimus.getOrder().Relations).path("assisted").path("product_lists");
         assertEquals(2, lists.size());
@@ -75,5 +92,10 @@ public class AssistedSellingTest extends ProductsTestBase {
         assertEquals(2, list.getAdapter().getCount());
         assertNotNull(row(list, "Orange juice 1 l"));
         assertNotNull(row(list, "Sugar 1 kg"));
+    }
+
+    /** The contrast of a text's colour to the colour the window draws at (x, y) of it. */
+    private static double drawnContrast(TextView text, int x, int y) {
+        return ColorUtils.calculateContrast(text.getCurrentTextColor(), drawnAt(text, x, y));
     }
 }
