@@ -34,8 +34,6 @@ public class AssistedSellingTest extends ProductsTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the order cells and the number pad are looked at as the window draws them
     public void productListOffersThePlacesEarlierProductsOnceAndRecordsWhatWasTaken() throws Exception {
-        // Native graphics start the windows in touch mode, where the suggestion newOrderFor picks is not selected.
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
         openProductList(host);
 

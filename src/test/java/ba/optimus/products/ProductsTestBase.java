@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.BeforeClass;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,8 +79,7 @@ public abstract class ProductsTestBase extends AppTestBase {
         pick(header.getView().findViewById(R.id.txb_client), client);
         pick(header.getView().findViewById(R.id.txb_deliveryplace), deliveryPlace);
         assertNotNull("delivery place picked", optimus.getOrder().delivery_place);
-        // From here a person taps the screen: the views are in touch mode (a suggestion is picked
-        // out of touch mode, where the list keeps its selection).
+        // From here a person taps the screen: the views are in touch mode.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         return host;
     }
@@ -112,8 +112,7 @@ public abstract class ProductsTestBase extends AppTestBase {
         idle();
         field.showDropDown();
         idle();
-        field.setListSelection(0);
-        field.performCompletion();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
         idle();
     }
 
