@@ -589,6 +589,11 @@ public abstract class AppTestBase {
         return window.getPixel(at[0] + x, at[1] + y);
     }
 
+    /** The contrast ratio (WCAG) of a text to the colour the window draws at (x, y) of it. */
+    protected static double drawnContrast(TextView text, int x, int y) {
+        return ColorUtils.calculateContrast(text.getCurrentTextColor(), drawnAt(text, x, y));
+    }
+
     /**
      * Draws the view's window frame by frame for a second, as the display does, each frame at the clock's time (as
      * Robolectric's own screenshots do), so a page sliding in (ViewPager) settles and real view animations run.

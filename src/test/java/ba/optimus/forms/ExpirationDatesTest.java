@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -65,7 +64,7 @@ public class ExpirationDatesTest extends FormsTestBase {
         assertEquals(6, Double.parseDouble(text(item, R.id.txb_item_1)), 0.001);
         // the quantity, shown in a disabled field, reads on what the window draws behind it
         TextView quantity = item.findViewById(R.id.txb_item_1);
-        double contrast = ColorUtils.calculateContrast(quantity.getCurrentTextColor(), drawnAt(quantity, 1, quantity.getHeight() / 2));
+        double contrast = drawnContrast(quantity, 1, quantity.getHeight() / 2);
         assertTrue("quantity contrast " + contrast, contrast >= 4.5);
     }
 }

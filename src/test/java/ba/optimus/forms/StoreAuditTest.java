@@ -61,8 +61,9 @@ public class StoreAuditTest extends FormsTestBase {
         // its row opens the view of what was saved
         row(displays, R.id.list, 0).performClick();
         idle();
-        assertEquals("end cap by the door", text(shown(home, "storeAuditDisplayViewFragment").getView(), R.id.edt_note));
-        TextView quantity = row(shown(home, "storeAuditDisplayViewFragment"), R.id.list, 0).findViewById(R.id.txb_quantity);
+        Fragment view = shown(home, "storeAuditDisplayViewFragment");
+        assertEquals("end cap by the door", text(view.getView(), R.id.edt_note));
+        TextView quantity = row(view, R.id.list, 0).findViewById(R.id.txb_quantity);
         assertTrue("quantity " + quantity.getText() + " reads: " + contrastOnBackground(quantity), quantity.getText().toString().equals("4.0") && contrastOnBackground(quantity) >= 4.5);
 
         click(audit, R.id.btn_close);

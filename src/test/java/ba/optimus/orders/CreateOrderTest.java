@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -55,8 +54,7 @@ public class CreateOrderTest extends OrdersTestBase {
         idle();
         assertTrue("suggestions shown", client.isPopupShowing());
         TextView suggestion = ShadowListPopupWindow.getLatestListPopupWindow().getListView().getChildAt(0).findViewById(R.id.txb_Name);
-        assertTrue("suggestion reads", ColorUtils.calculateContrast(suggestion.getCurrentTextColor(),
-                drawnAt(suggestion, suggestion.getWidth() - 1, suggestion.getHeight() / 2)) >= 4.5);
+        assertTrue("suggestion reads", drawnContrast(suggestion, suggestion.getWidth() - 1, suggestion.getHeight() / 2) >= 4.5);
 
         pick(client, "Market");
         pick(header.getView().findViewById(R.id.txb_deliveryplace), "Market Centar - Titova");

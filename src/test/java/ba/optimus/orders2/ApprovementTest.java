@@ -88,7 +88,7 @@ public class ApprovementTest extends Orders2TestBase {
         assertTrue("tapped row apart", ColorUtils.calculateContrast(drawnAt(tapped, tapped.getWidth() / 2, 0), drawnAt(before, before.getWidth() / 2, 0)) >= 3);
         for (int id : new int[]{R.id.lit_sup_title, R.id.lit_last_order_date_count, R.id.lit_quantity, R.id.lbl_item_qty_label}) {
             TextView t = tapped.findViewById(id);
-            assertTrue(t.getText() + " over the tapped row", ColorUtils.calculateContrast(t.getCurrentTextColor(), drawnAt(t, 0, 0)) >= 4.5);
+            assertTrue(t.getText() + " over the tapped row", drawnContrast(t, 0, 0) >= 4.5);
         }
         scan(picking, items, "3870000000028");
         // counted in full, the row's title (green) and its "Quantity" label (blue) still read over it
@@ -97,7 +97,7 @@ public class ApprovementTest extends Orders2TestBase {
         idle();
         for (int id : new int[]{R.id.lit_title, R.id.lbl_item_qty_label}) {
             TextView t = counted.findViewById(id);
-            assertTrue(t.getText() + " of the counted row", ColorUtils.calculateContrast(t.getCurrentTextColor(), drawnAt(t, 0, 0)) >= 4.5);
+            assertTrue(t.getText() + " of the counted row", drawnContrast(t, 0, 0) >= 4.5);
         }
         assertEquals(2.0, optimus.getOrder().getItem(1001L).Quantity, 0);
         assertEquals(1.0, optimus.getOrder().getItem(1002L).Quantity, 0);

@@ -91,9 +91,4 @@ public class AssistedSellingTest extends ProductsTestBase {
         assertNotNull(row(list, "Orange juice 1 l"));
         assertNotNull(row(list, "Sugar 1 kg"));
     }
-
-    /** The contrast of a text's colour to the colour the window draws at (x, y) of it. */
-    private static double drawnContrast(TextView text, int x, int y) {
-        return ColorUtils.calculateContrast(text.getCurrentTextColor(), drawnAt(text, x, y));
-    }
 }

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -81,7 +80,7 @@ public class DistributorsTest extends RecordsTestBase {
         assertEquals("Segment", ((TextView) ((Spinner) attribute.getView().findViewById(R.id.sp_properties)).getSelectedView()).getText().toString());
         for (int id : new int[]{R.id.sp_properties, R.id.sp_values}) {
             TextView chosen = (TextView) ((Spinner) attribute.getView().findViewById(id)).getSelectedView();
-            double contrast = ColorUtils.calculateContrast(chosen.getCurrentTextColor(), drawnAt(chosen, 1, chosen.getHeight() / 2));
+            double contrast = drawnContrast(chosen, 1, chosen.getHeight() / 2);
             assertTrue(chosen.getText() + " contrast " + contrast, contrast >= 4.5);
         }
         attribute.dismiss();
