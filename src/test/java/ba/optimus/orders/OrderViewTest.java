@@ -78,6 +78,14 @@ public class OrderViewTest extends OrdersTestBase {
         assertTrue("SEND reads", ColorUtils.calculateContrast(send.getCurrentTextColor(), face) >= 4.5);
         assertTrue("SEND apart", ColorUtils.calculateContrast(face, drawnAt(thread.getView(), 1, 1)) >= 3);
         click(send);
+        // the office's comment and the one sent read on their bubbles, as the dialog draws them
+        ListView comments = thread.getView().findViewById(R.id.list);
+        String[] said = {"Delivered in two parts.", "Please call before delivery."};
+        for (int i = 0; i < 2; i++) {
+            TextView t = comments.getChildAt(i).findViewById(R.id.lit_text);
+            assertEquals(said[i], t.getText().toString());
+            assertTrue(said[i] + " reads", drawnContrast(t, t.getWidth() / 2, 1) >= 4.5);
+        }
 
         DL_Messages.Sync();
         List<JsonNode> posts = server.received("message/POST_Message");
