@@ -7,7 +7,9 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,6 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zj.btsdk.BluetoothService;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.charset.Charset;
 
@@ -22,6 +25,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.helpers.Common;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickupTest extends LogisticsTestBase {
 
     /**
@@ -51,6 +55,17 @@ public class PickupTest extends LogisticsTestBase {
         ((EditText) product.findViewById(R.id.txb_value)).setText("6");
         product.findViewById(R.id.btn_save).performClick();
         waitFor(() -> true, 0);
+
+        // leaving with a product asks first, and the question reads (issue 51); NO keeps the form and its product
+        DialogFragment adding = (DialogFragment) fragment(home, "pickupAddFragment");
+        adding.getDialog().onBackPressed();
+        idle();
+        TextView question = shownDialog().findViewById(R.id.text);
+        assertEquals(string(R.string.doyouwantexit), question.getText().toString());
+        assertTrue("question reads", drawnContrast(question, question.getWidth() - 1, question.getHeight() / 2) >= 4.5);
+        shownDialog().findViewById(R.id.btn_cancel).performClick();
+        idle();
+        assertTrue("NO keeps the form", adding.getDialog().isShowing() && hasText(add.findViewById(R.id.ll_products), "Mineral water 0.5 l"));
 
         add.findViewById(R.id.ll_btn_reception).performClick();
         waitFor(() -> true, 0);
