@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -34,6 +35,13 @@ public class HomeTest extends AppTestBase {
         HomeActivity home = login();
         waitFor(() -> text(home, R.id.lit_welcome).contains("Ana") && text(home, R.id.lit_start_text).length() > 0, 20000);
         assertTrue(text(home, R.id.lit_date).length() > 0);
+        // the bar's title reads on the blue bar
+        Toolbar bar = home.findViewById(R.id.home_toolbar);
+        TextView title = null;
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof TextView && bar.getTitle().toString().contentEquals(((TextView) bar.getChildAt(i)).getText())) title = (TextView) bar.getChildAt(i);
+        assertNotNull(title);
+        assertTrue("bar title", drawnContrast(title, 1, 1) >= 4.5);
         View start = fragment(home, "HOME").getView();
         for (int id : new int[]{R.id.lit_welcome, R.id.lit_date, R.id.lit_start_text, R.id.btn_start})
             assertShown(start, home.findViewById(id));
