@@ -1,6 +1,7 @@
 package ba.optimus.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -55,6 +56,11 @@ public class RecordsTest extends RecordsTestBase {
         assertShown(records.getView(), comments);
         assertEquals("1", comments.getText().toString());
         assertEquals(app().getColor(R.color.colorWarning), comments.getCurrentTextColor());
+        // and captioned, "Comments 1": the caption shown before the count, on its line
+        TextView caption = row(list, 0).findViewById(R.id.lit_comments_label);
+        assertShown(records.getView(), caption);
+        assertEquals(string(R.string.Comments), caption.getText().toString());
+        assertTrue("caption before the count", caption.getRight() <= comments.getLeft() && caption.getBaseline() + caption.getTop() == comments.getBaseline() + comments.getTop());
 
         click(records, R.id.btn_plus);
         assertCloses(shown(home, "recordTypeFragment"), R.id.iv_close);
