@@ -2413,7 +2413,7 @@ public class DL_Products  {
                             "                                          AND " +
                             "                                                  oi.product_id = json_extract(p.value, '$.id') " +
                             "                                          AND o.order_date >= " + System.currentTimeMillis() + " - (24 * 60 * 60 * 1000) " +
-                            "                                          AND o.item_id = item_id " +
+                            "                                          AND o.item_id = item_data.item_id " +
                             "                                          AND o.option_id = 18) " +
                             "                   ) " : "") +
                     ((filter_by_order && optimus.getOrder() != null) ? " AND product.product_id IN (" + TextUtils.join(",", product_ids_by_order)  + ")" : "") +

@@ -13,6 +13,7 @@ import androidx.core.graphics.ColorUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,6 +21,8 @@ import ba.optimus.R;
 import ba.optimus.activities.orders.OrderActivity;
 import ba.optimus.fragments.products.assisted.AlreadyOrderedFragment;
 import ba.optimus.fragments.products.assisted.NextBestSKUAssortmentFragment;
+import ba.optimus.fragments.products.assisted.StoreCheckAssortmentFragment;
+import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.OrderItem;
 
@@ -30,6 +33,12 @@ import ba.optimus.models.OrderItem;
  * the order; each list is recorded in the order when closed and then not offered again.
  */
 public class AssistedSellingTest extends ProductsTestBase {
+
+    /** Each test signs in as its own user. */
+    @Before
+    public void signedOut() {
+        Common.LogOut(app(), false);
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the order cells and the number pad are looked at as the window draws them
@@ -90,5 +99,21 @@ public class AssistedSellingTest extends ProductsTestBase {
         assertEquals(2, list.getAdapter().getCount());
         assertNotNull(row(list, "Orange juice 1 l"));
         assertNotNull(row(list, "Sugar 1 kg"));
+    }
+
+    /**
+     * User "store"'s one assisted list is the store check. Kiosk Most's store check lists mineral water 1.5 l and
+     * orange juice as unlisted; today the water was ordered there (5004) and the juice at Super Drvar (5003).
+     */
+    @Test
+    public void storeCheckLeavesOutOnlyWhatThisPlaceOrderedToday() {
+        OrderActivity host = newOrderFor(signIn("store"), "Kiosk", "Kiosk Most");
+        openProductList(host);
+
+        StoreCheckAssortmentFragment check = shown(host, "assisted5");
+        assertEquals("Store check", text(check.getView(), R.id.lit_title));
+        ListView list = check.getView().findViewById(R.id.list);
+        assertNotNull("juice, ordered elsewhere, listed", row(list, "Orange juice 1 l"));
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
