@@ -595,6 +595,24 @@ public abstract class AppTestBase {
     }
 
     /**
+     * The contrast ratio (WCAG) of a text's letters, as the window draws their pixels (the one that stands farthest
+     * from the background), to the colour the window draws at (x, y) of it.
+     */
+    protected static double drawnLetterContrast(TextView text, int x, int y) {
+        View root = text.getRootView();
+        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        int background = window.getPixel(at[0] + x, at[1] + y);
+        double farthest = 1;
+        for (int i = 0; i < text.getWidth(); i++)
+            for (int j = 0; j < text.getHeight(); j++)
+                farthest = Math.max(farthest, ColorUtils.calculateContrast(window.getPixel(at[0] + i, at[1] + j), background));
+        return farthest;
+    }
+
+    /**
      * Draws the view's window frame by frame for a second, as the display does, each frame at the clock's time (as
      * Robolectric's own screenshots do), so a page sliding in (ViewPager) settles and real view animations run.
      */
