@@ -1,11 +1,13 @@
 package ba.optimus.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -61,6 +63,18 @@ public class CreateOrderTest extends OrdersTestBase {
         assertEquals(101, optimus.getOrder().client.ClientID);
         assertEquals(18, optimus.getOrder().OptionID);
         assertEquals(1011L, (long) optimus.getOrder().ItemID);
+
+        // Back asks whether to leave the unsaved order; each answer reads in whole words (its lines end at spaces).
+        order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        Dialog leave = shownDialog();
+        for (int id : new int[]{R.id.negative, R.id.neutral, R.id.positive}) {
+            TextView answer = leave.findViewById(id);
+            for (int k = 1; k < answer.getLayout().getLineCount(); k++)
+                assertTrue(answer.getText() + " in whole words", answer.getText().charAt(answer.getLayout().getLineStart(k) - 1) == ' ');
+        }
+        click(leave.findViewById(R.id.neutral));
+        assertFalse("still editing", order.isFinishing());
 
         // An order without lines is refused by the preview.
         click(header.getView().findViewById(R.id.btn_add));

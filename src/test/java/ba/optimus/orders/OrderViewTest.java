@@ -82,9 +82,12 @@ public class OrderViewTest extends OrdersTestBase {
         ListView comments = thread.getView().findViewById(R.id.list);
         String[] said = {"Delivered in two parts.", "Please call before delivery."};
         for (int i = 0; i < 2; i++) {
-            TextView t = comments.getChildAt(i).findViewById(R.id.lit_text);
-            assertEquals(said[i], t.getText().toString());
-            assertTrue(said[i] + " reads", drawnContrast(t, t.getWidth() / 2, 1) >= 4.5);
+            assertEquals(said[i], text(comments.getChildAt(i), R.id.lit_text));
+            // the name, text and time: their letters' drawn pixels against the bubble above the letters
+            for (int id : new int[]{R.id.lit_sup_text, R.id.lit_text, R.id.lit_sub_total}) {
+                TextView t = comments.getChildAt(i).findViewById(id);
+                assertTrue(said[i] + " " + t.getText() + " reads", drawnLetterContrast(t, t.getWidth() / 2, 1) >= 4.5);
+            }
         }
 
         DL_Messages.Sync();
