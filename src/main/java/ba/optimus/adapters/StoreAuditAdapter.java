@@ -49,6 +49,7 @@ public class StoreAuditAdapter extends CursorAdapter {
         super(context, c);
         mContext = context;
         mInflater = LayoutInflater.from(context);
+        this.option_id = option_id;
     }
 
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
@@ -59,7 +60,7 @@ public class StoreAuditAdapter extends CursorAdapter {
             if (m_id == 0) {
                 m_id = cursor.getColumnIndex("_id");
                 mID = cursor.getColumnIndex("form_id");
-                mDOE = cursor.getColumnIndex("modification_date");
+                mDOE = cursor.getColumnIndex("doe");
                 mSync = cursor.getColumnIndex("sync");
                 mActive = cursor.getColumnIndex("active");
                 cursor.getColumnIndex("option_id");

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -13,14 +20,23 @@ import androidx.fragment.app.Fragment;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import ba.optimus.R;
+import ba.optimus.activities.BlankActivity;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Sync;
 
 /**
  * F54: a store audit with one availability check (products and a photo) and one display (two products and a photo, its
- * row opening its view) is saved as a form (option 92); form and photo are uploaded.
+ * row opening its view) is saved as a form (option 92); form and photo are uploaded. A colleague's audits, one with
+ * two comments, are listed on the home screen and from their notice, and a tapped one opens its view.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the rows are laid out with the text as the window draws it
 public class StoreAuditTest extends FormsTestBase {
 
     @Test
@@ -79,5 +95,57 @@ public class StoreAuditTest extends FormsTestBase {
         assertEquals(2, saved.path("products").size());
         assertEquals(4, saved.path("products").get(0).path("quantity").asInt());
         assertFalse("photo uploaded" + errors(), uploadedDocuments(availability.path("documents").get(0).asText()).isEmpty());
+    }
+
+    @Test
+    public void colleaguesAuditsListedOnHomeAndFromTheNotice() throws Exception {
+        // a colleague's two audits at the place (forms.json 7201, with two comments, and 7202, with none); their
+        // download raises the store audit notice
+        HomeActivity home = visitStarted();
+        DL_Sync.Load_Messages(true, false);
+        click(home.findViewById(R.id.btn_store_audit));
+        assertAuditRows(home.findViewById(R.id.ll_store_audit), home.findViewById(R.id.list_store_audit));
+
+        // the notice opens the list; a tapped audit opens its view
+        Notification notice = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("MESSAGE", 61);
+        BlankActivity blank = Robolectric.buildActivity(BlankActivity.class, shadowOf(notice.contentIntent).getSavedIntent()).setup().get();
+        View list = shown(blank, "STORE AUDIT").getView();
+        assertAuditRows(list, list.findViewById(R.id.table_list));
+        click(auditRow(list.findViewById(R.id.table_list), 7201));
+        View view = shown(blank, "StoreAuditViewFragment").getView();
+        scrollTo(view.findViewById(R.id.note));
+        assertShown(view, view.findViewById(R.id.note));
+        assertEquals("Gaps on the water shelf", text(view, R.id.note));
+    }
+
+    /** The audit with two comments reads "Comments 2" in its row and the day and hour it was saved; the one without shows no caption. */
+    private static void assertAuditRows(View screen, ListView list) {
+        View commented = auditRow(list, 7201);
+        TextView caption = commented.findViewById(R.id.lit_comments_label), count = commented.findViewById(R.id.lit_CommentsCount);
+        assertShown(screen, caption);
+        assertShown(screen, count);
+        assertEquals(string(R.string.Comments) + " 2", caption.getText() + " " + count.getText());
+        assertTrue("caption before the count", caption.getRight() <= count.getLeft() && caption.getBaseline() + caption.getTop() == count.getBaseline() + count.getTop());
+        Date saved = new Date(1765787400000L);
+        assertShown(screen, commented.findViewById(R.id.lit_Header));
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(saved), text(commented, R.id.lit_Header));
+        assertEquals(new SimpleDateFormat("HH:mm").format(saved), text(commented, R.id.lit_SupTotal));
+        assertFalse("no caption without comments", auditRow(list, 7202).findViewById(R.id.lit_comments_label).isShown());
+    }
+
+    /** The row of the audit with that server id, scrolled into its list as a user scrolls to it. */
+    private static View auditRow(ListView list, long formId) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2, 10000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor audit = (Cursor) list.getAdapter().getItem(i);
+            if (audit.getLong(audit.getColumnIndex("form_id")) == formId) {
+                list.setSelection(i);
+                drawFrames(list);
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                assertShown(list, row);
+                return row;
+            }
+        }
+        throw new AssertionError("audit " + formId + " listed");
     }
 }
