@@ -49,6 +49,7 @@ public class PromotionSalesAdapter extends CursorAdapter {
         this.mContext = context;
         mInflater = LayoutInflater.from(context);
         mFragment = fragment;
+        this.option_id = Option_id;
     }
 
     static SimpleDateFormat gDateFormatDataItem = new SimpleDateFormat("dd.MM.yyyy");

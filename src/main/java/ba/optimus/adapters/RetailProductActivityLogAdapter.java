@@ -171,7 +171,7 @@ public class RetailProductActivityLogAdapter extends CursorAdapter {
             viewHolder.lit_avatar.setText(name);
 
             // The badge count is the number of rows returned; with zero rows the badge is hidden.
-            Cursor chatCursor = DL_Messages.GET_CommentsCount(option_id, viewHolder.ID);
+            Cursor chatCursor = DL_Messages.GET_CommentsCount(91L, viewHolder.ID);
             if (chatCursor.getCount() > 0) {
                 viewHolder.rl_comments.setVisibility(View.VISIBLE);
                 viewHolder.lit_comments_count.setText(String.valueOf(chatCursor.getCount()));
@@ -181,7 +181,7 @@ public class RetailProductActivityLogAdapter extends CursorAdapter {
             // Both cursors are closed as soon as their count is read.
             chatCursor.close();
 
-            Cursor cursorCountUnreadMessages = DL_Messages.GET_UnreadCommentsCount(option_id, viewHolder.ID);
+            Cursor cursorCountUnreadMessages = DL_Messages.GET_UnreadCommentsCount(91L, viewHolder.ID);
             if (cursorCountUnreadMessages.getCount() > 0) {
                 // White text marks that unread comments exist.
                 viewHolder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.white));

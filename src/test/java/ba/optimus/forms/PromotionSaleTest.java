@@ -1,6 +1,10 @@
 package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -10,6 +14,7 @@ import org.junit.Test;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Sync;
 
 /** F58: a product sold in a promotion is saved as a promotion-sale form (option 80) and uploaded. */
 public class PromotionSaleTest extends FormsTestBase {
@@ -17,8 +22,17 @@ public class PromotionSaleTest extends FormsTestBase {
     @Test
     public void promotionSaleSavedAndUploaded() throws Exception {
         HomeActivity home = visitStarted();
+        DL_Sync.Load_Messages(true, false);
         quickAction(home, 43);
-        assertPullReloads(shown(home, "PROMOTION SALES").getView().findViewById(R.id.listview));
+        ListView list = shown(home, "PROMOTION SALES").getView().findViewById(R.id.listview);
+        assertPullReloads(list);
+        // a downloaded sale with two comments reads "Comments 2" in its row; one without shows no caption
+        waitFor(() -> list.getChildCount() == 2, 10000);
+        View commented = list.getChildAt(0);
+        assertShown(list, commented.findViewById(R.id.lit_comments_label));
+        assertShown(list, commented.findViewById(R.id.lit_comments_count));
+        assertEquals("Comments 2", text(commented, R.id.lit_comments_label) + " " + text(commented, R.id.lit_comments_count));
+        assertFalse(list.getChildAt(1).findViewById(R.id.lit_comments_label).isShown());
         click(shown(home, "PROMOTION SALES"), R.id.btn_management);
         Fragment sale = shown(home, "promotionSaleEditFragment");
         pick(sale, R.id.txb_product, "Orange");

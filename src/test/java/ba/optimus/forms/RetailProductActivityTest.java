@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,24 +16,41 @@ import androidx.fragment.app.Fragment;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Sync;
 
 /**
  * F55: the checklist of a retail product activity is saved as a form (option 91) and uploaded; a pull on the
  * activities and on the activity's log reloads them.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the unread count is looked at as the window draws it
 public class RetailProductActivityTest extends FormsTestBase {
 
     @Test
     public void checklistSavedAndUploaded() throws Exception {
         HomeActivity home = visitStarted();
+        DL_Sync.Load_Messages(true, false);
         quickAction(home, 48);
         assertPullReloads(shown(home, "RETAIL PRODUCT ACTIVITY").getView().findViewById(R.id.list));
         row(shown(home, "RETAIL PRODUCT ACTIVITY"), R.id.list, 0).performClick();
         idle();
-        assertPullReloads(shown(home, "retailProductActivityLogFragment").getView().findViewById(R.id.list));
+        ListView log = shown(home, "retailProductActivityLogFragment").getView().findViewById(R.id.list);
+        assertPullReloads(log);
+        // a downloaded check with two comments, one unread, reads "Comments 2" in its row; one without shows no caption
+        waitFor(() -> log.getChildCount() == 2, 10000);
+        View commented = log.getChildAt(0);
+        TextView count = commented.findViewById(R.id.lit_comments_count);
+        assertShown(log, commented.findViewById(R.id.lit_comments_label));
+        assertShown(log, count);
+        assertEquals("Comments 2", text(commented, R.id.lit_comments_label) + " " + text(commented, R.id.lit_comments_count));
+        assertFalse(log.getChildAt(1).findViewById(R.id.lit_comments_label).isShown());
+        // the unread count (marked white) reads on its badge as drawn
+        assertEquals(app().getColor(R.color.white), count.getCurrentTextColor());
+        double unread = drawnLetterContrast(count, 1, 1);
+        assertTrue("unread count on its badge: contrast " + unread, unread >= 4.5);
         click(shown(home, "retailProductActivityLogFragment"), R.id.fab_add);
 
         Fragment checklist = shown(home, "retailProductActivityAddFragment");
