@@ -55,6 +55,7 @@ public class OutOfStockAdapter extends CursorAdapter {
         mContext = context;
         mInflater = LayoutInflater.from(context);
         mFragment = fragment;
+        this.option_id = optionID;
     }
 
     @Override

@@ -1,16 +1,23 @@
 package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.data.DL_Sync;
 
 /** F50: a competitor's product marked out of stock is saved as a form (option 64) and uploaded. */
 public class OutOfStockTest extends FormsTestBase {
@@ -35,5 +42,29 @@ public class OutOfStockTest extends FormsTestBase {
         assertEquals(1001, product.path("product_id").asLong());
         assertTrue(product.path("checked").asBoolean());
         assertSynced(uploaded);
+    }
+
+    /** Entry 7100 has a colleague's two comments (loaded as the app loads messages): its row reads "Comments 2"; 7101 has none. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // rows laid out with their texts' real widths
+    public void commentsCountedOnTheirRow() {
+        HomeActivity home = visitStarted();
+        DL_Sync.Load_Messages(true, false);
+        ListView list = openScreen(home, 225).getView().findViewById(R.id.list);
+        View commented = shownRow(list, "7100");
+        TextView caption = commented.findViewById(R.id.lit_comments_label);
+        TextView count = commented.findViewById(R.id.lit_comments_count);
+        assertShown(commented, caption);
+        assertShown(commented, count);
+        assertEquals(string(R.string.Comments) + " 2", caption.getText() + " " + count.getText());
+        assertFalse("no caption without comments", shownRow(list, "7101").findViewById(R.id.lit_comments_label).isShown());
+    }
+
+    /** The list's row, as the window lays it out, that shows that text. */
+    private static View shownRow(ListView list, String text) {
+        waitFor(() -> list.getChildCount() >= 2, 10000);
+        drawFrames(list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
     }
 }

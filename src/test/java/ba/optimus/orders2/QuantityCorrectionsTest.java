@@ -1,7 +1,9 @@
 package ba.optimus.orders2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,12 +11,14 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
@@ -65,6 +69,31 @@ public class QuantityCorrectionsTest extends Orders2TestBase {
         assertEquals(string(R.string.insert_data_to_continue), notification());
     }
 
+    /** Correction 7120 has the approver's two comments (downloaded at sign-in): its row reads "Comments 2"; 7121 has none. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // rows laid out with their texts' real widths
+    public void commentsCountedOnTheirRow() {
+        HomeActivity home = signIn("demo");
+        quickAction(home, 47);
+        ListView list = shown(home, "QUANTITY CORRECTIONS").getView().findViewById(R.id.list);
+        View commented = shownRow(list, "7120");
+        TextView caption = commented.findViewById(R.id.lit_comments_label);
+        TextView count = commented.findViewById(R.id.lit_comments_count);
+        assertShown(commented, caption);
+        assertShown(commented, count);
+        assertEquals(string(R.string.Comments) + " 2", caption.getText() + " " + count.getText());
+        assertFalse("no caption without comments", shownRow(list, "7121").findViewById(R.id.lit_comments_label).isShown());
+    }
+
+    /** The tapped tab's title reads over the tab as the window draws it. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void selectedTabReads() {
+        QuantityCorrectionsEditFragment edit = openEditor(signIn("demo"));
+        TextView items = edit.getView().findViewById(R.id.btn_items);
+        click(items);
+        drawFrames(items);
+        assertTrue("Items over its tab", drawnContrast(items, items.getWidth() * 3 / 4, items.getHeight() / 2) >= 4.5);
+    }
+
     /** Quick action 47 on the home screen, then the list's add button. */
     static QuantityCorrectionsEditFragment openEditor(HomeActivity home) {
         click(home.findViewById(R.id.btn_start));
@@ -76,6 +105,15 @@ public class QuantityCorrectionsTest extends Orders2TestBase {
         click(row);
         click(shown(home, "QUANTITY CORRECTIONS"), R.id.ib_add);
         return shown(home, "quantityCorrectionsEditFragment");
+    }
+
+    /** The list's row, as the window lays it out, that shows that text. */
+    private static View shownRow(ListView list, String text) {
+        waitFor(() -> list.getChildCount() >= 2, 10000);
+        drawFrames(list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
     }
 
     static void pickProduct(QuantityCorrectionsEditFragment edit, String name) {

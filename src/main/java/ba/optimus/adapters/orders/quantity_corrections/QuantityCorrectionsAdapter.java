@@ -63,6 +63,7 @@ public class QuantityCorrectionsAdapter extends CursorAdapter {
 
         this.mContext = context;
         mInflater = LayoutInflater.from(context);
+        this.option_id = option_id;
     }
 
     @Override
