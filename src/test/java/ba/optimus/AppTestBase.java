@@ -612,6 +612,15 @@ public abstract class AppTestBase {
         return farthest;
     }
 
+    /** The list's row, as the window lays it out (at least two rows), that shows that text. */
+    protected static View shownRow(ListView list, String text) {
+        waitFor(() -> list.getChildCount() >= 2, 10000);
+        drawFrames(list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
     /**
      * Draws the view's window frame by frame for a second, as the display does, each frame at the clock's time (as
      * Robolectric's own screenshots do), so a page sliding in (ViewPager) settles and real view animations run.

@@ -58,13 +58,4 @@ public class OutOfStockTest extends FormsTestBase {
         assertEquals(string(R.string.Comments) + " 2", caption.getText() + " " + count.getText());
         assertFalse("no caption without comments", shownRow(list, "7101").findViewById(R.id.lit_comments_label).isShown());
     }
-
-    /** The list's row, as the window lays it out, that shows that text. */
-    private static View shownRow(ListView list, String text) {
-        waitFor(() -> list.getChildCount() >= 2, 10000);
-        drawFrames(list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
-        throw new AssertionError("no row " + text);
-    }
 }

@@ -107,15 +107,6 @@ public class QuantityCorrectionsTest extends Orders2TestBase {
         return shown(home, "quantityCorrectionsEditFragment");
     }
 
-    /** The list's row, as the window lays it out, that shows that text. */
-    private static View shownRow(ListView list, String text) {
-        waitFor(() -> list.getChildCount() >= 2, 10000);
-        drawFrames(list);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
-        throw new AssertionError("no row " + text);
-    }
-
     static void pickProduct(QuantityCorrectionsEditFragment edit, String name) {
         AutoCompleteTextView product = edit.getView().findViewById(R.id.txb_product);
         product.setText(name);
