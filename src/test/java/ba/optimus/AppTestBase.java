@@ -555,6 +555,15 @@ public abstract class AppTestBase {
         assertTrue(name + " " + seen + " inside the screen " + area, area.contains(seen.centerX(), seen.centerY()));
     }
 
+    /** A row with comments reads "Comments" and their count (both shown on the screen); a row without shows no caption. */
+    protected static void assertCommentsCounted(View screen, View commented, int countId, String count, View uncommented) {
+        TextView caption = commented.findViewById(R.id.lit_comments_label);
+        assertShown(screen, caption);
+        assertShown(screen, commented.findViewById(countId));
+        assertEquals(string(R.string.Comments) + " " + count, caption.getText() + " " + text(commented, countId));
+        assertFalse("no caption without comments", uncommented.findViewById(R.id.lit_comments_label).isShown());
+    }
+
     /** The contrast ratio (WCAG) of a text to the colour of the nearest background around it (a view's own colour). */
     protected static double contrastOnBackground(TextView text) {
         View behind = text;

@@ -1,12 +1,9 @@
 package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -50,12 +47,6 @@ public class OutOfStockTest extends FormsTestBase {
         HomeActivity home = visitStarted();
         DL_Sync.Load_Messages(true, false);
         ListView list = openScreen(home, 225).getView().findViewById(R.id.list);
-        View commented = shownRow(list, "7100");
-        TextView caption = commented.findViewById(R.id.lit_comments_label);
-        TextView count = commented.findViewById(R.id.lit_comments_count);
-        assertShown(commented, caption);
-        assertShown(commented, count);
-        assertEquals(string(R.string.Comments) + " 2", caption.getText() + " " + count.getText());
-        assertFalse("no caption without comments", shownRow(list, "7101").findViewById(R.id.lit_comments_label).isShown());
+        assertCommentsCounted(list, shownRow(list, "7100"), R.id.lit_comments_count, "2", shownRow(list, "7101"));
     }
 }

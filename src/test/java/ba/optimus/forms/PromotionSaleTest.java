@@ -1,9 +1,7 @@
 package ba.optimus.forms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -28,11 +26,7 @@ public class PromotionSaleTest extends FormsTestBase {
         assertPullReloads(list);
         // a downloaded sale with two comments reads "Comments 2" in its row; one without shows no caption
         waitFor(() -> list.getChildCount() == 2, 10000);
-        View commented = list.getChildAt(0);
-        assertShown(list, commented.findViewById(R.id.lit_comments_label));
-        assertShown(list, commented.findViewById(R.id.lit_comments_count));
-        assertEquals("Comments 2", text(commented, R.id.lit_comments_label) + " " + text(commented, R.id.lit_comments_count));
-        assertFalse(list.getChildAt(1).findViewById(R.id.lit_comments_label).isShown());
+        assertCommentsCounted(list, list.getChildAt(0), R.id.lit_comments_count, "2", list.getChildAt(1));
         click(shown(home, "PROMOTION SALES"), R.id.btn_management);
         Fragment sale = shown(home, "promotionSaleEditFragment");
         pick(sale, R.id.txb_product, "Orange");

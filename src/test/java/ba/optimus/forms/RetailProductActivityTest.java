@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,12 +40,8 @@ public class RetailProductActivityTest extends FormsTestBase {
         assertPullReloads(log);
         // a downloaded check with two comments, one unread, reads "Comments 2" in its row; one without shows no caption
         waitFor(() -> log.getChildCount() == 2, 10000);
-        View commented = log.getChildAt(0);
-        TextView count = commented.findViewById(R.id.lit_comments_count);
-        assertShown(log, commented.findViewById(R.id.lit_comments_label));
-        assertShown(log, count);
-        assertEquals("Comments 2", text(commented, R.id.lit_comments_label) + " " + text(commented, R.id.lit_comments_count));
-        assertFalse(log.getChildAt(1).findViewById(R.id.lit_comments_label).isShown());
+        assertCommentsCounted(log, log.getChildAt(0), R.id.lit_comments_count, "2", log.getChildAt(1));
+        TextView count = log.getChildAt(0).findViewById(R.id.lit_comments_count);
         // the unread count (marked white) reads on its badge as drawn
         assertEquals(app().getColor(R.color.white), count.getCurrentTextColor());
         double unread = drawnLetterContrast(count, 1, 1);

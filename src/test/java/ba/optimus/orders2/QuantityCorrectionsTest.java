@@ -1,7 +1,6 @@
 package ba.optimus.orders2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,13 +74,7 @@ public class QuantityCorrectionsTest extends Orders2TestBase {
         HomeActivity home = signIn("demo");
         quickAction(home, 47);
         ListView list = shown(home, "QUANTITY CORRECTIONS").getView().findViewById(R.id.list);
-        View commented = shownRow(list, "7120");
-        TextView caption = commented.findViewById(R.id.lit_comments_label);
-        TextView count = commented.findViewById(R.id.lit_comments_count);
-        assertShown(commented, caption);
-        assertShown(commented, count);
-        assertEquals(string(R.string.Comments) + " 2", caption.getText() + " " + count.getText());
-        assertFalse("no caption without comments", shownRow(list, "7121").findViewById(R.id.lit_comments_label).isShown());
+        assertCommentsCounted(list, shownRow(list, "7120"), R.id.lit_comments_count, "2", shownRow(list, "7121"));
     }
 
     /** The tapped tab's title reads over the tab as the window draws it. */
