@@ -590,12 +590,17 @@ public abstract class AppTestBase {
 
     /** The colour the window draws at (x, y) of the view (the test class needs GraphicsMode NATIVE). */
     protected static int drawnAt(View v, int x, int y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return drawnWindow(v).getPixel(at[0] + x, at[1] + y);
+    }
+
+    /** The view's window as it draws now. */
+    private static Bitmap drawnWindow(View v) {
         View root = v.getRootView();
         Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(window));
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return window.getPixel(at[0] + x, at[1] + y);
+        return window;
     }
 
     /** The contrast ratio (WCAG) of a text to the colour the window draws at (x, y) of it. */
@@ -608,9 +613,7 @@ public abstract class AppTestBase {
      * from the background), to the colour the window draws at (x, y) of it.
      */
     protected static double drawnLetterContrast(TextView text, int x, int y) {
-        View root = text.getRootView();
-        Bitmap window = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(window));
+        Bitmap window = drawnWindow(text);
         int[] at = new int[2];
         text.getLocationInWindow(at);
         int background = window.getPixel(at[0] + x, at[1] + y);
