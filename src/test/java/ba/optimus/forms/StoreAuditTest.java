@@ -34,7 +34,7 @@ import ba.optimus.data.DL_Sync;
 /**
  * F54: a store audit with one availability check (products and a photo) and one display (two products and a photo, its
  * row opening its view) is saved as a form (option 92); form and photo are uploaded. A colleague's audits, one with
- * two comments, are listed on the home screen and from their notice, and a tapped one opens its view.
+ * three comments, one unread, are listed on the home screen and from their notice, and a tapped one opens its view.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the rows are laid out with the text as the window draws it
 public class StoreAuditTest extends FormsTestBase {
@@ -99,8 +99,8 @@ public class StoreAuditTest extends FormsTestBase {
 
     @Test
     public void colleaguesAuditsListedOnHomeAndFromTheNotice() throws Exception {
-        // a colleague's two audits at the place (forms.json 7201, with two comments, and 7202, with none); their
-        // download raises the store audit notice
+        // a colleague's two audits at the place (forms.json 7201, with three comments, one unread, and 7202, with none);
+        // their download raises the store audit notice
         HomeActivity home = visitStarted();
         DL_Sync.Load_Messages(true, false);
         click(home.findViewById(R.id.btn_store_audit));
@@ -118,13 +118,19 @@ public class StoreAuditTest extends FormsTestBase {
         assertEquals("Gaps on the water shelf", text(view, R.id.note));
     }
 
-    /** The audit with two comments reads "Comments 2" in its row and the day and hour it was saved; the one without shows no caption. */
+    /**
+     * The audit with three comments reads "Comments 3" in its row, the unread count (marked white) on its badge as drawn, and
+     * the day and hour it was saved; the one without shows no caption.
+     */
     private static void assertAuditRows(View screen, ListView list) {
         View commented = auditRow(list, 7201);
         TextView caption = commented.findViewById(R.id.lit_comments_label), count = commented.findViewById(R.id.lit_CommentsCount);
         assertShown(screen, caption);
         assertShown(screen, count);
-        assertEquals(string(R.string.Comments) + " 2", caption.getText() + " " + count.getText());
+        assertEquals(string(R.string.Comments) + " 3", caption.getText() + " " + count.getText());
+        assertEquals(app().getColor(R.color.white), count.getCurrentTextColor());
+        double unread = drawnLetterContrast(count, 1, 1);
+        assertTrue("unread count on its badge: contrast " + unread, unread >= 4.5);
         assertTrue("caption before the count", caption.getRight() <= count.getLeft() && caption.getBaseline() + caption.getTop() == count.getBaseline() + count.getTop());
         Date saved = new Date(1765787400000L);
         assertShown(screen, commented.findViewById(R.id.lit_Header));
