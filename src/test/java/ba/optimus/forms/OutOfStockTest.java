@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -41,12 +42,19 @@ public class OutOfStockTest extends FormsTestBase {
         assertSynced(uploaded);
     }
 
-    /** Entry 7100 has a colleague's two comments (loaded as the app loads messages): its row reads "Comments 2"; 7101 has none. */
+    /**
+     * Entry 7100 has a colleague's two comments, not yet read (loaded as the app loads messages): its row reads
+     * "Comments 2", the count in the unread colour that reads on the row as drawn; 7101 has none.
+     */
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // rows laid out with their texts' real widths
     public void commentsCountedOnTheirRow() {
         HomeActivity home = visitStarted();
         DL_Sync.Load_Messages(true, false);
         ListView list = openScreen(home, 225).getView().findViewById(R.id.list);
         assertCommentsCounted(list, shownRow(list, "7100"), R.id.lit_comments_count, "2", shownRow(list, "7101"));
+        TextView count = shownRow(list, "7100").findViewById(R.id.lit_comments_count);
+        assertEquals(app().getColor(R.color.colorAccent), count.getCurrentTextColor());
+        double unread = drawnLetterContrast(count, 1, 1);
+        assertTrue("unread count on its row: contrast " + unread, unread >= 4.5);
     }
 }
