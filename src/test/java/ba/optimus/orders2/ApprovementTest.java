@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -150,6 +151,15 @@ public class ApprovementTest extends Orders2TestBase {
         assertEquals(string(R.string.add_item_one_quantity), ((TextView) shownDialog().findViewById(R.id.text)).getText().toString());
         click(shownDialog().findViewById(R.id.btn_no));
         assertEquals(1.0, optimus.getOrder().getItem(1001L).Quantity, 0);
+
+        // back on the list, picking the order again while this one is held asks first: the question
+        // covers its window, so no row of the order beneath shows under it
+        picking.onBackPressed();
+        click(rowWithText(list, "MARKET CENTAR"));
+        click(shown(home, "orderViewFragment"), R.id.btn_edit);
+        Dialog held = shownDialog();
+        View question = ((ViewGroup) held.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("the question as tall as its window", held.getWindow().getDecorView().getHeight(), question.getHeight());
     }
 
     /**
