@@ -47,7 +47,9 @@ public class MailOrderTest extends OrdersTestBase {
         click(mail.getView().findViewById(R.id.bt_save));
 
         ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (chooser[0] = shadowOf(home).getNextStartedActivityForResult()) != null, 10000);
+        // Robolectric's list holds every start (the sign-in's too) and gives the latest: pass over those until the chooser's.
+        waitFor(() -> (chooser[0] = shadowOf(home).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].intent.getAction()), 10000);
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].intent.getAction());
         Intent send = chooser[0].intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
