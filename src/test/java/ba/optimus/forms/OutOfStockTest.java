@@ -3,6 +3,7 @@ package ba.optimus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,8 +52,9 @@ public class OutOfStockTest extends FormsTestBase {
         HomeActivity home = visitStarted();
         DL_Sync.Load_Messages(true, false);
         ListView list = openScreen(home, 225).getView().findViewById(R.id.list);
-        assertCommentsCounted(list, shownRow(list, "7100"), R.id.lit_comments_count, "2", shownRow(list, "7101"));
-        TextView count = shownRow(list, "7100").findViewById(R.id.lit_comments_count);
+        View commented = shownRow(list, "7100");
+        assertCommentsCounted(list, commented, R.id.lit_comments_count, "2", shownRow(list, "7101"));
+        TextView count = commented.findViewById(R.id.lit_comments_count);
         assertEquals(app().getColor(R.color.colorAccent), count.getCurrentTextColor());
         double unread = drawnLetterContrast(count, 1, 1);
         assertTrue("unread count on its row: contrast " + unread, unread >= 4.5);

@@ -50,7 +50,6 @@ public class MailOrderTest extends OrdersTestBase {
         // Robolectric's list holds every start (the sign-in's too) and gives the latest: pass over those until the chooser's.
         waitFor(() -> (chooser[0] = shadowOf(home).getNextStartedActivityForResult()) != null
                 && Intent.ACTION_CHOOSER.equals(chooser[0].intent.getAction()), 10000);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].intent.getAction());
         Intent send = chooser[0].intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertArrayEquals("only valid addresses", new String[]{"mc@shop.example"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
