@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,6 +31,7 @@ import ba.optimus.activities.orders.OrderActivity;
 import ba.optimus.data.DL_Orders;
 import ba.optimus.fragments.orders.normal.OrderEditFragment;
 import ba.optimus.helpers.optimus;
+import ba.optimus.models.Order;
 
 /**
  * C28: the order list of the drawer (202) and the actions on an order's row: copy, cancel and info
@@ -40,7 +42,7 @@ import ba.optimus.helpers.optimus;
 public class OrdersListTest extends OrdersTestBase {
 
     @Test
-    public void listedOrdersAreCopiedCancelledApprovedAndDeleted() {
+    public void listedOrdersAreCopiedCancelledApprovedAndDeleted() throws Exception {
         HomeActivity home = signIn(CODE);
         drawer(home, 202);
         Fragment orders = shown(home, "202");
@@ -72,6 +74,9 @@ public class OrdersListTest extends OrdersTestBase {
         click(confirm.findViewById(R.id.btn_yes));
         assertEquals(string(R.string.order_is_copied_successfully), notification());
         assertEquals(1, number("SELECT COUNT(*) FROM orders WHERE order_status_id = 1 AND sync = 0 AND order_id = 0"));
+        // The copy names the order it was copied from.
+        Order copied = DL_Orders.GET(number("SELECT _id FROM orders WHERE order_status_id = 1 AND sync = 0 AND order_id = 0"));
+        assertEquals("5001", new JSONObject(copied.Relations).getString("RefOrderID"));
         assertEquals(2, list.getAdapter().getCount());
 
         // Cancelling stores a void of the order: status 9, amounts negated.

@@ -650,6 +650,7 @@ public class OrdersAdapter extends CursorAdapter {
 															if (order != null && order._id > 0) { // Present
 
 																// Copy Data
+																long refOrderID = order.OrderID; // read before OrderID is zeroed
 																order._id = 0L;
 																order.OrderID = 0L;
 																order.OrderStatusID = 1;
@@ -672,7 +673,7 @@ public class OrdersAdapter extends CursorAdapter {
 																	JSONObject relations = new JSONObject(order.Relations);
 
 																	relations.put("Action", "Copy");
-																	relations.put("RefOrderID", Long.toString(order.OrderID));
+																	relations.put("RefOrderID", Long.toString(refOrderID));
 																	relations.put("OrderStatusID", 1);
 																	relations.put("attempts", 0);
 
