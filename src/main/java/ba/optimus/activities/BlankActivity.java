@@ -245,10 +245,14 @@ public class BlankActivity extends BaseActivity {
                                                     // on as DeliveryPlaceID.
                                                     Cursor cursor = DL_Polls.GET_ByAnswerLogID(message.receiver_id);
                                                     Bundle b = new Bundle();
+                                                    try {
                                                     b.putLong("PollID", cursor.getLong(cursor.getColumnIndex("poll_id")));
                                                     b.putLong("ClientID", cursor.getLong(cursor.getColumnIndex("client_id")));
                                                     b.putLong("DeliveryPlaceID", cursor.getLong(cursor.getColumnIndex("object_id")));
                                                     b.putLong("DRC", cursor.getLong(cursor.getColumnIndex("drc")));
+                                                    } finally {
+                                                        if (cursor != null) cursor.close();
+                                                    }
                                                     Fragment fragment = PollViewFragment.newInstance();
                                                     fragment.setArguments(b);
                                                     getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "pollViewFragment").addToBackStack(null).commit();
@@ -268,19 +272,21 @@ public class BlankActivity extends BaseActivity {
                                              // with no group and no receiver opens the group
                                              // dialog too.
                                              if(message.group_id > 0 || message.group_id == 0 && message.receiver_id == 0) {
-                                                 GroupFragment dialog = GroupFragment.newInstance();
+                                                 GroupFragment dialog = (GroupFragment) getSupportFragmentManager().findFragmentByTag("groupFragment");
+                                                 if (dialog == null) dialog = GroupFragment.newInstance();
                                                  dialog.GroupID = message.group_id;
                                                  dialog.activity = this;
-                                                 dialog.show(getSupportFragmentManager(), "groupFragment");
+                                                 if (!dialog.isAdded()) dialog.show(getSupportFragmentManager(), "groupFragment");
                                              }
                                              else if(message.receiver_id > 0) {
-                                                 ContactFragment dialog = ContactFragment.newInstance();
+                                                 ContactFragment dialog = (ContactFragment) getSupportFragmentManager().findFragmentByTag("contactFragment");
+                                                 if (dialog == null) dialog = ContactFragment.newInstance();
                                                  // Shows the other party of a direct message. With
                                                  // sender 7, receiver 12 and current user 7 it opens
                                                  // 12; with current user 12 it opens 7.
                                                  dialog.UserID = message.sender_id != optimus.getUser_2().id ? message.sender_id : message.receiver_id;
                                                  dialog.activity = this;
-                                                 dialog.show(getSupportFragmentManager(), "contactFragment");
+                                                 if (!dialog.isAdded()) dialog.show(getSupportFragmentManager(), "contactFragment");
                                              }
                                              break;
                                     }
