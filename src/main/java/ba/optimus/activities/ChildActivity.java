@@ -53,6 +53,10 @@ public class ChildActivity extends BaseActivity {
         {
             getSupportFragmentManager().beginTransaction().replace(2131296568, clientsFragment, "HOME").commit();
         }
+        else
+        {
+            clientsFragment = (ClientsFragment) getSupportFragmentManager().findFragmentByTag("HOME");
+        }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
