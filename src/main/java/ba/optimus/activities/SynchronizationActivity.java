@@ -164,8 +164,9 @@ public class SynchronizationActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // This runs on every exit, including the early finish() calls in onCreate.
-        optimus.SYNCING = false;
+        // Only the activity that started a run clears the flag.
+        if (sync_observable != null)
+            optimus.SYNCING = false;
 
         // Disposing stops the delayed callbacks from reaching an activity that is already
         // destroyed.
