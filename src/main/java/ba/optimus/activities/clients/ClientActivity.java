@@ -150,7 +150,7 @@ public class ClientActivity extends BaseActivity {
             // or above, the client must also allow debt reports. Example: level 2 always shows it,
             // while level 3 shows it only if ALLOW_REPORT_DEBTS is true.
             if (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().REPORT_DEBTS) {
-                if (optimus.getUser_2().AccessLevelID_MB >= 3 && !client.ALLOW_REPORT_DEBTS) {
+                if (optimus.getUser_2().AccessLevelID_MB >= 3 && (client == null || !client.ALLOW_REPORT_DEBTS)) {
                 }
 
                 else {
@@ -225,7 +225,7 @@ public class ClientActivity extends BaseActivity {
             if (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().REPORT_DEBTS) {
                 // Mirrors the statement-page condition above, so the tab exists only when the page
                 // does.
-                if (optimus.getUser_2().AccessLevelID_MB >= 3 && !client.ALLOW_REPORT_DEBTS) {}
+                if (optimus.getUser_2().AccessLevelID_MB >= 3 && (client == null || !client.ALLOW_REPORT_DEBTS)) {}
                 else {
                     getSupportActionBar().addTab(getSupportActionBar().newTab().setText(getString(R.string.soa)).setTabListener(listener));
                 }
