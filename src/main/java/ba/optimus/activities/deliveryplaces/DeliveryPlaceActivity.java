@@ -420,7 +420,7 @@ public class DeliveryPlaceActivity extends BaseActivity {
         if (id == R.id.action_orders) {
 
 
-            if (optimus.getUser_2().AccessLevelID_MB == -1 && !optimus.getUser_2().ORDERS) {
+            if (optimus.getUser_2().AccessLevelID_MB == -1 || !optimus.getUser_2().ORDERS) {
 
                 Notifications.showNotification(this, "", getString(R.string.you_are_not_access_to_this_menu), 2);
                 return super.onOptionsItemSelected(item);
