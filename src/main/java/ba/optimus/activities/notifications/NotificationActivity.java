@@ -40,15 +40,17 @@ public class NotificationActivity extends BaseActivity {
             // The same choice as BlankActivity makes for a chat message: a group (or a message
             // with neither group nor receiver) opens the group, a direct message the other party.
             if (message.group_id > 0 || message.group_id == 0 && message.receiver_id == 0) {
-                GroupFragment dialog = GroupFragment.newInstance();
+                GroupFragment dialog = (GroupFragment) getSupportFragmentManager().findFragmentByTag("groupFragment");
+                if (dialog == null) dialog = GroupFragment.newInstance();
                 dialog.GroupID = message.group_id;
                 dialog.activity = this;
-                dialog.show(getSupportFragmentManager(), "groupFragment");
+                if (!dialog.isAdded()) dialog.show(getSupportFragmentManager(), "groupFragment");
             } else {
-                ContactFragment dialog = ContactFragment.newInstance();
+                ContactFragment dialog = (ContactFragment) getSupportFragmentManager().findFragmentByTag("contactFragment");
+                if (dialog == null) dialog = ContactFragment.newInstance();
                 dialog.UserID = message.sender_id != optimus.getUser_2().id ? message.sender_id : message.receiver_id;
                 dialog.activity = this;
-                dialog.show(getSupportFragmentManager(), "contactFragment");
+                if (!dialog.isAdded()) dialog.show(getSupportFragmentManager(), "contactFragment");
             }
         } catch (Exception e) {
             optimus.AddError("NotificationActivity onCreate", e.getMessage(), e);
