@@ -34,9 +34,11 @@ public class PollsActivity extends BaseActivity {
             extras_arguments.putLong("LocationID", getIntent().getLongExtra("LocationID",0));
             PollsFragment gFragment = new PollsFragment();
             gFragment.setArguments(extras_arguments);
-            // There is no savedInstanceState check, so every creation, including recreation, puts
-            // a new fragment tagged "POLLS" in place of the restored one.
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, gFragment, "POLLS").commit();
+            // Only a first creation puts a new fragment tagged "POLLS"; on recreation the
+            // restored one is kept.
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, gFragment, "POLLS").commit();
+            }
 
         }catch (Exception e)
         {
@@ -64,11 +66,11 @@ public class PollsActivity extends BaseActivity {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back calls onBackPressed, and the key event still goes on to super.
+        // Back calls onBackPressed and consumes the key event; other keys go on to super.
         switch (keyCode){
             case KeyEvent.KEYCODE_BACK:
                 onBackPressed();
-                break;
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }
