@@ -175,6 +175,7 @@ public class ActivityLogAdapter extends CursorAdapter {
             // Client and delivery place are shown only when both are non-null.
             if(cursor.getString(mClientName) != null && cursor.getString(mDeliveryPlaceName) != null)
             holder.lit_sub_text.setText(cursor.getString(mClientName) +" - "+cursor.getString(mDeliveryPlaceName));
+            else holder.lit_sub_text.setText("");
             // start_dt and end_dt are epoch milliseconds. The duration is passed divided by 1000,
             // e.g. a 90-minute entry gives 5400000 / 1000 = 5400.
             holder.lit_total.setText(gDateFormatDateItemTime.format(new Date(cursor.getLong(mStartDate))) +" - "+gDateFormatDateItemTime.format(new Date(cursor.getLong(mEndDate))));
