@@ -160,10 +160,12 @@ public class ActivityLogsAdapter extends CursorAdapter {
 
             holder.lit_text.setText(name);
             // Sub text becomes "client - delivery place", or "client - location" when there is no
-            // delivery place. It is set only when a client name and at least one of the two place
-            // names are present.
+            // delivery place. It is composed only when a client name and at least one of the two
+            // place names are present; otherwise it is cleared.
             if (cursor.getString(mClientName) != null && (cursor.getString(mDeliveryPlaceName) != null || cursor.getString(mLocationName) != null)) {
                 holder.lit_sub_text.setText(cursor.getString(mClientName) + " - " + (cursor.getString(mDeliveryPlaceName) != null ? cursor.getString(mDeliveryPlaceName) : (cursor.getString(mLocationName) != null ? cursor.getString(mLocationName) : "")));
+            } else {
+                holder.lit_sub_text.setText("");
             }
 
             // A non-null note replaces the client and place text set just above.
