@@ -149,11 +149,11 @@ public class AnnouncementAdapter extends CursorAdapter {
             holder.lit_sup_total.setText(gDateFormatDateItemTime.format(new Date(cursor.getLong(mDOE))));
             holder.lit_avatar.setBackgroundResource(2131165351);
 
-            // If "title" or "description" is missing, get returns null. The bind then stops in the
-            // catch, and the row keeps whatever it showed before.
+            // If "title" or "description" is missing, path returns a missing node whose text is
+            // empty, so the row shows empty text instead of the previous row's.
             JsonNode data = optimus.mapperTemp.readTree(cursor.getString(mData));
-            String title = data.get("title").asText();
-            String description = data.get("description").asText();
+            String title = data.path("title").asText();
+            String description = data.path("description").asText();
 
             holder.lit_text.setText(title);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
