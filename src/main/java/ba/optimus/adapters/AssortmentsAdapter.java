@@ -115,18 +115,18 @@ public class AssortmentsAdapter extends BaseAdapter {
             }
 
             // A c3 of 0 or below gets one background and anything above 0 gets the other. A
-            // missing c3 makes get return null, and the row ends in the catch.
-            if (items.get(position).get("c3").asDouble() <= 0) {
+            // missing field reads as 0 or empty text, so a missing c3 gets the first background.
+            if (items.get(position).path("c3").asDouble() <= 0) {
                 holder.lit_avatar.setBackgroundResource(2131165349);
             }
             else {
                 holder.lit_avatar.setBackgroundResource(2131165360);
             }
 
-            String productName = items.get(position).get("c1").asText();
+            String productName = items.get(position).path("c1").asText();
             holder.lit_text.setText(productName);
-            holder.lit_sup_total.setText(items.get(position).get("c3").asText());
-            holder.lit_total.setText("x " + items.get(position).get("c2").asText());
+            holder.lit_sup_total.setText(items.get(position).path("c3").asText());
+            holder.lit_total.setText("x " + items.get(position).path("c2").asText());
 
             if (productName.length() > 1)
                 productName = productName.substring(0, 2);
@@ -134,7 +134,7 @@ public class AssortmentsAdapter extends BaseAdapter {
             holder.lit_avatar.setText(productName);
 
             // The id is set on every bind, so a recycled view's click uses the current element.
-            holder.ID = items.get(position).get("c0").asLong();
+            holder.ID = items.get(position).path("c0").asLong();
 
             return view;
         }
