@@ -148,7 +148,8 @@ public class ClientsAdapter extends CursorAdapter {
                     Drawable circle = context.getResources().getDrawable(R.drawable.circle);
                     circle.setColorFilter(new PorterDuffColorFilter(Color.parseColor(data.get("color").asText()), PorterDuff.Mode.SRC_IN));
                     holder.lit_avatar.setBackground(circle);
-                }
+                } else
+                    holder.lit_avatar.setBackgroundResource(R.drawable.circle);
             } else {
                 holder.lit_avatar.setBackgroundResource(R.drawable.circle);
             }
