@@ -82,6 +82,8 @@ public class CompetitionAdapter extends CursorAdapter {
                 holder.lit_header.setVisibility(View.VISIBLE);
                 // DateFormat.format accepts the Long directly as epoch milliseconds.
                 holder.lit_header.setText(gDateFormatDataItem.format(cursor.getLong(mDOE)));
+            } else {
+                holder.lit_header.setVisibility(View.GONE);
             }
 
             holder.lit_text.setText(t);
