@@ -34,8 +34,7 @@ public class ContactsAdapter extends CursorAdapter
     private int mName = 0;
     private int mContactID = 0;
     /**
-     * Initial of the last row that showed a header. It is kept between bindView calls, so it
-     * depends on the order rows are bound.
+     * Initial of the nearest earlier row with a name, read from the cursor in bindView.
      */
     private String currentHeader = "";
 
@@ -175,9 +174,19 @@ public class ContactsAdapter extends CursorAdapter
 
             viewHolder.lit_text.setText(Name);
 
+            int position = cursor.getPosition();
+            currentHeader = "";
+            while (currentHeader.isEmpty() && cursor.moveToPrevious())
+            {
+                String previousName = cursor.getString(mName);
+                if (previousName != null && previousName.length() > 0)
+                    currentHeader = previousName.substring(0, 1).toUpperCase();
+            }
+            cursor.moveToPosition(position);
+
             // A header with the upper-cased initial appears only when it differs from the
-            // previously bound row's, e.g. "ana" then "Adis" shows "A" once. Empty names never get
-            // a header.
+            // nearest earlier named row's, e.g. "ana" then "Adis" shows "A" once. Empty names
+            // never get a header.
             if (Name.length() > 0 && !currentHeader.equals(Name.substring(0, 1).toUpperCase()))
             {
                 currentHeader = Name.substring(0, 1).toUpperCase();
@@ -195,7 +204,7 @@ public class ContactsAdapter extends CursorAdapter
             {
                 // Only the first two words count: "Ana Marija Kovač" gives "AM". A single word
                 // "Ana" gives "An", and "A" stays "A".
-                Name = (Name.split(" ")[0].length() > 0 ? Name.split(" ")[0].substring(0, 1) : "") + (Name.split(" ")[1].length() > 0 ? Name.split(" ")[1].substring(0,1) : "");
+                Name = (Name.split(" ", -1)[0].length() > 0 ? Name.split(" ", -1)[0].substring(0, 1) : "") + (Name.split(" ", -1)[1].length() > 0 ? Name.split(" ", -1)[1].substring(0,1) : "");
             }
             else if (Name.length() > 1)
             {
