@@ -28,7 +28,7 @@ public class DeliveryPlaceAdapter extends CursorAdapter
     private int mClientID = 0;
     private int mDeliveryPlaceID = 0;
     /**
-     * Initial of the last row that showed a header, carried across bindView calls.
+     * Initial of the nearest earlier row with a name, read from the cursor in bindView.
      */
     private String currentHeader = "";
 
@@ -144,7 +144,19 @@ public class DeliveryPlaceAdapter extends CursorAdapter
             viewHolder.lit_sub_text.setText(cursor.getString(mAddress));
 
             // The upper-cased first letter is shown as a header only when it changes from the
-            // previously bound row.
+            // nearest earlier row with a name in the list.
+            currentHeader = "";
+            int position = cursor.getPosition();
+            while (currentHeader.isEmpty() && cursor.moveToPrevious())
+            {
+                String previousName = cursor.getString(mName);
+                if (previousName != null && previousName.length() > 0)
+                {
+                    currentHeader = previousName.substring(0, 1).toUpperCase();
+                }
+            }
+            cursor.moveToPosition(position);
+
             if (Name.length() > 0 && !currentHeader.equals(Name.substring(0, 1).toUpperCase()))
             {
                 currentHeader = Name.substring(0, 1).toUpperCase();
