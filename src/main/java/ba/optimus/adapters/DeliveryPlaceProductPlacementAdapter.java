@@ -175,7 +175,7 @@ public class DeliveryPlaceProductPlacementAdapter extends CursorAdapter
             JsonNode root = mapper.readTree(cursor.getString(cursor.getColumnIndex("data")));
 
 
-            String Name = (cursor.isNull(mClientName) ? "" : cursor.getString(mClientName)) + " - " + (!cursor.isNull(mClientName) ? cursor.getString(mDeliveryPlaceName) : "");
+            String Name = (cursor.isNull(mClientName) ? "" : cursor.getString(mClientName)) + " - " + (!cursor.isNull(mDeliveryPlaceName) ? cursor.getString(mDeliveryPlaceName) : "");
 
             viewHolder.Name = Name;
 
