@@ -104,8 +104,14 @@ public View getView(int position, View view, ViewGroup parent) {
             }else{
                 val = mContext.getString(R.string.available_devices);
             }
-            // prev_header holds the section of the last row bound, which follows the order in
-            // which getView is called rather than list order. Position 0 always shows its header.
+            // prev_header holds the section of the previous row in list order. Position 0 always
+            // shows its header.
+            prev_header = "";
+            if (position > 0) {
+                prev_header = pairedDevices.contains(getItem(position - 1))
+                        ? mContext.getString(R.string.paired_devices)
+                        : mContext.getString(R.string.available_devices);
+            }
             if (!val.equals(prev_header) || position == 0){   //prikazati zaglavlje ako se razlikuje od prethodnog
                 holder.lit_header.setVisibility(View.VISIBLE);
                 holder.lit_header.setText(val);
