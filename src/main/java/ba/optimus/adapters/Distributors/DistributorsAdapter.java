@@ -111,10 +111,20 @@ public class DistributorsAdapter  extends CursorAdapter {
 
             viewHolder.lit_sup_text.setText(cursor.getString(mCode));
 
-            // currentHeader holds the last initial shown, so a header appears only when the
-            // upper-cased initial changes. For example, "apple" then "Avocado" shows "A" once.
-            // This depends on rows being bound in name order. Empty names get no header and leave
-            // currentHeader as it was.
+            // currentHeader holds the initial of the nearest earlier cursor row with a name, so a
+            // header appears only when the upper-cased initial changes. For example, "apple" then
+            // "Avocado" shows "A" once. This depends on the cursor being in name order. Empty names
+            // get no header and are skipped when looking back.
+            int position = cursor.getPosition();
+            currentHeader = "";
+            while (cursor.moveToPrevious()) {
+                String previousName = cursor.getString(mName);
+                if (previousName.length() > 0) {
+                    currentHeader = previousName.substring(0,1).toUpperCase();
+                    break;
+                }
+            }
+            cursor.moveToPosition(position);
             if ((!(name.length()>0)) || currentHeader.equals(name.substring(0,1).toUpperCase())) {
                 viewHolder.lit_header.setVisibility(View.GONE);
             } else {
