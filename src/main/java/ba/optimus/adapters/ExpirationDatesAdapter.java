@@ -1,6 +1,7 @@
 package ba.optimus.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -46,6 +47,7 @@ public class ExpirationDatesAdapter extends CursorAdapter {
     private int mDOE;
     private Context mContext;
     private Boolean mSelectable;
+    private ColorStateList mCommentsCountColors;
     /**
      * Holds the _id of each selected row in the order picked. An id is added only while its row is
      * unselected, so the list has no duplicates, and bindView restores the highlight from it after
@@ -94,6 +96,7 @@ public class ExpirationDatesAdapter extends CursorAdapter {
             holder.lit_sup_total = (TextView) v.findViewById(R.id.lit_sup_total);
             holder.lit_sup_text = (TextView) v.findViewById(R.id.lit_sup_text);
             holder.lit_comments_count = (TextView) v.findViewById(R.id.lit_comments_count);
+            if (mCommentsCountColors == null) mCommentsCountColors = holder.lit_comments_count.getTextColors();
             holder.rl_comments = (RelativeLayout) v.findViewById(R.id.rl_comments);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -246,7 +249,7 @@ public class ExpirationDatesAdapter extends CursorAdapter {
             c_comments = DL_Messages.GET_UnreadCommentsCount(this.option_id, holder.ID);
             if(c_comments.getCount()>0){
                 holder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.colorRed));
-            }
+            }else if (mCommentsCountColors != null) holder.lit_comments_count.setTextColor(mCommentsCountColors);
             c_comments.close();
 
         } catch (Exception ex) {
