@@ -81,9 +81,9 @@ public class JsonNodeAdapter  extends BaseAdapter implements Filterable {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // This list is handed out as FilterResults.values without a copy. A null constraint
+            // A new list is built here and handed out as FilterResults.values. A null constraint
             // leaves it empty.
-            suggestions.clear();
+            ArrayList<Object> newSuggestions = new ArrayList<Object>();
 
             if (items != null && constraint != null) { 
             	for (int i=0;i<items.size();i++)
@@ -94,18 +94,19 @@ public class JsonNodeAdapter  extends BaseAdapter implements Filterable {
             		    item	= items.get(i);
             		    // case-insensitive match; a single space lists every item
             		    if (item.get("item_name").asText().toLowerCase().contains(constraint.toString().toLowerCase()) || constraint.equals(" ")) {
-            		    	suggestions.add(items.get(i));
+            		    	newSuggestions.add(items.get(i));
             		    }
             		} 
             } 
             FilterResults filterResults = new FilterResults();
-            filterResults.values = suggestions;
-            filterResults.count = suggestions.size();
+            filterResults.values = newSuggestions;
+            filterResults.count = newSuggestions.size();
             return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            suggestions = (ArrayList<Object>) results.values;
             // With no matches the data set is invalidated instead of reported as changed.
             if (results.count > 0) {
                 notifyDataSetChanged(); 
