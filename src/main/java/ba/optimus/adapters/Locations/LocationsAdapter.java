@@ -117,9 +117,18 @@ public class LocationsAdapter  extends CursorAdapter {
 
             viewHolder.lit_sup_text.setText(cursor.getString(mCode));
 
-            // The header shows only when the upper-cased initial differs from the last one shown.
-            // For example, "berlin" after "Bosna" gets none. Rows must be bound in name order, and
-            // empty names get no header.
+            // The header shows only when the upper-cased initial differs from that of the nearest
+            // earlier row in the cursor with a name. For example, "berlin" after "Bosna" gets none.
+            // Empty names get no header.
+            currentHeader = "";
+            int position = cursor.getPosition();
+            while (currentHeader.isEmpty() && cursor.moveToPrevious()) {
+                String previousName = cursor.getString(mName);
+                if (previousName != null && previousName.length() > 0) {
+                    currentHeader = previousName.substring(0,1).toUpperCase();
+                }
+            }
+            cursor.moveToPosition(position);
             if ((!(name.length()>0)) || currentHeader.equals(name.substring(0,1).toUpperCase())) {
                 viewHolder.lit_header.setVisibility(View.GONE);
             } else {
