@@ -51,7 +51,7 @@ public class LocationsListAdapter extends SimpleCursorAdapter {
         services.setText(cursor.getString(cursor.getColumnIndex("code")));
         try {
             // Upper-cased address and city are joined with ", ", e.g. "MAIN 5, CITY". If both keys
-            // are missing the details line is emptied. If reading fails, it is left as it was.
+            // are missing the details line is emptied. If reading fails, it is emptied as well.
             JsonNode locationData = optimus.mapperTemp.readTree(cursor.getString(cursor.getColumnIndex("data")));
             if (locationData != null) {
                 ArrayList<String> locationDetails = new ArrayList<>();
@@ -62,7 +62,8 @@ public class LocationsListAdapter extends SimpleCursorAdapter {
                 services.setText(TextUtils.join(", ", locationDetails));
             }
         } catch (Exception ex) {
-
+            services = view.findViewById(R.id.t_details);
+            services.setText("");
         }
     }
 }
