@@ -183,11 +183,11 @@ public class MarketingMaterialsAdapter extends CursorAdapter {
                 holder.lit_avatar.setBackgroundResource(2131165360);
             }
 
-            // If note or reference is missing, get returns null and this call throws, which ends
-            // the bind in the catch.
-            holder.lit_sub_text.setText(js.get("note").asText(""));
+            // If note or reference is missing, path returns a missing node and the text is set
+            // empty.
+            holder.lit_sub_text.setText(js.path("note").asText(""));
 
-            holder.lit_sup_text.setText(js.get("reference").asText(""));
+            holder.lit_sup_text.setText(js.path("reference").asText(""));
 
 
             if (js.get("products") != null) {
