@@ -31,6 +31,7 @@ public class MerchandiseAdapter extends CursorAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
         //VRATI VIEW
 
+        if (mInflater == null) mInflater = LayoutInflater.from(context);
         View v = mInflater.inflate(R.layout.list_item_dblines, viewGroup ,false);
 
         try {
