@@ -1,6 +1,7 @@
 package ba.optimus.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +44,7 @@ public class OutOfStockAdapter extends CursorAdapter {
     private int mData;
 
     private Long option_id;
+    private ColorStateList mCommentsCountColors;
 
     LayoutInflater mInflater;
     private Context mContext;
@@ -86,6 +88,8 @@ public class OutOfStockAdapter extends CursorAdapter {
             viewHolder.lit_sup_text = (TextView)v.findViewById(R.id.lit_sup_text);
 
             viewHolder.lit_comments_count = (TextView)v.findViewById(R.id.lit_comments_count);
+            if (mCommentsCountColors == null)
+                mCommentsCountColors = viewHolder.lit_comments_count.getTextColors();
             viewHolder.rl_comments = (RelativeLayout)v.findViewById(R.id.rl_comments);
 
             // The holder is read at click time, so a recycled view opens the entry last bound into
@@ -235,6 +239,8 @@ public class OutOfStockAdapter extends CursorAdapter {
             if (unread_count.getCount() > 0){
                 viewHolder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             }
+            else if (mCommentsCountColors != null)
+                viewHolder.lit_comments_count.setTextColor(mCommentsCountColors);
             unread_count.close();
         }
         catch (Exception ex)
