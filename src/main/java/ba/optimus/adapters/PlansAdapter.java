@@ -2,6 +2,7 @@ package ba.optimus.adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,6 +39,7 @@ public class PlansAdapter extends CursorAdapter {
     private int mActive;
     private Context mContext;
     private Long option_id;
+    private ColorStateList mDefaultCommentsColor;
     LayoutInflater mInflater;
     static SimpleDateFormat gDateFormatDataItem = new SimpleDateFormat("dd.MM.yyyy");
     static SimpleDateFormat gDateFormatDateItemTime = new SimpleDateFormat("HH:mm");
@@ -78,6 +80,7 @@ public class PlansAdapter extends CursorAdapter {
             holder.lit_sup_total = (TextView) view.findViewById(R.id.lit_sup_total);
             holder.lit_sup_text = (TextView) view.findViewById(R.id.lit_sup_text);
             holder.lit_comments_count = (TextView) view.findViewById(R.id.lit_comments_count);
+            mDefaultCommentsColor = holder.lit_comments_count.getTextColors();
             holder.rl_comments = (RelativeLayout) view.findViewById(R.id.rl_comments);
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -177,6 +180,8 @@ public class PlansAdapter extends CursorAdapter {
 
             if (unreadCommentsCount.getCount() > 0)
                 holder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.holo_blue_dark));
+            else
+                holder.lit_comments_count.setTextColor(mDefaultCommentsColor);
 
             unreadCommentsCount.close();
 
