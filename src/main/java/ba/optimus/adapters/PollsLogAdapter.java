@@ -2,6 +2,7 @@ package ba.optimus.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -70,6 +71,7 @@ public class PollsLogAdapter extends CursorAdapter {
             ViewHolder holder = new ViewHolder();
             holder.lit_header = (TextView) v.findViewById(R.id.lit_header);
             holder.lit_avatar = (TextView) v.findViewById(R.id.lit_avatar);
+            holder.lit_avatar.setTag(holder.lit_avatar.getBackground());
             holder.lit_sub_text = (TextView) v.findViewById(R.id.lit_sub_text);
             holder.lit_sub_total = (TextView) v.findViewById(R.id.lit_sub_total);
             holder.lit_sup_text = (TextView) v.findViewById(R.id.lit_sup_text);
@@ -145,6 +147,8 @@ public class PollsLogAdapter extends CursorAdapter {
 
             if (cursor.getInt(mSync) == 1)
                 holder.lit_avatar.setBackgroundResource(R.drawable.circle_avatar_green);
+            else
+                holder.lit_avatar.setBackground((Drawable) holder.lit_avatar.getTag());
 
             // The avatar shows the first two characters, e.g. "Kvaliteta" becomes "Kv". A
             // one-character name is shown whole.
