@@ -233,6 +233,7 @@ public class ProductTrackerAdapter extends BaseAdapter {
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
+                holder.position = position;
             }
 
             // Recycled views still hold the previous row's text, so every field is cleared before
@@ -273,6 +274,8 @@ public class ProductTrackerAdapter extends BaseAdapter {
                 barcode_value = json.get("barcode").asText().trim();
             } else
                 holder.lit_sub_text_1.setText("Nepoznato");
+
+            holder.img.setImageDrawable(null);
 
             // A barcode image is drawn only when a non-blank barcode was found above.
             if (!TextUtils.isEmpty(barcode_value)) {
