@@ -400,8 +400,8 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
                             new ba.optimus.helpers.products.quantity_and_distributors.DialogProduct().showDialog(mContext, item, new callBackFunction() {
                                 @Override
                                 public void reload() {
-                                    if (mFragment instanceof ProductsFragment)
-                                        ((ProductsFragment) mFragment).isScrollCompleted();
+                                    if (mFragment instanceof ProductMandatoryAssortmentFragment)
+                                        ((ProductMandatoryAssortmentFragment) mFragment).isScrollCompleted();
                                 }
                             });
                     } catch (Exception b) {
