@@ -117,6 +117,7 @@ public class OrdersAdapter extends BaseAdapter {
             // carry the gray, done look of a delivered order.
             holder.lit_avatar.setBackgroundResource(R.drawable.oval_shape);
             view.setBackgroundColor(Color.WHITE);
+            holder.lit_sup_text.setText("");
             holder.lit_avatar.setText(avatar);
             if(((ObjectNode)holder.lit_avatar.getTag()).get("delivered") != null)
             {
