@@ -178,11 +178,13 @@ public class ProductsAdapter extends BaseAdapter {
             vh.lit_avatar.setText(s);
             vh.lit_avatar.setTag(items.get(position));
 
-            vh.txb_item_2.removeTextChangedListener(null);
+            if (vh.txb_item_2.getTag() instanceof TextWatcher) {
+                vh.txb_item_2.removeTextChangedListener((TextWatcher) vh.txb_item_2.getTag());
+            }
             // Rebinding always shows the stored Quantity, not any pending new_quantity.
             vh.txb_item_2.setText(items.get(position).get("Quantity").asText());
             if (!readOnly) {
-                vh.txb_item_2.addTextChangedListener(new TextWatcher() {
+                TextWatcher watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -217,7 +219,9 @@ public class ProductsAdapter extends BaseAdapter {
                     }
 
 
-                });
+                };
+                vh.txb_item_2.addTextChangedListener(watcher);
+                vh.txb_item_2.setTag(watcher);
             }
         } catch (NumberFormatException ex) {
             optimus.AddError("Dispatch.ProductsAdapter", ex.getMessage(), ex);
