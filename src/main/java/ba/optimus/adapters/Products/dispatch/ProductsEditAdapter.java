@@ -122,8 +122,9 @@ public class ProductsEditAdapter extends BaseAdapter {
             vh.txb_item_2.setText(items.get(position).get("Quantity").asText());
 
             // The OrderID identifies which entry of products_array this field edits
+            boolean watched = vh.txb_item_2.getTag() != null;
             vh.txb_item_2.setTag(items.get(position).get("OrderID").asLong());
-            vh.txb_item_2.addTextChangedListener(new TextWatcher() {
+            if (!watched) vh.txb_item_2.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
