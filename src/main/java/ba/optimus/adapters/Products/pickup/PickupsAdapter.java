@@ -150,10 +150,11 @@ public class PickupsAdapter extends CursorAdapter{
             holder.lit_text.setText(name);
             holder.lit_sub_text.setText(jRow.get("delivery_place_name").asText(""));
             holder.lit_sup_text.setText(jRow.get("note").asText(""));
-            // substring(0, 2) needs at least two characters. Shorter names leave the avatar text
-            // unchanged.
+            // substring(0, 2) needs at least two characters. Shorter names are shown as they are.
             if(name.length()>1) {
                 holder.lit_avatar.setText(name.substring(0, 2));
+            } else {
+                holder.lit_avatar.setText(name);
             }
             // Shows the size of the products array, e.g. "x 3" for three entries.
             holder.lit_total.setText("x "+jRow.get("products").size());
