@@ -149,10 +149,12 @@ public class ReceptionsAdapter extends CursorAdapter {
             holder.lit_text.setText(name);
             holder.lit_sub_text.setText(jRow.get("note").asText(""));
             holder.lit_sup_text.setText(jRow.get("reference").asText(""));
-            // Guards substring(0, 2). One-letter or empty host names do not change the avatar
-            // text.
+            // Guards substring(0, 2). One-letter or empty host names are shown whole in the
+            // avatar.
             if(name.length()>1) {
                 holder.lit_avatar.setText(name.substring(0, 2));
+            } else {
+                holder.lit_avatar.setText(name);
             }
             // Count of entries in the products array, shown as "x N".
             holder.lit_total.setText("x "+jRow.get("products").size());
