@@ -1,6 +1,7 @@
 package ba.optimus.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +44,7 @@ public class PromotionSalesAdapter extends CursorAdapter {
     private int mActive;
     private int mData;
     private Long option_id;
+    private ColorStateList mDefaultCommentsColor;
 
     public PromotionSalesAdapter(Context context, Cursor c, Fragment fragment, Long Option_id) {
         super(context, c);
@@ -83,6 +85,9 @@ public class PromotionSalesAdapter extends CursorAdapter {
             viewHolder.lit_sup_text = view.findViewById(R.id.lit_sup_text);
 
             viewHolder.lit_comments_count = view.findViewById(R.id.lit_comments_count);
+            if (mDefaultCommentsColor == null) {
+                mDefaultCommentsColor = viewHolder.lit_comments_count.getTextColors();
+            }
             viewHolder.rl_comments = view.findViewById(R.id.rl_comments);
 
             view.setOnClickListener(new View.OnClickListener() {
@@ -197,6 +202,8 @@ public class PromotionSalesAdapter extends CursorAdapter {
             // Any unread row turns the count red.
             if (unread_comments.getCount() > 0) {
                 viewHolder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.red_enhanced));
+            } else {
+                viewHolder.lit_comments_count.setTextColor(mDefaultCommentsColor);
             }
             unread_comments.close();
 
