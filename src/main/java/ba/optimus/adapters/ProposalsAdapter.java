@@ -253,7 +253,8 @@ public class ProposalsAdapter extends CursorAdapter {
                                                 } else {
                                                     Notifications.showNotification(context, "", context.getString(R.string.message_param_control_142), 1);
                                                 }
-                                            } catch (Exception ignored) {
+                                            } catch (Exception e) {
+                                                optimus.AddError("ProposalAdapter action_create_order", e.getMessage(), e);
                                             }
 
                                             mode.finish();
@@ -273,9 +274,9 @@ public class ProposalsAdapter extends CursorAdapter {
                                                         PrintedPdfDocument document = new PrintedPdfDocument(mContext, attributes);
 
                                                         //region Set document height and width
-                                                        int height = attributes.getMediaSize().getHeightMils() / 1000 * 72;
+                                                        int height = attributes.getMediaSize().getHeightMils() * 72 / 1000;
 
-                                                        int width = attributes.getMediaSize().getWidthMils() / 1000 * 72;
+                                                        int width = attributes.getMediaSize().getWidthMils() * 72 / 1000;
                                                         //endregion
 
                                                         Form form = DL_Forms.GET(((ViewHolder) view.getTag())._id);
@@ -484,13 +485,13 @@ public class ProposalsAdapter extends CursorAdapter {
                                                                     // Numbering for the following pages starts at 1.
                                                                     int Page = 1;
 
-                                                                    // One pass per following page; the count is
-                                                                    // (remainingItems + 5) / itemsOnNextPages + 1. With
-                                                                    // 50 items, remainingItems is 35 and (35 + 5) / 29 =
-                                                                    // 1, so there are two passes. The first prints items
+                                                                    // One pass per following page, while
+                                                                    // currentPage * itemsOnNextPages is below
+                                                                    // remainingItems. With 50 items, remainingItems is
+                                                                    // 35, so there are two passes. The first prints items
                                                                     // 15 to 43 and the second prints items 44 to 49 with
                                                                     // the footer.
-                                                                    for (int currentPage = 0; currentPage <= (remainingItems + 5) / itemsOnNextPages; currentPage++) {
+                                                                    for (int currentPage = 0; currentPage * itemsOnNextPages < remainingItems; currentPage++) {
                                                                         View rows = View.inflate(mContext, R.layout.document_proposal_b_item_rows, null);
 
                                                                         header = (LinearLayout) View.inflate(mContext, R.layout.document_proposal_b_item_header, null);
@@ -618,13 +619,15 @@ public class ProposalsAdapter extends CursorAdapter {
 
                                                             // writeTo must come before close. After close the
                                                             // document can no longer be written.
-                                                            document.writeTo(fos);
+                                                            try {
+                                                                document.writeTo(fos);
+                                                            } finally {
+                                                                document.close();
 
-                                                            document.close();
-
-                                                            fos.close();
+                                                                fos.close();
+                                                            }
                                                         } catch (IOException exceptionio) {
-                                                            exceptionio.printStackTrace();
+                                                            throw exceptionio;
                                                         }
 
                                                         File file = filePath;
