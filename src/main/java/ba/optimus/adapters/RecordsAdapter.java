@@ -1,6 +1,7 @@
 package ba.optimus.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,6 +47,7 @@ public class RecordsAdapter extends CursorAdapter {
     LayoutInflater mInflater;
     private Fragment mFragment;
     private Long option_id;
+    private ColorStateList mCommentsCountColors;
 
     static SimpleDateFormat gDateFormatDataItem = new SimpleDateFormat("dd.MM.yyyy");
     static SimpleDateFormat gDateFormatDateItemTime = new SimpleDateFormat("HH:mm");
@@ -89,6 +91,7 @@ public class RecordsAdapter extends CursorAdapter {
             holder.lit_sup_total = view.findViewById(R.id.lit_sup_total);
             holder.lit_sup_text = view.findViewById(R.id.lit_sup_text);
             holder.lit_comments_count = view.findViewById(R.id.lit_comments_count);
+            if (mCommentsCountColors == null) mCommentsCountColors = holder.lit_comments_count.getTextColors();
             holder.rl_comments = view.findViewById(R.id.rl_comments);
 
             // Open the view fragment matching the record's document type
@@ -211,10 +214,10 @@ public class RecordsAdapter extends CursorAdapter {
                         source = mContext.getString(R.string.doc_type_4);
                         break;
                 }
-                // When document_type_id is absent, SecondID keeps whatever this holder already
-                // had.
                 holder.SecondID = jsonTree.get("document_type_id").asLong();
-            }
+            } else
+                // Without document_type_id, SecondID is 0 and the click opens nothing.
+                holder.SecondID = 0L;
             // Only an explicit false marks the record as not approved; a missing key counts as
             // approved.
             if (jsonTree.get("approved") != null && jsonTree.get("approved").asBoolean() == false) {
@@ -245,7 +248,8 @@ public class RecordsAdapter extends CursorAdapter {
             Cursor cursorUnreadComments = DL_Messages.GET_UnreadCommentsCount(option_id, holder.ID);
             if (cursorUnreadComments.getCount() > 0) {
                 holder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.colorWarning));
-            }
+            } else
+                holder.lit_comments_count.setTextColor(mCommentsCountColors);
             cursorUnreadComments.close();
         } catch (Exception ex) {
             optimus.AddError("RecordsAdapter newView", ex.getMessage(), ex);
