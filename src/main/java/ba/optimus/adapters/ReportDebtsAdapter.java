@@ -46,8 +46,8 @@ public class ReportDebtsAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
         try {
-            View v = convertView;
             ViewHolder holder;
             if (convertView == null) {
                 v = li.inflate(R.layout.layout_rows, parent, false);
@@ -99,8 +99,13 @@ public class ReportDebtsAdapter extends BaseAdapter {
             return v;
         } catch (NumberFormatException ex) {
             optimus.AddError("ReportDebtsAdapter", ex.getMessage(), ex);
+            // The row is returned blank, so a recycled view does not show another row's debt.
+            ViewHolder failed = (ViewHolder) v.getTag();
+            failed.lit_text.setText("");
+            failed.lit_sub_text.setText("");
+            failed.lit_avatar.setText("");
+            v.findViewById(R.id.lit_detailssection).setVisibility(View.GONE);
         }
-        // Only NumberFormatException is caught here, and in that case no view is returned.
-        return null;
+        return v;
     }
 }
