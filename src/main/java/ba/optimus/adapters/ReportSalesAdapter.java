@@ -134,11 +134,12 @@ public class ReportSalesAdapter extends BaseAdapter {
                                                 public void run() {
                                                     try {
                                                         // holder is the one captured when this view was
-                                                        // created, so the update goes to whatever row the
-                                                        // view shows at that moment.
+                                                        // created, so the update is applied only while the
+                                                        // view still shows this product.
                                                         o = optimus.getOrder();
                                                         for (OrderItem oi : o.items) {
-                                                            if (oi.ProductID == row.get("ProductID").asLong()) {
+                                                            if (oi.ProductID == row.get("ProductID").asLong()
+                                                                    && Long.toString(oi.ProductID).equals(holder.lit_sup_total.getTag())) {
                                                                 holder.lit_total.setText(Common.GenerateFormat(oi.Total));
                                                                 holder.lit_sup_total.setText("x "+Common.GenerateFormat(oi.Quantity));
                                                                 break;
