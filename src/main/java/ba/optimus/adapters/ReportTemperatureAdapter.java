@@ -15,8 +15,6 @@ import ba.optimus.helpers.optimus;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Shows temperature readings from a JSON array, one row per element.
@@ -25,12 +23,6 @@ public class ReportTemperatureAdapter extends BaseAdapter {
     private LayoutInflater li;
     private Context context;
     private JsonNode items;
-    /**
-     * The offset is computed once, when the adapter is created, and includes DST only if it is in
-     * effect at that moment. Readings across a DST change still get the same offset. Example: a
-     * zone at UTC+1 during summer time gives 7,200,000 ms.
-     */
-    private int currentOffsetFromUTC = (TimeZone.getDefault().getRawOffset() + (((TimeZone.getDefault().inDaylightTime(new Date())) ? TimeZone.getDefault().getDSTSavings() : 0)));
     SimpleDateFormat dtf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
     public ReportTemperatureAdapter(Context context, JsonNode items) {
@@ -83,7 +75,7 @@ public class ReportTemperatureAdapter extends BaseAdapter {
                 holder = (ViewHolder) v.getTag();
 
             // c0 is the UTC timestamp, c1 the measured temperature
-            holder.lit_text.setText(dtf.format(items.get(position).get("c0").asLong() + currentOffsetFromUTC));
+            holder.lit_text.setText(dtf.format(items.get(position).get("c0").asLong()));
             holder.lit_total.setText(Common.GenerateFormat(items.get(position).get("c1").asDouble()) + " \u00B0C");
 
             return v;
