@@ -107,13 +107,15 @@ public class RetailActionAdapter extends CursorAdapter {
             if (!TextUtils.isEmpty(barcode)) {
                 try {
                     // The barcode is drawn as CODE_128 at the ImageView's current width and
-                    // height. A failure here is only printed, and the rest of the row still binds.
+                    // height. A failure here is printed and clears the image, and the rest of the
+                    // row still binds.
                     BitMatrix bitMatrix = new MultiFormatWriter().encode(barcode, BarcodeFormat.CODE_128, viewHolder.img.getWidth(), viewHolder.img.getHeight());
                     BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
                     Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
                     viewHolder.img.setImageBitmap(bitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    viewHolder.img.setImageDrawable(null);
                 }
 
             } else {
