@@ -1,6 +1,7 @@
 package ba.optimus.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,6 +41,7 @@ public class RetailProductActivityLogAdapter extends CursorAdapter {
     private Context mContext;
     private int m_id, mData, mDOE, mID, mSync, mActive;
     private Long option_id;
+    private ColorStateList mCommentsCountColors;
     /**
      * These formatters are static and shared by every instance. SimpleDateFormat is not
      * thread-safe, so keep them on the UI thread.
@@ -83,6 +85,8 @@ public class RetailProductActivityLogAdapter extends CursorAdapter {
             viewHolder.lit_sup_total = (TextView) v.findViewById(R.id.lit_sup_total);
             viewHolder.lit_sup_text = (TextView) v.findViewById(R.id.lit_sup_text);
             viewHolder.lit_comments_count = (TextView) v.findViewById(R.id.lit_comments_count);
+            if (mCommentsCountColors == null)
+                mCommentsCountColors = viewHolder.lit_comments_count.getTextColors();
             viewHolder.rl_comments = (RelativeLayout) v.findViewById(R.id.rl_comments);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -185,6 +189,8 @@ public class RetailProductActivityLogAdapter extends CursorAdapter {
             if (cursorCountUnreadMessages.getCount() > 0) {
                 // White text marks that unread comments exist.
                 viewHolder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.white));
+            } else if (mCommentsCountColors != null) {
+                viewHolder.lit_comments_count.setTextColor(mCommentsCountColors);
             }
             cursorCountUnreadMessages.close();
 
