@@ -101,6 +101,8 @@ public class RoutesAdapter extends BaseAdapter {
                 viewHolder = (ViewHolder) v.getTag();
             }
             JsonNode object = items.get(position);
+            // Set first, so a row that fails to bind below still opens its own route.
+            viewHolder._id = object.get("_id").asLong();
 
             String name;
             // type 1 shows the route name. Any other type shows its "date" in millis as
@@ -120,7 +122,6 @@ public class RoutesAdapter extends BaseAdapter {
             // Every row's top-right label is the same day caption.
             viewHolder.lit_sup_total.setText(mContext.getString(R.string.action_day).toUpperCase());
 
-            viewHolder._id = object.get("_id").asLong();
             // The avatar shows the number of nodes, the same count as the clients line.
             viewHolder.lit_avatar.setText("" + object.get("nodes").size());
 
@@ -136,7 +137,7 @@ public class RoutesAdapter extends BaseAdapter {
 
         } catch (Exception ex) {
             optimus.AddError("RoutesAdapter", ex.getMessage(), ex);
-            return null;
+            return v != null ? v : new View(mContext);
         }
         return v;
     }
