@@ -1,6 +1,7 @@
 package ba.optimus.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,6 +46,7 @@ public class StoreAuditAdapter extends CursorAdapter {
     private int mSync = 0;
     private int mActive = 0;
     private int mData = 0;
+    private ColorStateList mDefaultCommentsColor;
     public StoreAuditAdapter(Context context, Cursor c, Fragment fragment, Long option_id) {
         super(context, c);
         mContext = context;
@@ -76,6 +78,9 @@ public class StoreAuditAdapter extends CursorAdapter {
             holder.lit_sup_total = (TextView) view.findViewById(R.id.lit_SupTotal);
             holder.lit_sup_text = (TextView) view.findViewById(R.id.lit_SupText);
             holder.lit_comments_count = (TextView) view.findViewById(R.id.lit_CommentsCount);
+            if (mDefaultCommentsColor == null) {
+                mDefaultCommentsColor = holder.lit_comments_count.getTextColors();
+            }
             holder.rl_comments = (RelativeLayout) view.findViewById(R.id.rl_Comments);
             holder.rating_bar = (RatingBar) view.findViewById(R.id.rating_bar);
             // The handler reads the holder from the tag at click time, so it opens the form for
@@ -163,6 +168,8 @@ public class StoreAuditAdapter extends CursorAdapter {
             Cursor cursorUnreadComments = ba.optimus.data.DL_Messages.GET_UnreadCommentsCount(option_id, holder.ID);
             if (cursorUnreadComments.getCount() > 0) {
                 holder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.white));
+            } else if (mDefaultCommentsColor != null) {
+                holder.lit_comments_count.setTextColor(mDefaultCommentsColor);
             }
             cursorUnreadComments.close();
         } catch (Exception Exc) {
