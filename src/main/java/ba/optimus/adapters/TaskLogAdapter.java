@@ -420,9 +420,17 @@ public class TaskLogAdapter extends BaseAdapter {
         // Hidden on every bind, since this list has no section headers.
         holder.lit_header.setVisibility(View.GONE);
         } catch (Exception ex) {
-            // Any failure while binding is logged, and null is returned in place of the row.
+            // Any failure while binding is logged, and the row is shown blank and does nothing on click.
             optimus.AddError("TaskLogAdapter", ex.getMessage(), ex);
-            return null;
+            if (convertView == null || convertView.getTag() == null)
+                return new View(parent.getContext());
+            ViewHolder failed = (ViewHolder) convertView.getTag();
+            failed.SecondID = 0L;
+            failed.lit_text.setText("");
+            failed.lit_sup_text.setText("");
+            failed.lit_sub_text.setText("");
+            failed.lit_avatar.setText("");
+            return convertView;
         }
 
         return convertView;
