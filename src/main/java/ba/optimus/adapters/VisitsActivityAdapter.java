@@ -244,7 +244,7 @@ public class VisitsActivityAdapter extends CursorAdapter{
     public void bindView(View view, Context context, Cursor cursor) {
         try {
             ViewHolder holder = (ViewHolder) view.getTag();
-            // A null client_name throws at the avatar step below, leaving the row partly bound.
+            // A null client_name leaves the avatar text empty.
             final String lName = cursor.getString(cursor.getColumnIndex("client_name"));
             holder._id = cursor.getLong(m_id);
             holder.ID = cursor.getLong(m_item_id);
@@ -257,6 +257,8 @@ public class VisitsActivityAdapter extends CursorAdapter{
             // Every row's sub text is green. Its wording depends on option_id, and an unknown code
             // keeps the text from the view's previous row.
             holder.lit_sub_text.setTextColor(ContextCompat.getColor(context, R.color.color_primary_green));
+            holder.lit_total.setText("");
+            holder.lit_sub_total.setText("");
             // The holder is reused across rows, and SecondID is only set for options 33, 48 and
             // 82. Any option whose tap handler reads SecondID must set it in its case here, or it
             // sees a stale value.
@@ -318,7 +320,7 @@ public class VisitsActivityAdapter extends CursorAdapter{
             // The avatar is the first two characters of the client name. Shorter names are used
             // whole.
             String avatar = lName;
-            if (lName.length() > 1)
+            if (lName != null && lName.length() > 1)
                 avatar = avatar.substring(0, 2);
 
             holder.lit_avatar.setText(avatar);
