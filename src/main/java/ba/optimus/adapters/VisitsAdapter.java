@@ -142,6 +142,7 @@ public class VisitsAdapter  extends CursorAdapter {
             viewHolder.lit_text.setText(ClientName);
             viewHolder.lit_sup_text.setText(cursor.getString(mVisitID));
 
+            viewHolder.lit_sub_text.setText("");
             if (!cursor.isNull(mDeliveryPlaceName) && cursor.getLong(mOptionID) == 0x12) {
                 viewHolder.lit_sub_text.setText(cursor.getString(mDeliveryPlaceName));
             }
@@ -178,8 +179,8 @@ public class VisitsAdapter  extends CursorAdapter {
 
             String avatarName = ClientName;
             // The avatar uses the first two characters, and a one-character name is shown whole. A
-            // null name throws here and the catch logs it.
-            if (avatarName.length() > 1) {
+            // null name leaves the avatar text empty.
+            if (avatarName != null && avatarName.length() > 1) {
                 avatarName = avatarName.substring(0, 2);
             }
             viewHolder.lit_avatar.setText(avatarName);
