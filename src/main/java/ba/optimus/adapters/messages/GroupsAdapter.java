@@ -80,11 +80,13 @@ public class GroupsAdapter extends BaseAdapter{
             // uppercased, e.g. "sales" gives "S".
             if(!TextUtils.isEmpty(name)){
                 holder.lit_avatar.setText(name.substring(0,1).toUpperCase());
+            }else{
+                holder.lit_avatar.setText("");
             }
 
         }catch (Exception e){
             optimus.AddError("GroupsAdapter",e.getMessage(),e);
-            return null;
+            return view != null ? view : new View(context);
         }
 
         return view;
