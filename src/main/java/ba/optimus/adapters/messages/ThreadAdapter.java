@@ -222,6 +222,8 @@ public class ThreadAdapter extends CursorAdapter {
                 lit.setBackgroundResource(R.drawable.ic_chat_popup_recieved);
                 lit_main.setGravity(Gravity.LEFT);
 
+                viewHolder.lit_sup_text.setText("");
+                Glide.with(context).clear(viewHolder.img);
                 for (JsonNode i : optimus.getUser_2().data.get("shared").get("OPTIMUS-USERS")) {
                     if (i.get("id").asLong() == cursor.getLong(mSenderID)) {
                         viewHolder.lit_sup_text.setText(i.get("name").asText());
