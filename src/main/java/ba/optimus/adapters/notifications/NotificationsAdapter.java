@@ -126,9 +126,11 @@ public class NotificationsAdapter extends BaseAdapter {
             holder.lit_avatar.setText("");
             holder.lit_text.setText("");
             holder.lit_sup_text.setText("");
-            holder.lit_sup_text.setText("");
+            holder.lit_sub_text.setText("");
             holder.lit_sup_total.setText("");
             holder.lit_total.setText("");
+            // Must be set on every bind; the click listener looks up the url by this index.
+            holder.position = position;
 
             // Color.parseColor throws on an unparsable string; the catch logs it and the remaining
             // fields of this row stay empty.
@@ -139,8 +141,6 @@ public class NotificationsAdapter extends BaseAdapter {
             holder.lit_sub_text.setText(items.get(position).get("sub_text").asText());
             holder.lit_sup_total.setText(items.get(position).get("sup_total").asText());
             holder.lit_total.setText(items.get(position).get("total").asText());
-            // Must be set on every bind; the click listener looks up the url by this index.
-            holder.position = position;
 
         } catch (Exception ex) {
             optimus.AddError("NotificationsAdapter getView", ex.getMessage(), ex);
