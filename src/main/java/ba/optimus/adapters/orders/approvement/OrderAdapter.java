@@ -133,6 +133,7 @@ public class OrderAdapter extends BaseAdapter {
             holder.lit_sub_text.setText(items.get(position).get("delivery_place_name").asText());
 
             // shows the name of the user who created the order
+            holder.lit_sup_total.setText("");
             if (optimus.getUser_2().data.get("shared") != null && optimus.getUser_2().data.get("shared").get("OPTIMUS-USERS") != null) {
                 // The first user whose id equals the order's user_id wins.
                 for (JsonNode item : optimus.getUser_2().data.get("shared").get("OPTIMUS-USERS")) {
