@@ -105,6 +105,12 @@ public class OrderItemsAdapter extends ArrayAdapter<OrderItem> {
 
             final ViewProductHolder holder = (ViewProductHolder) row.getTag();
             holder.ID = getItem(position).ProductID;
+            row.setBackgroundResource(R.drawable.listview_round_border_selected);
+            holder.lit_quantity.setTextColor(mContext.getResources().getColor(R.color.black));
+            if (ProductID != 0L && ProductID.equals(holder.ID)) {
+                row.setBackgroundResource(R.drawable.listview_round_border_selected_view);
+                selectedView = row;
+            }
             String title = getItem(position).ProductName;
             // data is the item's JSON text and must hold OrderQuantity. Without it, data.get
             // returns null, asDouble throws, and the row is left partly bound.
