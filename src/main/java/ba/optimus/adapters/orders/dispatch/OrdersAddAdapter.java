@@ -123,10 +123,9 @@ public class OrdersAddAdapter extends BaseAdapter {
             // before.
             holder.lit_text.setTag(position);
 
-            if(items.get(position).get("checked")!=null){
-                CheckBox checkBox = convertView.findViewById(R.id.checkBox);
-                checkBox.setChecked(items.get(position).get("checked").asBoolean());
-            }
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox);
+            JsonNode checked = items.get(position).get("checked");
+            checkBox.setChecked(checked != null && checked.asBoolean());
             return convertView;
         }
         catch(NumberFormatException ex){
