@@ -947,6 +947,8 @@ public class OrdersAdapter extends CursorAdapter {
 											// this action only closes the mode.
 											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
+												PrintedPdfDocument document = null;
+
 												try {
 
 													// Create a PrintAttributes object
@@ -957,7 +959,7 @@ public class OrdersAdapter extends CursorAdapter {
 															.build();
 
 													// Create a new PrintedPdfDocument with the PrintAttributes
-													PrintedPdfDocument document = new PrintedPdfDocument(mContext, pa);
+													document = new PrintedPdfDocument(mContext, pa);
 
 													// Integer division truncates to whole inches before
 													// the conversion to points (72 per inch). ISO A4 is
@@ -1018,7 +1020,7 @@ public class OrdersAdapter extends CursorAdapter {
 															((TextView) var_orders_printable_order_item.findViewById(R.id.select_item)).setText(orderItem_product.Code + "   " + orderItem_product.Barcode);
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_name)).setText(order.items.get(j).ProductName);
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_quantity)).setText(String.format("%.2f", order.items.get(j).Quantity));
-															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_price)).setText(String.format("%.2f", order.items.get(j).Price_WS));
+															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_price)).setText(String.format("%.2f", OrderPriceType == 1 ? order.items.get(j).Price_RT : order.items.get(j).Price_WS));
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_discount_percentage)).setText(String.format("%.2f", order.items.get(j).DiscountPercentage));
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_total)).setText(String.format("%.2f", order.items.get(j).Total));
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_grand_total)).setText(String.format("%.2f", order.items.get(j).GrandTotal));
@@ -1042,20 +1044,20 @@ public class OrdersAdapter extends CursorAdapter {
 
 													}
 													// With more than 20 items, the first page holds rows
-													// 0 to 20 and no totals. The remaining rows go on
+													// 0 to 19 and no totals. The remaining rows go on
 													// continuation pages, and only the last of those
 													// carries the totals.
 													if (order.items.size() > 20) {
 														LinearLayout var_order_items = (LinearLayout) view.findViewById(R.id.var_order_items);
 														LinearLayout var_order_items_header_printable = (LinearLayout) View.inflate(mContext, R.layout.activity_orders_printable_order_header_item, null);
 														var_order_items.addView(var_order_items_header_printable);
-														for (int j = 0; j <= 20; j++) {
+														for (int j = 0; j < 20; j++) {
 															Product orderItem_product = DL_Products.Get(order.items.get(j).ProductID);
 															LinearLayout var_orders_printable_order_item = (LinearLayout) View.inflate(mContext, R.layout.activity_orders_printable_order_item, null);
 															((TextView) var_orders_printable_order_item.findViewById(R.id.select_item)).setText(orderItem_product.Code + "   " + orderItem_product.Barcode);
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_name)).setText(order.items.get(j).ProductName);
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_quantity)).setText(String.format("%.2f", order.items.get(j).Quantity));
-															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_price)).setText(String.format("%.2f", order.items.get(j).Price_WS));
+															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_price)).setText(String.format("%.2f", OrderPriceType == 1 ? order.items.get(j).Price_RT : order.items.get(j).Price_WS));
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_discount_percentage)).setText(String.format("%.2f", order.items.get(j).DiscountPercentage));
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_total)).setText(String.format("%.2f", order.items.get(j).Total));
 															((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_grand_total)).setText(String.format("%.2f", order.items.get(j).GrandTotal));
@@ -1072,12 +1074,12 @@ public class OrdersAdapter extends CursorAdapter {
 														view.draw(mPage.getCanvas());
 														document.finishPage(mPage);
 
-														// Example with 60 items: (60 - 20) / 32 = 1, so k
+														// Example with 60 items: (60 - 16) / 32 = 1, so k
 														// runs 0 and 1. At k = 0, 40 items remain (more than
-														// 27), so indices 20 to 52 are drawn. At k = 1, 8
+														// 27), so indices 20 to 51 are drawn. At k = 1, 8
 														// remain, so indices 52 to 59 are drawn along with
 														// the totals.
-														for (int k = 0; k <= (order.items.size() - 20) / 32; k++) {
+														for (int k = 0; k <= (order.items.size() - 16) / 32; k++) {
 															View child = View.inflate(mContext, R.layout.activity_orders_printable_order, null);
 															LinearLayout var_order_items_printable = (LinearLayout) child.findViewById(R.id.var_order_items);
 															LinearLayout var_order_items_header_printable_page = (LinearLayout) View.inflate(mContext, R.layout.activity_orders_printable_order_header_item, null);
@@ -1092,7 +1094,7 @@ public class OrdersAdapter extends CursorAdapter {
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.select_item)).setText(orderItem_product.Code + "   " + orderItem_product.Barcode);
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_name)).setText(order.items.get(i).ProductName);
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_quantity)).setText(String.format("%.2f", order.items.get(i).Quantity));
-																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_price)).setText(String.format("%.2f", order.items.get(i).Price_WS));
+																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_price)).setText(String.format("%.2f", OrderPriceType == 1 ? order.items.get(i).Price_RT : order.items.get(i).Price_WS));
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_discount_percentage)).setText(String.format("%.2f", order.items.get(i).DiscountPercentage));
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_total)).setText(String.format("%.2f", order.items.get(i).Total));
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_grand_total)).setText(String.format("%.2f", order.items.get(i).GrandTotal));
@@ -1107,7 +1109,7 @@ public class OrdersAdapter extends CursorAdapter {
 																((TextView) child.findViewById(R.id.lit_total_info_grand_total)).setText(String.format("%.2f", order.GrandTotal));
 															} else {
 
-																for (int i = 20 + k * 32; i <= 20 + k * 32 + 32; i++) {
+																for (int i = 20 + k * 32; i < Math.min(20 + k * 32 + 32, order.items.size()); i++) {
 																	Product orderItem_product = DL_Products.Get(order.items.get(i).ProductID);
 																	double cijena;
 																	if (OrderPriceType == 1) {
@@ -1121,7 +1123,7 @@ public class OrdersAdapter extends CursorAdapter {
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.select_item)).setText(orderItem_product.Code + "   " + orderItem_product.Barcode);
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_name)).setText(order.items.get(i).ProductName);
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_quantity)).setText(String.format("%.2f", order.items.get(i).Quantity));
-																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_price)).setText(String.format("%.2f", order.items.get(i).Price_WS));
+																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_price)).setText(String.format("%.2f", cijena));
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_discount_percentage)).setText(String.format("%.2f", order.items.get(i).DiscountPercentage));
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_total)).setText(String.format("%.2f", order.items.get(i).Total));
 																	((TextView) var_orders_printable_order_item.findViewById(R.id.lit_order_item_grand_total)).setText(String.format("%.2f", order.items.get(i).GrandTotal));
@@ -1149,16 +1151,18 @@ public class OrdersAdapter extends CursorAdapter {
 													// Printing the same order again reuses the name, and
 													// FileOutputStream truncates the existing file.
 													File myDir = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
-													// Write failures are only printed; the share chooser
-													// is still launched.
+													// A write failure is logged below and nothing is
+													// shared.
 													try {
 														myDir.createNewFile();
 														OutputStream os = new FileOutputStream(myDir);
-														document.writeTo(os);
-														document.close();
-														os.close();
+														try {
+															document.writeTo(os);
+														} finally {
+															os.close();
+														}
 													} catch (IOException e) {
-														e.printStackTrace();
+														throw e;
 													}
 													Uri contentUri = null;
 													if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1182,6 +1186,9 @@ public class OrdersAdapter extends CursorAdapter {
 												} catch (Exception ex) {
 
 													optimus.AddError("OrderAdapter btn_print", ex.getMessage(), ex);
+												} finally {
+
+													if (document != null) document.close();
 												}
 											}
 
