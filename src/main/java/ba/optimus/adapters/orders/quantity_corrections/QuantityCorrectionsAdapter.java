@@ -1,6 +1,7 @@
 package ba.optimus.adapters.orders.quantity_corrections;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,6 +45,7 @@ public class QuantityCorrectionsAdapter extends CursorAdapter {
     private int mSync;
 
     private int mData;
+    private ColorStateList mCommentsCountColors;
     /**
      * These formats are shared by every instance. SimpleDateFormat is not thread-safe, so use them
      * only on the UI thread, where newView and bindView run.
@@ -98,6 +100,7 @@ public class QuantityCorrectionsAdapter extends CursorAdapter {
             holder.lit_sup_text = (TextView) view.findViewById(R.id.lit_sup_text);
             holder.lit_comments_count = (TextView) view.findViewById(R.id.lit_comments_count);
             holder.rl_comments = (RelativeLayout) view.findViewById(R.id.rl_comments);
+            if (mCommentsCountColors == null) mCommentsCountColors = holder.lit_comments_count.getTextColors();
 
             // The listener reads the id from the view's tag, not from the cursor, so a recycled
             // view opens whichever row was last bound to it.
@@ -205,6 +208,10 @@ public class QuantityCorrectionsAdapter extends CursorAdapter {
             if (cursor_comments_unread.getCount() > 0) {
 
                 holder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.red));
+
+            } else {
+
+                holder.lit_comments_count.setTextColor(mCommentsCountColors);
 
             }
 
