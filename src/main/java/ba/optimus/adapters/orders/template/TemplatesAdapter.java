@@ -150,12 +150,11 @@ public class TemplatesAdapter extends BaseAdapter {
             // and treats it as milliseconds.
             holder.lit_sup_text.setText(dt.format(items.get(i).get("start_date").asLong()) + " - " + dt.format(items.get(i).get("end_date").asLong()));
 
-            // A JSON null gives empty text. An absent key makes get return null, and the whole row
-            // fails and returns null.
-            String lit_sub_text = items.get(i).get("description").asText("");
+            // A JSON null or an absent key gives empty text.
+            String lit_sub_text = items.get(i).path("description").asText("");
 
             holder.lit_sub_text.setText(lit_sub_text);
-            String txt2 = items.get(i).get("name").asText("");
+            String txt2 = items.get(i).path("name").asText("");
 
             holder.lit_text.setText(txt2);
 
@@ -165,7 +164,7 @@ public class TemplatesAdapter extends BaseAdapter {
             return view;
         } catch (Exception ex) {
             optimus.AddError("TemplatesAdapter", ex.getMessage(), ex);
-            return null;
+            return view;
         }
 
 
