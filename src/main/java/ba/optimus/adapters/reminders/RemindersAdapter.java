@@ -164,6 +164,7 @@ public class RemindersAdapter extends BaseAdapter {
             // Recycled views must not keep the previous item's form row
             holder._id = null;
 
+            holder.lit_avatar.setBackgroundResource(0);
             holder.lit_avatar.setText("");
             holder.lit_text.setText("");
 
