@@ -170,6 +170,8 @@ public class ManifestsAdapter extends CursorAdapter {
 
             if (lData.get("log").size() > 1) {
                 holder.lit_sub_text.setText(R.string.ttl_reversed);
+            } else {
+                holder.lit_sub_text.setText("");
             }
 
 
