@@ -29,7 +29,7 @@ public class DBHelper  extends SQLiteAssetHelper {
 
     /**
      * Read-only handle cached by get_db_readonly. The column checks in the steps for 41 and 45
-     * read the schema through it.
+     * read the schema through the connection passed to onUpgrade, not through it.
      */
     private static SQLiteDatabase db_readonly;
 
@@ -839,14 +839,14 @@ public class DBHelper  extends SQLiteAssetHelper {
                             "    product_id," +
                             "     category_id" +
                             " );");
-                    db.execSQL("DROP INDEX idx_product_category_category_id;" +
-                            " CREATE INDEX idx_product_category_category_id ON product_category (" +
+                    db.execSQL("DROP INDEX idx_product_category_category_id;");
+                    db.execSQL("CREATE INDEX idx_product_category_category_id ON product_category (" +
                             "    category_id," +
                             "     parent_id," +
                             "     account_id" +
                             " );");
-                    db.execSQL("DROP INDEX idx_discount_product_id;" +
-                            " CREATE INDEX idx_discount_product_id ON discount (" +
+                    db.execSQL("DROP INDEX idx_discount_product_id;");
+                    db.execSQL("CREATE INDEX idx_discount_product_id ON discount (" +
                             "    product_id," +
                             "    client_id," +
                             "    product_category_id" +
@@ -950,7 +950,7 @@ public class DBHelper  extends SQLiteAssetHelper {
                     // rebuild order_item with an _id column when the existing table lacks one
                     Boolean hasId = false;
 
-                    Cursor cursor = db_readonly.rawQuery("PRAGMA table_info(\"order_item\")", null);
+                    Cursor cursor = db.rawQuery("PRAGMA table_info(\"order_item\")", null);
 
                     // Scans every column, so hasId is true if any column is named _id.
                     while (cursor.moveToNext()) {
@@ -1001,10 +1001,10 @@ public class DBHelper  extends SQLiteAssetHelper {
                                 "    discount_product_percentage      REAL" +
                                 ");");
 
-                        // With no column list the copy is positional: the first column of
-                        // order_item_temp fills _id, the second fills _order_id, and so on.
+                        // The copy is positional: the first column of order_item_temp fills
+                        // _order_id, the second fills order_id, and so on; _id is assigned anew.
                         db.execSQL(
-                                "INSERT INTO order_item SELECT * FROM order_item_temp;"
+                                "INSERT INTO order_item (_order_id, order_id, product_id, product_name, quantity, price_rt, price_ws, tax, discount_percentage, client_discount_percentage, user_discount_percentage, total, tax_total, discount_total, grand_total, note, discount_group_percentage, discount_group_action_percentage, discount_product_percentage) SELECT * FROM order_item_temp;"
                         );
 
                         // The temporary table is dropped only after the copy statement has
@@ -1103,7 +1103,7 @@ public class DBHelper  extends SQLiteAssetHelper {
                     // Each of the three tables is checked before its ALTER because adding a column
                     // that already exists throws. A throw on orders would skip the visit and form
                     // checks that follow.
-                    Cursor cursor = db_readonly.rawQuery("PRAGMA table_info(\"orders\")", null);
+                    Cursor cursor = db.rawQuery("PRAGMA table_info(\"orders\")", null);
 
                     while (cursor.moveToNext()) {
                         String val = cursor.getString(cursor.getColumnIndex("name"));
@@ -1121,7 +1121,7 @@ public class DBHelper  extends SQLiteAssetHelper {
 
                     // The same cursor variable is reused for the next table. The previous cursor
                     // has already been closed above.
-                    cursor = db_readonly.rawQuery("PRAGMA table_info(\"visit\")", null);
+                    cursor = db.rawQuery("PRAGMA table_info(\"visit\")", null);
 
                     Boolean hasVisitUid = false;
 
@@ -1139,7 +1139,7 @@ public class DBHelper  extends SQLiteAssetHelper {
                         );
                     }
 
-                    cursor = db_readonly.rawQuery("PRAGMA table_info(\"form\")", null);
+                    cursor = db.rawQuery("PRAGMA table_info(\"form\")", null);
 
                     Boolean hasFormUid = false;
 
