@@ -45,7 +45,7 @@ public class DL_Activity {
                     "LEFT JOIN resource ON activity.resource_id = resource.resource_id " +
                     "where activity_id = " + ID;
             Cursor cur = DL_Activity.db_readonly.rawQuery(sql, null);
-            if (cur != null) {
+            if (cur != null) try {
                 if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
                     item = new Activity() {
                         {
@@ -77,8 +77,9 @@ public class DL_Activity {
                             OptimusGPS_Hosts = (cur.getInt(cur.getColumnIndex("optimus_gps_host")) == 1) ? true : false;
                         }
                     };
-                    cur.close();
                 }
+            } finally {
+                cur.close();
             }
 
         } catch (Exception ex) {
@@ -188,7 +189,7 @@ public class DL_Activity {
                     .append("AND visit.option_id = 31 ")
                     .append(" WHERE visit.account_id = " + optimus.getUser_2().account_id + " ")
                     .append("AND visit.user_id = " + optimus.getUser_2().id + " ")
-                    .append("AND (client.name LIKE '%' || ? || '%' OR c2.name LIKE '%' || ? || '%' OR delivery_place.name LIKE '%' || ? || '%' OR client.name IS NULL OR delivery_place.name IS NULL)");
+                    .append("AND (client.name LIKE '%' || ? || '%' OR c2.name LIKE '%' || ? || '%' OR delivery_place.name LIKE '%' || ? || '%' OR (client.name IS NULL AND delivery_place.name IS NULL))");
             // In the visit and order sections this matches only rows joined directly to a client.
             // The log section also accepts rows whose delivery place belongs to that client.
             query.append(client_id > 0 ? " AND client.client_id = " + client_id : "");
@@ -220,7 +221,7 @@ public class DL_Activity {
                     .append("AND orders.option_id = 31 ")
                     .append(" WHERE orders.account_id = " + optimus.getUser_2().account_id + " ")
                     .append("AND orders.active ")
-                    .append("AND (client.name LIKE '%' || ? || '%' OR c2.name LIKE '%' || ? || '%' OR delivery_place.name LIKE '%' || ? || '%' OR client.name IS NULL OR delivery_place.name IS NULL)");
+                    .append("AND (client.name LIKE '%' || ? || '%' OR c2.name LIKE '%' || ? || '%' OR delivery_place.name LIKE '%' || ? || '%' OR (client.name IS NULL AND delivery_place.name IS NULL))");
             query.append(client_id > 0 ? " AND client.client_id = " + client_id : "");
             query.append(location_id > 0 ? " AND delivery_place.delivery_place_id = " + location_id : "");
             query.append(datetime > 0 ? " AND orders.order_date >= " + datetime + " AND orders.order_date < " + (datetime + 86400000) : "");
@@ -247,7 +248,7 @@ public class DL_Activity {
                     .append("AND user_activity_log.active ")
                     .append(" AND user_activity_log.item_name LIKE '%' || ? || '%' ")
 
-                    .append("AND (client.name LIKE '%' || ? || '%' OR c2.name LIKE '%' || ? || '%' OR delivery_place.name LIKE '%' || ? || '%' OR client.name IS NULL OR delivery_place.name IS NULL)");
+                    .append("AND (client.name LIKE '%' || ? || '%' OR c2.name LIKE '%' || ? || '%' OR delivery_place.name LIKE '%' || ? || '%' OR (client.name IS NULL AND delivery_place.name IS NULL))");
             if (client_id > 0) {
                 query.append(" AND (client.client_id = " + client_id + " OR c2.client_id = " + client_id + ")");
             }
@@ -377,7 +378,7 @@ public class DL_Activity {
                     "WHERE user_activity_log.account_id = " + optimus.getUser_2().account_id + " " +
                     "AND user_activity_log.user_id = " + optimus.getUser_2().id + " " +
 
-                    "AND (client.name LIKE '%' || ? || '%' OR delivery_place.name LIKE '%' || ? || '%' OR location.name LIKE '%' || ? || '%' OR client.name IS NULL OR delivery_place.name IS NULL)";
+                    "AND (client.name LIKE '%' || ? || '%' OR delivery_place.name LIKE '%' || ? || '%' OR location.name LIKE '%' || ? || '%' OR (client.name IS NULL AND delivery_place.name IS NULL))";
 
             if (client_id > 0) {
                 sql += " AND (client.client_id = " + client_id + " OR c2.client_id = " + client_id + ")";
@@ -572,12 +573,15 @@ public class DL_Activity {
                     " AND json_extract(data, '$.host') NOT NULL " +
                     " ORDER BY start_time DESC LIMIT 1";
             Cursor cur = db.rawQuery(sql, null);
-            if (cur.moveToFirst()) {
-                String data = cur.getString(0);
+            try {
+                if (cur.moveToFirst()) {
+                    String data = cur.getString(0);
 
-                host_id = optimus.mapperTemp.readTree(data).get("host").get("id").asLong();
+                    host_id = optimus.mapperTemp.readTree(data).get("host").get("id").asLong();
+                }
+            } finally {
+                cur.close();
             }
-            cur.close();
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
         }
@@ -597,7 +601,7 @@ public class DL_Activity {
                     "WHERE sync = ? AND account_id = ? AND user_id = ? " +
                     "ORDER BY doe ASC";
             cur = db_readonly.rawQuery(sql, new String[]{"0", Long.toString(optimus.getUser_2().account_id), Long.toString(optimus.getUser_2().id)});
-            if (cur != null) {
+            if (cur != null) try {
                 while (cur.moveToNext()) {
                     // The row is read again through GET_Record so that the full Record is
                     // serialized. A null result skips the row and leaves it unsynced.
@@ -648,7 +652,7 @@ public class DL_Activity {
                         }
                     }
                 }
-
+            } finally {
                 cur.close();
             }
 
