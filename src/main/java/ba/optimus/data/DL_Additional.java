@@ -173,6 +173,7 @@ public class DL_Additional {
                                 " AND client_id = 0 ") +
                         " GROUP BY payment_delay_from, client_id " +
                         " ORDER BY client_id DESC, payment_delay_from ASC";
+                cPDelays.close();
                 cPDelays = db_readonly.rawQuery(Query, null);
             }
 
@@ -494,13 +495,17 @@ public class DL_Additional {
 
             String pIds = "";
             Cursor cProducts = db_readonly.rawQuery(Query, null);
-            if (cProducts.moveToFirst()) {
-                ObjectNode jData = (ObjectNode) new ObjectMapper().readTree(cProducts.getString(0));
-                for (int i = 0; i < jData.get("Competition_Products").size(); i++) {
-                    if (!pIds.equals(""))
-                        pIds = pIds + ",";
-                    pIds = pIds + jData.get("Competition_Products").get(i).get("pID").asLong();
+            try {
+                if (cProducts.moveToFirst()) {
+                    ObjectNode jData = (ObjectNode) new ObjectMapper().readTree(cProducts.getString(0));
+                    for (int i = 0; i < jData.get("Competition_Products").size(); i++) {
+                        if (!pIds.equals(""))
+                            pIds = pIds + ",";
+                        pIds = pIds + jData.get("Competition_Products").get(i).get("pID").asLong();
+                    }
                 }
+            } finally {
+                cProducts.close();
             }
 
             Query =
@@ -855,6 +860,7 @@ public class DL_Additional {
                             }
                         }
                     }
+                    direction.close();
                 }
             }
 
@@ -1057,6 +1063,7 @@ public class DL_Additional {
                     }
                 }
             }
+            cData.close();
         } catch (Exception ex) {
 
         }
@@ -1195,7 +1202,7 @@ public class DL_Additional {
                         " product.code AS code " +
                         " FROM product " +
                         " WHERE product.account_id = " + optimus.getUser_2().account_id +
-                        (Search != null && !TextUtils.isEmpty(Search) ? " AND ((" + sbSearch.toString() + ") OR product.code LIKE '%" + escapeSql(Search) + "%' OR product.barcode LIKE '%" + escapeSql(Search) + "%')" : "") +
+                        (Search != null && !TextUtils.isEmpty(Search.trim()) ? " AND ((" + sbSearch.toString() + ") OR product.code LIKE '%" + escapeSql(Search) + "%' OR product.barcode LIKE '%" + escapeSql(Search) + "%')" : "") +
                         " AND product.active = 1 " +
                         " GROUP BY product.product_id " +
 
@@ -1205,7 +1212,7 @@ public class DL_Additional {
                         " client._id AS _id, client.name AS name, client.client_id AS ID, client.client_id AS ClientID, client.code AS code " +
                         " FROM client " +
                         " WHERE client.account_id = " + optimus.getUser_2().account_id +
-                        (Search != null && !TextUtils.isEmpty(Search) ? " AND ((" + sbSearch.toString() + ") OR client.code LIKE '%" + escapeSql(Search) + "%')" : "") +
+                        (Search != null && !TextUtils.isEmpty(Search.trim()) ? " AND ((" + sbSearch.toString() + ") OR client.code LIKE '%" + escapeSql(Search) + "%')" : "") +
                         " AND client.active = 1 " +
                         " AND client.user_id = " + optimus.getUser_2().id +
 
@@ -1215,7 +1222,7 @@ public class DL_Additional {
                         " delivery_place._id AS _id, delivery_place.name AS name, delivery_place.delivery_place_id AS ID, delivery_place.client_id AS ClientID, delivery_place.code AS code " +
                         " FROM delivery_place " +
                         " WHERE delivery_place.account_id = " + optimus.getUser_2().account_id +
-                        (Search != null && !TextUtils.isEmpty(Search) ? " AND ((" + sbSearch.toString() + ") OR delivery_place.code LIKE '%" + escapeSql(Search) + "%')" : "") +
+                        (Search != null && !TextUtils.isEmpty(Search.trim()) ? " AND ((" + sbSearch.toString() + ") OR delivery_place.code LIKE '%" + escapeSql(Search) + "%')" : "") +
                         " AND delivery_place.active = 1 " +
                         " AND delivery_place.user_id = " + optimus.getUser_2().id +
 
@@ -1508,6 +1515,9 @@ public class DL_Additional {
             optimus.AddError(MethodName, ex.getMessage(), ex);
         }
 
+        if (cItems != null)
+            cItems.close();
+
         return Items;
     }
 
@@ -1608,6 +1618,8 @@ public class DL_Additional {
                     theDevices.add(cData.getString(cData.getColumnIndex("uid")));
                 }
             }
+            if (cData != null)
+                cData.close();
         } catch (Exception ex) {
             String MethodName = className + " GET_PairedDevices";
             optimus.AddError(MethodName, ex.getMessage(), ex);
@@ -1657,6 +1669,7 @@ public class DL_Additional {
                         workingDates.add(Calendar.SUNDAY);
                 }
             }
+            cDirection.close();
         } catch (Exception ex) {
 
         }
@@ -1815,11 +1828,14 @@ public class DL_Additional {
                     // the user row are marked together or not at all. Each update touches only
                     // rows still at sync = 0.
                     db.beginTransaction();
-                    db.update("delivery_place", values, "account_id=? AND sync=?", new String[]{Long.toString(optimus.getUser_2().account_id), "0"});
-                    db.update("client", values, "account_id=? AND sync=?", new String[]{Long.toString(optimus.getUser_2().account_id), "0"});
-                    db.update("user", values, "account_id=? AND user_id=? AND sync=?", new String[]{Long.toString(optimus.getUser_2().account_id), Long.toString(optimus.getUser_2().id), "0"});
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
+                    try {
+                        db.update("delivery_place", values, "account_id=? AND sync=?", new String[]{Long.toString(optimus.getUser_2().account_id), "0"});
+                        db.update("client", values, "account_id=? AND sync=?", new String[]{Long.toString(optimus.getUser_2().account_id), "0"});
+                        db.update("user", values, "account_id=? AND user_id=? AND sync=?", new String[]{Long.toString(optimus.getUser_2().account_id), Long.toString(optimus.getUser_2().id), "0"});
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
+                    }
                 }
             }
             cClients.close();
@@ -1937,6 +1953,8 @@ public class DL_Additional {
             String MethodName = className + " " + methodName;
             optimus.AddError(MethodName, ex.getMessage(), ex);
         } finally {
+            if (cAccount != null)
+                cAccount.close();
             if (cClients != null)
                 cClients.close();
             if (cDP != null)
