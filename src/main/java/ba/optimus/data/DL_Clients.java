@@ -93,7 +93,6 @@ public class DL_Clients {
             query += " WHERE (client.name LIKE '%' || ? || '%'";
             query += " COLLATE NOCASE OR client.code LIKE '%' || ? || '%'";
             query += " COLLATE NOCASE ) AND client.active = 1  AND client.account_id = " + optimus.getUser_2().account_id;
-            query += " AND client.user_id = " + optimus.getUser_2().id;
             query += optimus.getUser_2().AccessLevelID_MB > 1 ? " AND client.user_id = " + optimus.getUser_2().id : "";
             query += contact_id > 0 ? " AND contact._id = " + contact_id : "";
             query += _d_list.size() > 0 ? " AND client.client_id IN (" + TextUtils.join(",", _d_list) + ") " : "";
@@ -178,8 +177,8 @@ public class DL_Clients {
                             _c.getString(_c.getColumnIndex("data"));
                         }};
                         oResult.PaymentMethods.add(o);
-                        _c.close();
                     }
+                    _c.close();
                 }
                 c.close();
                 // Payment dates are resolved the same way through client_payment_date. Links
@@ -198,8 +197,8 @@ public class DL_Clients {
                             curPaymentDates.getString(curPaymentDates.getColumnIndex("data"));
                         }};
                         oResult.PaymentDates.add(o);
-                        curPaymentDates.close();
                     }
+                    curPaymentDates.close();
                 }
                 curClientPaymentDates.close();
             }
@@ -300,8 +299,8 @@ public class DL_Clients {
                             _c.getString(_c.getColumnIndex("data"));
                         }};
                         oResult.PaymentMethods.add(o);
-                        _c.close();
                     }
+                    _c.close();
                 }
                 c.close();
                 Cursor curClientPaymentDates = db_readonly.rawQuery("SELECT * FROM client_payment_date WHERE client_id = " + cur.getLong(cur.getColumnIndex("client_id")), null);
@@ -318,8 +317,8 @@ public class DL_Clients {
                             curPaymentDates.getString(curPaymentDates.getColumnIndex("data"));
                         }};
                         oResult.PaymentDates.add(o);
-                        curPaymentDates.close();
                     }
+                    curPaymentDates.close();
                 }
                 curClientPaymentDates.close();
 
@@ -414,8 +413,8 @@ public class DL_Clients {
                             _c.getString(_c.getColumnIndex("data"));
                         }};
                         oResult.PaymentMethods.add(o);
-                        _c.close();
                     }
+                    _c.close();
                 }
                 c.close();
                 Cursor curClientPaymentDates = db_readonly.rawQuery("SELECT * FROM client_payment_date WHERE client_id = " + cur.getLong(cur.getColumnIndex("client_id")), null);
@@ -432,8 +431,8 @@ public class DL_Clients {
                             curPaymentDates.getString(curPaymentDates.getColumnIndex("data"));
                         }};
                         oResult.PaymentDates.add(o);
-                        curPaymentDates.close();
                     }
+                    curPaymentDates.close();
                 }
                 curClientPaymentDates.close();
 
@@ -866,6 +865,7 @@ public class DL_Clients {
             query += " ORDER BY attribute_value_log.doe DESC";
             cursor = db_readonly.rawQuery(query, null);
             count = cursor.getCount();
+            cursor.close();
         } catch (Exception e) {
         }
         return count;
@@ -1543,6 +1543,7 @@ public class DL_Clients {
             if (cursor.moveToFirst()) {
                 min_value = cursor.getDouble(0);
             }
+            cursor.close();
         } catch (Exception e) {
 
         }
@@ -1587,7 +1588,9 @@ public class DL_Clients {
                                     values.put("sync", 1);
                                     break;
                             }
-                            db.update("contact", values, "_id=?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
+                            if (values.size() > 0) {
+                                db.update("contact", values, "_id=?", new String[]{cursor.getString(cursor.getColumnIndex("_id"))});
+                            }
                         }
                     }
                 }
