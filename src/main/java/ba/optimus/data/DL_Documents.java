@@ -386,9 +386,11 @@ public class DL_Documents {
                             " AND NOT (option_id = 9 AND item_id = 0 AND (? = '1' OR EXISTS (SELECT 1 FROM visit WHERE visit.sync = 0 " +
                             "   AND visit.user_id = document.user_id AND document.dt BETWEEN visit.start_dt AND visit.end_dt))) ORDER BY dt ASC",
                     new String[]{"0", Long.toString(optimus.getUser_2().account_id), optimus.getVisit() != null ? "1" : "0"});
+            try {
             while (cur.moveToNext()) {
                 String _id = cur.getString(0);
                 Cursor u = db_readonly.rawQuery("SELECT " + COLUMNS + " FROM document WHERE _id = ? LIMIT 1", new String[]{_id});
+                try {
                 if (u.moveToFirst()) {
                     byte[] image = null;
                     Cursor i = db_readonly.rawQuery("SELECT image FROM document WHERE _id = ?", new String[]{_id});
@@ -433,9 +435,15 @@ public class DL_Documents {
                         }
                     }
                 }
-                u.close();
+                } catch (Exception ex) {
+                    optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
+                } finally {
+                    u.close();
+                }
             }
-            cur.close();
+            } finally {
+                cur.close();
+            }
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
         }
