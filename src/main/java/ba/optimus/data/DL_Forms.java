@@ -462,6 +462,7 @@ public class DL_Forms {
             while (cur.moveToNext()) {
                 String _id = cur.getString(0);
                 Cursor u = db_readonly.rawQuery("SELECT * FROM form WHERE _id = ? LIMIT 1", new String[]{_id});
+                try {
                 if (u.moveToFirst()) {
                     JSONObject post_data = new JSONObject();
                     post_data.put("AccountID", optimus.getUser_2().account_id);
@@ -500,7 +501,11 @@ public class DL_Forms {
                         }
                     }
                 }
-                u.close();
+                } catch (Exception ex) {
+                    optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
+                } finally {
+                    u.close();
+                }
             }
             cur.close();
         } catch (Exception ex) {
