@@ -30,6 +30,7 @@ public class DL_GPS {
             String sql = "SELECT * FROM gps WHERE sync = 0 AND account_id = " + optimus.getUser_2().account_id + " AND user_id = " + optimus.getUser_2().id + " ORDER BY time ASC LIMIT 1";
 
             Cursor cur = db_readonly.rawQuery(sql, null);
+            try {
 
             if(cur.getCount() > 0) {
 
@@ -70,8 +71,10 @@ public class DL_GPS {
                 }
             }
 
+            } finally {
             if(!cur.isClosed()) {
                 cur.close();
+            }
             }
 
         } catch (Exception ex) {
