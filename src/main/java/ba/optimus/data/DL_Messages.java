@@ -313,6 +313,7 @@ public class DL_Messages {
             cur.getCount();
 
 
+            try {
             while (cur.moveToNext()) {
                 boolean add = true;
                     // a group chat is listed only once
@@ -342,8 +343,9 @@ public class DL_Messages {
                     chat_list.add(row);
                 }
             }
-
-            cur.close();
+            } finally {
+                cur.close();
+            }
 
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
@@ -382,6 +384,7 @@ public class DL_Messages {
             // when the task completes or fails. The callable always returns 1, so completion runs
             // even after a caught error.
             if (!SyncService.working) {
+                SyncService.working = true;
                 Observable.fromCallable(new Callable<Object>() {
                     @Override
                     public Object call() {
@@ -460,6 +463,7 @@ public class DL_Messages {
             // One timestamp is shared by every row marked in this call.
             Long curr_dt = System.currentTimeMillis();
 
+            try {
             while (cur.moveToNext()) {
 
                 ObjectNode obj = (ObjectNode) (optimus.mapperTemp.readTree(cur.getString(cur.getColumnIndex("data"))));
@@ -502,11 +506,14 @@ public class DL_Messages {
                 }
             }
 
-            cur.close();
+            } finally {
+                cur.close();
+            }
 
             // items_count is the number of matched rows, so a sync starts whenever at least one
             // row matched and none is flagged as running.
             if (items_count > 0 && !SyncService.working) {
+                SyncService.working = true;
                 Observable.fromCallable(new Callable<Object>() {
                     @Override
                     public Object call() {
@@ -599,7 +606,7 @@ public class DL_Messages {
                                         notificationIntent.putExtra("data", data.toString());
 
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                            int importance = NotificationManager.IMPORTANCE_LOW;
+                                            int importance = NotificationManager.IMPORTANCE_HIGH;
                                             NotificationChannel notificationChannel = new NotificationChannel("optimus_channel_02", "OPTIMUS Messages Channel", importance);
 
                                             notificationChannel.enableLights(true);
@@ -619,7 +626,7 @@ public class DL_Messages {
                                                 .setContentText(context_text)
                                                 .setContentIntent(pend).setAutoCancel(true)
                                                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                                                .setCategory("CATEGORY_SOCIAL")
+                                                .setCategory(NotificationCompat.CATEGORY_SOCIAL)
                                                 .setSound(Uri.parse("android.resource://ba.optimus/" + R.raw.alert));
 
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -668,8 +675,10 @@ public class DL_Messages {
             // exception from a post ends the run, and the remaining rows stay at sync = 0 for the
             // next run.
             Cursor cur = db_readonly.rawQuery(" SELECT _id FROM message WHERE sync = ? AND account_id = ? ORDER BY message_id ASC, dos ASC ", new String[]{"0", Long.toString(optimus.getUser_2().account_id)});
+            try {
             while ((cur.moveToNext())) {
                 Cursor u = db_readonly.rawQuery(" SELECT * FROM message WHERE _id = ? LIMIT 1", new String[]{cur.getString(cur.getColumnIndex("_id"))});
+                try {
                 if (u.moveToFirst()) {
                         JSONObject post_data = new JSONObject();
                         post_data.put("AccountID", optimus.getUser_2().account_id);
@@ -746,9 +755,13 @@ public class DL_Messages {
                                 }
                         }
                     }
-                u.close();
+                } finally {
+                    u.close();
+                }
             }
-            cur.close();
+            } finally {
+                cur.close();
+            }
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
         }
