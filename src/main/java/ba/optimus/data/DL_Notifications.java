@@ -35,7 +35,11 @@ public class DL_Notifications {
             cursor.getCount();
 
         } catch (Exception ex) {
-            optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
+            optimus.AddError(className + " GET_NOTIFICATION_LOG", ex.getMessage(), ex);
+            if (cursor != null) {
+                cursor.close();
+                cursor = null;
+            }
         }
         return cursor;
     }
