@@ -44,6 +44,7 @@ public class DL_Order_Templates {
                         try {
                             data = (ObjectNode)new ObjectMapper().readTree(cur.getString(cur.getColumnIndex("data")));
                         } catch (Exception ex) {
+                            optimus.AddError(className + " " + methodName , ex.getMessage(), ex);
                         }
                     }
                  };
