@@ -162,13 +162,14 @@ public class DL_Polls {
     public static Cursor GET_PollClients(long pollId, String filter) {
         methodName = "GET_PollClients";
         Cursor cursor = null;
+        Cursor cPolls = null;
         try {
             String sqlClients = " SELECT data FROM poll " +
                     " WHERE account_id = " + getUser_2().account_id +
                     " AND poll_id = " + pollId +
                     " AND active = 1 ";
 
-            Cursor cPolls = db_readonly.rawQuery(sqlClients, null);
+            cPolls = db_readonly.rawQuery(sqlClients, null);
             // A missing or inactive poll leaves no row, so getString below throws, which is
             // reported and gives null. A data object without "clients" fails the same way.
             cPolls.moveToFirst();
@@ -197,6 +198,9 @@ public class DL_Polls {
             int count = cursor.getCount();
         } catch (Exception e) {
             AddError(className + " " + methodName, e.getMessage(), e);
+        } finally {
+            if (cPolls != null && !cPolls.isClosed())
+                cPolls.close();
         }
         return cursor;
     }
@@ -208,6 +212,7 @@ public class DL_Polls {
     public static Cursor GET_PollDeliveryPlaces(long pollId, String filter) {
         methodName = "GET_PollDeliveryPlaces";
         Cursor cursor = null;
+        Cursor cPolls = null;
         try {
             String sqlDeliveryPlaces = " SELECT data FROM poll " +
                     " WHERE account_id = " + getUser_2().account_id +
@@ -215,7 +220,7 @@ public class DL_Polls {
                     " AND active = 1 " +
                     " ORDER BY name ";
 
-            Cursor cPolls = db_readonly.rawQuery(sqlDeliveryPlaces, null);
+            cPolls = db_readonly.rawQuery(sqlDeliveryPlaces, null);
             if (cPolls != null && cPolls.getCount() > 0) {
                 cPolls.moveToFirst();
 
@@ -246,6 +251,9 @@ public class DL_Polls {
             }
         } catch (Exception e) {
             AddError(className + " " + methodName, e.getMessage(), e);
+        } finally {
+            if (cPolls != null && !cPolls.isClosed())
+                cPolls.close();
         }
         return cursor;
     }
@@ -382,18 +390,18 @@ public class DL_Polls {
      * Sends unsynced answer rows of the current account to the server, one POST per distinct drc,
      * oldest drc first. It always returns 0, and failures are only reported through AddError.
      */
-    public static int Sync() { try {
+    public static int Sync() { Cursor cdistinct = null; Cursor cur = null; try {
         methodName = "Sync";
         db.beginTransaction();
 
-        Cursor cdistinct = db_readonly.rawQuery("SELECT DISTINCT(drc) FROM poll_answer_log " +
+        cdistinct = db_readonly.rawQuery("SELECT DISTINCT(drc) FROM poll_answer_log " +
                         " WHERE sync = ? AND account_id = ? " +
                         " ORDER BY drc ASC",
                 new String[]{"0", Long.toString(getUser_2().account_id)}
         );
         if (cdistinct != null) {
             while (cdistinct.moveToNext()) {
-                Cursor cur = db_readonly.rawQuery("SELECT * FROM poll_answer_log " +
+                cur = db_readonly.rawQuery("SELECT * FROM poll_answer_log " +
                                 " WHERE sync = ? AND account_id = ?" +
                                 " AND drc = ? " +
                                 " ORDER BY drc ASC",
@@ -454,6 +462,7 @@ public class DL_Polls {
                             db.setTransactionSuccessful();
                             db.endTransaction();
                             DL_Sync.Load_Polls(false, false);
+                            db.beginTransaction();
                         }
                     }
                     if (!cur.isClosed())
@@ -465,8 +474,13 @@ public class DL_Polls {
             cdistinct.close();
     } catch (Exception e) {
         AddError(className + " " + methodName, e.getMessage(), e);
+    } finally {
+        if (cur != null && !cur.isClosed())
+            cur.close();
+        if (cdistinct != null && !cdistinct.isClosed())
+            cdistinct.close();
     }
-        // Ends a transaction still open after an exception, or when no group got a response.
+        // Ends a transaction still open after an exception, or the one begun after the last group.
         // setTransactionSuccessful was not called for it, so its writes are rolled back.
         if(db.inTransaction()){
             db.endTransaction();
