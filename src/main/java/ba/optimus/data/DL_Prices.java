@@ -40,6 +40,8 @@ public class DL_Prices {
                             " LIMIT 1", null);
 
             if (cursor.getCount() == 0){
+                cursor.close();
+                cursor = null;
                 cursor = db_readonly.rawQuery(
                         "SELECT * FROM discount " +
                                 " WHERE client_id = " + (order.client != null ? order.client.ClientID : 0) +
@@ -92,6 +94,8 @@ public class DL_Prices {
                         }
                     }
 
+                    cursor.close();
+                    cursor = null;
                     cursor = db_readonly.rawQuery(
                             "SELECT * FROM discount " +
                                     " WHERE product_category_id = " + base_category +
@@ -123,6 +127,8 @@ public class DL_Prices {
                     null);
 
             if (cursor.getCount() == 0 && selected_category != base_category) {
+                cursor.close();
+                cursor = null;
                 cursor = db_readonly.rawQuery( "SELECT * FROM discount" +
                         " WHERE payment_delay_from = " + payment_delay +
                         " AND product_category_id = " + base_category + " AND client_id = 0 " +
