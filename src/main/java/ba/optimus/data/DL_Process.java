@@ -50,6 +50,9 @@ public class DL_Process {
                     }};
             }
             cur.close();
+            if (obj == null) {
+                return null;
+            }
 
             // Documents are looked up by the row's process_id, not its _id, and only after the
             // cursor is closed.
