@@ -126,7 +126,7 @@ public class DL_Products  {
                     "        AND t1.category_id = ? " +
                     "        AND t1.active " +
                     "    UNION ALL " +
-                    "    SELECT t2.category_id, t2.parent_id, t3.name " +
+                    "    SELECT t2.category_id, t2.parent_id, t2.name " +
                     "        FROM product_category t2 " +
                     "        INNER JOIN tree AS t3 ON (t2.parent_id = t3.category_id) " +
                     "        AND t2.account_id = ? " +
@@ -1086,13 +1086,13 @@ public class DL_Products  {
                             DiscountPercentage_WS_Temp += (product.PriceList.Price_WS - DiscountPercentage_WS_Temp) * (optimus.getOrder().client.DiscountPercentage / 100);
                         }
 
-                        DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_WS_Temp) * (product.PriceList.DiscountGroupPercentage / 100);
-                        DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_WS_Temp) * ((product.PriceList.ClientDiscount1 + product.PriceList.ClientDiscount2 + product.PriceList.ClientDiscount3 + product.PriceList.ClientDiscount4 + product.PriceList.ClientDiscount5) / 100);
-                        DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_WS_Temp) * (product.PriceList.DiscountGroupActionPercentage / 100);
-                        DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_WS_Temp) * (product.PriceList.DiscountPerecentage / 100);
+                        DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_RT_Temp) * (product.PriceList.DiscountGroupPercentage / 100);
+                        DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_RT_Temp) * ((product.PriceList.ClientDiscount1 + product.PriceList.ClientDiscount2 + product.PriceList.ClientDiscount3 + product.PriceList.ClientDiscount4 + product.PriceList.ClientDiscount5) / 100);
+                        DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_RT_Temp) * (product.PriceList.DiscountGroupActionPercentage / 100);
+                        DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_RT_Temp) * (product.PriceList.DiscountPerecentage / 100);
 
                         if ((optimus.getOrder() != null) && (optimus.getOrder().client != null) && (optimus.getOrder().client.DiscountPercentage > 0)) {
-                            DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_WS_Temp) * (optimus.getOrder().client.DiscountPercentage / 100);
+                            DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_RT_Temp) * (optimus.getOrder().client.DiscountPercentage / 100);
                         }
 
                         break;
@@ -1239,7 +1239,7 @@ public class DL_Products  {
                                         DiscountPercentage_WS_Temp_3 = item1.discount_from;
                                         DiscountPercentage_WS_Temp = product.PriceList.Price_WS * DiscountPercentage_WS_Temp_3 / 100;
                                         DiscountPercentage_RT_Temp_2 = item1.discount_from;
-                                        DiscountPercentage_RT_Temp = product.PriceList.Price_WS * DiscountPercentage_RT_Temp_2 / 100;
+                                        DiscountPercentage_RT_Temp = product.PriceList.Price_RT * DiscountPercentage_RT_Temp_2 / 100;
                                     }
                                 }
                                 // modes 1 to 3 apply only the first matching discount
@@ -1253,7 +1253,7 @@ public class DL_Products  {
                                 }
                                 else if (item1.calculation_mode == 2) {
                                     DiscountPercentage_WS_Temp += (product.PriceList.Price_WS - DiscountPercentage_WS_Temp) * (item1.discount_from / 100);
-                                    DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_WS_Temp) * item1.discount_from / 100;
+                                    DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_RT_Temp) * item1.discount_from / 100;
                                     break;
                                 }
                                 else if (item1.calculation_mode == 3) {
@@ -1348,11 +1348,11 @@ public class DL_Products  {
                         // from the full price and adds it.
                         if (product.PriceList.DiscountGroupActionPercentage > 0 && optimus.getUser_2().DISCOUNT_TYPE == 10) {
                             DiscountPercentage_WS_Temp += (product.PriceList.Price_WS - DiscountPercentage_WS_Temp) * (product.PriceList.DiscountGroupActionPercentage / 100);
-                            DiscountPercentage_RT_Temp += (product.PriceList.Price_WS - DiscountPercentage_WS_Temp) * (product.PriceList.DiscountGroupActionPercentage / 100);
+                            DiscountPercentage_RT_Temp += (product.PriceList.Price_RT - DiscountPercentage_RT_Temp) * (product.PriceList.DiscountGroupActionPercentage / 100);
                         }
                         if (product.PriceList.DiscountGroupActionPercentage > 0 && optimus.getUser_2().DISCOUNT_TYPE == 11) {
                             DiscountPercentage_WS_Temp += product.PriceList.Price_WS * (product.PriceList.DiscountGroupActionPercentage / 100);
-                            DiscountPercentage_RT_Temp += product.PriceList.Price_WS * (product.PriceList.DiscountGroupActionPercentage / 100);
+                            DiscountPercentage_RT_Temp += product.PriceList.Price_RT * (product.PriceList.DiscountGroupActionPercentage / 100);
                         }
                         break;
                     }
@@ -1793,7 +1793,7 @@ public class DL_Products  {
 
                 // The rule list is loaded only for these DISCOUNT_TYPE values. For other types,
                 // nothing is added to product.discount here.
-                if (Arrays.asList(4,5,8,9,10).contains(optimus.getUser_2().DISCOUNT_TYPE)) {
+                if (Arrays.asList(4,5,8,9,10,11).contains(optimus.getUser_2().DISCOUNT_TYPE)) {
 
                     cursor = db_readonly.rawQuery("SELECT * FROM discount " +
                             " WHERE account_id = " + optimus.getUser_2().account_id +
@@ -1889,12 +1889,12 @@ public class DL_Products  {
                         if (optimus.getOrder() != null && optimus.getOrder().client != null && optimus.getOrder().client.DiscountPercentage > 0) {
                             discount1_val += (product.PriceList.Price_WS - discount1_val) * ((optimus.getOrder().client.DiscountPercentage)/100);
                         }
-                        discount2_val += (product.PriceList.Price_RT - discount1_val) * ((product.PriceList.DiscountGroupPercentage)/100);
-                        discount2_val += (product.PriceList.Price_RT - discount1_val) * ((product.PriceList.ClientDiscount1 + product.PriceList.ClientDiscount2 + product.PriceList.ClientDiscount3 + product.PriceList.ClientDiscount4 + product.PriceList.ClientDiscount5)/100);
-                        discount2_val += (product.PriceList.Price_RT - discount1_val) * ((product.PriceList.DiscountGroupActionPercentage)/100);
-                        discount2_val += (product.PriceList.Price_RT - discount1_val) * ((product.PriceList.DiscountPerecentage)/100);
+                        discount2_val += (product.PriceList.Price_RT - discount2_val) * ((product.PriceList.DiscountGroupPercentage)/100);
+                        discount2_val += (product.PriceList.Price_RT - discount2_val) * ((product.PriceList.ClientDiscount1 + product.PriceList.ClientDiscount2 + product.PriceList.ClientDiscount3 + product.PriceList.ClientDiscount4 + product.PriceList.ClientDiscount5)/100);
+                        discount2_val += (product.PriceList.Price_RT - discount2_val) * ((product.PriceList.DiscountGroupActionPercentage)/100);
+                        discount2_val += (product.PriceList.Price_RT - discount2_val) * ((product.PriceList.DiscountPerecentage)/100);
                         if (optimus.getOrder() != null && optimus.getOrder().client != null && optimus.getOrder().client.DiscountPercentage > 0) {
-                            discount2_val += (product.PriceList.Price_RT - discount1_val) * ((optimus.getOrder().client.DiscountPercentage)/100);
+                            discount2_val += (product.PriceList.Price_RT - discount2_val) * ((optimus.getOrder().client.DiscountPercentage)/100);
                         }
                         break;
                     // Case 4 applies no discount, so both amounts stay 0.
@@ -2011,7 +2011,7 @@ public class DL_Products  {
                                         // For example, with Price_WS 100 and 10 already off, a
                                         // rule of 5 gives 10 + 90 * 0.05 = 14.5.
                                         discount1_val = discount1_val + (product.PriceList.Price_WS - discount1_val) * (discount.discount_from/100);
-                                        discount2_val = discount2_val + (product.PriceList.Price_RT - discount1_val) * discount.discount_from/100;
+                                        discount2_val = discount2_val + (product.PriceList.Price_RT - discount2_val) * discount.discount_from/100;
                                         break;
                                     }
 
@@ -2079,7 +2079,7 @@ public class DL_Products  {
                             // with Price_WS 100, 20 already off and an action of 10, another 8
                             // comes off, for 28.
                             discount1_val += (product.PriceList.Price_WS - discount1_val) * (product.PriceList.DiscountGroupActionPercentage/100);
-                            discount2_val += (product.PriceList.Price_WS - discount1_val) * (product.PriceList.DiscountGroupActionPercentage/100);
+                            discount2_val += (product.PriceList.Price_RT - discount2_val) * (product.PriceList.DiscountGroupActionPercentage/100);
                         }
 
                         // tip 11: akcijski popust na punu cijenu
@@ -2087,7 +2087,7 @@ public class DL_Products  {
                             // Type 11 takes the action percentage from the full price. With the
                             // same numbers, 10 more comes off, for 30.
                             discount1_val += product.PriceList.Price_WS * (product.PriceList.DiscountGroupActionPercentage/100);
-                            discount2_val += product.PriceList.Price_WS * (product.PriceList.DiscountGroupActionPercentage/100);
+                            discount2_val += product.PriceList.Price_RT * (product.PriceList.DiscountGroupActionPercentage/100);
                         }
 
                         break;
@@ -2805,6 +2805,7 @@ public class DL_Products  {
                         , new String[]{Long.toString(optimus.getUser_2().account_id)});
             }
 
+            try {
             while (assignments.moveToNext()) {
 
                 JsonNode p = optimus.mapperTemp.readTree(assignments.getString(assignments.getColumnIndex("parameters")));
@@ -2817,7 +2818,7 @@ public class DL_Products  {
 
                     if (((startDate.getTime() <= (new java.util.Date(System.currentTimeMillis())).getTime() && endDate.getTime() >= (new java.util.Date(System.currentTimeMillis())).getTime()) || p.get("startDate").asLong() == 0 || p.get("endDate").asLong() == 0))
                         for (JsonNode dp: DeliveryPlaces) {
-                            if (dp.get("dpID").asLong() == optimus.getOrder().delivery_place.DeliveryPlaceID) {
+                            if (dp.get("dpID").asLong() == delivery_place_id) {
                                 match = true;
                                 break;
                             }
@@ -2838,7 +2839,9 @@ public class DL_Products  {
                 }
             }
 
-            assignments.close();
+            } finally {
+                assignments.close();
+            }
         } catch (Exception ex) {
             optimus.AddError("Product GET_Assortments", ex.getMessage(), ex);
         }
@@ -3507,6 +3510,7 @@ public class DL_Products  {
 
             Cursor cur = db.rawQuery(sql, null);
             ArrayNode products_from_category = (ArrayNode) Common.cur2ArrayNode(cur);
+            cur.close();
 
             // With no activity row the list stays empty and so does the result.
             for(JsonNode obs : products_from_visit) {
