@@ -261,6 +261,8 @@ public class DL_Reports {
                     + (client_id > 0 ? " AND ( client.client_id = " + client_id + " OR c2.client_id = " + client_id + ")" : "")
                     + (user_id > 0 ? " AND orders.user_id = " + user_id : "")
                     + (!direction_code.equals("0") ? " And json_extract(orders.relation, '$.Direction_Code') LIKE ? " : "")
+                    + (delivery_place_id > 0 ? " And delivery_place.delivery_place_id = " + delivery_place_id : "")
+                    + (product_id > 0 ? " And order_item.product_id = " + product_id : "")
                     + " And orders.active = 1  "
                     + " GROUP BY client.client_id";
             if (optimus.currentUser.has_delivery_place) {
@@ -626,6 +628,7 @@ public class DL_Reports {
                     "    GROUP BY product_brand.brand_id  " +
                     "    ORDER BY product_brand.name ", null);
         } catch (Exception ex) {
+            optimus.AddError(TAG, "", ex);
         }
         return cur;
     }
@@ -656,6 +659,7 @@ public class DL_Reports {
                     "    GROUP BY product.product_id  " +
                     "    ORDER BY product.name ", null);
         } catch (Exception ex) {
+            optimus.AddError(TAG, "", ex);
         }
         return cur;
     }
@@ -686,6 +690,7 @@ public class DL_Reports {
                     " GROUP BY delivery_place.delivery_place_id " +
                     " ORDER BY delivery_place.name ", null);
         } catch (Exception ex) {
+            optimus.AddError(TAG, "", ex);
         }
         return cur;
     }
@@ -716,6 +721,7 @@ public class DL_Reports {
                     " GROUP BY form.doe " +
                     " ORDER BY form.doe ", null);
         } catch (Exception ex) {
+            optimus.AddError(TAG, "", ex);
         }
         return cur;
     }
