@@ -184,7 +184,7 @@ public class DL_Routes {
             // This calendar only serves as the start date when account_data has no
             // route_start_date.
             calendar.set(Calendar.DAY_OF_MONTH, 1);
-            calendar.set(Calendar.MONTH, 1);
+            calendar.set(Calendar.MONTH, Calendar.JANUARY);
             calendar.set(Calendar.HOUR, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
@@ -208,6 +208,7 @@ public class DL_Routes {
 
             ObjectMapper objectMapper = new ObjectMapper();
             while (cur.moveToNext()) {
+                try {
                 ObjectNode doc = (ObjectNode) objectMapper.readTree(cur.getString(cur.getColumnIndex("data")));
 
                 doc.put("name", cur.getString(cur.getColumnIndex("name")));
@@ -247,6 +248,9 @@ public class DL_Routes {
                         }
                     }
 
+                }
+                } catch (Exception ex_s) {
+                    optimus.AddError("DL_Routes GET_Route_Current row", ex_s.getMessage(), ex_s);
                 }
 
             }
@@ -331,9 +335,9 @@ public class DL_Routes {
             cv.put("doe", System.currentTimeMillis());
 
 
-            // This is an upsert keyed on route_id. A row is inserted only when no existing row has
-            // this route_id. The sync flag is reset so the row is sent again.
-            int updated_rows = db.update("route", cv, "route_id = ?", new String[] { route_data.get("route_id").asText() });
+            // This is an upsert keyed on route_id. A row is inserted when route_id is 0 or when no
+            // existing row has this route_id. The sync flag is reset so the row is sent again.
+            int updated_rows = route_data.get("route_id").asLong() == 0 ? 0 : db.update("route", cv, "route_id = ?", new String[] { route_data.get("route_id").asText() });
             if (updated_rows == 0)
                 db.insert("route", null, cv);
 
@@ -417,10 +421,11 @@ public class DL_Routes {
     public static int Sync(){
 
 
+        Cursor cur_routes = null;
         try {
 
 
-            Cursor cur_routes = db_readonly.rawQuery("SELECT * FROM route WHERE sync = ? AND account_id = ? ORDER BY doe ASC LIMIT 1",
+            cur_routes = db_readonly.rawQuery("SELECT * FROM route WHERE sync = ? AND account_id = ? ORDER BY doe ASC LIMIT 1",
                     new String[] {"0",Long.toString(optimus.getUser_2().account_id)});
 
             if (cur_routes != null) {
@@ -512,6 +517,7 @@ public class DL_Routes {
 
         }catch (Exception ex){
             optimus.AddError("Routes Sync", ex.getMessage(), ex);
+            if (cur_routes != null) cur_routes.close();
         }
 
         return 0;
@@ -521,7 +527,7 @@ public class DL_Routes {
 
     /**
      * A route_id of 0 or below and a date of 0 or below each drop their filter. A null date
-     * throws, and so does any SQL error. The error is swallowed and whatever cursor was assigned
+     * throws, and so does any SQL error. The error is logged and whatever cursor was assigned
      * is returned.
      */
     public static Cursor GET_Dispatch(String name, long route_id, Long date){
@@ -533,7 +539,7 @@ public class DL_Routes {
 
             sql_query.append("SELECT *  FROM route  WHERE account_id = " + optimus.getUser_2().account_id);
             sql_query.append(route_id > 0 ? " AND route_id = " + route_id : "");
-            sql_query.append(name != "" ?  " AND route_id like ?" : "");
+            sql_query.append(name != "" ?  " AND name like ?" : "");
             sql_query.append(date > 0 ?  " AND json_extract(data, '$.date') = " + date: "");
             // For access level 12, only routes whose data has locked set to true are returned.
             sql_query.append(optimus.getUser_2().access_level_id == 12 ?  " AND json_extract(data, '$.locked') = true" : "");
@@ -547,7 +553,7 @@ public class DL_Routes {
 
 
         }catch(Exception ex){
-
+            optimus.AddError("GET_Dispatch", ex.getMessage(), ex);
         }
 
 
@@ -577,7 +583,7 @@ public class DL_Routes {
             cur.getCount();
 
         }catch(Exception ex){
-
+            optimus.AddError("GET_ORDERS", ex.getMessage(), ex);
         }
 
 
@@ -605,8 +611,8 @@ public class DL_Routes {
             }
 
 
-            JsonNode log = data_j.get("log");
             cur.close();
+            JsonNode log = data_j.get("log");
 
 
             ObjectNode log_item  = JsonNodeFactory.instance.objectNode();
@@ -686,7 +692,10 @@ public class DL_Routes {
                     " AND active = 1  AND route_id =  " + route_id + " LIMIT 1 ",null);
 
 
-            cur_routes.moveToNext();
+            if (!cur_routes.moveToNext()) {
+                cur_routes.close();
+                return -1;
+            }
             JSONObject json_data = new JSONObject(cur_routes.getString(cur_routes.getColumnIndex("data")));
             json_data.put("status_code","0");
 
@@ -789,6 +798,8 @@ public class DL_Routes {
 
                 }
 
+            } else {
+                cur.close();
             }
 
 
