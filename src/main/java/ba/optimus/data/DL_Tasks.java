@@ -119,6 +119,9 @@ public class DL_Tasks {
                 }};
 
             }
+            if (cur != null) {
+                cur.close();
+            }
         } catch (Exception e) {
             optimus.AddError(className + " " + methodName, e.getMessage(), e);
         }
@@ -252,6 +255,9 @@ public class DL_Tasks {
             Cursor cur = db.rawQuery(Query, null);
             if (cur != null && cur.moveToFirst()) {
                 jn = Common.cur2JsonNode(cur);
+            }
+            if (cur != null) {
+                cur.close();
             }
         } catch (Exception e) {
         }
@@ -387,7 +393,7 @@ public class DL_Tasks {
                     // otherwise option 0.
                     AnswerLog AnswerLog = DL_Polls.GET_AnswerLog(json.get("id").asLong(), json.get("dt").asLong());
                     // negative object ids belong to locations
-                    if ((deliveryPlaceIds.size() > 0 && deliveryPlaceIds.contains(AnswerLog.ObjectID)) || (LocationIds.size() > 0 || LocationIds.contains(AnswerLog.ObjectID * -1)) && (json.get("id").asLong() == step.get("item_id").asLong())) {
+                    if (((deliveryPlaceIds.size() > 0 && deliveryPlaceIds.contains(AnswerLog.ObjectID)) || (LocationIds.size() > 0 && LocationIds.contains(AnswerLog.ObjectID * -1))) && (json.get("id").asLong() == step.get("item_id").asLong())) {
                         ((ObjectNode) step).put("object_option_id", AnswerLog.ObjectID > 0 ? 18 : (AnswerLog.ObjectID < 0 ? 31 : (AnswerLog.ClientID > 0 ? 38 : 0)));
                         ((ObjectNode) step).put("object_id", AnswerLog.ObjectID > 0 ? AnswerLog.ObjectID : (AnswerLog.ObjectID < 0 ? AnswerLog.ObjectID * -1 : AnswerLog.ClientID));
                         ((ObjectNode) step).put("object_name", (optimus.getVisit().location != null ? optimus.getVisit().location.Name : (optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.Name : (optimus.getVisit().client != null ? optimus.getVisit().client.Name : ""))));
@@ -586,9 +592,9 @@ public class DL_Tasks {
             values.put("task_status_id", 7);
             values.put("account_id", optimus.getUser_2().account_id);
             values.put("user_id", optimus.getUser_2().id);
-            // toString writes JSON text, so a string note keeps its quotes: abc is stored as "abc"
-            // with the quote marks.
-            values.put("note", data.has("note") ? data.get("note").toString() : "");
+            // asText stores a string note as plain text: abc is stored as abc, without quote
+            // marks.
+            values.put("note", data.has("note") ? data.get("note").asText() : "");
             // Coordinates are stored as integers scaled by 10^7, e.g. 43.8563 becomes 438563000.
             values.put("latitude", (long) (optimus.get_current_location().getLatitude() * 10000000));
             values.put("longitude", (long) (optimus.get_current_location().getLongitude() * 10000000));
@@ -616,10 +622,11 @@ public class DL_Tasks {
      * returns 0.
      */
     public static int Sync() {
+        Cursor cur = null;
         try {
             methodName = "Sync";
             db.beginTransaction();
-            Cursor cur = db_readonly.rawQuery("SELECT * FROM poll_answer_log WHERE sync = ? AND account_id = ? ORDER BY drc ASC", new String[]{"0", Long.toString(optimus.getUser_2().account_id)});
+            cur = db_readonly.rawQuery("SELECT * FROM poll_answer_log WHERE sync = ? AND account_id = ? ORDER BY drc ASC", new String[]{"0", Long.toString(optimus.getUser_2().account_id)});
             if (cur != null) {
                 if (cur.getCount() > 0) {
                     // Prepare post data
@@ -676,6 +683,9 @@ public class DL_Tasks {
         } catch (Exception e) {
             optimus.AddError(className + " " + methodName, e.getMessage(), e);
         }
+        if (cur != null && !cur.isClosed()) {
+            cur.close();
+        }
         // Closes a transaction left open by an exception or by an unanswered upload. Without
         // setTransactionSuccessful it rolls back.
         if (db.inTransaction()) {
@@ -690,10 +700,11 @@ public class DL_Tasks {
      */
     public static int SyncTask() {
         methodName = "SyncTask";
+        Cursor cur = null;
         try {
             db.beginTransaction();
             // Oldest unsynced task
-            Cursor cur = db_readonly.rawQuery("SELECT * FROM task WHERE sync = ? AND account_id = ? ORDER BY doe ASC LIMIT 1", new String[]{"0", Long.toString(optimus.getUser_2().account_id)});
+            cur = db_readonly.rawQuery("SELECT * FROM task WHERE sync = ? AND account_id = ? ORDER BY doe ASC LIMIT 1", new String[]{"0", Long.toString(optimus.getUser_2().account_id)});
             if (cur != null) {
                 if (cur.getCount() > 0) {
 
@@ -738,6 +749,7 @@ public class DL_Tasks {
                             }
                             // Only a 423 returns 1, and it does so before the row is updated, so
                             // that task stays sync=0. Every other path returns 0.
+                            db.endTransaction();
                             return 1;
                         }
 
@@ -757,6 +769,9 @@ public class DL_Tasks {
         } catch (Exception e) {
             optimus.AddError(className + " " + methodName, e.getMessage(), e);
         }
+        if (cur != null && !cur.isClosed()) {
+            cur.close();
+        }
         // Same role as in Sync: ends a transaction that was never committed.
         if (db.inTransaction()) {
             db.endTransaction();
@@ -768,11 +783,12 @@ public class DL_Tasks {
      * Uploads at most one task log per call, the oldest by doe.
      */
     public static int SyncLog() {
+        Cursor cur = null;
         try {
             methodName = "SyncLog";
             db.beginTransaction();
             // Oldest unsynced task log
-            Cursor cur = db_readonly.rawQuery("SELECT * FROM task_log WHERE sync = ? AND account_id = ? ORDER BY doe ASC LIMIT 1", new String[]{"0", Long.toString(optimus.getUser_2().account_id)});
+            cur = db_readonly.rawQuery("SELECT * FROM task_log WHERE sync = ? AND account_id = ? ORDER BY doe ASC LIMIT 1", new String[]{"0", Long.toString(optimus.getUser_2().account_id)});
             if (cur != null) {
                 if (cur.getCount() > 0) {
 
@@ -825,6 +841,7 @@ public class DL_Tasks {
                             }
                             // A 423 returns 1 without touching the row, so the same log is picked
                             // again on the next call.
+                            db.endTransaction();
                             return 1;
                         }
 
@@ -843,6 +860,9 @@ public class DL_Tasks {
 
         } catch (Exception e) {
             optimus.AddError(className + " " + methodName, e.getMessage(), e);
+        }
+        if (cur != null && !cur.isClosed()) {
+            cur.close();
         }
 
         if (db.inTransaction()) {
