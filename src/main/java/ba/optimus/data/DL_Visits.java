@@ -282,11 +282,13 @@ public class DL_Visits {
      */
     public static int Sync() {
         methodName = "Sync";
+        Cursor cur = null;
         try {
-            Cursor cur = db_readonly.rawQuery("SELECT _id FROM visit WHERE sync = ? AND account_id = ? ORDER BY dt ASC",
+            cur = db_readonly.rawQuery("SELECT _id FROM visit WHERE sync = ? AND account_id = ? ORDER BY dt ASC",
                     new String[]{"0", Long.toString(optimus.getUser_2().account_id)});
             while (cur.moveToNext()) {
                 Cursor u = db_readonly.rawQuery("SELECT * FROM visit WHERE _id = ? LIMIT 1", new String[]{cur.getString(0)});
+                try {
                 if (u.moveToFirst()) {
                     JSONObject post_data = new JSONObject();
                     post_data.put("AccountID", optimus.getUser_2().account_id);
@@ -330,11 +332,16 @@ public class DL_Visits {
                         }
                     }
                 }
-                u.close();
+                } catch (Exception ex) {
+                    optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
+                } finally {
+                    u.close();
+                }
             }
-            cur.close();
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);
+        } finally {
+            if (cur != null) cur.close();
         }
         return 0;
     }
