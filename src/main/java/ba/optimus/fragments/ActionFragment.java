@@ -164,8 +164,8 @@ public class ActionFragment extends BaseDialogFragment{
 
                         List<Fragment> list = getActivity().getSupportFragmentManager().getFragments();
                         for (Fragment fr : list) {
-                            if (!(fr instanceof StartFragment)) {
-                                getActivity().getSupportFragmentManager().beginTransaction().remove(fr);
+                            if (!(fr instanceof StartFragment) && fr != ActionFragment.this) {
+                                getActivity().getSupportFragmentManager().beginTransaction().remove(fr).commit();
                             }
                         }
                         // The top back-stack entry is popped synchronously here, before
