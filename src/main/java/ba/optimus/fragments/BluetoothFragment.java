@@ -190,6 +190,8 @@ public class BluetoothFragment extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog)  {
         super.onDismiss(dialog);
+        if (mService != null)
+            mService.stop();
     }
 
     @Override
@@ -477,8 +479,9 @@ public class BluetoothFragment extends BaseDialogFragment {
         }
         catch (Exception ex)
         {
-            // Failures are only logged. Anything already written to the printer stays printed.
+            // Failures are logged and the connection stops. Anything already written to the printer stays printed.
             optimus.AddError("BluetoothFragment print_order", ex.getMessage(), ex);
+            mService.stop();
         }
     }
 }
