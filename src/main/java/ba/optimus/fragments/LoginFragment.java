@@ -396,7 +396,8 @@ public class LoginFragment extends BaseDialogFragment {
             //Prikazivanje formi za login
             final View _view = getView().findViewById(R.id.ll_credentials);
             _view.setVisibility(View.GONE);
-            _view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            _view.measure(View.MeasureSpec.makeMeasureSpec(((View) _view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             final int targetHeight = _view.getMeasuredHeight();
 
             _view.getLayoutParams().height = 1;
