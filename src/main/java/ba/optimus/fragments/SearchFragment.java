@@ -65,7 +65,8 @@ public class SearchFragment extends BaseDialogFragment {
             if (message.what == 1) {
                 try {
                     // Pretražuje i popunjava suggestion popup za trenutni filter
-                    mAdapterProducts.swapCursor(DL_Additional.GET(mCurFilter));
+                    Cursor oldCursor = mAdapterProducts.swapCursor(DL_Additional.GET(mCurFilter));
+                    if (oldCursor != null) oldCursor.close();
                 } catch (Exception ex) {
                     optimus.AddError("SearchFragment", ex.getMessage(), ex);
                 }
@@ -82,6 +83,12 @@ public class SearchFragment extends BaseDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeMessages(1);
+        super.onDestroyView();
     }
 
     @Override
