@@ -69,6 +69,18 @@ public class SearchProductFragment extends BaseDialogFragment {
         super.onStart();
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeMessages(1);
+        if (mAdapterProducts != null) {
+            Cursor lastCursor = mAdapterProducts.swapCursor(null);
+            if (lastCursor != null) {
+                lastCursor.close();
+            }
+        }
+        super.onDestroyView();
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -118,11 +130,12 @@ public class SearchProductFragment extends BaseDialogFragment {
                 @Override
                 public boolean onSuggestionClick(int position) {
                     try {
-                        // Reads product_id and name from the current row of the suggestion cursor.
+                        // Reads product_id and name from the clicked row of the suggestion cursor.
                         // Nothing is stored when there is no adapter or cursor.
                         if (mSearchView.getSuggestionsAdapter() != null
                                 && mSearchView.getSuggestionsAdapter().getCursor() != null) {
 
+                            mSearchView.getSuggestionsAdapter().getCursor().moveToPosition(position);
                             jsonObject.put("id", mSearchView.getSuggestionsAdapter().getCursor().getLong(
                                     mSearchView.getSuggestionsAdapter().getCursor().getColumnIndex("product_id")));
                             jsonObject.put("name", mSearchView.getSuggestionsAdapter().getCursor().getString(
@@ -233,8 +246,11 @@ public class SearchProductFragment extends BaseDialogFragment {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 try {
-                    // swapCursor replaces the cursor without closing the previous one.
-                    mAdapterProducts.swapCursor(DL_Products.GET_ForExpirationDates(mCurFilter, true));
+                    // swapCursor replaces the cursor without closing the previous one, so it is closed here.
+                    Cursor oldCursor = mAdapterProducts.swapCursor(DL_Products.GET_ForExpirationDates(mCurFilter, true));
+                    if (oldCursor != null) {
+                        oldCursor.close();
+                    }
                 } catch (Exception e) {
                     optimus.AddError("SearchFragment", e.getMessage(), e);
                 }
