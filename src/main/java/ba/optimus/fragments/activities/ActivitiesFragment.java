@@ -171,11 +171,12 @@ public class ActivitiesFragment extends BaseDialogFragment {
      * DL_Activity that the user may see. The adapter is recreated on every call.
      */
     private void bindData() {
+        Cursor cur = null;
         try {
 
             // Uses the SearchView text directly rather than mCurFilter, so the query always
             // matches what is on screen.
-            Cursor cur = DL_Activity.GET(mSearchView.getQuery().toString());
+            cur = DL_Activity.GET(mSearchView.getQuery().toString());
 
             JsonNode jsNode1;
 
@@ -330,6 +331,7 @@ public class ActivitiesFragment extends BaseDialogFragment {
             mAdapter = new ActivityItemsAdapter(getActivity(), this, category_list);
             list.setAdapter(mAdapter);
         } catch (Exception e) {
+            if (cur != null && !cur.isClosed()) cur.close();
             optimus.AddError("ActivitiesFragment",e.getMessage(),e);
         }
     }
