@@ -867,7 +867,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
                                     0);
                         }
 
-                    } catch (NumberFormatException ex) {
+                    } catch (Exception ex) {
                         optimus.AddError("ActivityEditFragment bindListeners", ex.getMessage(), ex);
                     }
                 }
@@ -1495,6 +1495,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
 
             } catch (Exception ex) {
                 optimus.AddError("ActivityEditFragment", ex.getMessage(), ex);
+                Notifications.showNotification(getActivity(), "", getString(R.string.err_066), 1);
             }
         }
 
@@ -1747,8 +1748,10 @@ public class ActivityEditFragment extends BaseDialogFragment {
             try {
                 Notifications.hideLoading(getActivity());
 
-                if (output.size() == 0)
+                if (output.size() == 0) {
+                    busy = false;
                     return;
+                }
 
                 // The first entry must parse as an integer. Negative values are error codes from
                 // doInBackground, and the second entry is the text shown to the user.
