@@ -194,6 +194,12 @@ public class ActivityLogFragment extends BaseFragment implements LoaderManager.L
         mAdapter.swapCursor(null);
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeMessages(1);
+        super.onDestroyView();
+    }
+
     public void restartLoader() {
         // The refresh indicator shown here is turned off in onLoadFinished.
         swipeRefreshLayout.setRefreshing(true);
