@@ -86,7 +86,7 @@ public class ActivityLogsFragment extends BaseDialogFragment implements LoaderMa
         @Override
         public void handleMessage(Message msg) {
 
-                if (msg.what == 1) {
+                if (msg.what == 1 && isAdded()) {
                     restartLoader();
                 }
         }
