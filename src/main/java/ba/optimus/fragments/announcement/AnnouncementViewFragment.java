@@ -1,6 +1,7 @@
 package ba.optimus.fragments.announcement;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -97,8 +98,8 @@ public class AnnouncementViewFragment extends DialogFragment {
                         try {
 
                             FileViewFragment newFragment = FileViewFragment.newInstance();
-                            // The file name is appended to the path as is, without URL encoding.
-                            newFragment.file_path = "https://files.app.example/"+optimus.getUser_2().account_id+"/Announcements/"+form.form_id+"/"+v.getTag().toString();
+                            // The file name is URL encoded before it is appended to the path.
+                            newFragment.file_path = "https://files.app.example/"+optimus.getUser_2().account_id+"/Announcements/"+form.form_id+"/"+Uri.encode(v.getTag().toString());
                             // Added on top with a back-stack entry, so Back returns to this
                             // announcement.
                             getActivity().getSupportFragmentManager().beginTransaction().add(2131296568, newFragment, "fileViewFragment").addToBackStack(null).commit();
