@@ -176,6 +176,10 @@ public class ApprovementAddFragment extends BaseDialogFragment {
                             lit_start_date.setContentDescription(Long.toString(calendar.getTimeInMillis()));
                             lit_start_date.setText(df.format(calendar.getTimeInMillis()));
                             ((ObjectNode) optimus.getForm().data).put("start_date", calendar.getTimeInMillis());
+                            calendar.setTimeInMillis(Long.parseLong(lit_start_time.getContentDescription().toString()));
+                            calendar.set(year, monthOfYear, dayOfMonth);
+                            lit_start_time.setContentDescription(Long.toString(calendar.getTimeInMillis()));
+                            ((ObjectNode) optimus.getForm().data).put("start_time", calendar.getTimeInMillis());
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show(getFragmentManager(), "");
                 }
@@ -191,6 +195,10 @@ public class ApprovementAddFragment extends BaseDialogFragment {
                             lit_end_date.setContentDescription(Long.toString(calendar.getTimeInMillis()));
                             lit_end_date.setText(df.format(calendar.getTimeInMillis()));
                             ((ObjectNode) optimus.getForm().data).put("end_date", calendar.getTimeInMillis());
+                            calendar.setTimeInMillis(Long.parseLong(lit_end_time.getContentDescription().toString()));
+                            calendar.set(year, monthOfYear, dayOfMonth);
+                            lit_end_time.setContentDescription(Long.toString(calendar.getTimeInMillis()));
+                            ((ObjectNode) optimus.getForm().data).put("end_time", calendar.getTimeInMillis());
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show(getFragmentManager(), "");
                 }
