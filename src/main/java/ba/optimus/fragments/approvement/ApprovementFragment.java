@@ -209,6 +209,7 @@ public class ApprovementFragment extends BaseDialogFragment implements LoaderMan
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeMessages(1);
     }
 
     @Override
