@@ -148,6 +148,8 @@ public class Attributes_Add_Fragment extends BaseDialogFragment {
                         // feedback.
                         if(fragment != null){
 
+                            if(sp_values.getSelectedItem() == null) return;
+
                             if(fragment instanceof ClientEditFragment){
                                 // Replace semantics: the first entry with the same attribute_id is
                                 // removed and the new pair is appended. For example, [color=red,
