@@ -97,7 +97,8 @@ public class BluetoothScanner extends BaseFragment {
             if (pairedDevices.size() > 0) {
                 // list only bonded devices whose first UUID is stored as paired
                 for (BluetoothDevice device : pairedDevices) {
-                    if (arrPaired.contains(device.getUuids()[0].toString())) {
+                    if (device.getUuids() != null && device.getUuids().length > 0
+                            && arrPaired.contains(device.getUuids()[0].toString())) {
                         if (!deviceItemList.contains(device))
                             deviceItemList.add(device);
                     }
@@ -172,6 +173,7 @@ public class BluetoothScanner extends BaseFragment {
         try {
             if (isRegistered) {
                 getActivity().unregisterReceiver(bReciever);
+                bTAdapter.cancelDiscovery();
             }
 
             // isRegistered is cleared before setChecked(false). The listener that fires then skips
