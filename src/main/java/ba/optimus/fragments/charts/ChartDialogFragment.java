@@ -187,28 +187,24 @@ public class ChartDialogFragment extends BaseDialogFragment {
                         ((TextView) tmpView.findViewById(R.id.txt_legend)).setText("" + (i + 1));
 
                         ((TextView) tmpView.findViewById(R.id.txt_right))
-                                .setText(Common.GenerateFormat(Double.parseDouble(
-                                        values.get(i).getYVals().toString())));
+                                .setText(Common.GenerateFormat((double) values.get(i).getY()));
 
                         // Deviation of this month's value from the yearly monthly average. With a
                         // value of 80 and an average of 100, it is -20.
                         Double avg = 0d;
                         switch (((ChartSectionFragment) fragment).REPORT_TYPE) {
                             case 1:
-                                avg = Double.parseDouble(
-                                        values.get(i).getYVals().toString()) - jsonNode.get
+                                avg = (double) values.get(i).getY() - jsonNode.get
                                         ("MB").get("Orders").get("Year_Month_Average").asDouble
                                         ();
                                 break;
                             case 2:
-                                avg = Double.parseDouble(
-                                        values.get(i).getYVals().toString()) - jsonNode.get
+                                avg = (double) values.get(i).getY() - jsonNode.get
                                         ("MB").get("Visits").get("Year_Month_Average").asDouble
                                         ();
                                 break;
                             case 3:
-                                avg = Double.parseDouble(
-                                        values.get(i).getYVals().toString()) - jsonNode.get
+                                avg = (double) values.get(i).getY() - jsonNode.get
                                         ("EMS").get("Activities").get("Year_Month_Average")
                                         .asDouble
                                                 ();
@@ -247,6 +243,9 @@ public class ChartDialogFragment extends BaseDialogFragment {
                                     // unboxed here.
                                     int month = (int) v.getTag();
                                     JsonNode jsonNode = ((ChartSectionFragment) fragment).jsonNode;
+                                    // Per-task copies, since SimpleDateFormat is not thread-safe.
+                                    SimpleDateFormat gDateFormatDataItem = (SimpleDateFormat) ChartDialogFragment.this.gDateFormatDataItem.clone();
+                                    SimpleDateFormat gDateFormatDataItemDay = (SimpleDateFormat) ChartDialogFragment.this.gDateFormatDataItemDay.clone();
 
                                     @Override
                                     protected void onPreExecute() {
@@ -254,6 +253,7 @@ public class ChartDialogFragment extends BaseDialogFragment {
                                             // Calendar.MONTH is zero-based, so a tag of 3 (March)
                                             // sets 2. This must happen before doInBackground,
                                             // because that loop sizes the bars from this calendar.
+                                            calendar.set(Calendar.DAY_OF_MONTH, 1);
                                             calendar.set(Calendar.MONTH, month - 1);
 
                                             // Fresh lists replace the ones created with the task
@@ -312,7 +312,7 @@ public class ChartDialogFragment extends BaseDialogFragment {
                                             // colors.set.
                                             for (int i = 0; i < calendar
                                                     .getActualMaximum(Calendar.DATE); i++) {
-                                                values.add(new BarEntry(0f, i));
+                                                values.add(new BarEntry(i, 0f));
                                                 categories.add(i + "");
                                                 colors.add(getResources().getColor(R.color.chart_away));
                                             }
