@@ -123,8 +123,10 @@ public class ChartDialogListFragment extends BaseDialogFragment {
                             break;
                     }
 
-                    if (local_node == null)
+                    if (local_node == null) {
+                        getView().findViewById(R.id.load_graph).setVisibility(View.GONE);
                         return;
+                    }
 
                     // One row per list element, numbered from 1, with its label taken from c2.
                     for (int i = 0; i < local_node.size(); i++) {
