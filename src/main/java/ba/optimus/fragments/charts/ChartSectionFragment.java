@@ -155,6 +155,7 @@ public class ChartSectionFragment extends BaseFragment {
                 categories = new ArrayList<>();
                 values = new ArrayList<>();
                 dataSets = new ArrayList<>();
+                colors = new ArrayList<>();
                 set1 = null;
 
                 // 12 months
