@@ -183,7 +183,7 @@ public class ChartSectionListFragment extends BaseFragment {
                     colors.add(getResources().getColor(R.color.primary));
 
                     categories.add("");
-                    values.add(new BarEntry(0, i));
+                    values.add(new BarEntry(i, 0));
                 }
             } catch (Exception e) {
                 optimus.AddError("ChartSectionListFragment onPreExecute", e.getMessage(), e);
@@ -240,7 +240,7 @@ public class ChartSectionListFragment extends BaseFragment {
                             categories.set(4 - i, jsonNode.get("MB").get("Product_Categories").get("List").get(i).get("c2").asText().toUpperCase());
                             // Product categories take the bar value from "c1"; the other three
                             // lists use "c0".
-                            values.set(4 - i, new BarEntry((float) jsonNode.get("MB").get("Product_Categories").get("List").get(i).get("c1").asDouble(), 4 - i));
+                            values.set(4 - i, new BarEntry(4 - i, (float) jsonNode.get("MB").get("Product_Categories").get("List").get(i).get("c1").asDouble()));
                         }
 
                         break;
@@ -251,7 +251,7 @@ public class ChartSectionListFragment extends BaseFragment {
                                 break;
 
                             categories.set(4 - i, jsonNode.get("MB").get("Clients").get("List").get(i).get("c2").asText().toUpperCase());
-                            values.set(4 - i, new BarEntry((float) jsonNode.get("MB").get("Clients").get("List").get(i).get("c0").asDouble(), 4 - i));
+                            values.set(4 - i, new BarEntry(4 - i, (float) jsonNode.get("MB").get("Clients").get("List").get(i).get("c0").asDouble()));
                         }
 
                         break;
@@ -262,7 +262,7 @@ public class ChartSectionListFragment extends BaseFragment {
                                 break;
 
                             categories.set(4 - i, jsonNode.get("MB").get("Users").get("List").get(i).get("c2").asText().toUpperCase());
-                            values.set(4 - i, new BarEntry((float) jsonNode.get("MB").get("Users").get("List").get(i).get("c0").asDouble(), 4 - i));
+                            values.set(4 - i, new BarEntry(4 - i, (float) jsonNode.get("MB").get("Users").get("List").get(i).get("c0").asDouble()));
                         }
 
                         break;
@@ -273,7 +273,7 @@ public class ChartSectionListFragment extends BaseFragment {
                                 break;
 
                             categories.set(4 - i, jsonNode.get("MB").get("Principals").get("List").get(i).get("c2").asText().toUpperCase());
-                            values.set(4 - i, new BarEntry((float) jsonNode.get("MB").get("Principals").get("List").get(i).get("c0").asDouble(), 4 - i));
+                            values.set(4 - i, new BarEntry(4 - i, (float) jsonNode.get("MB").get("Principals").get("List").get(i).get("c0").asDouble()));
                         }
 
                         break;
