@@ -3,6 +3,11 @@ package ba.optimus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.orders.approvement.BarcodeActivity;
+import ba.optimus.fragments.product_tracker.ProductTrackerViewFragment;
 
 /** F57: a new product seen at the place, with its scanned barcode, price and photo, is saved as a product-tracker form (option 122) and uploaded. */
 public class ProductTrackerTest extends FormsTestBase {
@@ -46,5 +52,21 @@ public class ProductTrackerTest extends FormsTestBase {
         assertEquals(2.40, data.path("product_price").asDouble(), 0.001);
         assertSynced(uploaded);
         assertFalse("photo uploaded" + errors(), uploadedDocuments(data.path("documents").get(0).asText()).isEmpty());
+    }
+
+    @Test
+    public void recycledRowOpensItsOwnProduct() {
+        HomeActivity home = visitStarted();
+        home.findViewById(R.id.btn_product_tracker).performClick();
+        ListView list = home.findViewById(R.id.list_product_tracker);
+        ListAdapter rows = list.getAdapter();
+        // as the list does when scrolling: the first row's view is reused for the second row
+        View first = rows.getView(0, null, list);
+        View second = rows.getView(1, first, list);
+        String shownName = ((TextView) second.findViewById(R.id.lit_text)).getText().toString();
+        second.performClick();
+        idle();
+        ProductTrackerViewFragment opened = shown(home, "PRODUCT TRACKER VIEW");
+        assertEquals("the product the tapped row shows", shownName, opened.item.path("product_name").asText());
     }
 }
