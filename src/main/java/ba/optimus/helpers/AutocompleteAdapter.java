@@ -53,7 +53,7 @@ public class AutocompleteAdapter extends ArrayAdapter<AutocompleteItem>
             {
                 try
                 {
-                    suggestions.clear();
+                    suggestions = new ArrayList<AutocompleteItem>();
                     for (AutocompleteItem item: itemsAll)
                     {
                         if(item.getName().toLowerCase().contains(constraint.toString().trim().toLowerCase()))
