@@ -35,4 +35,17 @@ public class ReportDebtsTest extends ReportsTestBase {
         assertNotNull(row(list, "5001"));
         assertNotNull(row(list, "x 12.5"));
     }
+
+    /** Kiosk Most's debt without a payment date (PaymentDate null) is counted, and its other debt still shows. */
+    @Test
+    public void debtWithoutPaymentDateKeepsTheList() {
+        HomeActivity home = signIn(CODE);
+        ReportDebtsFragment report = report(home, 251);
+        report.txb_client.setContentDescription("102");
+        click(report.getView().findViewById(R.id.btn_process));
+        ListView list = report.getView().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null, 10000);
+        assertEquals(2, list.getAdapter().getCount());
+        assertNotNull(row(list, "93002"));
+    }
 }
