@@ -81,6 +81,14 @@ public class TemplateOrderTest extends Orders2TestBase {
         optimus.setOrder(null); // the unfinished order is dropped (as Common.CheckOrder's "no" does)
     }
 
+    /** A template without a description is listed by its name beside the others. */
+    @Test
+    public void templateWithoutDescriptionIsListed() {
+        TemplatesFragment templates = openScreen(signIn("demo"), 241);
+        ListView list = templates.getView().findViewById(R.id.elv_products);
+        assertTrue(rowWithText(list, "Daily coffee") != null && rowWithText(list, "Weekly water") != null);
+    }
+
     static OrderActivity openTemplate(HomeActivity home) {
         TemplatesFragment templates = openScreen(home, 241);
         ListView list = templates.getView().findViewById(R.id.elv_products);
