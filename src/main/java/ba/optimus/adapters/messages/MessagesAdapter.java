@@ -145,6 +145,8 @@ public class MessagesAdapter extends BaseAdapter {
 
                 Long finalSecond_user = second_user;
                 // Name and picture come from the shared user list, and the first matching id wins.
+                holder.lit_text.setText("");
+                Glide.with(context).clear(holder.img);
                 for(JsonNode node : optimus.getUser_2().data.get("shared").get("OPTIMUS-USERS")){
 
                     if(node.get("id").asLong() == finalSecond_user){
