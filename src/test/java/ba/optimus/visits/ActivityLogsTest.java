@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -56,6 +57,23 @@ public class ActivityLogsTest extends VisitsTestBase {
                 {R.id.lit_note, R.string.note}};
         for (int[] c : captioned) assertCaptioned(record, record.findViewById(c[0]), c[1]);
         assertFalse(record.findViewById(R.id.btn_submit).isClickable());
+    }
+
+    /** The log's search keeps only the records whose client or delivery place has the text in its name. */
+    @Test
+    public void logSearch() {
+        HomeActivity home = loginAndSync();
+        openDrawerItem(home, 501);
+        Fragment logs = home.getSupportFragmentManager().findFragmentByTag("501");
+        ListView list = logs.getView().findViewById(R.id.chat_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+        SearchView search = logs.getView().findViewById(R.id.searchView);
+        search.setQuery("zzz", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> list.getAdapter().getCount() == 0, 5000);
+        search.setQuery("Titova", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> list.getAdapter().getCount() == 1, 5000);
     }
 
     /** The diary, from the quick actions of a client's screen, holds that client's records only (not the other client's visit and order). */
