@@ -1,6 +1,7 @@
 package ba.optimus.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import ba.optimus.R;
 import ba.optimus.activities.SynchronizationActivity;
+import ba.optimus.data.DL_Additional;
 import ba.optimus.data.DL_Visits;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.Sync;
@@ -95,5 +97,27 @@ public class SyncErrorTest extends SyncTestBase {
 
         assertEquals(0, number("SELECT sync FROM visit WHERE _id = ?", Long.toString(_id)));
         assertEquals(0, number("SELECT visit_id FROM visit WHERE _id = ?", Long.toString(_id)));
+    }
+
+    /** A client change the server refuses (400) stays unsent and leaves no transaction open on the database. */
+    @Test
+    public void aRefusedClientChangeStaysUnsent() throws Exception {
+        signIn();
+        Sync.sync(38, true);
+        optimus.dbHelper.getDB().execSQL("UPDATE client SET sync = 0 WHERE client_id = 101");
+        failing.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(request.getPath().endsWith("Clients/MobileUpdates")
+                        ? "{\"status_code\":400,\"message\":\"Refused\",\"obj\":null}" : "{}");
+            }
+        });
+        failing.start();
+        optimus.URL = failing.url("/api/").toString();
+
+        DL_Additional.Sync();
+
+        assertFalse("a transaction stays open", optimus.dbHelper.getDB().inTransaction());
+        assertEquals(0, number("SELECT sync FROM client WHERE client_id = 101"));
     }
 }
