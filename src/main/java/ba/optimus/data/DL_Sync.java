@@ -7102,7 +7102,7 @@ public class DL_Sync {
                                                             .setContentIntent(contentIntent)
                                                             .setAutoCancel(true)
                                                             .setPriority(NotificationCompat.PRIORITY_MAX)
-                                                            .setCategory("CATEGORY_SOCIAL")
+                                                            .setCategory(NotificationCompat.CATEGORY_SOCIAL)
                                                             .setSound(Uri.parse("android.resource://ba.optimus/2131755496"));
 
                                                     if (mBuilder != null)
@@ -7369,7 +7369,7 @@ public class DL_Sync {
                                                                                     .setContentIntent(pending_intent)
                                                                                     .setAutoCancel(true)
                                                                                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                                                                                    .setCategory("CATEGORY_SOCIAL")
+                                                                                    .setCategory(NotificationCompat.CATEGORY_SOCIAL)
                                                                                     .setSound(Uri.parse("android.resource://ba.optimus/" + R.raw.beep));
 
                                                                             // Issue the notification
