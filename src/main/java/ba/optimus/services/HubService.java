@@ -457,7 +457,7 @@ public class HubService extends Service {
                                     .setContentIntent(resultPendingIntent)
                                     .setAutoCancel(true)
                                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                                    .setCategory("CATEGORY_SOCIAL")
+                                    .setCategory(NotificationCompat.CATEGORY_SOCIAL)
                                     .setSound(Uri.parse("android.resource://ba.optimus/" + R.raw.optimus));
 
                     // Tag "NOTIFICATIONS" with id 60 replaces the previous notice of this kind
