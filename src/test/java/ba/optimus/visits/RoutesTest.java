@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -126,5 +127,43 @@ public class RoutesTest extends VisitsTestBase {
         waitFor(() -> FakeGoogleMap.pins.size() == 2, 5000);
         assertEquals(new LatLng(43.8563, 18.4131), FakeGoogleMap.pin("Market Centar - Titova").position);
         assertEquals(new LatLng(43.3373, 17.815), FakeGoogleMap.pin("Kiosk Most").position);
+    }
+
+    /** Two new routes saved before either is uploaded (both still with route id 0) are both listed under "all"; deleted, they are gone. */
+    @Test
+    public void twoNewRoutesBeforeUploadBothKept() {
+        HomeActivity home = loginAndSync();
+        FragmentManager fm = home.getSupportFragmentManager();
+        openDrawerItem(home, 206);
+        Fragment routes = fm.findFragmentByTag("206");
+        for (int day = 1; day <= 2; day++) { // Tuesday, then Wednesday
+            routes.getView().findViewById(R.id.fab_add_route).performClick();
+            waitFor(() -> fm.findFragmentByTag("routeAddFragment") != null, 5000);
+            View add = fm.findFragmentByTag("routeAddFragment").getView();
+            ((Spinner) add.findViewById(R.id.sp_day)).setSelection(day);
+            waitFor(() -> true, 0); // the day reloads the places offered
+            ((Spinner) add.findViewById(R.id.sp_objects)).setSelection(1);
+            waitFor(() -> ((ViewGroup) add.findViewById(R.id.ll_container)).getChildCount() == 2, 5000);
+            add.findViewById(R.id.btn_ok).performClick();
+            assertEquals(home.getString(R.string.route_saved), lastNotice());
+            waitFor(() -> fm.findFragmentByTag("routeAddFragment") == null, 5000);
+        }
+        ListView byDay = routes.getView().findViewById(R.id.lst_routes);
+        Object before = byDay.getAdapter();
+        routes.getView().findViewById(R.id.lit_filter).performClick(); // all routes, also those not uploaded yet
+        waitFor(() -> byDay.getAdapter() != before, 5000);
+        assertEquals("Monday's route and both new ones", 3, byDay.getAdapter().getCount());
+
+        // Deleted before upload, a new route is simply gone.
+        for (int left = 2; left >= 1; left--) {
+            for (int i = 0; i < byDay.getAdapter().getCount(); i++)
+                if (!texts(byDay.getAdapter().getView(i, null, byDay)).contains("302")) { byDay.getAdapter().getView(i, null, byDay).performClick(); break; }
+            waitFor(() -> fm.findFragmentByTag("routeViewFragment") != null, 5000);
+            fm.findFragmentByTag("routeViewFragment").getView().findViewById(R.id.lit_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.bt_accept).performClick();
+            int count = left;
+            waitFor(() -> byDay.getAdapter().getCount() == count, 5000);
+            if (fm.findFragmentByTag("routeViewFragment") != null) fm.popBackStackImmediate(); // back to the list
+        }
     }
 }
