@@ -122,6 +122,7 @@ public class PosEditFragment extends BaseDialogFragment implements LoaderManager
                         // The new line starts with price and quantity 0 and no note. DialogPos
                         // fills these in, and the reload callback rebinds the list and totals once
                         // it is done.
+                        mAdapterProducts.getCursor().moveToPosition(position);
                         productObject.put("ProductID", mAdapterProducts.getCursor().getLong(mAdapterProducts.getCursor().getColumnIndex("product_id")));
                         productObject.put("Price_WS", 0.0);
                         productObject.put("Quantity", 0.0);
