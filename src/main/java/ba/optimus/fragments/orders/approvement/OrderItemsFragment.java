@@ -145,8 +145,9 @@ public class OrderItemsFragment extends BaseFragment{
                         if(mSearchView.getSuggestionsAdapter().getCursor()==null) return true;
 
                         ObjectNode node = JsonNodeFactory.instance.objectNode();
-                        // Reads product_id from the suggestion cursor at its current position. The
+                        // Reads product_id from the suggestion cursor at the clicked position. The
                         // other fields start at zero so the dialog opens with an empty entry.
+                        mSearchView.getSuggestionsAdapter().getCursor().moveToPosition(position);
                         node.put("ProductID",mSearchView.getSuggestionsAdapter().getCursor().getLong(mSearchView.getSuggestionsAdapter().getCursor().getColumnIndex("product_id") ));
                         node.put("Price_WS", 0.0 );
                         node.put("UserDiscountPercentage", 0.0);
