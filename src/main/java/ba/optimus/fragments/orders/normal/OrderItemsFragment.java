@@ -121,6 +121,7 @@ public class OrderItemsFragment extends BaseFragment {
                             // discount and quantity start at zero, the note is empty and custom is
                             // false.
                             ObjectNode product_item = JsonNodeFactory.instance.objectNode();
+                            mSearchView.getSuggestionsAdapter().getCursor().moveToPosition(position);
                             product_item.put("ProductID", mSearchView.getSuggestionsAdapter().getCursor().getLong(mSearchView.getSuggestionsAdapter().getCursor().getColumnIndex("product_id")));
                             product_item.put("Price_WS", 0.0);
                             product_item.put("UserDiscountPercentage", 0.0);
