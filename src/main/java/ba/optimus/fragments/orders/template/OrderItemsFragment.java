@@ -123,6 +123,7 @@ public class OrderItemsFragment extends BaseFragment {
 
                         // The "product_id" column must be present in the cursor returned by
                         // DL_Products.GET, or getColumnIndex fails here.
+                        mSearchView.getSuggestionsAdapter().getCursor().moveToPosition(position);
                         processObject.put("ProductID", mSearchView.getSuggestionsAdapter().getCursor().getLong(mSearchView.getSuggestionsAdapter().getCursor().getColumnIndex("product_id")));
                         processObject.put("Price_WS", 0.0);
                         processObject.put("UserDiscountPercentage", 0.0);
