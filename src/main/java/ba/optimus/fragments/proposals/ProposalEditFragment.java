@@ -342,6 +342,7 @@ public class ProposalEditFragment extends BaseDialogFragment {
                             return true;
                         }
                         JSONObject tag = new JSONObject();
+                        mSearchView.getSuggestionsAdapter().getCursor().moveToPosition(position);
                         tag.put("product_id", mSearchView.getSuggestionsAdapter().getCursor().getLong(mSearchView.getSuggestionsAdapter().getCursor().getColumnIndex("product_id")));
                         new DialogProductProposal().showDialog(getActivity(), tag, new callBackFunction(){
                             @Override
