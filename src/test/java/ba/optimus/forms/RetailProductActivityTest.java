@@ -3,11 +3,16 @@ package ba.optimus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.os.Looper;
+import android.widget.AutoCompleteTextView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
@@ -20,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
+import ba.optimus.helpers.optimus;
+
+import java.time.Duration;
 
 /**
  * F55: the checklist of a retail product activity is saved as a form (option 91) and uploaded; a pull on the
@@ -77,5 +85,27 @@ public class RetailProductActivityTest extends FormsTestBase {
         assertEquals("all on shelf", data.path("note").asText());
         assertEquals(1001, data.path("products").get(0).path("id").asLong());
         assertSynced(uploaded);
+    }
+
+    @Test
+    public void productSearchAddsTheTappedSuggestion() {
+        HomeActivity home = visitStarted();
+        quickAction(home, 48);
+        row(shown(home, "RETAIL PRODUCT ACTIVITY"), R.id.list, 0).performClick();
+        idle();
+        click(shown(home, "retailProductActivityLogFragment"), R.id.fab_add);
+        click(shown(home, "retailProductActivityAddFragment"), R.id.product_search);
+        Fragment search = shown(home, "searchProductFragment");
+        SearchView field = search.getView().findViewById(R.id.searchView);
+        field.setQuery("Mineral water", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> field.getSuggestionsAdapter().getCount() == 2, 5000);
+        // the drop-down draws both suggestions, then the first (Mineral water 0.5 l) is tapped
+        for (int i = 0; i < 2; i++) field.getSuggestionsAdapter().getView(i, null, new FrameLayout(home));
+        ((AutoCompleteTextView) field.findViewById(R.id.search_src_text)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+        click(search, R.id.ok);
+        JsonNode products = optimus.getForm().data.path("products");
+        assertEquals("Mineral water 0.5 l", products.get(products.size() - 1).path("name").asText());
+        assertEquals(1001, products.get(products.size() - 1).path("id").asLong());
     }
 }
