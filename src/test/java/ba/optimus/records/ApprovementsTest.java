@@ -8,7 +8,12 @@ import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
 import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
@@ -57,5 +62,28 @@ public class ApprovementsTest extends RecordsTestBase {
         assertEquals("Ana Demo", text(view, R.id.tv_approvement_username));
         assertEquals("Marko Kolega", text(view, R.id.tv_approvement_option_values));
         assertEquals("Extra discount", text(view, R.id.tv_approvement_type));
+    }
+
+    @Test
+    public void anEndDateMovedKeepsTheEndTimeOnThatDay() throws Exception {
+        HomeActivity home = login();
+        DL_Sync.Load_ApprovementType(true, false);
+        quickAction(home, 50);
+        Fragment add = shown(home, "APPROVEMENT");
+        choose(add, R.id.sp_approvement_option, string(R.string.mp));
+        ((MultiSelectionSpinner) add.getView().findViewById(R.id.sp_approvement_option_value)).onClick(null, 1, true);
+        choose(add, R.id.sp_approvement_type, "Extra discount");
+        // the end moves from tomorrow to three days on; its time (midnight) is not picked again
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DATE, 3);
+        click(add, R.id.lit_end_date);
+        DatePickerDialog picker = (DatePickerDialog) home.getSupportFragmentManager().findFragmentByTag("");
+        picker.getOnDateSetListener().onDateSet(picker, end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        click(add, R.id.dialog_toolbar_save);
+
+        JsonNode data = JSON.readTree(uploadedForm(111).path("data").asText());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(day.format(end.getTime()), day.format(data.path("end_date").asLong()));
+        assertEquals(day.format(end.getTime()), day.format(data.path("end_time").asLong()));
     }
 }
