@@ -183,7 +183,7 @@ public class AnnouncementsFragment extends BaseDialogFragment implements LoaderM
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 restartLoader();
             }
         }
