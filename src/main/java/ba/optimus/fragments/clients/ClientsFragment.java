@@ -195,7 +195,7 @@ public class ClientsFragment extends BaseFragment implements LoaderManager.Loade
         @Override
         public void handleMessage(Message msg) {
             // Message 1 is the delayed search restart scheduled by onQueryTextChange.
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 restartLoader();
             }
         }
