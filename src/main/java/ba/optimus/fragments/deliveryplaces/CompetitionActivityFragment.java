@@ -230,7 +230,7 @@ public class CompetitionActivityFragment extends BaseDialogFragment implements L
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    restartLoader();
+                    if (isAdded()) restartLoader();
                     break;
             }
         }
