@@ -319,7 +319,7 @@ public class OutOfStockFragment extends BaseDialogFragment implements LoaderMana
             switch (msg.what) {
                 case 1:
                     // restart loader
-                    restartLoader();
+                    if (isAdded()) restartLoader();
 
                     break;
             }
