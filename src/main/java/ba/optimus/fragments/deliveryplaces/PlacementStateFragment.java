@@ -276,7 +276,7 @@ public class PlacementStateFragment extends BaseDialogFragment implements
     private Handler handler = new Handler() {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void handleMessage(Message msg) {
-            if (msg.what == 1)
+            if (msg.what == 1 && isAdded())
                 restartLoader();
         }
     };
