@@ -308,7 +308,7 @@ public class ExpirationDatesFragment extends BaseDialogFragment implements Loade
         @Override
         public void handleMessage(Message msg) {
             // Message 1 is the delayed reload queued by the search box.
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 restartLoader();
             }
         }
