@@ -227,7 +227,7 @@ public class StoreAuditFragment extends BaseDialogFragment implements LoaderMana
         public void handleMessage(Message msg)
         {
             // Message 1 is the debounced search restart posted from onQueryTextChange.
-            if (msg.what == 1)
+            if (msg.what == 1 && isAdded())
             {
                 restartLoader();
             }
