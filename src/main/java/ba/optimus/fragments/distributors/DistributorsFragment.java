@@ -65,7 +65,7 @@ public class DistributorsFragment extends BaseFragment implements LoaderManager.
         @Override
         public void handleMessage(Message msg) {
             // Only message 1 triggers a reload; other codes are ignored.
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 restartLoader();
             }
         }
