@@ -76,7 +76,7 @@ public class ImagesFragment extends BaseDialogFragment implements LoaderManager.
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void handleMessage(Message msg) {
             // Message 1 is the debounced search change posted from onQueryTextChange.
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 restartLoader();
             }
         }
