@@ -353,7 +353,7 @@ public class LocationsFragment extends BaseFragment implements LoaderManager.Loa
         @Override
         public void handleMessage(Message msg)
         {
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 restartLoader();
             }
 
