@@ -264,7 +264,7 @@ public class MaterialsFragment extends BaseDialogFragment
             switch (msg.what) {
                 // Message 1 is the delayed search reload queued from onQueryTextChange.
                 case 1:
-                    restartLoader();
+                    if (isAdded()) restartLoader();
                     break;
             }
         }
