@@ -87,7 +87,7 @@ public class OrdersFragment extends BaseDialogFragment implements LoaderManager.
     public void handleMessage(Message msg) {
     // Message 1 is the delayed search reload; removing pending 1s before each send means only the
     // last change within 500 ms reloads.
-    if(msg.what == 1) {
+    if(msg.what == 1 && isAdded()) {
     restartLoader();
     }
     }
