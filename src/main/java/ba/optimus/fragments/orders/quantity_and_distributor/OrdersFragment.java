@@ -225,7 +225,7 @@ public class OrdersFragment extends BaseFragment implements LoaderManager.Loader
         @Override
         public void handleMessage(Message msg) {
             // Only message 1, sent by the search debounce, triggers a reload.
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 restartLoader();
             }
         }
