@@ -305,7 +305,7 @@ public class QuantityCorrectionsFragment extends BaseDialogFragment implements L
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    restartLoader();
+                    if (isAdded()) restartLoader();
                     break;
             }
 
