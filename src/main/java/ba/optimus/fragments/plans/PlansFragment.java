@@ -234,7 +234,7 @@ public class PlansFragment extends BaseDialogFragment implements LoaderManager.L
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_RESTART_LOADER:
-                    restartLoader();
+                    if (isAdded()) restartLoader();
                     break;
             }
         }
