@@ -295,7 +295,7 @@ public class PollsFragment extends BaseDialogFragment implements LoaderManager.L
         @Override
         public void handleMessage(Message msg) {
             // Message 1 is the debounced search reload scheduled in onQueryTextChange.
-            if (1 == msg.what) {
+            if (1 == msg.what && isAdded()) {
                 restartLoader();
             }
         }
