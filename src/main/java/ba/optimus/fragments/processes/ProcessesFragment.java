@@ -55,7 +55,7 @@ public class ProcessesFragment extends BaseFragment implements LoaderManager.Loa
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    restartLoader();
+                    if (isAdded()) restartLoader();
                     break;
             }
         }
