@@ -233,7 +233,7 @@ public class ProductBrandsFragment extends BaseDialogFragment implements LoaderM
 
             switch (msg.what) {
                 case 1:
-                    restartLoader();
+                    if (isAdded()) restartLoader();
                     break;
             }
         }
