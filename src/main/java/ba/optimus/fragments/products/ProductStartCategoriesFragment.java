@@ -55,7 +55,7 @@ public class ProductStartCategoriesFragment
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void handleMessage(Message msg) {
-      if (msg.what == 1) {
+      if (msg.what == 1 && isAdded()) {
         restartLoader();
       }
     }
