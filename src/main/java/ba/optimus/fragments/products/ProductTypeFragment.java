@@ -58,7 +58,7 @@ public class ProductTypeFragment
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void handleMessage(Message msg) {
-      if (msg.what == 1) {
+      if (msg.what == 1 && isAdded()) {
         restartLoader();
       }
     }
