@@ -497,7 +497,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void handleMessage(Message msg) {
 
-            if (msg.what == 1)  {
+            if (msg.what == 1 && isAdded())  {
                 restartLoader();
             }
             if (msg.what == 2)
