@@ -107,7 +107,7 @@ public class ProductDistributionFragment extends BaseDialogFragment
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void handleMessage(Message msg) {
-            if (msg.what == 1)
+            if (msg.what == 1 && isAdded())
             {
                 restartLoader();
             }
