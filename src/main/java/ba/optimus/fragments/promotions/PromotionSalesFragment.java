@@ -252,7 +252,7 @@ public class PromotionSalesFragment extends BaseDialogFragment implements Loader
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    restartLoader();
+                    if (isAdded()) restartLoader();
                     break;
             }
         }
