@@ -264,7 +264,7 @@ public class PromotionsFragment extends BaseDialogFragment implements LoaderMana
     private Handler handler = new Handler() {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 restartLoader();
             }
         }
