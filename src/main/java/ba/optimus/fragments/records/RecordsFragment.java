@@ -301,7 +301,7 @@ public class RecordsFragment extends BaseDialogFragment implements LoaderManager
         @Override
         public void handleMessage(Message msg)
         {
-            if (msg.what == 1)
+            if (msg.what == 1 && isAdded())
             {
                 restartLoader();
             }
