@@ -50,7 +50,7 @@ public class RetailActionsFragment extends BaseDialogFragment implements LoaderM
 		@Override
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void handleMessage(Message msg) {
-			if (msg.what == 1)
+			if (msg.what == 1 && isAdded())
 				restartLoader();
 		}
 	};
