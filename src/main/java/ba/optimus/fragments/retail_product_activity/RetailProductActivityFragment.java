@@ -53,7 +53,7 @@ public class RetailProductActivityFragment extends BaseFragment implements Loade
 		@Override
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void handleMessage(Message msg) {
-			if (msg.what == 1)
+			if (msg.what == 1 && isAdded())
 				restartLoader();
 		}
 	};
