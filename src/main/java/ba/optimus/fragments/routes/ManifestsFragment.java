@@ -179,7 +179,7 @@ public class ManifestsFragment extends BaseFragment implements LoaderManager.Loa
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
 
                 restartLoader();
             }
