@@ -65,7 +65,7 @@ public class VisitsFragment extends BaseFragment implements LoaderManager.Loader
     private Handler handler = new Handler() {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == 1 && isAdded()) {
                 restartLoader();
             }
         }
