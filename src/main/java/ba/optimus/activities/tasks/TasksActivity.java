@@ -37,9 +37,11 @@ public class TasksActivity extends BaseActivity {
         extras_arguments.putLong("TaskID", getIntent().getLongExtra("TaskID",0));
         Fragment fragment = new TasksViewFragment();
         fragment.setArguments(extras_arguments);
-        // There is no savedInstanceState check, so each creation puts a new fragment tagged
-        // "TASK_EDIT" in place of the restored one.
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment, "TASK_EDIT").commit();
+        // Only a first creation puts a new fragment tagged "TASK_EDIT"; on recreation the
+        // restored one is kept.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment, "TASK_EDIT").commit();
+        }
 
     }catch (Exception e)
     {
@@ -71,13 +73,13 @@ public class TasksActivity extends BaseActivity {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back calls onBackPressed, and the key event still goes on to super.
+        // Back calls onBackPressed and consumes the key event; other keys go on to super.
         switch (keyCode){
             case KeyEvent.KEYCODE_BACK:
 
                 onBackPressed();
 
-                break;
+                return true;
         }
 
         return super.onKeyDown(keyCode, event);
