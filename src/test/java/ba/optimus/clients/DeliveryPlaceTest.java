@@ -2,6 +2,7 @@ package ba.optimus.clients;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import ba.optimus.R;
 import ba.optimus.activities.clients.ClientActivity;
 import ba.optimus.activities.deliveryplaces.DeliveryPlaceActivity;
 import ba.optimus.activities.orders.OrderActivity;
+import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 
 /**
@@ -49,5 +51,22 @@ public class DeliveryPlaceTest extends ClientsTestBase {
         Intent order = shadowOf(place).getNextStartedActivity();
         assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
         assertNotNull(optimus.getOrder());
+    }
+
+    @Test
+    public void withoutTheOrdersModuleThePlaceStartsNoOrder() {
+        Common.LogOut(app(), false);
+        optimus.setOrder(null);
+        ClientActivity client = openClient(signIn("ivo", "ivo123"), "Market Centar");
+        ListView places = selectTab(client, "Delivery places").getView().findViewById(R.id.listview_m);
+        waitFor(() -> rowWithText(places, "Market Centar - Ilidza") != null, 10000);
+        rowWithText(places, "Market Centar - Ilidza").performClick();
+        DeliveryPlaceActivity place = startedActivity(client, DeliveryPlaceActivity.class);
+
+        tapMenu(place, R.id.action_orders);
+        assertNull(shadowOf(place).getNextStartedActivity());
+        assertNull(optimus.getOrder());
+        assertEquals("You have no access to this menu.", lastNotification());
+        Common.LogOut(app(), false);
     }
 }
