@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -64,5 +66,22 @@ public class ClientListTest extends ClientsTestBase {
         assertEquals("Kiosk Most", client.getSupportActionBar().getTitle().toString());
         assertEquals("Stari most 2 Mostar", ((TextView) client.findViewById(R.id.txtAddress)).getText().toString());
         assertEquals("KM", ((TextView) client.findViewById(R.id.txtCode)).getText().toString());
+    }
+
+    @Test
+    public void searchFromTheMenuAfterTheScreenIsRecreated() {
+        HomeActivity home = signIn();
+        openDrawerItem(home, 201);
+        ActivityController<ChildActivity> controller =
+                Robolectric.buildActivity(ChildActivity.class, shadowOf(home).getNextStartedActivity()).setup().recreate();
+        ChildActivity clients = controller.get();
+        ListView list = clients.findViewById(R.id.list);
+        waitFor(() -> list.getCount() == 2, 10000);
+
+        ((SearchView) shadowOf(clients).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("kio", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor(() -> list.getCount() == 1, 10000);
+        assertNotNull(rowWithText(list, "Kiosk Most"));
+        controller.pause().stop().destroy();
     }
 }
