@@ -240,8 +240,8 @@ public class DL_Reports {
     /**
      * Per-client totals for active orders. When the current user has_delivery_place, the second
      * query replaces the first and groups per delivery place, taking _id and name from
-     * delivery_place. Both variants share one bind array, so each must contain the direction "?"
-     * exactly when direction_code is not "0".
+     * delivery_place. Each variant holds the direction "?" exactly when direction_code is not
+     * "0"; the first also binds its delivery place and product filters, in that order after it.
      */
     public static Cursor GetClientList(Long dt_from, Long dt_to, Long client_id, Long delivery_place_id, Long user_id, String direction_code, Long product_id) {
         Cursor cur = null;
@@ -261,10 +261,15 @@ public class DL_Reports {
                     + (client_id > 0 ? " AND ( client.client_id = " + client_id + " OR c2.client_id = " + client_id + ")" : "")
                     + (user_id > 0 ? " AND orders.user_id = " + user_id : "")
                     + (!direction_code.equals("0") ? " And json_extract(orders.relation, '$.Direction_Code') LIKE ? " : "")
-                    + (delivery_place_id > 0 ? " And delivery_place.delivery_place_id = " + delivery_place_id : "")
-                    + (product_id > 0 ? " And order_item.product_id = " + product_id : "")
+                    + (delivery_place_id > 0 ? " And delivery_place.delivery_place_id = ?" : "")
+                    + (product_id > 0 ? " And order_item.product_id = ?" : "")
                     + " And orders.active = 1  "
                     + " GROUP BY client.client_id";
+            ArrayList<String> args = new ArrayList<>();
+            if (!direction_code.equals("0")) args.add(direction_code);
+            if (delivery_place_id > 0) args.add(Long.toString(delivery_place_id));
+            if (product_id > 0) args.add(Long.toString(product_id));
+            String[] whereArgs = args.isEmpty() ? null : args.toArray(new String[0]);
             if (optimus.currentUser.has_delivery_place) {
                 where = "SELECT delivery_place._id, delivery_place.name, SUM(order_item.total) AS Total, SUM(order_item.quantity) AS Count, SUM(order_item.total) AS GrandTotal "
                         + " FROM orders "
@@ -283,10 +288,10 @@ public class DL_Reports {
                         + (product_id > 0 ? " And order_item.product_id = " + product_id : "")
                         + " And orders.active = 1  "
                         + " GROUP BY delivery_place.delivery_place_id";
+                whereArgs = directionArgs(direction_code);
             }
 
-            // The same directionArgs array serves whichever of the two queries was chosen.
-            cur = db_readonly.rawQuery(where, directionArgs(direction_code));
+            cur = db_readonly.rawQuery(where, whereArgs);
             cur.getCount();
         } catch (Exception ex) {
             optimus.AddError(TAG, "", ex);
