@@ -120,6 +120,14 @@ public class ClientEditFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
@@ -219,8 +227,8 @@ public class ClientEditFragment extends BaseDialogFragment {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Clearing the text resets the parent to 0L so save() refuses it. Editing the
-                    // text without clearing it keeps the previous tag.
-                    if (TextUtils.isEmpty(txb_client.getText().toString())) {
+                    // text in the focused field also resets it until a client is picked again.
+                    if (TextUtils.isEmpty(txb_client.getText().toString()) || txb_client.hasFocus()) {
                         txb_client.setTag(0L);
                     }
                 }
@@ -424,7 +432,7 @@ public class ClientEditFragment extends BaseDialogFragment {
                     chk_active.setChecked(location.Active == 1);
 
                     // stored coordinates are degrees scaled by 1e7
-                    if (location.Latitude != 0 && location.Latitude != 0)
+                    if (location.Latitude != 0 && location.Longitude != 0)
                         this.location = new GeoPoint(location.Latitude / 10000000.0, location.Longitude / 10000000.0);
                 }
             }
@@ -564,7 +572,7 @@ public class ClientEditFragment extends BaseDialogFragment {
                         // The (int) cast selects ArrayList.remove(int index), not remove(Object).
                         documents.remove((int) view.getTag());
                         bindPhotos();
-                        return false;
+                        return true;
                     }
                 });
 
