@@ -381,6 +381,7 @@ public class ClientOrderHistoryFragment extends BaseFragment implements DatePick
                             // not logged.
                             Exception ex = new Exception(throwable.getMessage());
                             optimus.AddError("ClientHistory", ex.getMessage(), ex);
+                            Notifications.hideLoading(getActivity());
                         }
                     }, new Action() {
                         @Override
