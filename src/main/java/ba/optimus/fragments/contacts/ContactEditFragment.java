@@ -32,8 +32,8 @@ import java.util.UUID;
 
 /**
  * Dialog for creating or editing one contact. Callers set id and the owner ids below as public
- * fields before show(); nothing is read from arguments, so a recreated instance starts with all of
- * them at 0.
+ * fields before show(); nothing is read from arguments, and a recreated instance takes them back
+ * from its saved instance state.
  */
 public class ContactEditFragment extends BaseDialogFragment {
 
@@ -88,7 +88,22 @@ public class ContactEditFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            id = savedInstanceState.getLong("id", id);
+            client_id = savedInstanceState.getLong("client_id", client_id);
+            delivery_place_id = savedInstanceState.getLong("delivery_place_id", delivery_place_id);
+            location_id = savedInstanceState.getLong("location_id", location_id);
+        }
         setStyle(STYLE_NORMAL, 2131887148);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("id", id);
+        outState.putLong("client_id", client_id);
+        outState.putLong("delivery_place_id", delivery_place_id);
+        outState.putLong("location_id", location_id);
     }
 
     @Override
@@ -329,6 +344,7 @@ public class ContactEditFragment extends BaseDialogFragment {
 
         } catch (Exception ex) {
             optimus.AddError("ContactEditFragment saveContact", ex.getMessage(), ex);
+            Notifications.showNotification(getActivity(), "", getString(R.string.error_save), 1);
         }
     }
 
