@@ -109,6 +109,7 @@ public class CompetitionActivityAddFragment extends BaseDialogFragment {
     Long longitude;
     float accuracy;
     String provider;
+    long start_dt;
 
     public Fragment fragment;
     SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
@@ -573,7 +574,7 @@ public class CompetitionActivityAddFragment extends BaseDialogFragment {
                 }
             });
 
-            System.currentTimeMillis();
+            start_dt = System.currentTimeMillis();
 
             // Degrees are scaled by 10,000,000 and truncated to a long. For example, 43.85631234
             // becomes 438563123. This is the position when the form opened, saved later as
@@ -717,9 +718,9 @@ public class CompetitionActivityAddFragment extends BaseDialogFragment {
             // object_id falls back to 0 when the visit has no delivery place. client_id does the
             // same when there is no client.
             json.put("object_id", optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0);
-            json.put("object_name", optimus.getVisit().delivery_place.Name);
+            json.put("object_name", optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.Name : "");
             json.put("client_id", optimus.getVisit().client != null ? optimus.getVisit().client.ClientID : 0);
-            json.put("client_name", optimus.getVisit().client.Name);
+            json.put("client_name", optimus.getVisit().client != null ? optimus.getVisit().client.Name : "");
 
             json.put("category_id", ((SpinnerItem) sp_category.getSelectedItem()).getId());
             json.put("category_name", ((SpinnerItem) sp_category.getSelectedItem()).getName());
@@ -822,9 +823,8 @@ public class CompetitionActivityAddFragment extends BaseDialogFragment {
 
             ObjectNode start_location=JsonNodeFactory.instance.objectNode();
 
-            // dt is the save time, not the time the form opened. end_location gets the same
-            // moment.
-            start_location.put("dt", System.currentTimeMillis());
+            // dt is the time the form opened; end_location gets the save time.
+            start_location.put("dt", start_dt);
             start_location.put("latitude", latitude);
             start_location.put("longitude", longitude);
             start_location.put("accuracy", accuracy);
