@@ -235,7 +235,7 @@ public class DeliveryPlacePlacementAddClientFragment extends BaseDialogFragment 
                             Notifications.showNotification(getActivity(),"",getString(R.string.str663),2);
                             return;
                         }
-                        if (competition_items.size()==0 || ((SpinnerItem)sp_competitions.getSelectedItem()).getId() == 0){
+                        if (competition_items.size()==0 || ((SpinnerItem)sp_competitions.getSelectedItem()).getId() <= 0){
                             Notifications.showNotification(getActivity(),"",getString(R.string.str291),2);
                             return;
                         }
@@ -422,6 +422,7 @@ public class DeliveryPlacePlacementAddClientFragment extends BaseDialogFragment 
             // If there is no row, or the row's documents array is empty, the lookup is retried
             // with competition id 0.
             if (cursor==null || !cursor.moveToFirst() || optimus.mapperTemp.readTree(cursor.getString(cursor.getColumnIndex("documents"))).size()==0){
+                if (cursor != null) cursor.close();
                 cursor = DL_Planograms.GET(optimus.getVisit().ItemID, optimus.getVisit().OptionID, 0L,CategoryID,10L);
             }
             if (cursor != null && cursor.moveToFirst()) {
@@ -436,7 +437,7 @@ public class DeliveryPlacePlacementAddClientFragment extends BaseDialogFragment 
                     pf.id = cursor.getLong(cursor.getColumnIndex("id"));
 
                     FragmentTransaction childFragTrans = childFragMan.beginTransaction();
-                    childFragTrans.add(R.id.planogram_fragment, pf, "planogramFragment");
+                    childFragTrans.replace(R.id.planogram_fragment, pf, "planogramFragment");
                     childFragTrans.commit();
                     // Runs the child transaction now, so the planogram is attached before this
                     // method returns.
