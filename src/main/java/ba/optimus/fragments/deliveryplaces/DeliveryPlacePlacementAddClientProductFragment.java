@@ -3,6 +3,8 @@ package ba.optimus.fragments.deliveryplaces;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +68,14 @@ public class DeliveryPlacePlacementAddClientProductFragment extends BaseDialogFr
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mAdapterProducts != null) {
+            mAdapterProducts.changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -153,6 +163,22 @@ public class DeliveryPlacePlacementAddClientProductFragment extends BaseDialogFr
             });
 
 
+            txb_products.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    // Edited text no longer matches the picked product, so its id is cleared.
+                    txb_products.setContentDescription(null);
+                }
+            });
+
             txb_products.setAdapter(mAdapterProducts);
             // AutoCompleteTextView treats a threshold of 0 or less as 1, so suggestions appear
             // after one typed character.
@@ -170,6 +196,7 @@ public class DeliveryPlacePlacementAddClientProductFragment extends BaseDialogFr
                         if (!Common.isNumeric(txb_value.getText()) || Double.parseDouble(txb_value.getText().toString())==0) {
                             Notifications.showNotification(getActivity(), "", getString(R.string.MustEnterProductQuantity), 2);
                         } else {
+                            double price = Double.parseDouble(txb_price.getText().toString());
                             // Drop any existing entry for the same product before adding the edited one
                             for (int i=0; i < ((DeliveryPlacePlacementAddClientFragment)fragment).item.get("products").size(); i++) {
                                 if (((DeliveryPlacePlacementAddClientFragment)fragment).item.get("products").get(i).get("product_id").asLong()==Long.parseLong(txb_products.getContentDescription().toString())) {
@@ -182,7 +209,7 @@ public class DeliveryPlacePlacementAddClientProductFragment extends BaseDialogFr
                             item.put("product_id", Long.parseLong(txb_products.getContentDescription().toString()));
                             item.put("product_name", txb_products.getText().toString());
                             item.put("value", Double.parseDouble(txb_value.getText().toString()));
-                            item.put("price",Double.parseDouble(txb_price.getText().toString()));
+                            item.put("price", price);
                             item.put("note", txb_note.getText().toString());
                             item.put("action", chk_action.isChecked());
 
