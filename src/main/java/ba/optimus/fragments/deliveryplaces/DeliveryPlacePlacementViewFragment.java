@@ -433,6 +433,7 @@ public class DeliveryPlacePlacementViewFragment extends BaseDialogFragment
                     lit_comments_count.setText(String.valueOf(cUnread.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                cUnread.close();
             }
 
         } catch (Exception ex) {
