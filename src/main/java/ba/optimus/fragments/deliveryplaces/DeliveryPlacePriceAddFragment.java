@@ -299,11 +299,11 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
                 ((CheckBox)convertView.findViewById(R.id.check_box)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // Rows are matched by product_id from the tag rather than by position;
-                        // only the first row with that id changes.
+                        // Rows are matched by the data index held in the tag, so only the row
+                        // shown in this view changes.
                         Long id = (Long)buttonView.getTag();
                         for(int i = 0; i < data.size(); i++){
-                            if(data.get(i).get("product_id").asLong() == id){
+                            if(i == id){
                                 ((ObjectNode)data.get(i)).put("action", isChecked);
                                 ((ObjectNode)data.get(i)).put("regular_price", !isChecked);
                                 break;
@@ -346,8 +346,8 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
                 holder.lit_item_2.setText(getActivity().getString(R.string.price));
                 // The tags must be set before setText and setChecked, because those calls fire the
                 // attached listeners, which use the tag to find the row to rewrite.
-                holder.txb_quantity.setTag(data.get(position).get("product_id").asLong());
-                holder.check_box.setTag(data.get(position).get("product_id").asLong());
+                holder.txb_quantity.setTag((long) position);
+                holder.check_box.setTag((long) position);
                 holder.txb_quantity.setText(data.get(position).get("price").asText());
                 // Checking the box here also fires the listener, which rewrites regular_price as
                 // the opposite of action for this product.
@@ -401,7 +401,7 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
 
                 for(int ii=0; ii < data.size();ii++)
                 {
-                    if(data.get(ii).get("product_id").asLong() == i)
+                    if(ii == i)
                     {
                         if(mType == 0){
                             double price = Double.parseDouble(mEditText.getText().toString());
