@@ -653,7 +653,7 @@ public class DeliveryPlacePriceAddProductFragment extends BaseDialogFragment
                                 txb_price.requestFocus();
                                 txb_price.selectAll();
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                                imm.showSoftInput(txb_price, InputMethodManager.SHOW_FORCED);
                             }
                             catch (Exception err)
                             {
