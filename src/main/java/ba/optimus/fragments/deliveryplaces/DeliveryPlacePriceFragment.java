@@ -150,14 +150,14 @@ public class DeliveryPlacePriceFragment extends BaseDialogFragment implements
                         }
 
                         EventData eventData = (EventData) event;
-                        if(eventData.message == "DELIVERY_PLACE_PRICE_SAVED") {
+                        if("DELIVERY_PLACE_PRICE_SAVED".equals(eventData.message)) {
                             // Marks that prices changed, so onDestroy continues the process step.
                             is_updated = true;
                             if (isAdded()) {
                                 restartLoader();
                             }
                         }
-                        if(eventData.message == "FORM_SYNCED"){
+                        if("FORM_SYNCED".equals(eventData.message)){
                             if (isAdded()) {
                                 restartLoader();
                             }
