@@ -217,7 +217,7 @@ public class DeliveryPlacePriceViewFragment extends BaseDialogFragment {
                         if (!isAdded()) return;
 
                         String event = ((EventData) o).message;
-                        if (event == "MESSAGE_RECEIVED" || event == "MESSAGE_READ") {
+                        if ("MESSAGE_RECEIVED".equals(event) || "MESSAGE_READ".equals(event)) {
                             getComments();
                         }
 
@@ -249,6 +249,7 @@ public class DeliveryPlacePriceViewFragment extends BaseDialogFragment {
                     lit_comments_count.setText(String.valueOf(cursor_counter.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                cursor_counter.close();
             }
         } catch (Exception ex) {
             optimus.AddError("DeliveryPlacePriceViewFragment", ex.getMessage(), ex);
