@@ -69,6 +69,7 @@ public class OutOfStockAddFragment extends BaseDialogFragment {
     Long longitude;
     float accuracy;
     String provider;
+    long start_dt;
     SearchableSpinner sp_competition;
     SearchableSpinnerAdapter competition_adapter;
     ArrayList<SpinnerItem> competition_items = new ArrayList<>();
@@ -139,7 +140,7 @@ public class OutOfStockAddFragment extends BaseDialogFragment {
                 }
             });
 
-            System.currentTimeMillis();
+            start_dt = System.currentTimeMillis();
             // Coordinates are stored as integers scaled by 1E7, truncated toward zero. For
             // example, 43.8563 becomes 438563000. These start values are taken once when the view
             // is created, and save() takes the end values at save time.
@@ -602,7 +603,7 @@ public class OutOfStockAddFragment extends BaseDialogFragment {
             jsonForm.put("products", products);
 
             ObjectNode jsonStartLocation = factory.objectNode();
-            jsonStartLocation.put("dt", System.currentTimeMillis());
+            jsonStartLocation.put("dt", start_dt);
             jsonStartLocation.put("latitude", latitude);
             jsonStartLocation.put("longitude", longitude);
             jsonStartLocation.put("accuracy", accuracy);
