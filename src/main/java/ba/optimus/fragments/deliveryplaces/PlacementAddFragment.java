@@ -458,6 +458,7 @@ public class PlacementAddFragment extends BaseDialogFragment {
             // If the selected competition has no planogram row, or its "documents" array is empty,
             // fall back to competition 0 for the same placement category and type.
             if (c == null || !c.moveToFirst() || optimus.mapperTemp.readTree(c.getString(c.getColumnIndex("documents"))).size() == 0) {
+                if (c != null) c.close();
                 c = DL_Planograms.GET(optimus.getVisit().ItemID, optimus.getVisit().OptionID, 0L, ((SpinnerItem) sp_placement_category.getSelectedItem()).getId(), ((SpinnerItem) sp_categories.getSelectedItem()).getId());
             }
             if (c != null && c.moveToFirst()) {
@@ -473,9 +474,9 @@ public class PlacementAddFragment extends BaseDialogFragment {
                     planogramFragment.id = c.getLong(c.getColumnIndex("id"));
 
                     FragmentTransaction fragTransaction = fragMan.beginTransaction();
-                    fragTransaction.add(R.id.visit_triology, planogramFragment, "planogramFragment");
+                    fragTransaction.replace(R.id.visit_triology, planogramFragment, "planogramFragment");
                     fragTransaction.commit();
-                    // Runs the add synchronously, so the planogram fragment is attached before
+                    // Runs the replace synchronously, so the planogram fragment is attached before
                     // this method returns.
                     fragMan.executePendingTransactions();
                 } else {
