@@ -146,6 +146,7 @@ public class PlacementAddLogFragment extends BaseDialogFragment {
                                // the photos to the entry they were saved with.
                                entity.put("end_location", objectNode);for (int i=0;i < documents.size(); i++){ documents.get(i).Name = entity.get("dt").asText();}
                                 ((ArrayNode) ((PlacementAddFragment) fragment).jsonNode.get("data")).add(entity);
+                               try {
                                Form form = new Form();
                                form._id = ((PlacementAddFragment) fragment)._id;
                                form.form_id = ((PlacementAddFragment) fragment).form_id;
@@ -157,7 +158,16 @@ public class PlacementAddLogFragment extends BaseDialogFragment {
                                form.for_option_id = 18;
                                form.option_id = 48;
                                form.doe = System.currentTimeMillis();
-                               ((PlacementAddFragment) fragment)._id = DL_Forms.AddOrUpdate(form);optimus.getVisit().Locked = true;optimus.setVisit(optimus.getVisit());
+                               long _id = DL_Forms.AddOrUpdate(form);
+                               if (_id <= 0) {throw new Exception("form not saved");}
+                               ((PlacementAddFragment) fragment)._id = _id;
+                               } catch (Exception ex) {
+                                    ArrayNode data = (ArrayNode) ((PlacementAddFragment) fragment).jsonNode.get("data");
+                                    if (data.size() > 0 && data.get(data.size() - 1) == entity) {data.remove(data.size() - 1);}
+                                    Notifications.showNotification(getActivity(), "", getString(R.string.message_confirmation_inserted_failed), 1);
+                                    throw ex;
+                               }
+                               optimus.getVisit().Locked = true;optimus.setVisit(optimus.getVisit());
                                // After saving, the back stack is popped immediately to close this
                                // dialog.
                                Notifications.showNotification(getActivity(), "", getString(R.string.A_49_02), 0);getActivity().getSupportFragmentManager().popBackStackImmediate();
