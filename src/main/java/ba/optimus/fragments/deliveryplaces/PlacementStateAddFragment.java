@@ -618,10 +618,13 @@ public class PlacementStateAddFragment extends BaseDialogFragment {
                         ((SpinnerItem)sp_placement_type.getSelectedItem()).getId());
                 // Fall back to a planogram not bound to a competition
                 if(item == null || !item.moveToFirst() ||
-                optimus.mapperTemp.readTree(item.getString(item.getColumnIndex("documents"))).size() == 0)
+                optimus.mapperTemp.readTree(item.getString(item.getColumnIndex("documents"))).size() == 0) {
+                    if (item != null)
+                        item.close();
                     item = DL_Planograms.GET(optimus.getVisit().ItemID, optimus.getVisit().OptionID, 0L,
                             ((SpinnerItem) sp_placement_category.getSelectedItem()).getId(),
                             ((SpinnerItem) sp_placement_type.getSelectedItem()).getId());
+                }
 
 
                 // executePendingTransactions attaches the planogram fragment right away, with its
@@ -636,7 +639,7 @@ public class PlacementStateAddFragment extends BaseDialogFragment {
                         fragment.documents = docs;
                         fragment.id = item.getLong(item.getColumnIndex("id"));
                         FragmentTransaction ft = fm.beginTransaction();
-                        ft.add(R.id.detailsContainer_1, fragment, "planogramFragment");
+                        ft.replace(R.id.detailsContainer_1, fragment, "planogramFragment");
                         ft.commit();
                         fm.executePendingTransactions();
                     } else
@@ -761,8 +764,8 @@ public class PlacementStateAddFragment extends BaseDialogFragment {
                 data.put("id", 0);
                 data.put("option_id", 18);
                 data.put("object_id", optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0L);
-                data.put("object_name", optimus.getVisit().delivery_place.Name);
-                data.put("client_name", optimus.getVisit().client.Name);
+                data.put("object_name", optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.Name : "");
+                data.put("client_name", optimus.getVisit().client != null ? optimus.getVisit().client.Name : "");
                 data.put("client_id", optimus.getVisit().client != null ? optimus.getVisit().client.ClientID : 0L);
                 data.put("form_latitude", optimus.get_current_location().getLatitude());
                 data.put("form_longitude", optimus.get_current_location().getLongitude());
