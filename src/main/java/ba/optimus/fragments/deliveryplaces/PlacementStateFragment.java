@@ -71,6 +71,7 @@ public class PlacementStateFragment extends BaseDialogFragment implements
      */
     @Override
     public void onDestroy() {
+        handler.removeMessages(1);
         super.onDestroy();
         try {
             if (is_updated) {
