@@ -219,6 +219,7 @@ public class PlacementStateViewFragment extends BaseDialogFragment {
                     lit_comments_count.setText(String.valueOf(cursor.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             optimus.AddError("PlacementStateAddFragment", e.getMessage(), e);
