@@ -181,6 +181,7 @@ public class PlacementViewFragment extends BaseDialogFragment {
                     lit_comments_count.setText(String.valueOf(cursor.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                cursor.close();
             }
         }catch (Exception e){
             optimus.AddError("PlacementViewFragment getComments", e.getMessage(), e);
