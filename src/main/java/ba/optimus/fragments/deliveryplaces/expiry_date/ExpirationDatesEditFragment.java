@@ -513,7 +513,7 @@ import java.util.TreeSet;
                             // Removes the photo from the in-memory list and redraws the grid.
                             documents.remove(position);
                             bindPhotos();
-                            return false;
+                            return true;
                         }
                     });
                 }
@@ -603,7 +603,7 @@ import java.util.TreeSet;
                     form.user_id = optimus.getUser_2().id;
                     form.data = data;
                     form.documents = documents;
-                    form.for_item_id = optimus.getVisit().delivery_place.DeliveryPlaceID;
+                    form.for_item_id = optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0;
                     form.for_option_id = 18;
                     // Must equal OptionID. bindData reuses a stored form only when its option_id
                     // matches, otherwise it builds a fresh form on every bind.
@@ -788,7 +788,7 @@ import java.util.TreeSet;
                 for (Document d : documents)
                     _documents.add(d.uid);
                 ((ObjectNode) optimus.getForm().data).put("documents", _documents);
-                optimus.getForm().documents.addAll(documents);
+                optimus.getForm().documents = documents;
                 // A result above zero counts as saved. The visit is then locked, the stored form
                 // is cleared and the screen is closed. Otherwise a notice is shown and the form is
                 // kept for another try.
