@@ -126,6 +126,7 @@ public class RelatedExpirationDatesFragment extends BaseDialogFragment implement
                     // before the dialog closes.
                     getActivity().getSupportFragmentManager().popBackStackImmediate();
                 } catch (Exception ex) {
+                    optimus.AddError("RelatedExpirationDatesFragment onSelect",ex.getMessage(),ex);
 
                 }
             }
