@@ -257,6 +257,7 @@ public class StoreAuditAddFragment extends BaseDialogFragment {
                 lit_comments_count.setText(String.valueOf(cursor.getCount()));
                 lit_comments_count.setVisibility(View.VISIBLE);
             }
+            cursor.close();
         } catch (Exception e) {
             optimus.AddError("StoreAuditAddFragment getComments", e.getMessage(), e);
         }
