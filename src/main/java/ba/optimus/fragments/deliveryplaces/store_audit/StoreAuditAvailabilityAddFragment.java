@@ -170,10 +170,8 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                         node.put("documents", documents);
                         node.put("note", lit_note.getText().toString());
 
-                        // The photos are attached to the form before the save branch is chosen, so
-                        // both branches carry them.
-                        for (Document doc : documents_array)
-                            optimus.getForm().documents.add(doc);
+                        // The photos are attached to the form only when the availability is saved,
+                        // in either branch.
 
                         // With option 92 "add" granted, the user first sets the correction flag
                         // and a final note in a dialog. Without it the record is saved straight
@@ -200,6 +198,9 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                                     node.put("need_corrections", ((CheckBox) dialog.findViewById(R.id.chk_need_correction)).isChecked());
                                     node.put("final_note", ((TextView) dialog.findViewById(R.id.txt_note)).getText().toString());
 
+                                    for (Document doc : documents_array)
+                                        optimus.getForm().documents.add(doc);
+
                                     ((ArrayNode) optimus.getForm().data.get("availabilities")).add(node);
                                     ((ObjectNode) optimus.getForm().data).put("added_new", true);
                                     // The form was changed in place and is handed back to setForm
@@ -218,6 +219,9 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
 
                             dialog.show();
                         } else {
+                            for (Document doc : documents_array)
+                                optimus.getForm().documents.add(doc);
+
                             ((ArrayNode) optimus.getForm().data.get("availabilities")).add(node);
                             ((ObjectNode) optimus.getForm().data).put("added_new", true);
                             optimus.setForm(optimus.getForm());
@@ -323,7 +327,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                 }
 
             } else getView().findViewById(R.id.lit_empty).setVisibility(View.VISIBLE);
-            cursor.close();
+            if (cursor != null) cursor.close();
 
             adapter = new Adapter(getActivity());
             list.setAdapter(adapter);
@@ -528,7 +532,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                         documents_array.remove(Integer.parseInt(view.getContentDescription().toString()));
 
                         bindPhotos();
-                        return false;
+                        return true;
                     }
                 });
             } catch (Exception ex) {
