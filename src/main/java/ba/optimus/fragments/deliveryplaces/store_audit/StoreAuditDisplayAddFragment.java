@@ -253,7 +253,8 @@ public class StoreAuditDisplayAddFragment extends BaseDialogFragment {
                             // This happens on both paths, including when the final dialog is later
                             // dismissed without OK.
                             for (Document doc : documents_array)
-                                optimus.getForm().documents.add(doc);
+                                if (!optimus.getForm().documents.contains(doc))
+                                    optimus.getForm().documents.add(doc);
 
                             if (Common.check_option_permission(92L, "add", "true")) {
                                 Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -298,6 +299,16 @@ public class StoreAuditDisplayAddFragment extends BaseDialogFragment {
 
                                 dialog.show();
                             } else {
+                                int index_display = 0;
+                                for (JsonNode json_display : optimus.getForm().data.get("displays")) {
+                                    if ((json_display.get("placement_category_id").asLong() == placement_category_id) && (json_display.get("placement_type_id").asLong() == placement_type_id)) {
+                                        ((ArrayNode) optimus.getForm().data.get("displays")).remove(index_display);
+                                        break;
+                                    }
+
+                                    index_display++;
+                                }
+
                                 ((ArrayNode) optimus.getForm().data.get("displays")).add(node);
                                 ((ObjectNode) optimus.getForm().data).put("added_new", true);
                                 optimus.setForm(optimus.getForm());
@@ -567,7 +578,7 @@ public class StoreAuditDisplayAddFragment extends BaseDialogFragment {
                         documents.remove(Integer.parseInt(v.getContentDescription().toString()));
                         documents_array.remove(Integer.parseInt(v.getContentDescription().toString()));
                         bind_photos();
-                        return false;
+                        return true;
                     }
                 });
 
