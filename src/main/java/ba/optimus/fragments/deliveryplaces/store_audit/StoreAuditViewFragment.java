@@ -165,9 +165,13 @@ public class StoreAuditViewFragment extends BaseDialogFragment   {
                 lit_comments_count.setVisibility(View.GONE);
 
                 Cursor dt = DL_Messages.GET_UnreadCommentsCount(OptionID, optimus.getForm().form_id);
-                if (dt.getCount() > 0) {
-                    lit_comments_count.setText(String.valueOf(dt.getCount()));
-                    lit_comments_count.setVisibility(View.VISIBLE);
+                try {
+                    if (dt.getCount() > 0) {
+                        lit_comments_count.setText(String.valueOf(dt.getCount()));
+                        lit_comments_count.setVisibility(View.VISIBLE);
+                    }
+                } finally {
+                    dt.close();
                 }
             }
         } catch (Exception ex) {
