@@ -416,6 +416,7 @@ public class DistributorEditFragment extends BaseDialogFragment{
                     // degrees. If either value is 0, the position counts as unset and the current
                     // or default location stays.
                     if(item.Latitude!=0 && item.Longitude!=0) location=new GeoPoint(item.Latitude/1E07, item.Longitude/1E07);
+                    if(mapView!=null) setMap();
                 }
                 bindAttributes();
                 bindPhotos();
@@ -615,7 +616,8 @@ public class DistributorEditFragment extends BaseDialogFragment{
            // Request codes 100 and 200 match the camera and gallery launches in the photo chooser.
            if (requestCode == 200) // Select photo gallery result
                if (resultCode == Activity.RESULT_OK) {
-                   DL_Documents.create_document_from_media(data.getData(), -1, ID, 2, 1, OptionID.intValue() + 100,"");
+                   Document n_item=DL_Documents.create_document_from_media(data.getData(), -1, ID, 2, 1, OptionID.intValue() + 100,"");
+                   if (n_item.image!=null && n_item.image.length > 0) documents.add(n_item);
                    bindPhotos();
                }
         }
@@ -693,7 +695,7 @@ public class DistributorEditFragment extends BaseDialogFragment{
                     // what save sends.
                     documents.remove((int) v.getTag());
                     bindPhotos();
-                    return false;
+                    return true;
                 }});
             }catch (Exception ex){ optimus.AddError("DistributorEditFragment getView", ex.getMessage(), ex); }
             return item_grid_image_row;
