@@ -87,7 +87,10 @@ public class EventAddPrizeFragment extends BaseDialogFragment {
 
             // With an empty filter this query covers every marketing product. When it finds none,
             // a notice is shown, but the dialog still opens.
-            if (DL_Products.GET_Product_For_Marketing("".toString()).getCount() == 0) {
+            Cursor allProducts = DL_Products.GET_Product_For_Marketing("".toString());
+            int productCount = allProducts.getCount();
+            allProducts.close();
+            if (productCount == 0) {
                 Notifications.showNotification(getActivity(), "", getString(2131821183), 2);
             }
 
