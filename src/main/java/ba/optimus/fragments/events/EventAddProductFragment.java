@@ -305,6 +305,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
                         txb_price.setText("0");
                         txb_used.setText("0");
                         txb_note.setText("");
+                        chk_action.setChecked(false);
                         txb_products.requestFocus();
 
                         // The placeholder becomes the list size after the add. For example, a
