@@ -246,7 +246,7 @@ public class EventAddProductMarketingFragment extends BaseDialogFragment {
                     try {
 
                         // check items
-                        if (txb_products.getTag() == null) {
+                        if (!(txb_products.getTag() instanceof ObjectNode)) {
                             Notifications.showNotification(getActivity(), "", getString(R.string.msg_product_select_one), 2);
                             return;
                         }
