@@ -160,9 +160,10 @@ public class EventCalendarFragment extends BaseFragment {
 
                 @Override
                 protected Void doInBackground(final Void... voids) {
+                    Cursor rev = null;
                     try {
 
-                        Cursor rev = DL_Forms.GET("", 32L, (long) 0, (long) 0);
+                        rev = DL_Forms.GET("", 32L, (long) 0, (long) 0);
                         // Each row's data column holds the event as JSON. Every event starting now
                         // or later is counted. An event counts as "today" if its dd.MM.yyyy date
                         // matches, even when it has already started.
@@ -190,6 +191,7 @@ public class EventCalendarFragment extends BaseFragment {
 
                     } catch (Exception ex) {
                         optimus.AddError("EventCalendarFragment", ex.getMessage(), ex);
+                        if (rev != null && !rev.isClosed()) rev.close();
                     }
                     return null;
                 }
@@ -218,6 +220,8 @@ public class EventCalendarFragment extends BaseFragment {
                                         fragment.show(getActivity().getSupportFragmentManager(), "EventEditFragment");
                                     }
                                 });
+                            } else {
+                                lit_today_value.setOnClickListener(null);
                             }
 
                             // switch to the events page when there is an event today
