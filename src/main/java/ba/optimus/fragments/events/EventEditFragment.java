@@ -407,6 +407,14 @@ public class EventEditFragment extends BaseDialogFragment {
                         public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
                             // Built from lit_end_date's tag. A non-zero result makes save()
                             // require photos and polls and write end_time.
+                            if ((Long) lit_end_date.getTag() == 0L) {
+                                calendar.setTimeInMillis(System.currentTimeMillis());
+                                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                                calendar.set(Calendar.MINUTE, 0);
+                                calendar.set(Calendar.SECOND, 0);
+                                lit_end_date.setTag(calendar.getTimeInMillis());
+                                lit_end_date.setText(df.format(calendar.getTimeInMillis()));
+                            }
                             calendar.setTimeInMillis((Long) lit_end_date.getTag());
                             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                             calendar.set(Calendar.MINUTE, minute);
@@ -1019,17 +1027,19 @@ public class EventEditFragment extends BaseDialogFragment {
      * dt, so each entry shows the answers of that save.
      */
     public void bindPolls() {
+        Cursor poll_data = null, questions = null, answers = null;
         try {
             final LayoutInflater vi = LayoutInflater.from(getActivity());
             ll_polls.removeAllViews();
             for (JsonNode poll : polls) {
-                Cursor poll_data = DL_Polls.GET(poll.get("poll_id").asLong());
+                poll_data = DL_Polls.GET(poll.get("poll_id").asLong());
                 // The poll must exist locally. An empty cursor makes the name read throw, and the
                 // catch skips all later polls.
                 poll_data.moveToFirst();
 
                 View itemView = vi.inflate(R.layout.poll_result, ll_polls, false);
                 ((TextView) itemView.findViewById(R.id.txt_main)).setText(poll_data.getString(poll_data.getColumnIndex("name")).toUpperCase());
+                poll_data.close();
                 ((TextView) itemView.findViewById(R.id.txt_bottom)).setText(Html.fromHtml("<u>" + getString(R.string.delete) + "</u>"));
                 // The delete link carries poll_id. Confirming removes the first entry with that
                 // poll_id and redraws.
@@ -1076,7 +1086,7 @@ public class EventEditFragment extends BaseDialogFragment {
                         }
                     }
                 });
-                Cursor questions = DL_Polls.GET_Questions(poll.get("poll_id").asLong());
+                questions = DL_Polls.GET_Questions(poll.get("poll_id").asLong());
                 Cursor log = DL_Polls.GET_AnswerLOG(poll.get("poll_id").asLong(), 0L, 0L, poll.get("dt").asLong());
                 JSONArray answer_log = Common.cur2JsonArray(log);
                 log.close();
@@ -1088,7 +1098,7 @@ public class EventEditFragment extends BaseDialogFragment {
                         ((TextView) v1.findViewById(R.id.txt_question)).setText((questions.getPosition() + 1) + ". " + questions.getString(questions.getColumnIndex("text")));
                         ll_polls.addView(v1);
 
-                        Cursor answers = DL_Polls.GET_Answers(questions.getLong(questions.getColumnIndex("question_id")));
+                        answers = DL_Polls.GET_Answers(questions.getLong(questions.getColumnIndex("question_id")));
                         switch (questions.getInt(questions.getColumnIndex("type"))) {
                             case 1:
                                 RadioGroup rg = (RadioGroup) vi.inflate(R.layout.radiogroup, ll_polls, false);
@@ -1165,6 +1175,10 @@ public class EventEditFragment extends BaseDialogFragment {
             }
         } catch (Exception ex) {
             optimus.AddError("EventEditFragment bindPrizes", ex.getMessage(), ex);
+        } finally {
+            if (poll_data != null) poll_data.close();
+            if (questions != null) questions.close();
+            if (answers != null) answers.close();
         }
     }
 
@@ -1490,7 +1504,7 @@ public class EventEditFragment extends BaseDialogFragment {
                         } catch (Exception ex) {
                             optimus.AddError("EventEditFragment getView setOnLongClickListener", ex.getMessage(), ex);
                         }
-                        return false;
+                        return true;
                     }
                 });
             } catch (Exception ex) {
