@@ -588,8 +588,8 @@ public class ExpenseEditFragment extends BaseDialogFragment {
      */
     private void bindMileageTxb(){
         try {
-            JsonNode data = optimus.mapperTemp.readTree(expense_type_items.get(sp_expense_type.getSelectedItemPosition()).getData());
             if (!TextUtils.isEmpty(expense_type_items.get(sp_expense_type.getSelectedItemPosition()).getData())) {
+                JsonNode data = optimus.mapperTemp.readTree(expense_type_items.get(sp_expense_type.getSelectedItemPosition()).getData());
                 if (data.get("mileage_mandatory").asBoolean())
                     getView().findViewById(R.id.lay_mileage).setVisibility(View.VISIBLE);
                 else
@@ -608,7 +608,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
      */
     private void addItem() {
         try {
-            JsonNode data = optimus.mapperTemp.readTree(expense_type_items.get(sp_expense_type.getSelectedItemPosition()).getData());
+            JsonNode data = TextUtils.isEmpty(expense_type_items.get(sp_expense_type.getSelectedItemPosition()).getData()) ? optimus.mapperTemp.createObjectNode() : optimus.mapperTemp.readTree(expense_type_items.get(sp_expense_type.getSelectedItemPosition()).getData());
             // A missing vat_rate counts as 0, which leaves the whole gross as net below.
             Double taxRate = data.has("vat_rate") ? data.get("vat_rate").asDouble() : 0.0;
 
@@ -1009,6 +1009,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
                 else
                     data_fetcher.load_from_response(context, rowView.findViewById(R.id.img_store), optimus.URL_Image + "GET?param={\"id\":" + documents.get(position).DocumentID + ",\"item_id\":" + documents.get(position).ItemID + ",\"option_id\":0,\"h\":128,\"w\":0,\"transparent\":true}");
 
+                rowView.findViewById(R.id.img_store).setTag(position);
                 rowView.findViewById(R.id.img_store).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1042,7 +1043,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
                         } catch (Exception ex) {
                             optimus.AddError("ExpenseEditFragment getView setOnLongClickListener", ex.getMessage(), ex);
                         }
-                        return false;
+                        return true;
                     }
                 });
             }
