@@ -192,9 +192,10 @@ public class ExpenseViewFragment extends BaseDialogFragment  {
             lit_date.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Expects bindData to have created the calendar and stored the millis in this
-                    // tag.
-                    calendar.setTimeInMillis((Long)v.getTag());
+                    // Expects bindData to have created the calendar. A date stored in this tag
+                    // opens the picker on that day.
+                    if(v.getTag()!=null)
+                        calendar.setTimeInMillis((Long)v.getTag());
                     DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
@@ -211,7 +212,8 @@ public class ExpenseViewFragment extends BaseDialogFragment  {
             lit_payment_date.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    calendar.setTimeInMillis((Long)v.getTag());
+                    if(v.getTag()!=null)
+                        calendar.setTimeInMillis((Long)v.getTag());
                     DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
@@ -435,6 +437,7 @@ public class ExpenseViewFragment extends BaseDialogFragment  {
                                 break;
                             }
                         }
+                        suppliers.close();
                     }
                 }
 
@@ -453,6 +456,7 @@ public class ExpenseViewFragment extends BaseDialogFragment  {
                                 break;
                             }
                         }
+                        currency_cursor.close();
                     }
                 }
 
