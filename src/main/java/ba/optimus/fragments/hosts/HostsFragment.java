@@ -217,7 +217,7 @@ public class HostsFragment extends BaseFragment  {
 
                     ArrayNode list =  JsonNodeFactory.instance.arrayNode();
 
-                    Cursor cursor;
+                    Cursor cursor = null;
                     try{
                         // A parse error or a missing field ends the loop, and the items gathered
                         // so far are still returned.
@@ -247,6 +247,8 @@ public class HostsFragment extends BaseFragment  {
                         cursor.close();
                     }catch (Exception e){
                         optimus.AddError("HostFragment Callable",e.getMessage(), e);
+                    }finally {
+                        if(cursor!=null && !cursor.isClosed())cursor.close();
                     }
                     return list;
                 }
