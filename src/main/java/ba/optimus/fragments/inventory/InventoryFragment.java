@@ -128,6 +128,10 @@ public class InventoryFragment extends BaseFragment {
                                     public void accept(Throwable throwable) {
                                         Exception ex = new Exception(throwable.getMessage());
                                         optimus.AddError("InventoryFragment", ex.getMessage(),ex);
+                                        try{
+                                            Notifications.hideLoading(getActivity());
+                                        } catch (Exception e){
+                                        }
                                     }
                                 },
                                 new Action() {
