@@ -68,6 +68,7 @@ public class InventoryTransferFragment extends BaseFragment {
     Long resource_id;
     Long resource_type_id;
     Double max_total = 0d;
+    boolean transfer_running = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -292,6 +293,11 @@ public class InventoryTransferFragment extends BaseFragment {
                         public void accept(Throwable e) {
                             Exception error = new Exception(e.getMessage());
                             optimus.AddError("InventoryTransferFragment", error.getMessage(), error);
+                            try {
+                                Notifications.hideLoading(getActivity());
+                            } catch (Exception ex) {
+                                optimus.AddError("InventoryTransferFragment", ex.getMessage(), ex);
+                            }
                         }
                     }, new Action() {
                         @Override
@@ -426,7 +432,12 @@ public class InventoryTransferFragment extends BaseFragment {
                 // An empty or non-numeric quantity makes parseDouble throw. The outer catch logs
                 // it and no notification is shown. Equal to the maximum is accepted: with a
                 // maximum of 10, 10 passes and 10.5 is rejected.
-                if(Double.parseDouble(et_quantity.getText().toString().trim()) > max_total) {
+                double entered_quantity = Double.parseDouble(et_quantity.getText().toString().trim());
+                if(entered_quantity <= 0) {
+                    Notifications.showNotification(getActivity(), "", getString(R.string.invalid_quantity), 2);
+                    return;
+                }
+                if(entered_quantity > max_total) {
                     Notifications.showNotification(getActivity(), "", getString(R.string.string_explanation_transferred_quantity_exceeded), 2);
                     return;
                 }
@@ -436,6 +447,9 @@ public class InventoryTransferFragment extends BaseFragment {
                 Notifications.showNotification(getActivity(), "", getString(R.string.string_internet_connection_not_available), 1);
                 return;
             }
+
+            if(transfer_running) return;
+            transfer_running = true;
 
             Observable.fromCallable(new Callable<JsonNode>() {
                 @Override
@@ -544,12 +558,20 @@ public class InventoryTransferFragment extends BaseFragment {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable e) {
+                            transfer_running = false;
                             Exception error = new Exception(e.getMessage());
                             optimus.AddError("InventoryTransferFragment inventoryTransfer", error.getMessage(), error);
+                            try {
+                                if(isAdded())
+                                    Notifications.showNotification(getActivity(), "", getString(R.string.string_server_error), 1);
+                            } catch (Exception ex) {
+                                optimus.AddError("InventoryTransferFragment inventoryTransfer", ex.getMessage(), ex);
+                            }
                         }
                     }, new Action() {
                         @Override
                         public void run() throws Exception {
+                            transfer_running = false;
                             try {
                                 Notifications.hideLoading(getActivity());
                             } catch (Exception e) {
