@@ -222,6 +222,14 @@ public class InventoryViewFragment extends BaseFragment
                     // The Throwable is wrapped so that AddError receives an Exception.
                     Exception ex = new Exception(e.getMessage());
                     optimus.AddError("InventoryViewFragment", ex.getMessage(), ex);
+                    try
+                    {
+                        Notifications.hideLoading(getActivity());
+                    }
+                    catch (Exception hideEx)
+                    {
+                        optimus.AddError("InventoryViewFragment", hideEx.getMessage(), hideEx);
+                    }
                 }
             }, new Action()
             {
