@@ -301,8 +301,8 @@ public class LocationEditFragment extends BaseDialogFragment {
             txb_name.setAdapter(mAdapterName);
             txb_name.setThreshold(0);
 
-            // The item ids must match the OptionID values, because save reads the selected item's
-            // id as option_id.
+            // The item ids match the OptionID values. save reads OptionID, not the selected
+            // item, as option_id.
             type_items = new SpinnerItem[2];
             type_items[0] = new SpinnerItem(31L, getString(R.string.label_location));
             type_items[1] = new SpinnerItem(39L, getString(R.string.label_distributor));
@@ -622,6 +622,14 @@ public class LocationEditFragment extends BaseDialogFragment {
             optimus.AddError("LocationEditFragment setMap", ex.getMessage(), ex);
         }
     }
+    private int attributeCount(Long optionId) throws Exception {
+        Cursor cursor = DL_Additional.GET_Attributes(optionId);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
     private void save() {
         try {
             // The checks run in this order and only the first failing one is shown. A distributor
@@ -639,7 +647,7 @@ public class LocationEditFragment extends BaseDialogFragment {
             else if (OptionID==31L&&documents.size()==0) {
                 Notifications.showNotification(getActivity(), "",getString(R.string.message_location_photo_required), 2);
             }
-            else if(OptionID==31L&&attributes.size()<DL_Additional.GET_Attributes(OptionID).getCount()){
+            else if(OptionID==31L&&attributes.size()<attributeCount(OptionID)){
                 Notifications.showNotification(getActivity(), "",getString(R.string.message_attributes_required), 2);
             }
             else{
@@ -660,7 +668,7 @@ public class LocationEditFragment extends BaseDialogFragment {
                 objectNode.put("id_number", txb_id_number.getText().toString());
                 objectNode.put("website", txb_website.getText().toString());
                 objectNode.put("active", chk_active.isChecked());
-                objectNode.put("option_id", ((SpinnerItem) sp_type.getSelectedItem()).getId());
+                objectNode.put("option_id", OptionID);
 
                 // The marker position is used rather than the location field. Saving without a
                 // marker sends 0 for both coordinates.
@@ -689,9 +697,9 @@ public class LocationEditFragment extends BaseDialogFragment {
                     objectNode.put("distributors", distributors);
                 }
                 else if(OptionID==39L) {
-                    // The tag must hold a numeric ClientID here. It is set when a client is picked
-                    // or loaded, and reset to 0L when the text is cleared.
-                    objectNode.put("client_id", Long.parseLong(txb_clients.getTag().toString()));
+                    // A tag, when present, must hold a numeric ClientID. It is set when a client is
+                    // picked or loaded, and reset to 0L when the text is cleared. No tag sends 0.
+                    objectNode.put("client_id", txb_clients.getTag()!=null?Long.parseLong(txb_clients.getTag().toString()):0L);
                     objectNode.put("client_name", txb_clients.getText().toString());
                 }
 
@@ -701,7 +709,7 @@ public class LocationEditFragment extends BaseDialogFragment {
                 form.data=objectNode;
                 form.doe=System.currentTimeMillis();
                 form.form_id=ID;
-                form.option_id=((SpinnerItem) sp_type.getSelectedItem()).getId().intValue();
+                form.option_id=OptionID.intValue();
                 form.user_id=optimus.getUser_2().id;
                 form.sync=false;
                 form.documents=documents;
@@ -873,7 +881,7 @@ public class LocationEditFragment extends BaseDialogFragment {
                     // An Active value of 1 means active. Any other value leaves the switch off.
                     chk_active.setChecked(distributor.Active == 1);
 
-                    if(distributor.Latitude!=0&&distributor.Latitude!=0){
+                    if(distributor.Latitude!=0&&distributor.Longitude!=0){
                         location=new GeoPoint(distributor.Latitude / 1e7,distributor.Longitude / 1e7);
                     }
                 }
@@ -929,7 +937,7 @@ public class LocationEditFragment extends BaseDialogFragment {
                         documents =location.documents;
                         chk_active.setChecked(location.Active == 1);
 
-                        if(location.Latitude!=0&&location.Latitude!=0){
+                        if(location.Latitude!=0&&location.Longitude!=0){
                             LocationEditFragment.this.location=new GeoPoint(location.Latitude / 1e7,location.Longitude / 1e7);
                         }
                     }
@@ -940,6 +948,10 @@ public class LocationEditFragment extends BaseDialogFragment {
                 bindDistributors();
                 bindAttributes();
                 bindPhotos();
+
+                if(mapView!=null) {
+                    setMap();
+                }
 
                 // Keeps the keyboard hidden once the form is filled, so it does not cover the
                 // loaded values.
@@ -1055,7 +1067,7 @@ public class LocationEditFragment extends BaseDialogFragment {
                         documents.remove((int)view.getTag());
                         bindPhotos();
 
-                        return false;
+                        return true;
                     }
                 });
             } catch (Exception ex) {
