@@ -356,7 +356,7 @@ public class LocationViewFragment extends BaseDialogFragment {
                 if (location != null) {
                     ((TextView)getView().findViewById(R.id.e_name)).setText(location.Name);
                     ((TextView)getView().findViewById(R.id.e_code)).setText(location.Code);
-                    if (location.Latitude != 0 || location.Latitude != 0) {
+                    if (location.Latitude != 0 || location.Longitude != 0) {
                         // Coordinates are stored as integers scaled by ten million, so a stored
                         // latitude of 438563000 becomes 43.8563 degrees. When the check fails,
                         // map_location stays null and setMap falls back to another centre.
@@ -516,7 +516,7 @@ public class LocationViewFragment extends BaseDialogFragment {
                 if (distributor != null) {
                     ((TextView)getView().findViewById(R.id.e_name)).setText(distributor.Name);
                     ((TextView)getView().findViewById(R.id.e_code)).setText(distributor.Code);
-                    if (distributor.Latitude != 0 || distributor.Latitude != 0) {
+                    if (distributor.Latitude != 0 || distributor.Longitude != 0) {
                         // Same scaling as the client branch: a stored longitude of 175000000
                         // becomes 17.5 degrees.
                         map_location = new GeoPoint((double)distributor.Latitude / 10000000, (double)distributor.Longitude / 10000000);
