@@ -396,10 +396,12 @@ public class LocationsFragment extends BaseFragment implements LoaderManager.Loa
     private class DetailsTask extends AsyncTask<Void, Void, Location>
     {
         ViewHolder mViewHolder;
+        String mId;
 
         public DetailsTask(ViewHolder holder)
         {
             this.mViewHolder = holder;
+            this.mId = holder == null ? null : String.valueOf(holder._id);
         }
 
         @Override
@@ -440,6 +442,10 @@ public class LocationsFragment extends BaseFragment implements LoaderManager.Loa
             {
                 //if not null
                 if(mViewHolder == null || location == null || location.data == null || !isAdded())
+                    return;
+
+                //row was reused for another location
+                if (!String.valueOf(mViewHolder._id).equals(mId))
                     return;
 
                 // Only keys that are present are joined. For example, address "main st 5" and city
