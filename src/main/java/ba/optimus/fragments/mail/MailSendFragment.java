@@ -177,9 +177,11 @@ public class MailSendFragment extends BaseDialogFragment {
             // The creator shown is the current user, not a field of the order.
             attachment_data.add("<p>Narudzbu kreirao: <strong>" + optimus.getUser_2().first_name + " " + optimus.getUser_2().last_name + "</strong></p>");
             // A null date makes format throw; the outer catch then ends the whole send.
-            attachment_data.add("<p>Datum narudzbe: <strong>" + dtf.format(item.OrderDate) + "</strong></p>");
-            attachment_data.add("<p>Datum isporuke: <strong>" + dtf.format(item.DeliveryDate) + "</strong></p>");
-            attachment_data.add("<p>Datum placanja: <strong>" + dtf.format(item.PaymentDate) + "</strong></p>");
+            synchronized (dtf) {
+              attachment_data.add("<p>Datum narudzbe: <strong>" + dtf.format(item.OrderDate) + "</strong></p>");
+              attachment_data.add("<p>Datum isporuke: <strong>" + dtf.format(item.DeliveryDate) + "</strong></p>");
+              attachment_data.add("<p>Datum placanja: <strong>" + dtf.format(item.PaymentDate) + "</strong></p>");
+            }
             attachment_data.add("<p>Nacin placanja: <strong>" + item.PaymentMethodName + "</strong></p>");
             // Relations is parsed as JSON. A missing key drops only its line. A parse failure
             // drops all four lines, but the rest of the attachment is still built.
