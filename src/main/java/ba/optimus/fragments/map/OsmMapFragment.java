@@ -56,6 +56,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.MissingNode;
+import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.gson.Gson;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -96,10 +98,10 @@ import org.osmdroid.views.overlay.milestones.MilestoneMeterDistanceSliceLister;
 
 public class OsmMapFragment extends BaseFragment {
     /**
-     * Static, so the view outlives each fragment instance. onCreateView detaches it from its old
-     * parent before inflating a new one.
+     * Held per instance. onCreateView detaches it from its old parent before inflating a new
+     * one.
      */
-    private static View view;
+    private View view;
 
     /**
      * timer_1 is the host poll and timer_2 the user poll. Both are disposed before a new filter is
@@ -187,7 +189,7 @@ public class OsmMapFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Detaches the previous instance's view from its parent; the field is then replaced by a
+        // Detaches a previously inflated view from its parent; the field is then replaced by a
         // fresh inflation. If inflate throws, the old, now detached, view or null is returned.
         if (view != null) {
             ViewGroup parent = (ViewGroup) view.getParent();
@@ -1206,15 +1208,15 @@ public class OsmMapFragment extends BaseFragment {
                             // detached, without a network, or when neither hosts nor groups are
                             // selected.
                             if(busy)
-                                return null;
+                                return NullNode.getInstance();
                             if(!isAdded())
-                                return null;
+                                return NullNode.getInstance();
 
                             if(!Common.isNetworkAvailable())
-                                return null;
+                                return NullNode.getInstance();
 
                             if (selected_hosts.length()==0 && selected_host_groups.length()==0) {
-                                return null;
+                                return NullNode.getInstance();
                             }
 
                             // busy is shared by the host poll, the user poll and the route load. A
@@ -1240,11 +1242,11 @@ public class OsmMapFragment extends BaseFragment {
                             if(!e.getMessage().contentEquals("interrupted"))
                                 optimus.AddError("OsmMapFragment timer1",e.getMessage(), e);
                             e.getMessage();
-                            return null;
+                            return MissingNode.getInstance();
 
                         }
                     }
-                }).retry().doOnError(new Consumer<Throwable>() {
+                }).filter(node -> !node.isNull()).retry().doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         busy=false;
@@ -1262,7 +1264,7 @@ public class OsmMapFragment extends BaseFragment {
 
                             // The response is used only when status_code is 200. obj is the array
                             // of host positions.
-                            if (jsonNode != null && jsonNode.get("status_code").asInt() == 200) {
+                            if (jsonNode != null && jsonNode.path("status_code").asInt() == 200) {
                                 for (int i = 0; i < jsonNode.get("obj").size(); i++) {
                                     String description = jsonNode.get("obj").get(i).get("description").asText();
 
@@ -1275,7 +1277,7 @@ public class OsmMapFragment extends BaseFragment {
                                         if (m.getSnippet().equals(jsonNode.get("obj").get(i).get("imei").asText())) {
                                             m.setIcon(getIcon(jsonNode.get("obj").get(i)));
                                             m.setSubDescription(description);
-                                            m.setPosition(new GeoPoint(jsonNode.get("obj").get(i).get("longitude").asDouble(), jsonNode.get("obj").get(i).get("latitude").asDouble()));
+                                            m.setPosition(new GeoPoint(jsonNode.get("obj").get(i).get("latitude").asDouble(), jsonNode.get("obj").get(i).get("longitude").asDouble()));
                                             has_marker = true;
                                             break;
                                         }
@@ -1283,7 +1285,7 @@ public class OsmMapFragment extends BaseFragment {
 
                                     if (!has_marker) {
                                         Marker startMarker = new Marker(mapView);
-                                        startMarker.setPosition(new GeoPoint(jsonNode.get("obj").get(i).get("longitude").asDouble(), jsonNode.get("obj").get(i).get("latitude").asDouble()));
+                                        startMarker.setPosition(new GeoPoint(jsonNode.get("obj").get(i).get("latitude").asDouble(), jsonNode.get("obj").get(i).get("longitude").asDouble()));
                                         startMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                                         startMarker.setIcon(getIcon(jsonNode.get("obj").get(i)));
                                         startMarker.setTitle(jsonNode.get("obj").get(i).get("hostname").asText());
@@ -1298,8 +1300,8 @@ public class OsmMapFragment extends BaseFragment {
                                         startMarker.setId(jsonNode.get("obj").get(i).get("host_id").asText());
 
                                         // Reset for each new marker. The flag stops a second info
-                                        // dialog from opening while one is shown; the close button
-                                        // clears it.
+                                        // dialog from opening while one is shown; dismissing the
+                                        // dialog clears it.
                                         isHostMarkerClicked = false;
                                         startMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                                             @Override
@@ -1312,6 +1314,7 @@ public class OsmMapFragment extends BaseFragment {
                                                     dialog.setContentView(R.layout.host_information_map);
                                                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                                                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                                                    dialog.setOnDismissListener(d -> isHostMarkerClicked = false);
 
                                                     TextView title = (TextView) dialog.findViewById(R.id.lit_title);
                                                     title.setText(marker.getTitle());
@@ -1444,7 +1447,10 @@ public class OsmMapFragment extends BaseFragment {
                                                                     );
 
                                                                     Calendar currentTimeTempo = Calendar.getInstance();
-                                                                    dpd.setMaxTime(new Timepoint(currentTimeTempo.get(Calendar.HOUR_OF_DAY), currentTimeTempo.get(Calendar.MINUTE), currentTimeTempo.get(Calendar.SECOND)));
+                                                                    Calendar calendarTime2 = Calendar.getInstance();
+                                                                    calendarTime2.setTimeInMillis(Long.parseLong(lit_start_date.getContentDescription().toString()));
+                                                                    if (currentTimeTempo.get(Calendar.YEAR) == calendarTime2.get(Calendar.YEAR) && currentTimeTempo.get(Calendar.DAY_OF_YEAR) == calendarTime2.get(Calendar.DAY_OF_YEAR))
+                                                                        dpd.setMaxTime(new Timepoint(currentTimeTempo.get(Calendar.HOUR_OF_DAY), currentTimeTempo.get(Calendar.MINUTE), currentTimeTempo.get(Calendar.SECOND)));
                                                                     dpd.show(getFragmentManager(), "");
                                                                 }
                                                             });
@@ -1484,6 +1490,7 @@ public class OsmMapFragment extends BaseFragment {
                                                                 @Override
                                                                 public void onClick(View arg0) {
                                                                     history_dialog.dismiss();
+                                                                    isHostMarkerClicked = true;
                                                                     dialog.show();
                                                                 }
                                                             });
@@ -1567,6 +1574,7 @@ public class OsmMapFragment extends BaseFragment {
                                                     dialog.show();
                                                 }catch(Exception e)
                                                 {
+                                                    isHostMarkerClicked=false;
                                                     e.printStackTrace();
                                                 }
 
@@ -1660,15 +1668,15 @@ public class OsmMapFragment extends BaseFragment {
                     public JsonNode apply(Object o) throws Exception {
                         try {
                             if(busy)
-                                return null;
+                                return NullNode.getInstance();
                             if(!isAdded())
-                                return null;
+                                return NullNode.getInstance();
 
                             if(!Common.isNetworkAvailable())
-                                return null;
+                                return NullNode.getInstance();
 
                             if (selected_users.length()==0 && selected_user_groups.length()==0) {
-                                return null;
+                                return NullNode.getInstance();
                             }
 
                             busy = true;
@@ -1685,10 +1693,10 @@ public class OsmMapFragment extends BaseFragment {
                             if(!e.getMessage().contentEquals("interrupted"))
                                 optimus.AddError("OsmMapFragment timer1",e.getMessage(), e);
                             e.getMessage();
-                            return null;
+                            return MissingNode.getInstance();
                         }
                     }
-                }).retry().doOnError(new Consumer<Throwable>() {
+                }).filter(node -> !node.isNull()).retry().doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         busy=false;
@@ -1704,7 +1712,7 @@ public class OsmMapFragment extends BaseFragment {
                         try {
                             if(!isAdded()) return;
 
-                            if (jsonNode != null && jsonNode.get("status_code").asInt() == 200) {
+                            if (jsonNode != null && jsonNode.path("status_code").asInt() == 200) {
                                 for (int i = 0; i < jsonNode.get("obj").size(); i++) {
                                     String description = jsonNode.get("obj").get(i).get("description").asText();
 
@@ -1870,7 +1878,7 @@ public class OsmMapFragment extends BaseFragment {
                             } catch (Exception e) {
                                 optimus.AddError("OsmMapFragment getHostHistory call", e.getMessage(), e);
                                 busy = false;
-                                somethingWentWrong();
+                                rl_overlay.post(() -> somethingWentWrong());
                                 return null;
                             }
                         }
@@ -1885,6 +1893,8 @@ public class OsmMapFragment extends BaseFragment {
 
                                        try {
                                            if (jsonNode.get("status_code").asInt() != 200) {
+                                               busy = false;
+                                               somethingWentWrong();
                                                return;
                                            }
 
@@ -1950,6 +1960,8 @@ public class OsmMapFragment extends BaseFragment {
                                                }
                                            });
 
+                                           if (mHandler != null)
+                                               mHandler.removeCallbacksAndMessages(null);
                                            mHandler = new Handler();
                                            mHandler.post(AnimatePath);
                                            //endregion
@@ -1996,8 +2008,8 @@ public class OsmMapFragment extends BaseFragment {
                                                    stopMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                                                    stopMarker.setIcon(getResources().getDrawable(R.drawable.ic_pause));
                                                    Long duration = jsonNode.get("obj").get("stops").get(i).get("duration").asLong();
-                                                   long hours = TimeUnit.HOURS.toHours(duration);
-                                                   long minutes = TimeUnit.MINUTES.toMinutes(duration);
+                                                   long hours = TimeUnit.MILLISECONDS.toHours(duration);
+                                                   long minutes = TimeUnit.MILLISECONDS.toMinutes(duration) % 60;
                                                    String time = "";
                                                    if (hours == 0 && minutes == 0)
                                                        continue;
@@ -2051,8 +2063,7 @@ public class OsmMapFragment extends BaseFragment {
 
                                                        ((TextView) dialog_info.findViewById(R.id.lit_number_stops)).setText(String.valueOf(jsonNode.get("obj").get("stops").size()));
                                                        long summ = Linq.stream((ArrayNode) jsonNode.get("obj").get("stops")).sum(item -> item.get("duration").asLong());
-                                                       SimpleDateFormat sdf = new SimpleDateFormat("m");
-                                                       String current_time = sdf.format(new Date(summ)) + " minuta";
+                                                       String current_time = TimeUnit.MILLISECONDS.toMinutes(summ) + " minuta";
                                                        ((TextView) dialog_info.findViewById(R.id.lit_stop_duration_time)).setText(current_time);
 
                                                        dialog_info.findViewById(R.id.btn_exit).setOnClickListener(new View.OnClickListener() {
@@ -2140,6 +2151,7 @@ public class OsmMapFragment extends BaseFragment {
                                            });
 
                                            rl_overlay.setVisibility(View.GONE);
+                                           getView().findViewById(R.id.tab_history).performClick();
                                            if (init) {
                                                fitBounds();
                                                init = false;
