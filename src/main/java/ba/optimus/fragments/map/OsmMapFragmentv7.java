@@ -54,6 +54,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.NullNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.gson.Gson;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -683,7 +684,9 @@ public class OsmMapFragmentv7 extends BaseFragment {
                             map_loaded = true;
                             init = true;
 
-                            map_items.removeAll();
+                            for (int i = map_items.size() - 1; i >= 0; i--)
+                                if (map_items.get(i).has("option_id") && map_items.get(i).get("option_id").asInt() == 999)
+                                    map_items.remove(i);
 
                             host_markers.clear();
                             history_stop_markers.clear();
@@ -1556,8 +1559,11 @@ public class OsmMapFragmentv7 extends BaseFragment {
                                         }
                                     }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
                             Calendar current_time = Calendar.getInstance();
-                            // The maximum time is now, whatever date is picked.
-                            dpd.setMaxTime(new Timepoint(current_time.get(Calendar.HOUR_OF_DAY), current_time.get(Calendar.MINUTE), current_time.get(Calendar.SECOND)));
+                            Calendar date = Calendar.getInstance();
+                            date.setTimeInMillis(Long.parseLong(lit_start_date.getContentDescription().toString()));
+                            // For today the maximum time is now.
+                            if (current_time.get(Calendar.YEAR) == date.get(Calendar.YEAR) && current_time.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR))
+                                dpd.setMaxTime(new Timepoint(current_time.get(Calendar.HOUR_OF_DAY), current_time.get(Calendar.MINUTE), current_time.get(Calendar.SECOND)));
                             dpd.show(getFragmentManager(), "");
                         }
                     });
@@ -1579,7 +1585,10 @@ public class OsmMapFragmentv7 extends BaseFragment {
                                         }
                                     }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
                             Calendar current_time = Calendar.getInstance();
-                            dpd.setMaxTime(new Timepoint(current_time.get(Calendar.HOUR_OF_DAY), current_time.get(Calendar.MINUTE), current_time.get(Calendar.SECOND)));
+                            Calendar date = Calendar.getInstance();
+                            date.setTimeInMillis(Long.parseLong(lit_end_date.getContentDescription().toString()));
+                            if (current_time.get(Calendar.YEAR) == date.get(Calendar.YEAR) && current_time.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR))
+                                dpd.setMaxTime(new Timepoint(current_time.get(Calendar.HOUR_OF_DAY), current_time.get(Calendar.MINUTE), current_time.get(Calendar.SECOND)));
                             dpd.show(getFragmentManager(), "");
                         }
                     });
@@ -1879,20 +1888,20 @@ public class OsmMapFragmentv7 extends BaseFragment {
                                 // A tick is skipped while a request is busy, while the fragment is
                                 // detached, or while there is no network.
                                 if (busy)
-                                    return null;
+                                    return NullNode.getInstance();
 
                                 if (!isAdded())
-                                    return null;
+                                    return NullNode.getInstance();
 
                                 if (!Common.isNetworkAvailable())
-                                    return null;
+                                    return NullNode.getInstance();
 
                                 // With nothing selected, no request is made and the loading state
                                 // is cleared.
                                 if (selected_hosts.length() == 0 && selected_host_groups.length() == 0) {
                                     host_loading = false;
                                     rl_loading.setVisibility(View.GONE);
-                                    return null;
+                                    return NullNode.getInstance();
                                 }
 
                                 // busy stays true until the subscriber below or the catch block
@@ -1912,16 +1921,17 @@ public class OsmMapFragmentv7 extends BaseFragment {
                             } catch (Exception e) {
                                 busy = false;
                                 host_loading = false;
-                                rl_loading.setVisibility(View.GONE);
+                                rl_loading.post(() -> rl_loading.setVisibility(View.GONE));
                                 // Messages equal to "interrupted" are not logged; disposing
                                 // timer_1 can interrupt a request that is in flight.
                                 if (!e.getMessage().contentEquals("interrupted"))
                                     optimus.AddError("OsmMapFragment timer1", e.getMessage(), e);
                                 e.getMessage();
-                                return null;
+                                return NullNode.getInstance();
                             }
                         }
                     })
+                    .filter(node -> !node.isNull())
                     .retry()
                     .doOnError(new Consumer<Throwable>() {
                         @Override
@@ -1961,7 +1971,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                                                 if (marker.getSnippet().equals(retval.get("obj").get(z).get("imei").asText())) {
                                                     marker.setIcon(getIcon(retval.get("obj").get(z)));
                                                     marker.setSubDescription(description);
-                                                    marker.setPosition(new GeoPoint(retval.get("obj").get(z).get("longitude").asDouble(), retval.get("obj").get(z).get("latitude").asDouble()));
+                                                    marker.setPosition(new GeoPoint(retval.get("obj").get(z).get("latitude").asDouble(), retval.get("obj").get(z).get("longitude").asDouble()));
                                                     exists = true;
                                                     break;
                                                 }
@@ -1969,7 +1979,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
 
                                             if (!exists) {
                                                 Marker host_marker = new Marker(mapView);
-                                                host_marker.setPosition(new GeoPoint(retval.get("obj").get(z).get("longitude").asDouble(), retval.get("obj").get(z).get("latitude").asDouble()));
+                                                host_marker.setPosition(new GeoPoint(retval.get("obj").get(z).get("latitude").asDouble(), retval.get("obj").get(z).get("longitude").asDouble()));
                                                 host_marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                                                 host_marker.setIcon(getIcon(retval.get("obj").get(z)));
                                                 host_marker.setTitle(retval.get("obj").get(z).get("hostname").asText());
@@ -3064,7 +3074,9 @@ public class OsmMapFragmentv7 extends BaseFragment {
                     history_stop_markers.clear();
                     history_polylines.clear();
                     history_points.clear();
-                    map_items.removeAll();
+                    for (int i = map_items.size() - 1; i >= 0; i--)
+                        if (map_items.get(i).has("option_id") && map_items.get(i).get("option_id").asInt() == 999)
+                            map_items.remove(i);
                     ROUTE_FILTER_ACTIVE = false;
                     break;
             }
@@ -3087,8 +3099,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
         public SearchViewAdapter(Context context, ArrayNode arrayNode) {
             this.context = context;
             // An empty input is replaced by a new node, so setItems never gets the adapter's own
-            // node from this fragment. If it did, removeAll would empty the list before addAll
-            // copied from it.
+            // node from this fragment. setItems later swaps in a copy of the given entries.
             this.original = arrayNode.size() > 0 ? arrayNode : optimus.mapperTemp.createArrayNode();
             this.filtered = JsonNodeFactory.instance.arrayNode();
         }
@@ -3190,12 +3201,11 @@ public class OsmMapFragmentv7 extends BaseFragment {
         }
 
         /**
-         * Replaces the entries in place without notifying the adapter; the change shows up on the
-         * next filter run.
+         * Replaces the entries with a copy without notifying the adapter; the change shows up on
+         * the next filter run.
          */
         public void setItems(ArrayNode items) {
-            this.original.removeAll();
-            this.original.addAll(items);
+            this.original = items.deepCopy();
         }
     }
 
