@@ -34,10 +34,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 public class RouteMapFragment extends BaseDialogFragment {
 
     /**
-     * This is static, so one inflated layout is shared by every instance and outlives each of
-     * them.
+     * The layout inflated by this instance.
      */
-    private static View view;
+    private View view;
     SupportMapFragment fragment;
     GoogleMap map;
 
@@ -61,7 +60,7 @@ public class RouteMapFragment extends BaseDialogFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // A view left from an earlier instance may still be attached to its old parent. It must be
+        // A view left from an earlier call may still be attached to its old parent. It must be
         // detached first, or the container would reject it when adding it again.
         if (view != null) {
             ViewGroup parent = (ViewGroup) view.getParent();
