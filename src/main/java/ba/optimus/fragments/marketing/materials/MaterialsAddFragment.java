@@ -81,6 +81,15 @@ public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     setStyle(STYLE_NORMAL, R.style.DialogStyle);
+    if (savedInstanceState != null) {
+        fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+}
+
+@Override
+public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("fileUri", fileUri);
 }
 
 @Override
@@ -460,7 +469,7 @@ private class ImageAdapter extends BaseAdapter {
                     // every row so the new indices line up.
                     documents.remove(position);
                     bindPhotos();
-                    return false;
+                    return true;
                 }
             });
 
