@@ -73,7 +73,10 @@ public class MaterialsAddProductFragment extends BaseDialogFragment {
 
             // An empty search is used only to tell whether any products are stored. The dialog
             // still opens after the warning.
-            if (DL_Products.GET_Product_For_Marketing("").getCount() == 0) {
+            Cursor countCursor = DL_Products.GET_Product_For_Marketing("");
+            int productCount = countCursor.getCount();
+            countCursor.close();
+            if (productCount == 0) {
                 Notifications.showNotification(getActivity(), "", getString(R.string.text_Notification_not_loaded_products), 2);
             }
 
