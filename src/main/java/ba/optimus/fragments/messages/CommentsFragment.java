@@ -253,7 +253,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                         @Override
                         public void onTimeSet(TimePickerDialog view, int hour, int minute, int second) {
 
-                            calendar.setTimeInMillis(Long.parseLong(lit_start_date.getContentDescription().toString()));
+                            calendar.setTimeInMillis((long) lit_start_date.getTag());
                             // Only hour and minute come from the picker. Seconds are forced to 0,
                             // so the stored time is always a whole minute.
                             calendar.set(HOUR_OF_DAY, hour);
@@ -279,7 +279,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                         @Override
                         public void onTimeSet(TimePickerDialog view, int hour, int minute, int second) {
 
-                            calendar.setTimeInMillis(Long.parseLong(lit_start_date.getContentDescription().toString()));
+                            calendar.setTimeInMillis((long) lit_end_date.getTag());
                             calendar.set(HOUR_OF_DAY, hour);
                             calendar.set(MINUTE, minute);
                             calendar.set(SECOND, 0);
@@ -1149,7 +1149,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                 // setup deliveryplace
                 optimus.getVisit().delivery_place = ProximityService.deliveryPlace;
                 optimus.getVisit().ItemID = ProximityService.deliveryPlace.DeliveryPlaceID;
-                optimus.getVisit().OptionID = 38;
+                optimus.getVisit().OptionID = 18;
             }
 
             // An ItemID of 0 means nothing is chosen yet, so focus goes to the client field. With
