@@ -236,8 +236,6 @@ public class OrderPreviewFragment extends Fragment {
                 optimus.getOrder().removeItem(item.asLong());
             }
 
-            optimus.getOrder()._id = 0L;
-            optimus.getOrder().OrderID = 0L;
             optimus.getOrder().Sync = 0;
             optimus.getOrder().Note = lit_note.getText().toString();
 
@@ -309,8 +307,8 @@ public class OrderPreviewFragment extends Fragment {
                 Relations.put("OrderDiscount", optimus.getOrder().OrderDiscount);
                 Relations.put("DOE", optimus.getOrder().DOE);
                 Relations.put("Action", "Edit");
-                // Links the new record to the server OrderID the order had before it was cleared
-                // above.
+                // Links the new record to the server OrderID the order had before it is cleared
+                // below.
                 Relations.put("RefOrderID", Long.toString(prev_RefOrderID));
                 Relations.put("OrderStatusID", Long.toString(optimus.getOrder().OrderStatusID));
                 Relations.put("OrderStatusName", optimus.getOrder().OrderStatusName);
@@ -358,6 +356,8 @@ public class OrderPreviewFragment extends Fragment {
                 }
                 // Only a result above 0 counts as success. Only then is the source row archived
                 // and the screen closed.
+                optimus.getOrder()._id = 0L;
+                optimus.getOrder().OrderID = 0L;
                 long result = DL_Orders.AddOrUpdate(optimus.getOrder(), true);
                 if (result > 0) {
                     // temp_id is the local _id of the row this preview was opened from.
@@ -394,6 +394,7 @@ public class OrderPreviewFragment extends Fragment {
                     lit_comments_count.setText(Integer.toString((int) mf_count.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                mf_count.close();
             }
         } catch (Exception e) {
             optimus.AddError("OrderPreviewFragment getComments", e.getMessage(), e);
