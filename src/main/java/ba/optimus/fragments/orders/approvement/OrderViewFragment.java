@@ -420,6 +420,7 @@ public class OrderViewFragment extends BaseFragment {
                     lit_comments_count.setText(Integer.toString(dt.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                dt.close();
             }
         } catch (Exception e) {
             optimus.AddError("OrderViewFragment getComments", e.getMessage(), e);
