@@ -91,6 +91,7 @@ public class OrdersAddFragment extends BaseDialogFragment {
             list=(ListView)getView().findViewById(R.id.ListOrders);
             Cursor c= DL_Routes.GET_Dispatch("",0L,0L);
             nodes= JsonNodeFactory.instance.arrayNode();
+            try {
             while (c.moveToNext()) {
                 JsonNode log=optimus.mapperTemp.readTree(c.getString(c.getColumnIndex("data")));
                 // Rows without free_data contribute nothing.
@@ -109,6 +110,9 @@ public class OrdersAddFragment extends BaseDialogFragment {
                     }}
                 nodes.add(node);
             }}}
+            } finally {
+                c.close();
+            }
 
             mAdapter=new OrdersAddAdapter(getActivity(),nodes,this,RouteID);
             list.setAdapter(mAdapter);
@@ -116,7 +120,7 @@ public class OrdersAddFragment extends BaseDialogFragment {
         }
         catch (Exception e)
         {
-
+            optimus.AddError("Dispatch.OrdersAddFragment",e.getMessage(),e);
         }
     }
 
