@@ -135,8 +135,10 @@ public class OrdersFragment extends BaseDialogFragment {
                     new Callable<ArrayNode>() {
                         @Override
                         public ArrayNode call() {
+                            Cursor c = null;
                             try {
-                                Cursor c= DL_Routes.GET_Dispatch("",0L, dt);
+                                free_nodes = null;
+                                c= DL_Routes.GET_Dispatch("",0L, dt);
                                 while (c.moveToNext()) {
                                     // Only the last element of the row's "log" array contributes
                                     // orders. Each order is tagged with its host for sorting and
@@ -158,6 +160,10 @@ public class OrdersFragment extends BaseDialogFragment {
                             catch (Exception e)
                             {
                                 optimus.AddError("Dispatch.OrdersFragment Callable",e.getMessage(),e);
+                            }
+                            finally
+                            {
+                                if (c != null) c.close();
                             }
                             // Returns the field itself. After an error is logged, whatever was
                             // collected up to that point is still emitted.
