@@ -337,7 +337,9 @@ public class OrderEditFragment extends BaseFragment {
                                             getView().findViewById(R.id.btn_submit).setVisibility(View.GONE);
                                         }
                                     }
-                                } catch (Exception mapperException) {}
+                                } catch (Exception mapperException) {
+                                    optimus.AddError("OrderEditFragment onReceive credit check", mapperException.getMessage(), mapperException);
+                                }
                             }
                         }
                     } catch (Exception ex) {
@@ -1412,6 +1414,7 @@ public class OrderEditFragment extends BaseFragment {
 
                             }
                         }
+                        c.close();
 
                         bindPaymentMethods();
                         bindOrderType();
@@ -2492,7 +2495,9 @@ public class OrderEditFragment extends BaseFragment {
                                     ((OrderActivity) getActivity()).showItems();
                                     ll_menu.setVisibility(View.GONE);
 
-                                }catch (Exception e) {}
+                                }catch (Exception e) {
+                                    optimus.AddError("OrderEdit joined menu row", e.getMessage(), e);
+                                }
                             }
                         });
                         ll_container.addView(ll);
