@@ -294,7 +294,10 @@ public class OrderItemsFragment extends BaseFragment {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter, false, false, 0l, 0l, 0l, false, false, 0, 0l, false, false, true));
+                Cursor oldCursor = mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter, false, false, 0l, 0l, 0l, false, false, 0, 0l, false, false, true));
+                if (oldCursor != null) {
+                    oldCursor.close();
+                }
             }
         }
     };
