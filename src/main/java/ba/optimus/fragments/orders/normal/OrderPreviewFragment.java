@@ -236,7 +236,7 @@ public class OrderPreviewFragment extends BaseFragment {
                             Notifications.showNotification(getActivity(), "", getString(2131821138), 2);
                             can_save = false;
                         }
-                        else if(optimus.getOrder().client.ORDERS_CODE_REQUIRED && obj_relations.has("OrderCode") && TextUtils.isEmpty(obj_relations.get("OrderCode").asText())){
+                        else if(optimus.getOrder().client.ORDERS_CODE_REQUIRED && (!obj_relations.has("OrderCode") || TextUtils.isEmpty(obj_relations.get("OrderCode").asText()))){
                             Notifications.showNotification(getActivity(), "", getString(2131821295), 2);
                             can_save = false;
                         }
@@ -407,6 +407,7 @@ public class OrderPreviewFragment extends BaseFragment {
                     lit_comments_count.setText(Integer.toString(mCursor.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                mCursor.close();
             }
         }
         catch (Exception ex){
@@ -689,6 +690,8 @@ public class OrderPreviewFragment extends BaseFragment {
                                                     optimus.getOrder().Relations = obj_relations.toString();
                                                     optimus.getOrder().OrderDiscount = Common.isNumeric(txb_order_discount.getText().toString()) ? Double.valueOf(txb_order_discount.getText().toString()) : 0.0;
                                                     optimus.getOrder().CalculateTotal(true, true);
+                                                    optimus.setOrder(optimus.getOrder());
+                                                    bind_order();
                                                 }
                                                 dialog.dismiss();
                                             } catch (IOException e) {
@@ -726,7 +729,7 @@ public class OrderPreviewFragment extends BaseFragment {
                         if (obj_relations.has("Warehouse_Name")) {
                             lit_warehouse.setText(obj_relations.getString("Warehouse_Name"));
                         }
-                        if (obj_relations.has("contacts")) {
+                        if (obj_relations.has("contacts") && obj_relations.getJSONArray("contacts").length() > 0) {
                             // Only the first contact's name is shown.
                             lit_contact.setText(obj_relations.getJSONArray("contacts").getJSONObject(0).getString("name"));
                         }
