@@ -605,15 +605,18 @@ public class OrderEditFragment extends BaseFragment {
                         // sets must_select_category. showItems still runs afterwards.
                         if (ba.optimus.helpers.optimus.getUser_2().SHOW_FILTER_CATEGORIES && ba.optimus.helpers.optimus.getOrder().selected_category_list.size()==0) {
                             Cursor order_type = DL_Additional.Get_Order_Type(((SpinnerItem) sp_order_type.getSelectedItem()).getId());
+                            try {
                             if (order_type.moveToFirst() && !TextUtils.isEmpty(order_type.getString(order_type.getColumnIndex("data")))) {
                                 ObjectMapper mapper = new ObjectMapper();
                                 JsonNode jsonNode = mapper.readTree(order_type.getString(order_type.getColumnIndex("data")));
-                                if (jsonNode.get("must_select_category").asBoolean()) {
+                                if (jsonNode.path("must_select_category").asBoolean()) {
                                     ProductStartCategoriesFragment copy_order = ProductStartCategoriesFragment.newInstance();
                                     copy_order.show(getActivity().getSupportFragmentManager(), "productStartCategoriesFragment");
                                 }
                             }
-                            order_type.close();
+                            } finally {
+                                order_type.close();
+                            }
                         }
                         ((OrderActivity)getActivity()).showItems();
                         ll_menu.setVisibility(View.GONE);
