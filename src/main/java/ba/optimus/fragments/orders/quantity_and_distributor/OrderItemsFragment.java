@@ -211,7 +211,10 @@ public class OrderItemsFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter, false, false, 0L,0L,0L, false,false,0,0L,false,false, true));
+                Cursor oldCursor = mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter, false, false, 0L,0L,0L, false,false,0,0L,false,false, true));
+                if (oldCursor != null) {
+                    oldCursor.close();
+                }
             }
         }
     };
