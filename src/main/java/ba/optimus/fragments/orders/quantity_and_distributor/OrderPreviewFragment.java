@@ -407,6 +407,7 @@ public class OrderPreviewFragment extends BaseFragment {
                     lit_comments_count.setText(Integer.toString(comments.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                comments.close();
 
             }
         } catch (Exception e) {
