@@ -540,6 +540,9 @@ public class QuantityCorrectionsEditFragment extends BaseFragment {
             // The list is cleared before the early returns. An incomplete selection therefore
             // empties the loaded rows rather than keeping those of the previous product.
             clients_quantity.removeAll();
+            if (quantity_adapter != null) {
+                quantity_adapter.notifyDataSetChanged();
+            }
             Long fromDt = (long) lit_date.getTag();
             // The window runs from fromDt to a fixed 24 hours later: 86,400,000 ms = 24 × 60 × 60
             // × 1000.
@@ -556,9 +559,11 @@ public class QuantityCorrectionsEditFragment extends BaseFragment {
             }
             // No query is run until at least one direction and a product have been chosen.
             if (directions.size() == 0) {
+                bind_totals();
                 return;
             }
             if (!object.has("product_id")) {
+                bind_totals();
                 return;
             }
             Cursor data = DL_Reports.GET_ProductQuantityByClients(directions, fromDt, toDt, object.get("product_id").asLong());
