@@ -84,6 +84,7 @@ public class QuantityCorrectionsFragment extends BaseDialogFragment implements L
 
     @Override
     public void onDestroy() {
+        handler.removeMessages(1);
         super.onDestroy();
         try {
 
