@@ -512,9 +512,9 @@ public class OrderEditFragment extends BaseFragment {
 						dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// getValue() * day runs in long arithmetic because day is a Long.
-								// 365 days is 31,536,000,000 ms, which is past the int range.
-								optimus.getOrder().PaymentDate = optimus.getOrder().OrderDate + (np.getValue() * day);
+								// The term is the label shown, not the picker index. Days * day
+								// runs in long arithmetic: 365 days is 31,536,000,000 ms, past int.
+								optimus.getOrder().PaymentDate = optimus.getOrder().OrderDate + (Long.parseLong(np.getDisplayedValues()[np.getValue()]) * day);
 								lit_paymentdate.setText(df.format(optimus.getOrder().PaymentDate));
 								optimus.setOrder(optimus.getOrder());
 								dialog.dismiss();
@@ -567,10 +567,10 @@ public class OrderEditFragment extends BaseFragment {
 						}
 
 						// The picker value is an index into nums, not the label it shows. This
-						// sets it to the whole-day gap between the two dates, each floored to days
-						// since the epoch in UTC: order at day 19000 plus 10 h and payment at day
-						// 19003 plus 2 h gives 3.
-						np.setValue((int) ((optimus.getOrder().PaymentDate/day) - (int) (optimus.getOrder().OrderDate/day)));
+						// selects the entry for the whole-day gap between the two dates, each floored
+						// to days since the epoch in UTC: order at day 19000 plus 10 h and payment at
+						// day 19003 plus 2 h gives a gap of 3, the entry "3" at index 2.
+						np.setValue((int) (((optimus.getOrder().PaymentDate/day) - (int) (optimus.getOrder().OrderDate/day)) / item) - 1);
 						
 					} catch (Exception ex){
 	    				optimus.AddError("OrderEdit lit_paymentdate",ex.getMessage(),ex);
