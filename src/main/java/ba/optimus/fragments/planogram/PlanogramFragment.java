@@ -26,7 +26,7 @@ public class PlanogramFragment extends BaseFragment {
     public ArrayNode documents;
     /**
      * Static, so these are shared by every instance. They hold the pager and page of the most
-     * recently created fragment.
+     * recently created fragment; the pager is cleared when that fragment's view is destroyed.
      */
     private static int currentPage = 0;
     private static ViewPager view_pager;
@@ -76,5 +76,13 @@ public class PlanogramFragment extends BaseFragment {
         }catch (Exception e){
             optimus.AddError("PlanogramFragment",e.getMessage(),e);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getView() != null && view_pager == getView().findViewById(R.id.view_pager)) {
+            view_pager = null;
+        }
+        super.onDestroyView();
     }
 }
