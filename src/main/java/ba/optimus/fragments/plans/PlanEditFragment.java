@@ -214,7 +214,10 @@ public class PlanEditFragment extends BaseDialogFragment {
 
                 @Override
                 public void changeCursor(Cursor cursor) {
-                    super.swapCursor(cursor);
+                    Cursor old = super.swapCursor(cursor);
+                    if (old != null && old != cursor) {
+                        old.close();
+                    }
                 }
             };
             mAdapterBrand.setFilterQueryProvider(new FilterQueryProvider() {
@@ -265,6 +268,9 @@ public class PlanEditFragment extends BaseDialogFragment {
                             txb_brand.setTag(node);
                             txb_quantity.requestFocus();
 
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                     } catch (Exception ex) {
                         optimus.AddError("PlanEditFragment txb_brand setOnItemClickListener", ex.getMessage(), ex);
@@ -362,6 +368,10 @@ public class PlanEditFragment extends BaseDialogFragment {
     private void addBrand(JsonNode node) {
         try {
             boolean added = false;
+
+            if (optimus.getForm() != null && optimus.getForm().option_id == OptionID && optimus.getForm().data.get("brands") instanceof ArrayNode) {
+                brands = (ArrayNode) optimus.getForm().data.get("brands");
+            }
 
             for (JsonNode x : brands) {
                 // An entry with the same brand, month and year is merged by summing quantity and
