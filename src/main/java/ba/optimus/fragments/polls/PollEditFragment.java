@@ -580,7 +580,7 @@ public class PollEditFragment  extends BaseDialogFragment {
             // kept.
             if(optimus.getVisit() == null) return;
             Cursor cur = DL_Polls.GET_PollDeliveryPlaces(PollID, "");
-            if(cur != null && cur.getCount() <=0){
+            if(cur != null){
                 boolean blnExist = false;
 
                 while (cur.moveToNext()) {
@@ -770,6 +770,8 @@ public class PollEditFragment  extends BaseDialogFragment {
             hideLoading(getActivity());
             showNotification(getActivity(), "", getString(R.string.general_message_error), 1);
             optimus.AddError("PollEdit savePoll", ex.getMessage(), ex);
+            if(optimus.dbHelper.getDB().inTransaction())
+                optimus.dbHelper.getDB().endTransaction();
         }
     }
 
@@ -972,7 +974,7 @@ public class PollEditFragment  extends BaseDialogFragment {
                         } catch (Exception ex) {
                             optimus.AddError("PollEditFragment getView setOnLongClickListener", ex.getMessage(), ex);
                         }
-                        return false;
+                        return true;
                     }
                 });
             } catch (Exception ex) {
