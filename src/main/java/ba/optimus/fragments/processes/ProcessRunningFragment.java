@@ -380,14 +380,16 @@ public class ProcessRunningFragment extends BaseDialogFragment {
 
 
                         // A canceled step is recorded as skipped (status 0), with the standard
-                        // skipped text and item_id 0. The last entry is reused only while it is at
-                        // -1.
+                        // skipped text and item_id 0. The last entry is reused while it is at -1
+                        // or -2; otherwise a new entry is appended.
                         if (data.message == "STEP_CANCELED") {
 
                             ObjectNode step = JsonNodeFactory.instance.objectNode();
 
-                            if (optimus.getProcess().log.get("steps").size() > 0 && optimus.getProcess().log.get("steps").get(optimus.getProcess().log.get("steps").size() - 1).get("status").asInt() == -1) {
+                            if (optimus.getProcess().log.get("steps").size() > 0 && (optimus.getProcess().log.get("steps").get(optimus.getProcess().log.get("steps").size() - 1).get("status").asInt() == -1 || optimus.getProcess().log.get("steps").get(optimus.getProcess().log.get("steps").size() - 1).get("status").asInt() == -2)) {
                                 step = (ObjectNode) optimus.getProcess().log.get("steps").get(optimus.getProcess().log.get("steps").size() - 1);
+                            } else {
+                                ((ArrayNode) optimus.getProcess().log.get("steps")).add(step);
                             }
 
                             step.put("status", 0);
@@ -1342,7 +1344,7 @@ public class ProcessRunningFragment extends BaseDialogFragment {
                 // the step. OK cancels the whole process, which still needs a reason. Dismiss
                 // drops the open order without running the step. Either way nothing is logged.
                 if (optimus.getOrder() != null) {
-                    if ((Long.compare(optimus.getVisit().ItemID, optimus.getOrder().ItemID)) > 0 || Long.compare(optimus.getOrder().OptionID, optimus.getVisit().OptionID) > 0) {
+                    if ((Long.compare(optimus.getVisit().ItemID, optimus.getOrder().ItemID)) != 0 || Long.compare(optimus.getOrder().OptionID, optimus.getVisit().OptionID) != 0) {
                         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                         dialog.setContentView(R.layout.simple_dialog);
 
@@ -1486,8 +1488,8 @@ public class ProcessRunningFragment extends BaseDialogFragment {
                             ObjectNode step = JsonNodeFactory.instance.objectNode();
                             Boolean is_new_step = false;
 
-                            // Only an entry at -1 is reused here, not one at -2.
-                            if (optimus.getProcess().log.get("steps").size() > 0 && optimus.getProcess().log.get("steps").get(optimus.getProcess().log.get("steps").size() - 1).get("status").asInt() == -1) {
+                            // An entry at -1 or -2 is reused here.
+                            if (optimus.getProcess().log.get("steps").size() > 0 && (optimus.getProcess().log.get("steps").get(optimus.getProcess().log.get("steps").size() - 1).get("status").asInt() == -1 || optimus.getProcess().log.get("steps").get(optimus.getProcess().log.get("steps").size() - 1).get("status").asInt() == -2)) {
                                 step = (ObjectNode) optimus.getProcess().log.get("steps").get(optimus.getProcess().log.get("steps").size() - 1);
                             } else {
                                 is_new_step = true;
