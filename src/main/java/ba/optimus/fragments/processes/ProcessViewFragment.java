@@ -113,9 +113,10 @@ public class ProcessViewFragment extends BaseDialogFragment {
                                         Iterator itr = fragList.iterator();
                                         while (itr.hasNext()) {
                                             fragment = (Fragment) itr.next();
-                                            if (!(fragment instanceof StartFragment)) {
+                                            if (!(fragment instanceof StartFragment) && fragment != ProcessViewFragment.this) {
                                                 FragmentTransaction trans = getActivity().getSupportFragmentManager().beginTransaction();
                                                 trans.remove(fragment);
+                                                trans.commit();
                                             }
                                         }
                                         // The immediate pop runs synchronously, so the add below
