@@ -515,7 +515,7 @@ public class ProductTrackerAddFragment extends BaseDialogFragment
             form.user_id = optimus.getUser_2().id;
             form.sync = false;
     
-            form.latitude = (long) (optimus.get_current_location().getLatitude() * 1e8);
+            form.latitude = (long) (optimus.get_current_location().getLatitude() * 1e7);
             form.longitude = (long) (optimus.get_current_location().getLongitude() * 1e7);
             
             // On success the dialog closes after notifying and broadcasting. On failure it stays
