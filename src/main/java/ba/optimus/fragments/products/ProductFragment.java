@@ -144,7 +144,7 @@ public class ProductFragment extends BaseFragment {
                         ordDate.setText(Html.fromHtml(getActivity().getString(R.string.label_last) + ": <b>" + df.format(Product.OrderLastDate) + "</b>"));
 
                     // Content is HTML and is handed to the WebView as utf-8.
-                    desc.loadData(Product.Content, "text/html", "utf-8");
+                    desc.loadDataWithBaseURL(null, Product.Content, "text/html", "utf-8", null);
 
                 }
             } catch (Exception ex) {
