@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.appcompat.widget.SearchView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -96,27 +99,35 @@ public class ProductStartCategoriesFragment
     try {
       // Cancelling or closing without a choice leaves the order's selection as it was.
       if (CategoryID > 0) {
-        // Cleared first so the list holds only the children of this category and nothing from an
-        // earlier choice.
-        optimus.getOrder().selected_category_list.clear();
+        List<Long> childIds = new ArrayList<>();
         for (JsonNode category_node : DL_Products.GET_Child_Categories(CategoryID)) {
-          optimus.getOrder()
-                 .selected_category_list
-                 .add(category_node.get("category_id")
-                                   .asLong());
+          childIds.add(category_node.get("category_id")
+                                    .asLong());
         }
-        // Relations holds JSON text. It is parsed, SelectedCategory is set to the first child id
-        // as a string, and the result is written back as text.
-        ObjectNode node = (ObjectNode) optimus.mapperTemp.readTree(optimus.getOrder().Relations);
-        node.put(
-                "SelectedCategory",
-                optimus.getOrder()
-                       .selected_category_list.get(0)
-                       .toString()
-        );
-        optimus.getOrder().Relations = node.toString();
-        // The edited order is handed back through setOrder, not only changed in place.
-        optimus.setOrder(optimus.getOrder());
+        // No rows (the category is not an active root, parent_id 0) leave the order's selection
+        // as it was.
+        if (!childIds.isEmpty()) {
+          // Cleared first so the list holds only the children of this category and nothing from an
+          // earlier choice.
+          optimus.getOrder().selected_category_list.clear();
+          for (Long childId : childIds) {
+            optimus.getOrder()
+                   .selected_category_list
+                   .add(childId);
+          }
+          // Relations holds JSON text. It is parsed, SelectedCategory is set to the first child id
+          // as a string, and the result is written back as text.
+          ObjectNode node = (ObjectNode) optimus.mapperTemp.readTree(optimus.getOrder().Relations);
+          node.put(
+                  "SelectedCategory",
+                  optimus.getOrder()
+                         .selected_category_list.get(0)
+                         .toString()
+          );
+          optimus.getOrder().Relations = node.toString();
+          // The edited order is handed back through setOrder, not only changed in place.
+          optimus.setOrder(optimus.getOrder());
+        }
       }
     } catch (Exception ex) {
       optimus.AddError(
