@@ -96,6 +96,7 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
     public ArrayAdapter<String> mAdapterReference;
     public ArrayList<Document> documents = new ArrayList<>();
     Unbinder unbinder;
+    String reference_text;
     @BindView(R.id.txb_reference)
     AutoCompleteTextView txb_reference;
     GridView grid_images;
@@ -150,6 +151,7 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         try {
+            reference_text = txb_reference.getText().toString();
             unbinder.unbind();
         } catch (Exception ex) {
             optimus.AddError("Product_Free_Action_Add_Fragment onDestroyView", ex.getMessage(), ex);
@@ -164,7 +166,7 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
             // only when products, free products, photos or reference text are still present.
             Product_Free_Action_Add_Fragment tmp = Product_Free_Action_Add_Fragment.newInstance();
             tmp.fragment = fragment;
-            if (products_free.size() > 0 || products.size() > 0 || documents.size() > 0 || !TextUtils.isEmpty(txb_reference.getText()))
+            if (products_free.size() > 0 || products.size() > 0 || documents.size() > 0 || !TextUtils.isEmpty(reference_text))
                 Common.check_section_is_for_close(getActivity(), tmp);
 
         } catch (Exception ex) {
@@ -317,8 +319,10 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
                         }
                     }
 
-                    ((ObjectNode) optimus.getForm().data).put("products_free", products_free);
-                    optimus.setForm(optimus.getForm());
+                    if (optimus.getForm() != null) {
+                        ((ObjectNode) optimus.getForm().data).put("products_free", products_free);
+                        optimus.setForm(optimus.getForm());
+                    }
 
                     bindProducts();
                     viewPager.setCurrentItem(0, true);
@@ -335,7 +339,7 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
                         // Checks run in this order and stop at the first failure, each showing its
                         // own message: form, reference, free products, photos, then visit.
                         if (TextUtils.isEmpty(txb_reference.getText()) &&
-                                (txb_reference.getTag() != null && TextUtils.isEmpty(txb_reference.getTag().toString()))) {
+                                (txb_reference.getTag() == null || TextUtils.isEmpty(txb_reference.getTag().toString()))) {
                             Notifications.showNotification(getActivity(), "", getString(R.string.input_free_action_reference), 2);
                             return;
                         }
@@ -391,11 +395,12 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
                             optimus.setVisit(optimus.getVisit());
 
                             optimus.setForm(null);
-                            // Emptying the lists means onDestroy does not count saved products and
-                            // photos as pending input.
+                            // Emptying the lists and the reference means onDestroy does not count
+                            // saved products, photos and reference as pending input.
                             products_free.removeAll();
                             products.removeAll();
                             documents = new ArrayList<>();
+                            txb_reference.setText("");
                             getActivity().getSupportFragmentManager().popBackStackImmediate();
                         } else {
                             Notifications.showNotification(getActivity(), "", getString(R.string.input_failed), 1);
@@ -517,6 +522,7 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
                         products_free = (ArrayNode) tmp.get("products_free");
                         bindProducts();
 
+                        documents.clear();
                         for (JsonNode doc_name : tmp.get("documents")) {
                             // The 140 passed here is the same value used when photos are created
                             // in onActivityResult. Documents whose name is not found are skipped.
@@ -956,7 +962,7 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
                         // to refresh every tag.
                         documents.remove((int) (view.getTag()));
                         bindPhotos();
-                        return false;
+                        return true;
                     }
                 });
 
