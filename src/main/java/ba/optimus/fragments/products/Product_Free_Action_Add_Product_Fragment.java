@@ -73,6 +73,13 @@ public class Product_Free_Action_Add_Product_Fragment extends BaseDialogFragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAdapterProducts != null)
+            mAdapterProducts.changeCursor(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -175,6 +182,10 @@ public class Product_Free_Action_Add_Product_Fragment extends BaseDialogFragment
                             return;
                         }
 
+                        // Price is not checked above; text that does not parse throws into the
+                        // catch below before the list is changed.
+                        double price = Double.parseDouble(txb_price.getText().toString());
+
                         // replace an existing entry for the same product
                         int i = 0;
                         // The break right after remove stops iteration over the changed list. The
@@ -193,9 +204,7 @@ public class Product_Free_Action_Add_Product_Fragment extends BaseDialogFragment
                         product_node.put("product_id", ((Long) txb_products.getTag()).longValue());
                         product_node.put("product_name", txb_products.getText().toString());
                         product_node.put("value", Double.parseDouble(txb_value.getText().toString()));
-                        // Price is not checked above; text that does not parse throws into the
-                        // catch below.
-                        product_node.put("price", Double.parseDouble(txb_price.getText().toString()));
+                        product_node.put("price", price);
                         product_node.put("note", txb_note.getText().toString());
                         product_node.put("action", chk_action.isChecked());
 
