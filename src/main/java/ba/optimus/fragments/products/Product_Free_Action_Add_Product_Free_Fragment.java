@@ -91,7 +91,10 @@ public class Product_Free_Action_Add_Product_Free_Fragment extends BaseDialogFra
 
             // Warns when the query with an empty filter returns no rows, but still sets up the
             // dialog.
-            if(DL_Products.GET_Free_Action("").getCount() == 0){
+            Cursor freeCursor = DL_Products.GET_Free_Action("");
+            int freeCount = freeCursor.getCount();
+            freeCursor.close();
+            if(freeCount == 0){
                 Notifications.showNotification(getActivity(), "", getString(R.string.no_free_action), 2);
             }
 
