@@ -74,8 +74,9 @@ public class Product_Free_Action_Rules_Info_Fragment extends BaseDialogFragment 
 
         @Override
         protected String doInBackground(Void... voids) {
+            Cursor c = null;
             try {
-                Cursor c = DL_Additional.GET_Products_Free_Action_Rules();
+                c = DL_Additional.GET_Products_Free_Action_Rules();
 
                 // Stays empty if no row passes the filter, so the dialog then shows blank text.
                 String response = "";
@@ -120,11 +121,11 @@ public class Product_Free_Action_Rules_Info_Fragment extends BaseDialogFragment 
                     response += "<br /><br /><br />";
                 }
 
-                c.close();
-
                 return response;
             } catch (Exception ex) {
                 optimus.AddError("Product_Free_Action_Rules_Info_Fragment doInBackground", ex.getMessage(), ex);
+            } finally {
+                if (c != null) c.close();
             }
 
             // Any exception is logged and yields an empty string, so the dialog still opens.
