@@ -136,6 +136,7 @@ public class Product_Free_Action_View_Fragment extends BaseDialogFragment {
 
             if (_id > 0) {
                 Cursor c = DL_Products.GET_Product_Action_Free(_id);
+                try {
 
                 // Only the first row is used. An empty cursor leaves the fields blank and closes
                 // it.
@@ -166,7 +167,9 @@ public class Product_Free_Action_View_Fragment extends BaseDialogFragment {
                     }
                 }
 
-                c.close();
+                } finally {
+                    c.close();
+                }
             }
 
             // The fields are read-only, so the soft keyboard is kept hidden.
