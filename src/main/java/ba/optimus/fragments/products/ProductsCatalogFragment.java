@@ -199,9 +199,11 @@ public class ProductsCatalogFragment extends BaseFragment implements LoaderManag
             View imgbtn_Types  = getView().findViewById(R.id.imgbtn_Types);
             // The types button is shown only when product types exist; its listener is attached
             // either way.
-            if(DL_Additional.Get_ProductTypes().getCount()>0){
+            Cursor product_types = DL_Additional.Get_ProductTypes();
+            if(product_types.getCount()>0){
                 imgbtn_Types.setVisibility(View.VISIBLE);
             }
+            product_types.close();
             imgbtn_Types.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -390,7 +392,7 @@ public class ProductsCatalogFragment extends BaseFragment implements LoaderManag
                                 // Back clears the category only when one is set and it is not the
                                 // order's first selected category under SHOW_FILTER_CATEGORIES;
                                 // returning false lets the key reach the host as a normal back.
-                                if ((CategoryID > 0)&& (!optimus.getUser_2().SHOW_FILTER_CATEGORIES || optimus.getOrder() == null || optimus.getOrder().selected_category_list.size() ==0 || optimus.getOrder().selected_category_list.get(0) !=CategoryID)) {
+                                if ((CategoryID > 0)&& (!optimus.getUser_2().SHOW_FILTER_CATEGORIES || optimus.getOrder() == null || optimus.getOrder().selected_category_list.size() ==0 || !CategoryID.equals(optimus.getOrder().selected_category_list.get(0)))) {
                                     CategoryID=0L;
                                     restartLoader();
                                     return true;
