@@ -146,6 +146,7 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
                 JsonNode assortments = DL_Products.GET_Assortments(optimus.getOrder().delivery_place.DeliveryPlaceID);
                 if (assortments.size() > 0) {
                     assortment_id = assortments.get(0).get("assortment_id").asLong();
+                    assortment_data = assortments.get(0).get("data");
                     set_title(assortments.get(0).get("name").asText());
                 }
             }
@@ -230,9 +231,11 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
                 getView().findViewById(R.id.btn_assortment).setVisibility(View.GONE);
 
             // The type filter is shown only when product types exist.
-            if (DL_Additional.Get_ProductTypes().getCount() > 0) {
+            Cursor mProductTypes = DL_Additional.Get_ProductTypes();
+            if (mProductTypes.getCount() > 0) {
                 getView().findViewById(R.id.btn_filter_type).setVisibility(View.VISIBLE);
             }
+            mProductTypes.close();
 
             getView().findViewById(R.id.btn_filter_type).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1257,7 +1260,7 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
 
                                     // A fixed price overrides the figures above. For example, a
                                     // fixed WS price of 20 with 10% shows 18.
-                                    if (mPriceResults.has("fixed_price") && mPriceResults.get("fixed_price").asBoolean()) {
+                                    if (mPriceResults != null && mPriceResults.has("fixed_price") && mPriceResults.get("fixed_price").asBoolean()) {
                                         mViewProductHolder.lit_price_ws.setText(Common.GenerateFormat(mPriceResults.get("fixed_price_ws").asDouble()));
                                         mViewProductHolder.lit_price_rt.setText(Common.GenerateFormat(mPriceResults.get("fixed_price_rt").asDouble()));
 
