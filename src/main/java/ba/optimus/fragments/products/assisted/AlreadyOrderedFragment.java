@@ -452,7 +452,7 @@ public class AlreadyOrderedFragment extends BaseDialogFragment implements
                                     OrderItem orderItem = optimus.getOrder().getItem(((ViewProductHolder)(mAdapter.selectedView.getTag())).ID);
                                     if (orderItem != null){
                                         ObjectNode orderItemData =  (ObjectNode) mapperTemp.readTree(orderItem.data);
-                                        Double old_package_quantity = orderItemData.get("package_quantity").asDouble(1);
+                                        Double old_package_quantity = orderItemData.path("package_quantity").asDouble(1);
 
                                         // update order item
                                         orderItemData.put("package_id", package_id);
@@ -717,7 +717,7 @@ public class AlreadyOrderedFragment extends BaseDialogFragment implements
                                 case "c":
                                     search_text = text.substring(0, text.length() - 1);
                                     if (search_text.length() > 0 && search_text.charAt(search_text.length() - 1) == '.') {
-                                        search_text = text.substring(0, text.length() - 1);
+                                        search_text = search_text.substring(0, search_text.length() - 1);
                                     }
                                     if (search_text.equals("")) {
                                         search_text = "0";
@@ -1152,7 +1152,7 @@ public class AlreadyOrderedFragment extends BaseDialogFragment implements
                 });
                 alphabet_list.addView(tmpTag);
             }
-        } catch (Resources.NotFoundException ex) {
+        } catch (Exception ex) {
             optimus.AddError("AlreadyOrderedFragment set_alphabet_list", ex.getMessage(), ex);
         }
 
