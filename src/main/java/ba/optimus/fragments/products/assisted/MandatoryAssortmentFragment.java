@@ -322,7 +322,7 @@ public class MandatoryAssortmentFragment extends BaseDialogFragment implements L
                                         // The old package size has to be read before the puts
                                         // below overwrite it. A non-numeric stored value falls
                                         // back to 1.
-                                        Double current_package_quantity = order_item.get("package_quantity").asDouble(1);
+                                        Double current_package_quantity = order_item.path("package_quantity").asDouble(1);
                                         order_item.put("package_id", package_id);
                                         order_item.put("package_quantity", package_quantity);
                                         order_item.put("package_code", package_code);
@@ -1011,6 +1011,7 @@ public class MandatoryAssortmentFragment extends BaseDialogFragment implements L
             if(data != null)
             {
                 String previewSection = null;
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     String name = data.getString(data.getColumnIndex("name"));
                     String firstChar = name.substring(0, 1);
