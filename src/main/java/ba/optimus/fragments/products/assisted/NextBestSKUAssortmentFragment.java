@@ -280,7 +280,7 @@ public class NextBestSKUAssortmentFragment extends BaseDialogFragment implements
                                         // A missing numeric value makes asDouble(1) return 1, so
                                         // the stored Quantity is then treated as already counted
                                         // in single units.
-                                        Double current_package = item_data.get("package_quantity").asDouble(1);
+                                        Double current_package = item_data.path("package_quantity").asDouble(1);
 
                                         item_data.put("package_id", package_id);
                                         item_data.put("package_quantity", package_quantity);
@@ -1172,7 +1172,7 @@ public class NextBestSKUAssortmentFragment extends BaseDialogFragment implements
                 public JsonNode call() {
                     try {
                         JSONObject params = new JSONObject();
-                        params.put("item_id", optimus.getOrder() != null ? optimus.getOrder().delivery_place.DeliveryPlaceID : 0);
+                        params.put("item_id", DeliveryPlaceID);
                         params.put("option_id", 18);
 
                         CustomHttpClient cClient = new CustomHttpClient();
@@ -1200,7 +1200,7 @@ public class NextBestSKUAssortmentFragment extends BaseDialogFragment implements
                                            // A failed request comes back from call() as an empty
                                            // object node, not null. That empty node carries no
                                            // status_code.
-                                           if (jsonNode == null) {
+                                           if (jsonNode == null || !jsonNode.has("status_code")) {
                                                ((TextView) getView().findViewById(R.id.lit_message)).setText(getString(R.string.NETWORK_NOT_AVAILABLE));
                                                dismiss();
                                                return;
