@@ -1053,8 +1053,9 @@ public class RecommendedAssortmentFragment extends BaseDialogFragment implements
 
             if (cursor != null){
                 String lastAlpha = null;
-                // moveToNext starts from the cursor's current position, so this relies on the
-                // cursor still being before its first row.
+                // moveToNext starts from the cursor's current position, so the cursor is first
+                // placed before its first row.
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     String ch = cursor.getString(cursor.getColumnIndex("name")).substring(0, 1);
 
