@@ -319,7 +319,7 @@ public class StoreCheckAssortmentFragment extends BaseDialogFragment
                                         // re-calculation needs the previous package size. Falls
                                         // back to 1 when the stored value cannot be read as a
                                         // number.
-                                        Double old_pq = node.get("package_quantity").asDouble(1);
+                                        Double old_pq = node.path("package_quantity").asDouble(1);
 
                                         node.put("package_id", package_id);
                                         node.put("package_quantity", package_quantity);
@@ -502,8 +502,12 @@ public class StoreCheckAssortmentFragment extends BaseDialogFragment
                             currently_in_basket,
                             true
                     );
-                    while (c.moveToNext())
-                        product_list_array.add(c.getLong(c.getColumnIndex("product_id")));
+                    try {
+                        while (c.moveToNext())
+                            product_list_array.add(c.getLong(c.getColumnIndex("product_id")));
+                    } finally {
+                        c.close();
+                    }
                 }
             }
             // Cleared after the first load finishes, whatever the result, so the two branches
