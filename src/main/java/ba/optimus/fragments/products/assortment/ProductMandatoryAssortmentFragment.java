@@ -96,6 +96,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        has_results = false;
     }
 
     @Override
@@ -329,7 +330,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
                     for (JsonNode item : array_list) {
                         Long product_id = item.get("pID").asLong();
 
-                        OrderItem order_item = optimus.getOrder().getItem(product_id);
+                        OrderItem order_item = optimus.getOrder() != null ? optimus.getOrder().getItem(product_id) : null;
                         if (order_item == null) {
                             added_all = false;
                             break;
@@ -633,8 +634,8 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
                         params.put("OptionID", node.get("option_id").asText());
                         params.put("BrandID", BrandID);
 
-                        // The delivery place is 0 when there is no visit.
-                        params.put("DeliveryPlaceID", optimus.getVisit() != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0L);
+                        // The delivery place is 0 when there is no visit or the visit has no delivery place.
+                        params.put("DeliveryPlaceID", optimus.getVisit() != null && optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0L);
 
                         JsonParser response = new CustomHttpClient().postParser(optimus.URL + "products/GET_Custom_Assortments", params.toString());
 
@@ -926,7 +927,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
                                             // empty result becomes "0".
                                             str_quantity = str_typed.substring(0, str_typed.length() - 1);
                                             if (str_quantity.length() > 0 && str_quantity.charAt(str_quantity.length() - 1) == '.') {
-                                                str_quantity = str_typed.substring(0, str_typed.length() - 1);
+                                                str_quantity = str_quantity.substring(0, str_quantity.length() - 1);
                                             }
                                             if (str_quantity.equals("")) {
                                                 str_quantity = "0";
@@ -937,7 +938,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
                                             String str_typed = str_quantity;
                                             str_quantity = str_typed.substring(0, str_typed.length() - 1);
                                             if (str_quantity.length() > 0 && str_quantity.charAt(str_quantity.length() - 1) == '.') {
-                                                str_quantity = str_typed.substring(0, str_typed.length() - 1);
+                                                str_quantity = str_quantity.substring(0, str_quantity.length() - 1);
                                             }
                                             if (str_quantity.equals("")) {
                                                 str_quantity = "0";
@@ -1001,7 +1002,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
 
     public void removeItem(long ID) {
         try {
-            int index = 0;
+            int index = -1;
             for (int i = 0; i < array_list.size(); i++) {
                 Long remove_item_count = array_list.get(i).get("pID").asLong();
                 if (ID == remove_item_count) {
@@ -1009,7 +1010,9 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
                     break;
                 }
             }
-            ((ArrayNode) array_list).remove(index);
+            if (index >= 0) {
+                ((ArrayNode) array_list).remove(index);
+            }
 
             // Dropping the entry from array_list also drops it from the check done by the finish
             // button, and the reload hides its row.
