@@ -161,6 +161,16 @@ public class OrderDeliveredFragment extends BaseDialogFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mService != null) {
+            mService.stop();
+            mService = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     private void bindData() {
         try {
             // Without a "delivered" object the list stays empty and no error is raised.
