@@ -190,6 +190,7 @@ public class OrdersFragment extends BaseFragment {
             nodes = JsonNodeFactory.instance.arrayNode();
 
             if (cursor != null) {
+                try {
                 while (cursor.moveToNext()) {
                     // Each row's "data" column is JSON whose "log" array is read. Only its last
                     // entry counts as the route's current state.
@@ -214,7 +215,9 @@ public class OrdersFragment extends BaseFragment {
                         }
                     }
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
             }
 
             // Rows are replaced only after all routes have been read.
