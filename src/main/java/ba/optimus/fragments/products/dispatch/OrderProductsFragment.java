@@ -37,6 +37,7 @@ public class OrderProductsFragment extends BaseDialogFragment
     ListView list;
     OrderProductsAdapter mAdapter;   
     SwipeRefreshLayout swipeRefreshLayout;
+    boolean swipeRefreshWasEnabled;
 
 	public static OrderProductsFragment newInstance()
     {
@@ -65,6 +66,7 @@ public class OrderProductsFragment extends BaseDialogFragment
             // The SwipeRefreshLayout is looked up in the host activity, not in this dialog, and is
             // disabled while the list is shown.
             swipeRefreshLayout = getActivity().findViewById(R.id.swipeRefreshLayout);
+            swipeRefreshWasEnabled = swipeRefreshLayout.isEnabled();
             swipeRefreshLayout.setEnabled(false);
 
             list= getView().findViewById(R.id.list); 	
@@ -96,5 +98,13 @@ public class OrderProductsFragment extends BaseDialogFragment
 
     	}
     	catch(Exception ex)  {optimus.AddError("Dispatch.ProductsFragment", ex.getMessage(), ex);  }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (swipeRefreshLayout != null)
+            swipeRefreshLayout.setEnabled(swipeRefreshWasEnabled);
+        super.onDestroyView();
     }
 }
