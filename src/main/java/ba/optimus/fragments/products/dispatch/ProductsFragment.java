@@ -219,7 +219,7 @@ public class ProductsFragment extends BaseDialogFragment
     	_array = Common.sort_array(_array, "ProductName");
     	
 		// Only the first element decides whether category grouping applies at all.
-		if(optimus.currentUser.DispatchSort!=null && _array.get(0).has("CategoryID"))
+		if(optimus.currentUser.DispatchSort!=null && _array.size()>0 && _array.get(0).has("CategoryID"))
 		{
 			ArrayNode categories = (ArrayNode)optimus.currentUser.DispatchSort;
 			
