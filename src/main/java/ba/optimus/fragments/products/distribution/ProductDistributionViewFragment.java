@@ -252,6 +252,7 @@ public class ProductDistributionViewFragment extends BaseDialogFragment {
                     lit_comments_count.setText(Integer.toString(cursor.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                cursor.close();
             }
         } catch (Exception ex) {
             optimus.AddError("OrderViewFragment getComments", ex.getMessage(), ex);
