@@ -233,9 +233,11 @@ public class PickupAddFragment extends BaseDialogFragment {
                         // queries when it is above 0. Delivery places belong to a client, so they
                         // are cleared together with it.
                         txb_client.setContentDescription("0");
+                        txb_client.setTag(null);
 
                         txb_deliveryplace.setText("");
                         txb_deliveryplace.setContentDescription("0");
+                        txb_deliveryplace.setTag(null);
                     } catch (Exception e) {
                         optimus.AddError("PickupAddFragment btn_clear_client", e.getMessage(), e);
                     }
@@ -248,6 +250,7 @@ public class PickupAddFragment extends BaseDialogFragment {
                     try {
                         txb_deliveryplace.setText("");
                         txb_deliveryplace.setContentDescription("0");
+                        txb_deliveryplace.setTag(null);
                     } catch (Exception e) {
                         optimus.AddError("PickupAddFragment btn_clear_deliveryplace", e.getMessage(), e);
                     }
@@ -416,8 +419,11 @@ public class PickupAddFragment extends BaseDialogFragment {
                         item.put("id", ID);
                         item.put("client_id", ((Client) txb_client.getTag()).ClientID);
                         item.put("client_name", ((Client) txb_client.getTag()).Name);
-                        item.put("delivery_place_id", ((DeliveryPlace) txb_deliveryplace.getTag()).DeliveryPlaceID);
-                        item.put("delivery_place_name", ((DeliveryPlace) txb_deliveryplace.getTag()).Name);
+                        // Without a delivery place the keys keep the DeliveryPlace defaults (0 and
+                        // ""), as the list and the printout read them.
+                        DeliveryPlace deliveryPlace = txb_deliveryplace.getTag() != null ? (DeliveryPlace) txb_deliveryplace.getTag() : new DeliveryPlace();
+                        item.put("delivery_place_id", deliveryPlace.DeliveryPlaceID);
+                        item.put("delivery_place_name", deliveryPlace.Name);
 
                         item.put("note", txb_note.getText().toString());
                         item.put("reference", txb_reference.getText().toString());
@@ -739,7 +745,7 @@ public class PickupAddFragment extends BaseDialogFragment {
                         // remove(Object) would be called and would match no document.
                         documents.remove((int) v.getTag());
                         bindPhotos();
-                        return false;
+                        return true;
                     }
                 });
 
