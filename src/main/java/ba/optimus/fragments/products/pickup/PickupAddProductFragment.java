@@ -76,6 +76,14 @@ public class PickupAddProductFragment extends BaseDialogFragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAdapterProducts != null) {
+            mAdapterProducts.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -209,7 +217,7 @@ public class PickupAddProductFragment extends BaseDialogFragment
 
                         // The form is reset so the next product can be entered straight away
                         // without closing the dialog.
-                        txb_products.setTag(0l);
+                        txb_products.setTag(null);
                         txb_products.setText("");
                         txb_value.setText("0");
                         txb_note.setText("");
