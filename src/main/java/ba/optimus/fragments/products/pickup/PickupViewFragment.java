@@ -113,6 +113,9 @@ public class PickupViewFragment extends BaseDialogFragment {
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
+        if (mService != null) {
+            mService.stop();
+        }
         super.onDismiss(dialog);
     }
 
