@@ -180,7 +180,8 @@ public class ReceptionAddFragment extends BaseDialogFragment{
 
             // Hosts come from the user's shared data. Names are uppercased for display, and the
             // spinner id is the host id that gets saved.
-            if(optimus.getUser_2().data != null && optimus.getUser_2().data.get("shared").get("hosts") != null &&
+            if(optimus.getUser_2().data != null && optimus.getUser_2().data.get("shared") != null &&
+                    optimus.getUser_2().data.get("shared").get("hosts") != null &&
                     optimus.getUser_2().data.get("shared").get("hosts").size() > 0){
                 hosts_items = new SpinnerItem[optimus.getUser_2().data.get("shared").get("hosts").size()];
                 for (int i = 0; i < optimus.getUser_2().data.get("shared").get("hosts").size(); i++) {
