@@ -67,6 +67,14 @@ public class ReceptionAddProductFragment extends BaseDialogFragment {
         super.onDismiss(dialog);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mAdapterProducts != null) {
+            mAdapterProducts.changeCursor(null);
+        }
+        super.onDestroyView();
+    }
+
     CheckBox chk_reverse;
     AutoCompleteTextView txb_products;
     EditText txb_value;
