@@ -437,8 +437,8 @@ public class PromotionSaleEditFragment extends BaseDialogFragment {
                     objectNode.put("id", 0);
                     objectNode.put("option_id", 18);
                     objectNode.put("object_id", optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0L);
-                    objectNode.put("object_name", optimus.getVisit().delivery_place.Name);
-                    objectNode.put("client_name", optimus.getVisit().client.Name);
+                    objectNode.put("object_name", optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.Name : "");
+                    objectNode.put("client_name", optimus.getVisit().client != null ? optimus.getVisit().client.Name : "");
                     objectNode.put("client_id", optimus.getVisit().client != null ? optimus.getVisit().client.ClientID : 0L);
                     objectNode.put("form_latitude", optimus.get_current_location().getLatitude());
                     objectNode.put("form_longitude", optimus.get_current_location().getLongitude());
@@ -456,7 +456,7 @@ public class PromotionSaleEditFragment extends BaseDialogFragment {
                     location.put("provider", optimus.get_current_location().getProvider());
                     objectNode.put("start_location", location);
                     data = objectNode;
-                    optimus.setForm(PromotionSaleEditFragment.this.form);
+                    optimus.setForm(this);
                 }};
             }
             // The "no items" text is made INVISIBLE rather than GONE when rows exist, so it keeps
