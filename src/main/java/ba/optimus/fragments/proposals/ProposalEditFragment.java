@@ -67,6 +67,7 @@ import com.tokenautocomplete.TokenCompleteTextView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
@@ -100,6 +101,7 @@ public class ProposalEditFragment extends BaseDialogFragment {
     SimpleCursorAdapter mAdapterClients;
     String mCurFilter;
     CheckBox chk_show_discount;
+    final List<DetailsTextWatcher> detailsWatchers = new ArrayList<>();
 
     /**
      * 0 means the form has not been loaded from storage, and save() reports it as "new".
@@ -313,11 +315,11 @@ public class ProposalEditFragment extends BaseDialogFragment {
                             R.id.txb_code
                     },
                     0) {
-                // changeCursor is routed to swapCursor, so a cursor replaced this way is handed
-                // back rather than closed by the adapter.
+                // changeCursor keeps the adapter's default, so a cursor replaced this way is
+                // closed by the adapter.
                 @Override
                 public void changeCursor(Cursor cursor) {
-                    super.swapCursor(cursor);
+                    super.changeCursor(cursor);
                 }
             };
 
@@ -573,6 +575,10 @@ public class ProposalEditFragment extends BaseDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        for (DetailsTextWatcher watcher : detailsWatchers) {
+            watcher.timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         try {
             // A new form (form_id 0) that already has items is kept and passed to
             // Common.check_section_is_for_close. Any other form is cleared. A form without
@@ -908,7 +914,7 @@ public class ProposalEditFragment extends BaseDialogFragment {
             if (msg.what == 1) {
                 // Single quotes in the filter are doubled before it is passed on. A null filter is
                 // passed unchanged.
-                mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter != null ? mCurFilter.replaceAll("'", "''") : mCurFilter,
+                Cursor oldCursor = mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter != null ? mCurFilter.replaceAll("'", "''") : mCurFilter,
                         false,
                         false,
                         0L,
@@ -921,6 +927,9 @@ public class ProposalEditFragment extends BaseDialogFragment {
                         false,
                         false,
                         true));
+                if (oldCursor != null) {
+                    oldCursor.close();
+                }
                 return;
             }
         }
@@ -932,6 +941,7 @@ public class ProposalEditFragment extends BaseDialogFragment {
 
         public DetailsTextWatcher(EditText textField, int type) {
             mType = type;
+            detailsWatchers.add(this);
         }
 
         public void afterTextChanged(Editable s) {
@@ -941,11 +951,14 @@ public class ProposalEditFragment extends BaseDialogFragment {
             // written.
             timer.cancel();
             timer = new Timer();
-            // This runs on the Timer's background thread, not the UI thread. Field 1 writes
-            // description, 2 writes delivery_address and 3 writes proposal_receiver.
+            // The Timer's background thread hands the write to the UI thread through handler.
+            // Field 1 writes description, 2 writes delivery_address and 3 writes proposal_receiver.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
                     try {
 
                         // A null shared form throws here, and the error is logged rather than
@@ -967,6 +980,8 @@ public class ProposalEditFragment extends BaseDialogFragment {
                     } catch (Exception ex) {
                         optimus.AddError("ProposalEditFragment PriceTextWatcher", ex.getMessage(), ex);
                     }
+                        }
+                    });
                 }
             }, 1500);
         }
