@@ -125,6 +125,11 @@ public class RecordTypeFragment extends BaseDialogFragment
                     @Override
                     public void run()
                     {
+                        if (getActivity() == null)
+                        {
+                            return;
+                        }
+
                         for (Fragment f : getActivity().getSupportFragmentManager().getFragments())
                         {
                             if (!(f instanceof StartFragment))
