@@ -270,8 +270,11 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
             product_category_items.add(new SpinnerItem(0L, "-", "" ));
             // When there are no parent categories, all categories are listed instead.
             Cursor cursor = DL_Products.GET_Parent_Categories("");
-            if(cursor == null || cursor.getCount() == 0)
+            if(cursor == null || cursor.getCount() == 0) {
+                if(cursor != null)
+                    cursor.close();
                 cursor = DL_Products.GET_Categories();
+            }
             while (cursor.moveToNext()) {
                 product_category_items.add(new SpinnerItem(
                         cursor.getLong(cursor.getColumnIndex("category_id")),
@@ -317,6 +320,8 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
                 cursor.close();
             }
             else{
+                if(cursor != null)
+                    cursor.close();
                 // With no record types, a single "-" entry with id 0 keeps the spinner from being
                 // empty.
                 record_type_items.add(new SpinnerItem(0L, "-", "" ));
@@ -539,6 +544,8 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
                                     txb_brand_total.requestFocus();
                                     txb_brand_total.selectAll();
                                 }
+                                if (cursor != null)
+                                    cursor.close();
 
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
                                 // The keyboard is toggled after the quantity field takes focus.
@@ -671,7 +678,7 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
                 form.user_id = optimus.getUser_2().id;
                 form.data = node;
                 form.documents = documents;
-                form.for_item_id = optimus.getVisit().delivery_place.DeliveryPlaceID;
+                form.for_item_id = optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0;
                 form.for_option_id = 18;
                 form.option_id = 82;
                 form.doe = System.currentTimeMillis();
@@ -760,7 +767,7 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
                 arrayNode.add(doc.uid);
             ((ObjectNode)optimus.getForm().data).put("documents", arrayNode);
 
-            optimus.getForm().documents.addAll(documents);
+            optimus.getForm().documents = documents;
 
             // A result above zero counts as saved. The visit is then locked, the form is dropped,
             // and brands is emptied, so onDestroy sees no brands.
@@ -1017,7 +1024,7 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
 
                         bindPhotos();
 
-                        return false;
+                        return true;
                     }
                 });
             } catch (Exception ex) {
