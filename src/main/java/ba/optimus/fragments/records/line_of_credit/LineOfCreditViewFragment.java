@@ -229,10 +229,11 @@ public class LineOfCreditViewFragment extends DialogFragment {
                             // Strictly greater than, so a total equal to the minimum keeps the
                             // approved or sent status. With a minimum of 1000, a total of 999.99
                             // shows not approved and a total of 1000 does not.
-                            if (cur_is.get("min_approving_value").asDouble() > form.data.get("total").asDouble())
+                            if (form.data.has("total") && cur_is.get("min_approving_value").asDouble() > form.data.get("total").asDouble())
                                 lit_status.setText(getString(R.string.not_approved));
                         }
                     }
+                    cur.close();
                 }
 
                 if(form.data.has("note"))lit_note.setText(form.data.get("note").asText());
@@ -345,6 +346,7 @@ public class LineOfCreditViewFragment extends DialogFragment {
                     lit_comments_count.setText(String.valueOf(cur_messages_unread.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                cur_messages_unread.close();
             }
         } catch (Exception ex) {
             optimus.AddError("LineOfCreditViewFragment getComments", ex.getMessage(), ex);
