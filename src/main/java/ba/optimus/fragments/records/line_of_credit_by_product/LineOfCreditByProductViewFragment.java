@@ -254,11 +254,12 @@ public class LineOfCreditByProductViewFragment extends BaseDialogFragment {
                         // min_approving_value 1000 and total 750 the status shows automatically
                         // approved; a total of 1000 or more keeps the earlier status. It is
                         // checked only when the form has a type_id and the record type row exists.
-                        if (jsonData.has("automatically_approved") && jsonData.get("automatically_approved").asBoolean() && jsonData.get("min_approving_value").asDouble() > form.data.get("total").asDouble())
+                        if (jsonData.has("automatically_approved") && jsonData.get("automatically_approved").asBoolean() && form.data.has("total") && jsonData.get("min_approving_value").asDouble() > form.data.get("total").asDouble())
                         {
                             lit_status.setText(getString(R.string.lit_automatically_approved));
                         }
                     }
+                    RecordType.close();
                 }
 
                 if (form.data.has("note"))
@@ -406,6 +407,7 @@ public class LineOfCreditByProductViewFragment extends BaseDialogFragment {
                     lit_comments_count.setText( String.valueOf(comments.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                comments.close();
             }
         }
         catch (Exception ex)
