@@ -185,7 +185,7 @@ public class ReclamationEditFragment extends BaseDialogFragment {
                         }
 
                         // Only emptiness is checked here. Non-numeric text makes parseInt throw
-                        // below, the exception is swallowed and nothing is saved.
+                        // below, the error is reported and nothing is saved.
                         if (txb_bags_count.getText().toString().equals("")) {
                             Notifications.showNotification(getContext(), "", getString(R.string.key_fill_needed_number_of_bags), 2);
                             // The bag count is required even when it would be zero.
@@ -248,7 +248,9 @@ public class ReclamationEditFragment extends BaseDialogFragment {
                         } else {
                             Notifications.showNotification(getActivity(), "", getString(R.string.key_error_saving_data), 1);
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        optimus.AddError("ReclamationEditFragment btn_post", e.getMessage(), e);
+                        Notifications.showNotification(getActivity(), "", getString(R.string.key_error_saving_data), 1);
                     }
                 }
             });
