@@ -149,10 +149,10 @@ public class ReclamationProductAddFragment extends BaseDialogFragment {
                             cursor.getString(cursor.getColumnIndex("data")))
                     );
                 }
-                cursor.close();
             }
             else
                 record_type_items.add(new SpinnerItem(0L, "-", ""));
+            if (cursor != null) cursor.close();
 
             adapter_record_type = new SearchableSpinnerAdapter(getContext(), record_type_items);
             sp_record_type.setAdapter(adapter_record_type);
@@ -183,8 +183,8 @@ public class ReclamationProductAddFragment extends BaseDialogFragment {
                                         ""
                                 ));
                             }
-                            mCursor.close();
                         }
+                        if (mCursor != null) mCursor.close();
                         adapter_document = new SearchableSpinnerAdapter(getContext(), document_items);
                         sp_document.setAdapter(adapter_document);
 
@@ -201,6 +201,7 @@ public class ReclamationProductAddFragment extends BaseDialogFragment {
 
                     }
                     catch (Exception ex){
+                        optimus.AddError("ReclamationProductAddFragment", ex.getMessage(), ex);
                     }
 
                 }
@@ -298,7 +299,7 @@ public class ReclamationProductAddFragment extends BaseDialogFragment {
                        Common.send_broadcast("RECLAMATION_PRODUCT_ADD", product, null);
                        getActivity().getSupportFragmentManager().popBackStackImmediate();
                    }catch (Exception ex){
-
+                       optimus.AddError("ReclamationProductAddFragment", ex.getMessage(), ex);
                    }
                }
            });
@@ -359,6 +360,7 @@ public class ReclamationProductAddFragment extends BaseDialogFragment {
             if (product.has("alarm"))                  chk_alarm.setChecked(product.get("alarm").asBoolean());
             if (product.has("refund"))                 chk_refund.setChecked(product.get("refund").asBoolean());
             if (product.has("shelf_life"))            lit_shelf_life.setText(df.format(new Date(product.get("shelf_life").asLong())));
+            if (product.has("shelf_life"))            lit_shelf_life.setContentDescription(Long.toString(product.get("shelf_life").asLong()));
 
         }catch (Exception ex){
             optimus.AddError("ReclamationProductAddFragment bindData", ex.getMessage(), ex);
