@@ -173,7 +173,7 @@ public class RefundEditFragment extends BaseDialogFragment {
                         if (TextUtils.isEmpty(txb_quantity.getText().toString()))
                             return;
                         // Max price
-                        if (Double.parseDouble(txb_price.getText().toString()) > Double.parseDouble(txb_price.getTag().toString())) {
+                        if (Double.parseDouble(txb_price.getTag().toString()) > 0 && Double.parseDouble(txb_price.getText().toString()) > Double.parseDouble(txb_price.getTag().toString())) {
                             JsonNode account_data = optimus.getUser_2().account_data;
                             // The maximum price only blocks the add when the account flag is set
                             // and true. Otherwise a higher price is accepted, and addProduct marks
@@ -275,8 +275,11 @@ public class RefundEditFragment extends BaseDialogFragment {
             // with id 0 means no category, which save rejects when
             // REFUND_MUST_HAVE_PRODUCT_CATEGORY is set.
             Cursor cursor_product_category = DL_Products.GET_Parent_Categories("");
-            if (cursor_product_category == null || cursor_product_category.getCount() == 0)
+            if (cursor_product_category == null || cursor_product_category.getCount() == 0) {
+                if (cursor_product_category != null)
+                    cursor_product_category.close();
                 cursor_product_category = DL_Products.GET_Categories();
+            }
             while (cursor_product_category.moveToNext()) {
                 product_category_items.add(new SpinnerItem(cursor_product_category.getLong(cursor_product_category.getColumnIndex("category_id")), cursor_product_category.getString(cursor_product_category.getColumnIndex("name")), cursor_product_category.getString(cursor_product_category.getColumnIndex("code"))));
             }
@@ -319,8 +322,11 @@ public class RefundEditFragment extends BaseDialogFragment {
                     record_type_items.add(new SpinnerItem(recordType.getLong(recordType.getColumnIndex("record_type_id")), recordType.getString(recordType.getColumnIndex("name")), recordType.getString(recordType.getColumnIndex("code")), " ", recordType.getString(recordType.getColumnIndex("data"))));
                 }
                 recordType.close();
-            } else
+            } else {
+                if (recordType != null)
+                    recordType.close();
                 record_type_items.add(new SpinnerItem(0l, "-", ""));
+            }
             // Adapter
             adapter_record_type = new SearchableSpinnerAdapter(getContext(), record_type_items);
             // Spinner
@@ -838,7 +844,8 @@ public class RefundEditFragment extends BaseDialogFragment {
             }
             ((ObjectNode) optimus.getForm().data).put("documents", documents_ids);
             // Add documents to form
-            optimus.getForm().documents.addAll(documents);
+            if (optimus.getForm().documents != documents)
+                optimus.getForm().documents.addAll(documents);
 
 
             //. Save changes in database and go back
@@ -863,8 +870,8 @@ public class RefundEditFragment extends BaseDialogFragment {
 
     /**
      * The height is measured from the first cell at its natural size (measure with 0, 0 is
-     * UNSPECIFIED). Up to `columns` items take one row. Above that, rows = items / columns in
-     * integer division, plus 1. Example: 4 images in 3 columns gives 2 rows, and 7 gives 3.
+     * UNSPECIFIED). Up to `columns` items take one row. Above that, rows = items / columns
+     * rounded up. Example: 4 images in 3 columns gives 2 rows, and 7 gives 3.
      */
     public void setGridViewHeightBasedOnChildren(GridView gridView, int columns) {
         try {
@@ -881,7 +888,7 @@ public class RefundEditFragment extends BaseDialogFragment {
             float x = 1;
             if (items > columns) {
                 x = items / columns;
-                rows = (int) (x + 1);
+                rows = (items + columns - 1) / columns;
                 totalHeight *= rows;
             }
 
@@ -994,7 +1001,10 @@ public class RefundEditFragment extends BaseDialogFragment {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getActivity().runOnUiThread(new TimerTask() {
+                    Activity activity = getActivity();
+                    if (activity == null)
+                        return;
+                    activity.runOnUiThread(new TimerTask() {
                         @Override
                         public void run() {
                             try {
@@ -1229,7 +1239,7 @@ public class RefundEditFragment extends BaseDialogFragment {
                         documents.remove(Integer.parseInt(view.getContentDescription().toString()));
                         bindPhotos();
 
-                        return false;
+                        return true;
                     }
                 });
             } catch (Exception e) {
