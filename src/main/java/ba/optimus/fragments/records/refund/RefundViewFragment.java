@@ -304,6 +304,7 @@ public class RefundViewFragment extends DialogFragment {
                     lit_comments_count.setText(String.valueOf(c2.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                c2.close();
             }
         } catch (Exception ex) {
             optimus.AddError("RefundViewFragment getComments", ex.getMessage(), ex);
@@ -497,7 +498,10 @@ public class RefundViewFragment extends DialogFragment {
 
                 if (products_json != null) {
                     //region lit_sup_text
-                    holder.lit_sup_text.setText(optimus.mapperTemp.readTree(products_json).get(0).get("name").asText());
+                    JsonNode causes = optimus.mapperTemp.readTree(products_json);
+                    if (causes.size() > 0) {
+                        holder.lit_sup_text.setText(causes.get(0).get("name").asText());
+                    }
                     //endregion
                 }
                 holder.lit_avatar.setText(product_name);
