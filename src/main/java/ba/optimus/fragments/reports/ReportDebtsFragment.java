@@ -68,7 +68,7 @@ public class ReportDebtsFragment extends BaseFragment {
     private EditText lit_end_date;
     private EditText lit_end_time;
     /**
-     * One Calendar is shared by every picker handler and by process(). Each user reloads it from a
+     * One Calendar is shared by every picker handler; process() uses its own. Each user reloads it from a
      * field's stored millis before use, so nothing should rely on its value between calls.
      */
     private Calendar calendar;
@@ -146,9 +146,8 @@ public class ReportDebtsFragment extends BaseFragment {
             lit_start_time.setText(tf.format(new Date(calendar.getTimeInMillis())));
             lit_start_time.setContentDescription(Long.toString(calendar.getTimeInMillis()));
 
-            // Adds one day, 1000 * 60 * 60 * 24 = 86,400,000 ms, so the default end is midnight of
-            // the next day. The product still fits in an int.
-            calendar.setTimeInMillis(calendar.getTimeInMillis() + (1000 * 60 * 60 * 24));
+            // Adds one calendar day, so the default end is midnight of the next day.
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             lit_end_date.setText(df.format(new Date(calendar.getTimeInMillis())));
             lit_end_date.setContentDescription(Long.toString(calendar.getTimeInMillis()));
@@ -482,9 +481,14 @@ public class ReportDebtsFragment extends BaseFragment {
                         // Joins the date from the date field with only the hour and minute from
                         // the time field. Example: a stored date of 03.05 00:00 and a stored time
                         // whose hour and minute are 14:30 give 03.05 14:30:00.
+                        final Calendar calendar = Calendar.getInstance();
                         final Calendar tmpStartTime = Calendar.getInstance();
                         tmpStartTime.setTimeInMillis(Long.parseLong(lit_start_time.getContentDescription().toString()));
                         calendar.setTimeInMillis(Long.parseLong(lit_start_date.getContentDescription().toString()));
+                        if (tmpStartTime.getTimeInMillis() == 0 && calendar.getTimeInMillis() != 0) {
+                            tmpStartTime.set(Calendar.HOUR_OF_DAY, 0);
+                            tmpStartTime.set(Calendar.MINUTE, 0);
+                        }
                         calendar.set(Calendar.HOUR_OF_DAY, tmpStartTime.get(Calendar.HOUR_OF_DAY));
                         calendar.set(Calendar.MINUTE, tmpStartTime.get(Calendar.MINUTE));
                         calendar.set(Calendar.SECOND, 0);
