@@ -44,7 +44,6 @@ public class ReportProductFragment extends BaseDialogFragment {
     private TextView lit_start_time;
     private TextView lit_end_time;
     private Calendar calendar;
-    private Cursor curProducts = null;
 
     private static SimpleDateFormat df  = new SimpleDateFormat("dd.MM.yyyy"),
                                     dtf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
@@ -93,14 +92,14 @@ public class ReportProductFragment extends BaseDialogFragment {
             lit_end_time = (TextView)getView().findViewById(R.id.analytics_end_time);
             mSearchView = (SearchView)getView().findViewById(R.id.action_search);
 
-            // Midnight today plus 24 hours, so the end bound is the start of tomorrow and orders
+            // Midnight today plus one day, so the end bound is the start of tomorrow and orders
             // from today fall inside the range. For example, 10.03 at 14:30 gives an end of 11.03
             // 00:00.
             calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY,0);
             calendar.set(Calendar.MINUTE,0);
             calendar.set(Calendar.SECOND,0);
-            calendar.setTimeInMillis(calendar.getTimeInMillis() + (24*60*60*1000)); // plus 24 hours
+            calendar.add(Calendar.DAY_OF_MONTH, 1); // plus one day
 
             lit_end_time.setText(df.format(new Date(calendar.getTimeInMillis())));
             // The content description holds the bound as epoch milliseconds; the text is for
@@ -109,7 +108,7 @@ public class ReportProductFragment extends BaseDialogFragment {
             lit_end_time.setContentDescription(Long.toString(calendar.getTimeInMillis()));
 
             // start of the current year
-            calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+            calendar.add(Calendar.DAY_OF_MONTH, -1); // back to today
             // Months are zero based, so 0 is January. The time of day stays at 00:00 from the step
             // above.
             calendar.set(Calendar.MONTH, 0);
@@ -286,7 +285,7 @@ public class ReportProductFragment extends BaseDialogFragment {
                     // the message. A null filter is passed through when the box was cleared.
                     String filter = mCurFilter;
 
-                    mAdapterProducts.swapCursor(
+                    Cursor oldCursor = mAdapterProducts.swapCursor(
                             DL_Products.GET(
                                     filter
                                     , false
@@ -302,6 +301,7 @@ public class ReportProductFragment extends BaseDialogFragment {
                                     , false
                                     , true
                             ));
+                    if (oldCursor != null) oldCursor.close();
                     break;
                 }
             }
@@ -315,6 +315,7 @@ public class ReportProductFragment extends BaseDialogFragment {
          */
         Long startDate = Long.parseLong(lit_start_time.getContentDescription().toString());
         Long endDate   = Long.parseLong(lit_end_time.getContentDescription().toString());
+        Cursor curProducts = null;
 
         @Override protected void onPreExecute() {
             try {
@@ -333,7 +334,7 @@ public class ReportProductFragment extends BaseDialogFragment {
 
         @Override protected Void doInBackground(String... strings) {
             try {
-                // Runs off the UI thread. The cursor is kept in the fragment field and read in
+                // Runs off the UI thread. The cursor is kept in this task's field and read in
                 // onPostExecute.
                 curProducts = DL_Reports.GetProductReport(
                                       startDate
@@ -390,13 +391,15 @@ public class ReportProductFragment extends BaseDialogFragment {
                     }
                 }
 
-                curProducts.close();
                 // The query is cleared only after all rows are built, because each row reads it
                 // above. ProductID is kept, so pressing the button again repeats the report for
                 // the same product.
                 mSearchView.setQuery("", false);
                 mSearchView.clearFocus();
             } catch (Exception e) { optimus.AddError("ReportsProductFragment", e.getMessage(), e); }
+            finally {
+                if (curProducts != null) curProducts.close();
+            }
 
             // Outside the try, so the loader is hidden even when building the rows fails.
             Notifications.hideLoading(getActivity());
