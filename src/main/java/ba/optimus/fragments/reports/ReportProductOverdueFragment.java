@@ -131,9 +131,11 @@ public class ReportProductOverdueFragment extends BaseDialogFragment {
                     }
                 }
 
-                // The cursor is closed after the rows are built, so no row may read from it later.
-                cur.close();
             } catch (Exception e) { optimus.AddError("ReportProductOverdueFragment", e.getMessage(), e); }
+            finally {
+                // The cursor is closed after the rows are built, so no row may read from it later.
+                if (cur != null) cur.close();
+            }
 
             // Outside the try, so the loader is hidden even if building the rows fails.
             Notifications.hideLoading(getActivity());
