@@ -96,6 +96,8 @@ public class ReportPromotionSale extends BaseFragment {
 
     private SimpleCursorAdapter mAdapterProducts;
 
+    private Cursor[] listCursors = new Cursor[3];
+
     ViewPager viewPager;
 
     private Dialog dialog;
@@ -190,9 +192,9 @@ public class ReportPromotionSale extends BaseFragment {
             lit_start_time.setText(tf.format(new Date(calendar.getTimeInMillis())));
             lit_start_time.setContentDescription(Long.toString(calendar.getTimeInMillis()));
 
-            // The end defaults to exactly 86,400,000 ms after the start, so with a start at 00:00
+            // The end defaults to one calendar day after the start, so with a start at 00:00
             // on day D the end is 00:00 on day D+1.
-            calendar.setTimeInMillis(calendar.getTimeInMillis() + 24 * 60 * 60 * 1000);
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
 
             lit_end_date.setText(df.format(new Date(calendar.getTimeInMillis())));
             lit_end_date.setContentDescription(Long.toString(calendar.getTimeInMillis()));
@@ -757,8 +759,15 @@ public class ReportPromotionSale extends BaseFragment {
                 if (results[2] != null)
                     ((ListView) getView().findViewById(R.id.listView_PromotionSale_by_Users)).setAdapter(new PromotionSaleReportAdapter(getActivity(), results[2]));
 
-                // The chart is redrawn only when the date query returns rows. Otherwise the last
-                // chart stays on screen.
+                for (int i = 0; i < 3; i++) {
+                    if (results[i] != null) {
+                        if (listCursors[i] != null && !listCursors[i].isClosed()) listCursors[i].close();
+                        listCursors[i] = results[i];
+                    }
+                }
+
+                // The chart is redrawn only when the date query returns rows. An empty result
+                // clears it, and a failed query leaves the last chart on screen.
                 if (results[3] != null && results[3].getCount() > 0) {
                     LineChart chart = (LineChart) getView().findViewById(R.id.chart);
 
@@ -818,6 +827,8 @@ public class ReportPromotionSale extends BaseFragment {
 
                     chart.animateXY(2000, 2000);
                     chart.invalidate();
+                } else if (results[3] != null) {
+                    ((LineChart) getView().findViewById(R.id.chart)).clear();
                 }
 
                 // Only the date cursor is closed here, because the chart keeps copied Entry

@@ -57,6 +57,12 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
+    /** Drops the data and redraws empty. */
+    public void clear() {
+        mData = null;
+        invalidate();
+    }
+
     public T getData() {
         return mData;
     }
