@@ -62,7 +62,7 @@ public class ReportSalesFragment extends BaseFragment {
     private EditText lit_start_date, lit_start_time,
             lit_end_date, lit_end_time;
     /**
-     * Shared scratch calendar. Every picker, its callbacks and process() overwrite it. Each user
+     * Shared scratch calendar. Every picker and its callbacks overwrite it. Each user
      * first loads it from a stored content description, so no state carries over between uses.
      */
     private Calendar calendar;
@@ -139,10 +139,9 @@ public class ReportSalesFragment extends BaseFragment {
             lit_start_time.setText(tf.format(new Date(calendar.getTimeInMillis())));
             lit_start_time.setContentDescription(Long.toString(calendar.getTimeInMillis()));
 
-            // The end defaults to the start plus a fixed 86,400,000 ms (1000*60*60*24, which fits
-            // in an int), not plus one calendar day. For example, start 05.03 00:00 gives end
-            // 06.03 00:00.
-            calendar.setTimeInMillis(calendar.getTimeInMillis() + (1000 * 60 * 60 * 24));
+            // The end defaults to the start plus one calendar day. For example, start 05.03 00:00
+            // gives end 06.03 00:00.
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
             lit_end_date.setText(df.format(new Date(calendar.getTimeInMillis())));
             lit_end_date.setContentDescription(Long.toString(calendar.getTimeInMillis()));
             lit_end_time.setText(tf.format(new Date(calendar.getTimeInMillis())));
@@ -612,8 +611,9 @@ public class ReportSalesFragment extends BaseFragment {
                             {
                                 //Setup parameters and get request
                                 Calendar tempC = Calendar.getInstance();
+                                Calendar calendar = Calendar.getInstance();
                                 // The time is read into a separate calendar so that loading the
-                                // date into the shared calendar does not overwrite the hour and
+                                // date into the local calendar does not overwrite the hour and
                                 // minute before they are copied. For example, start date 05.03
                                 // 00:00 with start time 08:30 gives 05.03 08:30:00.
                                 tempC.setTimeInMillis(Long.parseLong(lit_start_time.getContentDescription().toString()));
