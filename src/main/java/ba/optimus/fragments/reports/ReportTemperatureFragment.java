@@ -287,7 +287,7 @@ public class ReportTemperatureFragment extends BaseFragment {
             }
 
 
-            getView().findViewById(R.id.rl_print).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.rl_print).setVisibility(View.GONE);
             getView().findViewById(R.id.rl_print).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -339,6 +339,13 @@ public class ReportTemperatureFragment extends BaseFragment {
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (mService != null)
+            mService.stop();
+        super.onDestroyView();
+    }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -414,6 +421,7 @@ public class ReportTemperatureFragment extends BaseFragment {
                     @Override
                     public JsonNode call() {
                         try {
+                            Calendar c1 = Calendar.getInstance(), c2 = Calendar.getInstance();
 
                             c1.setTimeInMillis(Long.parseLong(lit_start_date.getContentDescription().toString()));
                             c2.setTimeInMillis(Long.parseLong(lit_start_time.getContentDescription().toString()));
