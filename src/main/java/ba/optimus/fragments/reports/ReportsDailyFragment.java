@@ -83,6 +83,7 @@ public class ReportsDailyFragment extends BaseFragment {
     SimpleDateFormat df=new SimpleDateFormat("dd.MM.yyyy");
     SimpleDateFormat tf=new SimpleDateFormat("HH:mm");
     ViewPager viewPager;
+    private Cursor[] shownCursors = new Cursor[5];
     @Override
     public void onCreate (Bundle savedInstanceState){super.onCreate(savedInstanceState);}
     @Override
@@ -196,9 +197,9 @@ public class ReportsDailyFragment extends BaseFragment {
         lit_start_time.setContentDescription(Long.toString(calendar.getTimeInMillis()));
 
 
-        // Adds 24 hours, so the default range runs from midnight today to midnight tomorrow, for
+        // Adds one calendar day, so the default range runs from midnight today to midnight tomorrow, for
         // example 00:00 on the 5th to 00:00 on the 6th.
-        calendar.setTimeInMillis(calendar.getTimeInMillis() + 86400000);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
         lit_end_date.setText(df.format(new Date(calendar.getTimeInMillis())));
         lit_end_date.setContentDescription(Long.toString(calendar.getTimeInMillis()));
 
@@ -571,6 +572,13 @@ public class ReportsDailyFragment extends BaseFragment {
         }
     }
 
+    private void replaceShownCursor(int slot, Cursor cursor) {
+        if (shownCursors[slot] != null && shownCursors[slot] != cursor && !shownCursors[slot].isClosed()) {
+            shownCursors[slot].close();
+        }
+        shownCursors[slot] = cursor;
+    }
+
     private class LongTask extends AsyncTask<Void, Void, Cursor[]> {
         Long start=0L,end=0L,ClientID=0L,DeliveryPlaceID=0L,UserID=0L,ProductID=0L;
         String route="0";
@@ -625,6 +633,10 @@ public class ReportsDailyFragment extends BaseFragment {
             // Slot order is fixed: 0 methods, 1 products, 2 categories, 3 orders, 4 clients;
             // onPostExecute reads them by these indexes.
             Cursor[] cursors=new Cursor[5];
+            OrderTotals=0.00;
+            OrderCount=0;
+            VisitCount=0;
+            DocumentCount=0;
             try {
                 Cursor c_methods=DL_Reports.GetTotalsGroupByPaymentMethods(start,end,ClientID,DeliveryPlaceID,UserID,route,ProductID);
                 Cursor c_products=DL_Reports.GetOrderTotalsByProducts(start,end,ClientID,DeliveryPlaceID,UserID,route,ProductID);
@@ -663,20 +675,23 @@ public class ReportsDailyFragment extends BaseFragment {
                 ((TextView)getActivity().findViewById(R.id.labelDocumentCount)).setText(Integer.toString(DocumentCount));
                 if (result[0] != null ) {
                     ((ListView) getView().findViewById(R.id.view_methods)).setAdapter(new PaymentsMethodAdapter(getActivity(), result[0]));
+                    replaceShownCursor(0, result[0]);
                 }
                 if (result[1] != null  ) {
                     ((ListView) getView().findViewById(R.id.view_products)).setAdapter(new ProductsReportAdapter(getActivity(), result[1]));
+                    replaceShownCursor(1, result[1]);
                 }
 
                 if (result[2] != null  ) {
                     ((ListView) getView().findViewById(R.id.view_product_categories)).setAdapter(new ProductCategoriesReportAdapter(getActivity(), result[2]));
+                    replaceShownCursor(2, result[2]);
                 }
                 if (result[4] != null  ) {
                     ((ListView) getView().findViewById(R.id.view_clients)).setAdapter(new ClientsReportAdapter(getActivity(), result[4]));
+                    replaceShownCursor(4, result[4]);
                 }
 
-                // The chart is redrawn only when orders exist; with no rows it keeps whatever it
-                // showed before.
+                // The chart is redrawn only when orders exist; with no rows it is cleared.
                 if (result[3] != null &&  result[3].getCount()>0  ) {
                     LineChart sales_total_lineChart = (LineChart)getView().findViewById(R.id.sales_total_lineChart);
                     sales_total_lineChart.setDescription(new Description());
@@ -722,6 +737,8 @@ public class ReportsDailyFragment extends BaseFragment {
                     // Both axes animate over 2000 ms.
                     sales_total_lineChart.animateXY(2000, 2000);
                     sales_total_lineChart.invalidate();
+                } else if (result[3] != null) {
+                    ((LineChart) getView().findViewById(R.id.sales_total_lineChart)).clear();
                 }
 
                 // Only the orders cursor is closed here because it has been fully consumed by the
