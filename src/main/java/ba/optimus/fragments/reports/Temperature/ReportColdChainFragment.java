@@ -351,6 +351,8 @@ public class ReportColdChainFragment extends BaseFragment {
 			// error, and completion.
 			Notifications.showLoading(getActivity());
 
+			final int requestedHostPos = sp_hosts.getSelectedItemPosition();
+
 			Observable.fromCallable(new Callable<JsonNode>() {
 				@Override
 				public JsonNode call() {
@@ -385,7 +387,7 @@ public class ReportColdChainFragment extends BaseFragment {
 				@Override
 				public void accept(JsonNode jsonNode) throws Exception {
 					try {
-						if (jsonNode == null) {
+						if (jsonNode == null || sp_hosts.getSelectedItemPosition() != requestedHostPos) {
 							Notifications.hideLoading(getActivity());
 							return;
 						}
@@ -564,9 +566,9 @@ public class ReportColdChainFragment extends BaseFragment {
 					mService.sendMessage(getString(R.string.kcc_1).toUpperCase() + " " + getString(R.string.list).toUpperCase(), "Windows-1250");
 					mService.sendMessage("--------------------------------", "Windows-1250");
 					for (JsonNode node : jsonNode.get("sensors").get(0).get("List")) {
-						// c0 is formatted as epoch milliseconds. c1 goes through asLong, so any
-						// fractional reading prints truncated, e.g. 4.7 prints as 4.
-						mService.sendMessage("  " + dtf.format(node.get("c0").asLong()) + "  : " + node.get("c1").asLong(), "Windows-1250");
+						// c0 is formatted as epoch milliseconds. c1 is formatted as a decimal
+						// reading.
+						mService.sendMessage("  " + dtf.format(node.get("c0").asLong()) + "  : " + Common.GenerateFormat(node.get("c1").asDouble()), "Windows-1250");
 					}
 					mService.sendMessage("--------------------------------\n", "Windows-1250");
 				}
@@ -575,7 +577,7 @@ public class ReportColdChainFragment extends BaseFragment {
 					mService.sendMessage(getString(R.string.kcc_2).toUpperCase() + " " + getString(R.string.list).toUpperCase(), "Windows-1250");
 					mService.sendMessage("--------------------------------", "Windows-1250");
 					for (JsonNode node : jsonNode.get("sensors").get(1).get("List")) {
-						mService.sendMessage("  " + dtf.format(node.get("c0").asLong()) + "  : " + node.get("c1").asLong(), "Windows-1250");
+						mService.sendMessage("  " + dtf.format(node.get("c0").asLong()) + "  : " + Common.GenerateFormat(node.get("c1").asDouble()), "Windows-1250");
 					}
 					mService.sendMessage("--------------------------------\n", "Windows-1250");
 				}
