@@ -391,6 +391,7 @@ public class RetailActionViewFragment extends DialogFragment {
                     lit_comments_count.setText(String.valueOf(last_message.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                last_message.close();
             }
         } catch (Exception ex) {
             optimus.AddError("RetailActionViewFragment getComments", ex.getMessage(), ex);
@@ -510,8 +511,8 @@ public class RetailActionViewFragment extends DialogFragment {
 
                     // A new photo is recorded in three places: the grid list, form.documents, and
                     // a {file_name, uid} entry in form.data's "documents" array. The form is then
-                    // saved with sync cleared. The array cast expects form.data to already contain
-                    // "documents".
+                    // saved with sync cleared. The "documents" array is created in form.data when
+                    // missing.
                     Document document = DL_Documents.create_document_from_media(fileUri, 107, form.form_id, 1, 1, OptionID + 100, "");
                     documents.add(document);
 
@@ -521,7 +522,7 @@ public class RetailActionViewFragment extends DialogFragment {
 
                     form.sync = false;
                     form.documents.add(document);
-                    ((ArrayNode) form.data.get("documents")).add(a);
+                    ((ArrayNode) form.data.withArray("documents")).add(a);
                     DL_Forms.AddOrUpdate(form);
 
                     // Saving a photo also locks the current visit and stores it back.
@@ -551,7 +552,7 @@ public class RetailActionViewFragment extends DialogFragment {
                     a.put("uid", document.uid);
 
                     form.sync = false;
-                    ((ArrayNode) form.data.get("documents")).add(a);
+                    ((ArrayNode) form.data.withArray("documents")).add(a);
                     DL_Forms.AddOrUpdate(form);
 
                     optimus.getVisit().Locked = true;
