@@ -449,7 +449,7 @@ public class RetailProductActivityAddFragment extends BaseFragment {
 
             } else {
 
-                if(photo_mandatory && documents_array.size() < 8){
+                if(photo_mandatory && documents_array.size() == 0){
                     Notifications.showNotification(getActivity(), "", getString(R.string.alert_photo_mandatory), 2);
                     return;
                 }
@@ -609,6 +609,9 @@ public class RetailProductActivityAddFragment extends BaseFragment {
                 
                 
             }
+
+            if (c != null)
+                c.close();
 
             // A form already in progress for this option wins over the template. Its products and
             // photos replace the ones just read. The flags such as photo_mandatory still come from
