@@ -71,6 +71,12 @@ public class RetailProductActivityFragment extends BaseFragment implements Loade
 	}
 
 	@Override
+	public void onDestroyView() {
+		handler.removeMessages(1);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 
@@ -145,7 +151,7 @@ public class RetailProductActivityFragment extends BaseFragment implements Loade
 						EventData EventData = (EventData) event;
 
 						//VISIT STARTED
-						if (EventData.message == "VISIT_STARTED") {
+						if ("VISIT_STARTED".equals(EventData.message)) {
 							// A newly started visit reloads the list and sets the visit
 							// notification.
 							bindData();
