@@ -160,7 +160,7 @@ public class RetailProductActivityLogFragment extends BaseFragment implements Lo
 						EventData EventData = (EventData) event;
 
 						///SAVED RETAIL PRODUCT ACTIVITY
-						if (EventData.message == "RETAIL_PRODUCT_ACTIVITY_SAVED") {
+						if ("RETAIL_PRODUCT_ACTIVITY_SAVED".equals(EventData.message)) {
 
 							is_updated = true;
 
@@ -171,7 +171,7 @@ public class RetailProductActivityLogFragment extends BaseFragment implements Lo
 						}
 
 						//FORM SYNCED
-						if (EventData.message == "FORM_SYNCED") {
+						if ("FORM_SYNCED".equals(EventData.message)) {
 							if (isAdded()) {
 								restartLoader();
 							}
