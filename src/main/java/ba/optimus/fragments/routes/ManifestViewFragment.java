@@ -81,10 +81,11 @@ public class ManifestViewFragment extends BaseDialogFragment {
     }
     private void bindList()
     {
+         Cursor cursor = null;
          try {
 
              // The route row's data column holds JSON with a nodes array, one entry per stop.
-             Cursor cursor = DL_Routes.GET_Route(this._id);
+             cursor = DL_Routes.GET_Route(this._id);
              Long route_id = cursor.getLong(cursor.getColumnIndex("route_id"));
 
              ObjectMapper mapper = new ObjectMapper();
@@ -141,6 +142,11 @@ public class ManifestViewFragment extends BaseDialogFragment {
          }catch (Exception ex)
          {
              optimus.AddError("ManifestViewFragment", ex.getMessage(), ex);
+         }
+         finally
+         {
+             if (cursor != null && !cursor.isClosed())
+                 cursor.close();
          }
     }
 }
