@@ -402,8 +402,8 @@ public class OrderItemsFragment extends BaseFragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only a wrapper created in onCreate has a manager to release.
-        if(this.emdkWrapper!=null) this.emdkWrapper.emdkManager.release();
+        // Only a wrapper created in onCreate whose manager has opened has one to release.
+        if(this.emdkWrapper!=null && this.emdkWrapper.emdkManager!=null) this.emdkWrapper.emdkManager.release();
     }
     public void bindTotals(){
         try {
@@ -622,7 +622,7 @@ public class OrderItemsFragment extends BaseFragment{
                                 case "C":
                                 case "c":
                                     value = old.substring(0, old.length() - 1);
-                                    if(value.length() > 0 && value.charAt(value.length() - 1) == '.') value = old.substring(0, old.length() - 1);
+                                    if(value.length() > 0 && value.charAt(value.length() - 1) == '.') value = value.substring(0, value.length() - 1);
                                     if (value.equals(""))  value = "0";
                                     break;
                                 default:
