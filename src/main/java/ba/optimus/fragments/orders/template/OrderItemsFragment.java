@@ -135,6 +135,7 @@ public class OrderItemsFragment extends BaseFragment {
                             @Override
                             public void reload() {
                                 bindData();
+                                bindTotals();
                             }
                         });
 
@@ -304,7 +305,10 @@ public class OrderItemsFragment extends BaseFragment {
                 case 1:
                     // mCurFilter is null when the search box is empty; the other arguments are
                     // fixed.
-                    mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter, false, false, 0L, 0L, 0L, false, false, 0, 0L, false, false, true));
+                    Cursor oldCursor = mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter, false, false, 0L, 0L, 0L, false, false, 0, 0L, false, false, true));
+                    if (oldCursor != null) {
+                        oldCursor.close();
+                    }
                     break;
             }
 
