@@ -215,6 +215,7 @@ public class CompetitionActivityViewFragment extends BaseDialogFragment {
                     lit_comments_count.setText(String.valueOf(comments.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                comments.close();
             }
         } catch (Exception ex) {
             optimus.AddError("CompetitionActivityViewFragment", ex.getMessage(), ex);
