@@ -172,6 +172,7 @@ public class OutOfStockViewFragment extends DialogFragment {
                     lit_comments_count.setText(String.valueOf(unreadCommentsCount.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                unreadCommentsCount.close();
             }
         } catch (Exception ex) {
             optimus.AddError("OutOfStockViewFragment", ex.getMessage(), ex);
