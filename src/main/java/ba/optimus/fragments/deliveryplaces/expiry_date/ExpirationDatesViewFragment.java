@@ -260,6 +260,7 @@ public class ExpirationDatesViewFragment extends DialogFragment {
                     lit_comments_count.setText(String.valueOf(comments.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                comments.close();
             }
         }catch (Exception ex){
             optimus.AddError("ExpirationDatesViewFragment getComments",ex.getMessage(),ex);
