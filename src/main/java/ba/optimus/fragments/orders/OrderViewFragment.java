@@ -621,6 +621,7 @@ public class OrderViewFragment extends BaseFragment  {
                     lit_comments_count.setText(Integer.toString(c.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                c.close();
             }
 
         }
