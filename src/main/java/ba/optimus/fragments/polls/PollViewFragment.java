@@ -229,6 +229,7 @@ public class PollViewFragment extends BaseDialogFragment {
                     lit_comments_count.setText(Integer.toString(unread.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                unread.close();
             }
         } catch (Exception e) {
             optimus.AddError("PollViewFragment", e.getMessage(), e);
