@@ -167,6 +167,7 @@ public class PromotionSaleViewFragment extends DialogFragment {
                     lit_comments_count.setText(String.valueOf(messages.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                messages.close();
             }
         } catch (Exception ex) {
             optimus.AddError("PromotionSaleViewFragment", ex.getMessage(), ex);
