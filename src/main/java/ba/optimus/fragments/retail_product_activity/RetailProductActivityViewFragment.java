@@ -212,6 +212,7 @@ public class RetailProductActivityViewFragment extends BaseFragment {
                     lit_comments_count.setText(String.valueOf(cursor.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                cursor.close();
             }
         } catch (Exception ex) {
             optimus.AddError("RetailProductActivityViewFragment getComments", ex.getMessage(), ex);
