@@ -295,6 +295,7 @@ public class VisitViewFragment extends BaseDialogFragment {
                     lit_comments_count.setText(Integer.toString(commentscursor.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
+                commentscursor.close();
             }
         } catch (Exception ex) {
             optimus.AddError("VisitViewFragment", ex.getMessage(), ex);
