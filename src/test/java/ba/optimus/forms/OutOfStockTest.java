@@ -43,6 +43,23 @@ public class OutOfStockTest extends FormsTestBase {
         assertSynced(uploaded);
     }
 
+    /** The start location keeps the time the form was filled in, not the later time of the save. */
+    @Test
+    public void startTimeIsWhenOpened() throws Exception {
+        HomeActivity home = visitStarted();
+        quickAction(home, 16);
+        Fragment form = shown(home, "OUT OF STOCK");
+        choose(form, R.id.sp_competition, "Rival Drinks");
+        row(form, R.id.list, 0).performClick();
+        long filled = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() > filled + 300, 5000);
+        click(form, R.id.btn_save);
+
+        JsonNode data = JSON.readTree(uploadedForm(64).path("data").asText());
+        assertTrue("start " + data.path("start_location") + " end " + data.path("end_location"),
+                data.path("start_location").path("dt").asLong() <= filled);
+    }
+
     /**
      * Entry 7100 has a colleague's two comments, not yet read (loaded as the app loads messages): its row reads
      * "Comments 2", the count in the unread colour that reads on the row as drawn; 7101 has none.
