@@ -61,4 +61,21 @@ public class ProductPlacementTest extends FormsTestBase {
         assertFalse("photo uploaded" + errors(), photos.isEmpty());
         assertEquals("the visit's server id", number("SELECT visit_id FROM visit"), photos.get(0).path("item_id").asLong());
     }
+
+    /** A position with the "-" entry still chosen in place of a competitor is refused and not listed. */
+    @Test
+    public void positionWithoutCompetitorRefused() {
+        HomeActivity home = visitStarted();
+        quickAction(home, 13);
+        Fragment form = shown(home, "DELIVERY PLACE PLACEMENTS");
+        choose(form, R.id.sp_categories, "Shelf");
+        type(form, R.id.txb_max, "10");
+        click(form, R.id.btn_add_position);
+        Fragment position = shown(home, "deliveryPlacePlacementAddClientFragment");
+        type(position, R.id.txb_value, "10");
+        click(position, R.id.btn_ok);
+
+        assertEquals(string(R.string.str291), notification());
+        assertEquals(0, ((ViewGroup) form.getView().findViewById(R.id.ll_container)).getChildCount());
+    }
 }
