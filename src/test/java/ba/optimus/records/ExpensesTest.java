@@ -2,6 +2,7 @@ package ba.optimus.records;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -91,5 +92,23 @@ public class ExpensesTest extends RecordsTestBase {
         assertEquals("R-2025-118", data.path("raw").path("number_outside_doc").asText());
         assertEquals(1, data.path("raw").path("expense_suppliers").asLong());
         assertSynced(uploaded);
+    }
+
+    @Test
+    public void itemAddedForTypeWithoutData() throws Exception {
+        // records.json's Parking type (930001) comes without data: it asks for no photo, mileage or VAT rate
+        HomeActivity home = login();
+        DL_Sync.Load_ExpenseType(true, false);
+        Fragment list = openScreen(home, 230);
+        click(list, R.id.new_form_button);
+        Fragment edit = shown(home, "expenseEditFragment");
+        click(edit, R.id.btn_addition);
+        choose(edit, R.id.sp_expense_type, "Parking");
+        type(edit, R.id.txb_quantity, "1");
+        type(edit, R.id.txb_price, "5");
+        type(edit, R.id.txb_item_total, "5");
+        click(edit, R.id.btn_add_item);
+        ListAdapter items = ((ListView) edit.getView().findViewById(R.id.list_items)).getAdapter();
+        assertEquals("item added" + errors(), 1, items == null ? 0 : items.getCount());
     }
 }
