@@ -1,6 +1,7 @@
 package ba.optimus.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -110,5 +111,19 @@ public class ExpensesTest extends RecordsTestBase {
         click(edit, R.id.btn_add_item);
         ListAdapter items = ((ListView) edit.getView().findViewById(R.id.list_items)).getAdapter();
         assertEquals("item added" + errors(), 1, items == null ? 0 : items.getCount());
+    }
+
+    @Test
+    public void expenseWithoutPaymentDateOpensItsDatePicker() throws Exception {
+        // records.json's expense 930002, downloaded with its date but no payment date
+        HomeActivity home = login();
+        DL_Sync.Load_Forms(true, false);
+        Fragment list = openScreen(home, 230);
+        row(list.getView().findViewById(R.id.form_list), 0).performClick();
+        idle();
+        Fragment view = shown(home, "expenseViewFragment");
+        assertEquals("P-930002", text(view, R.id.lit_outside_document));
+        click(view, R.id.lit_payment_date);
+        assertNotNull("payment date picker open", home.getSupportFragmentManager().findFragmentByTag(""));
     }
 }
