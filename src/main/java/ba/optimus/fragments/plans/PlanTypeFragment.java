@@ -107,6 +107,9 @@ public class PlanTypeFragment extends BaseDialogFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
                         for (Fragment fragment : fragments) {
