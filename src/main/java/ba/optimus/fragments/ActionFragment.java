@@ -161,6 +161,9 @@ public class ActionFragment extends BaseDialogFragment{
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         List<Fragment> list = getActivity().getSupportFragmentManager().getFragments();
                         for (Fragment fr : list) {
