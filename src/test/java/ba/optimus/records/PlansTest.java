@@ -74,4 +74,29 @@ public class PlansTest extends RecordsTestBase {
         ListView plans = list.getView().findViewById(R.id.products_list);
         waitFor(() -> plans.getAdapter().getCount() == 1, 10000);
     }
+
+    @Test
+    public void brandAddedToAReopenedPlanKeepsItsEntries() throws Exception {
+        HomeActivity home = login();
+        DL_Sync.Load_Products(true, false);
+        Fragment list = openScreen(home, 234);
+        // the same monthly plan opened twice, unsaved: 120 of the brand, then 10 more
+        for (String quantity : new String[]{"120", "10"}) {
+            click(list, R.id.btn_add);
+            ((ViewGroup) shown(home, "planTypeFragment").getView().findViewById(R.id.ll_container)).getChildAt(1).performClick();
+            idle();
+            Fragment edit = shown(home, "PlanEditFragment");
+            AutoCompleteTextView brand = edit.getView().findViewById(R.id.txb_brand);
+            Cursor suggestions = ((CursorAdapter) brand.getAdapter()).runQueryOnBackgroundThread("Demo");
+            assertTrue(suggestions.moveToFirst());
+            brand.getOnItemClickListener().onItemClick(null, null, 0, suggestions.getLong(suggestions.getColumnIndex("_id")));
+            type(edit, R.id.txb_quantity, quantity);
+            click(edit, R.id.btn_add_brand);
+        }
+        click(shown(home, "PlanEditFragment"), R.id.btn_save);
+
+        JsonNode plan = JSON.readTree(uploadedForm(85).path("data").asText()).path("brands");
+        assertEquals(1, plan.size());
+        assertEquals(130.0, plan.path(0).path("quantity").asDouble(), 0.001);
+    }
 }
