@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -141,6 +142,32 @@ public class RecordsTest extends RecordsTestBase {
         assertEquals(string(R.string.reclamation), text(reclamation, R.id.title_top));
         assertEquals("REC-17", text(reclamation, R.id.lit_reference));
         assertEquals("Market Centar", text(reclamation, R.id.lit_client));
+    }
+
+    @Test
+    public void refundPriceWithNoMaximumIsAccepted() throws Exception {
+        HomeActivity home = login();
+        DL_Sync.Load_Clients(true, false);
+        DL_Sync.Load_Products(true, false);
+        DL_Sync.Load_Pricelist(true, false);
+        DL_Sync.Load_Warehouses(true, false);
+        DL_Sync.Load_RecordType(true, false);
+        DL_Sync.Load_RecordCause(true, false);
+        visitAt(1011);
+        // prices are restricted, and a maximum price of 0 stands for none
+        ((ObjectNode) optimus.getUser_2().account_data).put("REFUND_PRICE_RESTRICTION", true);
+        optimus.dbHelper.getDB().execSQL("UPDATE price_list SET price_ws = 0");
+
+        Fragment records = openScreen(home, 232);
+        click(records, R.id.btn_plus);
+        ((ViewGroup) shown(home, "recordTypeFragment").getView().findViewById(R.id.ll_container)).getChildAt(0).performClick();
+        idle();
+        Fragment refund = shown(home, "RefundEditFragment");
+        choose(refund, R.id.sp_products, "Mineral water 0.5 l");
+        type(refund, R.id.txb_quantity_v2, "3");
+        type(refund, R.id.txb_price, "1.5");
+        click(refund, R.id.btn_add_product);
+        assertEquals(1, ((ListView) refund.getView().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     /** A visit running at the delivery place, as the visit screen leaves it when a visit starts. */
