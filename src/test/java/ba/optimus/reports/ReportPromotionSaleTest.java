@@ -37,4 +37,19 @@ public class ReportPromotionSaleTest extends ReportsTestBase {
         assertEquals(1, days.getEntryCount());
         assertEquals(17.8f, days.getEntryForIndex(0).getY(), 0.001f);
     }
+
+    /** Run again for today's default period, which has no promotion sale, the chart drops 11.01.2025's point. */
+    @Test
+    public void emptyPeriodClearsTheChart() {
+        HomeActivity home = signIn(CODE);
+        ReportPromotionSale report = report(home, 255);
+        click(shownDialog().findViewById(R.id.btn_clear_start));
+        click(shownDialog().findViewById(R.id.menu_title));
+        LineChart chart = report.getView().findViewById(R.id.chart);
+        waitFor(() -> chart.getData() != null, 10000);
+
+        click(report.getView().findViewById(R.id.menu_title));
+        click(shownDialog().findViewById(R.id.menu_title));
+        waitFor(() -> chart.getData() == null, 10000);
+    }
 }
