@@ -49,4 +49,22 @@ public class FreeProductActionTest extends FormsTestBase {
         assertSynced(uploaded);
         assertFalse("photo uploaded" + errors(), uploadedDocuments(data.path("documents").get(0).asText()).isEmpty());
     }
+
+    @Test
+    public void freeProductWithoutReferenceIsRefused() throws Exception {
+        HomeActivity home = visitStarted();
+        quickAction(home, 34);
+        Fragment form = shown(home, "FREE PRODUCT ADD");
+
+        click(form, R.id.btn_add_product_free);
+        Fragment free = shown(home, "product_free_action_add_product_free_fragment");
+        pick(free, R.id.txb_products, "Sugar");
+        type(free, R.id.txb_value, "1");
+        click(free, R.id.btn_close);
+        ((androidx.fragment.app.DialogFragment) free).dismiss();
+        idle();
+
+        click(form, R.id.btn_save);
+        assertEquals(app().getString(R.string.input_free_action_reference), notification());
+    }
 }
