@@ -395,9 +395,9 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
 
                                     ObjectNode args = (ObjectNode) optimus.mapperTemp.readTree(mOrderItem.data);
 
-                                    // A stored value that is not numeric is treated as 1 unit per
-                                    // package.
-                                    Double old_package_qty = args.get("package_quantity").asDouble(1.0);
+                                    // A missing or non-numeric stored value is treated as 1 unit
+                                    // per package.
+                                    Double old_package_qty = args.path("package_quantity").asDouble(1.0);
 
                                     args.put("package_id", package_id);
                                     args.put("package_quantity", package_qty);
