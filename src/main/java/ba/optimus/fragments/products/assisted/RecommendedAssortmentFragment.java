@@ -311,9 +311,9 @@ public class RecommendedAssortmentFragment extends BaseDialogFragment implements
                                     OrderItem orderItem = optimus.getOrder().getItem(((ViewProductHolder) mAdapter.selectedView.getTag()).ID);
                                     if (orderItem != null) {
                                         ObjectNode data = (ObjectNode) optimus.mapperTemp.readTree(orderItem.data);
-                                        // The fallback of 1.0 applies when the stored value does
-                                        // not convert to a number.
-                                        Double current_package_quantity = data.get("package_quantity").asDouble(1.0);
+                                        // The fallback of 1.0 applies when the stored value is
+                                        // missing or does not convert to a number.
+                                        Double current_package_quantity = data.path("package_quantity").asDouble(1.0);
 
                                         data.put("package_id", package_id);
                                         data.put("package_quantity", package_quantity);
