@@ -278,7 +278,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
                                         // The previous package size must be read before the puts
                                         // below overwrite it, or the rescale divides by the new
                                         // size.
-                                        Double package_quantity_OLD = nodeTemp.get("package_quantity").asDouble(1);
+                                        Double package_quantity_OLD = nodeTemp.path("package_quantity").asDouble(1);
 
                                         nodeTemp.put("package_id", package_id);
                                         nodeTemp.put("package_quantity", package_quantity);
