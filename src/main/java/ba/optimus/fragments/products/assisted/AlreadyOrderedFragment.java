@@ -1064,6 +1064,7 @@ public class AlreadyOrderedFragment extends BaseDialogFragment implements
 
             alphabet.clear();
             if (data != null) {
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
 
                     // Headers are taken from the first character of each name. All digits share
