@@ -1059,6 +1059,7 @@ public class NextBestSKUAssortmentFragment extends BaseDialogFragment implements
             if (cursor != null) {
                 // Records one entry per run of equal first letters, with the cursor position where
                 // the run starts. Any first character that is a digit is grouped under "#".
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     String letter = cursor.getString(cursor.getColumnIndex("name")).substring(0, 1);
                     if (pattern.matcher(letter).matches()) {
