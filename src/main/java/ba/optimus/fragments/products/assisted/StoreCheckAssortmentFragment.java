@@ -1122,6 +1122,7 @@ public class StoreCheckAssortmentFragment extends BaseDialogFragment
             alphabet.clear();
             if (cursor != null) {
                 String prev = null;
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     // Letters are grouped by the first character of each row, with all digits
