@@ -665,6 +665,7 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
             String keyPrev = null;
             alphabet.clear();
             if (data != null) {
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     // Only the first character of the name is used, and any single digit is
                     // grouped under "#".
