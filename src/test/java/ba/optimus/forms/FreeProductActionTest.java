@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import org.junit.Test;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.fragments.products.Product_Free_Action_Add_Fragment;
 
 /** F60: a product given away free with its reference and photo is saved as a free-product form (option 40); form and photo are uploaded. */
 public class FreeProductActionTest extends FormsTestBase {
@@ -66,5 +68,28 @@ public class FreeProductActionTest extends FormsTestBase {
 
         click(form, R.id.btn_save);
         assertEquals(app().getString(R.string.input_free_action_reference), notification());
+    }
+
+    @Test
+    public void productAddedAgainWithoutAPriceKeepsItsLine() throws Exception {
+        HomeActivity home = visitStarted();
+        quickAction(home, 34);
+        Fragment form = shown(home, "FREE PRODUCT ADD");
+
+        click(form, R.id.btn_add_product);
+        Fragment product = shown(home, "product_free_action_add_product_fragment");
+        pick(product, R.id.txb_products, "Sugar");
+        type(product, R.id.txb_value, "2");
+        type(product, R.id.txb_price, "1.5");
+        click(product, R.id.btn_close);
+
+        // The same product again, its price box left empty: the add does not go through, the line stays.
+        pick(product, R.id.txb_products, "Sugar");
+        type(product, R.id.txb_value, "3");
+        type(product, R.id.txb_price, "");
+        click(product, R.id.btn_close);
+        ArrayNode lines = ((Product_Free_Action_Add_Fragment) form).products;
+        assertEquals(1, lines.size());
+        assertEquals(2.0, lines.get(0).path("value").asDouble(), 0.0);
     }
 }
