@@ -69,6 +69,13 @@ public class Product_Free_Action_Add_Product_Free_Fragment extends BaseDialogFra
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAdapterProducts != null)
+            mAdapterProducts.changeCursor(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
