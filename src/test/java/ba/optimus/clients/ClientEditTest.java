@@ -89,4 +89,28 @@ public class ClientEditTest extends ClientsTestBase {
         assertEquals("Key account", data.path("attributes").get(0).path("value_name").asText());
         assertNotNull(text("SELECT form_id FROM form WHERE option_id = 18 AND sync = 1"));
     }
+
+    @Test
+    public void aNameTypedOverThePickedClientIsNotSavedWithItsId() {
+        HomeActivity home = signIn();
+        openDrawerItem(home, 201);
+        ChildActivity clients = startedActivity(home, ChildActivity.class);
+        clients.findViewById(R.id.btn_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = clients.getSupportFragmentManager().findFragmentByTag("clientEditFragment").getView();
+        ((Spinner) form.findViewById(R.id.sp_type)).setSelection(2);
+        ((EditText) form.findViewById(R.id.txb_name)).setText("Market Centar - Stup");
+
+        AutoCompleteTextView parent = form.findViewById(R.id.txb_client);
+        parent.requestFocus();
+        parent.setText("Market");
+        waitFor(() -> parent.getAdapter().getCount() == 1, 10000);
+        parent.showDropDown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        parent.onCommitCompletion(new CompletionInfo(parent.getAdapter().getItemId(0), 0, null));
+        // Another name typed over the picked client, without picking it.
+        parent.setText("Kiosk Most");
+        form.findViewById(R.id.btn_save).performClick();
+        assertEquals("Choose the client it belongs to.", lastNotification());
+    }
 }
