@@ -124,6 +124,14 @@ public class DistributorEditFragment extends BaseDialogFragment{
         super.onCreate(savedInstanceState);
         // Full-screen style applied before the dialog is created.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyle);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
