@@ -131,6 +131,14 @@ public class LocationEditFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
         // Shows the dialog full screen in the app's dialog theme.
         setStyle(STYLE_NORMAL, R.style.AppTheme_Dialog_Fullscreen);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
