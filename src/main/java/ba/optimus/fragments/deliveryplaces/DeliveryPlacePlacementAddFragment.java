@@ -97,6 +97,14 @@ public class DeliveryPlacePlacementAddFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.DialogTheme);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
