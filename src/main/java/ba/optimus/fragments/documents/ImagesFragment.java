@@ -123,6 +123,14 @@ public class ImagesFragment extends BaseDialogFragment implements LoaderManager.
         int style = DialogFragment.STYLE_NORMAL;
         int theme = R.style.FullScreenDialogStyle;
         setStyle(style, theme);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
