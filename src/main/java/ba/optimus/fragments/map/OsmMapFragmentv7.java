@@ -103,10 +103,9 @@ import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
  */
 public class OsmMapFragmentv7 extends BaseFragment {
     /**
-     * Static, so the inflated layout is shared by every instance of this fragment; onCreateView
-     * detaches it from its old parent before replacing it.
+     * Held per instance. onCreateView detaches it from its old parent before replacing it.
      */
-    private static View view;
+    private View view;
     MapView mapView;
     MapView dialogMapView;
     Marker currentPosition = null;
@@ -237,7 +236,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A View can have only one parent, so the shared view is detached from the previous
+        // A View can have only one parent, so a previously inflated view is detached from its
         // container before a new one is inflated.
         if (view != null) {
             ViewGroup parent = (ViewGroup) view.getParent();
