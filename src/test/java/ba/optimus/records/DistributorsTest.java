@@ -114,6 +114,28 @@ public class DistributorsTest extends RecordsTestBase {
         assertSynced(uploaded);
     }
 
+    @Test
+    public void anEditedDistributorKeepsItsStoredPosition() throws Exception {
+        HomeActivity home = login();
+        DL_Sync.Load_Clients(true, false);
+        DL_Sync.Load_Distributors(true, false);
+        DL_Sync.Load_Attributes(true, false);
+
+        Fragment list = openScreen(home, 209);
+        row(list.getView().findViewById(R.id.list), 0).performClick();
+        idle();
+        click(shown(home, "distributorViewFragment"), R.id.btn_edit);
+        Fragment edit = shown(home, "distributorEditFragment");
+        waitFor(() -> "Alpha Distribution".equals(text(edit, R.id.txb_name)), 10000);
+        type(edit, R.id.txb_id_number, "4200000000301");
+        click(edit, R.id.btn_ok);
+        assertEquals(string(R.string.success_item_added), notification());
+
+        JsonNode data = JSON.readTree(uploadedForm(39).path("data").asText());
+        assertEquals(43.86, data.path("latitude").asDouble(), 1e-6);
+        assertEquals(18.42, data.path("longitude").asDouble(), 1e-6);
+    }
+
     /** Asserts that the dialog shows each text at 4.5:1 or more on the colour the layout around it is drawn in. */
     private static void assertReadable(View dialog, int... texts) {
         for (int text : texts) {
