@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +16,13 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import ba.optimus.R;
 import ba.optimus.activities.clients.ClientActivity;
+import ba.optimus.helpers.optimus;
 import ba.optimus.helpers.spinners.SearchableSpinner;
 
 /**
@@ -71,5 +74,18 @@ public class ClientOrderHistoryTest extends ClientsTestBase {
         waitFor(() -> totals.getChildCount() == 2, 10000);
         assertEquals(2, server.received("reports/GET_Client_Order_History").get(1).path("category_id").asLong());
         assertTrue(texts(totals).contains("Ground coffee 200 g"));
+    }
+
+    @Test
+    public void aFailedRequestTakesTheLoadingIndicatorAway() {
+        ClientActivity client = openClient("Market Centar");
+        View page = selectTab(client, "Order history").getView();
+
+        // No server answers there: the request fails.
+        optimus.URL = "http://127.0.0.1:9/api/";
+        page.findViewById(R.id.btnOrderDetail).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue("loading indicator shown", loading.isShowing());
+        waitFor(() -> !loading.isShowing(), 10000);
     }
 }
