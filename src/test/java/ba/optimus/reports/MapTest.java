@@ -104,4 +104,22 @@ public class MapTest extends ReportsTestBase {
         assertEquals("END", flags.get(2).getId());
         assertEquals(43.87, flags.get(2).getPosition().getLatitude(), 1e-6);
     }
+
+    @Test
+    public void hostsAreMarkedWhereTheyAre() {
+        home = signIn(CODE);
+        quickAction(home, 36);
+        OsmMapFragmentv7 map = shown(home, "MAP");
+        MapView view = map.getView().findViewById(R.id.mapView);
+
+        click(map.getView().findViewById(R.id.host_icon));
+        Dialog filter = shownDialog();
+        assertNotNull("host filter", filter);
+        click(filter.findViewById(R.id.btn_ok));
+        waitFor(() -> marker(view, "Van 1") != null, 10000);
+
+        Marker van = marker(view, "Van 1");
+        assertEquals(43.86, van.getPosition().getLatitude(), 1e-6);
+        assertEquals(18.42, van.getPosition().getLongitude(), 1e-6);
+    }
 }
