@@ -15,10 +15,14 @@ import androidx.fragment.app.Fragment;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import ba.optimus.R;
+import ba.optimus.activities.ChildActivity;
+import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.clients.ClientActivity;
 import ba.optimus.data.DL_Clients;
 import ba.optimus.fragments.contacts.ContactsFragment;
@@ -95,6 +99,34 @@ public class ContactsTest extends ClientsTestBase {
         assertEquals(801, item.path("contact_id").asLong());
         assertEquals("+387 61 000 801", item.path("mobile").asText());
         assertEquals("+387 61 000 801", server.dataset("contacts/GET_Contacts", "Contacts").get(0).path("c12").asText());
+    }
+
+    @Test
+    public void aContactEditedAcrossARecreationIsUpdated() {
+        HomeActivity home = signIn();
+        openDrawerItem(home, 201);
+        ChildActivity clients = startedActivity(home, ChildActivity.class);
+        ListView rows = clients.findViewById(R.id.list);
+        waitFor(() -> rowWithText(rows, "Market Centar") != null, 10000);
+        rowWithText(rows, "Market Centar").performClick();
+        ActivityController<ClientActivity> client = Robolectric.buildActivity(ClientActivity.class, shadowOf(clients).getNextStartedActivity()).setup();
+        try {
+            ListView list = selectTab(client.get(), "Contacts").getView().findViewById(R.id.lvData);
+            waitFor(() -> rowWithText(list, "Mirza Hadzic") != null, 10000);
+            rowWithText(list, "Mirza Hadzic").performClick();
+            editor(client.get());
+
+            // The screen is rotated while the form is open.
+            client.recreate();
+            View form = editor(client.get());
+            ((EditText) form.findViewById(R.id.lit_mobile)).setText("+387 61 000 802");
+            form.findViewById(R.id.btn_save).performClick();
+            assertEquals("Saved.", lastNotification());
+            assertEquals("+387 61 000 802", text("SELECT mobile FROM contact WHERE contact_id = 801"));
+            assertEquals(1, number("SELECT COUNT(*) FROM contact WHERE first_name = 'Mirza'"));
+        } finally {
+            client.pause().stop().destroy();
+        }
     }
 
     /** The contact form the list opened. */
