@@ -1479,7 +1479,10 @@ public class OsmMapFragment extends BaseFragment {
                                                                     );
 
                                                                     Calendar currentTimeTempo = Calendar.getInstance();
-                                                                    dpd.setMaxTime(new Timepoint(currentTimeTempo.get(Calendar.HOUR_OF_DAY), currentTimeTempo.get(Calendar.MINUTE), currentTimeTempo.get(Calendar.SECOND)));
+                                                                    Calendar calendarTime2 = Calendar.getInstance();
+                                                                    calendarTime2.setTimeInMillis(Long.parseLong(lit_end_date.getContentDescription().toString()));
+                                                                    if (currentTimeTempo.get(Calendar.YEAR) == calendarTime2.get(Calendar.YEAR) && currentTimeTempo.get(Calendar.DAY_OF_YEAR) == calendarTime2.get(Calendar.DAY_OF_YEAR))
+                                                                        dpd.setMaxTime(new Timepoint(currentTimeTempo.get(Calendar.HOUR_OF_DAY), currentTimeTempo.get(Calendar.MINUTE), currentTimeTempo.get(Calendar.SECOND)));
                                                                     dpd.show(getFragmentManager(), "");
                                                                 }
                                                             });
