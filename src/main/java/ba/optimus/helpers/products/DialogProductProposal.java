@@ -639,7 +639,7 @@ public class DialogProductProposal {
                                     String trimmed = num.substring(0, num.length() - 1);
 
                                     if (trimmed.length() > 0 && trimmed.charAt(trimmed.length() - 1) == '.') {
-                                        trimmed = num.substring(0, num.length() - 1);
+                                        trimmed = trimmed.substring(0, trimmed.length() - 1);
                                     }
                                     num = trimmed;
                                     if (num.equals(""))
