@@ -823,7 +823,7 @@ public class DialogProduct {
                                 case "C":
                                     input_caption = comp.substring(0, comp.length() - 1);
                                     if (input_caption.length() > 0 && input_caption.charAt(input_caption.length() - 1) == '.')
-                                        input_caption = comp.substring(0, comp.length() - 1);
+                                        input_caption = input_caption.substring(0, input_caption.length() - 1);
                                     if (input_caption.equals(""))
                                         input_caption = "0";
                                     break;
