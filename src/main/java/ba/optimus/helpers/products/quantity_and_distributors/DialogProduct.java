@@ -418,7 +418,7 @@ public class DialogProduct {
                                 case "c":
                                     value = tmp.substring(0, tmp.length() - 1);
                                     if (value.length() > 0) if (value.charAt(value.length() - 1) == '.')
-                                        value = tmp.substring(0, tmp.length() - 1);
+                                        value = value.substring(0, value.length() - 1);
                                     // Deleting the last character of a single-character value
                                     // leaves "0" instead of an empty field.
                                     if (value.equals(""))
