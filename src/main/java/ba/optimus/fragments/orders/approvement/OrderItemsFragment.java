@@ -673,7 +673,8 @@ public class OrderItemsFragment extends BaseFragment{
             if (msg.what == 1)
             {
                 // mCurFilter may be null here when the search text was cleared.
-                mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter,false,false, 0L,0L,0L,false,false,0,0L,false,false,true));
+                Cursor oldCursor = mAdapterProducts.swapCursor(DL_Products.GET(mCurFilter,false,false, 0L,0L,0L,false,false,0,0L,false,false,true));
+                if (oldCursor != null) oldCursor.close();
             }
             if (msg.what == 2)
             {
