@@ -117,6 +117,7 @@ public class OrderItemsFragment extends BaseFragment {
                                 @Override
                                 public void reload() {
                                     bindData();
+                                    bindTotals();
                                 }
                             });
 
