@@ -565,7 +565,7 @@ public class OrderPreviewFragment extends BaseFragment {
                                                    lit_warehouse.setText(relations.getString("Warehouse_Name"));
 
                                                // Only the name of the first contact is shown.
-                                               if (relations.has("contacts"))
+                                               if (relations.has("contacts") && relations.getJSONArray("contacts").length() > 0)
                                                    lit_contact.setText(relations.getJSONArray("contacts").getJSONObject(0).getString("name"));
 
                                                if (relations.has("OrderDiscount"))
