@@ -315,6 +315,12 @@ public class PosEditFragment extends BaseDialogFragment implements LoaderManager
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeMessages(1);
+        super.onDestroy();
+    }
+
+    @Override
     public void onDismiss(final DialogInterface dialog) {
 
     }
