@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -59,6 +61,20 @@ public class TemplateOrderTest extends Orders2TestBase {
         assertEquals(2, lines.size());
         for (JsonNode line : lines)
             assertEquals(line.path("product_id").asLong() == 1001 ? 6.0 : 2.0, line.path("quantity").asDouble(), 0);
+    }
+
+    /** The payment term picked is the number of days the picker shows, counted from the order date. */
+    @Test
+    public void paymentTermIsTheDaysShown() {
+        OrderActivity order = openTemplate(signIn("demo"));
+        click(shown(order, "ORDEREDIT"), R.id.lit_paymentdate);
+        Dialog term = shownDialog();
+        NumberPicker days = term.findViewById(R.id.numberpicker);
+        days.setValue(0);
+        long shownDays = Long.parseLong(days.getDisplayedValues()[0]);
+        click(term.findViewById(R.id.btn_ok));
+        assertEquals(shownDays * 86400000L, optimus.getOrder().PaymentDate - optimus.getOrder().OrderDate);
+        optimus.setOrder(null);
     }
 
     @Test
