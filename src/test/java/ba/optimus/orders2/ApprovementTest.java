@@ -125,6 +125,32 @@ public class ApprovementTest extends Orders2TestBase {
             assertEquals(line.path("product_id").asLong() == 1001 ? 2.0 : 1.0, line.path("quantity").asDouble(), 0);
     }
 
+    /** A submit refused for want of a payment method, repeated once it is set, still archives the order taken over. */
+    @Test
+    public void submitRepeatedAfterARefusalArchivesTheOrder() {
+        HomeActivity home = signIn("approver");
+        OrdersFragment orders = openScreen(home, 240);
+        ListView list = orders.getView().findViewById(R.id.list);
+        waitFor(() -> rowWithText(list, "MARKET CENTAR") != null, 10000);
+        click(rowWithText(list, "MARKET CENTAR"));
+        OrderActivity picking = takeOver(home);
+        OrderItemsFragment items = shown(picking, "ORDERITEMS");
+        click(rowWithText((ListView) items.getView().findViewById(R.id.list), "Mineral water 0.5 l"));
+        scan(picking, items, "3870000000011");
+        long picked = optimus.getOrder()._id;
+        int method = optimus.getOrder().PaymentMethodID;
+        click(items, R.id.btn_submit);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        optimus.getOrder().PaymentMethodID = 0;
+        click(shown(picking, "ORDERPREVIEW"), R.id.btn_submit);
+        assertEquals(string(R.string.payment_method_is_required), notification());
+        optimus.getOrder().PaymentMethodID = method;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(shown(picking, "ORDERPREVIEW"), R.id.btn_submit);
+        assertTrue("picking closed; " + notification(), picking.isFinishing());
+        assertEquals("8", text("SELECT order_status_id FROM orders WHERE _id = ?", Long.toString(picked)));
+    }
+
     @Test
     public void unknownCodesShortAndOverPicksAreQuestioned() {
         HomeActivity home = signIn("approver");
