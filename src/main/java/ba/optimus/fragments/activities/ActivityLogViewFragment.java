@@ -289,7 +289,7 @@ public class ActivityLogViewFragment  extends BaseDialogFragment {
 
                 // The inventory box is shown only for InventoryOptionID 55 with a positive item id
                 // that matches a host id. The host name is shown uppercased.
-                if(record.InventoryOptionID==55 && record.InventoryItemID>0 && optimus.getUser_2().data != null && optimus.getUser_2().data.get("shared").get("hosts") != null) {
+                if(record.InventoryOptionID==55 && record.InventoryItemID>0 && optimus.getUser_2().data != null && optimus.getUser_2().data.get("shared") != null && optimus.getUser_2().data.get("shared").get("hosts") != null) {
                     for ( int i = 0; i < optimus.getUser_2().data.get("shared").get("hosts").size(); i++) {
                         if (optimus.getUser_2().data.get("shared").get("hosts").get(i).get("id").asInt() == record.InventoryItemID) {
                             getView().findViewById(R.id.box_inventory).setVisibility(View.VISIBLE);
