@@ -751,7 +751,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
             // upper case. Without shared hosts the list stays empty.
             host_items = optimus.mapperTemp.createArrayNode();
 
-            if (optimus.getUser_2().data != null)
+            if (optimus.getUser_2().data != null && optimus.getUser_2().data.get("shared") != null)
                 if (optimus.getUser_2().data.get("shared").get("hosts") != null)
                     for (JsonNode jn : optimus.getUser_2().data.get("shared").get("hosts")) {
                         ObjectNode item = JsonNodeFactory.instance.objectNode();
