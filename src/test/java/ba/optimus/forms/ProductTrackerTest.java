@@ -3,6 +3,7 @@ package ba.optimus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.location.Location;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.orders.approvement.BarcodeActivity;
 import ba.optimus.fragments.product_tracker.ProductTrackerViewFragment;
+import ba.optimus.helpers.optimus;
 
 /** F57: a new product seen at the place, with its scanned barcode, price and photo, is saved as a product-tracker form (option 122) and uploaded. */
 public class ProductTrackerTest extends FormsTestBase {
@@ -52,6 +54,34 @@ public class ProductTrackerTest extends FormsTestBase {
         assertEquals(2.40, data.path("product_price").asDouble(), 0.001);
         assertSynced(uploaded);
         assertFalse("photo uploaded" + errors(), uploadedDocuments(data.path("documents").get(0).asText()).isEmpty());
+    }
+
+    /** The form keeps the place where it was saved, latitude scaled like longitude (1e7). */
+    @Test
+    public void trackedProductKeepsItsPosition() throws Exception {
+        // a new process starts FileProvider without the roots of the test before (their files dir is gone)
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        HomeActivity home = visitStarted();
+        Location here = new Location("gps");
+        here.setLatitude(43.8563);
+        here.setLongitude(18.4131);
+        optimus.set_current_location(here);
+        home.findViewById(R.id.btn_product_tracker).performClick();
+        home.findViewById(R.id.btn_add_product_tracker).performClick();
+        idle();
+        Fragment form = shown(home, "PRODUCT TRACKER ADD");
+        type(form, R.id.et_product_name, "Energy drink 0.25 l");
+        type(form, R.id.et_product_price, "2.40");
+        click(form, R.id.btn_barcode_scanner);
+        startedActivity(home, BarcodeActivity.class).barcodeResult(new BarcodeResult(new Result("3870000099999", null, null, BarcodeFormat.CODE_128), null));
+        idle();
+        click(form, R.id.btn_take_photo);
+        cameraShot(home);
+        click(form, R.id.btn_save);
+
+        assertEquals(438563000, number("SELECT latitude FROM form WHERE option_id = 122 ORDER BY _id DESC LIMIT 1"));
     }
 
     @Test
