@@ -103,4 +103,30 @@ public class PickupTest extends LogisticsTestBase {
                 + "OD: Market Centar - Ilidza\n\n________________________    M.P.\n\n" + string(R.string.lblPrintSignature) + ": Pero Demo\n \n\n"
                 + "\u001b!\u0000optimus.business\n\n \n\n"));
     }
+
+    /** A client cleared with its clear button is gone: saving asks for a client instead of saving the old one. */
+    @Test
+    public void clearedClientIsNotSaved() {
+        HomeActivity home = loginAndSync("pickup");
+        quickAction(home, 46);
+        waitFor(() -> fragment(home, "PICKUP") != null && fragment(home, "PICKUP").getView() != null, 5000);
+        fragment(home, "PICKUP").getView().findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> fragment(home, "pickupAddFragment") != null && fragment(home, "pickupAddFragment").getView() != null, 5000);
+        View add = fragment(home, "pickupAddFragment").getView();
+        add.findViewById(R.id.btn_add).performClick();
+        waitFor(() -> fragment(home, "receptionAddProductFragment") != null && fragment(home, "receptionAddProductFragment").getView() != null, 5000);
+        View product = fragment(home, "receptionAddProductFragment").getView();
+        pick(product.findViewById(R.id.txb_products), "Mineral");
+        ((EditText) product.findViewById(R.id.txb_value)).setText("6");
+        product.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> true, 0);
+
+        long saved = number("SELECT COUNT(*) FROM form WHERE option_id = 53");
+        pick(add.findViewById(R.id.txb_client), "Market");
+        add.findViewById(R.id.btn_clear_client).performClick();
+        add.findViewById(R.id.ll_btn_reception).performClick();
+        waitFor(() -> true, 0);
+        assertEquals(string(R.string.missingclient), notification());
+        assertEquals(saved, number("SELECT COUNT(*) FROM form WHERE option_id = 53"));
+    }
 }
