@@ -50,4 +50,19 @@ public class ReceptionTest extends LogisticsTestBase {
         assertEquals(1001, data.path("products").get(0).path("product_id").asLong());
         assertEquals(24.0, data.path("products").get(0).path("value").asDouble(), 0);
     }
+
+    /** A user whose data has no shared section (no hosts) still gets a working form: SAVE answers. */
+    @Test
+    public void receptionWithoutSharedData() {
+        HomeActivity home = signIn(CODE);
+        ((com.fasterxml.jackson.databind.node.ObjectNode) ba.optimus.helpers.optimus.getUser_2().data).remove("shared");
+        quickAction(home, 40);
+        waitFor(() -> fragment(home, "RECEPTION") != null && fragment(home, "RECEPTION").getView() != null, 5000);
+        fragment(home, "RECEPTION").getView().findViewById(R.id.btn_add).performClick();
+        waitFor(() -> fragment(home, "receptionAddFragment") != null && fragment(home, "receptionAddFragment").getView() != null, 5000);
+
+        fragment(home, "receptionAddFragment").getView().findViewById(R.id.btn_save).performClick();
+        waitFor(() -> true, 0);
+        assertEquals(string(R.string.no_products), notification());
+    }
 }
