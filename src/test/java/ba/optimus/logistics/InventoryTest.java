@@ -83,6 +83,24 @@ public class InventoryTest extends LogisticsTestBase {
         assertEquals(10.0, sent.path("quantity").asDouble(), 0);
     }
 
+    /** A quantity of zero moves nothing: it is refused as not valid and not posted. */
+    @Test
+    public void zeroQuantityTransferIsRefused() {
+        HomeActivity home = loginAndSync(CODE);
+        View transfer = openTransfer(home, 1, "Pallet EUR");
+        choose(transfer.findViewById(R.id.txb_source_item), "Ana");
+        choose(transfer.findViewById(R.id.txb_destination_item), "Central");
+        ((EditText) transfer.findViewById(R.id.et_reference)).setText("TR-3");
+        ((EditText) transfer.findViewById(R.id.et_note)).setText("Nothing to move");
+
+        int posts = server.received("inventory/POST_Resource_Transfer_Data").size();
+        ((EditText) transfer.findViewById(R.id.et_quantity)).setText("0");
+        transfer.findViewById(R.id.it_header_next).performClick();
+        waitFor(() -> true, 0);
+        assertEquals(string(R.string.invalid_quantity), notification());
+        assertEquals(posts, server.received("inventory/POST_Resource_Transfer_Data").size());
+    }
+
     /** Opens the resource at the position from the inventory drawer entry, then its transfer screen once loaded. */
     private static View openTransfer(HomeActivity home, int position, String name) {
         ListView list = openScreen(home, 224).getView().findViewById(R.id.lvDocuments);
