@@ -24,6 +24,7 @@ import java.nio.charset.Charset;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.helpers.Common;
+import ba.optimus.helpers.optimus;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickupTest extends LogisticsTestBase {
@@ -128,5 +129,36 @@ public class PickupTest extends LogisticsTestBase {
         waitFor(() -> true, 0);
         assertEquals(string(R.string.missingclient), notification());
         assertEquals(saved, number("SELECT COUNT(*) FROM form WHERE option_id = 53"));
+    }
+
+    /** A user who need not name a delivery place saves a pickup without one, and it is listed with its products. */
+    @Test
+    public void pickupWithoutDeliveryPlaceIsSaved() {
+        HomeActivity home = loginAndSync("pickup");
+        optimus.getUser_2().HAS_DELIVERY_PLACE = false;
+        optimus.getUser_2().has_delivery_place = false;
+        quickAction(home, 46);
+        waitFor(() -> fragment(home, "PICKUP") != null && fragment(home, "PICKUP").getView() != null, 5000);
+        Fragment pickups = fragment(home, "PICKUP");
+        pickups.getView().findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> fragment(home, "pickupAddFragment") != null && fragment(home, "pickupAddFragment").getView() != null, 5000);
+        View add = fragment(home, "pickupAddFragment").getView();
+        add.findViewById(R.id.btn_add).performClick();
+        waitFor(() -> fragment(home, "receptionAddProductFragment") != null && fragment(home, "receptionAddProductFragment").getView() != null, 5000);
+        View product = fragment(home, "receptionAddProductFragment").getView();
+        pick(product.findViewById(R.id.txb_products), "Mineral");
+        ((EditText) product.findViewById(R.id.txb_value)).setText("6");
+        product.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> true, 0);
+
+        ListView list = pickups.getView().findViewById(R.id.List);
+        int listed = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+        pick(add.findViewById(R.id.txb_client), "Market");
+        add.findViewById(R.id.ll_btn_reception).performClick();
+        waitFor(() -> fragment(home, "pickupAddFragment") == null, 5000);
+
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == listed + 1, 5000);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("x 1", ((TextView) row.findViewById(R.id.lit_total)).getText().toString());
     }
 }
