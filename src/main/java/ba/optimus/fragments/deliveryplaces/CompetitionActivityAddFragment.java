@@ -135,7 +135,15 @@ public class CompetitionActivityAddFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.AppTheme_WindowNoTitle_AlwaysFilled);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
