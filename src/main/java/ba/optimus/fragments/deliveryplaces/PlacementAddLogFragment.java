@@ -63,7 +63,8 @@ public class PlacementAddLogFragment extends BaseDialogFragment {
      private SearchableSpinnerAdapter adapter_status, adapter_contract;ArrayList<SpinnerItem> status_items = new ArrayList<>();ArrayList<SpinnerItem> contract_items = new ArrayList<>();
      GridView grid_images;public ArrayList<Document> documents = new ArrayList<>(); Uri fileUri;public static PlacementAddLogFragment newInstance() {return new PlacementAddLogFragment();}
      @Override
-     public void onCreate(Bundle savedInstanceState) {super.onCreate(savedInstanceState);  setStyle(DialogFragment.STYLE_NORMAL, R.style.MillenniumDialog);}@Override
+     public void onCreate(Bundle savedInstanceState) {super.onCreate(savedInstanceState);  setStyle(DialogFragment.STYLE_NORMAL, R.style.MillenniumDialog); if (savedInstanceState != null) fileUri = savedInstanceState.getParcelable("fileUri");}@Override
+     public void onSaveInstanceState(Bundle outState) {super.onSaveInstanceState(outState); outState.putParcelable("fileUri", fileUri);}@Override
      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {return inflater.inflate(R.layout.placement_add_log_dialog, container, false);}
      /**
       * On dismissal the parent PlacementAddFragment rebinds, so a newly saved entry shows there.
