@@ -120,6 +120,14 @@ public class PlacementStateAddFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(BaseDialogFragment.STYLE_NORMAL, R.style.OptimusDialogTheme);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
