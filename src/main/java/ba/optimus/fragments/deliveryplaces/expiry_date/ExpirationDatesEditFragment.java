@@ -122,6 +122,14 @@ import java.util.TreeSet;
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setStyle(STYLE_NORMAL, 2131887148);
+            if (savedInstanceState != null)
+                fileUri = savedInstanceState.getParcelable("fileUri");
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putParcelable("fileUri", fileUri);
         }
 
         @Override
