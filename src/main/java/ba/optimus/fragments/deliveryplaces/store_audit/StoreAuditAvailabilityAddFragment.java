@@ -67,6 +67,14 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, 2131887148);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
