@@ -99,6 +99,14 @@ public class StoreAuditDisplayAddFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
         // The dialog style has to be set here in onCreate, before the dialog is created.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_DLG_Fragment);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
