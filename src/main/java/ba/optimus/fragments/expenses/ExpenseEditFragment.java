@@ -74,6 +74,14 @@ public class ExpenseEditFragment extends BaseDialogFragment {
         super.onCreate(bundle);
         // Set in onCreate so the style applies before the dialog is created.
         setStyle(STYLE_NORMAL, 2131887148);
+        if (bundle != null)
+            fileUri = bundle.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
