@@ -118,6 +118,14 @@ public class PollEditFragment  extends BaseDialogFragment {
         int style = DialogFragment.STYLE_NORMAL;
         int theme = R.style.AppTheme;
         setStyle(style, theme);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
