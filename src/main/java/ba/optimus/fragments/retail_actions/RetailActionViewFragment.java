@@ -83,7 +83,15 @@ public class RetailActionViewFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         int style = DialogFragment.STYLE_NORMAL, theme = 2131887148;
         setStyle(style, theme);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     @Override
