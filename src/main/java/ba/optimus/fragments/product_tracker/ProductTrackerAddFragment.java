@@ -77,6 +77,14 @@ public class ProductTrackerAddFragment extends BaseDialogFragment
     {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.Fullscreen_Dialog_NoActionBar);
+        if (savedInstanceState != null)
+            fileUri = savedInstanceState.getParcelable("fileUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
     
     @Override
