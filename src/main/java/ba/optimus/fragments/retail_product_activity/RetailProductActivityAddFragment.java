@@ -917,7 +917,7 @@ public class RetailProductActivityAddFragment extends BaseFragment {
 
                             bindPhotos();
 
-                            return false;
+                            return true;
                         }
                     });
 
