@@ -429,7 +429,7 @@ public class ActionFragment extends BaseDialogFragment{
                                         // The hosts map opens only when the user's data holds a
                                         // non-empty "hosts" list under "shared". Otherwise a
                                         // notification is shown instead.
-                                        if(optimus.getUser_2().data != null && optimus.getUser_2().data.get("shared").get("hosts") != null && optimus.getUser_2().data.get("shared").get("hosts").size() > 0){
+                                        if(optimus.getUser_2().data != null && optimus.getUser_2().data.get("shared") != null && optimus.getUser_2().data.get("shared").get("hosts") != null && optimus.getUser_2().data.get("shared").get("hosts").size() > 0){
                                             List<Fragment> list = mActivity.getSupportFragmentManager().getFragments();
                                             for(Fragment fr : list){
                                                 if(!(fr instanceof StartFragment)){
