@@ -677,7 +677,7 @@ public class RefundEditFragment extends BaseDialogFragment {
                                 }
                                 // Opens the keyboard so the quantity can be typed right away.
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                                imm.showSoftInput(txb_quantity, InputMethodManager.SHOW_FORCED);
                             } catch (Exception e) {
                                 optimus.AddError("RefundEditFragment sp_products OnItemSelectedListener", e.getMessage(), e);
                             }
