@@ -453,7 +453,7 @@ public class LineOfCreditByProductEditFragment extends BaseDialogFragment {
                                     txb_quantity.requestFocus(); txb_quantity.selectAll();
                                 }
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                                imm.showSoftInput(txb_quantity, InputMethodManager.SHOW_FORCED);
                             }catch (Exception e){
                                 optimus.AddError("LineOfCreditByProductEditFragment sp_products OnItemSelectedListener", e.getMessage(), e);
                             }
