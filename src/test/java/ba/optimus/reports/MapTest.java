@@ -32,8 +32,7 @@ public class MapTest extends ReportsTestBase {
     private HomeActivity home;
 
     /**
-     * The user leaves the map with Back while the test's app still runs: the map screen keeps its view in a
-     * static field, which the next test's map would otherwise take off the finished app's screen.
+     * The user leaves the map with Back while the test's app still runs.
      */
     @After
     public void leaveMap() {
