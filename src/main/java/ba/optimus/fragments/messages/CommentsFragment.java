@@ -508,9 +508,9 @@ public class CommentsFragment  extends BaseDialogFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        lit_start_date.setTag(0);
+                        lit_start_date.setTag(0L);
                         lit_start_date.setText("");
-                        lit_start_time.setTag(0);
+                        lit_start_time.setTag(0L);
                         lit_start_time.setText("");
                         optimus.getVisit().startDT = 0L;
                     } catch (Exception ee) {

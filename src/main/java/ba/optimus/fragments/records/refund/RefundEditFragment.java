@@ -893,9 +893,7 @@ public class RefundEditFragment extends BaseDialogFragment {
             View listItem = listAdapter.getView(0, null, gridView);
             listItem.measure(0, 0);
             totalHeight = listItem.getMeasuredHeight();
-            float x = 1;
             if (items > columns) {
-                x = items / columns;
                 rows = (items + columns - 1) / columns;
                 totalHeight *= rows;
             }
