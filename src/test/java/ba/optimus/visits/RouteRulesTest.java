@@ -58,4 +58,25 @@ public class RouteRulesTest extends VisitsTestBase {
         for (JsonNode r : server.dataset("routes/GET_Routes", "Routes")) if (r.path("c3").asLong() == 302) monday = r;
         assertEquals(0, monday.path("c1").asInt());
     }
+
+    /** A dated route refused for today (it has one) is saved once the user moves it to tomorrow and taps OK again. */
+    @Test
+    public void refusedRouteSavedForAnotherDate() {
+        HomeActivity home = loginAndSync();
+        FragmentManager fm = home.getSupportFragmentManager();
+        openDrawerItem(home, 206);
+        fm.findFragmentByTag("206").getView().findViewById(R.id.fab_add_route).performClick();
+        waitFor(() -> fm.findFragmentByTag("routeAddFragment") != null, 5000);
+        View add = fm.findFragmentByTag("routeAddFragment").getView();
+        ((Spinner) add.findViewById(R.id.sp_route_type)).setSelection(1); // by date, today
+        waitFor(() -> true, 0);
+        ((Spinner) add.findViewById(R.id.sp_objects)).setSelection(1);
+        waitFor(() -> ((ViewGroup) add.findViewById(R.id.ll_container)).getChildCount() == 2, 5000);
+        add.findViewById(R.id.btn_ok).performClick();
+        assertEquals(home.getString(R.string.route_not_saved), lastNotice());
+
+        add.findViewById(R.id.lit_date).setTag(RoutesTest.tomorrow());
+        add.findViewById(R.id.btn_ok).performClick();
+        assertEquals(home.getString(R.string.route_saved), lastNotice());
+    }
 }

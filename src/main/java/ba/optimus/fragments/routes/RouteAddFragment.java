@@ -158,7 +158,7 @@ public class RouteAddFragment extends BaseDialogFragment {
             sp_city = getView().findViewById(R.id.sp_city);
             sp_city.setTitle(getString(2131820704));
 
-            calendar.set(Calendar.HOUR, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -354,9 +354,9 @@ public class RouteAddFragment extends BaseDialogFragment {
                         ObjectNode rootObject = factory.objectNode();
                         rootObject.put("route_id", RouteID);
                         // A route without a stored name gets "<day name> - <first> <last>" for
-                        // type 1. For other types it gets the raw millisecond value from the date
-                        // tag, not the dd.MM.yyyy text. An existing route keeps RouteName.
-                        rootObject.put("name", "".equals(RouteName) ? ((long) ((SpinnerItem) sp_route_type.getSelectedItem()).getId() == 1 ? ((SpinnerItem) sp_day.getSelectedItem()).getName() : lit_date.getTag().toString()) + " - " + optimus.getUser_2().first_name + " " + optimus.getUser_2().last_name : RouteName);
+                        // type 1. For other types it gets the date tag formatted as dd.MM.yyyy in
+                        // place of the day name. An existing route keeps RouteName.
+                        rootObject.put("name", "".equals(RouteName) ? ((long) ((SpinnerItem) sp_route_type.getSelectedItem()).getId() == 1 ? ((SpinnerItem) sp_day.getSelectedItem()).getName() : df.format(lit_date.getTag())) + " - " + optimus.getUser_2().first_name + " " + optimus.getUser_2().last_name : RouteName);
                         rootObject.put("code", txb_code.getText().toString());
                         rootObject.put("description", txb_description.getText().toString());
 
@@ -405,6 +405,8 @@ public class RouteAddFragment extends BaseDialogFragment {
                         // closes it. Result 0 and any other value each show their own message and
                         // leave the screen open.
                         int result = DL_Routes.POST_Route(rootObject);
+                        if(result != 1)
+                            bindList();
                         if(result == 1) {
                             Notifications.showNotification(getActivity(), "", getString(2131821235), 0);
                             if(fragment != null && fragment instanceof RoutesFragment)
@@ -451,7 +453,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                         sp_route_type.setSelection(1);
 
                         // An empty list loads the planned route for the chosen date at once.
-                        // Otherwise the user must confirm, and that reload sends DOE 0 and
+                        // Otherwise the user must confirm, and that reload sends the chosen date and
                         // replaces the whole list.
                         if(jsonNode.get("nodes").size() == 0) {
                             new AsyncTask<Void, Void, JsonNode>() {
@@ -535,6 +537,8 @@ public class RouteAddFragment extends BaseDialogFragment {
                                 @Override
                                 public void onClick(View v) {
                                     try {
+                                        // The chosen date is read here on the main thread.
+                                        final long doe = (Long) lit_date.getTag();
                                         new AsyncTask<Void, Void, JsonNode>() {
 
                                             @Override
@@ -550,8 +554,8 @@ public class RouteAddFragment extends BaseDialogFragment {
                                                     jsonResult.put("AccountID_MB", optimus.getUser_2().account_id);
                                                     jsonResult.put("UserID", optimus.getUser_2().id);
                                                     jsonResult.put("UserID_MB", optimus.getUser_2().id);
-                                                    // DOE 0 is sent here in place of the chosen date.
-                                                    jsonResult.put("DOE", 0);
+                                                    // The chosen date is sent as DOE.
+                                                    jsonResult.put("DOE", doe);
                                                     jsonResult.put("item", new JSONObject().toString());
 
                                                     String content = new CustomHttpClient().post(optimus.URL + "routes/GET_Route_Planed", jsonResult.toString());
@@ -585,8 +589,8 @@ public class RouteAddFragment extends BaseDialogFragment {
                                                         }
                                                     }
                                                     bindList();
-                                                    Notifications.hideLoading(getActivity());
                                                 } catch (Exception e) { optimus.AddError("RoutesFragment", e.getMessage(), e); }
+                                                Notifications.hideLoading(getActivity());
                                             }
                                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } catch (Exception ex) { optimus.AddError("RouteViewFragment", ex.getMessage(), ex); }
@@ -690,8 +694,8 @@ public class RouteAddFragment extends BaseDialogFragment {
                                                     }
                                                 }
                                                 bindList();
-                                                Notifications.hideLoading(getActivity());
                                             } catch (Exception e) { optimus.AddError("RoutesFragment", e.getMessage(), e); }
+                                            Notifications.hideLoading(getActivity());
                                         }
                                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } catch (Exception ex) { optimus.AddError("RouteViewFragment", ex.getMessage(), ex); }
@@ -709,7 +713,7 @@ public class RouteAddFragment extends BaseDialogFragment {
             });
 
             // A jsonNode preset by the caller must carry "nodes", "users", "type", "date" and
-            // "day". Only the date text is set here; the tag keeps its current value.
+            // "day". The date text and tag are both set from it here.
             if(jsonNode.has("nodes")) {
                 if(jsonNode.get("type").asInt() == 1) {
                     getView().findViewById(2131297104).setVisibility(View.GONE);
@@ -721,6 +725,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                     sp_route_type.setSelection(1);
                 }
                 lit_date.setText(df.format(jsonNode.get("date").asLong()));
+                lit_date.setTag(jsonNode.get("date").asLong());
                 // The day is matched by id because id 0 sits last in the list.
                 for(int i = 0; i < day_items.size(); i++)
                     if(day_items.get(i).getId() == jsonNode.get("day").asInt()) {
