@@ -188,8 +188,9 @@ public class RouteViewFragment extends BaseDialogFragment {
      * or a parse error throws, gets logged, and leaves the view only partly bound.
      */
     private void bindList() {
+        Cursor crr=null;
         try {
-            Cursor crr=  DL_Routes.GET_Route(_id);
+            crr=  DL_Routes.GET_Route(_id);
             Long RouteID= crr.getLong(crr.getColumnIndex("route_id"));
             ObjectMapper objectMapper=new ObjectMapper();
              ObjectNode objectNode = (ObjectNode)objectMapper.readTree( crr.getString(crr.getColumnIndex("data")));
@@ -319,6 +320,7 @@ public class RouteViewFragment extends BaseDialogFragment {
 
         } catch (Exception ex) {
             optimus.AddError("RouteViewFragment", ex.getMessage(), ex);
+            if(crr!=null && !crr.isClosed()) crr.close();
         }
 
     }
