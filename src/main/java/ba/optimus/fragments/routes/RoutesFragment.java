@@ -194,7 +194,7 @@ public void onViewCreated( View view,  Bundle savedInstanceState) {
                 try {
                     if(isAdded()==false){return;}
                     EventData ed = (EventData) o;
-                    if (ed.message == "ROUTE_UPDATED") {
+                    if ("ROUTE_UPDATED".equals(ed.message)) {
                         bindData();
                     }
                 } catch (Exception ex) {
@@ -267,6 +267,8 @@ public void onViewCreated( View view,  Bundle savedInstanceState) {
                                 // The no-data view appears only when both lists are empty.
                                 if(data[0].size()==0 && data[1].size()==0) {
                                     getView().findViewById(R.id.ll_no_data).setVisibility(View.VISIBLE);
+                                } else {
+                                    getView().findViewById(R.id.ll_no_data).setVisibility(View.GONE);
                                 }
                             } catch (Exception ex) {
                                 optimus.AddError("bindData accept",ex.getMessage(), ex);
