@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,5 +55,30 @@ public class TodayWorkflowTest extends VisitsTestBase {
         assertTrue(text(stops.getChildAt(0), R.id.tv_visit_time).length() > 0);
         assertTrue(text(today, R.id.tv_completion), text(today, R.id.tv_completion).startsWith("50"));
         assertEquals("", text(stops.getChildAt(2), R.id.tv_visit_time));
+    }
+
+    /** With no route for today (both deleted), the totals still read 0 visits of 0 locations. */
+    @Test
+    public void noRouteForToday() {
+        HomeActivity home = loginAndSync();
+        FragmentManager fm = home.getSupportFragmentManager();
+        openDrawerItem(home, 206);
+        View routes = fm.findFragmentByTag("206").getView();
+        for (int id : new int[] {R.id.lst_routes, R.id.lst_routes2}) { // Monday's route, today's route
+            ListView list = routes.findViewById(id);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+            list.getAdapter().getView(0, null, list).performClick();
+            waitFor(() -> fm.findFragmentByTag("routeViewFragment") != null, 5000);
+            fm.findFragmentByTag("routeViewFragment").getView().findViewById(R.id.lit_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.bt_accept).performClick();
+            waitFor(() -> list.getAdapter().getCount() == 0, 5000);
+            if (fm.findFragmentByTag("routeViewFragment") != null) fm.popBackStackImmediate();
+        }
+
+        quickAction(home, 38);
+        waitFor(() -> fm.findFragmentByTag("TODAY ROUTE") != null, 5000);
+        View today = fm.findFragmentByTag("TODAY ROUTE").getView();
+        waitFor(() -> text(today, R.id.tv_locations).equals("0"), 5000);
+        assertEquals("0", text(today, R.id.tv_visits));
     }
 }

@@ -169,7 +169,7 @@ public class TodayWorkflowFragment extends BaseDialogFragment {
 
                         // Today's visits
                         Cursor cur = DL_Visits.GET(start_Dt, end_Dt);
-                        ArrayNode visits = (ArrayNode) Common.cur2ArrayNode(DL_Visits.GET(start_Dt, end_Dt));
+                        ArrayNode visits = (ArrayNode) Common.cur2ArrayNode(cur);
                         cur.close();
 
                         // Get Route
@@ -217,7 +217,7 @@ public class TodayWorkflowFragment extends BaseDialogFragment {
                         obj.put("visits", visits);
 
                     }catch (Exception e) {
-
+                        optimus.AddError("TodayWorkflowFragment call", e.getMessage(), e);
                     }
 
                     return obj;
@@ -247,7 +247,7 @@ public class TodayWorkflowFragment extends BaseDialogFragment {
                         // removed before the new ones are added.
                         ll_container.removeAllViews();
 
-                        ((TextView)getView().findViewById(R.id.tv_route_name)).setText(obj.get("route").get("name").asText());
+                        ((TextView)getView().findViewById(R.id.tv_route_name)).setText(obj.path("route").path("name").asText());
 
                         // Hide empty placeholder
                         if (!obj.get("route").isNull() && obj.get("route").get("nodes").size() > 0)
@@ -446,6 +446,7 @@ public class TodayWorkflowFragment extends BaseDialogFragment {
 
                                                             if(optimus.getUser_2().AccessLevelID_MB == -1 || (optimus.getUser_2().AccessLevelID_MB > -1 && optimus.getUser_2().ORDERS == false)) {
                                                                 Notifications.showNotification(getActivity(), "", getString(R.string.not_have_access_warning_order), 2);
+                                                                return;
                                                             }
 
                                                             optimus.setOrder(Order.create_new_order());
@@ -502,7 +503,7 @@ public class TodayWorkflowFragment extends BaseDialogFragment {
                                                         startActivity(intent);
 
                                                     }catch (Exception e) {
-                                                        e.getMessage();
+                                                        optimus.AddError("TodayWorkflowFragment", e.getMessage(), e);
                                                     }
 
                                                 }
