@@ -178,6 +178,10 @@ public class HomeFragment extends BaseFragment {
     Handler handler1 = new Handler();
 
     UnreadAdapter unreadAdapter;
+    Cursor retail_actions_cursor;
+    Cursor tasks_cursor;
+    Cursor task_steps_cursor;
+    Cursor store_audit_cursor;
     RemindersAdapter remindersAdapter;
     NotificationsAdapter notificationsAdapter;
 
@@ -206,6 +210,7 @@ public class HomeFragment extends BaseFragment {
             LayoutInflater.from(getActivity());
 
             //Set Start and End Date
+            calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
@@ -495,6 +500,9 @@ public class HomeFragment extends BaseFragment {
             // First tick after one minute, since there is no startWith. onResume covers the
             // initial load. load_start_text catches its own errors here, so the stream keeps
             // running. The emitted value is ignored.
+            if (timer_1 != null) {
+                timer_1.dispose();
+            }
             timer_1 = Observable.interval(1, TimeUnit.MINUTES, Schedulers.io()).map(new Function<Object, Integer>() {
                 @Override
                 public Integer apply(Object i) {
@@ -872,6 +880,9 @@ public class HomeFragment extends BaseFragment {
     private void load_notifications() {
         try{
 
+            if (timer_2 != null) {
+                timer_2.dispose();
+            }
             // Notifications poll every NOTIFICATION_REFRESH_INTERVAL seconds. startWith(-1l) gives
             // an immediate first emission so the first fetch does not wait a whole interval, and
             // delay(5 s) shifts every emission. With an interval of 60 the fetches run at about 5
@@ -1175,6 +1186,7 @@ public class HomeFragment extends BaseFragment {
 
                                                     start_text_msg += "<br />" + promo.get("description").asText();
                                                 }
+                                                announcements.close();
                                             }
 
                                             // A quote is shown only when no section produced text.
@@ -1246,10 +1258,13 @@ public class HomeFragment extends BaseFragment {
             // Reminders poll every hour. startWith(-1L) makes the first emission immediate, and
             // delay(10 s) shifts every emission, the first one included. Requests therefore go out
             // at about 10 s, 1 h 10 s, 2 h 10 s, and so on.
+            if (timer_3 != null) {
+                timer_3.dispose();
+            }
             timer_3 = Observable.interval(1, TimeUnit.HOURS, Schedulers.io()).startWith(-1L).delay(10, TimeUnit.SECONDS).map(new Function<Object, JsonNode>() {
                 public JsonNode apply(Object i) {
                     try{
-                        if (!Common.isNetworkAvailable()) { return null; }
+                        if (!Common.isNetworkAvailable()) { return JsonNodeFactory.instance.objectNode(); }
                         JSONObject json = new JSONObject();
                         json.put("notification_offset", 72);
                         json.put("user_current_time", System.currentTimeMillis());
@@ -1260,16 +1275,16 @@ public class HomeFragment extends BaseFragment {
                         return new ObjectMapper().readTree(response);
                     } catch(Exception e) {
                         optimus.AddError("load_reminders map", e.getMessage(), e);
-                        return null;
+                        return JsonNodeFactory.instance.objectNode();
                     }
                 }
             }).retry().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<JsonNode>() {
                 @Override
                 public void accept(JsonNode response) throws Exception {
-                    if(response == null) { return;}
+                    if(response == null || response.get("status_code") == null) { return;}
                     try{
                         if (response.get("status_code").asInt() == 200) {
-                            if (response.get("obj").size() > 0) {
+                            if (response.get("obj") != null) {
 
 
                                 if(isAdded()) {
@@ -1513,6 +1528,10 @@ public class HomeFragment extends BaseFragment {
 
             RetailActionAdapter retailActionAdapter = new RetailActionAdapter(getActivity(), list, this);
             list_retail_actions.setAdapter(retailActionAdapter);
+            if (retail_actions_cursor != null) {
+                retail_actions_cursor.close();
+            }
+            retail_actions_cursor = list;
 
         } catch(Exception e) {
             optimus.AddError("HomeFragment load_retail_actions", e.getMessage(), e);
@@ -1533,7 +1552,7 @@ public class HomeFragment extends BaseFragment {
             btn_product_tracker.setVisibility(View.VISIBLE);
 
             try{
-                ArrayNode delivery_place_items = DL_Forms.GET_Product_Tracker_Items(optimus.getVisit().delivery_place.DeliveryPlaceID);
+                ArrayNode delivery_place_items = optimus.getVisit().delivery_place != null ? DL_Forms.GET_Product_Tracker_Items(optimus.getVisit().delivery_place.DeliveryPlaceID) : null;
                 if(delivery_place_items != null) {
                     // An empty or null result leaves the previous adapter and count in place.
                     if(delivery_place_items.size() > 0) {
@@ -1584,6 +1603,10 @@ public class HomeFragment extends BaseFragment {
 
             TasksAdapter tasksAdapter = new TasksAdapter(getActivity(), list, this, null);
             list_tasks.setAdapter(tasksAdapter);
+            if (tasks_cursor != null) {
+                tasks_cursor.close();
+            }
+            tasks_cursor = list;
 
         } catch(Exception e) {
             optimus.AddError("HomeFragment load_retail_actions", e.getMessage(), e);
@@ -1611,6 +1634,10 @@ public class HomeFragment extends BaseFragment {
 
             list_task_step.setAdapter(todoListAdapter);
             todoListAdapter.notifyDataSetChanged();
+            if (task_steps_cursor != null) {
+                task_steps_cursor.close();
+            }
+            task_steps_cursor = list;
 
         } catch(Exception e) {
             optimus.AddError("HomeFragment load_task_steps", e.getMessage(), e);
@@ -1634,6 +1661,10 @@ public class HomeFragment extends BaseFragment {
 
             StoreAuditAdapter storeAuditAdapter = new StoreAuditAdapter(getActivity(), list, this, 92L);
             list_store_audit.setAdapter(storeAuditAdapter);
+            if (store_audit_cursor != null) {
+                store_audit_cursor.close();
+            }
+            store_audit_cursor = list;
 
         } catch(Exception e) {
             optimus.AddError("HomeFragment load_store_audit", e.getMessage(), e);
@@ -1762,10 +1793,12 @@ public class HomeFragment extends BaseFragment {
                                             list_client_soa.setAdapter(soaAdapter);
 
                                             // The "!" badge is set only when something is due.
-                                            // Nothing here hides it again.
+                                            // Otherwise it is hidden.
                                             if (due > 0) {
                                                 lit_client_soa_count.setVisibility(View.VISIBLE);
                                                 lit_client_soa_count.setText("!");
+                                            } else {
+                                                lit_client_soa_count.setVisibility(View.GONE);
                                             }
                                         }
                                     }
