@@ -56,6 +56,8 @@ public class TasksViewFragment extends BaseFragment {
     Task currentTask;
     Long TaskID  = 0L;
 
+    private Cursor objectsCursor;
+
     SimpleDateFormat dtf = new SimpleDateFormat("dd.MM.yyyy");
 
     int completed =7;
@@ -163,12 +165,12 @@ public class TasksViewFragment extends BaseFragment {
                         if (currentTask == null) return;
 
                         Integer option_id = 0;
-                        if (data.message == "TASK_UPDATED") {
+                        if ("TASK_UPDATED".equals(data.message)) {
 
                             currentTask  = DL_Tasks.GET_Task(TaskID);
                         }
 
-                        if (data.message == "TASK_LOG_ADDED") {
+                        if ("TASK_LOG_ADDED".equals(data.message)) {
 
                             DL_Tasks.check_task_status(TaskID);
                         }
@@ -402,6 +404,10 @@ public class TasksViewFragment extends BaseFragment {
 
             final ListView rv = getView().findViewById(R.id.list_objects).findViewById(R.id.list_obj);
             rv.setAdapter(adapter);
+            if (objectsCursor != null && objectsCursor != fcursor && !objectsCursor.isClosed()) {
+                objectsCursor.close();
+            }
+            objectsCursor = fcursor;
 
 
         } catch (Exception ex) {
