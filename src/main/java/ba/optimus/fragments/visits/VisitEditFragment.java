@@ -843,6 +843,7 @@ public class VisitEditFragment extends BaseDialogFragment {
                                 }
                             }
                         }
+                        c.close();
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(txb_contact.getWindowToken(), 0);
 
@@ -939,6 +940,7 @@ public class VisitEditFragment extends BaseDialogFragment {
                         data.set(Calendar.SECOND, vrijeme.get(Calendar.SECOND));
                         optimus.getVisit().startDT = data.getTimeInMillis();
 
+                        optimus.getVisit().endDT = 0l;
                         if ((long) lit_end_date.getTag() > 0) {
 
                             data.setTimeInMillis((long) lit_end_date.getTag());
