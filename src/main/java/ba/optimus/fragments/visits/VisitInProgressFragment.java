@@ -170,7 +170,7 @@ public class VisitInProgressFragment extends BaseFragment {
                         });
                 lit_current_client.setText(optimus.getVisit().client.Name);
 
-                lit_current_delivery_place.setText(optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.Name : optimus.getVisit().location.Name);
+                lit_current_delivery_place.setText(optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.Name : optimus.getVisit().location != null ? optimus.getVisit().location.Name : "");
                 String address = optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.Address : "";
                 if (!TextUtils.isEmpty(address)) {
                     lit_current_address.setVisibility(View.VISIBLE);
@@ -232,6 +232,7 @@ public class VisitInProgressFragment extends BaseFragment {
      */
     private void set_finance() {
         try {
+            finance_text = "";
             if (Common.isNetworkAvailable()) {
                 Observable.fromCallable(new Callable<JsonNode>() {
                     @Override
@@ -271,7 +272,7 @@ public class VisitInProgressFragment extends BaseFragment {
                                             return;
                                         // The text is stored in the field so that the completion
                                         // step can tell a server result was applied.
-                                        finance_text = getString(R.string.total_amount) + ": " + Common.GenerateFormat(root.get("obj").get("Total").asDouble()) + " | " + getString(2131821710) + ": " + Common.GenerateFormat(root.get("obj").get("Total").asDouble() - root.get("obj").get("Paid").asDouble());
+                                        finance_text = getString(R.string.total_amount) + ": " + Common.GenerateFormat(root.get("obj").get("Total").asDouble()) + " | " + getString(R.string.label_unpaid) + ": " + Common.GenerateFormat(root.get("obj").get("Total").asDouble() - root.get("obj").get("Paid").asDouble());
                                         if (getView() != null && getView().findViewById(R.id.lit_current_financial_data) != null)
                                             ((TextView) getView().findViewById(R.id.lit_current_financial_data)).setText(finance_text);
                                     }
