@@ -230,6 +230,12 @@ public class VisitsFragment extends BaseFragment implements LoaderManager.Loader
     }
 
     @Override
+    public void onDestroyView() {
+        handler.removeMessages(1);
+        super.onDestroyView();
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(getActivity(), null, null, null, null, null) {
             @Override
