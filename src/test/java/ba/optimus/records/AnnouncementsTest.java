@@ -41,6 +41,6 @@ public class AnnouncementsTest extends RecordsTestBase {
         WebView page = file.getView().findViewById(R.id.ww_content);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://drive.google.com/viewerng/viewer?embedded=true&url="));
-        assertTrue(url, url.endsWith("/3/Announcements/7001/price-list.pdf"));
+        assertTrue(url, url.endsWith("url=https%3A%2F%2Ffiles.app.example%2F3%2FAnnouncements%2F7001%2Fprice-list.pdf"));
     }
 }

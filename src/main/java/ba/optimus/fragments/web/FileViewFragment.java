@@ -1,5 +1,6 @@
 package ba.optimus.fragments.web;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +60,7 @@ public class FileViewFragment extends BaseDialogFragment
             ww_content.clearCache(true);
 
             ww_content.getSettings().setJavaScriptEnabled(true);
-            ww_content.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url="+file_path);
+            ww_content.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url="+Uri.encode(file_path));
         }
         catch (Exception ex)
         {
