@@ -140,7 +140,7 @@ public class HtmlContentFragment extends BaseDialogFragment
         {
             if(isAdded())
             {
-                ww_content.loadData(html, "text/html", "utf-8");
+                ww_content.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             }
         }
         catch (Exception ex)
