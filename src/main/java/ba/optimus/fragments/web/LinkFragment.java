@@ -40,7 +40,7 @@ public class LinkFragment extends BaseDialogFragment
 
     Boolean _hasLoaded=false;
 
-    Boolean _hasNotified=true;
+    Boolean _hasNotified=false;
 
     //link koji se prikazuje
     public String url="";
@@ -111,7 +111,7 @@ public class LinkFragment extends BaseDialogFragment
                     {
                         if(isAdded())
                         {
-                            view.loadData("<html><head><style>body { background: #000000;color:#EEE;font-size:24px;} div { position:absolute;top:50%;margin-top:-10px;text-align:center;width:100%;padding:0;text-transform:uppercase; }</style></head><body><div></div></body></html>", "text/html", "utf-8");
+                            view.loadDataWithBaseURL(null, "<html><head><style>body { background: #000000;color:#EEE;font-size:24px;} div { position:absolute;top:50%;margin-top:-10px;text-align:center;width:100%;padding:0;text-transform:uppercase; }</style></head><body><div></div></body></html>", "text/html", "utf-8", null);
                             View rl_reload=getView().findViewById(R.id.rl_reload);
                             rl_reload.setVisibility(View.VISIBLE);
                         }
@@ -185,7 +185,7 @@ public class LinkFragment extends BaseDialogFragment
 
                                             _hasNotified=true;
                                         }
-                                        else
+                                        else if(Common.isNetworkAvailable())
                                         {
                                             _hasNotified=false;
                                         }
