@@ -686,7 +686,7 @@ public class Common {
                     // Stored as degrees times 10^7.
                     long latitude = (long) (location.getLatitude() * 1e7);
                     long longitude = (long) (location.getLongitude() * 1e7);
-                    if (latitude > 0 && longitude > 0)
+                    if (latitude != 0 && longitude != 0)
                         DL_Clients.UpdateDeliveryPlaceLocation(DeliveryPlaceID, latitude, longitude);
                 }
             }

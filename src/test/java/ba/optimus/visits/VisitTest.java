@@ -21,7 +21,9 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.visits.VisitActivity;
+import ba.optimus.data.DL_Clients;
 import ba.optimus.data.DL_Visits;
+import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 
 /** E38: start a visit at a delivery place, run it, end it (saved and uploaded) or discard it. */
@@ -94,5 +96,19 @@ public class VisitTest extends VisitsTestBase {
         assertTrue("visit not uploaded: " + sent, uploaded);
         assertTrue(DL_Visits.GET(_id).VisitID > 0);
         assertTrue(DL_Visits.GET(_id).Sync);
+    }
+
+    /** A delivery place without a position takes the device's, west of Greenwich too. */
+    @Test
+    public void aPlaceWithoutPositionTakesAWesternOne() {
+        loginAndSync();
+        DL_Clients.UpdateDeliveryPlaceLocation(1011, 0, 0);
+        Location here = new Location("gps");
+        here.setLatitude(38.7223);
+        here.setLongitude(-9.1393);
+        here.setAccuracy(10f);
+        optimus.set_current_location(here);
+        Common.check_if_delivery_place_has_location(101, 1011);
+        assertEquals((long) (-9.1393 * 1e7), number("SELECT longitude FROM delivery_place WHERE delivery_place_id = 1011"));
     }
 }
