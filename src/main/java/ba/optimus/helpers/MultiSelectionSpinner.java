@@ -74,7 +74,9 @@ public class MultiSelectionSpinner extends Spinner implements DialogInterface.On
                 }
             }
 
-        }catch (Exception ex){ex.getMessage();}
+        }catch (Exception ex){
+            optimus.AddError("MultiSelectionSpinner","onClick",ex);
+        }
     }
     @Override
     public boolean performClick()
