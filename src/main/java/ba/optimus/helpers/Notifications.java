@@ -128,8 +128,8 @@ public class Notifications {
     }
 
     /**
-     * Runs on the caller's thread, not posted. It always uses TYPE_SYSTEM_ALERT, whatever the
-     * Android version. Errors are swallowed.
+     * Runs on the caller's thread, not posted. It uses TYPE_APPLICATION_OVERLAY from O on and
+     * TYPE_SYSTEM_ALERT on older versions. Errors are swallowed.
      */
     public static void showLoading(final Context ctx){
         try {
@@ -140,7 +140,10 @@ public class Notifications {
             dialog = new Dialog(optimus.getInstance().getApplicationContext(), R.style.Theme_LoadingDialog);
 
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+            else
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             dialog.setContentView(R.layout.pb_loading);
             dialog.show();
         }catch (Exception ex){}
