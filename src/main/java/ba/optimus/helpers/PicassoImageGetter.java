@@ -47,8 +47,10 @@ public class PicassoImageGetter implements Html.ImageGetter {
                             // Scales to the text view width minus 100 px and keeps the aspect
                             // ratio. Example: width 1080 gives 980, and an 800x600 image becomes
                             // 980x735. createScaledBitmap rejects a width of zero or less, so a
-                            // view 100 px wide or narrower makes this transform fail.
+                            // view 100 px wide or narrower keeps the source unscaled.
                             int target_width = textView.getWidth() - 100;
+                            if (target_width <= 0)
+                                return source;
                             double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
                             int target_height = (int) (target_width * aspectRatio);
                             Bitmap result_bmp = Bitmap.createScaledBitmap(source, target_width, target_height, false);
@@ -63,7 +65,7 @@ public class PicassoImageGetter implements Html.ImageGetter {
                         public String key() {
                             return "transformation" + " desiredWidth";
                         }
-                    }).into(new Target() {
+                    }).into(result.keep(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom from) {
 
@@ -87,7 +89,7 @@ public class PicassoImageGetter implements Html.ImageGetter {
                         @Override
                         public void onPrepareLoad(Drawable d) {
                         }
-                    });
+                    }));
 
         }catch (Exception ex){ex.printStackTrace();}
         return result;
@@ -102,7 +104,14 @@ public class PicassoImageGetter implements Html.ImageGetter {
 
         protected Drawable drawable;
 
+        private Target target;
+
         public BitmapDrawablePlaceHolder(Resources resources, Bitmap bitmap) {
+        }
+
+        private Target keep(Target target) {
+            this.target = target;
+            return target;
         }
 
         @Override
