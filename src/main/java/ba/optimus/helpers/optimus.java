@@ -45,6 +45,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -182,7 +183,7 @@ public class optimus extends LocaleAwareApplication {
                             if (!ex.getMessage().contains("com.fasterxml.jackson.core.JsonToken com.fasterxml.jackson.core.JsonParser.getCurrentToken()")) {
                                 // The arguments are copied into a final array so the anonymous
                                 // Callable can read them on the background thread.
-                                final String[] params = {vrsta, tabela, ex.getMessage(), ex.getStackTrace() != null ? ex.getStackTrace().toString() : ""};
+                                final String[] params = {vrsta, tabela, ex.getMessage(), ex.getStackTrace() != null ? Arrays.toString(ex.getStackTrace()) : ""};
                                 Observable.fromCallable(new Callable<Object>() {
                                     @Override
                                     public Object call() {
@@ -272,6 +273,8 @@ public class optimus extends LocaleAwareApplication {
     }
 
     public static User getUser_2() {
+        Cursor c = null;
+        Cursor cUsers = null;
         try {
             // The database is only read when no user is cached or the cached one has id 0. Once
             // loaded, currentUser is reused until setUser replaces it. Setting a user with id 0
@@ -279,7 +282,7 @@ public class optimus extends LocaleAwareApplication {
             if (currentUser == null || currentUser.id == 0) {
                 // Only the first row with sign_out_date = 0 is used. If several rows match, which
                 // one comes first is left to SQLite.
-                Cursor c = dbHelper.getDB().rawQuery("SELECT * FROM login WHERE sign_out_date = 0", null);
+                c = dbHelper.getDB().rawQuery("SELECT * FROM login WHERE sign_out_date = 0", null);
 
                 if (c != null && c.getCount() > 0) {
                     if (c.moveToFirst()) {
@@ -489,13 +492,13 @@ public class optimus extends LocaleAwareApplication {
                         // settings, they set no static globals.
                         if (currentUser.data != null) {
                             if (currentUser.data.get("PaymentDelay") != null)
-                                currentUser.payment_delay = currentUser.data.get("payment_delay").asInt(0);
+                                currentUser.payment_delay = currentUser.data.path("payment_delay").asInt(0);
 
                             if (currentUser.data.get("DeliveryDelay") != null)
-                                currentUser.delivery_delay = currentUser.data.get("delivery_delay").asInt(0);
+                                currentUser.delivery_delay = currentUser.data.path("delivery_delay").asInt(0);
 
                             if (currentUser.data.get("Percentage") != null)
-                                currentUser.discount_percentage = currentUser.data.get("percentage").asDouble(0.0);
+                                currentUser.discount_percentage = currentUser.data.path("percentage").asDouble(0.0);
 
                             if (currentUser.data.get("ADD_DISCOUNT") != null) {
                                 currentUser.ADD_DISCOUNT = currentUser.data.get("ADD_DISCOUNT").asBoolean();
@@ -775,7 +778,7 @@ public class optimus extends LocaleAwareApplication {
                         // json_extract needs SQLite's JSON1 functions. GROUP BY user_id leaves one
                         // row per distinct user, and the current user's own row matches too, so it
                         // is included in joined_users.
-                        Cursor cUsers = dbHelper.getDB().rawQuery("SELECT user_id, account_id, _id, account_name FROM login WHERE json_extract(user_settings, '$.JOINED') = 1 AND json_extract(user_settings, '$.JOINED_CODE') = ?  GROUP BY user_id", new String[]{currentUser.data.get("JOINED_CODE").asText()});
+                        cUsers = dbHelper.getDB().rawQuery("SELECT user_id, account_id, _id, account_name FROM login WHERE json_extract(user_settings, '$.JOINED') = 1 AND json_extract(user_settings, '$.JOINED_CODE') = ?  GROUP BY user_id", new String[]{currentUser.data.get("JOINED_CODE").asText()});
                         if (cUsers != null && cUsers.moveToFirst()) {
                             // The cursor is turned into an ArrayNode through its JSON text, and
                             // the cast relies on cur2ArrayNode producing an array.
@@ -804,6 +807,11 @@ public class optimus extends LocaleAwareApplication {
             // Any failure part-way leaves currentUser holding whatever fields were set before the
             // throw. It is still returned, and a non-zero id keeps it cached.
             optimus.AddError("getUser", e.getMessage(), e);
+        } finally {
+            if (cUsers != null && !cUsers.isClosed())
+                cUsers.close();
+            if (c != null && !c.isClosed())
+                c.close();
         }
         return currentUser;
     }
@@ -823,9 +831,10 @@ public class optimus extends LocaleAwareApplication {
      */
     public static User getUserBy_id(long _id) {
         User user = new User();
+        Cursor c = null;
         try {
             // _id is a long, so concatenating it yields only a numeric literal in the SQL.
-            Cursor c = dbHelper.getDB().rawQuery("SELECT * FROM login WHERE _id = " + _id, null);
+            c = dbHelper.getDB().rawQuery("SELECT * FROM login WHERE _id = " + _id, null);
             if (c != null && c.getCount() > 0) {
                 if (c.moveToFirst()) {
                     user.id = c.getInt(c.getColumnIndex("user_id"));
@@ -837,7 +846,7 @@ public class optimus extends LocaleAwareApplication {
                     user.email_address = c.getString(c.getColumnIndex("email_address"));
                     user.password = c.getString(c.getColumnIndex("password"));
 
-                    c.getString(c.getColumnIndex("url"));
+                    user.URL = c.getString(c.getColumnIndex("url"));
 
                     if (!c.getString(c.getColumnIndex("language")).equals("")) {
                         currentLocale = new Locale(c.getString(c.getColumnIndex("language")));
@@ -921,7 +930,7 @@ public class optimus extends LocaleAwareApplication {
                             user.TOTALS_WITH_TAX = user.account_data.get("TOTALS_WITH_TAX").asBoolean();
 
                         if (user.account_data.get("SHOW_DEBTS") != null)
-                            user.account_data.get("SHOW_DEBTS").asBoolean();
+                            user.SHOW_DEBTS = user.account_data.get("SHOW_DEBTS").asBoolean();
 
                         if(user.account_data.get("MUST_HAVE_DIRECTION") != null)
                             user.MUST_HAVE_DIRECTION = user.account_data.get("MUST_HAVE_DIRECTION").asBoolean();
@@ -948,7 +957,7 @@ public class optimus extends LocaleAwareApplication {
                             user.FORCE_PACKAGE = user.account_data.get("FORCE_PACKAGE").asBoolean();
 
                         if(user.account_data.get("ONLY_SELLING_PRICE") != null)
-                            user.account_data.get("ONLY_SELLING_PRICE").asBoolean();
+                            user.ONLY_SELLING_PRICE = user.account_data.get("ONLY_SELLING_PRICE").asBoolean();
 
                         if(user.account_data.get("REFUND_ONLY_ACTIVE_PRODUCT") != null)
                             user.REFUND_ONLY_ACTIVE_PRODUCT = user.account_data.get("REFUND_ONLY_ACTIVE_PRODUCT").asBoolean();;
@@ -966,7 +975,7 @@ public class optimus extends LocaleAwareApplication {
                             user.ORDER_MODEL = user.account_data.get("ORDER_MODEL").asInt();
 
                         if(user.account_data.get("ACCOUNT_TYPE") != null)
-                            user.account_data.get("ACCOUNT_TYPE").asInt();
+                            user.ACCOUNT_TYPE = user.account_data.get("ACCOUNT_TYPE").asInt();
 
                         if(user.account_data.get("PAYMENT_VALUE") != null)
                             user.PAYMENT_VALUE = user.account_data.get("PAYMENT_VALUE").asInt();
@@ -1015,13 +1024,13 @@ public class optimus extends LocaleAwareApplication {
 
                     if (user.data != null) {
                         if (user.data.get("PaymentDelay") != null)
-                            user.data.get("payment_delay").asInt(0);
+                            user.payment_delay = user.data.path("payment_delay").asInt(0);
 
                         if (user.data.get("DeliveryDelay") != null)
-                            user.delivery_delay = user.data.get("delivery_delay").asInt(0);
+                            user.delivery_delay = user.data.path("delivery_delay").asInt(0);
 
                         if (user.data.get("Percentage") != null)
-                            user.data.get("percentage").asDouble(0.0);
+                            user.discount_percentage = user.data.path("percentage").asDouble(0.0);
 
                         if (user.data.get("ADD_DISCOUNT") != null) {
                             user.ADD_DISCOUNT = user.data.get("ADD_DISCOUNT").asBoolean();
@@ -1040,11 +1049,11 @@ public class optimus extends LocaleAwareApplication {
                         }
 
                         if (user.data.get("REQUESTS") != null) {
-                            user.data.get("REQUESTS").asBoolean();
+                            user.REQUESTS = user.data.get("REQUESTS").asBoolean();
                         }
 
                         if (user.data.get("POS") != null) {
-                            user.data.get("POS").asBoolean();
+                            user.POS = user.data.get("POS").asBoolean();
                         }
 
                         if (user.data.get("ROUTES") != null) {
@@ -1080,11 +1089,11 @@ public class optimus extends LocaleAwareApplication {
                         }
 
                         if (user.data.get("CAN_CREATE_ROUTE") != null) {
-                            user.data.get("CAN_CREATE_ROUTE").asBoolean();
+                            user.CAN_CREATE_ROUTE = user.data.get("CAN_CREATE_ROUTE").asBoolean();
                         }
 
                         if (user.data.get("CAN_MANAGE_CLIENT") != null) {
-                            user.data.get("CAN_MANAGE_CLIENT").asBoolean();
+                            user.CAN_MANAGE_CLIENT = user.data.get("CAN_MANAGE_CLIENT").asBoolean();
                         }
 
                         if (user.data.get("CAN_MANAGE_EVENT") != null) {
@@ -1108,7 +1117,7 @@ public class optimus extends LocaleAwareApplication {
                         }
 
                         if (user.data.get("GRATIS") != null) {
-                            user.data.get("GRATIS").asBoolean();
+                            user.GRATIS = user.data.get("GRATIS").asBoolean();
                         }
 
                         if (user.data.get("PRODUCT_PLACEMENT") != null) {
@@ -1196,15 +1205,15 @@ public class optimus extends LocaleAwareApplication {
                         }
 
                         if (user.data.get("retail_product_activity") != null) {
-                            user.data.get("retail_product_activity").asBoolean();
+                            user.RETAIL_PRODUCT_ACTIVITY = user.data.get("retail_product_activity").asBoolean();
                         }
 
                         if (user.data.get("approvement") != null) {
-                            user.data.get("approvement").asBoolean();
+                            user.APPROVEMENT = user.data.get("approvement").asBoolean();
                         }
 
                         if (user.data.get("shipment") != null) {
-                            user.data.get("shipment").asBoolean();
+                            user.SHIPMENT = user.data.get("shipment").asBoolean();
                         }
 
                         if (user.data.get("user_application_association") != null) {
@@ -1280,6 +1289,9 @@ public class optimus extends LocaleAwareApplication {
                 c.close();
         } catch (Exception e) {
             optimus.AddError("getUser", e.getMessage(), e);
+        } finally {
+            if (c != null && !c.isClosed())
+                c.close();
         }
         // The same User object is returned even after a failure, possibly only partly filled.
         return user;
