@@ -105,6 +105,7 @@ public class DialogPos {
             }
 
             lit_price.setText(Double.toString(Common.round(price_ws, 2)));
+            final Double line_price = price_ws;
 
             if (quantity > 0.0) {
                 // Trailing zeros and then a bare dot are stripped: 2.0 shows as "x 2", 1.5 as "x
@@ -151,9 +152,10 @@ public class DialogPos {
 
                         ObjectNode orderItem = JsonNodeFactory.instance.objectNode();
                         orderItem.put("ProductID", product.ProductID);
-                        // The stored price is the product's price from its price list, not the
-                        // line price that may have been shown.
-                        orderItem.put("Price_WS", product.PriceList.Price_WS);
+                        // The line's data takes the price that was shown, which is the existing
+                        // line's price when there is one; calculate_totals prices a non-custom
+                        // line from its price list again.
+                        orderItem.put("Price_WS", line_price);
                         orderItem.put("UserDiscountPercentage", 0.0);
                         // Stripping non-digits removes the "x " prefix. Empty text makes
                         // parseDouble throw, so nothing is added, but the dialog still closes.
