@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
 import org.junit.Test;
 
 import ba.optimus.R;
@@ -18,6 +20,7 @@ import ba.optimus.activities.orders.OrderActivity;
 import ba.optimus.fragments.products.ProductsFragment;
 import ba.optimus.helpers.optimus;
 import ba.optimus.models.OrderItem;
+import ba.optimus.models.Process;
 
 /**
  * C24: products are picked into the open order from the product list (the order's "products"
@@ -83,6 +86,29 @@ public class PickProductsTest extends ProductsTestBase {
         assertNotNull("water ordered", line);
         assertEquals(12.0, line.Quantity, 0.0);
         assertEquals(1.4, line.Price_WS, 0.0001);
+    }
+
+    @Test
+    public void productCardTakesTheQuantityInAProcessProductStep() throws Exception {
+        OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
+        ProductsFragment products = openProductList(host);
+        // A running process whose current step is products (option 4), as its step list logs it on opening.
+        Process process = new Process();
+        ((ArrayNode) process.log.get("steps")).add(JSON.readTree("{\"option_id\":4,\"item_id\":0,\"status\":-1}"));
+        optimus.setProcess(process);
+        try {
+            click(row(products.getView().findViewById(R.id.list), "Mineral water 1.5 l"));
+            Dialog card = shownDialog();
+            // the discount first, then the quantity again
+            click(card.findViewById(R.id.lit_user_discount));
+            click(card.findViewById(R.id.lit_quantity));
+            keys(card.findViewById(R.id.number_pad), "12");
+            click(card.findViewById(R.id.cmd_save));
+            assertNotNull("water ordered", optimus.getOrder().getItem(1002L));
+            assertEquals(12.0, optimus.getOrder().getItem(1002L).Quantity, 0.0);
+        } finally {
+            optimus.setProcess(null); // the process ends: the other cases start without one
+        }
     }
 
     @Test

@@ -611,7 +611,7 @@ public class DialogProduct {
                 public void onClick(View v) {
                     try {
                         //onli for order step
-                        if(!Common.check_is_current_step(6) && !Common.check_is_current_step(74) ) return;
+                        if(!Common.check_is_current_step(6) && !Common.check_is_current_step(4) ) return;
                         if(optimus.getUser_2().SHOW_FILTER_CATEGORIES && optimus.getOrder() == null) return;
 
                         if (selectedView != null) {
