@@ -100,7 +100,8 @@ public class Form {
 	            		orderItem.put("UserDiscountPercentage", 0);
 	            	}
 	        		if (optimus.getUser_2().CUSTOM_CLIENT_DISCOUNT) {
-	        			orderItem.put("ClientDiscountPercentage", jsonItem.get("user_discount_percentage").asDouble());
+	        			// Lines saved by the proposal dialog carry no client discount; a missing key gives 0.
+	        			orderItem.put("ClientDiscountPercentage", jsonItem.path("client_discount_percentage").asDouble());
 	            	} else {
 	            		orderItem.put("ClientDiscountPercentage", 0);
 	            	}
