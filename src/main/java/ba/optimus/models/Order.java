@@ -371,7 +371,8 @@ public class Order {
                         c.close();
                     }
 
-                    for (final OrderItem element : items) {
+                    final ArrayList<OrderItem> items_snapshot = new ArrayList<>(items);
+                    for (final OrderItem element : items_snapshot) {
 
                         ArrayNode arrayNode = JsonNodeFactory.instance.arrayNode();
 
@@ -388,11 +389,11 @@ public class Order {
                         element.Code = product.Code;
                         element.Barcode = product.Barcode;
 
-                        // The sign flip only survives for custom items. Non-custom items get their
+                        // The negative sign only survives for custom items. Non-custom items get their
                         // prices overwritten from the price list right below.
                         if(OrderStatusID == 10){
-                            element.Price_WS = (-1) * element.Price_WS;
-                            element.Price_RT = (-1) * element.Price_RT;
+                            element.Price_WS = -Math.abs(element.Price_WS);
+                            element.Price_RT = -Math.abs(element.Price_RT);
                         }
 
                         if(!element.custom){
@@ -786,7 +787,7 @@ public class Order {
                             // from the base price. Example: base 100, Price_WS 90, user 5, order 0
                             // gives 100 - (90 - 4.5) = 14.5 per unit; with Quantity 2, Total is 2
                             // * (100 - 14.5) = 171.
-                            element.DiscountTotal = (product.PriceList.Price_WS_BASE - (element.Price_WS - ((recalculate_total_discount ? element.UserDiscountPercentage + OrderDiscount : 100 ) / 100) * element.Price_WS));
+                            element.DiscountTotal = (product.PriceList.Price_WS_BASE - (element.Price_WS - ((recalculate_total_discount ? element.UserDiscountPercentage + OrderDiscount : 0 ) / 100) * element.Price_WS));
                             // Rounds the percentage to six decimals, so 14.4999999 becomes 14.5. A
                             // zero base price divides by zero here.
                             element.DiscountPercentage = Math.round(((element.DiscountTotal / product.PriceList.Price_WS_BASE) * 100) * 1000000) / 1000000.0;
@@ -800,7 +801,7 @@ public class Order {
                                 element.ClientDiscountPercentage = client.DiscountPercentage;
                             }
 
-                            element.DiscountTotal = (product.PriceList.Price_RT_BASE - (element.Price_RT - ((recalculate_total_discount ? element.UserDiscountPercentage + OrderDiscount : 100 ) / 100) * element.Price_RT));
+                            element.DiscountTotal = (product.PriceList.Price_RT_BASE - (element.Price_RT - ((recalculate_total_discount ? element.UserDiscountPercentage + OrderDiscount : 0 ) / 100) * element.Price_RT));
                             element.DiscountPercentage = Math.round(((element.DiscountTotal / product.PriceList.Price_RT_BASE) * 100) * 1000000) / 1000000.0;
                             element.Tax = product.PriceList.RT_TaxPercentage;
                             element.Total = (element.Quantity * (product.PriceList.Price_RT_BASE - element.DiscountTotal));
@@ -864,7 +865,7 @@ public class Order {
 
                     // Any line that was skipped or failed to serialize marks the order with status
                     // 3.
-                    if(items_array.size() != items.size()){
+                    if(items_array.size() != items_snapshot.size()){
                         OrderStatusID = 3;
                     }
 
@@ -930,8 +931,8 @@ public class Order {
                 element.Barcode = product.Barcode;
 
                 if(OrderStatusID == 10){
-                    element.Price_WS = (-1) * element.Price_WS;
-                    element.Price_RT = (-1) * element.Price_RT;
+                    element.Price_WS = -Math.abs(element.Price_WS);
+                    element.Price_RT = -Math.abs(element.Price_RT);
                 }
 
                 if(!element.custom){
