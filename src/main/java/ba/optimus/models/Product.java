@@ -106,7 +106,7 @@ public class Product {
                                         if ((delivery_delay >= d.delivery_delay_from && (delivery_delay <= d.delivery_delay_to || d.delivery_delay_to == 0)) || Arrays.binarySearch(flags_, 5) > -1) { //Delivery delay check
                                             // to_date 0 leaves the discount open-ended.
                                             if ((d.from_date <= System.currentTimeMillis()) && (d.to_date >= System.currentTimeMillis() || d.to_date == 0)) { //dates check
-                                                if ((d.client_id == 0 || d.client_id == order.client.ClientID || Arrays.binarySearch(flags_, 2) > -1)) { //client check
+                                                if ((d.client_id == 0 || (order.client != null && d.client_id == order.client.ClientID) || Arrays.binarySearch(flags_, 2) > -1)) { //client check
                                                     //"product_category_id":
                                                     if ((d.product_category_id == 0 || product.product_category.contains((long) d.product_category_id))) { //category check
                                                         //"product_brand_id":
