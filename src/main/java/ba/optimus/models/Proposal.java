@@ -72,7 +72,7 @@ public class Proposal {
                         ((ObjectNode) in).put("quantity", i.get("quantity").asDouble());
                         ((ObjectNode) in).put("user_discount_percentage", i.get("user_discount_percentage").asDouble());
                         ((ObjectNode) in).put("price_ws", i.get("price_ws").asDouble());
-                        ((ObjectNode) in).put("price_rt", i.get("price_ws").asDouble());
+                        ((ObjectNode) in).put("price_rt", i.get("price_rt").asDouble());
                         ((ObjectNode) in).put("note", i.get("note").asText());
                         CalculateTotal();
                         return 0;
@@ -84,8 +84,10 @@ public class Proposal {
 
                 CalculateTotal();
 
-                ((ObjectNode)optimus.getForm().data).put("data", optimus.mapperTemp.readTree(optimus.mapperTemp.writeValueAsString(this)));
-                optimus.setForm(optimus.getForm());
+                if (optimus.getForm() != null) {
+                    ((ObjectNode)optimus.getForm().data).put("data", optimus.mapperTemp.readTree(optimus.mapperTemp.writeValueAsString(this)));
+                    optimus.setForm(optimus.getForm());
+                }
             }
             return result;
         } catch (Exception ex) {
