@@ -289,6 +289,7 @@ public class Sync {
                                        SyncService.workingPricelist = false;
                                        SyncService.workingMessages = false;
                                        optimus.SYNCING = false;
+                                       optimus.AddError("Sync startup_sync", throwable.getMessage(), new Exception(throwable));
                                    }
                                }, new Action() {
                                    @Override
