@@ -68,7 +68,7 @@ public class BluetoothService extends Service {
                return;
             case 2:
                byte[] readBuf = (byte[])msg.obj;
-               // The same buffer is reused for every read, so only the first arg1 bytes are valid.
+               // Each message carries its own copy of the read buffer, and only the first arg1 bytes are valid.
                String readMessage = new String(readBuf, 0, msg.arg1);
                (new processInput()).execute(new String[]{readMessage});
                return;
@@ -255,7 +255,7 @@ public class BluetoothService extends Service {
    }
 
    /**
-    * Reached when the read loop ends, including after cancel() closed the socket.
+    * Reached when the read loop of the current link ends.
     */
    private void connectionLost() {
       Message msg = this.mHandler.obtainMessage(5);
@@ -336,11 +336,16 @@ public class BluetoothService extends Service {
             try {
                this.mmInStream.available();
                int bytes = this.mmInStream.read(buffer);
-               BluetoothService.this.mHandler.obtainMessage(2, bytes, -1, buffer).sendToTarget();
+               BluetoothService.this.mHandler.obtainMessage(2, bytes, -1, buffer.clone()).sendToTarget();
             } catch (IOException e) {
                // Any IOException, including the one caused by cancel() closing the socket, ends
-               // the loop.
-               BluetoothService.this.connectionLost();
+               // the loop. Only a drop of the current link is reported, and listening resumes.
+               synchronized(BluetoothService.this) {
+                  if (BluetoothService.this.mConnectedThread == this) {
+                     BluetoothService.this.connectionLost();
+                     BluetoothService.this.start();
+                  }
+               }
                return;
             }
          }
@@ -379,18 +384,29 @@ public class BluetoothService extends Service {
          BluetoothService.this.mAdapter.cancelDiscovery();
 
          try {
+            if (this.mmSocket == null) {
+               throw new IOException();
+            }
             this.mmSocket.connect();
          } catch (IOException e) {
-            BluetoothService.this.connectionFailed();
+            // A dial cancelled by stop(), connect() or connected() leaves the service as it is.
+            synchronized(BluetoothService.this) {
+               if (BluetoothService.this.mConnectThread != this) {
+                  return;
+               }
+               BluetoothService.this.connectionFailed();
 
-            // After a failed dial, the socket is closed and the service goes back to listening.
-            try {
-               this.mmSocket.close();
-            } catch (IOException closeException) {
-               ;
+               // After a failed dial, the socket is closed and the service goes back to listening.
+               try {
+                  if (this.mmSocket != null) {
+                     this.mmSocket.close();
+                  }
+               } catch (IOException closeException) {
+                  ;
+               }
+
+               BluetoothService.this.start();
             }
-
-            BluetoothService.this.start();
             return;
          }
 
@@ -405,7 +421,9 @@ public class BluetoothService extends Service {
 
       public void cancel() {
          try {
-            this.mmSocket.close();
+            if (this.mmSocket != null) {
+               this.mmSocket.close();
+            }
          } catch (IOException e) {
             ;
          }
@@ -430,6 +448,10 @@ public class BluetoothService extends Service {
 
       public void run() {
          this.setName("AcceptThread");
+         // Without a server socket there is nothing to listen on.
+         if (this.mmServerSocket == null) {
+            return;
+         }
 
          while(true) {
             BluetoothSocket socket = null;
@@ -476,6 +498,9 @@ public class BluetoothService extends Service {
        */
       public void cancel() {
          try {
+            if (this.mmServerSocket == null) {
+               return;
+            }
             this.mmServerSocket.close();
          } catch (IOException e) {
             ;
