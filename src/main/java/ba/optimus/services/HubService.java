@@ -81,6 +81,7 @@ public class HubService extends Service {
                 //Recurring Timer */
                 //*******************
 
+                unsubscribe();
                 timer_1 = Observable
                         .interval(60, TimeUnit.SECONDS, Schedulers.io())
                         .startWith(-1L)
