@@ -43,6 +43,8 @@ public class NotificationService extends Service {
     Handler handler = new Handler();
     String channelId = "optimus_channel_01";
     CharSequence channelName = "OPTIMUS Channel";
+    String alertChannelId = "optimus_alerts_01";
+    CharSequence alertChannelName = "OPTIMUS Alerts";
 
     @Nullable
     @Override
@@ -65,13 +67,19 @@ public class NotificationService extends Service {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On Android 8 and later, notifications need this channel to exist before they are
-                // posted. Both builders set the same channelId.
+                // posted. The status builder uses channelId; per-item notifications use alertChannelId.
                 NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.RED);
                 notificationChannel.enableVibration(true);
                 notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 mNotificationManager.createNotificationChannel(notificationChannel);
+                NotificationChannel alertChannel = new NotificationChannel(alertChannelId, alertChannelName, NotificationManager.IMPORTANCE_DEFAULT);
+                alertChannel.enableLights(true);
+                alertChannel.setLightColor(Color.RED);
+                alertChannel.enableVibration(true);
+                alertChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+                mNotificationManager.createNotificationChannel(alertChannel);
             }
 
             Intent resultIntent = new Intent(NotificationService.this, IntroActivity.class);
@@ -231,7 +239,7 @@ public class NotificationService extends Service {
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.setChannelId(channelId);
+                builder.setChannelId(alertChannelId);
             }
 
             if (builder != null)
