@@ -46,10 +46,16 @@ public class ProximityService extends Service {
 
     /**
      * distance uses the unit of Common.distFrom and is compared against PROXIMITY_DISTANCE in that
-     * same unit. mDebt is reset to 0 whenever no place is known, and is otherwise set only from a
-     * server reply.
+     * same unit. mDebt is reset to 0 whenever no place is known or a new place is accepted, and is
+     * otherwise set only from a server reply for the current client.
      */
     public static Double distance = 0d, mDebt;
+
+    /**
+     * Set while the accepted place's CLIENT_IN_RANGE waits for the network, so a later tick
+     * accepts the same place again.
+     */
+    private static boolean inRangePending;
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -118,9 +124,10 @@ public class ProximityService extends Service {
                             Common.send_broadcast("CLIENT_NOT_IN_RANGE", null, null);
                         } else {
                             // Lookup, broadcast and the debt request run only when the closest
-                            // place differs from the accepted one. While the same place stays
-                            // closest, nothing is rebroadcast and distance is not recomputed.
-                            if (deliveryPlace == null || mDeliveryPlace == null || deliveryPlace.DeliveryPlaceID != mDeliveryPlace.DeliveryPlaceID) {
+                            // place differs from the accepted one or its CLIENT_IN_RANGE is still
+                            // pending. While the same place stays closest after that, nothing is
+                            // rebroadcast and distance is not recomputed.
+                            if (deliveryPlace == null || mDeliveryPlace == null || deliveryPlace.DeliveryPlaceID != mDeliveryPlace.DeliveryPlaceID || inRangePending) {
                                 // Coordinates are stored as integers scaled by 1e7, e.g. 438563000
                                 // / 1E7 = 43.8563 degrees.
                                 distance = Common.distFrom(mDeliveryPlace.Latitude.longValue() / 1E7, mDeliveryPlace.Longitude.longValue() / 1E7, (double) optimus.get_current_location().getLatitude(), (double) optimus.get_current_location().getLongitude());
@@ -130,30 +137,30 @@ public class ProximityService extends Service {
                                 if (distance < optimus.PROXIMITY_DISTANCE) {
                                     deliveryPlace = mDeliveryPlace;
                                     client = DL_Clients.GetByClientID(mDeliveryPlace.ClientID);
+                                    mDebt = 0d;
 
                                     // If the network is down here, client and deliveryPlace are
-                                    // still set. The next tick then sees the same place and skips
-                                    // this block, so no CLIENT_IN_RANGE is sent for it.
-                                    if (client != null && client.ClientID > 0 && Common.isNetworkAvailable()) {
+                                    // still set, and the next tick accepts the same place again
+                                    // until CLIENT_IN_RANGE can be sent for it.
+                                    inRangePending = !Common.isNetworkAvailable();
+                                    if (client != null && client.ClientID > 0 && !inRangePending) {
                                         Common.send_broadcast("CLIENT_IN_RANGE", null, null);
 
                                         if (Common.isNetworkAvailable()) {
                                             // The debt request runs separately from this tick, so
-                                            // mDebt changes after CLIENT_IN_RANGE is sent. Moving
-                                            // straight from one place to another leaves the
-                                            // previous client's debt in mDebt until the reply
-                                            // arrives.
+                                            // mDebt changes after CLIENT_IN_RANGE is sent. Until
+                                            // the reply arrives, mDebt is 0.
+                                            final Client requestClient = client;
                                             Observable<JsonNode> observable_1 = Observable.fromCallable(new Callable<JsonNode>() {
                                                 @Override
                                                 public JsonNode call() {
                                                     try {
-                                                        // client is read from the static field when the
-                                                        // request actually runs, which may be after a later
-                                                        // tick has changed it.
-                                                        if (client != null) {
+                                                        // The client captured when the request was
+                                                        // created is used, even if a later tick changes it.
+                                                        if (requestClient != null) {
                                                             JSONObject obj = new JSONObject();
                                                             obj.put("doe", 0);
-                                                            obj.put("client_id", client.ClientID);
+                                                            obj.put("client_id", requestClient.ClientID);
 
                                                             CustomHttpClient httpClient = new CustomHttpClient();
                                                             JsonParser parser = httpClient.postParser(optimus.URL + "reports/GET_Client_Accounts", obj.toString());
@@ -177,7 +184,7 @@ public class ProximityService extends Service {
                                                 @Override
                                                 public void accept(JsonNode node) {
                                                     try {
-                                                        if (node != null && node.get("obj") != null) {
+                                                        if (node != null && node.get("obj") != null && requestClient == client) {
                                                             // A reply with "obj" but no "status_code" makes get
                                                             // return null and asInt throw. The catch below logs
                                                             // this and mDebt stays as it was.
@@ -226,6 +233,9 @@ public class ProximityService extends Service {
 
         // retry() resubscribes on an upstream error, which restarts the 5-second delay. Errors
         // from the proximity check itself are caught inside map and never reach here.
+        if (timer_1 != null && !timer_1.isDisposed()) {
+            timer_1.dispose();
+        }
         timer_1 = timer_obser_1.retry().doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable t) throws Exception {
@@ -248,7 +258,7 @@ public class ProximityService extends Service {
                     }
                 });
 
-        // Each call subscribes a new timer and keeps only the latest one in timer_1, which
+        // Each call disposes any running timer and keeps the new one in timer_1, which
         // onDestroy disposes. START_STICKY lets the system restart the service after it is killed.
         return START_STICKY;
     }

@@ -2,6 +2,11 @@ package ba.optimus.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.Test;
 
@@ -42,5 +47,40 @@ public class ProximityServiceTest extends SyncTestBase {
         assertEquals(101, ProximityService.client.ClientID);
         assertTrue(ProximityService.distance < 200);
         assertTrue(events.contains("CLIENT_IN_RANGE"));
+    }
+
+    @Test
+    public void aPlaceFoundOfflineKeepsItsClientAndIsAnnouncedOnceOnline() {
+        signIn();
+        Sync.sync(38, true);
+        // No place is known yet, as after signing in.
+        ProximityService.deliveryPlace = ProximityService.mDeliveryPlace = null;
+        ProximityService.client = null;
+
+        List<String> events = new CopyOnWriteArrayList<>();
+        RxBus.subscribe(0, this, o -> events.add(((EventData) o).message));
+        LocationService location = runService(LocationService.class);
+        LocationServiceTest.deviceAt(43.85645, 18.41320);
+
+        // Offline, the place and its client are found, for the forms that take them.
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ProximityService proximity;
+        try {
+            proximity = runService(ProximityService.class);
+            waitFor(() -> ProximityService.client != null, 30000);
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(network);
+        }
+        assertEquals(101, ProximityService.client.ClientID);
+
+        // Back online, the next check (here the one the app makes when it is opened again and
+        // starts its services) announces the client and looks up its debt.
+        proximity.onStartCommand(new Intent(app(), ProximityService.class), 0, 2);
+        waitFor(() -> events.contains("CLIENT_IN_RANGE") && ProximityService.mDebt == 1250.0, 30000);
+        proximity.onDestroy();
+        location.onDestroy();
+        RxBus.unregister(this);
     }
 }
