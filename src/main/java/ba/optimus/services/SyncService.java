@@ -38,9 +38,8 @@ public class SyncService extends Service {
 
     /**
      * Each flag is set at the start of its job and cleared by that timer's onNext right after map
-     * returns. Within one subscription ticks arrive one at a time. The flags therefore guard
-     * against a second set of timers from a repeated start and let other classes see that a job is
-     * running.
+     * returns. Within one subscription ticks arrive one at a time, and a repeated start adds no
+     * second set of timers. The flags let other classes see that a job is running.
      */
     public static boolean working = false, workingMessages = false, workingGPS = false, workingServer = false, workingStocks = false, workingPricelist = false;
 
@@ -72,12 +71,16 @@ public class SyncService extends Service {
     }
 
     /**
-     * Every start request subscribes a new set of timers and keeps only the latest Disposables, so
-     * onDestroy disposes only that last set.
+     * The first start request subscribes the set of timers; later start requests while they are
+     * running leave them as they are, so onDestroy disposes the only set.
      */
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+
+        if (timer_1 != null && !timer_1.isDisposed()) {
+            return;
+        }
 
         try {
             // Initial delay 0 runs the first upload immediately. The other timers use their period
