@@ -69,6 +69,7 @@ public final class BXLBluetooth {
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // getPairedDevice returns nothing until this flag is set.
                 discoveryComplete = true;
+                context.unregisterReceiver(this);
             }
         }
     };
@@ -114,7 +115,6 @@ public final class BXLBluetooth {
         // Null means either that discovery is still running or that it found no matching device.
         // Callers cannot tell these two cases apart.
         if (discoveryComplete && pairedBXLDevices.size() > 0) {
-            BluetoothAdapter.getDefaultAdapter().startDiscovery();
             // This is a read-only view of the live field. Later broadcasts, and the clear() in the
             // next startDiscovery, change what the caller already holds.
             return Collections.unmodifiableSet(pairedBXLDevices);
