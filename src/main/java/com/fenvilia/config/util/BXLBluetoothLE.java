@@ -58,14 +58,16 @@ public final class BXLBluetoothLE {
 				}
 				return devices;
 			case SEARCH_BLE_IF_NO_DEVICE:
-				if (getSearchedDevices() != null){
+				if (getSearchedDevices() != null && !getSearchedDevices().isEmpty()){
 					return getSearchedDevices();
 				}
 						
 				try {
 					return new com.fenvilia.config.util.LEDeviceSearcher().search(timeout);				
 				} catch (InterruptedException e) {
-					// interrupted: fall through and search again
+					// interrupted: keep the interrupt status and return without searching again
+					Thread.currentThread().interrupt();
+					return null;
 				}
 			case SEARCH_BLE_ALWAYS:
 				
@@ -73,6 +75,7 @@ public final class BXLBluetoothLE {
 					return new com.fenvilia.config.util.LEDeviceSearcher().search(timeout);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				return null;
 		}
