@@ -175,7 +175,11 @@ public final class BXLNetwork extends Thread {
         try {
             proc.waitFor();
         } catch (InterruptedException e) {
-            Log.d("proc.waitFor", e.getMessage());
+            Log.d("proc.waitFor", "interrupted", e);
+            Thread.currentThread().interrupt();
+            proc.destroy();
+            // the wait was cut short: treat the address as unreachable
+            return 1;
         }
         return proc.exitValue();
     }
