@@ -144,7 +144,7 @@ public final class NetworkSearcher {
     public Set<CharSequence> search(int timeout, byte mWire) throws SocketException, InterruptedException {
 
         List<Callable<Void>> callableList = new LinkedList<>();
-        List<SearchResponse> searchResponseList = new LinkedList<SearchResponse>();
+        List<SearchResponse> searchResponseList = Collections.synchronizedList(new LinkedList<SearchResponse>());
 
         // If mWire has neither bit set, no task is created, and the result is an empty set.
         if ((mWire & SEARCH_ETHERNET) == SEARCH_ETHERNET) {
@@ -154,7 +154,13 @@ public final class NetworkSearcher {
         }
 
         if ((mWire & SEARCH_WIFI) == SEARCH_WIFI) {
-            DatagramSocket socket = new DatagramSocket(WIRELESS_LOCAL_PORT);
+            DatagramSocket socket;
+            try {
+                socket = new DatagramSocket(WIRELESS_LOCAL_PORT);
+            } catch (SocketException e) {
+                closeSockets(callableList);
+                throw e;
+            }
             callableList.add(new SenderCallable(socket, WIRELESS_SEARCH_REQUEST.getBytes(), WIRELESS_REMOTE_PORT));
             callableList.add(new ReceiverCallable(socket, WIRELESS_SEARCH_RESPONSE.getBytes(), timeout, searchResponseList));
         }
@@ -207,7 +213,7 @@ public final class NetworkSearcher {
     public String searchNetworkPrinter(int timeout, byte mWire) throws SocketException, InterruptedException {
 
         List<Callable<Void>> callableList = new LinkedList<>();
-        List<SearchResponse> searchResponseList = new LinkedList<SearchResponse>();
+        List<SearchResponse> searchResponseList = Collections.synchronizedList(new LinkedList<SearchResponse>());
 
         if ((mWire & SEARCH_ETHERNET) == SEARCH_ETHERNET) {
             DatagramSocket socket = new DatagramSocket(WIRED_LOCAL_PORT);
@@ -216,7 +222,13 @@ public final class NetworkSearcher {
         }
 
         if ((mWire & SEARCH_WIFI) == SEARCH_WIFI) {
-            DatagramSocket socket = new DatagramSocket(WIRELESS_LOCAL_PORT);
+            DatagramSocket socket;
+            try {
+                socket = new DatagramSocket(WIRELESS_LOCAL_PORT);
+            } catch (SocketException e) {
+                closeSockets(callableList);
+                throw e;
+            }
             callableList.add(new SenderCallable(socket, WIRELESS_SEARCH_REQUEST.getBytes(), WIRELESS_REMOTE_PORT));
             callableList.add(new ReceiverCallable(socket, WIRELESS_SEARCH_RESPONSE.getBytes(), timeout, searchResponseList));
         }
@@ -262,5 +274,13 @@ public final class NetworkSearcher {
             }
         }
         return jsonmsg;
+    }
+
+    private void closeSockets(List<Callable<Void>> callableList) {
+        for (Callable<Void> callable : callableList) {
+            if (callable instanceof SenderCallable) {
+                ((SenderCallable) callable).socket.close();
+            }
+        }
     }
 }
