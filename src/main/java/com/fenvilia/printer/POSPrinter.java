@@ -49,7 +49,7 @@ public abstract class POSPrinter extends Printer implements POSCommand {
     LogService.LogD(2, TAG, "++ getCutPaperData : " + percentage);
     EscPosEmul.getInstance().BufferClear();
 
-    byte mode = (percentage == 100) ? (byte) 0x42 : (byte) 0x41;
+    byte mode = (percentage == 100) ? (byte) 0x41 : (byte) 0x42;
     if (0L < EscPosEmul.getInstance().AddBSV_FeedCutting(mode, (byte) 0x00)) {
       return EscPosEmul.getInstance().PopAll();
     }
@@ -152,11 +152,11 @@ public abstract class POSPrinter extends Printer implements POSCommand {
         result = PosBarcode.getInstance().AddPDF417(barcodeData, 0, 0, width, height, (byte) 0x30);
       break;
 
-      case 202: // QR code
+      case 204: // QR code
         result = PosBarcode.getInstance().AddQRCode(barcodeData, (byte) 0x32, width, (byte) 0x30);
       break;
 
-      case 203: // MaxiCode
+      case 202: // MaxiCode
         result = PosBarcode.getInstance().AddMaxiCode(barcodeData, (byte) 0x34);
       break;
 
