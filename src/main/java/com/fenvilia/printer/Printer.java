@@ -424,13 +424,13 @@ public abstract class Printer {
 				if (compressionEnable == true) {
 					// Compression mode
 					result.MakeRLE(alignment, posImageMode, widthToPrint,
-							density, 127,
-							0, -1);
+							0, 127,
+							density, -1);
 				} else {
 					// Uncompression mode
 					result.MakeGSv0(alignment, posImageMode, widthToPrint,
-							density, 127,
-							0, -1);
+							0, 127,
+							density, -1);
 				}
 
 				// Prepend page mode position commands if needed
