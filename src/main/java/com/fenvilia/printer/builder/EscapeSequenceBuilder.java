@@ -152,6 +152,7 @@ public final class EscapeSequenceBuilder
         while ( matcher.find() )
         {
             begin = matcher.start();
+            addText( str.substring( end, begin ), encoding );
             end = matcher.end();
 
             String printerCommand = str.substring( begin, end );
@@ -162,7 +163,10 @@ public final class EscapeSequenceBuilder
 
         if ( text != null && !text.isEmpty() )
         {
-            escPosEmul.AddGSExMark_Size( ( byte )( fontWidth | fontHeight ) );
+            if ( ( fontWidth | fontHeight ) != 0 )
+            {
+                escPosEmul.AddGSExMark_Size( ( byte )( fontWidth | fontHeight ) );
+            }
 
             escPosEmul.AddESCt_Codepage( encoding );
 
@@ -174,6 +178,26 @@ public final class EscapeSequenceBuilder
             }
         }
         return escPosEmul.PopAll();
+    }
+
+    private void addText( String text, int encoding )
+    {
+        if ( text.isEmpty() )
+        {
+            return;
+        }
+        if ( ( fontWidth | fontHeight ) != 0 )
+        {
+            escPosEmul.AddGSExMark_Size( ( byte )( fontWidth | fontHeight ) );
+        }
+        escPosEmul.AddESCt_Codepage( encoding );
+
+        byte[] encodingText = BXLCharacterset.GetEncodingText( text, text.length(), encoding, ( byte )'?' );
+
+        if ( encodingText != null && encodingText.length > 0 )
+        {
+            escPosEmul.PushBack( encodingText, encodingText.length );
+        }
     }
 
     private long getPrinterCommand( String printerCommand )
@@ -192,11 +216,11 @@ public final class EscapeSequenceBuilder
                 }
                 if ( BXLHelper.ToInt( printerCommand.substring( 2, index ) ) == 100 )
                 {
-                    res = escPosEmul.AddBSV_Cutting( ( byte )0x01 );
+                    res = escPosEmul.AddBSV_Cutting( ( byte )0x00 );
                 }
                 else
                 {
-                    res = escPosEmul.AddBSV_Cutting( ( byte )0x00 );
+                    res = escPosEmul.AddBSV_Cutting( ( byte )0x01 );
                 }
             }
             else if ( Pattern.matches( FEED_PAPER_CUT, printerCommand ) )
@@ -209,11 +233,11 @@ public final class EscapeSequenceBuilder
                 }
                 if ( BXLHelper.ToInt( printerCommand.substring( 2, index ) ) == 100 )
                 {
-                    res = escPosEmul.AddBSV_FeedCutting( ( byte )0x42, ( byte )0x00 );
+                    res = escPosEmul.AddBSV_FeedCutting( ( byte )0x41, ( byte )0x00 );
                 }
                 else
                 {
-                    res = escPosEmul.AddBSV_FeedCutting( ( byte )0x41, ( byte )0x00 );
+                    res = escPosEmul.AddBSV_FeedCutting( ( byte )0x42, ( byte )0x00 );
                 }
             }
             else if ( Pattern.matches( PRINT_BITMAP, printerCommand ) )
@@ -400,6 +424,8 @@ public final class EscapeSequenceBuilder
             }
             else if ( Pattern.matches( NORMAL, printerCommand ) )
             {
+                fontWidth = 0;
+                fontHeight = 0;
                 res = escPosEmul.AddESCE_Emphasized( ( byte )0x00 );
                 res += escPosEmul.AddESCDash_UnderLinethick( ( byte )0x00 );
                 res += escPosEmul.AddGSB_Reverse( ( byte )0x00 );
