@@ -192,6 +192,16 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             }
         } catch (Exception e) {
             LogService.LogE(3, TAG, e.toString());
+            if (connectivityManager != null) {
+                try {
+                    connectivityManager.disconnect();
+                } catch (Exception ex) {
+                    LogService.LogE(3, TAG, ex.toString());
+                }
+                connectivityManager = null;
+                shutdownThreadPool();
+                getProperties().setClaimed(false);
+            }
             if (e instanceof TimeoutException) {
                 throw new JposException(
                         106,
@@ -523,7 +533,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
                 response = connectivityManager.read(2000);
                 // The encoding type is taken from the first reply byte only; with no reply it is
                 // left unchanged.
-                if( response != null )
+                if( response != null && response.length > 0 )
                     upp.setEncodingType(response[0]);
             }
             
@@ -638,6 +648,9 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
 
             if (waitcomplete) {
                 await();
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedException("Interrupted while waiting for the print job");
+                }
             }
         } catch (InterruptedException e) {
             LogService.LogE(3, TAG, e.toString());
@@ -673,6 +686,9 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
 
             if (usePageMode) {
                 await();
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedException("Interrupted while waiting for the print job");
+                }
             }
         } catch (InterruptedException e) {
             LogService.LogE(3, TAG, e.toString());
@@ -681,7 +697,8 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
     }
 
     /**
-     * Blocks until countDown() reaches this latch. An interrupt is logged and the method returns.
+     * Blocks until countDown() reaches this latch. An interrupt is logged, the interrupt flag is
+     * restored and the method returns.
      */
     private void await() {
         CountDownLatch latch = null;
@@ -691,6 +708,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             latch.await();
         } catch (InterruptedException e) {
             LogService.LogE(3, TAG, e.toString());
+            Thread.currentThread().interrupt();
         }
     }
 
