@@ -63,9 +63,15 @@ public class PrintRunnable implements Runnable {
 			eventQueue.put(new ErrorEvent(service, JposConst.JPOS_E_FAILURE, 0, JposConst.JPOS_EL_OUTPUT,
 					JposConst.JPOS_ER_RETRY));
 		} else if (job.getOutputID() != -1) {
-			outputIDQueue.put(job.getOutputID());
+			Integer outputID = job.getOutputID();
+			outputIDQueue.put(outputID);
 			// Built here rather than in the shared EscPosEmul buffer, which the service threads use.
-			connectivityManager.write(MANUFACTURER_REQUEST);
+			if (connectivityManager.write(MANUFACTURER_REQUEST) < 0) {
+				outputIDQueue.remove(outputID);
+				LogService.LogE(2, TAG, "write failed");
+				eventQueue.put(new ErrorEvent(service, JposConst.JPOS_E_FAILURE, 0, JposConst.JPOS_EL_OUTPUT,
+						JposConst.JPOS_ER_RETRY));
+			}
 		}
 		if (job.isCountDown()) {
 			service.countDown();
