@@ -346,9 +346,9 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 		if (data == null || data.length == 0) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid parameter"); }
 		if (action != 11) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "The action is not valid for the type of smart card present in the SCR/W."); }
 		try {
-			// Java charset lookup ignores case, so "CP-437" here and "Cp-437" below name the same
+			// Java charset lookup ignores case, so "CP437" here and "Cp437" below name the same
 			// encoding.
-			inputQueue.put(new PrintJob(-1, getPrinter().getSCReadData(data[0].getBytes("CP-437"))));
+			inputQueue.put(new PrintJob(-1, getPrinter().getSCReadData(data[0].getBytes("CP437"))));
 			// Blocks with no timeout until a reply arrives.
 			byte[] response = (byte[]) getResponseQueue().take();
 			// A valid reply starts with 0x02 0x80 and ends with 0xFF.
@@ -357,7 +357,7 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 			// Byte 2 is read unsigned and reduced by one, so 0x05 gives a count of 4.
 			count[0] = (response[2] & 0xff) - 1;
 			byte[] readBytes = BXLHelper.Copy(response, response.length, 0, count[0]);
-			data[0] = new String(readBytes, "Cp-437");
+			data[0] = new String(readBytes, "Cp437");
 		} catch (InterruptedException | UnsupportedEncodingException e) {
 			LogService.LogE(2, TAG, e.toString());
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
@@ -402,8 +402,9 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 			if (response == null || response.length <= 3) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "The response of SCR/W is invalid"); }
 			if (response[3] != 0x00) { throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(response[3] & 0xff)); }
 		} catch (InterruptedException e) {
-			// An interrupt is only printed, and the method returns as if it had succeeded.
+			// An interrupt is printed and reported as a failure.
 			e.printStackTrace();
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
 		}
 	}
 }
