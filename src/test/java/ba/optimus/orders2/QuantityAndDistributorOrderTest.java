@@ -66,6 +66,37 @@ public class QuantityAndDistributorOrderTest extends Orders2TestBase {
         assertEquals(3.0, line.path("quantity").asDouble(), 0);
     }
 
+    /** The distributor picked on the card after the quantity is typed is the line's distributor. */
+    @Test
+    public void distributorPickedAfterTheQuantityIsKept() throws Exception {
+        ClientActivity client = openClient(signIn("qd"), "Kiosk Most");
+        shadowOf(client).clickMenuItem(R.id.NewOrder);
+        OrderActivity order = startedActivity(client, OrderActivity.class);
+        Fragment header = shown(order, "ORDEREDIT");
+        AutoCompleteTextView name = header.getView().findViewById(R.id.txb_client);
+        name.setText("Kiosk");
+        ListAdapter found = name.getAdapter();
+        waitFor(() -> found.getCount() > 0, 5000);
+        name.getOnItemClickListener().onItemClick(null, null, 0, found.getItemId(0));
+        idle();
+        pause(1000);
+        click(header, R.id.btn_add);
+        SearchView search = shown(order, "ORDERITEMS").getView().findViewById(R.id.search);
+        search.setQuery("0.5", false);
+        pause(600);
+        waitFor(() -> search.getSuggestionsAdapter().getCount() > 0, 5000);
+        ((AutoCompleteTextView) search.findViewById(R.id.search_src_text)).getOnItemClickListener().onItemClick(null, null, 0, 0);
+        idle();
+        Dialog product = shownDialog();
+        assertNotNull("product card", product);
+        click(product.findViewById(R.id.lit_quantity));
+        for (View key : product.findViewById(R.id.ll_btn_number_holder).getTouchables())
+            if (key instanceof TextView && ((TextView) key).getText().toString().equals("3")) click(key);
+        ((Spinner) product.findViewById(R.id.sp_distributor)).setSelection(1, false);
+        click(product.findViewById(R.id.btn_done));
+        assertEquals(401, JSON.readTree(optimus.getOrder().getItem(1001L).data).path("distributor_id").asLong());
+    }
+
     /** Signs in as the given rep and builds the order of 3 x water with its distributor, up to the preview. */
     static OrderActivity previewOfThreeWaters(String code) throws Exception {
         ClientActivity client = openClient(signIn(code), "Kiosk Most");

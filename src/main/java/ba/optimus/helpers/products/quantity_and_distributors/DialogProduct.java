@@ -483,10 +483,12 @@ public class DialogProduct {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Quantity here is what process_item last wrote. A non-zero value adds the
-                        // item, creating an order first if none exists. Otherwise the dialog stays
-                        // open only when the displayed quantity is 0 or less, and in that case a
-                        // notification is shown.
+                        // process_item copies the dialog's current state into node first, so a
+                        // distributor or client price changed after the quantity is kept. A
+                        // non-zero Quantity adds the item, creating an order first if none
+                        // exists. Otherwise the dialog stays open only when the displayed quantity
+                        // is 0 or less, and in that case a notification is shown.
+                        process_item(dialog, product);
                         if (node.get("Quantity").asDouble() != 0) {
                             if (optimus.getOrder() == null) optimus.setOrder(Order.create_new_order());
 
