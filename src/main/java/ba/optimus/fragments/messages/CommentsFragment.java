@@ -858,6 +858,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                                 c.close();
                             }
                         }
+                        crs.close();
 
                         // The keyboard is hidden even when no client was found for the contact.
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().getApplicationContext().INPUT_METHOD_SERVICE);
@@ -962,6 +963,7 @@ public class CommentsFragment  extends BaseDialogFragment {
 
                         // An end time is built only when an end date was chosen, using the same
                         // day plus time-of-day combination as the start.
+                        optimus.getVisit().endDT = 0L;
                         if ((long) lit_end_date.getTag() > 0) {
                             date.setTimeInMillis((long) lit_end_date.getTag());
                             time.setTimeInMillis((long) lit_end_time.getTag());
