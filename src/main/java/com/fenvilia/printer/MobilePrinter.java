@@ -141,7 +141,7 @@ public abstract class MobilePrinter extends Printer implements MobileCommand {
         result = PosBarcode.getInstance().AddGS1EAN128CCABMobile(barcodeData, height);
       break;
 
-      case 204: // Data Matrix
+      case 203: // Data Matrix
         result = PosBarcode.getInstance().AddDataMatrixMobile(barcodeData, width);
       break;
 
@@ -149,11 +149,11 @@ public abstract class MobilePrinter extends Printer implements MobileCommand {
         result = PosBarcode.getInstance().AddPDF417(barcodeData, 0, 0, width, height, (byte) 0x30);
       break;
 
-      case 202: // QR code
+      case 204: // QR code
         result = PosBarcode.getInstance().AddQRCode(barcodeData, (byte) 0x32, width, (byte) 0x30);
       break;
 
-      case 203: // MaxiCode
+      case 202: // MaxiCode
         // MaxiCode ignores width, height and text position.
         result = PosBarcode.getInstance().AddMaxiCode(barcodeData, (byte) 0x34);
       break;
