@@ -146,7 +146,6 @@ public final class EscapeSequenceBuilder
         Pattern pattern = Pattern.compile( PATTERN );
         Matcher matcher = pattern.matcher( str );
 
-        String text;
         int begin = 0;
         int end = 0;
         while ( matcher.find() )
@@ -159,24 +158,7 @@ public final class EscapeSequenceBuilder
 
             getPrinterCommand( printerCommand );
         }
-        text = str.substring( end, str.length() );
-
-        if ( text != null && !text.isEmpty() )
-        {
-            if ( ( fontWidth | fontHeight ) != 0 )
-            {
-                escPosEmul.AddGSExMark_Size( ( byte )( fontWidth | fontHeight ) );
-            }
-
-            escPosEmul.AddESCt_Codepage( encoding );
-
-            byte[] encodingText = BXLCharacterset.GetEncodingText( text, text.length(), encoding, ( byte )'?' );
-
-            if ( encodingText != null && encodingText.length > 0 )
-            {
-                escPosEmul.PushBack( encodingText, encodingText.length );
-            }
-        }
+        addText( str.substring( end ), encoding );
         return escPosEmul.PopAll();
     }
 
