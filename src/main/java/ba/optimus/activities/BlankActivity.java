@@ -9,6 +9,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
+import ba.optimus.R;
 import ba.optimus.activities.clients.ClientActivity;
 import ba.optimus.activities.deliveryplaces.DeliveryPlaceActivity;
 import ba.optimus.activities.documents.DocumentActivity;
@@ -60,7 +61,7 @@ public class BlankActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492898);
+        setContentView(R.layout.activity_blank);
 
         // Keeps the screen awake for as long as this activity is in front.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -102,7 +103,7 @@ public class BlankActivity extends BaseActivity {
                         {
                             Fragment newFragment = new notification_event_log_fragment();
                             ((notification_event_log_fragment)newFragment).start_date = data.get("start_date").asLong();
-                            getSupportFragmentManager().beginTransaction().add(2131296568, newFragment, "notification_event_log_fragment").addToBackStack(null).commit();
+                            getSupportFragmentManager().beginTransaction().add(R.id.container, newFragment, "notification_event_log_fragment").addToBackStack(null).commit();
                         }
                         break;
                     case 61:
@@ -135,21 +136,21 @@ public class BlankActivity extends BaseActivity {
                                                     Fragment fragment = ActivityLogViewFragment.newInstance();
                                                     bundle.putLong("_id", DL_Activity.GET_id(message.receiver_id));
                                                     fragment.setArguments(bundle);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "activityLogViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "activityLogViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 case 6: {
                                                     Fragment fragment = new OrderViewFragment();
                                                     bundle.putLong("_id", DL_Orders.GET_id(message.receiver_id));
                                                     fragment.setArguments(bundle);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "orderViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "orderViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 case 9: {
                                                     Fragment fragment = VisitViewFragment.newInstance();
                                                     bundle.putLong("_id", DL_Visits.GET_id(message.receiver_id));
                                                     fragment.setArguments(bundle);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "visitViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "visitViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 case 18: {
@@ -176,7 +177,7 @@ public class BlankActivity extends BaseActivity {
                                                     Fragment fragment = new ProductDistributionViewFragment();
                                                     bundle.putLong("_id", DL_Forms.GET_id(message.receiver_id));
                                                     fragment.setArguments(bundle);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "productDistributionViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "productDistributionViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 case 8: {
@@ -194,13 +195,13 @@ public class BlankActivity extends BaseActivity {
                                                     // before commit, not through an arguments bundle.
                                                     PlacementViewFragment fragment = new PlacementViewFragment();
                                                     fragment._id = DL_Forms.GET_id(message.receiver_id);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "placementViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "placementViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 case 49: {
                                                     DeliveryPlacePlacementViewFragment fragment = new DeliveryPlacePlacementViewFragment();
                                                     fragment._id = DL_Forms.GET_id(message.receiver_id);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "deliveryPlacePlacementViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "deliveryPlacePlacementViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 case 82: {
@@ -212,12 +213,12 @@ public class BlankActivity extends BaseActivity {
                                                         if (form.data.get("document_type_id").asInt() == 1) {
                                                             RefundViewFragment fragment = RefundViewFragment.newInstance();
                                                             fragment._id = form._id;
-                                                            getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "refundViewFragment").addToBackStack(null).commit();
+                                                            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "refundViewFragment").addToBackStack(null).commit();
                                                         }
                                                         if (form.data.get("document_type_id").asInt() == 2) {
                                                             LineOfCreditViewFragment fragment = LineOfCreditViewFragment.newInstance();
                                                             fragment._id = form._id;
-                                                            getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "lineOfCreditViewFragment").addToBackStack(null).commit();
+                                                            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "lineOfCreditViewFragment").addToBackStack(null).commit();
                                                         }
                                                     }
                                                 }
@@ -225,19 +226,19 @@ public class BlankActivity extends BaseActivity {
                                                 case 64: {
                                                     OutOfStockViewFragment fragment = new OutOfStockViewFragment();
                                                     fragment._id = DL_Forms.GET_id(message.receiver_id);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "OutOfStockViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "OutOfStockViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 case 65: {
                                                     PlacementStateViewFragment fragment = new PlacementStateViewFragment();
                                                     fragment._id = DL_Forms.GET_id(message.receiver_id);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "placementStateViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "placementStateViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 case 66: {
                                                     CompetitionActivityViewFragment fragment = new CompetitionActivityViewFragment();
                                                     fragment._id = DL_Forms.GET_id(message.receiver_id);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "competitionActivityViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "competitionActivityViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 case 81: {
@@ -255,7 +256,7 @@ public class BlankActivity extends BaseActivity {
                                                     }
                                                     Fragment fragment = PollViewFragment.newInstance();
                                                     fragment.setArguments(b);
-                                                    getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "pollViewFragment").addToBackStack(null).commit();
+                                                    getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "pollViewFragment").addToBackStack(null).commit();
                                                 }
                                                 break;
                                                 // An option_id with no screen leaves nothing to
@@ -295,7 +296,7 @@ public class BlankActivity extends BaseActivity {
                             else
                             {
                                 Fragment fragment = new StartFragment();
-                                getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "messages_start_fragment").addToBackStack(null).commit();
+                                getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "messages_start_fragment").addToBackStack(null).commit();
                             }
                         }
                         break;
@@ -304,11 +305,11 @@ public class BlankActivity extends BaseActivity {
                         // checked independently, and other values add nothing.
                         if (data.get("option_id").asInt() == 45) {
                             Fragment newFragment = new TasksFragment();
-                            getSupportFragmentManager().beginTransaction().add(2131296568, newFragment, "TASKS").addToBackStack(null).commit();
+                            getSupportFragmentManager().beginTransaction().add(R.id.container, newFragment, "TASKS").addToBackStack(null).commit();
                         }
                         if (data.get("option_id").asInt() == 92) {
                             Fragment newFragment = new StoreAuditFragment();
-                            getSupportFragmentManager().beginTransaction().add(2131296568, newFragment, "STORE AUDIT").addToBackStack(null).commit();
+                            getSupportFragmentManager().beginTransaction().add(R.id.container, newFragment, "STORE AUDIT").addToBackStack(null).commit();
                         }
                         break;
                 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 
+import ba.optimus.R;
 import ba.optimus.fragments.clients.ClientsFragment;
 import ba.optimus.helpers.BaseActivity;
 import ba.optimus.helpers.CustomSearchView;
@@ -46,12 +47,12 @@ public class ChildActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492899);
+        setContentView(R.layout.activity_child);
 
         clientsFragment = new ClientsFragment();
         if(savedInstanceState == null)//create fragment only on first run
         {
-            getSupportFragmentManager().beginTransaction().replace(2131296568, clientsFragment, "HOME").commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, clientsFragment, "HOME").commit();
         }
         else
         {
@@ -63,15 +64,15 @@ public class ChildActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-        getSupportActionBar().setCustomView(2131492895);
+        getSupportActionBar().setCustomView(R.layout.actionbar_back_title);
         // The custom action bar view supplies its own back control.
-        getSupportActionBar().getCustomView().findViewById(2131296697).setOnClickListener(new View.OnClickListener() {
+        getSupportActionBar().getCustomView().findViewById(R.id.ib_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        ((TextView)getSupportActionBar().getCustomView().findViewById(2131297040)).setText(getString(2131820713));
+        ((TextView)getSupportActionBar().getCustomView().findViewById(R.id.lit_title)).setText(getString(R.string.actionbar_title_clients));
     }
 
     @Override
@@ -90,7 +91,7 @@ public class ChildActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558404, menu);
+        getMenuInflater().inflate(R.menu.menu_search, menu);
 
         mSearchView = new CustomSearchView(this);
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -121,8 +122,8 @@ public class ChildActivity extends BaseActivity {
         });
 
         // The menu item is made visible and gets the custom search view as its action view.
-        menu.findItem(2131296349).setVisible(true);
-        menu.findItem(2131296349).setActionView((SearchView) mSearchView);
+        menu.findItem(R.id.action_search).setVisible(true);
+        menu.findItem(R.id.action_search).setActionView((SearchView) mSearchView);
 
         return super.onCreateOptionsMenu(menu);
     }

@@ -169,12 +169,12 @@ public class OrderActivity extends BaseActivity {
 
             dialog.findViewById(R.id.positive).setVisibility(View.VISIBLE);
 
-            ((TextView) dialog.findViewById(R.id.title)).setText(2131820610);
-            ((TextView) dialog.findViewById(R.id.text)).setText(2131821196);
+            ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_attention);
+            ((TextView) dialog.findViewById(R.id.text)).setText(R.string.order_open_not_saved);
 
-            ((TextView) dialog.findViewById(R.id.neutral)).setText(2131820742);
-            ((TextView) dialog.findViewById(R.id.negative)).setText(2131820720);
-            ((TextView) dialog.findViewById(R.id.positive)).setText(2131820718);
+            ((TextView) dialog.findViewById(R.id.neutral)).setText(R.string.order_leave_continue);
+            ((TextView) dialog.findViewById(R.id.negative)).setText(R.string.order_leave_discard);
+            ((TextView) dialog.findViewById(R.id.positive)).setText(R.string.order_leave_close);
 
             dialog.findViewById(R.id.positive).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -27,7 +27,7 @@ public class OrderActivity  extends BaseActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(2131492900);
+        setContentView(R.layout.activity_order);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -63,18 +63,18 @@ public class OrderActivity  extends BaseActivity {
                     // Any other Sync value keeps the activity open and asks the user. The key is
                     // consumed whichever button is pressed.
                     final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                    dialog.setContentView(2131492932);
+                    dialog.setContentView(R.layout.dialog_confirm);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                     dialog.findViewById(R.id.positive).setVisibility(View.VISIBLE);
 
-                    ((TextView) dialog.findViewById(R.id.title)).setText(2131820610);
-                    ((TextView) dialog.findViewById(R.id.text)).setText(2131821196);
+                    ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_attention);
+                    ((TextView) dialog.findViewById(R.id.text)).setText(R.string.order_open_not_saved);
 
-                    ((TextView) dialog.findViewById(R.id.neutral)).setText(2131820742);
-                    ((TextView) dialog.findViewById(R.id.negative)).setText(2131820720);
-                    ((TextView) dialog.findViewById(R.id.positive)).setText(2131820718);
+                    ((TextView) dialog.findViewById(R.id.neutral)).setText(R.string.order_leave_continue);
+                    ((TextView) dialog.findViewById(R.id.negative)).setText(R.string.order_leave_discard);
+                    ((TextView) dialog.findViewById(R.id.positive)).setText(R.string.order_leave_close);
 
                     // Leaves but keeps the current order in optimus.
                     dialog.findViewById(R.id.positive).setOnClickListener(new View.OnClickListener() {

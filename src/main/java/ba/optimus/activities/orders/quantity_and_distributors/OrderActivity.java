@@ -44,7 +44,7 @@ public class OrderActivity extends BaseActivity  {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(2131492900);
+        setContentView(R.layout.activity_order);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -167,18 +167,18 @@ public class OrderActivity extends BaseActivity  {
                         // Positive leaves and keeps the order. Negative clears it, then leaves.
                         // Neutral only closes the dialog.
                         final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492932);
+                        dialog.setContentView(R.layout.dialog_confirm);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                         dialog.findViewById(R.id.positive).setVisibility(View.VISIBLE);
 
-                        ((TextView) dialog.findViewById(R.id.title)).setText(2131820610);
-                        ((TextView) dialog.findViewById(R.id.text)).setText(2131821196);
+                        ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_attention);
+                        ((TextView) dialog.findViewById(R.id.text)).setText(R.string.order_open_not_saved);
 
-                        ((TextView) dialog.findViewById(R.id.neutral)).setText(2131820742);
-                        ((TextView) dialog.findViewById(R.id.negative)).setText(2131820720);
-                        ((TextView) dialog.findViewById(R.id.positive)).setText(2131820718);
+                        ((TextView) dialog.findViewById(R.id.neutral)).setText(R.string.order_leave_continue);
+                        ((TextView) dialog.findViewById(R.id.negative)).setText(R.string.order_leave_discard);
+                        ((TextView) dialog.findViewById(R.id.positive)).setText(R.string.order_leave_close);
 
                         dialog.findViewById(R.id.positive).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -235,18 +235,18 @@ public class OrderActivity extends BaseActivity  {
                     return true;
                 }else{
                     final Dialog dialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                    dialog.setContentView(2131492932);
+                    dialog.setContentView(R.layout.dialog_confirm);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                     dialog.findViewById(R.id.positive).setVisibility(View.VISIBLE);
 
-                    ((TextView) dialog.findViewById(R.id.title)).setText(2131820610);
-                    ((TextView) dialog.findViewById(R.id.text)).setText(2131821196);
+                    ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_attention);
+                    ((TextView) dialog.findViewById(R.id.text)).setText(R.string.order_open_not_saved);
 
-                    ((TextView) dialog.findViewById(R.id.neutral)).setText(2131820742);
-                    ((TextView) dialog.findViewById(R.id.negative)).setText(2131820720);
-                    ((TextView) dialog.findViewById(R.id.positive)).setText(2131820718);
+                    ((TextView) dialog.findViewById(R.id.neutral)).setText(R.string.order_leave_continue);
+                    ((TextView) dialog.findViewById(R.id.negative)).setText(R.string.order_leave_discard);
+                    ((TextView) dialog.findViewById(R.id.positive)).setText(R.string.order_leave_close);
 
                     dialog.findViewById(R.id.positive).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -285,7 +285,7 @@ public class OrderActivity extends BaseActivity  {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
-        getMenuInflater().inflate(2131558404, menu);
+        getMenuInflater().inflate(R.menu.menu_search, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -322,7 +322,7 @@ public class OrderActivity extends BaseActivity  {
                 if (OrderActivity.this == null || OrderActivity.this.isFinishing())
                     return;
 
-                getSupportActionBar().setTitle(Html.fromHtml(getString(2131821287) + ": " + optimus.getOrder().items.size()));
+                getSupportActionBar().setTitle(Html.fromHtml(getString(R.string.order_items_title) + ": " + optimus.getOrder().items.size()));
             } else {
                 // With no order, both title and subtitle are blanked so nothing stale remains.
                 getSupportActionBar().setTitle("");
