@@ -51,7 +51,7 @@ public class ActivityLogsAdapter extends CursorAdapter {
     }
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = mInflater.inflate(2131493155, parent, false);
+        View view = mInflater.inflate(R.layout.item_list_row, parent, false);
         try {
 
             // Column indices are looked up only on the first newView and reused after that. A
@@ -225,11 +225,11 @@ public class ActivityLogsAdapter extends CursorAdapter {
             // The avatar background depends on the sign of the server id, with one drawable each
             // for positive, zero and negative.
             if (cursor.getInt(mID) > 0)
-                holder.lit_avatar.setBackgroundResource(2131165349);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_green);
             else if (cursor.getInt(mID) == 0)
-                holder.lit_avatar.setBackgroundResource(2131165352);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_orange);
             else if (cursor.getInt(mID) < 0)
-                holder.lit_avatar.setBackgroundResource(2131165360);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_red);
         } catch (Exception e) {
             optimus.AddError("ActivityLogsAdapter bindView", e.getMessage(), e);
         }

@@ -51,7 +51,7 @@ public class AnnouncementAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = mInflater.inflate(2131493155, parent, false);
+        View view = mInflater.inflate(R.layout.item_list_row, parent, false);
         try {
 
             // Column indices are resolved once, on the first newView, and reused for every later
@@ -147,7 +147,7 @@ public class AnnouncementAdapter extends CursorAdapter {
             }
 
             holder.lit_sup_total.setText(gDateFormatDateItemTime.format(new Date(cursor.getLong(mDOE))));
-            holder.lit_avatar.setBackgroundResource(2131165351);
+            holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_grey);
 
             // If "title" or "description" is missing, path returns a missing node whose text is
             // empty, so the row shows empty text instead of the previous row's.

@@ -51,7 +51,7 @@ public class ApprovementAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = mInflater.inflate(2131493155, parent, false);
+        View view = mInflater.inflate(R.layout.item_list_row, parent, false);
         try {
 
             // Column indices are resolved once, on the first newView, and reused for every later
@@ -149,13 +149,13 @@ public class ApprovementAdapter extends CursorAdapter {
             holder.lit_sup_total.setText(gDateFormatDateItemTime.format(new Date(cursor.getLong(mDOE))));
             // Order matters here. The default background comes first, sync == 1 overrides it, and
             // an inactive row or a negative form_id overrides both.
-            holder.lit_avatar.setBackgroundResource(2131165351);
+            holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_grey);
 
             if (cursor.getInt(mSync) == 1)
-                holder.lit_avatar.setBackgroundResource(2131165349);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_green);
 
             if (cursor.getInt(mActive) == 0 || cursor.getLong(mID) < 0)
-                holder.lit_avatar.setBackgroundResource(2131165360);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_red);
 
             // If "approvement_type_name", "approvement_option_values" or "user_name" is missing,
             // get returns null. The bind then ends in the catch.

@@ -58,7 +58,7 @@ public class AssortmentsAdapter extends BaseAdapter {
             // Only a new view gets its holder and click listener. Everything below the if/else is
             // rebound on every call, recycled views included.
             if (convertView == null) {
-                view = li.inflate(2131493155, parent, false);
+                view = li.inflate(R.layout.item_list_row, parent, false);
 
                 holder = new ViewHolder();
 
@@ -70,7 +70,7 @@ public class AssortmentsAdapter extends BaseAdapter {
                 holder.lit_sup_total = (TextView) view.findViewById(R.id.lit_sup_total);
                 holder.lit_text = (TextView) view.findViewById(R.id.lit_text);
                 holder.lit_total = (TextView) view.findViewById(R.id.lit_total);
-                TextView extraText = (TextView) view.findViewById(2131296955);
+                TextView extraText = (TextView) view.findViewById(R.id.lit_extra_text);
                 holder.lit_lastorder = (TextView) view.findViewById(R.id.lit_lastorder);
                 holder.lit_productquantity = (TextView) view.findViewById(R.id.lit_productquantity);
                 holder.img = (ImageView) view.findViewById(R.id.img);
@@ -117,10 +117,10 @@ public class AssortmentsAdapter extends BaseAdapter {
             // A c3 of 0 or below gets one background and anything above 0 gets the other. A
             // missing field reads as 0 or empty text, so a missing c3 gets the first background.
             if (items.get(position).path("c3").asDouble() <= 0) {
-                holder.lit_avatar.setBackgroundResource(2131165349);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_green);
             }
             else {
-                holder.lit_avatar.setBackgroundResource(2131165360);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_red);
             }
 
             String productName = items.get(position).path("c1").asText();

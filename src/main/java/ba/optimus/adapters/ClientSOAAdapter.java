@@ -73,7 +73,7 @@ public class ClientSOAAdapter extends BaseAdapter {
         View rootView = convertView;
 
         if (rootView == null) {
-            rootView = mInflater.inflate(2131493177, parent, false);
+            rootView = mInflater.inflate(R.layout.item_client_soa, parent, false);
 
             ViewHolderSOA holder = new ViewHolderSOA();
             holder.lit_text = (TextView) rootView.findViewById(R.id.lit_text);
@@ -92,8 +92,8 @@ public class ClientSOAAdapter extends BaseAdapter {
         holder.lit_text.setText(items.get(actualIndex).get("OrderNumber").asText());
 
         // OrderDate and PaymentDate are read as epoch milliseconds.
-        holder.lit_sup_text.setText(context.getString(2131821275) + ": " + gDateFormatDataItem.format(new Date(items.get(actualIndex).get("OrderDate").asLong())));
-        holder.lit_sub_text.setText(context.getString(2131821333) + ": " + gDateFormatDataItem.format(new Date(items.get(actualIndex).get("PaymentDate").asLong())));
+        holder.lit_sup_text.setText(context.getString(R.string.label_order_date) + ": " + gDateFormatDataItem.format(new Date(items.get(actualIndex).get("OrderDate").asLong())));
+        holder.lit_sub_text.setText(context.getString(R.string.label_payment_date) + ": " + gDateFormatDataItem.format(new Date(items.get(actualIndex).get("PaymentDate").asLong())));
 
         holder.lit_total.setText(Common.GenerateFormat(items.get(actualIndex).get("Total").asDouble()));
 

@@ -48,7 +48,7 @@ public class ClientsAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        final View rootView = mInflater.inflate(2131493155, viewGroup, false);
+        final View rootView = mInflater.inflate(R.layout.item_list_row, viewGroup, false);
         try {
             // Column indexes are looked up once, from the first cursor seen, so a swapped cursor
             // must keep the same columns. If _id sits at index 0, the lookup simply repeats for

@@ -33,7 +33,7 @@ public class ClientsReportAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        final View rootView = mInflater.inflate(2131493155, viewGroup, false);
+        final View rootView = mInflater.inflate(R.layout.item_list_row, viewGroup, false);
         try {
             // Indexes are cached from the first cursor seen; later cursors need the same column
             // layout.

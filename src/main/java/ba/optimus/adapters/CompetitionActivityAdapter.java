@@ -58,7 +58,7 @@ public class CompetitionActivityAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        final View rootView = mInflater.inflate(2131493155, viewGroup, false);
+        final View rootView = mInflater.inflate(R.layout.item_list_row, viewGroup, false);
         try {
             if (m_id == 0) {
                 m_id = cursor.getColumnIndex("_id");

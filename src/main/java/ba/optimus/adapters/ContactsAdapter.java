@@ -55,7 +55,7 @@ public class ContactsAdapter extends CursorAdapter
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
-        final View view = mInflater.inflate(2131493155, parent, false);
+        final View view = mInflater.inflate(R.layout.item_list_row, parent, false);
 
         try
         {
@@ -213,7 +213,7 @@ public class ContactsAdapter extends CursorAdapter
 
             viewHolder.lit_avatar.setText(Name);
 
-            viewHolder.lit_avatar.setBackgroundResource(2131165351);
+            viewHolder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_grey);
         }
         catch (Exception ex)
         {

@@ -47,7 +47,7 @@ public class DeliveryPlaceAdapter extends CursorAdapter
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
-        final View view = mInflater.inflate(2131493155, parent, false);
+        final View view = mInflater.inflate(R.layout.item_list_row, parent, false);
 
         try
         {

@@ -67,7 +67,7 @@ public class DeliveryPlaceProductPlacementAdapter extends CursorAdapter
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent)
     {
-        final View view = mInflater.inflate(2131493155, parent, false);
+        final View view = mInflater.inflate(R.layout.item_list_row, parent, false);
 
         array_spinner = new String[3];
         array_spinner[0] = "kom";
@@ -232,16 +232,16 @@ public class DeliveryPlaceProductPlacementAdapter extends CursorAdapter
             viewHolder.lit_avatar.setText(Name);
             // The default background is set first, then the overrides. The last match wins, so an
             // inactive row or one with a negative form id overrides sync == 1.
-            viewHolder.lit_avatar.setBackgroundResource(2131165351);
+            viewHolder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_grey);
 
             if (cursor.getInt(mSync) == 1)
             {
-                viewHolder.lit_avatar.setBackgroundResource(2131165349);
+                viewHolder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_green);
             }
 
             if (cursor.getInt(mActive) == 0 || cursor.getLong(mID) < 0)
             {
-                viewHolder.lit_avatar.setBackgroundResource(2131165360);
+                viewHolder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_red);
             }
 
 
@@ -267,11 +267,11 @@ public class DeliveryPlaceProductPlacementAdapter extends CursorAdapter
             // Any unread comment switches the count text colour.
             if (unread.getCount() > 0)
             {
-                viewHolder.lit_comments_count.setTextColor(ContextCompat.getColor(context, 2131034769));
+                viewHolder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.status_red));
             }
             else
             {
-                viewHolder.lit_comments_count.setTextColor(ContextCompat.getColor(context, 2131034232));
+                viewHolder.lit_comments_count.setTextColor(ContextCompat.getColor(context, R.color.comments_none_grey));
             }
 
             unread.close();

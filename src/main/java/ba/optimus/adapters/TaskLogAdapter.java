@@ -103,10 +103,10 @@ public class TaskLogAdapter extends BaseAdapter {
             holder.lit_sup_total = convertView.findViewById(R.id.lit_sup_total);
             holder.lit_text = convertView.findViewById(R.id.lit_text);
             holder.lit_total = convertView.findViewById(R.id.lit_total);
-            TextView unusedView = convertView.findViewById(2131296955);
-            holder.lit_lastorder = convertView.findViewById(2131296897);
-            holder.lit_productquantity = convertView.findViewById(2131296966);
-            holder.img = convertView.findViewById(2131296707);
+            TextView unusedView = convertView.findViewById(R.id.lit_extra_text);
+            holder.lit_lastorder = convertView.findViewById(R.id.lit_lastorder);
+            holder.lit_productquantity = convertView.findViewById(R.id.lit_productquantity);
+            holder.img = convertView.findViewById(R.id.image_view);
             // Attached once per inflated view, never on rebind. Any per-row value the handler uses
             // must therefore come from the holder, not from getView's locals.
             convertView.setOnClickListener(new View.OnClickListener() {

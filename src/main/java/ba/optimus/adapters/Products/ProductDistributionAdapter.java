@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import ba.optimus.R;
 import ba.optimus.data.DL_Clients;
 import ba.optimus.fragments.products.distribution.ProductDistributionViewFragment;
 import ba.optimus.helpers.ViewHolder;
@@ -67,7 +68,7 @@ public class ProductDistributionAdapter extends CursorAdapter {
 
     @Override
     public View newView(final Context context, Cursor cursor, ViewGroup parent) {
-        View view = mInflater.inflate(2131493155, parent, false);
+        View view = mInflater.inflate(R.layout.item_list_row, parent, false);
         try {
 
             // Column indexes are resolved once, on the first view
@@ -88,14 +89,14 @@ public class ProductDistributionAdapter extends CursorAdapter {
             // bindView overwrites this on every bind, because a recycled view may now show another
             // row.
             holder._id = cursor.getLong(m_id);
-            holder.lit_avatar = (TextView) view.findViewById(2131296795);
-            holder.lit_text = (TextView) view.findViewById(2131297036);
-            holder.lit_total = (TextView) view.findViewById(2131297049);
-            holder.lit_header = (TextView) view.findViewById(2131296867);
-            holder.lit_sub_text = (TextView) view.findViewById(2131297019);
-            holder.lit_sub_total = (TextView) view.findViewById(2131297022);
-            holder.lit_sup_total = (TextView) view.findViewById(2131297028);
-            holder.lit_sup_text = (TextView) view.findViewById(2131297025);
+            holder.lit_avatar = (TextView) view.findViewById(R.id.lit_avatar);
+            holder.lit_text = (TextView) view.findViewById(R.id.lit_text);
+            holder.lit_total = (TextView) view.findViewById(R.id.lit_total);
+            holder.lit_header = (TextView) view.findViewById(R.id.lit_header);
+            holder.lit_sub_text = (TextView) view.findViewById(R.id.lit_sub_text);
+            holder.lit_sub_total = (TextView) view.findViewById(R.id.lit_sub_total);
+            holder.lit_sup_total = (TextView) view.findViewById(R.id.lit_sup_total);
+            holder.lit_sup_text = (TextView) view.findViewById(R.id.lit_sup_text);
 
             view.setOnClickListener(new View.OnClickListener()
             {
@@ -117,7 +118,7 @@ public class ProductDistributionAdapter extends CursorAdapter {
                         productDistributionViewFragment.setArguments(bundle);
                         ((AppCompatActivity) mContext).getSupportFragmentManager()
                                 .beginTransaction()
-                                .add(2131296568, productDistributionViewFragment, "productDistributionViewFragment")
+                                .add(R.id.container, productDistributionViewFragment, "productDistributionViewFragment")
                                 .addToBackStack(null)
                                 .commit();
                     }
@@ -171,14 +172,14 @@ public class ProductDistributionAdapter extends CursorAdapter {
 
             // This is reset per bind since views are reused. Inactive or negative form_id
             // overrides the synced background.
-            holder.lit_avatar.setBackgroundResource(2131165351);
+            holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_grey);
 
             if (cursor.getInt(mSync) == 1) {
-                holder.lit_avatar.setBackgroundResource(2131165349);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_green);
             }
 
             if (((int) cursor.getInt(mActive)) == 0 || cursor.getLong(mID) < 0) {
-                holder.lit_avatar.setBackgroundResource(2131165360);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_red);
             }
 
 
@@ -215,7 +216,7 @@ public class ProductDistributionAdapter extends CursorAdapter {
             holder.lit_sup_text.setText(cursor.getString(mID));
             // data must contain products; its size is shown in brackets, e.g. two entries give
             // "(2)".
-            holder.lit_sub_text.setText(mContext.getString(2131821414) + " (" + js.get("products").size() + ")");
+            holder.lit_sub_text.setText(mContext.getString(R.string.label_products_count) + " (" + js.get("products").size() + ")");
 
             String temp = "";
             // The avatar takes up to two leading characters: "Luka" shows "Lu", and a one-letter

@@ -79,7 +79,7 @@ public class ProductFreeActionAdapter extends CursorAdapter {
     @Override
     public View newView(final Context context, Cursor cursor, ViewGroup parent) {
 
-        View view = mInflater.inflate(2131493155, parent, false);
+        View view = mInflater.inflate(R.layout.item_list_row, parent, false);
         try {
 
             // Column indexes are resolved once, on the first view
@@ -108,14 +108,14 @@ public class ProductFreeActionAdapter extends CursorAdapter {
             // This is refreshed in bindView, because recycled views are rebound to other rows.
             holder._id = cursor.getLong(m_id);
 
-            holder.lit_avatar = (TextView) view.findViewById(2131296795);
-            holder.lit_text = (TextView) view.findViewById(2131297036);
-            holder.lit_total = (TextView) view.findViewById(2131297049);
-            holder.lit_header = (TextView) view.findViewById(2131296867);
-            holder.lit_sub_text = (TextView) view.findViewById(2131297019);
-            holder.lit_sub_total = (TextView) view.findViewById(2131297022);
-            holder.lit_sup_total = (TextView) view.findViewById(2131297028);
-            holder.lit_sup_text = (TextView) view.findViewById(2131297025);
+            holder.lit_avatar = (TextView) view.findViewById(R.id.lit_avatar);
+            holder.lit_text = (TextView) view.findViewById(R.id.lit_text);
+            holder.lit_total = (TextView) view.findViewById(R.id.lit_total);
+            holder.lit_header = (TextView) view.findViewById(R.id.lit_header);
+            holder.lit_sub_text = (TextView) view.findViewById(R.id.lit_sub_text);
+            holder.lit_sub_total = (TextView) view.findViewById(R.id.lit_sub_total);
+            holder.lit_sup_total = (TextView) view.findViewById(R.id.lit_sup_total);
+            holder.lit_sup_text = (TextView) view.findViewById(R.id.lit_sup_text);
 
             view.setOnClickListener(new View.OnClickListener()
             {
@@ -132,7 +132,7 @@ public class ProductFreeActionAdapter extends CursorAdapter {
                         product_Free_Action_View_Fragment.fragment = mFragment;
                         ((AppCompatActivity) mContext).getSupportFragmentManager()
                                 .beginTransaction()
-                                .add(2131296568, product_Free_Action_View_Fragment, "product_free_action_view_fragment")
+                                .add(R.id.container, product_Free_Action_View_Fragment, "product_free_action_view_fragment")
                                 .addToBackStack(null)
                                 .commit();
                     }
@@ -154,20 +154,20 @@ public class ProductFreeActionAdapter extends CursorAdapter {
                         // context here is the newView parameter, made final so the listeners can
                         // reach it.
                         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492932);
+                        dialog.setContentView(R.layout.dialog_confirm);
 
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         // The dialog cannot be cancelled, so only the two buttons close it.
                         dialog.setCancelable(false);
 
-                        ((TextView)dialog.findViewById(2131296603)).setText(context.getString(2131821260));
-                        ((TextView)dialog.findViewById(2131296597)).setText(context.getString(2131820672));
+                        ((TextView)dialog.findViewById(R.id.dialogButtonOK)).setText(context.getString(R.string.action_remove));
+                        ((TextView)dialog.findViewById(R.id.dialogButtonCANCEL)).setText(context.getString(R.string.action_cancel_dialog));
 
-                        ((TextView)dialog.findViewById(R.id.title)).setText(2131821095);
-                        ((TextView)dialog.findViewById(R.id.text)).setText(2131820856);
+                        ((TextView)dialog.findViewById(R.id.title)).setText(R.string.dialog_title_notice);
+                        ((TextView)dialog.findViewById(R.id.text)).setText(R.string.free_action_remove_question);
 
-                        dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // v is the long-pressed row. Its tag is read when confirm is
@@ -176,7 +176,7 @@ public class ProductFreeActionAdapter extends CursorAdapter {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();
@@ -248,18 +248,18 @@ public class ProductFreeActionAdapter extends CursorAdapter {
 
             // The background is reset for each bind. Inactive or negative form_id overrides the
             // synced background.
-            holder.lit_avatar.setBackgroundResource(2131165351);
+            holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_grey);
 
             if (cursor.getInt(mSync) == 1) {
-                holder.lit_avatar.setBackgroundResource(2131165349);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_green);
             }
 
             if (((int) cursor.getInt(mActive)) == 0 || cursor.getLong(mID) < 0) {
-                holder.lit_avatar.setBackgroundResource(2131165360);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_red);
             }
 
             if(cursor.getLong(mID) < 0) {
-                holder.lit_avatar.setBackgroundResource(2131165360);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_red);
             }
 
 

@@ -79,7 +79,7 @@ public class MessagesAdapter extends BaseAdapter {
                 holder.lit_sup_total = (TextView)view.findViewById(R.id.lit_sup_total);
                 holder.lit_text = (TextView)view.findViewById(R.id.lit_text);
                 holder.lit_total = (TextView)view.findViewById(R.id.lit_total);
-                view.findViewById(2131296955);
+                view.findViewById(R.id.lit_extra_text);
                 holder.lit_lastorder = (TextView)view.findViewById(R.id.lit_lastorder);
                 holder.lit_productquantity = (TextView)view.findViewById(R.id.lit_productquantity);
                 holder.img = (ImageView) view.findViewById(R.id.img);

@@ -81,7 +81,7 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
 
     @Override
     public View newView(final Context context, Cursor cursor, ViewGroup parent) {
-        final View v = mInflater.inflate(2131493170, parent, false);
+        final View v = mInflater.inflate(R.layout.item_mandatory_assortment_product, parent, false);
         try {
             // Column indexes are looked up on the first newView and reused for every later row.
             // While m_id is still 0, they are looked up again on the next call.
@@ -193,15 +193,15 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
                                 // The previous row's highlight is reset first, so only one field
                                 // is coloured as selected at a time.
                                 if (selectedView != null) {
-                                    ((ViewProductHolder) selectedView.getTag()).lit_quantity.setTextColor(context.getResources().getColor(2131034146));
-                                    ((ViewProductHolder) selectedView.getTag()).lit_user_discount.setTextColor(context.getResources().getColor(2131034146));
+                                    ((ViewProductHolder) selectedView.getTag()).lit_quantity.setTextColor(context.getResources().getColor(R.color.text_dark));
+                                    ((ViewProductHolder) selectedView.getTag()).lit_user_discount.setTextColor(context.getResources().getColor(R.color.text_dark));
                                 }
                                 // Selection state is recorded only under
                                 // ProductMandatoryAssortmentFragment, whose number pad then edits
                                 // column 0 (quantity) of this product.
                                 if (mFragment instanceof ProductMandatoryAssortmentFragment) {
                                     ((ProductMandatoryAssortmentFragment) mFragment).ll_numbers.setVisibility(View.VISIBLE);
-                                    holder.lit_quantity.setTextColor(mContext.getResources().getColor(2131034769));
+                                    holder.lit_quantity.setTextColor(mContext.getResources().getColor(R.color.status_red));
                                     selectedView = v;
                                     selected_column = 0;
                                     ProductID = holder.ID;
@@ -231,8 +231,8 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
                                     return;
 
                                 if (selectedView != null) {
-                                    ((ViewProductHolder) selectedView.getTag()).lit_quantity.setTextColor(context.getResources().getColor(2131034146));
-                                    ((ViewProductHolder) selectedView.getTag()).lit_user_discount.setTextColor(context.getResources().getColor(2131034146));
+                                    ((ViewProductHolder) selectedView.getTag()).lit_quantity.setTextColor(context.getResources().getColor(R.color.text_dark));
+                                    ((ViewProductHolder) selectedView.getTag()).lit_user_discount.setTextColor(context.getResources().getColor(R.color.text_dark));
                                 }
                                 // Under ProductsFragment the row is marked as selected with column
                                 // 1; ProductID is left unchanged here.
@@ -250,7 +250,7 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
                                 if (packages != null) {
                                     int i = 0;
                                     for (final JsonNode package_ : packages) {
-                                        final View view_ = mInflater.inflate(2131493155, container, false);
+                                        final View view_ = mInflater.inflate(R.layout.item_list_row, container, false);
                                         TextView lit_sep = view_.findViewById(R.id.lit_sep);
                                         lit_sep.setText("x");
                                         TextView lit_table_quantity = view_.findViewById(R.id.lit_table_quantity);
@@ -287,9 +287,9 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
                                                     // old package. A zero quantity never triggers either
                                                     // mode.
                                                     if (optimus.getUser_2().OUT_OF_STOCK_ARTICLES_IN_ORDER == 1 && quantity > 0 && (quantity * doubleValue) > stock_quantity)
-                                                        Notifications.showNotification(context, "", context.getString(2131821206), 2);
+                                                        Notifications.showNotification(context, "", context.getString(R.string.out_of_stock_warning), 2);
                                                     if (optimus.getUser_2().OUT_OF_STOCK_ARTICLES_IN_ORDER == 2 && quantity > 0 && (quantity * doubleValue) > stock_quantity) {
-                                                        Notifications.showNotification(context, "", context.getString(2131821205), 2);
+                                                        Notifications.showNotification(context, "", context.getString(R.string.out_of_stock_quantity_refused), 2);
                                                         return;
                                                     }
                                                     // Exactly one entry ends up with selected true. The
@@ -350,14 +350,14 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
                                         return;
                                 }
                                 if (selectedView != null) {
-                                    ((ViewProductHolder) selectedView.getTag()).lit_quantity.setTextColor(context.getResources().getColor(2131034146));
-                                    ((ViewProductHolder) selectedView.getTag()).lit_user_discount.setTextColor(context.getResources().getColor(2131034146));
+                                    ((ViewProductHolder) selectedView.getTag()).lit_quantity.setTextColor(context.getResources().getColor(R.color.text_dark));
+                                    ((ViewProductHolder) selectedView.getTag()).lit_user_discount.setTextColor(context.getResources().getColor(R.color.text_dark));
                                 }
                                 // Discount entry is column 2 and takes effect only under
                                 // ProductsFragment.
                                 if (mFragment instanceof ProductsFragment) {
                                     ((ProductsFragment) mFragment).ll_numbers.setVisibility(View.VISIBLE);
-                                    holder.lit_user_discount.setTextColor(mContext.getResources().getColor(2131034769));
+                                    holder.lit_user_discount.setTextColor(mContext.getResources().getColor(R.color.status_red));
                                     selectedView = v;
                                     selected_column = 2;
                                     ProductID = holder.ID;
@@ -418,13 +418,13 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
                     // it. Otherwise the item is removed straight away.
                     if (optimus.getOrder() == null || optimus.getOrder().getItem(tag.ID) != null) {
                         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492932);
+                        dialog.setContentView(R.layout.dialog_confirm);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                        ((TextView) dialog.findViewById(R.id.title)).setText(2131821095);
-                        ((TextView) dialog.findViewById(R.id.text)).setText(2131820616);
-                        ((TextView) dialog.findViewById(R.id.lit_accept)).setText(2131821770);
-                        ((TextView) dialog.findViewById(R.id.lit_reject)).setText(2131820672);
+                        ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_notice);
+                        ((TextView) dialog.findViewById(R.id.text)).setText(R.string.dialog_text_are_you_sure);
+                        ((TextView) dialog.findViewById(R.id.lit_accept)).setText(R.string.action_yes);
+                        ((TextView) dialog.findViewById(R.id.lit_reject)).setText(R.string.action_cancel_dialog);
 
                         dialog.findViewById(R.id.lit_accept).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -484,9 +484,9 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
             holder.lit_quantity.setText("0");
             holder.lit_package.setText("");
             holder.lit_user_discount.setText("-0%");
-            holder.lit_quantity.setTextColor(context.getResources().getColor(2131034146));
-            holder.lit_package.setTextColor(context.getResources().getColor(2131034146));
-            holder.lit_user_discount.setTextColor(context.getResources().getColor(2131034146));
+            holder.lit_quantity.setTextColor(context.getResources().getColor(R.color.text_dark));
+            holder.lit_package.setTextColor(context.getResources().getColor(R.color.text_dark));
+            holder.lit_user_discount.setTextColor(context.getResources().getColor(R.color.text_dark));
             holder.lit_last_order_date.setText("");
             holder.lit_last_order_quantity.setText("");
             holder.lit_total.setText("");
@@ -495,8 +495,8 @@ public class MandatoryAssortmentAdapter extends CursorAdapter {
             holder.lit_price_rt.setText("");
             holder.lit_price_rt_with_discount.setText("");
             holder.lit_last_order_date_count.setText("");
-            holder.lit_last_order_date_count.setBackgroundColor(mContext.getResources().getColor(2131034812));
-            holder.ll_click_area.setBackgroundColor(mContext.getResources().getColor(2131034228));
+            holder.lit_last_order_date_count.setBackgroundColor(mContext.getResources().getColor(R.color.background_white));
+            holder.ll_click_area.setBackgroundColor(mContext.getResources().getColor(R.color.row_background_light));
             // The image tag and bitmap are cleared so a recycled row does not show the previous
             // product's image.
             holder.img.setTag(null);

@@ -58,7 +58,7 @@ public class OrderAdapter extends BaseAdapter {
         try {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = li.inflate(2131493155, parent, false);
+                convertView = li.inflate(R.layout.item_list_row, parent, false);
 
                 holder = new ViewHolder();
                 holder.lit_header = ((TextView) convertView.findViewById(R.id.lit_header));

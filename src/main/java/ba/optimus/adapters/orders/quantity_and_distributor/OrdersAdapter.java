@@ -92,7 +92,7 @@ public class OrdersAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View v = mInflater.inflate(2131493155, parent, false);
+        View v = mInflater.inflate(R.layout.item_list_row, parent, false);
         try {
             // Column indexes are read once and reused for every row, so every cursor given to this
             // adapter must have the same column layout. If _id sits at index 0, this check stays
@@ -258,15 +258,15 @@ public class OrdersAdapter extends CursorAdapter {
             // Status 9 is the status given to voids below, and it shares a background with 8.
             // Status 1, which copies receive, uses the same background as any unlisted status.
             if (cursor.getInt(mOrderStatusID) == 8 || (cursor.getInt(mOrderStatusID) == 9))
-                holder.lit_avatar.setBackgroundResource(2131165360);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_red);
             else if (cursor.getInt(mOrderStatusID) == 4)
-                holder.lit_avatar.setBackgroundResource(2131165347);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_blue);
             else if (cursor.getInt(mOrderStatusID) == 1)
-                holder.lit_avatar.setBackgroundResource(2131165351);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_grey);
             else if (cursor.getInt(mOrderStatusID) == 5)
-                holder.lit_avatar.setBackgroundResource(2131165349);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_green);
             else
-                holder.lit_avatar.setBackgroundResource(2131165351);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_grey);
 
             // This snapshot on the avatar tag is what the action panel reads. Its actions see the
             // values from the last bind, not a fresh database read.
@@ -313,11 +313,11 @@ public class OrdersAdapter extends CursorAdapter {
                 actionsView = null;
             }
 
-            actionsView = mInflater.inflate(2131492896, null);
+            actionsView = mInflater.inflate(R.layout.row_order_actions, null);
 
             // Every button handler below captures this Info from when the panel was opened.
             Info info = (Info) holder.lit_avatar.getTag();
-            actionsView.findViewById(2131296481).setVisibility(View.GONE);
+            actionsView.findViewById(R.id.btn_print).setVisibility(View.GONE);
             actionsView.findViewById(R.id.btn_mail).setVisibility(View.VISIBLE);
 
             // synced orders can no longer be deleted or edited, only voided
@@ -333,15 +333,15 @@ public class OrdersAdapter extends CursorAdapter {
                 @Override
                 public void onClick(View view) {
                     final Dialog dialog = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                    dialog.setContentView(2131492932);
+                    dialog.setContentView(R.layout.dialog_confirm);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                     TextView textViewTitle = dialog.findViewById(R.id.title);
-                    textViewTitle.setText(2131820610);
+                    textViewTitle.setText(R.string.dialog_title_attention);
 
                     TextView textViewText = dialog.findViewById(R.id.text);
-                    textViewText.setText(2131820616);
+                    textViewText.setText(R.string.dialog_text_are_you_sure);
 
                     dialog.findViewById(R.id.yes_action).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -361,9 +361,9 @@ public class OrdersAdapter extends CursorAdapter {
 
                                     o.restartLoader();
 
-                                    Notifications.showNotification(mContext, mContext.getString(2131821634), mContext.getString(2131821195), 0);
+                                    Notifications.showNotification(mContext, mContext.getString(R.string.notification_title_success), mContext.getString(R.string.order_deleted), 0);
                                 } else
-                                    Notifications.showNotification(mContext, mContext.getString(2131820857), mContext.getString(2131820857), 1);
+                                    Notifications.showNotification(mContext, mContext.getString(R.string.order_action_not_allowed), mContext.getString(R.string.order_action_not_allowed), 1);
 
                                 actionsView.setVisibility(View.GONE);
                             } catch (Exception ex) {
@@ -405,18 +405,18 @@ public class OrdersAdapter extends CursorAdapter {
                         // that order kept. No discards it and loads this one instead.
                         if (optimus.getOrder() != null) {
                             final Dialog dialog = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                            dialog.setContentView(2131492932);
+                            dialog.setContentView(R.layout.dialog_confirm);
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                             TextView textViewTitle = dialog.findViewById(R.id.title);
-                            textViewTitle.setText(2131821095);
+                            textViewTitle.setText(R.string.dialog_title_notice);
 
                             TextView textViewText = dialog.findViewById(R.id.text);
-                            textViewText.setText(2131821196);
+                            textViewText.setText(R.string.order_open_not_saved);
 
-                            ((TextView) dialog.findViewById(R.id.yes_action)).setText(2131820731);
-                            ((TextView) dialog.findViewById(R.id.no_action)).setText(2131820840);
+                            ((TextView) dialog.findViewById(R.id.yes_action)).setText(R.string.order_open_continue);
+                            ((TextView) dialog.findViewById(R.id.no_action)).setText(R.string.action_discard);
 
                             dialog.findViewById(R.id.yes_action).setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -464,15 +464,15 @@ public class OrdersAdapter extends CursorAdapter {
                 public void onClick(View view) {
                     try {
                         final Dialog dialog = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492932);
+                        dialog.setContentView(R.layout.dialog_confirm);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                         TextView textViewTitle = dialog.findViewById(R.id.title);
-                        textViewTitle.setText(2131820610);
+                        textViewTitle.setText(R.string.dialog_title_attention);
 
                         TextView textViewText = dialog.findViewById(R.id.text);
-                        textViewText.setText(2131820614);
+                        textViewText.setText(R.string.order_copy_question);
 
                         dialog.findViewById(R.id.yes_action).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -510,7 +510,7 @@ public class OrdersAdapter extends CursorAdapter {
                                             jsonRecord.put("Action", "Copy");
                                             jsonRecord.put("RefOrderID", refOrderID);
                                             jsonRecord.put("OrderStatusID", 1);
-                                            jsonRecord.put("OrderStatusName", mContext.getString(2131820835));
+                                            jsonRecord.put("OrderStatusName", mContext.getString(R.string.order_status_draft));
                                             order.Relations = jsonRecord.toString();
                                         } catch (Exception ex) {
                                             optimus.AddError("OrderAdapter", ex.getMessage(), ex);
@@ -530,10 +530,10 @@ public class OrdersAdapter extends CursorAdapter {
 
                                             o.restartLoader();
 
-                                            Notifications.showNotification(mContext, mContext.getString(2131821634), mContext.getString(2131821189), 0);
+                                            Notifications.showNotification(mContext, mContext.getString(R.string.notification_title_success), mContext.getString(R.string.order_copied), 0);
 
                                         } else
-                                            Notifications.showNotification(mContext, mContext.getString(2131820857), mContext.getString(2131820857), 1);
+                                            Notifications.showNotification(mContext, mContext.getString(R.string.order_action_not_allowed), mContext.getString(R.string.order_action_not_allowed), 1);
                                     }
 
                                     actionsView.setVisibility(View.GONE);
@@ -622,10 +622,10 @@ public class OrdersAdapter extends CursorAdapter {
 
                                 o.restartLoader();
 
-                                Notifications.showNotification(mContext, mContext.getString(2131821634), mContext.getString(2131821188), 0);
+                                Notifications.showNotification(mContext, mContext.getString(R.string.notification_title_success), mContext.getString(R.string.order_voided), 0);
 
                             } else
-                                Notifications.showNotification(mContext, mContext.getString(2131820857), mContext.getString(2131820857), 1);
+                                Notifications.showNotification(mContext, mContext.getString(R.string.order_action_not_allowed), mContext.getString(R.string.order_action_not_allowed), 1);
                         }
 
                         actionsView.setVisibility(View.GONE);
