@@ -2,6 +2,7 @@ package ba.optimus.data;
 
 import android.database.Cursor;
 import android.text.TextUtils;
+import ba.optimus.R;
 import ba.optimus.helpers.optimus;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -1470,7 +1471,7 @@ public class DL_Products  {
                 // STORE_CHECK is on and the open order has a delivery place. The first selected
                 // category is passed, or 0 when none is selected.
                 if (optimus.getUser_2().STORE_CHECK && (optimus.getOrder() != null && optimus.getOrder().delivery_place != null && (product.unlisted_by_store_check = GET_StoreCheck_By_Product(product_id, optimus.getOrder().delivery_place.DeliveryPlaceID, optimus.getOrder().selected_category_list.size() > 0 ? optimus.getOrder().selected_category_list.get(0).longValue() : 0L, 18)))) {
-                    product.store_check_color = optimus.getInstance().getResources().getString(2131034769);
+                    product.store_check_color = optimus.getInstance().getResources().getString(R.color.status_red);
                 }
 
                 // The first package entry always stands for single units, with package id 0 and
@@ -3367,18 +3368,18 @@ public class DL_Products  {
 
             // default colours by days without orders
             if (NoOrdersDays <= 15 && NoOrdersDays >= 0) {
-                color = optimus.getInstance().getResources().getString(2131034224);
+                color = optimus.getInstance().getResources().getString(R.color.status_green);
             }
 
             // Fallback bands: 0 to 15 and 16 to 30 days apply even to products never ordered. Over
             // 30 days applies only after an order; otherwise the colour stays transparent, as it
             // does for negative days.
             if (NoOrdersDays <= 30 && NoOrdersDays > 15) {
-                color = optimus.getInstance().getResources().getString(2131034813);
+                color = optimus.getInstance().getResources().getString(R.color.status_yellow);
             }
 
             if (NoOrdersDays > 30 && product.OrderLastDate > 0) {
-                color = optimus.getInstance().getResources().getString(2131034769);
+                color = optimus.getInstance().getResources().getString(R.color.status_red);
             }
         } catch (Exception ex) {
             optimus.AddError("Product GET_Color", ex.getMessage(), ex);

@@ -219,7 +219,7 @@ public class DL_Sync {
 
         try {
             responseMessage.put("status_code", 200);
-            responseMessage.put("message", optimus.getInstance().getString(2131820715));
+            responseMessage.put("message", optimus.getInstance().getString(R.string.sync_loading_clients));
             responseMessage.put("total", 0);
             responseMessage.put("current", 0);
 
@@ -338,7 +338,7 @@ public class DL_Sync {
                                                 // Resets the progress text to the same string
                                                 // resource used at the start, replacing any message
                                                 // set earlier.
-                                                responseMessage.put("message", optimus.getInstance().getString(2131820715));
+                                                responseMessage.put("message", optimus.getInstance().getString(R.string.sync_loading_clients));
 
                                                 while (token != JsonToken.END_ARRAY) {
                                                     token = result_parser.nextToken();
@@ -638,7 +638,7 @@ public class DL_Sync {
             int resultStatusCode = 0;
 
             messageNode.put("status_code", 200);
-            messageNode.put("message", optimus.getInstance().getString(2131820714));
+            messageNode.put("message", optimus.getInstance().getString(R.string.sync_loading_clients_data));
             messageNode.put("total", 0);
             messageNode.put("current", 0);
             if (showNotification)
@@ -720,7 +720,7 @@ public class DL_Sync {
                                                         // for other accounts and other options stay.
                                                         db.execSQL("DELETE FROM item_data WHERE account_id = ? AND option_id = 38", param);
 
-                                                        messageNode.put("message", optimus.getInstance().getString(2131820714));
+                                                        messageNode.put("message", optimus.getInstance().getString(R.string.sync_loading_clients_data));
                                                         // Every row of this dataset gets the same doe value.
                                                         Long currentDateTime = System.currentTimeMillis();
                                                         while (jToken != JsonToken.END_ARRAY) {
@@ -809,7 +809,7 @@ public class DL_Sync {
                                                         // Replaces only this account's option 18 rows.
                                                         db.execSQL("DELETE FROM item_data WHERE account_id = ? AND option_id = 18", param);
 
-                                                        messageNode.put("message", optimus.getInstance().getString(2131820714));
+                                                        messageNode.put("message", optimus.getInstance().getString(R.string.sync_loading_clients_data));
                                                         Long currentDateTime = System.currentTimeMillis();
                                                         while (jToken != JsonToken.END_ARRAY) {
                                                             jToken = jParser.nextToken();
@@ -932,7 +932,7 @@ public class DL_Sync {
 
         try {
             bj_orders.put("status_code", 200);
-            bj_orders.put("message", optimus.getInstance().getString(2131821297));
+            bj_orders.put("message", optimus.getInstance().getString(R.string.sync_loading_orders));
             bj_orders.put("total", 0);
             bj_orders.put("current", 0);
             // The first broadcast shows status 200 and zero progress before any request is made.
@@ -1043,7 +1043,7 @@ public class DL_Sync {
                                                     // that is committed in 250-order chunks below and
                                                     // once more at the end of the array.
                                                     db.beginTransactionNonExclusive();
-                                                    bj_orders.put("message", optimus.getInstance().getString(2131821297));
+                                                    bj_orders.put("message", optimus.getInstance().getString(R.string.sync_loading_orders));
                                                     // The last placeholder looks up the local orders._id
                                                     // through a subquery, so the order row must exist
                                                     // before its items are executed. The upsert at l0
@@ -1945,7 +1945,7 @@ public class DL_Sync {
 
         try{
             progress.put("status_code",200);
-            progress.put("message",optimus.getInstance().getString(2131821400));
+            progress.put("message",optimus.getInstance().getString(R.string.sync_loading_product_associations));
             progress.put("total",0);
             progress.put("current",0);
             if(SendBroadcast==true){
@@ -2030,7 +2030,7 @@ public class DL_Sync {
                                                         // the open batch.
                                                         db.beginTransactionNonExclusive();
                                                         db.execSQL("DELETE FROM product_related WHERE account_id=?",new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                        progress.put("message",optimus.getInstance().getString(2131821417));
+                                                        progress.put("message",optimus.getInstance().getString(R.string.sync_loading_related_products));
                                                         count=0;
                                                         ContentValues vals;
                                                         while(token != JsonToken.END_ARRAY) {
@@ -2092,7 +2092,7 @@ public class DL_Sync {
                                                     if(Entity.equals("Product_Similar")){
                                                         db.beginTransactionNonExclusive();
                                                         db.execSQL("DELETE FROM product_similar WHERE account_id=?",new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                        progress.put("message",optimus.getInstance().getString(2131821419));
+                                                        progress.put("message",optimus.getInstance().getString(R.string.sync_loading_similar_products));
                                                         count=0;
                                                         ContentValues vals;
                                                         while(token != JsonToken.END_ARRAY) {
@@ -2138,7 +2138,7 @@ public class DL_Sync {
                                                     if(Entity.equals("Product_Replacement")){
                                                         db.beginTransactionNonExclusive();
                                                         db.execSQL("DELETE FROM product_replacement WHERE account_id=?",new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                        progress.put("message",optimus.getInstance().getString(2131821418));
+                                                        progress.put("message",optimus.getInstance().getString(R.string.product_replacement_article));
                                                         ContentValues vals;
                                                         count=0;
                                                         while(token != JsonToken.END_ARRAY) {
@@ -2221,7 +2221,7 @@ public class DL_Sync {
         ObjectNode on = JsonNodeFactory.instance.objectNode();
         try {
             on.put("status_code", 200);
-            on.put("message", optimus.getInstance().getString(2131821386));
+            on.put("message", optimus.getInstance().getString(R.string.sync_loading_pricelist));
             on.put("total", 0);
             on.put("current", 0);
             if (show_progress) Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", on.deepCopy(), null);
@@ -2301,7 +2301,7 @@ public class DL_Sync {
                                                 // case.
                                                 if (dataset_name.equals("Pricelist")) {
                                                     // load data
-                                                    on.put("message", optimus.getInstance().getString(2131821386));
+                                                    on.put("message", optimus.getInstance().getString(R.string.sync_loading_pricelist));
 
                                                     db.beginTransactionNonExclusive();
                                                     Integer count = 0;
@@ -2406,7 +2406,7 @@ public class DL_Sync {
         ObjectNode on = JsonNodeFactory.instance.objectNode();
         try {
             on.put("status_code", 200);
-            on.put("message", optimus.getInstance().getString(2131820636));
+            on.put("message", optimus.getInstance().getString(R.string.sync_loading_assortments));
             on.put("total", 0);
             on.put("current", 0);
             if (show_progress) Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", on.deepCopy(), null);
@@ -2491,7 +2491,7 @@ public class DL_Sync {
                                                     // exception rolls back every row merged in this run.
                                                     db.beginTransactionNonExclusive();
                                                     // load data
-                                                    on.put("message", optimus.getInstance().getString(2131820636));
+                                                    on.put("message", optimus.getInstance().getString(R.string.sync_loading_assortments));
 
                                                     while (current != JsonToken.END_ARRAY) {
                                                         current = jp.nextToken();
@@ -2850,7 +2850,7 @@ public class DL_Sync {
             // Initial progress state, with total and current both 0, sent before any network work.
             // Later steps overwrite these same keys.
             en.put("status_code", HttpURLConnection.HTTP_OK);
-            en.put("message", optimus.getInstance().getString(2131821370));
+            en.put("message", optimus.getInstance().getString(R.string.sync_loading_polls));
             en.put("total", 0);
             en.put("current", 0);
 
@@ -2976,7 +2976,7 @@ public class DL_Sync {
                                                 JSONArray record_locations = new JSONArray();
                                                 JSONArray record_delivery_places = new JSONArray();
                                                 db.beginTransactionNonExclusive();
-                                                en.put("message", optimus.getInstance().getString(2131821370));
+                                                en.put("message", optimus.getInstance().getString(R.string.sync_loading_polls));
 
                                                 // Holds the c0 of the current question so its
                                                 // answers can use it. c0 must come before l0 in a
@@ -3374,7 +3374,7 @@ public class DL_Sync {
         ObjectNode progress = JsonNodeFactory.instance.objectNode();
         try {
             progress.put("status_code", 200);
-            progress.put("message",  optimus.getInstance().getString(2131821742));
+            progress.put("message",  optimus.getInstance().getString(R.string.sync_loading_visits));
             progress.put("total", 0);
             progress.put("current", 0);
             // A deep copy is sent so that later puts on progress do not change a message that was
@@ -3451,7 +3451,7 @@ public class DL_Sync {
                                                     // transaction, so a failure loses at most the
                                                     // current page.
                                                     db.beginTransactionNonExclusive();
-                                                    progress.put("message", optimus.getInstance().getString(2131821742));
+                                                    progress.put("message", optimus.getInstance().getString(R.string.sync_loading_visits));
                                                     while (token != JsonToken.END_ARRAY){
                                                         token = parser.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -3565,7 +3565,7 @@ public class DL_Sync {
         ObjectNode objProgress = JsonNodeFactory.instance.objectNode();
         try {
             objProgress.put("status_code", 200);
-            objProgress.put("message", optimus.getInstance().getString(2131820573));
+            objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
             objProgress.put("total", 0);
             objProgress.put("current", 0);
             // The first update carries total = 0 and current = 0 before any network work starts.
@@ -3619,7 +3619,7 @@ public class DL_Sync {
                             // the initial and error broadcasts put it as an int. Receivers have to
                             // accept both forms.
                             objProgress.put("status_code", Integer.toString(status_code));
-                            objProgress.put("message", optimus.getInstance().getString(2131820573));
+                            objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                             // Any status other than 200 ends the sync before a single table is
                             // touched. The server's message replaces the progress text in this
                             // last broadcast.
@@ -3674,7 +3674,7 @@ public class DL_Sync {
                                                     // runs.
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("order_status", null, null);
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -3760,7 +3760,7 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("tax", null, null);
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -3801,7 +3801,7 @@ public class DL_Sync {
                                                     // this table. Binding, execute and clearBindings
                                                     // happen per link.
                                                     SQLiteStatement sqLiteStatement = db.compileStatement("INSERT INTO client_payment_method (client_id, payment_method_id) VALUES (?, ?)");
-                                                    objProgress.put("message", optimus.getInstance().getString(2131821401));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_payment_methods));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -3892,7 +3892,7 @@ public class DL_Sync {
                                                     // Limited to the current user's account_id; rows of
                                                     // other accounts in discount_group stay untouched.
                                                     db.delete("discount_group", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820815));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_discount_groups));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4031,7 +4031,7 @@ public class DL_Sync {
                                                     db.beginTransactionNonExclusive();
                                                     SQLiteStatement sqLiteStatement = db.compileStatement("INSERT INTO client_payment_date (client_id, payment_date_id, product_category_id, product_id) VALUES (?, ?, ?, ?)");
                                                     db.delete("payment_date", null, null);
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4103,7 +4103,7 @@ public class DL_Sync {
                                                     SQLiteStatement insertActions_Client = db.compileStatement("INSERT INTO discount_group_action_client (discount_group_action_id, client_id, delivery_place_id) VALUES (?, ?, ?)");
                                                     SQLiteStatement insertActions = db.compileStatement("INSERT INTO discount_group_action_product (discount_group_action_id, product_group_id, product_id, percentage, payment_delay, delivery_delay, product_brand_id) VALUES (?, ?, ?, ?, ?, ?, ?)");
                                                     db.delete("discount_group_action", null, null);
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4204,8 +4204,8 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("discount_client_product", null, null);
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4244,7 +4244,7 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("notification_message", null, null);
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4284,7 +4284,7 @@ public class DL_Sync {
                                                     SQLiteStatement insertCompetition_Item = db.compileStatement("INSERT INTO competition_item (competition_id, active, code, description, doe, item_id, name, option_id, account_id, sync, data, barcode) VALUES (?, ?, ?, ? ,? ,? ,? ,?, ?, ?, ?, ?)");
                                                     SQLiteStatement insertCompetitionItems_Value = db.compileStatement("INSERT INTO competition_items_value (delivery_place_id, doe, item_id, note, value, col_1, col_2, col_3, col_4, col_5, col_6, user_id, account_id, sync, data) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
                                                     db.delete("competition", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     // Declared outside the row loop, so an item id
                                                     // captured in one row's l0 array carries into later
                                                     // rows. The l1 delete reads it from here.
@@ -4432,7 +4432,7 @@ public class DL_Sync {
                                                     // removed. Each row's own c0 supplies account_id for
                                                     // the new rows.
                                                     db.delete("order_type", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4470,7 +4470,7 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("placement", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4509,7 +4509,7 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("placement_type", null, null);
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4543,7 +4543,7 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("delivery_place_placement_category", null, null);
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4627,7 +4627,7 @@ public class DL_Sync {
                                                 // cost of memory that grows with the row count.
                                                 if (name.equals("Discounts")) {
                                                     Integer cntTotal = 0;
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     final ArrayList<ContentValues> arrDiscounts = new ArrayList<ContentValues>();
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
@@ -4703,7 +4703,7 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("package", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4738,7 +4738,7 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("order_template", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4776,7 +4776,7 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("activity_purpose", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4812,7 +4812,7 @@ public class DL_Sync {
                                                     Integer cntTotal = 0;
                                                     db.beginTransactionNonExclusive();
                                                     db.delete("competition_activity", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    objProgress.put("message", optimus.getInstance().getString(2131820573));
+                                                    objProgress.put("message", optimus.getInstance().getString(R.string.sync_loading_additional_data));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = jp.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -4898,7 +4898,7 @@ public class DL_Sync {
         ObjectNode data = JsonNodeFactory.instance.objectNode();
         try {
             data.put("status_code", 200);
-            data.put("message", optimus.getInstance().getString(2131820740));
+            data.put("message", optimus.getInstance().getString(R.string.sync_loading_contacts));
             data.put("total", 0);
             data.put("current", 0);
             if (synprocess) Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE",data.deepCopy(),null);
@@ -4974,7 +4974,7 @@ public class DL_Sync {
                                                     // whole block. A non-exclusive transaction lets
                                                     // other connections keep reading while it is open.
                                                     db.beginTransactionNonExclusive();
-                                                    data.put("message",optimus.getInstance().getString(2131820740));
+                                                    data.put("message",optimus.getInstance().getString(R.string.sync_loading_contacts));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = parser.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -5127,7 +5127,7 @@ public class DL_Sync {
         ObjectNode data = JsonNodeFactory.instance.objectNode();
         try {
             data.put("status_code", 200);
-            data.put("message", optimus.getInstance().getString(2131820739));
+            data.put("message", optimus.getInstance().getString(R.string.sync_loading_contact_types));
             data.put("total", 0);
             data.put("current", 0);
             if (synprocess) Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE",data.deepCopy(),null);
@@ -5195,7 +5195,7 @@ public class DL_Sync {
                                                 // with any other name is not written.
                                                 if (name.equals("ContactsType")) {
                                                     db.beginTransactionNonExclusive();
-                                                    data.put("message",optimus.getInstance().getString(2131820740));
+                                                    data.put("message",optimus.getInstance().getString(R.string.sync_loading_contacts));
                                                     while (token != JsonToken.END_ARRAY) {
                                                         token = parser.nextToken();
                                                         if (token == JsonToken.START_OBJECT) {
@@ -5632,7 +5632,7 @@ public class DL_Sync {
             // The first broadcast reports 0 of 0 before any network call, so listeners can show
             // that the sync has started.
             jn.put("status_code", 200);
-            jn.put("message", optimus.getInstance().getString(2131820558));
+            jn.put("message", optimus.getInstance().getString(R.string.label_activities));
             jn.put("total", 0);
             jn.put("current", 0);
             jn.put("status", 200);
@@ -5740,7 +5740,7 @@ public class DL_Sync {
                                                     // The message is reset to the activities text
                                                     // because a previous section may have set a
                                                     // different one.
-                                                    jn.put("message", optimus.getInstance().getString(2131820558));
+                                                    jn.put("message", optimus.getInstance().getString(R.string.label_activities));
                                                     // The same current token is shared by all the nested
                                                     // loops. This loop stops on the END_ARRAY of "data",
                                                     // and the outer loops then keep reading until their
@@ -5987,7 +5987,7 @@ public class DL_Sync {
         ObjectNode status_message = JsonNodeFactory.instance.objectNode();
         try {
             status_message.put("status_code", 200);
-            status_message.put("message", optimus.getInstance().getString(2131821426));
+            status_message.put("message", optimus.getInstance().getString(R.string.sync_loading_projects));
             status_message.put("total", 0);
             status_message.put("current", 0);
             // A deep copy is broadcast so that later changes to status_message do not alter a
@@ -6073,7 +6073,7 @@ public class DL_Sync {
                                                         // transaction still allows concurrent readers.
                                                         db.beginTransactionNonExclusive();
 
-                                                        status_message.put("message", optimus.getInstance().getString(2131821426));
+                                                        status_message.put("message", optimus.getInstance().getString(R.string.sync_loading_projects));
                                                         while (current_Token != JsonToken.END_ARRAY) {
                                                             current_Token = jParserresult.nextToken();
                                                             if (current_Token == JsonToken.START_OBJECT) {
@@ -6218,7 +6218,7 @@ public class DL_Sync {
         ObjectNode status_message = JsonNodeFactory.instance.objectNode();
         try {
             status_message.put("status_code", 200);
-            status_message.put("message", optimus.getInstance().getString(2131821501));
+            status_message.put("message", optimus.getInstance().getString(R.string.sync_loading_resources));
             status_message.put("total", 0);
             status_message.put("current", 0);
             if (send_progress) Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", status_message.deepCopy(), null);
@@ -6283,7 +6283,7 @@ public class DL_Sync {
                                                     if (name.equals("Resources")) {
                                                         db.beginTransactionNonExclusive();
 
-                                                        status_message.put("message", optimus.getInstance().getString(2131821501));
+                                                        status_message.put("message", optimus.getInstance().getString(R.string.sync_loading_resources));
                                                         while (current_Token != JsonToken.END_ARRAY) {
                                                             current_Token = jParserresult.nextToken();
                                                             if (current_Token == JsonToken.START_OBJECT) {
@@ -6385,7 +6385,7 @@ public class DL_Sync {
         try
         {
             ad_message.put("status_code", 200);
-            ad_message.put("message", optimus.getInstance().getString(2131820560));
+            ad_message.put("message", optimus.getInstance().getString(R.string.sync_loading_activity_log));
             ad_message.put("total", 0);
             ad_message.put("current", 0);
             if (send_message)
@@ -6493,7 +6493,7 @@ public class DL_Sync {
                                                     {
                                                         // Data list
                                                         db.beginTransactionNonExclusive();
-                                                        ad_message.put("message", optimus.getInstance().getString(2131820560));
+                                                        ad_message.put("message", optimus.getInstance().getString(R.string.sync_loading_activity_log));
                                                         while (current != JsonToken.END_ARRAY)
                                                         {
                                                             current = jp.nextToken();
@@ -6638,7 +6638,7 @@ public class DL_Sync {
 
         try {
             out.put("status_code", 200);
-            out.put("message", optimus.getInstance().getString(2131820809));
+            out.put("message", optimus.getInstance().getString(R.string.sync_loading_directions));
             out.put("total", 0);
             out.put("current", 0);
             // Each broadcast gets a deepCopy so that later changes to out do not alter a payload
@@ -6720,7 +6720,7 @@ public class DL_Sync {
                                 // arrived.
                                 db.delete("direction","user_id = ?",new String[]{Long.toString(optimus.getUser_2().id)});
 
-                                out.put("message", optimus.getInstance().getString(2131820809));
+                                out.put("message", optimus.getInstance().getString(R.string.sync_loading_directions));
 
                                 while (token != JsonToken.END_ARRAY) {
                                     token = par.nextToken();
@@ -6796,7 +6796,7 @@ public class DL_Sync {
             results.put("status_code", 200);
 
             Application app = optimus.getInstance();
-            results.put("message", app.getString(2131821668));
+            results.put("message", app.getString(R.string.sync_loading_tasks));
 
             results.put("total", 0);
             results.put("current", 0);
@@ -6910,7 +6910,7 @@ public class DL_Sync {
                                             // together.
                                             db.beginTransactionNonExclusive();
 
-                                            results.put("message", optimus.getInstance().getString(2131821668));
+                                            results.put("message", optimus.getInstance().getString(R.string.sync_loading_tasks));
                                             while (jToken != JsonToken.END_ARRAY) {
                                                 jToken = jParser.nextToken();
                                                 if (jToken == JsonToken.START_OBJECT) {
@@ -7096,14 +7096,14 @@ public class DL_Sync {
 
 
                                                     mBuilder = new NotificationCompat.Builder(optimus.getInstance().getApplicationContext())
-                                                            .setSmallIcon(2131165488)
+                                                            .setSmallIcon(R.drawable.ic_notification_tasks)
                                                             .setContentTitle("OPTIMUS")
-                                                            .setContentText(optimus.getInstance().getString(2131821058))
+                                                            .setContentText(optimus.getInstance().getString(R.string.notification_new_tasks))
                                                             .setContentIntent(contentIntent)
                                                             .setAutoCancel(true)
                                                             .setPriority(NotificationCompat.PRIORITY_MAX)
                                                             .setCategory(NotificationCompat.CATEGORY_SOCIAL)
-                                                            .setSound(Uri.parse("android.resource://ba.optimus/2131755496"));
+                                                            .setSound(Uri.parse("android.resource://ba.optimus/" + R.raw.task_notification));
 
                                                     if (mBuilder != null)
                                                         notificationManager.notify("MESSAGE",61 , mBuilder.build());
@@ -7422,7 +7422,7 @@ public class DL_Sync {
 
         try {
             responseJson.put("status_code", 200);
-            responseJson.put("message", optimus.getInstance().getString(2131821749));
+            responseJson.put("message", optimus.getInstance().getString(R.string.sync_loading_warehouses));
             responseJson.put("total", 0);
             responseJson.put("current", 0);
 
@@ -7503,7 +7503,7 @@ public class DL_Sync {
                                                     // warehouse rows are updated in place, so warehouses
                                                     // no longer sent stay in the table.
                                                     db.delete("warehouse_user", "user_id = ?",new String[]{Long.toString(optimus.getUser_2().id)});
-                                                    responseJson.put("message", optimus.getInstance().getString(2131821749));
+                                                    responseJson.put("message", optimus.getInstance().getString(R.string.sync_loading_warehouses));
                                                     while (jsonToken != JsonToken.END_ARRAY) {
                                                         jsonToken = parser.nextToken();
                                                         if (jsonToken == JsonToken.START_OBJECT) {
@@ -7600,7 +7600,7 @@ public class DL_Sync {
 
         try {
             responseJson.put("status_code", 200);
-            responseJson.put("message", optimus.getInstance().getString(2131821749));
+            responseJson.put("message", optimus.getInstance().getString(R.string.sync_loading_warehouses));
             responseJson.put("total", 0);
             responseJson.put("current", 0);
 
@@ -7671,7 +7671,7 @@ public class DL_Sync {
                                                     // the transaction, so a failure before the commit
                                                     // restores them.
                                                     db.delete("document_type", "account_id = ?",new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    responseJson.put("message", optimus.getInstance().getString(2131821749));
+                                                    responseJson.put("message", optimus.getInstance().getString(R.string.sync_loading_warehouses));
                                                     while (jsonToken != JsonToken.END_ARRAY) {
                                                         jsonToken = parser.nextToken();
                                                         if (jsonToken == JsonToken.START_OBJECT) {
@@ -7758,7 +7758,7 @@ public class DL_Sync {
         ArrayList<Long> data_to_check = new ArrayList<>();
         try {
             data.put("status_code", 200);
-            data.put("message", optimus.getInstance().getString(2131821521));
+            data.put("message", optimus.getInstance().getString(R.string.sync_loading_routes));
             data.put("total", 0);
             data.put("current", 0);
             if (send_status) {
@@ -7849,7 +7849,7 @@ public class DL_Sync {
                                                 ContentValues c;
                                                 // The message is set again before the rows, as in
                                                 // Load_Locations.
-                                                data.put("message", optimus.getInstance().getString(2131821521));
+                                                data.put("message", optimus.getInstance().getString(R.string.sync_loading_routes));
                                                 while (token != JsonToken.END_ARRAY) {
                                                     token = parser.nextToken();
                                                     if (token == JsonToken.START_OBJECT) {
@@ -7967,7 +7967,7 @@ public class DL_Sync {
         try {
             data.put("status_code", 200);
             data.put("message",
-                    optimus.getInstance().getString(2131820986));
+                    optimus.getInstance().getString(R.string.sync_loading_locations));
             data.put("total", 0);
             data.put("current", 0);
             if (send_status) {
@@ -8048,7 +8048,7 @@ public class DL_Sync {
                                                 // The message is set again before the rows because
                                                 // an earlier non-200 branch is the only other place
                                                 // that changes it, and that branch returns.
-                                                data.put("message", optimus.getInstance().getString(2131820986));
+                                                data.put("message", optimus.getInstance().getString(R.string.sync_loading_locations));
                                                 while (token != JsonToken.END_ARRAY) {
                                                     token = parser.nextToken();
                                                     if (token == JsonToken.START_OBJECT) {
@@ -8171,7 +8171,7 @@ public class DL_Sync {
         ObjectNode progress = JsonNodeFactory.instance.objectNode();
         try {
             progress.put("status_code", 200);
-            progress.put("message", optimus.getInstance().getString(2131820858));
+            progress.put("message", optimus.getInstance().getString(R.string.sync_loading_event_types));
             progress.put("total", 0);
             progress.put("current", 0);
             // This sends a copy because progress keeps changing after the broadcast.
@@ -8237,7 +8237,7 @@ public class DL_Sync {
                                                 // the transaction open until the final check in this
                                                 // method ends it without success.
                                                 db.beginTransactionNonExclusive();
-                                                progress.put("message", optimus.getInstance().getString(2131820858));
+                                                progress.put("message", optimus.getInstance().getString(R.string.sync_loading_event_types));
                                                 // Only rows of the current user's account are
                                                 // replaced. Other accounts' rows stay.
                                                 db.delete("event_type", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
@@ -8312,7 +8312,7 @@ public class DL_Sync {
         ObjectNode progress = JsonNodeFactory.instance.objectNode();
         try {
             progress.put("status_code", 200);
-            progress.put("message", optimus.getInstance().getString(2131821525));
+            progress.put("message", optimus.getInstance().getString(R.string.sync_loading_free_action_rules));
             progress.put("total", 0);
             progress.put("current", 0);
             if (sendProgress) Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", progress.deepCopy(), null);
@@ -8357,7 +8357,7 @@ public class DL_Sync {
                                                 // The delete and inserts are rolled back together if
                                                 // reading fails, through the final check below.
                                                 db.beginTransactionNonExclusive();
-                                                progress.put("message", optimus.getInstance().getString(2131821525));
+                                                progress.put("message", optimus.getInstance().getString(R.string.sync_loading_free_action_rules));
                                                 db.delete("product_free_action_rules", "account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
                                                 while (token != JsonToken.END_ARRAY) {
                                                     token = jsonParser.nextToken();
@@ -8771,7 +8771,7 @@ public class DL_Sync {
 
         try {
             his_progress.put("status_code", 200);
-            his_progress.put("message", optimus.getInstance().getString(2131821396));
+            his_progress.put("message", optimus.getInstance().getString(R.string.sync_loading_processes));
             his_progress.put("total", 0);
             his_progress.put("current", 0);
 
@@ -8884,7 +8884,7 @@ public class DL_Sync {
                                                             "WHERE account_id = " + optimus.getUser_2().account_id + " " +
                                                             "AND user_id = " + optimus.getUser_2().id);
 
-                                                    his_progress.put("message", optimus.getInstance().getString(2131821396));
+                                                    his_progress.put("message", optimus.getInstance().getString(R.string.sync_loading_processes));
 
                                                     /* Parsing data tokens */
                                                     while (jToken != JsonToken.END_ARRAY) {
@@ -9006,7 +9006,7 @@ public class DL_Sync {
         try
         {
             progress_update.put("status_code", 200);
-            progress_update.put("message", optimus.getInstance().getString(2131821032));
+            progress_update.put("message", optimus.getInstance().getString(R.string.sync_loading_messages));
             progress_update.put("total", 0);
             progress_update.put("current", 0);
             if (source_status_update)
@@ -9108,7 +9108,7 @@ public class DL_Sync {
                                                     // transactions, committed every 250 rows and at the
                                                     // end.
                                                     db.beginTransactionNonExclusive();
-                                                    progress_update.put("message", optimus.getInstance().getString(2131821032));
+                                                    progress_update.put("message", optimus.getInstance().getString(R.string.sync_loading_messages));
                                                     while (_token != JsonToken.END_ARRAY)
                                                     {
                                                         _token = parser.nextToken();
@@ -9353,7 +9353,7 @@ public class DL_Sync {
         try{
 
             ((ObjectNode)jsonObj).put("status_code", 200);
-            ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(2131820639));
+            ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(R.string.sync_loading_attributes));
             ((ObjectNode)jsonObj).put("total", 0);
             ((ObjectNode)jsonObj).put("current", 0);
 
@@ -9474,7 +9474,7 @@ public class DL_Sync {
                                                         sv = db.compileStatement_2("INSERT INTO attribute_value (attribute_value_id, attribute_id, name, description, data, active, doe, sync) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
                                                         svl = db.compileStatement_2("INSERT INTO attribute_value_log (attribute_value_log_id, attribute_value_id, attribute_id, item_id, data, active, doe, sync) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
 
-                                                        ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(2131820640));
+                                                        ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(R.string.sync_saving_attribute_values));
                                                         // Resets the ids so that values and logs are tied
                                                         // only to ids read in this run.
                                                         attribute_id = 0;
@@ -9724,7 +9724,7 @@ public class DL_Sync {
         try{
 
             ((ObjectNode)jsonObj).put("status_code", 200);
-            ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(2131821660));
+            ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(R.string.sync_loading_tags));
             ((ObjectNode)jsonObj).put("total", 0);
             ((ObjectNode)jsonObj).put("current", 0);
 
@@ -9822,7 +9822,7 @@ public class DL_Sync {
                                                         // row.
                                                         db.beginTransactionNonExclusive();
 
-                                                        ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(2131821660));
+                                                        ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(R.string.sync_loading_tags));
 
                                                         while (obj != JsonToken.END_ARRAY) {
                                                             obj = p.nextToken();
@@ -9977,7 +9977,7 @@ public class DL_Sync {
         try {
 
             node.put("status_code", 200);
-            node.put("message", optimus.getInstance().getString(2131821433));
+            node.put("message", optimus.getInstance().getString(R.string.sync_loading_promotions));
             node.put("total", 0);
             node.put("current", 0);
 
@@ -10069,7 +10069,7 @@ public class DL_Sync {
                                                     // reached and the endTransaction after the catch
                                                     // discards the whole block.
                                                     db.beginTransactionNonExclusive();
-                                                    node.put("message", optimus.getInstance().getString(2131820740));
+                                                    node.put("message", optimus.getInstance().getString(R.string.sync_loading_contacts));
                                                     while (!(jObj==JsonToken.END_ARRAY)) {
                                                         jObj = jParser.nextToken();
                                                         if (jObj==JsonToken.START_OBJECT) {
@@ -10189,7 +10189,7 @@ public class DL_Sync {
         try {
 
             node.put("status_code", 200);
-            node.put("message", optimus.getInstance().getString(2131821360));
+            node.put("message", optimus.getInstance().getString(R.string.sync_loading_planograms));
             node.put("total", 0);
             node.put("current", 0);
 
@@ -10254,7 +10254,7 @@ public class DL_Sync {
                                                 if (field.compareToIgnoreCase("data") == 0 & name.equals("Planograms")) {
                                                     db.beginTransactionNonExclusive();
                                                     // Same message resource as the opening broadcast.
-                                                    node.put("message", optimus.getInstance().getString(2131821360));
+                                                    node.put("message", optimus.getInstance().getString(R.string.sync_loading_planograms));
                                                     while (!(jObj==JsonToken.END_ARRAY)) {
                                                         jObj = jParser.nextToken();
                                                         if (jObj==JsonToken.START_OBJECT) {
@@ -10372,7 +10372,7 @@ public class DL_Sync {
         ObjectNode msg = JsonNodeFactory.instance.objectNode();
         try {
             msg.put("status_code", 200);
-            msg.put("message", optimus.getInstance().getString(2131821360));
+            msg.put("message", optimus.getInstance().getString(R.string.sync_loading_planograms));
             msg.put("total", 0);
             msg.put("current", i);
             // deepCopy hands out a snapshot, because msg keeps changing after each broadcast.
@@ -10439,7 +10439,7 @@ public class DL_Sync {
                                             // All rows go into one transaction, so nothing is
                                             // committed until the whole data array has been read.
                                             db.beginTransactionNonExclusive();
-                                            msg.put("message", optimus.getInstance().getString(2131821504));
+                                            msg.put("message", optimus.getInstance().getString(R.string.sync_loading_retail_product_activities));
                                             while (token != JsonToken.END_ARRAY) {
                                                 token =  parser.nextToken();
                                                 if (token == JsonToken.START_OBJECT) {
@@ -10531,7 +10531,7 @@ public class DL_Sync {
         ObjectNode msg = JsonNodeFactory.instance.objectNode();
         try {
             msg.put("status_code", 200);
-            msg.put("message", optimus.getInstance().getString(2131821445));
+            msg.put("message", optimus.getInstance().getString(R.string.sync_loading_purchase_prices));
             msg.put("total", 0);
             msg.put("current", i);
             if (broadcast)
@@ -10587,7 +10587,7 @@ public class DL_Sync {
                                         // "name" must precede "data" for the match to see this
                                         // table's name.
                                         if (fname.compareToIgnoreCase("data") == 0 && table.equals("PurchasePrice")) {
-                                            msg.put("message", optimus.getInstance().getString(2131821445));
+                                            msg.put("message", optimus.getInstance().getString(R.string.sync_loading_purchase_prices));
                                             db.beginTransactionNonExclusive();
                                             // Replaces the whole price list of the current
                                             // account. Even an empty data array ends with the
@@ -10712,7 +10712,7 @@ public class DL_Sync {
             // The first broadcast carries total and current as zero so a listener can reset before
             // the request starts.
             response_node.put("status_code", 200);
-            response_node.put("message", application.getString(2131821443));
+            response_node.put("message", application.getString(R.string.sync_loading_purchase_data));
             response_node.put("total", total);
             response_node.put("current", current);
 
@@ -10814,7 +10814,7 @@ public class DL_Sync {
                                                         // endTransaction at the end of the method rolls the
                                                         // rows back.
                                                         db.beginTransactionNonExclusive();
-                                                        response_node.put("message", optimus.getInstance().getString(2131821443));
+                                                        response_node.put("message", optimus.getInstance().getString(R.string.sync_loading_purchase_data));
                                                         while (jsonToken != JsonToken.END_ARRAY)
                                                         {
                                                             jsonToken = jp.nextToken();
@@ -10979,7 +10979,7 @@ public class DL_Sync {
         {
             application = optimus.getInstance();
             response_node.put("status_code", 200);
-            response_node.put("message", application.getString(2131821443));
+            response_node.put("message", application.getString(R.string.sync_loading_purchase_data));
             response_node.put("total", total);
             response_node.put("current", current);
 
@@ -11060,7 +11060,7 @@ public class DL_Sync {
                                                         // Uses a different string resource from the initial
                                                         // broadcast, so the progress text changes once
                                                         // currency rows begin.
-                                                        response_node.put("message", optimus.getInstance().getString(2131820763));
+                                                        response_node.put("message", optimus.getInstance().getString(R.string.sync_loading_currencies));
                                                         while (jsonToken != JsonToken.END_ARRAY)
                                                         {
                                                             jsonToken = jp.nextToken();
@@ -11185,7 +11185,7 @@ public class DL_Sync {
         ObjectNode progress = JsonNodeFactory.instance.objectNode();
         try {
             progress.put("status_code", 200);
-            progress.put("message", optimus.getInstance().getString(2131820861));
+            progress.put("message", optimus.getInstance().getString(R.string.sync_loading_types));
             progress.put("total", 0);
             progress.put("current", 0);
             if(showProgress){
@@ -11270,7 +11270,7 @@ public class DL_Sync {
                                                     // setTransactionSuccessful below; nothing is kept if
                                                     // parsing fails midway.
                                                     db.beginTransactionNonExclusive();
-                                                    progress.put("message", optimus.getInstance().getString(2131820861));
+                                                    progress.put("message", optimus.getInstance().getString(R.string.sync_loading_types));
                                                     while (current != JsonToken.END_ARRAY) {
                                                         current = jp.nextToken();
                                                         if (current == JsonToken.START_OBJECT) {
@@ -11372,7 +11372,7 @@ public class DL_Sync {
         ObjectNode progress = JsonNodeFactory.instance.objectNode();
         try {
             progress.put("status_code", 200);
-            progress.put("message", optimus.getInstance().getString(2131820633));
+            progress.put("message", optimus.getInstance().getString(R.string.sync_loading_user_associations));
             progress.put("total", 0);
             progress.put("current", 0);
             if(showProgress){
@@ -11436,7 +11436,7 @@ public class DL_Sync {
                                                     // transaction as the inserts, so the delete only
                                                     // takes effect together with the new rows.
                                                     db.delete("item_user_association", "user_id = ?", new String[]{Long.toString(optimus.getUser_2().id)});
-                                                    progress.put("message", optimus.getInstance().getString(2131821264));
+                                                    progress.put("message", optimus.getInstance().getString(R.string.title_objects));
                                                     while (current != JsonToken.END_ARRAY) {
                                                         current = jp.nextToken();
                                                         if (current == JsonToken.START_OBJECT) {
@@ -11510,7 +11510,7 @@ public class DL_Sync {
         ObjectNode progress = JsonNodeFactory.instance.objectNode();
         try {
             progress.put("status_code", 200);
-            progress.put("message", optimus.getInstance().getString(2131821465));
+            progress.put("message", optimus.getInstance().getString(R.string.sync_loading_record_types));
             progress.put("total", 0);
             progress.put("current", 0);
             if(showProgress){
@@ -11574,7 +11574,7 @@ public class DL_Sync {
                                                     // types are replaced for the whole account, not per
                                                     // user.
                                                     db.execSQL("DELETE FROM record_type WHERE account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
-                                                    progress.put("message", optimus.getInstance().getString(2131820861));
+                                                    progress.put("message", optimus.getInstance().getString(R.string.sync_loading_types));
                                                     while (current != JsonToken.END_ARRAY) {
                                                         current = jp.nextToken();
                                                         if (current == JsonToken.START_OBJECT) {
@@ -11666,7 +11666,7 @@ public class DL_Sync {
         Exception error = null;
         try {
             progressMSG.put("status_code", 200);
-            progressMSG.put("message", optimus.getInstance().getString(2131821465));
+            progressMSG.put("message", optimus.getInstance().getString(R.string.sync_loading_record_types));
             progressMSG.put("total", 0);
             progressMSG.put("current", 0);
             if (onSysncUpdate) {
@@ -11761,7 +11761,7 @@ public class DL_Sync {
                                                         // of other accounts are kept.
                                                         db.execSQL("DELETE FROM record_cause WHERE account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
 
-                                                        progressMSG.put("message", optimus.getInstance().getString(2131820861));
+                                                        progressMSG.put("message", optimus.getInstance().getString(R.string.sync_loading_types));
 
                                                         while(jp.nextToken() != JsonToken.END_ARRAY) {
                                                             if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
@@ -11888,7 +11888,7 @@ public class DL_Sync {
         Exception error = null;
         try {
             progressMSG.put("status_code", 200);
-            progressMSG.put("message", optimus.getInstance().getString(2131821465));
+            progressMSG.put("message", optimus.getInstance().getString(R.string.sync_loading_record_types));
             progressMSG.put("total", 0);
             progressMSG.put("current", 0);
             if (onSysncUpdate) {
@@ -11959,7 +11959,7 @@ public class DL_Sync {
                                                         db.beginTransactionNonExclusive();
                                                         db.execSQL("DELETE FROM approvement_type WHERE account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
 
-                                                        progressMSG.put("message", optimus.getInstance().getString(2131820861));
+                                                        progressMSG.put("message", optimus.getInstance().getString(R.string.sync_loading_types));
 
                                                         while(jp.nextToken() != JsonToken.END_ARRAY) {
                                                             if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
@@ -12066,7 +12066,7 @@ public class DL_Sync {
         Exception error = null;
         try {
             progressMSG.put("status_code", 200);
-            progressMSG.put("message", optimus.getInstance().getString(2131820762));
+            progressMSG.put("message", optimus.getInstance().getString(R.string.sync_loading_credit_limits));
             progressMSG.put("total", 0);
             progressMSG.put("current", 0);
             if (onSysncUpdate) {
@@ -12150,7 +12150,7 @@ public class DL_Sync {
                                                         // only the rows of batches already committed.
                                                         db.execSQL("DELETE FROM credit_limit WHERE account_id = ?", new String[]{Long.toString(optimus.getUser_2().account_id)});
 
-                                                        progressMSG.put("message", optimus.getInstance().getString(2131820762));
+                                                        progressMSG.put("message", optimus.getInstance().getString(R.string.sync_loading_credit_limits));
 
                                                         while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                             if (jp.getCurrentToken() == JsonToken.START_OBJECT) {

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.Toast;
 
+import ba.optimus.R;
 import ba.optimus.activities.orders.approvement.OrderActivity;
 import ba.optimus.data.DL_Products;
 import ba.optimus.helpers.Common;
@@ -80,7 +81,7 @@ public class BluetoothService extends Service {
             case 4:
                // Sent by connected(). The name is kept for the toast.
                BluetoothService.this.mConnectedDeviceName = msg.getData().getString("device_name");
-               Toast.makeText(BluetoothService.this.getApplicationContext(), BluetoothService.this.getString(2131821101) + ": " + BluetoothService.this.mConnectedDeviceName, 0).show();
+               Toast.makeText(BluetoothService.this.getApplicationContext(), BluetoothService.this.getString(R.string.bluetooth_connected_to) + ": " + BluetoothService.this.mConnectedDeviceName, 0).show();
                return;
             default:
          }
@@ -106,7 +107,7 @@ public class BluetoothService extends Service {
          BluetoothDevice device = optimus.device;
          // With no device chosen, only a toast is shown and no thread is started.
          if (device == null) {
-            Toast.makeText(this, this.getString(2131821102), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, this.getString(R.string.bluetooth_no_device_selected), Toast.LENGTH_SHORT).show();
          } else {
             this.connect(device);
          }
@@ -247,10 +248,10 @@ public class BluetoothService extends Service {
    private void connectionFailed() {
       Message msg = this.mHandler.obtainMessage(5);
       Bundle bundle = new Bundle();
-      bundle.putString("toast", this.getString(2131821103));
+      bundle.putString("toast", this.getString(R.string.bluetooth_unable_to_connect));
       msg.setData(bundle);
       this.mHandler.sendMessage(msg);
-      Notifications.showNotification(this.getApplicationContext(), "", this.getString(2131821103), 2);
+      Notifications.showNotification(this.getApplicationContext(), "", this.getString(R.string.bluetooth_unable_to_connect), 2);
       this.setState(1);
    }
 
@@ -260,7 +261,7 @@ public class BluetoothService extends Service {
    private void connectionLost() {
       Message msg = this.mHandler.obtainMessage(5);
       Bundle bundle = new Bundle();
-      bundle.putString("toast", this.getString(2131821100));
+      bundle.putString("toast", this.getString(R.string.bluetooth_connection_lost));
       msg.setData(bundle);
       this.mHandler.sendMessage(msg);
       this.setState(1);
@@ -293,7 +294,7 @@ public class BluetoothService extends Service {
 
       protected void onPostExecute(String lst) {
          try {
-            if (!lst.equals("") && !lst.equals(BluetoothService.this.getString(2131821198))) {
+            if (!lst.equals("") && !lst.equals(BluetoothService.this.getString(R.string.scan_no_result))) {
                ActivityManager mActivityManager = (ActivityManager)BluetoothService.this.getSystemService("activity");
                List<ActivityManager.RunningTaskInfo> aActivityList = mActivityManager.getRunningTasks(1);
                ActivityManager.RunningTaskInfo aActivityInfo = aActivityList.get(0);

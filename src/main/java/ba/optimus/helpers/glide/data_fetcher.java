@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import ba.optimus.R;
 import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 
@@ -31,7 +32,7 @@ public class data_fetcher {
 
             Glide.with(cntx)
                     .load(Common.get_glider_url_with_header(url))
-                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().placeholder(2131165643).error(2131165642))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().placeholder(R.drawable.image_loading_placeholder).error(R.drawable.image_load_error))
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 
+import ba.optimus.R;
 import ba.optimus.helpers.optimus;
 
 import org.osmdroid.views.MapView;
@@ -37,9 +38,9 @@ public class CirclesGridMarkerClusterer extends RadiusMarkerClusterer {
         android.graphics.Paint circlePaint = new android.graphics.Paint();
         // The colour switches once a cluster reaches 20 markers.
         if(cluster.getSize() < 20)
-            circlePaint.setColor(optimus.getInstance().getResources().getColor(2131034147));
+            circlePaint.setColor(optimus.getInstance().getResources().getColor(R.color.status_blue));
         else
-            circlePaint.setColor(optimus.getInstance().getResources().getColor(2131034769));
+            circlePaint.setColor(optimus.getInstance().getResources().getColor(R.color.status_red));
         circlePaint.setAlpha(200);
 
         canvas.drawCircle(radius, radius, radius, circlePaint);

@@ -56,22 +56,22 @@ public class DialogPos {
             final Dialog dialog = new Dialog(context, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            dialog.setContentView(2131492995);
+            dialog.setContentView(R.layout.dialog_pos_product);
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#BB000000")));
 
             TextView lblTitle = (TextView) dialog.findViewById(R.id.title);
             lblTitle.setText(product.Name);
 
-            final TextView lit_quantity = (TextView) dialog.findViewById(2131296973);
+            final TextView lit_quantity = (TextView) dialog.findViewById(R.id.lit_quantity);
 
-            final TextView lit_tax_view = (TextView) dialog.findViewById(2131297034);
-            final TextView lit_total = (TextView) dialog.findViewById(2131297049);
-            final TextView lit_grand_total = (TextView) dialog.findViewById(2131296863);
-            final TextView lit_price = (TextView) dialog.findViewById(2131296948);
-            final ImageView image_view = (ImageView) dialog.findViewById(2131296707);
+            final TextView lit_tax_view = (TextView) dialog.findViewById(R.id.lit_tax);
+            final TextView lit_total = (TextView) dialog.findViewById(R.id.lit_total);
+            final TextView lit_grand_total = (TextView) dialog.findViewById(R.id.lit_grand_total);
+            final TextView lit_price = (TextView) dialog.findViewById(R.id.lit_price);
+            final ImageView image_view = (ImageView) dialog.findViewById(R.id.image_view);
 
-            final EditText txb_note = (EditText) dialog.findViewById(2131297681);
+            final EditText txb_note = (EditText) dialog.findViewById(R.id.txb_note);
             String _note = "";
             Double quantity = 0.0;
             Double item_total = 0.0;
@@ -81,7 +81,7 @@ public class DialogPos {
 
             lit_price.setTag(false);
             // The remove button is shown only when the order already contains this product.
-            dialog.findViewById(2131296597).setVisibility(View.GONE);
+            dialog.findViewById(R.id.dialogButtonCANCEL).setVisibility(View.GONE);
             // Prefill from an existing order line for this product, if any
             for (OrderItem orde : _o.items) {
                 if (orde.ProductID == node.get("ProductID").asLong()) {
@@ -92,7 +92,7 @@ public class DialogPos {
                     // An existing line's price replaces the product price for display.
                     price_ws = orde.Price_WS;
 
-                    dialog.findViewById(2131296597).setVisibility(View.VISIBLE);
+                    dialog.findViewById(R.id.dialogButtonCANCEL).setVisibility(View.VISIBLE);
 
                     break;
                 }
@@ -100,7 +100,7 @@ public class DialogPos {
 
             // Every touchable child of the keypad container routes its clicks to
             // customKeyboardHandler.
-            for (View vv : dialog.findViewById(2131297082).getTouchables()) {
+            for (View vv : dialog.findViewById(R.id.ll_keypad).getTouchables()) {
                 vv.setOnClickListener(new customKeyboardHandler(context, dialog, 0D));
             }
 
@@ -118,12 +118,12 @@ public class DialogPos {
             }
 
             if (item_grand_total > 0.0) {
-                lit_grand_total.setText(context.getString(2131821689) + ": " + Common.GenerateFormat(item_grand_total));
+                lit_grand_total.setText(context.getString(R.string.label_total_with_tax) + ": " + Common.GenerateFormat(item_grand_total));
             }
 
             if (item_total > 0.0) {
                 // Tax is shown as grand total minus net total of the existing line.
-                lit_tax_view.setText(context.getString(2131821672) + ": " + Common.GenerateFormat(item_grand_total - item_total));
+                lit_tax_view.setText(context.getString(R.string.label_tax_amount) + ": " + Common.GenerateFormat(item_grand_total - item_total));
             }
 
             if (product.documents.size() > 0) {
@@ -136,14 +136,14 @@ public class DialogPos {
 
             } else {
                 Glide.with(context)
-                        .load(Integer.valueOf(2131165641))
+                        .load(Integer.valueOf(R.drawable.product_no_image))
                         .into(image_view);
                 image_view.setContentDescription(null);
             }
 
             txb_note.setText(_note);
 
-            dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -173,22 +173,22 @@ public class DialogPos {
                 }
             });
 
-            dialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+            dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
                     final Dialog mDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                    mDialog.setContentView(2131492932);
+                    mDialog.setContentView(R.layout.dialog_confirm);
                     mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                     mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                     TextView lblTitle = (TextView) mDialog.findViewById(R.id.title);
-                    lblTitle.setText(2131820610);
+                    lblTitle.setText(R.string.dialog_title_attention);
 
                     TextView lblText = (TextView) mDialog.findViewById(R.id.text);
-                    lblText.setText(2131820616);
+                    lblText.setText(R.string.dialog_text_are_you_sure);
 
-                    mDialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                    mDialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
@@ -202,7 +202,7 @@ public class DialogPos {
                         }
                     });
 
-                    mDialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+                    mDialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
@@ -276,11 +276,11 @@ public class DialogPos {
 
                         lit_total.setText(Common.GenerateFormat(_total));
 
-                        lit_grand_total.setText(context.getString(2131821689) + ": " +
+                        lit_grand_total.setText(context.getString(R.string.label_total_with_tax) + ": " +
                                 Common.GenerateFormat(_total * (1D + (product.PriceList.WS_TaxPercentage / 100D)))
                         );
 
-                        lit_tax.setText(context.getString(2131821672) + ": " + Common.GenerateFormat(_total * (product.PriceList.WS_TaxPercentage / 100D)));
+                        lit_tax.setText(context.getString(R.string.label_tax_amount) + ": " + Common.GenerateFormat(_total * (product.PriceList.WS_TaxPercentage / 100D)));
                     } catch (Exception ex) {
                         optimus.AddError("Dialog POS", ex.getMessage(), ex);
                     }
