@@ -191,7 +191,7 @@ public class PosEditFragment extends BaseDialogFragment implements LoaderManager
                 btn_submit.setText(Html.fromHtml(getString(R.string.total) + ": " + Common.GenerateFormat(optimus.getUser_2().TOTALS_WITH_TAX ? order.GrandTotal : order.Total)));
                 btn_submit.setBackgroundResource(R.color.azure);
             } else {
-                btn_submit.setBackgroundColor(getResources().getColor(2131034226));
+                btn_submit.setBackgroundColor(getResources().getColor(R.color.text_disabled_grey));
             }
         } catch (Exception ex) {
             optimus.AddError("PosEditFragment", ex.getMessage(), ex);

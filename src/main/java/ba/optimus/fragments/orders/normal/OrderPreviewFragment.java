@@ -102,7 +102,7 @@ public class OrderPreviewFragment extends BaseFragment {
     private long OptionID = 6;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493096, container, false);
+        View view = inflater.inflate(R.layout.fragment_order_preview_summary, container, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
@@ -200,22 +200,22 @@ public class OrderPreviewFragment extends BaseFragment {
             {
                 optimus.getOrder().Note = lit_note.getText().toString();
                 if(optimus.getOrder().client == null){
-                    Notifications.showNotification(getActivity(), "", getString(2131821110), 2);
+                    Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_client), 2);
                 }
                 else if(optimus.currentUser.has_delivery_place && optimus.getOrder().delivery_place == null){
-                    Notifications.showNotification(getActivity(), "", getString(2131821115), 2);
+                    Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_delivery_place), 2);
                 }
                 else if(optimus.getOrder().PaymentMethodID == 0){
-                    Notifications.showNotification(getActivity(), "", getString(2131821208), 2);
+                    Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_payment_method), 2);
                 }
                 else if(optimus.getOrder().items.size() == 0){
-                    Notifications.showNotification(getActivity(), "", getString(2131821132), 2);
+                    Notifications.showNotification(getActivity(), "", getString(R.string.order_has_no_items), 2);
                 }
                 else if(optimus.getOrder().PaymentDate < optimus.getOrder().OrderDate){
-                    Notifications.showNotification(getActivity(), "", getString(2131821193), 2);
+                    Notifications.showNotification(getActivity(), "", getString(R.string.payment_date_before_order_date), 2);
                 }
                 else if(optimus.getOrder().DeliveryDate < optimus.getOrder().OrderDate){
-                    Notifications.showNotification(getActivity(), "", getString(2131821192), 2);
+                    Notifications.showNotification(getActivity(), "", getString(R.string.delivery_date_before_order_date), 2);
                 }
                 else {
                     // Relations is a JSON object string. It is parsed here, changed in place, and
@@ -229,15 +229,15 @@ public class OrderPreviewFragment extends BaseFragment {
                         // quantities. A limit of 0 or less means no limit, and the same holds for
                         // MaxOrderValue.
                         if(optimus.getOrder().client.MaxOrderCount > 0 && optimus.getOrder().client.MaxOrderCount < optimus.getOrder().items.size()){
-                            Notifications.showNotification(getActivity(), "", getString(2131821137), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.order_too_many_items), 2);
                             can_save = false;
                         }
                         else if(optimus.getOrder().client.MaxOrderValue > 0 && optimus.getOrder().client.MaxOrderValue < optimus.getOrder().GrandTotal){
-                            Notifications.showNotification(getActivity(), "", getString(2131821138), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.order_value_above_client_limit), 2);
                             can_save = false;
                         }
                         else if(optimus.getOrder().client.ORDERS_CODE_REQUIRED && (!obj_relations.has("OrderCode") || TextUtils.isEmpty(obj_relations.get("OrderCode").asText()))){
-                            Notifications.showNotification(getActivity(), "", getString(2131821295), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_enter_order_code), 2);
                             can_save = false;
                         }
                     }
@@ -261,25 +261,25 @@ public class OrderPreviewFragment extends BaseFragment {
                             can_save = false;
                             // The #MIN_VALUE# placeholder in the message is replaced with the
                             // minimum that applied.
-                            Notifications.showNotification(getActivity(), "", getString(2131821139).replace("#MIN_VALUE#", optimus.getOrder().delivery_place.MinOrderValue.toString()), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.order_value_below_minimum).replace("#MIN_VALUE#", optimus.getOrder().delivery_place.MinOrderValue.toString()), 2);
                         }
                     }
                     else if(obj_relations.has("OrderTypeCode") && DL_Additional.get_order_type_min_value(obj_relations.get("OrderTypeCode").asText()) > 0){
                         if(DL_Additional.get_order_type_min_value(obj_relations.get("OrderTypeCode").asText()) > optimus.getOrder().GrandTotal) {
                             can_save = false;
-                            Notifications.showNotification(getActivity(), "", getString(2131821139).replace("#MIN_VALUE#", String.valueOf(DL_Additional.get_order_type_min_value(obj_relations.get("OrderTypeCode").asText()))), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.order_value_below_minimum).replace("#MIN_VALUE#", String.valueOf(DL_Additional.get_order_type_min_value(obj_relations.get("OrderTypeCode").asText()))), 2);
                         }
                     }
                     else if(optimus.getUser_2().account_data != null && optimus.getUser_2().account_data.has("min_order_value") && optimus.getUser_2().account_data.get("min_order_value").asDouble() > 0){
                         if(optimus.getUser_2().account_data.get("min_order_value").asDouble() > optimus.getOrder().GrandTotal) {
                             can_save = false;
-                            Notifications.showNotification(getActivity(), "", getString(2131821139).replace("#MIN_VALUE#", optimus.getUser_2().account_data.get("min_order_value").toString()), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.order_value_below_minimum).replace("#MIN_VALUE#", optimus.getUser_2().account_data.get("min_order_value").toString()), 2);
                         }
                     }
                     else if(optimus.getUser_2().data.has("APPLY_ORDERING_RESTRICTIONS") && optimus.getUser_2().data.get("APPLY_ORDERING_RESTRICTIONS").asBoolean() && DL_Clients.get_min_value_by_ordering_restrictions(obj_relations.get("OrderTypeID").asLong(), optimus.getOrder().ItemID) > 0){
                         if(DL_Clients.get_min_value_by_ordering_restrictions(obj_relations.get("OrderTypeID").asLong(), optimus.getOrder().ItemID) > optimus.getOrder().GrandTotal) {
                             can_save = false;
-                            Notifications.showNotification(getActivity(), "", getString(2131821139).replace("#MIN_VALUE#", String.valueOf(DL_Clients.get_min_value_by_ordering_restrictions(obj_relations.get("OrderTypeID").asLong(), optimus.getOrder().ItemID))), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.order_value_below_minimum).replace("#MIN_VALUE#", String.valueOf(DL_Clients.get_min_value_by_ordering_restrictions(obj_relations.get("OrderTypeID").asLong(), optimus.getOrder().ItemID))), 2);
                         }
                     }
 
@@ -287,16 +287,16 @@ public class OrderPreviewFragment extends BaseFragment {
                     // treats a WarehouseID of "0" the same way.
                     if(can_save && optimus.getUser_2().MUST_HAVE_DIRECTION && (!obj_relations.has("Direction_Code") || obj_relations.get("Direction_Code").asText().equals("0"))){
                         can_save = false;
-                        Notifications.showNotification(getActivity(), "", getString(2131821118), 2);
+                        Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_direction), 2);
                     }
                     if(can_save && optimus.getUser_2().account_data != null && optimus.getUser_2().account_data.get("MUST_HAVE_WAREHOUSE") != null && optimus.getUser_2().account_data.get("MUST_HAVE_WAREHOUSE").asBoolean() && (!obj_relations.has("WarehouseID") || obj_relations.get("WarehouseID").asText().equals("0"))){
                         can_save = false;
-                        Notifications.showNotification(getActivity(), "", getString(2131821255), 2);
+                        Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_warehouse), 2);
                     }
                     // An order flagged as working is not saved.
                     if(can_save && optimus.getOrder().working){
                         can_save = false;
-                        Notifications.showNotification(getActivity(), "", getString(2131821626), 2);
+                        Notifications.showNotification(getActivity(), "", getString(R.string.order_still_in_work), 2);
                     }
 
                     if(can_save){
@@ -371,16 +371,16 @@ public class OrderPreviewFragment extends BaseFragment {
                             DL_Orders.SplitOrder();
                             // The application context is used because the activity finishes right
                             // after.
-                            Notifications.showNotification(optimus.getInstance().getApplicationContext(), "", optimus.getInstance().getString(2131821200), 0);
+                            Notifications.showNotification(optimus.getInstance().getApplicationContext(), "", optimus.getInstance().getString(R.string.order_saved), 0);
                             getActivity().finish();
                         }
                         else{
                             if(DL_Orders.AddOrUpdate(optimus.getOrder(), true) > 0){
-                                Notifications.showNotification(optimus.getInstance().getApplicationContext(), "", optimus.getInstance().getString(2131821200), 0);
+                                Notifications.showNotification(optimus.getInstance().getApplicationContext(), "", optimus.getInstance().getString(R.string.order_saved), 0);
                                 getActivity().finish();
                             }
                             else{
-                                Notifications.showNotification(getActivity(), "", getString(2131821659), 1);
+                                Notifications.showNotification(getActivity(), "", getString(R.string.saving_failed), 1);
                             }
                         }
                     }
@@ -437,7 +437,7 @@ public class OrderPreviewFragment extends BaseFragment {
                         // unsynced or at status 1. Once hidden, this method never makes it visible
                         // again.
                         if(optimus.getOrder() != null && optimus.getOrder().items.size() > 0 && (optimus.getOrder().Sync == 0 || optimus.getOrder().OrderStatusID == 1)){
-                            btn_submit.setText(getString(2131821633));
+                            btn_submit.setText(getString(R.string.order_submit));
                         }
                         else{
                             btn_submit.setVisibility(View.GONE);
@@ -478,11 +478,11 @@ public class OrderPreviewFragment extends BaseFragment {
                                 try {
                                     final Dialog dialog = new Dialog(getActivity());
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                    dialog.setContentView(2131492981);
+                                    dialog.setContentView(R.layout.dialog_number_picker);
                                     TextView title = (TextView) dialog.findViewById(R.id.title);
-                                    title.setText(getString(2131821333));
+                                    title.setText(getString(R.string.label_payment_date));
                                     TextView text = (TextView) dialog.findViewById(R.id.text);
-                                    text.setText(getString(2131820777));
+                                    text.setText(getString(R.string.payment_delay_choose_days));
                                     final NumberPicker np = (NumberPicker) dialog.findViewById(R.id.numberPicker);
                                     String[] values;
                                     Integer[] valueSet;
@@ -527,8 +527,8 @@ public class OrderPreviewFragment extends BaseFragment {
                                             try {
                                                 Field selectorWheelPaintField = np.getClass().getDeclaredField("mSelectorWheelPaint");
                                                 selectorWheelPaintField.setAccessible(true);
-                                                ((Paint) selectorWheelPaintField.get(np)).setColor(getResources().getColor(2131034146));
-                                                ((EditText) child).setTextColor(getResources().getColor(2131034146));
+                                                ((Paint) selectorWheelPaintField.get(np)).setColor(getResources().getColor(R.color.text_dark));
+                                                ((EditText) child).setTextColor(getResources().getColor(R.color.text_dark));
                                                 ((EditText) child).setInputType(InputType.TYPE_CLASS_NUMBER);
                                                 np.invalidate();
                                                 break;
@@ -601,15 +601,15 @@ public class OrderPreviewFragment extends BaseFragment {
 
                                 final Dialog dialog = new Dialog(getActivity());
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                dialog.setContentView(2131493024);
+                                dialog.setContentView(R.layout.dialog_signature);
                                 dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-                                View btn_ok = dialog.findViewById(2131296383);
+                                View btn_ok = dialog.findViewById(R.id.btn_signature_ok);
                                 btn_ok.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         try {
-                                            GestureOverlayView gestureView = (GestureOverlayView) dialog.findViewById(2131296683);
+                                            GestureOverlayView gestureView = (GestureOverlayView) dialog.findViewById(R.id.gesture_signature);
                                             // The drawing cache must be enabled for
                                             // getDrawingCache to return the drawn strokes.
                                             // createBitmap copies it so the image does not depend
@@ -646,7 +646,7 @@ public class OrderPreviewFragment extends BaseFragment {
                                     }
                                 });
 
-                                View btn_cancel = dialog.findViewById(2131296382);
+                                View btn_cancel = dialog.findViewById(R.id.btn_signature_cancel);
                                 btn_cancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -664,7 +664,7 @@ public class OrderPreviewFragment extends BaseFragment {
                                 try {
                                     final Dialog dialog = new Dialog(getActivity());
                                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                    dialog.setContentView(2131492982);
+                                    dialog.setContentView(R.layout.dialog_order_discount);
 
                                     final EditText txb_order_discount = (EditText) dialog.findViewById(R.id.txb_order_discount);
                                     txb_order_discount.setText(String.valueOf(optimus.getOrder().OrderDiscount));
@@ -679,7 +679,7 @@ public class OrderPreviewFragment extends BaseFragment {
                                                     // dialog stays open. Text that is not numeric is
                                                     // stored as 0.0 instead.
                                                     if (Common.isNumeric(txb_order_discount.getText().toString()) && Double.parseDouble(txb_order_discount.getText().toString()) > optimus.getUser_2().MAX_DISCOUNT) {
-                                                        Notifications.showNotification(getActivity(), "", getString(2131820816), 2);
+                                                        Notifications.showNotification(getActivity(), "", getString(R.string.discount_above_maximum), 2);
                                                         return;
                                                     }
                                                     ObjectNode obj_relations = (ObjectNode) optimus.mapperTemp.readTree(optimus.getOrder().Relations);

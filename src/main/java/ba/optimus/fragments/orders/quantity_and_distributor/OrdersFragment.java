@@ -182,10 +182,10 @@ public class OrdersFragment extends BaseFragment implements LoaderManager.Loader
             // We pass null for the cursor, then update it in onLoadFinished()
             swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.refresher);
             swipeRefreshLayout.setColorSchemeResources(
-                    2131034769,
-                    2131034224,
-                    2131034813,
-                    2131034147);
+                    R.color.status_red,
+                    R.color.status_green,
+                    R.color.status_yellow,
+                    R.color.status_blue);
 
             list = (ListView) getView().findViewById(R.id.list);
             // Selection mode is on only for status 1, matching the refuse button.

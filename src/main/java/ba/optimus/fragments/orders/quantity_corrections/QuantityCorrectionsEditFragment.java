@@ -116,7 +116,7 @@ public class QuantityCorrectionsEditFragment extends BaseFragment {
             lit_date.setText(df.format(dt));
             lit_date.setTag(dt);
             txb_product = getView().findViewById(R.id.txb_product);
-            txb_product.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
+            txb_product.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
             sp_directions = view.findViewById(R.id.sp_directions);
             String[] from = new String[]{"name", "code", "barcode"};
             int[] to = new int[]{R.id.lit_name, R.id.lit_code, R.id.lit_barcode};
