@@ -287,7 +287,7 @@ public class ActionFragment extends BaseDialogFragment{
                     }
 
                     if(optimus.getUser_2().AccessLevelID_MB > -1 && Common.check_option_permission(84, "add", "true")){
-                        items.add(new item(getString(2131820990), ">", 45));
+                        items.add(new item(getString(R.string.action_manage_expiration_dates), ">", 45));
                     }
                     if(optimus.getUser_2().AccessLevelID_MB > -1 && Common.check_option_permission(89, "add", "true")){
                         items.add(new item(getString(R.string.quantity_corrections), ">", 47));

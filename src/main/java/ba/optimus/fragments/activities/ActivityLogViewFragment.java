@@ -84,7 +84,7 @@ public class ActivityLogViewFragment  extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
 
     }
 
@@ -92,7 +92,7 @@ public class ActivityLogViewFragment  extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(2131493040, container, false);
+        return inflater.inflate(R.layout.fragment_activity_log_view, container, false);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class ActivityLogsFragment extends BaseDialogFragment implements LoaderMa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(DialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
 
     }
 
@@ -72,7 +72,7 @@ public class ActivityLogsFragment extends BaseDialogFragment implements LoaderMa
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(2131493076, container, false);
+        return inflater.inflate(R.layout.fragment_search_list, container, false);
     }
 
 
@@ -178,7 +178,7 @@ public class ActivityLogsFragment extends BaseDialogFragment implements LoaderMa
                             FragmentTransaction fragmentTransaction = fm.beginTransaction();
                             fragmentTransaction.add(R.id.layout_menu, activityEditFragment, "activityEditFragment").addToBackStack(null).commit();
                         } else {
-                            Notifications.showNotification(getActivity(), "", getString(2131821092), 0);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.activity_already_in_progress), 0);
                         }
 
 
@@ -192,10 +192,10 @@ public class ActivityLogsFragment extends BaseDialogFragment implements LoaderMa
 
             swipeRefreshLayout = getView().findViewById(R.id.swipeView);
 
-                swipeRefreshLayout.setColorSchemeResources(2131034769,
-                        2131034224,
-                        2131034813,
-                        2131034147);
+                swipeRefreshLayout.setColorSchemeResources(R.color.status_red,
+                        R.color.status_green,
+                        R.color.status_yellow,
+                        R.color.status_blue);
 
 
             list = getView().findViewById(R.id.chat_list);

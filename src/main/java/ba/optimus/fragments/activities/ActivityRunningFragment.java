@@ -49,14 +49,14 @@ public class ActivityRunningFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(0, 2131887148);
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131493140,container,false);
+        return inflater.inflate(R.layout.fragment_activity_running,container,false);
     }
 
     public Fragment fragment;
@@ -78,14 +78,14 @@ public class ActivityRunningFragment extends BaseDialogFragment {
                 return;
             }
 
-            lit_name = (TextView) getView().findViewById(2131296905);
-            lit_sub_title = (TextView) getView().findViewById(2131297021);
-            lit_title = (TextView) getView().findViewById(2131297040);
-            txb_note = (EditText) getView().findViewById(2131297681);
+            lit_name = (TextView) getView().findViewById(R.id.lit_name);
+            lit_sub_title = (TextView) getView().findViewById(R.id.lit_sub_title);
+            lit_title = (TextView) getView().findViewById(R.id.lit_title);
+            txb_note = (EditText) getView().findViewById(R.id.txb_note);
             chronometer = (Chronometer) getView().findViewById(R.id.chronometer);
             DL_Activity.Get_ActivityPurpose();
 
-            getView().findViewById(2131296497).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.btn_stop).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -93,14 +93,14 @@ public class ActivityRunningFragment extends BaseDialogFragment {
                         // Stopping is refused while the start time is still ahead of the device
                         // clock, since the duration would come out negative.
                         if (optimus.getRecord().startTime > System.currentTimeMillis()){
-                            Notifications.showNotification(getActivity(), "", getString(2131821249), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_start_after_end), 2);
                             return;
                         }
 
                         // A required note made only of spaces counts as empty. Only the space
                         // character is stripped, so tabs or newlines still pass.
                         if(optimus.getRecord().AdditionalTextRequired && txb_note.getText().toString().replace(" ","").equals("")){
-                            Notifications.showNotification(getActivity(), "", getString(2131820575), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.activity_note_required), 2);
                             return;
                         }
 
@@ -138,9 +138,9 @@ public class ActivityRunningFragment extends BaseDialogFragment {
                         if(DL_Activity.AddOrUpdate(optimus.getRecord(),true)>0){
 
                             if(optimus.getProcess() ==null)
-                                Notifications.showNotification(getActivity(), "", getString(2131821237), 0);
+                                Notifications.showNotification(getActivity(), "", getString(R.string.saved_successfully), 0);
                         }else{
-                            Notifications.showNotification(getActivity(), "", getString(2131821659), 1);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.saving_failed), 1);
                         }
 
                         // Without a parent fragment the dialog is the whole screen, so the
@@ -158,21 +158,21 @@ public class ActivityRunningFragment extends BaseDialogFragment {
 
 
             // Cancel asks for confirmation before the record is discarded.
-            getView().findViewById(2131296407).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.btn_activity_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
                         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492932);
+                        dialog.setContentView(R.layout.dialog_confirm);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                         TextView dialogTitle = (TextView) dialog.findViewById(R.id.title);
-                        dialogTitle.setText(2131820610);
+                        dialogTitle.setText(R.string.dialog_title_attention);
                         TextView dialogText = (TextView) dialog.findViewById(R.id.text);
-                        dialogText.setText(2131820616);
+                        dialogText.setText(R.string.dialog_text_are_you_sure);
 
-                        View dialogButtonOK = dialog.findViewById(2131296603);
+                        View dialogButtonOK = dialog.findViewById(R.id.dialogButtonOK);
                         dialogButtonOK.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class ActivityRunningFragment extends BaseDialogFragment {
                             }
                         });
 
-                        View dialogButtonCANCEL = dialog.findViewById(2131296597);
+                        View dialogButtonCANCEL = dialog.findViewById(R.id.dialogButtonCANCEL);
                         dialogButtonCANCEL.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class ActivityRunningFragment extends BaseDialogFragment {
 
             // Locked records (Locked == 1) cannot be cancelled, so the cancel button is hidden.
             if(optimus.getRecord()!=null && optimus.getRecord().Locked ==1 ) {
-                getView().findViewById(2131296407).setVisibility(View.GONE);
+                getView().findViewById(R.id.btn_activity_cancel).setVisibility(View.GONE);
             }
 
             // Throws if the record data is not valid JSON

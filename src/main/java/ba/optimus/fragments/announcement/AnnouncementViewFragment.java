@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import ba.optimus.R;
 import ba.optimus.data.DL_Forms;
 import ba.optimus.fragments.approvement.ApprovementFragment;
 import ba.optimus.fragments.web.FileViewFragment;
@@ -45,7 +46,7 @@ public class AnnouncementViewFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(0, 2131887148);
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen);
 
     }
 
@@ -56,7 +57,7 @@ public class AnnouncementViewFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131492934, container, false);
+        return inflater.inflate(R.layout.fragment_announcement_view, container, false);
     }
 
 
@@ -65,9 +66,9 @@ public class AnnouncementViewFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            final TextView title = (TextView) getView().findViewById(2131296869);
-            final TextView description = (TextView) getView().findViewById(2131296836);
-            final LinearLayout files = (LinearLayout) getView().findViewById(2131297102);
+            final TextView title = (TextView) getView().findViewById(R.id.lit_header_title);
+            final TextView description = (TextView) getView().findViewById(R.id.lit_description);
+            final LinearLayout files = (LinearLayout) getView().findViewById(R.id.ll_container);
 
             form = DL_Forms.GET(_id);
 
@@ -87,7 +88,7 @@ public class AnnouncementViewFragment extends DialogFragment {
             LayoutInflater vi = LayoutInflater.from(getActivity());
             files.removeAllViews();
             for (JsonNode file : form.data.get("files")) {
-                TextView temp_btn = (TextView) vi.inflate(2131493310, files, false);
+                TextView temp_btn = (TextView) vi.inflate(R.layout.item_announcement_file, files, false);
                 temp_btn.setText(file.asText());
                 // The tag carries the file name, so the click handler reads it from whichever
                 // button was pressed.
@@ -102,7 +103,7 @@ public class AnnouncementViewFragment extends DialogFragment {
                             newFragment.file_path = "https://files.app.example/"+optimus.getUser_2().account_id+"/Announcements/"+form.form_id+"/"+Uri.encode(v.getTag().toString());
                             // Added on top with a back-stack entry, so Back returns to this
                             // announcement.
-                            getActivity().getSupportFragmentManager().beginTransaction().add(2131296568, newFragment, "fileViewFragment").addToBackStack(null).commit();
+                            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, newFragment, "fileViewFragment").addToBackStack(null).commit();
                         } catch (Exception e) {
                             optimus.AddError("AnnouncementViewFragment lit_file_name onClick",e.getMessage(),e);
                         }

@@ -22,6 +22,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import ba.optimus.R;
 import ba.optimus.adapters.AnnouncementAdapter;
 import ba.optimus.data.DL_Forms;
 import ba.optimus.helpers.BaseDialogFragment;
@@ -49,13 +50,13 @@ public class AnnouncementsFragment extends BaseDialogFragment implements LoaderM
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(0, 2131887148);
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131493076,container,false);
+        return inflater.inflate(R.layout.fragment_search_list,container,false);
     }
 
 
@@ -71,14 +72,14 @@ public class AnnouncementsFragment extends BaseDialogFragment implements LoaderM
         super.onViewCreated(view, savedInstanceState);
 
         try {
-            list = (ListView) getView().findViewById(2131296755);
-            swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(2131296354);
+            list = (ListView) getView().findViewById(R.id.list);
+            swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.activity_main_swipe_refresh_layout);
 
 
-            swipeRefreshLayout.setColorSchemeResources(2131034769,
-                    2131034224,
-                    2131034813,
-                    2131034147);
+            swipeRefreshLayout.setColorSchemeResources(R.color.status_red,
+                    R.color.status_green,
+                    R.color.status_yellow,
+                    R.color.status_blue);
 
             // The adapter starts without a cursor; rows appear once the first load finishes.
             mAdapter = new AnnouncementAdapter(getActivity(), null, this, 113L);
@@ -86,7 +87,7 @@ public class AnnouncementsFragment extends BaseDialogFragment implements LoaderM
             loaderManager = getLoaderManager();
             loaderManager.initLoader(0, null, this);
 
-            mSearchView = (SearchView) getView().findViewById(2131297434);
+            mSearchView = (SearchView) getView().findViewById(R.id.searchView);
             mSearchView.setVisibility(View.VISIBLE);
             mSearchView.setIconified(false);
             mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -124,7 +125,7 @@ public class AnnouncementsFragment extends BaseDialogFragment implements LoaderM
             mSearchView.clearFocus();
             // Below API 21 the search text colour is forced to black.
             if (Build.VERSION.SDK_INT < 21) {
-                EditText searchEditText = (EditText) mSearchView.findViewById(2131297443);
+                EditText searchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 searchEditText.setTextColor(Color.BLACK);
             }
 
@@ -252,9 +253,9 @@ public class AnnouncementsFragment extends BaseDialogFragment implements LoaderM
         // The empty-state view shows only for a non-null cursor with no rows; a null cursor hides
         // it.
         if(newCursor!=null && newCursor.getCount()==0)
-            getView().findViewById(2131297113).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.ll_not_found).setVisibility(View.VISIBLE);
         else
-            getView().findViewById(2131297113).setVisibility(View.GONE);
+            getView().findViewById(R.id.ll_not_found).setVisibility(View.GONE);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ba.optimus.R;
 import ba.optimus.helpers.BaseFragment;
 import ba.optimus.helpers.Common;
 import ba.optimus.helpers.Typefaces;
@@ -51,7 +52,7 @@ public class ChartSectionFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131493043, container, false);
+        return inflater.inflate(R.layout.fragment_chart_section, container, false);
     }
 
     @Override
@@ -68,7 +69,7 @@ public class ChartSectionFragment extends BaseFragment {
             Description description = new Description();
             description.setText("");
 
-            mChart = (BarChart) getView().findViewById(2131296529);
+            mChart = (BarChart) getView().findViewById(R.id.chart);
             mChart.setDescription(description);
             mChart.setTouchEnabled(false);
             mChart.setDragEnabled(true);
@@ -133,18 +134,18 @@ public class ChartSectionFragment extends BaseFragment {
                 // getView() is only used while the fragment is attached, because it is null once
                 // the view is gone.
                 if (isAdded()) {
-                    Glide.with(ChartSectionFragment.this).load(2131165594).into((ImageView) getView().findViewById(2131296710));
+                    Glide.with(ChartSectionFragment.this).load(R.drawable.chart_header_background).into((ImageView) getView().findViewById(R.id.img_chart_header));
 
                     // title
                     switch (REPORT_TYPE) {
                         case 1:
-                            ((TextView) getView().findViewById(2131297021)).setText(getString(2131821294));
+                            ((TextView) getView().findViewById(R.id.lit_sub_title)).setText(getString(R.string.chart_title_orders));
                             break;
                         case 2:
-                            ((TextView) getView().findViewById(2131297021)).setText(getString(2131821740));
+                            ((TextView) getView().findViewById(R.id.lit_sub_title)).setText(getString(R.string.chart_title_visits));
                             break;
                         case 3:
-                            ((TextView) getView().findViewById(2131297021)).setText(getString(2131820558));
+                            ((TextView) getView().findViewById(R.id.lit_sub_title)).setText(getString(R.string.label_activities));
                             break;
                     }
                 }
@@ -229,7 +230,7 @@ public class ChartSectionFragment extends BaseFragment {
                             // Adds one colour per bar, in the same order as values. A month at or
                             // below the year's monthly average gets the first colour, and a month
                             // above it gets the second.
-                            colors.add(values.get(i).getY() <= jsonNode.get("MB").get("Orders").get("Year_Month_Average").asDouble() ? getResources().getColor(2131034753) : getResources().getColor(2131034754));
+                            colors.add(values.get(i).getY() <= jsonNode.get("MB").get("Orders").get("Year_Month_Average").asDouble() ? getResources().getColor(R.color.chart_bar_up_to_average) : getResources().getColor(R.color.chart_bar_above_average));
                         }
                         break;
                     case 2: // Visits
@@ -247,7 +248,7 @@ public class ChartSectionFragment extends BaseFragment {
 
                         // colour columns by the monthly average
                         for (int i = 0; i < values.size(); i++) {
-                            colors.add(values.get(i).getY() <= jsonNode.get("MB").get("Visits").get("Year_Month_Average").asDouble() ? getResources().getColor(2131034753) : getResources().getColor(2131034754));
+                            colors.add(values.get(i).getY() <= jsonNode.get("MB").get("Visits").get("Year_Month_Average").asDouble() ? getResources().getColor(R.color.chart_bar_up_to_average) : getResources().getColor(R.color.chart_bar_above_average));
                         }
                         break;
                     case 3: // EMS
@@ -265,7 +266,7 @@ public class ChartSectionFragment extends BaseFragment {
 
                         // colour columns by the monthly average
                         for (int i = 0; i < values.size(); i++) {
-                            colors.add(values.get(i).getY() <= jsonNode.get("EMS").get("Activities").get("Year_Month_Average").asDouble() ? getResources().getColor(2131034753) : getResources().getColor(2131034754));
+                            colors.add(values.get(i).getY() <= jsonNode.get("EMS").get("Activities").get("Year_Month_Average").asDouble() ? getResources().getColor(R.color.chart_bar_up_to_average) : getResources().getColor(R.color.chart_bar_above_average));
                         }
                         break;
                 }
@@ -303,19 +304,19 @@ public class ChartSectionFragment extends BaseFragment {
                 // summary for different type of reports
                 switch (REPORT_TYPE) {
                     case 1:
-                        ((TextView) getView().findViewById(2131296781)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Orders").get("Year_Total").asDouble()));
-                        ((TextView) getView().findViewById(2131296782)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Orders").get("Year_Month_Average").asDouble()));
-                        ((TextView) getView().findViewById(2131296783)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Orders").get("Year_Day_Average").asDouble()));
+                        ((TextView) getView().findViewById(R.id.lit_chart_year_total)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Orders").get("Year_Total").asDouble()));
+                        ((TextView) getView().findViewById(R.id.lit_chart_month_average)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Orders").get("Year_Month_Average").asDouble()));
+                        ((TextView) getView().findViewById(R.id.lit_chart_day_average)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Orders").get("Year_Day_Average").asDouble()));
                         break;
                     case 2:
-                        ((TextView) getView().findViewById(2131296781)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Visits").get("Year_Count").asDouble()));
-                        ((TextView) getView().findViewById(2131296782)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Visits").get("Year_Month_Average").asDouble()));
-                        ((TextView) getView().findViewById(2131296783)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Visits").get("Year_Day_Average").asDouble()));
+                        ((TextView) getView().findViewById(R.id.lit_chart_year_total)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Visits").get("Year_Count").asDouble()));
+                        ((TextView) getView().findViewById(R.id.lit_chart_month_average)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Visits").get("Year_Month_Average").asDouble()));
+                        ((TextView) getView().findViewById(R.id.lit_chart_day_average)).setText(Common.GenerateFormat(jsonNode.get("MB").get("Visits").get("Year_Day_Average").asDouble()));
                         break;
                     case 3:
-                        ((TextView) getView().findViewById(2131296781)).setText(Common.GenerateFormat(jsonNode.get("EMS").get("Activities").get("Year_Total").asDouble()));
-                        ((TextView) getView().findViewById(2131296782)).setText(Common.GenerateFormat(jsonNode.get("EMS").get("Activities").get("Year_Month_Average").asDouble()));
-                        ((TextView) getView().findViewById(2131296783)).setText(Common.GenerateFormat(jsonNode.get("EMS").get("Activities").get("Year_Day_Average").asDouble()));
+                        ((TextView) getView().findViewById(R.id.lit_chart_year_total)).setText(Common.GenerateFormat(jsonNode.get("EMS").get("Activities").get("Year_Total").asDouble()));
+                        ((TextView) getView().findViewById(R.id.lit_chart_month_average)).setText(Common.GenerateFormat(jsonNode.get("EMS").get("Activities").get("Year_Month_Average").asDouble()));
+                        ((TextView) getView().findViewById(R.id.lit_chart_day_average)).setText(Common.GenerateFormat(jsonNode.get("EMS").get("Activities").get("Year_Day_Average").asDouble()));
                         break;
                 }
 

@@ -306,7 +306,7 @@ public class ClientOrderHistoryFragment extends BaseFragment implements DatePick
                                             try {
                                                 Notifications.showLoading(getActivity());
 
-                                                final Dialog dialog = new Dialog(getActivity(), 2131887147);
+                                                final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Optimus_Dialog_NoTitle);
                                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                                 dialog.setContentView(R.layout.fragment_order_items);
 

@@ -54,10 +54,10 @@ public class ClientsFragment extends BaseFragment implements LoaderManager.Loade
 
             swipeRefreshLayout = ((SwipeRefreshLayout) getView().findViewById(R.id.swipeRefresh));
             swipeRefreshLayout.setColorSchemeResources(
-                    2131034769,
-                    2131034224,
-                    2131034813,
-                    2131034147
+                    R.color.status_red,
+                    R.color.status_green,
+                    R.color.status_yellow,
+                    R.color.status_blue
             );
 
             list = (ListView) getView().findViewById(R.id.list);

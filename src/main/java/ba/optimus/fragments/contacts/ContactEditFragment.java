@@ -94,7 +94,7 @@ public class ContactEditFragment extends BaseDialogFragment {
             delivery_place_id = savedInstanceState.getLong("delivery_place_id", delivery_place_id);
             location_id = savedInstanceState.getLong("location_id", location_id);
         }
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class CompetitionActivityFragment extends BaseDialogFragment implements L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class DeliveryPlacePlacementAddClientProductFragment extends BaseDialogFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class DeliveryPlacePlacementViewFragment extends BaseDialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     public Fragment fragment = null;
@@ -86,7 +86,7 @@ public class DeliveryPlacePlacementViewFragment extends BaseDialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        return inflater.inflate(2131492950, container, false);
+        return inflater.inflate(R.layout.fragment_delivery_place_placement_view, container, false);
     }
 
     @Override
@@ -186,15 +186,15 @@ public class DeliveryPlacePlacementViewFragment extends BaseDialogFragment
                     try
                     {
                         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492932);
+                        dialog.setContentView(R.layout.dialog_confirm);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         // The user must answer yes or no. Back and outside taps do not close the
                         // dialog.
                         dialog.setCancelable(false);
 
-                        ((TextView)dialog.findViewById(R.id.title)).setText(2131820610);
-                        ((TextView)dialog.findViewById(R.id.text)).setText(2131820616);
+                        ((TextView)dialog.findViewById(R.id.title)).setText(R.string.dialog_title_attention);
+                        ((TextView)dialog.findViewById(R.id.text)).setText(R.string.dialog_text_are_you_sure);
 
                         dialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -299,7 +299,7 @@ public class DeliveryPlacePlacementViewFragment extends BaseDialogFragment
             String competition;
             // Each entry adds two views, a row and a separator, so n entries give 2n children.
             for (int i = 0; i < data.size(); i++) {
-                view0 = inflater.inflate(2131493155, ll_container, false);
+                view0 = inflater.inflate(R.layout.item_list_row, ll_container, false);
 
                 competition = data.get(i).get("competition_name").asText();
 
@@ -327,7 +327,7 @@ public class DeliveryPlacePlacementViewFragment extends BaseDialogFragment
 
                 ll_container.addView(view0);
 
-                ll_container.addView(inflater.inflate(2131493035, ll_container, false));
+                ll_container.addView(inflater.inflate(R.layout.row_separator, ll_container, false));
             }
         }
         catch (Exception ex)

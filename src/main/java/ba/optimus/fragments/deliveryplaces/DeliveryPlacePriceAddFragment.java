@@ -67,7 +67,7 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(BaseDialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(BaseDialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
                 }
             });
 
-            getView().findViewById(2131296392).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -251,7 +251,7 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
                 convertView = mInflater.inflate(R.layout.item_listview_checkbox_textbox, parent, false);
                 holder = new ViewHolderCheckBoxTextBox();
                 holder.lit_avatar = (TextView) convertView.findViewById(R.id.lit_avatar);
-                holder.lit_header = (TextView) convertView.findViewById(2131296867);
+                holder.lit_header = (TextView) convertView.findViewById(R.id.lit_header);
                 holder.lit_text = (TextView) convertView.findViewById(R.id.lit_text);
                 holder.lit_item_1 = (TextView) convertView.findViewById(R.id.lit_item_1);
                 holder.lit_item_2 = (TextView) convertView.findViewById(R.id.lit_item_2);

@@ -76,14 +76,14 @@ public class DeliveryPlacePriceAddProductFragment extends BaseDialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setStyle(0, 2131887148);
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return inflater.inflate(2131492952, container, false);
+        return inflater.inflate(R.layout.fragment_delivery_place_price_add_product, container, false);
     }
 
     @Override
@@ -93,16 +93,16 @@ public class DeliveryPlacePriceAddProductFragment extends BaseDialogFragment
         try
         {
             sp_products = getView().findViewById(R.id.sp_products);
-            sp_products.setTitle(getString(2131821398));
+            sp_products.setTitle(getString(R.string.title_product_choice));
 
             sp_competitions = getView().findViewById(R.id.sp_competitions);
-            sp_competitions.setTitle(getString(2131821311));
+            sp_competitions.setTitle(getString(R.string.title_competitor));
 
             sp_zones = getView().findViewById(R.id.sp_zones);
-            sp_zones.setTitle(getString(2131821782));
+            sp_zones.setTitle(getString(R.string.title_zone));
 
             sp_category = getView().findViewById(R.id.sp_category);
-            sp_category.setTitle(getString(2131820682));
+            sp_category.setTitle(getString(R.string.title_category));
 
             txb_value = getView().findViewById(R.id.txb_value);
             txb_price = getView().findViewById(R.id.txb_price);
@@ -294,7 +294,7 @@ public class DeliveryPlacePriceAddProductFragment extends BaseDialogFragment
                         // Rejects the "-" placeholder, whose id is 0.
                         if (((SpinnerItem) sp_products.getSelectedItem()).getId() == 0)
                         {
-                            Notifications.showNotification(getActivity(), "", getString(2131821172), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_no_product), 2);
                             return;
                         }
 
@@ -302,7 +302,7 @@ public class DeliveryPlacePriceAddProductFragment extends BaseDialogFragment
                         // rejected, while "-1.5" passes.
                         if ((!Common.isNumeric(txb_price.getText()) || Double.parseDouble(txb_price.getText().toString()) == 0))
                         {
-                            Notifications.showNotification(getActivity(), "", getString(2131821171), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_enter_price), 2);
                             return;
                         }
 
@@ -370,7 +370,7 @@ public class DeliveryPlacePriceAddProductFragment extends BaseDialogFragment
                         rb_permanent_sales_price.setChecked(false);
                         chk_sale_price_implemented.setChecked(false);
 
-                        Toast toast = Toast.makeText(getActivity(), getString(2131821213), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), getString(R.string.price_added), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     }
@@ -403,7 +403,7 @@ public class DeliveryPlacePriceAddProductFragment extends BaseDialogFragment
                             // notification is shown.
                             if (event.node == null)
                             {
-                                Notifications.showNotification(getContext(), "", getString(2131821220), 2);
+                                Notifications.showNotification(getContext(), "", getString(R.string.scanned_product_not_found), 2);
                                 return;
                             }
 

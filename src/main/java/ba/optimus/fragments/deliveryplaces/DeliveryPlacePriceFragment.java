@@ -50,7 +50,7 @@ public class DeliveryPlacePriceFragment extends BaseDialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(BaseDialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(BaseDialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override

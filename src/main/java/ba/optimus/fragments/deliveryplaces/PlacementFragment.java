@@ -67,7 +67,7 @@ public class PlacementFragment extends BaseDialogFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131493100,
+        return inflater.inflate(R.layout.fragment_placements,
                 container, false);
 
     }

@@ -60,7 +60,7 @@ public class PlacementStateFragment extends BaseDialogFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131493076,
+        return inflater.inflate(R.layout.fragment_search_list,
                 container, false);
 
     }

@@ -71,12 +71,12 @@ public class DistributorViewFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493063, container, false);
+        return inflater.inflate(R.layout.fragment_distributor_view, container, false);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class DistributorViewFragment extends BaseDialogFragment {
                         }
                     }
                     cursor.close();
-                    ((TextView) getView().findViewById(R.id.lit_total_marketing_materials)).setText(getString(2131820553) + " (" + Common.GenerateFormat(total) + ")");
+                    ((TextView) getView().findViewById(R.id.lit_total_marketing_materials)).setText(getString(R.string.distributor_marketing_materials) + " (" + Common.GenerateFormat(total) + ")");
 
                     total = 0;
                     // The JSON text is compared with its spaces removed, so "object_id": 5 and
@@ -328,7 +328,7 @@ public class DistributorViewFragment extends BaseDialogFragment {
                         }
                     }
                     cursor.close();
-                    ((TextView) getView().findViewById(R.id.lit_total_free_products)).setText(getString(2131821431) + " (" + Common.GenerateFormat(total) + ")");
+                    ((TextView) getView().findViewById(R.id.lit_total_free_products)).setText(getString(R.string.distributor_free_products) + " (" + Common.GenerateFormat(total) + ")");
 
                     total = 0;
                     // This query only counts the matching rows; nothing is read from them, so the
@@ -338,7 +338,7 @@ public class DistributorViewFragment extends BaseDialogFragment {
                         total += 1;
                     }
                     cursor.close();
-                    ((TextView) getView().findViewById(R.id.lit_total_events)).setText(getString(2131821329) + " (" + Common.GenerateFormat(total) + ")");
+                    ((TextView) getView().findViewById(R.id.lit_total_events)).setText(getString(R.string.distributor_events) + " (" + Common.GenerateFormat(total) + ")");
 
 
                 }
@@ -361,7 +361,7 @@ public class DistributorViewFragment extends BaseDialogFragment {
                 // Bottom-centre anchoring puts the tip of the icon on the location rather than its
                 // middle.
                 marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-                marker.setIcon(getResources().getDrawable(2131165666));
+                marker.setIcon(getResources().getDrawable(R.drawable.ic_marker_distributor));
                 marker.setDraggable(false);
                 mapView.getOverlays().add(marker);
 
@@ -400,7 +400,7 @@ public class DistributorViewFragment extends BaseDialogFragment {
             // Clearing first lets bindAttributes be called again without duplicating rows.
             ll_attributes.removeAllViews();
             for (JsonNode node : attributes) {
-                View view = inflater.inflate(2131493155, ll_attributes, false);
+                View view = inflater.inflate(R.layout.item_list_row, ll_attributes, false);
                 String field_name = node.get("attribute_name").asText();
                 ((TextView) view.findViewById(R.id.custom_field_name)).setText(field_name);
                 ((TextView) view.findViewById(R.id.custom_field_value)).setText(node.get("value_name").asText());
@@ -411,7 +411,7 @@ public class DistributorViewFragment extends BaseDialogFragment {
                 ((TextView) view.findViewById(R.id.custom_field_icon)).setText(field_name);
                 ll_attributes.addView(view);
                 // A second inflated view follows every attribute row.
-                ll_attributes.addView(inflater.inflate(2131493035, ll_attributes, false));
+                ll_attributes.addView(inflater.inflate(R.layout.row_separator, ll_attributes, false));
             }
         } catch (Exception ex) {
             optimus.AddError("DistributorViewFragment", ex.getMessage(), ex);
@@ -441,7 +441,7 @@ public class DistributorViewFragment extends BaseDialogFragment {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new layout is inflated on every call, and convertView is not reused.
-            final View layout = mInflater.inflate(2131493147, parent, false);
+            final View layout = mInflater.inflate(R.layout.item_image_grid, parent, false);
             try {
 
                 // Image bytes already held in memory are preferred and scaled to fit 240x240.

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import ba.optimus.R;
 import ba.optimus.data.DL_Documents;
 import ba.optimus.helpers.BaseDialogFragment;
 import ba.optimus.helpers.glide.data_fetcher;
@@ -39,13 +40,13 @@ public class ImageDialogFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493071, container,false);
+        return inflater.inflate(R.layout.fragment_image, container,false);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, 2131887148);
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
@@ -53,7 +54,7 @@ public class ImageDialogFragment extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         try{
-            mImageView = getView().findViewById(2131296707);
+            mImageView = getView().findViewById(R.id.image_view);
 
             // Arguments are checked in a fixed order: "_id" first, then "data", then "url". When
             // "_id" is present, the other two are never read, even if no document is found.

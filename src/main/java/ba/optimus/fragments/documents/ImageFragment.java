@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import ba.optimus.R;
 import ba.optimus.data.DL_Documents;
 import ba.optimus.helpers.BaseDialogFragment;
 import ba.optimus.helpers.glide.data_fetcher;
@@ -28,11 +29,11 @@ public class ImageFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, 2131887148);
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493071, container,false);
+        return inflater.inflate(R.layout.fragment_image, container,false);
     }
 
     @Override
@@ -50,7 +51,7 @@ public class ImageFragment extends BaseDialogFragment {
             if(getArguments() != null && getArguments().get("url") != null)
                 url = getArguments().getString("url");
 
-            mImageView = getView().findViewById(2131296707);
+            mImageView = getView().findViewById(R.id.image_view);
 
             Document d = DL_Documents.GET(_id);
 

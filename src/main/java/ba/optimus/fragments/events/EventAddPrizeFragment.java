@@ -53,13 +53,13 @@ public class EventAddPrizeFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
 
         int style = DialogFragment.STYLE_NORMAL;
-        int theme = 2131887148;
+        int theme = R.style.Theme_Optimus_DialogFragment_FullScreen;
         setStyle(style, theme);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131492957, container, false);
+        View v = inflater.inflate(R.layout.fragment_event_add_prize, container, false);
         return v;
     }
 
@@ -91,12 +91,12 @@ public class EventAddPrizeFragment extends BaseDialogFragment {
             int productCount = allProducts.getCount();
             allProducts.close();
             if (productCount == 0) {
-                Notifications.showNotification(getActivity(), "", getString(2131821183), 2);
+                Notifications.showNotification(getActivity(), "", getString(R.string.no_marketing_products), 2);
             }
 
             // The adapter starts with no cursor. Every cursor comes from the filter provider
             // below.
-            mAdapterProducts = new SimpleCursorAdapter(getActivity(), 2131493281,
+            mAdapterProducts = new SimpleCursorAdapter(getActivity(), R.layout.item_autocomplete_suggestion,
                     null,
                     new String[]{"code", "product_name", "barcode"},
                     new int[]{R.id.text1, R.id.title, R.id.text2},
@@ -156,13 +156,13 @@ public class EventAddPrizeFragment extends BaseDialogFragment {
                     try {
                         // A Long tag means nothing has been picked.
                         if (!(txb_products.getTag() instanceof ObjectNode)) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821222), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_pick_product), 2);
                             return;
                         }
                         final ObjectNode row = (ObjectNode) txb_products.getTag();
                         // Rejects a value that is not numeric or parses to exactly 0.
                         if (Common.isNumeric(txb_value.getText()) == false || Double.parseDouble(txb_value.getText().toString()) == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821175), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_enter_quantity), 2);
                             return;
                         }
 
@@ -196,7 +196,7 @@ public class EventAddPrizeFragment extends BaseDialogFragment {
                         txb_note.setText("");
                         txb_products.requestFocus();
 
-                        Toast toast = Toast.makeText(getActivity(), getString(2131821097), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), getString(R.string.event_prize_added), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     } catch (Exception ex) {

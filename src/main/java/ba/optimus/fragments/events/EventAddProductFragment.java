@@ -72,13 +72,13 @@ public class EventAddProductFragment extends BaseDialogFragment {
         super.onCreate(savedInstanceState);
 
         int style = DialogFragment.STYLE_NORMAL;
-        int theme = 2131887148;
+        int theme = R.style.Theme_Optimus_DialogFragment_FullScreen;
         setStyle(style, theme);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131492958, container, false);
+        View v = inflater.inflate(R.layout.fragment_event_add_product, container, false);
         return v;
     }
 
@@ -115,7 +115,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
             zone_items[3] = new SpinnerItem(Long.valueOf(3), "D", "D");
             zone_items[4] = new SpinnerItem(Long.valueOf(4), "E", "E");
 
-            SpinnerAdapter spin_adapter = new SpinnerAdapter(getActivity(), 2131493277, zone_items);
+            SpinnerAdapter spin_adapter = new SpinnerAdapter(getActivity(), R.layout.spinner_simple_item, zone_items);
             sp_zones.setAdapter(spin_adapter);
 
             // Each row is stored at its cursor position, so indices run from 0 to count-1 with no
@@ -128,7 +128,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
             }
             uom_cr.close();
 
-            SpinnerAdapter uom_adapter = new SpinnerAdapter(getActivity(), 2131493277, uom_items);
+            SpinnerAdapter uom_adapter = new SpinnerAdapter(getActivity(), R.layout.spinner_simple_item, uom_items);
             sp_uom.setAdapter(uom_adapter);
 
             // Edit mode. The node must hold value, note, price, used, product_name, action,
@@ -159,7 +159,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
             }
 
             // The adapter starts with no cursor. Every cursor comes from the filter provider.
-            mAdapterProducts = new SimpleCursorAdapter(getActivity(), 2131493281,
+            mAdapterProducts = new SimpleCursorAdapter(getActivity(), R.layout.item_autocomplete_suggestion,
                     null,
                     new String[]{"name", "code"},
                     new int[]{R.id.title, R.id.text2},
@@ -174,7 +174,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
             }
             cr.close();
 
-            adapter_competitions = new AutocompleteAdapter(getActivity(), 2131493281, competition_items);
+            adapter_competitions = new AutocompleteAdapter(getActivity(), R.layout.item_autocomplete_suggestion, competition_items);
             txb_competitions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
                     try {
@@ -257,7 +257,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
                         // A Long tag means nothing has been picked. The second test checks the
                         // node's JSON text.
                         if (!(txb_products.getTag() instanceof ObjectNode) || TextUtils.isEmpty(txb_products.getTag().toString())) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821222), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_pick_product), 2);
                             return;
                         }
                         final ObjectNode row = (ObjectNode) txb_products.getTag();
@@ -265,7 +265,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
                         // Only value is mandatory and must be non-zero. Price and used fall back
                         // to 0 when they are not numeric.
                         if (Common.isNumeric(txb_value.getText()) == false || Double.parseDouble(txb_value.getText().toString()) == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821175), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_enter_quantity), 2);
                             return;
                         }
 
@@ -311,7 +311,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
                         // The placeholder becomes the list size after the add. For example, a
                         // third distinct product makes it "3", while replacing an existing line
                         // leaves the count unchanged.
-                        Toast toast = Toast.makeText(getActivity(), getString(2131821224).replace("#PRODUCTS_COUNT#", Integer.toString(((EventEditFragment) fragment).products.size())), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), getString(R.string.product_added_count).replace("#PRODUCTS_COUNT#", Integer.toString(((EventEditFragment) fragment).products.size())), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     } catch (Exception ex) {

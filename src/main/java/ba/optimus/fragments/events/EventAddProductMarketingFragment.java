@@ -259,7 +259,7 @@ public class EventAddProductMarketingFragment extends BaseDialogFragment {
                         if (!Common.isNumeric(txb_value.getText()) || Double.parseDouble(txb_value.getText().toString()) == 0) {
                             // Negative numbers pass; only non-numeric text or exactly 0 is
                             // rejected.
-                            Notifications.showNotification(getActivity(), "", getString(2131821175), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_enter_quantity), 2);
                             return;
                         }
 

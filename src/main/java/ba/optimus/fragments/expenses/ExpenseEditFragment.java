@@ -73,7 +73,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
 
         super.onCreate(bundle);
         // Set in onCreate so the style applies before the dialog is created.
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
         if (bundle != null)
             fileUri = bundle.getParcelable("fileUri");
     }
@@ -87,7 +87,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131493067, container, false);
+        return inflater.inflate(R.layout.fragment_expense_edit, container, false);
     }
     ViewPager viewPager;
     TextView btn_items;
@@ -143,7 +143,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
             grid_images = (GridView) getView().findViewById(R.id.grid_images);
 
             // This lookup's result is not read anywhere below.
-            GridView gridView = (GridView) getView().findViewById(2131296679);
+            GridView gridView = (GridView) getView().findViewById(R.id.grid_photos);
             calendar = Calendar.getInstance();
             // The document date defaults to today and the payment date to one day later. Each tag
             // holds the epoch millis as a long, and the date click listeners and save() cast the
@@ -155,7 +155,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
             lit_payment_date.setTag(calendar.getTimeInMillis());
             // The count label is set here at zero and refreshed by bindExpenseItems after each add
             // or delete.
-            btn_items.setText(getString(2131820942) + ": " + expense_items.size());
+            btn_items.setText(getString(R.string.expense_items_label) + ": " + expense_items.size());
 
             // Listeners and spinner data are bound before the buttons below. A failure inside
             // bindListeners is logged there and does not stop the rest of this method.
@@ -182,7 +182,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
                         // Full-screen source picker. The top button opens the gallery and the
                         // bottom button opens the camera.
                         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492969);
+                        dialog.setContentView(R.layout.dialog_photo_source);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         dialog.setCancelable(true);
@@ -456,8 +456,8 @@ public class ExpenseEditFragment extends BaseDialogFragment {
 
             // Fixed document types. save() stores the selected id as document_type.
             document_type_items = new ArrayList<>();
-            document_type_items.add(new SpinnerItem(2l, getString(2131820941), ""));
-            document_type_items.add(new SpinnerItem(3l, getString(2131820601), ""));
+            document_type_items.add(new SpinnerItem(2l, getString(R.string.expense_document_type_invoice), ""));
+            document_type_items.add(new SpinnerItem(3l, getString(R.string.expense_document_type_receipt), ""));
             adapter_document_type = new SearchableSpinnerAdapter(getContext(), document_type_items);
             sp_document_type.setAdapter(adapter_document_type);
 
@@ -516,13 +516,13 @@ public class ExpenseEditFragment extends BaseDialogFragment {
             // Fixed location-type options. The selected id is passed to GET_DestinationItems to
             // load the locations for that type.
             type_location_expense_items = new ArrayList<>();
-            type_location_expense_items.add(new SpinnerItem(55l, getString(2131820913),""));
-            type_location_expense_items.add(new SpinnerItem(35l, getString(2131821747), ""));
-            type_location_expense_items.add(new SpinnerItem(3l, getString(2131821722),""));
-            type_location_expense_items.add(new SpinnerItem(38l, getString(2131820707), ""));
-            type_location_expense_items.add(new SpinnerItem(18l, getString(2131820791),""));
-            type_location_expense_items.add(new SpinnerItem(61l, getString(2131820736),""));
-            type_location_expense_items.add(new SpinnerItem(31l, getString(2131820976),""));
+            type_location_expense_items.add(new SpinnerItem(55l, getString(R.string.expense_location_host),""));
+            type_location_expense_items.add(new SpinnerItem(35l, getString(R.string.expense_location_warehouse), ""));
+            type_location_expense_items.add(new SpinnerItem(3l, getString(R.string.expense_location_user),""));
+            type_location_expense_items.add(new SpinnerItem(38l, getString(R.string.expense_location_client), ""));
+            type_location_expense_items.add(new SpinnerItem(18l, getString(R.string.expense_location_delivery_place),""));
+            type_location_expense_items.add(new SpinnerItem(61l, getString(R.string.expense_location_contact),""));
+            type_location_expense_items.add(new SpinnerItem(31l, getString(R.string.expense_location_location),""));
             adapter_type_location_expense = new SearchableSpinnerAdapter(getContext(), type_location_expense_items);
             sp_type_location_expense.setAdapter(adapter_type_location_expense);
             sp_type_location_expense.post(new Runnable() {
@@ -623,32 +623,32 @@ public class ExpenseEditFragment extends BaseDialogFragment {
             // The filter keeps only digits and dots, so signs and other characters are dropped
             // before parsing. A zero value is rejected the same way as an empty field.
             if (TextUtils.isEmpty(txb_quantity.getText().toString()) || Double.parseDouble(txb_quantity.getText().toString().replaceAll("[^0-9.]", "")) == 0) {
-                Notifications.showNotification(getContext(), "", getString(2131821175), 2);
+                Notifications.showNotification(getContext(), "", getString(R.string.validation_enter_quantity), 2);
                 return;
             }
             if (TextUtils.isEmpty(txb_item_total.getText().toString()) || Double.parseDouble(txb_item_total.getText().toString().replaceAll("[^0-9.]", "")) == 0) {
-                Notifications.showNotification(getContext(), "", getString(2131821178), 2);
+                Notifications.showNotification(getContext(), "", getString(R.string.validation_enter_amount), 2);
                 return;
             }
             if (expense_type_items.size() == 0 || expense_type_items.get(sp_expense_type.getSelectedItemPosition()).getId() == 0) {
-                Notifications.showNotification(getContext(), "", getString(2131821157), 2);
+                Notifications.showNotification(getContext(), "", getString(R.string.expense_choose_type), 2);
                 return;
             }
             if (location_expense_items.size() == 0 || location_expense_items.get(sp_location_expense.getSelectedItemPosition()).getId() == 0) {
-                Notifications.showNotification(getContext(), "", getString(2131821156), 2);
+                Notifications.showNotification(getContext(), "", getString(R.string.expense_choose_location), 2);
                 return;
             }
             if (!TextUtils.isEmpty(expense_type_items.get(sp_expense_type.getSelectedItemPosition()).getData())) {
                 if (data.get("mileage_mandatory").asBoolean()) {
                     if (TextUtils.isEmpty(txb_mileage.getText().toString()) || Double.parseDouble(txb_mileage.getText().toString().replaceAll("[^0-9.]", "")) == 0) {
-                        Notifications.showNotification(getContext(), "", getString(2131821165), 2);
+                        Notifications.showNotification(getContext(), "", getString(R.string.expense_enter_mileage), 2);
                         return;
                     }
                 }
                 // A type that requires a photo needs at least one captured document. The pager
                 // then returns to page 0.
                 if (data.get("photo_mandatory").asBoolean() && documents.size() == 0) {
-                    Notifications.showNotification(getContext(), "", getString(2131821168), 2);
+                    Notifications.showNotification(getContext(), "", getString(R.string.expense_photo_required), 2);
                     viewPager.setCurrentItem(0, true);
                     return;
                 }
@@ -747,7 +747,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
             int paddingLeft = v.getPaddingLeft();
             int paddingRight = v.getPaddingRight();
             int paddingBottom = v.getPaddingBottom();
-            v.setBackgroundResource(2131165326);
+            v.setBackgroundResource(R.drawable.tab_selected_border);
             v.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         }
         catch(Exception ex){
@@ -780,7 +780,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
                 txb_total.setText("");
                 txb_grand_total.setText("");
             }
-            btn_items.setText(getString(2131820942) + ": " + expense_items.size());
+            btn_items.setText(getString(R.string.expense_items_label) + ": " + expense_items.size());
         }
         catch(Exception ex){
             optimus.AddError("ExpenseEditFragment bindExpenses", ex.getMessage(), ex);
@@ -794,15 +794,15 @@ public class ExpenseEditFragment extends BaseDialogFragment {
     private void save(){
         try{
             if(expense_items.size() == 0){
-                Notifications.showNotification( getContext(), "", getString(2131821161), 2);
+                Notifications.showNotification( getContext(), "", getString(R.string.expense_add_an_item), 2);
                 return;
             }
             if(supplier_items.get(sp_supplier.getSelectedItemPosition()).getId() == 0){
-                Notifications.showNotification( getContext(), "", getString(2131821444), 2);
+                Notifications.showNotification( getContext(), "", getString(R.string.expense_choose_supplier), 2);
                 return;
             }
             if(TextUtils.isEmpty(txb_outside_document.getText().toString())){
-                Notifications.showNotification( getContext(), "", getString(2131821308), 2);
+                Notifications.showNotification( getContext(), "", getString(R.string.expense_enter_outside_document), 2);
                 return;
             }
 
@@ -855,11 +855,11 @@ public class ExpenseEditFragment extends BaseDialogFragment {
             // failure, the dialog stays open with its entries intact.
             if(DL_Forms.AddOrUpdate(form) > 0){
                 is_updated = true;
-                Notifications.showNotification( getActivity(), "", getString(2131821237), 0);
+                Notifications.showNotification( getActivity(), "", getString(R.string.saved_successfully), 0);
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
             }
             else
-                Notifications.showNotification( getActivity(), "", getString(2131821659), 1);
+                Notifications.showNotification( getActivity(), "", getString(R.string.saving_failed), 1);
 
         }
         catch(Exception ex){
@@ -901,12 +901,12 @@ public class ExpenseEditFragment extends BaseDialogFragment {
     public void deleteExpenseItem(int position) {
         try {
             final Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-            dialog.setContentView(2131492932);
+            dialog.setContentView(R.layout.dialog_confirm);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             dialog.setCancelable(false);
-            ((TextView)dialog.findViewById(R.id.title)).setText(2131821095);
-            ((TextView)dialog.findViewById(R.id.text)).setText(2131820616);
+            ((TextView)dialog.findViewById(R.id.title)).setText(R.string.dialog_title_notice);
+            ((TextView)dialog.findViewById(R.id.text)).setText(R.string.dialog_text_are_you_sure);
             dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1005,7 +1005,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {
-            View rowView = mInflater.inflate(2131493147, parent, false);
+            View rowView = mInflater.inflate(R.layout.item_image_grid, parent, false);
             try {
                 // Documents with local bytes are decoded by Glide at up to 240x240. Documents
                 // without bytes are fetched from the image service by DocumentID and ItemID at a

@@ -127,12 +127,12 @@ public class CommentsFragment  extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493141, container, false);
+        return inflater.inflate(R.layout.fragment_visit_edit, container, false);
     }
 
     /**
@@ -161,7 +161,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                 getArguments().getLong("LocationID");
             }
 
-            ((TextView) getView().findViewById(R.id.lit_title)).setText(2131821730);
+            ((TextView) getView().findViewById(R.id.lit_title)).setText(R.string.title_visit);
             getView().findViewById(R.id.btn_menu).setVisibility(View.GONE);
 
             lit_start_date = ((EditText) getView().findViewById(R.id.lit_start_date));
@@ -173,10 +173,10 @@ public class CommentsFragment  extends BaseDialogFragment {
             txb_location = (AutoCompleteTextView) getView().findViewById(R.id.txb_location);
             txb_contact = (AutoCompleteTextView) getView().findViewById(R.id.txb_contact);
 
-            txb_client.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
-            txb_deliveryplace.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
-            txb_location.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
-            txb_contact.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
+            txb_client.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
+            txb_deliveryplace.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
+            txb_location.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
+            txb_contact.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
 
             btn_clear_client = (ImageButton) getView().findViewById(R.id.btn_clear_client);
             btn_clear_deliveryplace = (ImageButton) getView().findViewById(R.id.btn_clear_deliveryplace);
@@ -534,7 +534,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                 }
             });
 
-            mAdapterClients = new SimpleCursorAdapter(getActivity(), 2131493281
+            mAdapterClients = new SimpleCursorAdapter(getActivity(), R.layout.item_autocomplete_suggestion
                     , null, new String[]{"name", "code", "address"}
                     , new int[]{R.id.lbl_name, R.id.lbl_code, R.id.lbl_address}
                     , 0);
@@ -566,7 +566,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                 }
             });
 
-            mAdapterDeliveryPlaces = new SimpleCursorAdapter(getActivity(), 2131493281
+            mAdapterDeliveryPlaces = new SimpleCursorAdapter(getActivity(), R.layout.item_autocomplete_suggestion
                     , null, new String[]{"name", "code", "address"}
                     , new int[]{R.id.lbl_name, R.id.lbl_code, R.id.lbl_address}
                     , 0);
@@ -605,7 +605,7 @@ public class CommentsFragment  extends BaseDialogFragment {
 
             // Locations show only name and code, and are filtered by the visit's client, or 0 when
             // there is none.
-            mAdapterLocations = new LocationsListAdapter(getActivity(), 2131493281
+            mAdapterLocations = new LocationsListAdapter(getActivity(), R.layout.item_autocomplete_suggestion
                     , null, new String[]{"name", "code"}
                     , new int[]{R.id.lbl_name, R.id.lbl_code}
                     , 0);
@@ -636,7 +636,7 @@ public class CommentsFragment  extends BaseDialogFragment {
             });
 
 
-            mAdapterContacts = new SimpleCursorAdapter(getActivity(), 2131493281
+            mAdapterContacts = new SimpleCursorAdapter(getActivity(), R.layout.item_autocomplete_suggestion
                     , null, new String[]{"name"}
                     , new int[]{R.id.lbl_name}
                     , 0);
@@ -990,41 +990,41 @@ public class CommentsFragment  extends BaseDialogFragment {
                         // without storing anything, though the fields already copied onto the
                         // visit object stay set.
                         if (optimus.getVisit().startDT == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821114), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_enter_start_time), 2);
                             return;
                         }
                         //visit interval
                         if (optimus.getVisit().startDT > optimus.getVisit().endDT && optimus.getVisit().endDT > 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821249), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_start_after_end), 2);
                             return;
                         }
                         // end date in future
                         if (optimus.getVisit().endDT > 0 && optimus.getVisit().endDT > (System.currentTimeMillis() + 3600000)) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821250), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_end_in_future), 2);
                             return;
                         }
                         // check for overlap with other visits
                         if (DL_Activity.CHECK_Overlap(ActivityID, optimus.getVisit().startDT, optimus.getVisit().endDT == 0 ? optimus.getVisit().startDT : optimus.getVisit().endDT)) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821088), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.visit_overlaps_other), 2);
                             return;
                         }
                         if (optimus.getVisit().client == null) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821110), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_client), 2);
                             return;
                         }
                         if(optimus.getUser_2().HAS_DELIVERY_PLACE && optimus.getVisit().delivery_place == null && optimus.getVisit().location == null){
-                            Notifications.showNotification(getActivity(), "", getString(2131821115), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_delivery_place), 2);
                             return;
                         }
                         // The distance limit applies only when MAX_DISTANCE_FROM_LOCATION is above
                         // 0 and no location is chosen. Delivery place id 0 is passed when none is
                         // set.
                         if (optimus.getUser_2().MAX_DISTANCE_FROM_LOCATION > 0 && DL_Clients.GET_DeliveryPlace_Distance(optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0) > optimus.getUser_2().MAX_DISTANCE_FROM_LOCATION && optimus.getVisit().location == null) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821136).replace("#MAX_DISTANCE_FROM_LOCATION#", Double.toString(optimus.getUser_2().MAX_DISTANCE_FROM_LOCATION)), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.visit_too_far_from_location).replace("#MAX_DISTANCE_FROM_LOCATION#", Double.toString(optimus.getUser_2().MAX_DISTANCE_FROM_LOCATION)), 2);
                             return;
                         }
                         if(optimus.getUser_2().HAS_DELIVERY_PLACE && optimus.getVisit().delivery_place == null && optimus.getVisit().location == null){
-                            Notifications.showNotification(getActivity(), "", getString(2131821140), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_delivery_place_or_location), 2);
                             return;
                         }
 
@@ -1050,12 +1050,12 @@ public class CommentsFragment  extends BaseDialogFragment {
                             // A result above 0 means stored. A result of 0 or below shows a
                             // different message for each case and keeps the dialog open.
                             if (visit_id > 0) {
-                                Notifications.showNotification(getActivity(), "", getString(2131821253), 0);
+                                Notifications.showNotification(getActivity(), "", getString(R.string.visit_saved), 0);
                             } else if (visit_id == 0) {
-                                Notifications.showNotification(getActivity(), "", getString(2131821090), 2);
+                                Notifications.showNotification(getActivity(), "", getString(R.string.visit_not_saved), 2);
                                 return;
                             } else {
-                                Notifications.showNotification(getActivity(), "", getString(2131821659), 1);
+                                Notifications.showNotification(getActivity(), "", getString(R.string.saving_failed), 1);
                                 return;
                             }
                         }

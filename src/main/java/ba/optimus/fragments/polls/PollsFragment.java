@@ -64,12 +64,12 @@ public class PollsFragment extends BaseDialogFragment implements LoaderManager.L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493076, container, false);
+        View view = inflater.inflate(R.layout.fragment_search_list, container, false);
         return view;
     }
 
@@ -145,10 +145,10 @@ public class PollsFragment extends BaseDialogFragment implements LoaderManager.L
 
             swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.listSwipeRefresh);
 
-            swipeRefreshLayout.setColorSchemeResources(2131034769,
-                    2131034224,
-                    2131034813,
-                    2131034147);
+            swipeRefreshLayout.setColorSchemeResources(R.color.status_red,
+                    R.color.status_green,
+                    R.color.status_yellow,
+                    R.color.status_blue);
 
             list = (ListView) getView().findViewById(R.id.listContent);
             mAdapter = new PollsAdapter(getActivity(), null, this);
@@ -167,7 +167,7 @@ public class PollsFragment extends BaseDialogFragment implements LoaderManager.L
             // opens on top with the known IDs, and loading starts from the VISIT_STARTED event.
             // When event is true the list loads without a visit.
             if(optimus.getVisit() == null && !event) {
-                Notifications.showNotification(getActivity(), "", getString(2131821089), 2);
+                Notifications.showNotification(getActivity(), "", getString(R.string.visit_not_started), 2);
 
                 // force start a visit
                 optimus.setVisit(new Visit());

@@ -57,12 +57,12 @@ public class PollsLogFragment extends BaseDialogFragment implements LoaderManage
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493076, container, false);
+        View view = inflater.inflate(R.layout.fragment_search_list, container, false);
         return view;
     }
 
@@ -110,7 +110,7 @@ public class PollsLogFragment extends BaseDialogFragment implements LoaderManage
                         // client. An ID of 0 on this screen skips its check, and so does a visit
                         // without that part.
                         if(optimus.getVisit() != null && ((DeliveryPlaceID != 0L && optimus.getVisit().delivery_place != null && optimus.getVisit().delivery_place.DeliveryPlaceID != DeliveryPlaceID) || (ClientID != 0L && optimus.getVisit().client != null && optimus.getVisit().client.ClientID != ClientID))) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821092), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.activity_already_in_progress), 2);
                             return;
                         }
 
@@ -177,10 +177,10 @@ public class PollsLogFragment extends BaseDialogFragment implements LoaderManage
 
             swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.listSwipeRefresh);
 
-            swipeRefreshLayout.setColorSchemeResources(2131034769,
-                    2131034224,
-                    2131034813,
-                    2131034147);
+            swipeRefreshLayout.setColorSchemeResources(R.color.status_red,
+                    R.color.status_green,
+                    R.color.status_yellow,
+                    R.color.status_blue);
 
             list = (ListView) getView().findViewById(R.id.listContent);
             mAdapter = new PollsLogAdapter(getActivity(), null, this);

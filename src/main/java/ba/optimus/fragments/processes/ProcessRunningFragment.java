@@ -111,7 +111,7 @@ public class ProcessRunningFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(android.app.DialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(android.app.DialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
@@ -682,7 +682,7 @@ public class ProcessRunningFragment extends BaseDialogFragment {
             }
 
             ((TextView) getView().findViewById(R.id.txt_title)).setText(process.name);
-            ((TextView) getView().findViewById(2131296868)).setText(process.description);
+            ((TextView) getView().findViewById(R.id.lit_header_subtitle)).setText(process.description);
             // Hidden here; bind_steps shows it again only when a process is actually running.
             getView().findViewById(R.id.dialogButtonCancel).setVisibility(View.GONE);
 
@@ -1139,7 +1139,7 @@ public class ProcessRunningFragment extends BaseDialogFragment {
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-                    ((TextView) dialog.findViewById(R.id.title)).setText(getString(2131821364));
+                    ((TextView) dialog.findViewById(R.id.title)).setText(getString(R.string.process_enter_note));
                     ((TextView) dialog.findViewById(R.id.dialogButtonOK)).setText(R.string.save);
                     ((TextView) dialog.findViewById(R.id.dialogButtonDismiss)).setText(R.string.cancel);
                     dialog.findViewById(R.id.note_input).setVisibility(View.VISIBLE);

@@ -41,14 +41,14 @@ public class ProcessViewFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, 2131887148);
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen);
 
     }
 
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final View contentView = inflater.inflate(2131493106, container, false);
+        final View contentView = inflater.inflate(R.layout.fragment_process_view, container, false);
 
         return contentView;
     }
@@ -66,8 +66,8 @@ public class ProcessViewFragment extends BaseDialogFragment {
 
             }
 
-            final LinearLayout btn_events = getView().findViewById(2131297102);
-            getView().findViewById(2131296496).setOnClickListener(new View.OnClickListener() {
+            final LinearLayout btn_events = getView().findViewById(R.id.ll_container);
+            getView().findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -76,28 +76,28 @@ public class ProcessViewFragment extends BaseDialogFragment {
                         // A process cannot be started while optimus.getVisit() is non-null. The
                         // user gets a notification and no confirmation dialog opens.
                         if (optimus.getVisit() != null) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821236), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.process_visit_in_progress), 2);
                             return;
                         }
 
                         // Full-screen confirmation dialog with a transparent background and no
                         // dimming, so this fragment stays visible behind it.
                         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492932);
+                        dialog.setContentView(R.layout.dialog_confirm);
                         dialog.getWindow().setBackgroundDrawable(
                                 new ColorDrawable(Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 
-                        ((TextView) dialog.findViewById(R.id.title)).setText(2131821095);
+                        ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_notice);
 
-                        ((TextView) dialog.findViewById(R.id.text)).setText(getString(2131820628));
+                        ((TextView) dialog.findViewById(R.id.text)).setText(getString(R.string.process_start_question));
 
 
-                        ((TextView) dialog.findViewById(2131296603)).setText(2131820578);
-                        ((TextView) dialog.findViewById(2131296597)).setText(2131820810);
+                        ((TextView) dialog.findViewById(R.id.dialogButtonOK)).setText(R.string.action_accept);
+                        ((TextView) dialog.findViewById(R.id.dialogButtonCANCEL)).setText(R.string.action_decline);
 
-                        dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 try {
@@ -123,7 +123,7 @@ public class ProcessViewFragment extends BaseDialogFragment {
                                         // always lands after the popped entry is gone. It gets its
                                         // own back stack entry tagged "PROCESS RUNNING".
                                         getActivity().getSupportFragmentManager().popBackStackImmediate();
-                                        getActivity().getSupportFragmentManager().beginTransaction().add(2131296568, new ProcessRunningFragment(), "PROCESS RUNNING").addToBackStack(null).commit();
+                                        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, new ProcessRunningFragment(), "PROCESS RUNNING").addToBackStack(null).commit();
 
                                     }
                                     // The confirmation dialog closes first, then this dialog
@@ -140,7 +140,7 @@ public class ProcessViewFragment extends BaseDialogFragment {
                         });
 
                         // Cancel closes only the confirmation dialog; this fragment stays open.
-                        dialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.dismiss();

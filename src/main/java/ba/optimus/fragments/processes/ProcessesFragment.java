@@ -20,6 +20,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import ba.optimus.R;
 import ba.optimus.adapters.processes.ProcessesAdapter;
 import ba.optimus.data.DL_Process;
 import ba.optimus.helpers.BaseFragment;
@@ -64,7 +65,7 @@ public class ProcessesFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final View contentView = inflater.inflate(2131493076, container, false);
+        final View contentView = inflater.inflate(R.layout.fragment_search_list, container, false);
         return contentView;
     }
 
@@ -76,7 +77,7 @@ public class ProcessesFragment extends BaseFragment implements LoaderManager.Loa
 
 
             // search dio
-            mSearchView = getView().findViewById(2131297434);
+            mSearchView = getView().findViewById(R.id.searchView);
             mSearchView.setVisibility(View.VISIBLE);
             mSearchView.setIconified(false);
             mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -108,7 +109,7 @@ public class ProcessesFragment extends BaseFragment implements LoaderManager.Loa
             mSearchView.clearFocus();
 
             if (Build.VERSION.SDK_INT < 21) {
-                EditText searchEditText = (EditText) mSearchView.findViewById(2131297443);
+                EditText searchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 searchEditText.setTextColor(Color.BLACK);
             }
 
@@ -116,9 +117,9 @@ public class ProcessesFragment extends BaseFragment implements LoaderManager.Loa
 
 
             // list
-            swipeRefreshLayout = getView().findViewById(2131296354);
-            swipeRefreshLayout.setColorSchemeResources(2131034769, 2131034224, 2131034813, 2131034147);
-            list = (ListView) getView().findViewById(2131296755);
+            swipeRefreshLayout = getView().findViewById(R.id.activity_main_swipe_refresh_layout);
+            swipeRefreshLayout.setColorSchemeResources(R.color.status_red, R.color.status_green, R.color.status_yellow, R.color.status_blue);
+            list = (ListView) getView().findViewById(R.id.list);
             mAdapter = new ProcessesAdapter(getActivity(), this, null);
             list.setAdapter(mAdapter);
             loaderManager = getLoaderManager();
@@ -170,9 +171,9 @@ public class ProcessesFragment extends BaseFragment implements LoaderManager.Loa
         });
         // The empty-state view appears only for a cursor with zero rows. A null cursor hides it.
         if (data != null && data.getCount() == 0) {
-            getView().findViewById(2131297113).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.ll_not_found).setVisibility(View.VISIBLE);
         } else {
-            getView().findViewById(2131297113).setVisibility(View.GONE);
+            getView().findViewById(R.id.ll_not_found).setVisibility(View.GONE);
         }
     }
 

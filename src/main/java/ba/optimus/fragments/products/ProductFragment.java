@@ -203,7 +203,7 @@ public class ProductFragment extends BaseFragment {
                             }
 
                         }
-                        ((TextView)product_catalog_item.findViewById(2131297040)).setText(result.getString(result.getColumnIndex("name")));
+                        ((TextView)product_catalog_item.findViewById(R.id.lit_title)).setText(result.getString(result.getColumnIndex("name")));
                         // The product id is stored in the content description so the click handler
                         // can read it back. It must parse as a long.
                         product_catalog_item.setContentDescription(result.getString(result.getColumnIndex("product_id")));

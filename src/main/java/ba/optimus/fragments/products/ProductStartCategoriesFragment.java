@@ -75,7 +75,7 @@ public class ProductStartCategoriesFragment
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    int style = BaseDialogFragment.STYLE_NORMAL, theme = 2131887148;
+    int style = BaseDialogFragment.STYLE_NORMAL, theme = R.style.Theme_Optimus_DialogFragment_FullScreen;
     setStyle(style, theme);
   }
 
@@ -84,7 +84,7 @@ public class ProductStartCategoriesFragment
           LayoutInflater inflater, ViewGroup container,
           Bundle savedInstanceState
   ) {
-    View v = inflater.inflate(2131493110, container, false);
+    View v = inflater.inflate(R.layout.fragment_product_start_categories, container, false);
     return v;
   }
 
@@ -187,10 +187,10 @@ public class ProductStartCategoriesFragment
       }
       swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshLayout);
       swipeRefreshLayout.setColorSchemeResources(
-              2131034769,
-              2131034224,
-              2131034813,
-              2131034147
+              R.color.status_red,
+              R.color.status_green,
+              R.color.status_yellow,
+              R.color.status_blue
       );
       // The adapter starts with no cursor; onLoadFinished supplies it.
       mAdapter = new ProductCategoriesAdapter(

@@ -75,7 +75,7 @@ public class ProductTypeFragment
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    int style = BaseDialogFragment.STYLE_NORMAL, theme = 2131887148;
+    int style = BaseDialogFragment.STYLE_NORMAL, theme = R.style.Theme_Optimus_DialogFragment_FullScreen;
     setStyle(style, theme);
   }
 
@@ -84,7 +84,7 @@ public class ProductTypeFragment
           LayoutInflater inflater, ViewGroup container,
           Bundle savedInstanceState
   ) {
-    View v = inflater.inflate(2131493076, container, false);
+    View v = inflater.inflate(R.layout.fragment_search_list, container, false);
     return v;
   }
 
@@ -179,10 +179,10 @@ public class ProductTypeFragment
       mSearchView.clearFocus();
       swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshLayout);
       swipeRefreshLayout.setColorSchemeResources(
-              2131034769,
-              2131034224,
-              2131034813,
-              2131034147
+              R.color.status_red,
+              R.color.status_green,
+              R.color.status_yellow,
+              R.color.status_blue
       );
       mAdapter = new ProductTypeAdapter(getActivity(), null);
       // Header row that clears the type selection
@@ -191,9 +191,9 @@ public class ProductTypeFragment
               .getLayoutInflater();
       // Passing the list as parent gives the row its layout params, and false keeps it from being
       // attached here.
-      ViewGroup item_layout = (ViewGroup) listInflater.inflate(2131493155, list, false);
+      ViewGroup item_layout = (ViewGroup) listInflater.inflate(R.layout.item_list_row, list, false);
       ((TextView) item_layout.findViewById(R.id.txtNumber)).setText("-");
-      ((TextView) item_layout.findViewById(R.id.txtName)).setText(getString(2131821581)
+      ((TextView) item_layout.findViewById(R.id.txtName)).setText(getString(R.string.product_types_show_all)
                                                                              .toUpperCase());
       item_layout.setOnClickListener(new View.OnClickListener() {
         @Override

@@ -129,7 +129,7 @@ public class PromotionSaleEditFragment extends BaseDialogFragment {
             et_note = (EditText) getView().findViewById(R.id.et_note);
             btn_clear_product = (ImageButton) getView().findViewById(R.id.btn_clear_product);
             txb_product = (AutoCompleteTextView) getView().findViewById(R.id.txb_product);
-            txb_product.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
+            txb_product.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
             sp_categories = (SearchableSpinner) getView().findViewById(R.id.sp_categories);
             sp_categories.setTitle(getString(R.string.choose_category));
             chk_action = (CheckBox)getView().findViewById(R.id.chk_action);

@@ -75,12 +75,12 @@ public class PromotionSaleViewFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493007, container, false);
+        return inflater.inflate(R.layout.fragment_promotion_sale_view, container, false);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class PromotionSaleViewFragment extends DialogFragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolderCheckBoxTextBox holder;
             if (convertView == null) {
-                convertView = mInflater.inflate(2131493166, parent, false);
+                convertView = mInflater.inflate(R.layout.item_promotion_sale_product, parent, false);
                 holder = new ViewHolderCheckBoxTextBox();
                 holder.lit_avatar = (TextView) convertView.findViewById(R.id.lit_avatar);
                 holder.lit_sup_text = (TextView) convertView.findViewById(R.id.lit_sup_text);
@@ -255,7 +255,7 @@ public class PromotionSaleViewFragment extends DialogFragment {
                 // competition_name is optional. When it is missing the line is left blank.
                 holder.lit_sup_text.setText(products.get(position).has("competition_name") ? products.get(position).get("competition_name").asText() : "");
                 holder.lit_text.setText(text);
-                holder.lit_sub_text.setText(getString(2131821378) + ": " + Common.GenerateFormat(products.get(holder.position).get("price").asDouble()) + " | " + getString(2131821689) + ": " + Common.GenerateFormat(value));
+                holder.lit_sub_text.setText(getString(R.string.label_price_value) + ": " + Common.GenerateFormat(products.get(holder.position).get("price").asDouble()) + " | " + getString(R.string.label_total_with_tax) + ": " + Common.GenerateFormat(value));
 
                 holder.txb_quantity.setText(products.get(position).get("quantity").asText());
 
@@ -266,7 +266,7 @@ public class PromotionSaleViewFragment extends DialogFragment {
                     avatar_text = text.substring(0, 2);
                 }
                 holder.lit_avatar.setText(avatar_text);
-                holder.lit_avatar.setBackgroundResource(2131165352);
+                holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_orange);
             } catch (Exception ex) {
                 optimus.AddError("PromotionSaleViewFragment", ex.getMessage(), ex);
             }

@@ -46,12 +46,12 @@ public class PromotionSalesFragment extends BaseDialogFragment implements Loader
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493076, container, false);
+        return inflater.inflate(R.layout.fragment_search_list, container, false);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PromotionSalesFragment extends BaseDialogFragment implements Loader
 
             list = (ListView) getView().findViewById(R.id.listview);
             swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
-            swipeRefreshLayout.setColorSchemeResources(2131034769, 2131034224, 2131034813, 2131034147);
+            swipeRefreshLayout.setColorSchemeResources(R.color.status_red, R.color.status_green, R.color.status_yellow, R.color.status_blue);
             getView().findViewById(R.id.btn_management).setVisibility(Common.setAddButtonVisibility(67l));
             getView().findViewById(R.id.btn_management).setOnClickListener(new View.OnClickListener() {
                 @Override

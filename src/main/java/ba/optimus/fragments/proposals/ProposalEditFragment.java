@@ -123,7 +123,7 @@ public class ProposalEditFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Nullable
@@ -297,7 +297,7 @@ public class ProposalEditFragment extends BaseDialogFragment {
             type_items[1] = new SpinnerItem(2L, getString(R.string.price_offer));
             type_items[2] = new SpinnerItem(3L, getString(R.string.quotation));
 
-            adapter_type = new SpinnerAdapter(getActivity(), 2131493277, type_items);
+            adapter_type = new SpinnerAdapter(getActivity(), R.layout.spinner_simple_item, type_items);
             sp_type.setAdapter(adapter_type);
 
             mAdapterProducts = new SimpleCursorAdapter(
@@ -636,7 +636,7 @@ public class ProposalEditFragment extends BaseDialogFragment {
                     // Names with fewer than two characters are shown as they are.
                     product_name = product_name.substring(0, 2);
                 }
-                ((TextView) child.findViewById(2131296795)).setText(product_name);
+                ((TextView) child.findViewById(R.id.lit_avatar)).setText(product_name);
                 // The click handler reads the product id back from this tag.
                 child.setTag(node.get("product_id").asLong());
                 child.setOnClickListener(new View.OnClickListener() {

@@ -81,7 +81,7 @@ public class RetailActionViewFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = DialogFragment.STYLE_NORMAL, theme = 2131887148;
+        int style = DialogFragment.STYLE_NORMAL, theme = R.style.Theme_Optimus_DialogFragment_FullScreen;
         setStyle(style, theme);
         if (savedInstanceState != null)
             fileUri = savedInstanceState.getParcelable("fileUri");

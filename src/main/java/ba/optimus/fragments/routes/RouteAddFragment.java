@@ -124,11 +124,11 @@ public class RouteAddFragment extends BaseDialogFragment {
     public static RouteAddFragment newInstance() { return new RouteAddFragment(); }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); setStyle(0, 2131887148); }
+    public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen); }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493019, container, false);
+        return inflater.inflate(R.layout.fragment_route_add, container, false);
     }
 
     @Override
@@ -141,22 +141,22 @@ public class RouteAddFragment extends BaseDialogFragment {
             txb_description = getView().findViewById(R.id.txb_description);
 
             sp_objects = getView().findViewById(R.id.sp_objects);
-            sp_objects.setTitle(getString(2131821264));
+            sp_objects.setTitle(getString(R.string.title_objects));
 
             sp_route_type = getView().findViewById(R.id.sp_route_type);
-            sp_route_type.setTitle(getString(2131821520));
+            sp_route_type.setTitle(getString(R.string.title_route_type));
 
             sp_day = getView().findViewById(R.id.sp_day);
-            sp_day.setTitle(getString(2131820775));
+            sp_day.setTitle(getString(R.string.title_day));
 
             sp_direction = getView().findViewById(R.id.sp_direction);
-            sp_direction.setTitle(getString(2131820808));
+            sp_direction.setTitle(getString(R.string.title_direction));
 
             sp_week_number= getView().findViewById(R.id.sp_week_number);
-            sp_week_number.setTitle(getString(2131821752));
+            sp_week_number.setTitle(getString(R.string.title_week_number));
 
             sp_city = getView().findViewById(R.id.sp_city);
-            sp_city.setTitle(getString(2131820704));
+            sp_city.setTitle(getString(R.string.title_city));
 
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
@@ -172,8 +172,8 @@ public class RouteAddFragment extends BaseDialogFragment {
             bind_objects();
 
             route_type_items = new ArrayList<>();
-            route_type_items.add(new SpinnerItem(1l, getString(2131820767).toUpperCase(), ""));
-            route_type_items.add(new SpinnerItem(2l, getString(2131820773).toUpperCase(), ""));
+            route_type_items.add(new SpinnerItem(1l, getString(R.string.route_type_daily).toUpperCase(), ""));
+            route_type_items.add(new SpinnerItem(2l, getString(R.string.route_type_date).toUpperCase(), ""));
             adapter_route_type = new SearchableSpinnerAdapter(getActivity(), route_type_items);
             sp_route_type.setAdapter(adapter_route_type);
             // The listener is attached in a posted runnable, so it is not in place while
@@ -195,12 +195,12 @@ public class RouteAddFragment extends BaseDialogFragment {
                                 // hides the other; any other id leaves visibility as it is.
                                 switch (((SpinnerItem) sp_route_type.getSelectedItem()).getId().intValue()) {
                                     case 1:
-                                        getView().findViewById(2131297104).setVisibility(View.GONE);
-                                        getView().findViewById(2131297105).setVisibility(View.VISIBLE);
+                                        getView().findViewById(R.id.ll_date).setVisibility(View.GONE);
+                                        getView().findViewById(R.id.ll_day).setVisibility(View.VISIBLE);
                                         break;
                                     case 2:
-                                        getView().findViewById(2131297104).setVisibility(View.VISIBLE);
-                                        getView().findViewById(2131297105).setVisibility(View.GONE);
+                                        getView().findViewById(R.id.ll_date).setVisibility(View.VISIBLE);
+                                        getView().findViewById(R.id.ll_day).setVisibility(View.GONE);
                                         break;
                                 }
                             } catch (Exception ex) {
@@ -217,13 +217,13 @@ public class RouteAddFragment extends BaseDialogFragment {
             // Ids 1 to 6 come first and id 0 comes last, so a day's position differs from its id.
             // Restoring a day therefore searches by id.
             day_items = new ArrayList<>();
-            day_items.add(new SpinnerItem(1l, getString(2131821042).toUpperCase(), ""));
-            day_items.add(new SpinnerItem(2l, getString(2131821700).toUpperCase(), ""));
-            day_items.add(new SpinnerItem(3l, getString(2131821751).toUpperCase(), ""));
-            day_items.add(new SpinnerItem(4l, getString(2131821678).toUpperCase(), ""));
-            day_items.add(new SpinnerItem(5l, getString(2131820885).toUpperCase(), ""));
-            day_items.add(new SpinnerItem(6l, getString(2131821539).toUpperCase(), ""));
-            day_items.add(new SpinnerItem(0l, getString(2131821635).toUpperCase(), ""));
+            day_items.add(new SpinnerItem(1l, getString(R.string.day_monday).toUpperCase(), ""));
+            day_items.add(new SpinnerItem(2l, getString(R.string.day_tuesday).toUpperCase(), ""));
+            day_items.add(new SpinnerItem(3l, getString(R.string.day_wednesday).toUpperCase(), ""));
+            day_items.add(new SpinnerItem(4l, getString(R.string.day_thursday).toUpperCase(), ""));
+            day_items.add(new SpinnerItem(5l, getString(R.string.day_friday).toUpperCase(), ""));
+            day_items.add(new SpinnerItem(6l, getString(R.string.day_saturday).toUpperCase(), ""));
+            day_items.add(new SpinnerItem(0l, getString(R.string.day_sunday).toUpperCase(), ""));
             adapter_day = new SearchableSpinnerAdapter(getActivity(), day_items);
             sp_day.setAdapter(adapter_day);
             sp_day.post(new Runnable() {
@@ -383,7 +383,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                         // When this check stops the save, the fields written above stay in
                         // jsonNode.
                         if(jsonNode == null || jsonNode.get("nodes").size() == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821164), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.route_has_no_stops), 2);
                             return;
                         }
 
@@ -408,14 +408,14 @@ public class RouteAddFragment extends BaseDialogFragment {
                         if(result != 1)
                             bindList();
                         if(result == 1) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821235), 0);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.route_saved), 0);
                             if(fragment != null && fragment instanceof RoutesFragment)
                                 ((RoutesFragment) fragment).bindData();
                             getActivity().getSupportFragmentManager().popBackStackImmediate();
                         } else if(result == 0)
-                            Notifications.showNotification(getActivity(), "", getString(2131821511), 0);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.route_not_saved), 0);
                         else
-                            Notifications.showNotification(getActivity(), "", getString(2131821659), 1);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.saving_failed), 1);
 
                     } catch (Exception ex) { optimus.AddError("RouteAddFragment btn_ok", ex.getMessage(), ex); }
                 }
@@ -427,7 +427,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                 public void onClick(View v) {
                     try {
                         if(jsonNode.get("nodes").size() == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821164), 0);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.route_has_no_stops), 0);
                             return;
                         }
 
@@ -447,8 +447,8 @@ public class RouteAddFragment extends BaseDialogFragment {
                         // Filtering always switches to route type 2. setSelection below also fires
                         // the type listener once it is attached, which resets week and city and
                         // reloads objects.
-                        getView().findViewById(2131297104).setVisibility(View.VISIBLE);
-                        getView().findViewById(2131297105).setVisibility(View.GONE);
+                        getView().findViewById(R.id.ll_date).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.ll_day).setVisibility(View.GONE);
 
                         sp_route_type.setSelection(1);
 
@@ -527,13 +527,13 @@ public class RouteAddFragment extends BaseDialogFragment {
                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                            dialog.setContentView(2131492932);
+                            dialog.setContentView(R.layout.dialog_confirm);
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                            ((TextView) dialog.findViewById(R.id.title)).setText(2131820610);
-                            ((TextView) dialog.findViewById(R.id.text)).setText(2131820982);
+                            ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_attention);
+                            ((TextView) dialog.findViewById(R.id.text)).setText(R.string.route_load_planned_question);
                             // This view starts the reload; the one below only dismisses.
-                            dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                            dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try {
@@ -599,7 +599,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                                     dialog.dismiss();
                                 }
                             });
-                            dialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+                            dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) { dialog.dismiss(); }
                             });
@@ -616,7 +616,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                 public void onClick(View v) {
                     try {
                         if(jsonNode.get("nodes").size() == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821164), 0);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.route_has_no_stops), 0);
                             return;
                         }
 
@@ -625,17 +625,17 @@ public class RouteAddFragment extends BaseDialogFragment {
                         // nothing is sent.
                         for(int i = 0; i < jsonNode.get("nodes").size(); i++)
                             if(jsonNode.get("nodes").get(i).get("latitude").asDouble() == 0 || jsonNode.get("nodes").get(i).get("longitude").asDouble() == 0) {
-                                Notifications.showNotification(getActivity(), "", getString(2131821271).replace("#LOCATION#", jsonNode.get("nodes").get(i).get("name").asText()), 0);
+                                Notifications.showNotification(getActivity(), "", getString(R.string.route_stop_without_coordinates).replace("#LOCATION#", jsonNode.get("nodes").get(i).get("name").asText()), 0);
                                 return;
                             }
 
                         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492932);
+                        dialog.setContentView(R.layout.dialog_confirm);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                        ((TextView) dialog.findViewById(R.id.title)).setText(2131820610);
-                        ((TextView) dialog.findViewById(R.id.text)).setText(2131821279);
-                        dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                        ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_attention);
+                        ((TextView) dialog.findViewById(R.id.text)).setText(R.string.route_optimize_question);
+                        dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
@@ -702,7 +702,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                                 dialog.dismiss();
                             }
                         });
-                        dialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) { dialog.dismiss(); }
                         });
@@ -716,12 +716,12 @@ public class RouteAddFragment extends BaseDialogFragment {
             // "day". The date text and tag are both set from it here.
             if(jsonNode.has("nodes")) {
                 if(jsonNode.get("type").asInt() == 1) {
-                    getView().findViewById(2131297104).setVisibility(View.GONE);
-                    getView().findViewById(2131297105).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.ll_date).setVisibility(View.GONE);
+                    getView().findViewById(R.id.ll_day).setVisibility(View.VISIBLE);
                     sp_route_type.setSelection(0);
                 } else {
-                    getView().findViewById(2131297104).setVisibility(View.VISIBLE);
-                    getView().findViewById(2131297105).setVisibility(View.GONE);
+                    getView().findViewById(R.id.ll_date).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.ll_day).setVisibility(View.GONE);
                     sp_route_type.setSelection(1);
                 }
                 lit_date.setText(df.format(jsonNode.get("date").asLong()));
@@ -749,12 +749,12 @@ public class RouteAddFragment extends BaseDialogFragment {
                 ObjectNode jsonData = (ObjectNode) new ObjectMapper().readTree(c.getString(c.getColumnIndex("data")));
 
                 if(jsonData.get("type").asInt() == 1) {
-                    getView().findViewById(2131297104).setVisibility(View.GONE);
-                    getView().findViewById(2131297105).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.ll_date).setVisibility(View.GONE);
+                    getView().findViewById(R.id.ll_day).setVisibility(View.VISIBLE);
                     sp_route_type.setSelection(0);
                 } else {
-                    getView().findViewById(2131297104).setVisibility(View.VISIBLE);
-                    getView().findViewById(2131297105).setVisibility(View.GONE);
+                    getView().findViewById(R.id.ll_date).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.ll_day).setVisibility(View.GONE);
                     sp_route_type.setSelection(1);
                 }
 
@@ -816,26 +816,26 @@ public class RouteAddFragment extends BaseDialogFragment {
             for(int i = 0; i < jsonNode.get("nodes").size(); i++) {
                 // Each row is followed by a separator view, so the container holds two children
                 // per stop.
-                View v = layoutInflater.inflate(2131493176, ll_container, false);
+                View v = layoutInflater.inflate(R.layout.item_route_stop, ll_container, false);
                 v.findViewById(R.id.cb_check).setVisibility(View.VISIBLE);
 
                 ((CheckBox) v.findViewById(R.id.cb_check)).setChecked(jsonNode.get("nodes").get(i).get("checked").asBoolean());
-                ((TextView) v.findViewById(2131297036)).setText(jsonNode.get("nodes").get(i).get("name").asText());
-                ((TextView) v.findViewById(2131297019)).setText(jsonNode.get("nodes").get(i).get("note").asText());
-                ((TextView) v.findViewById(2131297025)).setText(getString(2131821356) + " " + Common.GenerateFormat(jsonNode.get("nodes").get(i).get("target").asDouble()));
-                ((TextView) v.findViewById(2131297049)).setText(tf.format(jsonNode.get("nodes").get(i).get("start_time").asLong()));
-                ((TextView) v.findViewById(2131297028)).setText(Common.convertDurationtoString(jsonNode.get("nodes").get(i).get("duration").asLong()));
+                ((TextView) v.findViewById(R.id.lit_text)).setText(jsonNode.get("nodes").get(i).get("name").asText());
+                ((TextView) v.findViewById(R.id.lit_sub_text)).setText(jsonNode.get("nodes").get(i).get("note").asText());
+                ((TextView) v.findViewById(R.id.lit_sup_text)).setText(getString(R.string.route_stop_target) + " " + Common.GenerateFormat(jsonNode.get("nodes").get(i).get("target").asDouble()));
+                ((TextView) v.findViewById(R.id.lit_total)).setText(tf.format(jsonNode.get("nodes").get(i).get("start_time").asLong()));
+                ((TextView) v.findViewById(R.id.lit_sup_total)).setText(Common.convertDurationtoString(jsonNode.get("nodes").get(i).get("duration").asLong()));
 
                 // The name colour uses the same non-zero coordinate test that optimising requires.
                 if(jsonNode.get("nodes").get(i).get("latitude").asDouble() != 0 && jsonNode.get("nodes").get(i).get("longitude").asDouble() != 0)
-                    ((TextView) v.findViewById(2131297036)).setTextColor(getResources().getColor(2131034224));
+                    ((TextView) v.findViewById(R.id.lit_text)).setTextColor(getResources().getColor(R.color.status_green));
                 else
-                    ((TextView) v.findViewById(2131297036)).setTextColor(getResources().getColor(2131034769));
+                    ((TextView) v.findViewById(R.id.lit_text)).setTextColor(getResources().getColor(R.color.status_red));
 
                 // Values up to 1000 ms count as no visit, which hides the 0 placeholder. The last
                 // visit is appended to the note text.
                 if(jsonNode.get("nodes").get(i).get("last_visit_time") != null && jsonNode.get("nodes").get(i).get("last_visit_time").asLong() > 1000l)
-                    ((TextView) v.findViewById(2131297019)).append(getString(2131820960) + ": " + dtf.format(jsonNode.get("nodes").get(i).get("last_visit_time").asLong()));
+                    ((TextView) v.findViewById(R.id.lit_sub_text)).append(getString(R.string.route_last_visit) + ": " + dtf.format(jsonNode.get("nodes").get(i).get("last_visit_time").asLong()));
 
                 // The tag is the stop's index in the sorted array. It holds only until the next
                 // bindList re-sorts, so the handlers below read it at click time and every edit
@@ -848,7 +848,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                             final int position = (int) v.getTag();
                             final Dialog dialogNode = new Dialog(getActivity());
                             dialogNode.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            dialogNode.setContentView(2131493020);
+                            dialogNode.setContentView(R.layout.dialog_route_stop);
                             dialogNode.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                             final TextView lit_time = dialogNode.findViewById(R.id.lit_time);
@@ -857,12 +857,12 @@ public class RouteAddFragment extends BaseDialogFragment {
                             final EditText txb_duration = dialogNode.findViewById(R.id.txb_duration);
                             final Spinner sp_action_reason = dialogNode.findViewById(R.id.sp_action_reason);
                             final SpinnerItem action_reasons[] = {
-                                    new SpinnerItem(0l, getString(2131821730)),
-                                    new SpinnerItem(1l, getString(2131821532)),
-                                    new SpinnerItem(2l, getString(2131821737)),
-                                    new SpinnerItem(3l, getString(2131821332))
+                                    new SpinnerItem(0l, getString(R.string.title_visit)),
+                                    new SpinnerItem(1l, getString(R.string.route_reason_sales)),
+                                    new SpinnerItem(2l, getString(R.string.route_reason_warehouse)),
+                                    new SpinnerItem(3l, getString(R.string.route_reason_payment_collection))
                             };
-                            sp_action_reason.setAdapter(new SpinnerAdapter(getActivity(), 2131493277, action_reasons));
+                            sp_action_reason.setAdapter(new SpinnerAdapter(getActivity(), R.layout.spinner_simple_item, action_reasons));
 
                             ObjectNode jsonData = (ObjectNode) jsonNode.get("nodes").get(position);
 
@@ -945,12 +945,12 @@ public class RouteAddFragment extends BaseDialogFragment {
                                 public void onClick(View v) {
                                     try {
                                         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                                        dialog.setContentView(2131492932);
+                                        dialog.setContentView(R.layout.dialog_confirm);
                                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-                                        ((TextView) dialog.findViewById(R.id.title)).setText(2131820610);
-                                        ((TextView) dialog.findViewById(R.id.text)).setText(2131820616);
-                                        dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                                        ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_attention);
+                                        ((TextView) dialog.findViewById(R.id.text)).setText(R.string.dialog_text_are_you_sure);
+                                        dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 try {
@@ -963,7 +963,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                                                 dialog.dismiss();
                                             }
                                         });
-                                        dialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+                                        dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) { dialog.dismiss(); }
                                         });
@@ -996,7 +996,7 @@ public class RouteAddFragment extends BaseDialogFragment {
                 });
 
                 ll_container.addView(v);
-                ll_container.addView(layoutInflater.inflate(2131493035, ll_container, false));
+                ll_container.addView(layoutInflater.inflate(R.layout.row_separator, ll_container, false));
             }
         } catch (Exception ex) {  optimus.AddError("RouteAddFragment bindList", ex.getMessage(), ex); }
     }

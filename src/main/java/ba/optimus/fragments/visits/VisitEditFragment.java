@@ -134,12 +134,12 @@ public class VisitEditFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493141, container, false);
+        View view = inflater.inflate(R.layout.fragment_visit_edit, container, false);
         return view;
     }
 
@@ -164,7 +164,7 @@ public class VisitEditFragment extends BaseDialogFragment {
             if (this.getArguments() != null && this.getArguments().get("LocationID") != null) {
                 this.getArguments().getLong("LocationID");
             }
-            ((TextView) getView().findViewById(R.id.sheet_title)).setText(2131821730);
+            ((TextView) getView().findViewById(R.id.sheet_title)).setText(R.string.title_visit);
             getView().findViewById(R.id.add_to_favorite_btn).setVisibility(View.GONE);
 
             lit_start_date = getView().findViewById(R.id.lit_start_date);
@@ -176,10 +176,10 @@ public class VisitEditFragment extends BaseDialogFragment {
             txb_location = getView().findViewById(R.id.txb_location);
             txb_contact = getView().findViewById(R.id.txb_contact);
 
-            txb_client.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
-            txb_deliveryplace.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
-            txb_location.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
-            txb_contact.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), 2131165248));
+            txb_client.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
+            txb_deliveryplace.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
+            txb_location.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
+            txb_contact.setDropDownBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.autocomplete_dropdown_background));
             btn_clear_client = getView().findViewById(R.id.btn_clear_client);
             btn_clear_deliveryplace = getView().findViewById(R.id.btn_clear_deliveryplace);
             btn_clear_location = getView().findViewById(R.id.btn_clear_location);
@@ -549,7 +549,7 @@ public class VisitEditFragment extends BaseDialogFragment {
             });
 
             mAdapterClients = new SimpleCursorAdapter(getActivity(),
-                    2131493281, null,
+                    R.layout.item_autocomplete_suggestion, null,
                     new String[]{"name", "code", "address"},
                     new int[]{R.id.lbl1, R.id.lbl2, R.id.lbl3},
                     0);
@@ -577,7 +577,7 @@ public class VisitEditFragment extends BaseDialogFragment {
             });
 
             mAdapterDeliveryPlaces = new SimpleCursorAdapter(getActivity(),
-                    2131493281, null,
+                    R.layout.item_autocomplete_suggestion, null,
                     new String[]{"name", "code", "address"},
                     new int[]{R.id.lbl1, R.id.lbl2, R.id.lbl3},
                     0);
@@ -610,7 +610,7 @@ public class VisitEditFragment extends BaseDialogFragment {
                 }
             });
 
-            mAdapterLocations = new LocationsListAdapter(getActivity(), 2131493281, null, new String[]{"name", "code"},
+            mAdapterLocations = new LocationsListAdapter(getActivity(), R.layout.item_autocomplete_suggestion, null, new String[]{"name", "code"},
                     new int[]{R.id.lbl1, R.id.lbl2}, 0);
             mAdapterLocations.setFilterQueryProvider(new FilterQueryProvider() {
                 public Cursor runQuery(CharSequence constraint) {
@@ -634,7 +634,7 @@ public class VisitEditFragment extends BaseDialogFragment {
                 }
             });
 
-            mAdapterContacts = new SimpleCursorAdapter(getActivity(), 2131493281, null, new String[]{"name"},
+            mAdapterContacts = new SimpleCursorAdapter(getActivity(), R.layout.item_autocomplete_suggestion, null, new String[]{"name"},
                     new int[]{R.id.lbl1}, 0);
             mAdapterContacts.setFilterQueryProvider(new FilterQueryProvider() {
                 public Cursor runQuery(CharSequence constraint) {
@@ -806,7 +806,7 @@ public class VisitEditFragment extends BaseDialogFragment {
                         // A contact without an email only triggers a warning; the pick still goes
                         // through.
                         if (DL_Clients.GET_CONTACT(id).email.equals("")) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821149), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.contact_has_no_email), 2);
                         }
 
                         // GET with an empty name and the contact id finds that contact's client.
@@ -866,7 +866,7 @@ public class VisitEditFragment extends BaseDialogFragment {
                         // A client is required before anything else is built; an empty form stops
                         // here.
                         if (optimus.getVisit().client == null) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821110), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_client), 2);
                             return;
                         }
                         JSONObject search_params = null;
@@ -963,28 +963,28 @@ public class VisitEditFragment extends BaseDialogFragment {
                         }
 
                         if (optimus.getVisit().startDT == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821114), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_enter_start_time), 2);
                             return;
                         }
                         // endDT 0 means "no end", so the order check runs only when an end is set.
                         if (optimus.getVisit().startDT > optimus.getVisit().endDT && optimus.getVisit().endDT > 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821249), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_start_after_end), 2);
                             return;
                         }
                         //end is later than 1h from now
                         if (optimus.getVisit().endDT > 0 && optimus.getVisit().endDT > System.currentTimeMillis() + 3600 * 1000) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821250), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_end_in_future), 2);
                             return;
                         }
                         // An open visit (endDT 0) is checked for overlap as the single instant
                         // startDT.
                         if (DL_Activity.CHECK_Overlap(ActivityID, optimus.getVisit().startDT, optimus.getVisit().endDT == 0 ? optimus.getVisit().startDT : optimus.getVisit().endDT)) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821088), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.visit_overlaps_other), 2);
                             return;
                         }
                         if (optimus.getUser_2().HAS_DELIVERY_PLACE &&
                                 (optimus.getVisit().delivery_place == null && optimus.getVisit().location == null)) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821115), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_delivery_place), 2);
 
                             return;
                         }
@@ -996,18 +996,18 @@ public class VisitEditFragment extends BaseDialogFragment {
                             // The placeholder gets Double.toString of the limit, for example
                             // "200.0". The check is skipped when the limit is 0 or less, or when a
                             // location is chosen.
-                            Notifications.showNotification(getActivity(), "", getString(2131821136).replace("#MAX_DISTANCE_FROM_LOCATION#", Double.toString(optimus.getUser_2().MAX_DISTANCE_FROM_LOCATION)), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.visit_too_far_from_location).replace("#MAX_DISTANCE_FROM_LOCATION#", Double.toString(optimus.getUser_2().MAX_DISTANCE_FROM_LOCATION)), 2);
 
                             return;
                         }
                         if (optimus.getUser_2().HAS_DELIVERY_PLACE &&
                                 optimus.getVisit().delivery_place == null && optimus.getVisit().location == null) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821140), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_choose_delivery_place_or_location), 2);
                             return;
                         }
                         // This warning does not stop the save.
                         if (optimus.getUser_2().account_data.has("CHECK_CONTACT") && optimus.getUser_2().account_data.get("CHECK_CONTACT").asBoolean() && !search_params.has("contacts")) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821148), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.visit_no_contact_chosen), 2);
 
                             //ne prekida izvrsavanje
                         }
@@ -1038,13 +1038,13 @@ public class VisitEditFragment extends BaseDialogFragment {
                             // messages, and the dialog stays open for both.
                             if (res <= 0) {
                                 if (res == 0) {
-                                    Notifications.showNotification(getActivity(), "", getString(2131821090), 2);
+                                    Notifications.showNotification(getActivity(), "", getString(R.string.visit_not_saved), 2);
                                 } else {
-                                    Notifications.showNotification(getActivity(), "", getString(2131821659), 1);
+                                    Notifications.showNotification(getActivity(), "", getString(R.string.saving_failed), 1);
                                 }
                                 return;
                             } else {
-                                Notifications.showNotification(getActivity(), "", getString(2131821253), 0);
+                                Notifications.showNotification(getActivity(), "", getString(R.string.visit_saved), 0);
                             }
                         }
 

@@ -121,7 +121,7 @@ import java.util.TreeSet;
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            setStyle(STYLE_NORMAL, 2131887148);
+            setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
             if (savedInstanceState != null)
                 fileUri = savedInstanceState.getParcelable("fileUri");
         }
@@ -134,7 +134,7 @@ import java.util.TreeSet;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return inflater.inflate(2131492960, container, false);
+            return inflater.inflate(R.layout.fragment_expiration_dates_edit, container, false);
         }
 
         @Override
@@ -147,7 +147,7 @@ import java.util.TreeSet;
                 if (fragment == null) {
                     fragment = new VisitInProgressFragment();
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.add(2131296662, fragment, "visitInProgressFragment");
+                    ft.add(R.id.fl_visit_in_progress, fragment, "visitInProgressFragment");
                     // findFragmentByTag keeps a second copy from being added when the view is
                     // recreated. executePendingTransactions makes the child fragment exist before
                     // the rest of setup runs.
@@ -155,37 +155,37 @@ import java.util.TreeSet;
                     fm.executePendingTransactions();
                 }
 
-                ((TextView) getView().findViewById(2131296869)).setText(2131820863);
-                getView().findViewById(2131296868).setVisibility(View.GONE);
+                ((TextView) getView().findViewById(R.id.lit_header_title)).setText(R.string.expiration_dates_header);
+                getView().findViewById(R.id.lit_header_subtitle).setVisibility(View.GONE);
 
                 //VIEW_PAGER
                 pager_adapter = new viewPagerAdapter();
-                viewPager = getView().findViewById(2131297727);
+                viewPager = getView().findViewById(R.id.viewPager);
                 // A limit of 7 keeps pages up to seven positions away attached, so the pager does
                 // not tear them down. PagerAdapter's default destroyItem throws.
                 viewPager.setOffscreenPageLimit(7);
                 viewPager.setAdapter(pager_adapter);
-                WormDotsIndicator wormDotsIndicator = getView().findViewById(2131296713);
+                WormDotsIndicator wormDotsIndicator = getView().findViewById(R.id.dots_indicator);
                 wormDotsIndicator.setViewPager(viewPager);
 
-                list = getView().findViewById(2131296755);
-                grid_images = getView().findViewById(2131296678);
-                txb_quantity = getView().findViewById(2131297694);
-                txb_reference = getView().findViewById(2131297697);
-                txb_note = getView().findViewById(2131297681);
-                sp_years = getView().findViewById(2131297539);
-                sp_months = getView().findViewById(2131297500);
+                list = getView().findViewById(R.id.list);
+                grid_images = getView().findViewById(R.id.grid_images);
+                txb_quantity = getView().findViewById(R.id.txb_quantity);
+                txb_reference = getView().findViewById(R.id.txb_reference);
+                txb_note = getView().findViewById(R.id.txb_note);
+                sp_years = getView().findViewById(R.id.sp_years);
+                sp_months = getView().findViewById(R.id.sp_months);
 
 
-                ImageButton btn_add_product = getView().findViewById(2131296417);
-                sp_products = getView().findViewById(2131297518);
-                sp_products.setTitle(getString(2131821398));
+                ImageButton btn_add_product = getView().findViewById(R.id.btn_add_product);
+                sp_products = getView().findViewById(R.id.sp_products);
+                sp_products.setTitle(getString(R.string.title_product_choice));
                 // Keeps the soft keyboard hidden when the dialog opens.
                 if (getDialog() != null)
                     getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                getView().findViewById(2131296354).setEnabled(false);
-                getView().findViewById(2131296392).setOnClickListener(new View.OnClickListener() {
+                getView().findViewById(R.id.activity_main_swipe_refresh_layout).setEnabled(false);
+                getView().findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -214,18 +214,18 @@ import java.util.TreeSet;
                     }
                 });
 
-                getView().findViewById(2131296477).setOnClickListener(new View.OnClickListener() {
+                getView().findViewById(R.id.btn_photo).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
                             viewPager.setCurrentItem(0, true);
                             final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                            dialog.setContentView(2131492969);
+                            dialog.setContentView(R.layout.dialog_photo_source);
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                             dialog.setCancelable(true);
 
-                            View btn_gallery = dialog.findViewById(2131296600);
+                            View btn_gallery = dialog.findViewById(R.id.dialogButtonGallery);
                             // The gallery button is hidden when the user's setting forbids gallery
                             // photos, leaving only the camera.
                             if (optimus.getUser_2().GALLERY_PHOTO_FORBIDDEN == true)
@@ -238,7 +238,7 @@ import java.util.TreeSet;
                                     dialog.dismiss();
                                 }
                             });
-                            dialog.findViewById(2131296598).setOnClickListener(new View.OnClickListener() {
+                            dialog.findViewById(R.id.dialogButtonCamera).setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     // Kept in a field because onActivityResult reads the captured
@@ -308,8 +308,8 @@ import java.util.TreeSet;
                     }
                 });
 
-                getView().findViewById(2131297402).findViewById(2131296473).setVisibility(View.VISIBLE);
-                getView().findViewById(2131297402).findViewById(2131296473).setOnClickListener(new View.OnClickListener() {
+                getView().findViewById(R.id.rl_toolbar).findViewById(R.id.btn_ok).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.rl_toolbar).findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         save();
@@ -324,7 +324,7 @@ import java.util.TreeSet;
                 years_items = new SpinnerItem[calendar.get(java.util.Calendar.YEAR) - 2010 + 5 + 1];
                 for (int i = 2010; i <= calendar.get(java.util.Calendar.YEAR) + 5; i++)
                     years_items[i - 2010] = new SpinnerItem((long) i, Integer.toString(i));
-                adapter_years = new SpinnerAdapter(getContext(), 2131493277, years_items);
+                adapter_years = new SpinnerAdapter(getContext(), R.layout.spinner_simple_item, years_items);
                 sp_years.setAdapter(adapter_years);
 
                 //MONTHS
@@ -333,7 +333,7 @@ import java.util.TreeSet;
                 // first twelve names are used.
                 for (int i = 1; i <= 12; i++)
                     months_items[i - 1] = new SpinnerItem((long) i, months[i - 1].toUpperCase());
-                adapter_months = new SpinnerAdapter(getContext(), 2131493277, months_items);
+                adapter_months = new SpinnerAdapter(getContext(), R.layout.spinner_simple_item, months_items);
                 sp_months.setAdapter(adapter_months);
 
                 // Uses the same offset, so the current year 2024 is index 14. Calendar.MONTH is
@@ -491,17 +491,17 @@ import java.util.TreeSet;
             }
 
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = mInflater.inflate(2131493147, parent, false);
+                View view = mInflater.inflate(R.layout.item_image_grid, parent, false);
                 try {
                     if (documents.get(position).image != null && documents.get(position).image.length > 0)
-                        Glide.with(context).load(documents.get(position).image).apply(new RequestOptions().override(240, 240).fitCenter()).into(((ImageView) view.findViewById(2131296707)));
+                        Glide.with(context).load(documents.get(position).image).apply(new RequestOptions().override(240, 240).fitCenter()).into(((ImageView) view.findViewById(R.id.image_view)));
                     else
-                        data_fetcher.load_from_response(context, view.findViewById(2131296707), optimus.URL_Image + "GET?param={\"id\":" + documents.get(position).DocumentID + ",\"item_id\":" + documents.get(position).ItemID + ",\"option_id\":0,\"h\":128,\"w\":0,\"transparent\":true}");
+                        data_fetcher.load_from_response(context, view.findViewById(R.id.image_view), optimus.URL_Image + "GET?param={\"id\":" + documents.get(position).DocumentID + ",\"item_id\":" + documents.get(position).ItemID + ",\"option_id\":0,\"h\":128,\"w\":0,\"transparent\":true}");
 
                     // The row position is kept in the content description, and the click handlers
                     // parse it back at click time.
-                    view.findViewById(2131296707).setContentDescription(Integer.toString(position));
-                    view.findViewById(2131296707).setOnClickListener(new View.OnClickListener() {
+                    view.findViewById(R.id.image_view).setContentDescription(Integer.toString(position));
+                    view.findViewById(R.id.image_view).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             int position = Integer.parseInt(view.getContentDescription().toString());
@@ -514,7 +514,7 @@ import java.util.TreeSet;
                             imageDialogFragment.show(getActivity().getSupportFragmentManager(), "imageFragment");
                         }
                     });
-                    view.findViewById(2131296707).setOnLongClickListener(new View.OnLongClickListener() {
+                    view.findViewById(R.id.image_view).setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
                             int position = Integer.parseInt(view.getContentDescription().toString());
@@ -552,11 +552,11 @@ import java.util.TreeSet;
                 // Without a visit, this shows a notice, stores an empty Visit and opens
                 // VisitEditFragment on the back stack, with this fragment passed as mFragment.
                 if (optimus.getVisit() == null) {
-                    Notifications.showNotification(getActivity(), "", getString(2131821089), 2);
+                    Notifications.showNotification(getActivity(), "", getString(R.string.visit_not_started), 2);
                     optimus.setVisit(new Visit());
                     VisitEditFragment fragment = VisitEditFragment.newInstance();
                     fragment.mFragment = this;
-                    getActivity().getSupportFragmentManager().beginTransaction().add(2131296568, fragment, "visitEditFragment").addToBackStack(null).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "visitEditFragment").addToBackStack(null).commit();
                 }
             }
             catch (Exception ex) {
@@ -621,9 +621,9 @@ import java.util.TreeSet;
                 }
                 // INVISIBLE rather than GONE keeps the empty-state view's space in the layout.
                 if (products.size() == 0)
-                    getView().findViewById(2131297113).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.ll_not_found).setVisibility(View.VISIBLE);
                 else
-                    getView().findViewById(2131297113).setVisibility(View.INVISIBLE);
+                    getView().findViewById(R.id.ll_not_found).setVisibility(View.INVISIBLE);
 
                 // A new adapter is built on every bind, so its hidden set always starts empty.
                 mAdapter = new Adapter(getActivity());
@@ -666,39 +666,39 @@ import java.util.TreeSet;
                 int actualIndex = getActualIndex(position);
                 if (convertView == null) {
                     ViewHolder_3_text view_holder;
-                    convertView = mInflater.inflate(2131493156, parent, false);
+                    convertView = mInflater.inflate(R.layout.item_expiration_date, parent, false);
                     view_holder = new ViewHolder_3_text();
-                    view_holder.lit_avatar = convertView.findViewById(2131296795);
-                    view_holder.lit_sup_text = convertView.findViewById(2131297025);
-                    view_holder.lit_text = convertView.findViewById(2131297036);
-                    view_holder.lit_sub_text = convertView.findViewById(2131297019);
-                    view_holder.txb_item_1 = convertView.findViewById(2131297669);
-                    view_holder.txb_item_2 = convertView.findViewById(2131297670);
-                    view_holder.txb_item_3 = convertView.findViewById(2131297671);
+                    view_holder.lit_avatar = convertView.findViewById(R.id.lit_avatar);
+                    view_holder.lit_sup_text = convertView.findViewById(R.id.lit_sup_text);
+                    view_holder.lit_text = convertView.findViewById(R.id.lit_text);
+                    view_holder.lit_sub_text = convertView.findViewById(R.id.lit_sub_text);
+                    view_holder.txb_item_1 = convertView.findViewById(R.id.txb_item_1);
+                    view_holder.txb_item_2 = convertView.findViewById(R.id.txb_item_2);
+                    view_holder.txb_item_3 = convertView.findViewById(R.id.txb_item_3);
                     // Quantity, year and month fields are display only in the list.
                     view_holder.txb_item_1.setEnabled(false);
                     view_holder.txb_item_2.setEnabled(false);
                     view_holder.txb_item_3.setEnabled(false);
-                    view_holder.txb_item_1.setTextColor(getResources().getColor(2131034226));
-                    view_holder.txb_item_2.setTextColor(getResources().getColor(2131034226));
-                    view_holder.txb_item_3.setTextColor(getResources().getColor(2131034226));
+                    view_holder.txb_item_1.setTextColor(getResources().getColor(R.color.text_disabled_grey));
+                    view_holder.txb_item_2.setTextColor(getResources().getColor(R.color.text_disabled_grey));
+                    view_holder.txb_item_3.setTextColor(getResources().getColor(R.color.text_disabled_grey));
                     convertView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             try {
                                 //DIALOG
                                 final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                                dialog.setContentView(2131492932);
+                                dialog.setContentView(R.layout.dialog_confirm);
                                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                                 // Not cancelable, so the dialog closes only through one of its two
                                 // buttons.
                                 dialog.setCancelable(false);
 
-                                ((TextView) dialog.findViewById(R.id.title)).setText(2131821095);
-                                ((TextView) dialog.findViewById(R.id.text)).setText(2131820616);
+                                ((TextView) dialog.findViewById(R.id.title)).setText(R.string.dialog_title_notice);
+                                ((TextView) dialog.findViewById(R.id.text)).setText(R.string.dialog_text_are_you_sure);
 
-                                dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                                dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         // view_holder.position holds the products index set at the
@@ -715,7 +715,7 @@ import java.util.TreeSet;
                                     }
                                 });
 
-                                dialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+                                dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         dialog.dismiss();
@@ -748,7 +748,7 @@ import java.util.TreeSet;
                     // The avatar shows the first two characters of the name, or the whole name if
                     // it is shorter.
                     name = name.length() > 1 ? name.substring(0, 2) : name;
-                    view_holder.lit_avatar.setBackgroundResource(2131165352);
+                    view_holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_orange);
                     view_holder.lit_avatar.setText(name);
                 }
                 catch (Exception ex) {
@@ -777,7 +777,7 @@ import java.util.TreeSet;
                 if (optimus.getForm() == null)
                     return;
                 if (products.size() == 0) {
-                    Notifications.showNotification(getContext(), "", getString(2131821172), 2);
+                    Notifications.showNotification(getContext(), "", getString(R.string.validation_no_product), 2);
                     return;
                 }
                 JsonNodeFactory factory = JsonNodeFactory.instance;
@@ -801,7 +801,7 @@ import java.util.TreeSet;
                 // is cleared and the screen is closed. Otherwise a notice is shown and the form is
                 // kept for another try.
                 if (DL_Forms.AddOrUpdate(optimus.getForm()) > 0) {
-                    Notifications.showNotification(getActivity(), "", getString(2131821237), 0);
+                    Notifications.showNotification(getActivity(), "", getString(R.string.saved_successfully), 0);
                     optimus.getVisit().Locked = true;
                     optimus.setVisit(optimus.getVisit());
                     optimus.setForm(null);
@@ -811,7 +811,7 @@ import java.util.TreeSet;
                     getActivity().getSupportFragmentManager().popBackStackImmediate();
                 }
                 else
-                    Notifications.showNotification(getActivity(), "", getString(2131821659), 1);
+                    Notifications.showNotification(getActivity(), "", getString(R.string.saving_failed), 1);
             }
             catch (Exception ex) {
                 optimus.AddError("ExpirationDatesEditFragment save", ex.getMessage(), ex);

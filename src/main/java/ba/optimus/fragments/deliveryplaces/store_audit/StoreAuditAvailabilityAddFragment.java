@@ -66,7 +66,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
         if (savedInstanceState != null)
             fileUri = savedInstanceState.getParcelable("fileUri");
     }
@@ -79,7 +79,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(2131493029, container, false);
+        View v = inflater.inflate(R.layout.fragment_store_audit_availability_add, container, false);
         return v;
     }
 
@@ -90,7 +90,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
         try {
 
             TextView lit_title = getView().findViewById(R.id.lit_title);
-            lit_title.setText(2131820643);
+            lit_title.setText(R.string.store_audit_availability_title);
 
             getView().findViewById(R.id.btn_ok).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.btn_photo).setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                 public void onClick(View view) {
                     try {
                         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492969);
+                        dialog.setContentView(R.layout.dialog_photo_source);
 
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -161,12 +161,12 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                         // This counts loaded products, not checked ones. The checked flags travel
                         // inside products and are not checked here.
                         if (products.size() == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821416), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.no_products), 2);
                             return;
                         }
                         // At least one photo is required before saving.
                         if (documents.size() == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821039), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.photo_required), 2);
                             return;
                         }
 
@@ -186,18 +186,18 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                         // away.
                         if (Common.check_option_permission(92L, "add", "true")) {
                             final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                            dialog.setContentView(2131493008);
+                            dialog.setContentView(R.layout.dialog_store_audit_finish);
 
                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                             TextView lit_title = dialog.findViewById(R.id.title);
-                            lit_title.setText(2131821095);
+                            lit_title.setText(R.string.dialog_title_notice);
 
                             TextView lit_body = dialog.findViewById(R.id.text);
-                            lit_body.setText(2131820875);
+                            lit_body.setText(R.string.store_audit_final_note_question);
 
-                            dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                            dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
 
@@ -218,7 +218,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                                     // The broadcast lets listeners refresh after a new
                                     // availability is stored.
                                     Common.send_broadcast("STORE_AUDIT_AVAILABILITY_ADDED", null, null);
-                                    Notifications.showNotification(getActivity(), "", getString(2131821237), 0);
+                                    Notifications.showNotification(getActivity(), "", getString(R.string.saved_successfully), 0);
 
                                     dialog.dismiss();
                                     dismiss();
@@ -235,7 +235,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                             optimus.setForm(optimus.getForm());
 
                             Common.send_broadcast("STORE_AUDIT_AVAILABILITY_ADDED", null, null);
-                            Notifications.showNotification(getActivity(), "", getString(2131821237), 0);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.saved_successfully), 0);
 
                             dismiss();
                         }
@@ -315,7 +315,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                 Boolean select_all = cursor.getInt(cursor.getColumnIndex("select_all")) > 0;
                 String name = cursor.getString(cursor.getColumnIndex("name"));
 
-                TextView lit_title = getView().findViewById(2131296868);
+                TextView lit_title = getView().findViewById(R.id.lit_header_subtitle);
                 lit_title.setText(name);
 
                 JsonNode data = optimus.mapperTemp.readTree(cursor.getString(cursor.getColumnIndex("data")));
@@ -382,7 +382,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
 
             if (convertView == null) {
 
-                convertView = mInflater.inflate(2131493162, parent, false);
+                convertView = mInflater.inflate(R.layout.item_store_audit_product, parent, false);
 
                 final ViewHolderCheckBoxSpinner holder = new ViewHolderCheckBoxSpinner();
 
@@ -442,7 +442,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                 // Products flagged replacement_article get a subtitle; other rows are cleared,
                 // because the view may be recycled.
                 if (products.get(pos).get("replacement_article").asBoolean())
-                    holder.lit_sub_text.setText(getString(2131821418));
+                    holder.lit_sub_text.setText(getString(R.string.product_replacement_article));
                 else holder.lit_sub_text.setText("");
 
             } catch (Exception ex) {
@@ -497,7 +497,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             // A new view is inflated on every call and convertView is not reused.
-            convertView = mInflater.inflate(2131493147, parent, false);
+            convertView = mInflater.inflate(R.layout.item_image_grid, parent, false);
             try {
                 // Local image bytes are shown directly, scaled to fit 240x240. Without them the
                 // image is fetched by DocumentID and ItemID at height 128.

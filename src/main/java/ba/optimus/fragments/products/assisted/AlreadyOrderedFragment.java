@@ -146,10 +146,10 @@ public class AlreadyOrderedFragment extends BaseDialogFragment implements
 
                     // stock validation
                     if (optimus.getUser_2().OUT_OF_STOCK_ARTICLES_IN_ORDER == 1 && quantity > 0 && quantity * package_quantity > stock) {
-                        Notifications.showNotification(getActivity(), "", getString(2131821206), 2);
+                        Notifications.showNotification(getActivity(), "", getString(R.string.out_of_stock_warning), 2);
                     }
                     if (optimus.getUser_2().OUT_OF_STOCK_ARTICLES_IN_ORDER == 2 && quantity > 0 && quantity * package_quantity > stock) {
-                        Notifications.showNotification(getActivity(), "", getString(2131821205), 2);
+                        Notifications.showNotification(getActivity(), "", getString(R.string.out_of_stock_quantity_refused), 2);
                         holder.lit_quantity.setText("0");
                         return;
                     }
@@ -160,11 +160,11 @@ public class AlreadyOrderedFragment extends BaseDialogFragment implements
                     // blocks the edit the same way the stock rule does.
                     if (optimus.getUser_2().ARTICLES_WITHOUT_PRICE_IN_ORDER == 1 && quantity > 0
                             && (data != null ? data.get("Price_WS").asDouble() : 0.0) == 0.0) {
-                        Notifications.showNotification(getActivity(), "", getActivity().getString(2131821215), 2);
+                        Notifications.showNotification(getActivity(), "", getActivity().getString(R.string.product_without_price_warning), 2);
                     }
                     if (optimus.getUser_2().ARTICLES_WITHOUT_PRICE_IN_ORDER == 2 && quantity > 0
                             && (data != null ? data.get("Price_WS").asDouble() : 0.0) == 0.0) {
-                        Notifications.showNotification(getActivity(), "", getActivity().getString(2131821214), 2);
+                        Notifications.showNotification(getActivity(), "", getActivity().getString(R.string.product_without_price_refused), 2);
                         holder.lit_quantity.setText("0");
                         return;
                     }

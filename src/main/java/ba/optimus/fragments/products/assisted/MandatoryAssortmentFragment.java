@@ -219,10 +219,10 @@ public class MandatoryAssortmentFragment extends BaseDialogFragment implements L
             swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_container_assisted_mandatory_list);
             //Color Options for the refresh 'animation'
             swipeRefreshLayout.setColorSchemeResources(
-                    2131034769,
-                    2131034224,
-                    2131034813,
-                    2131034147);
+                    R.color.status_red,
+                    R.color.status_green,
+                    R.color.status_yellow,
+                    R.color.status_blue);
 
 
             //Gets the listview.
@@ -276,8 +276,8 @@ public class MandatoryAssortmentFragment extends BaseDialogFragment implements L
 
             // Dismissing removes the fragment, which reaches onDestroy and saves the assisted
             // data.
-            getView().findViewById(2131296473).setVisibility(View.VISIBLE);
-            getView().findViewById(2131296473).setOnClickListener (
+            getView().findViewById(R.id.btn_ok).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btn_ok).setOnClickListener (
                     new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             //close

@@ -658,7 +658,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
                                 // A missing result or a status_code other than 200 cancels the
                                 // step the same way as having no network.
                                 if (data == null || data.get("result") == null || data.get("status_code").asInt() != 200) {
-                                    Notifications.showNotification(getActivity(), "", getString(2131821563), 2);
+                                    Notifications.showNotification(getActivity(), "", getString(R.string.step_no_server_results), 2);
                                     Common.send_broadcast("STEP_CANCELED", node, null);
                                     has_results = false;
                                     should_close = true;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import ba.optimus.R;
 import ba.optimus.adapters.Products.delivery.OrderDeliveredAdapter;
 import ba.optimus.helpers.BaseDialogFragment;
 import ba.optimus.helpers.Common;
@@ -62,12 +63,12 @@ public class OrderDeliveredFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493053, container, false);
+        View view = inflater.inflate(R.layout.fragment_dispatch_order, container, false);
         return view;
     }
 
@@ -79,7 +80,7 @@ public class OrderDeliveredFragment extends BaseDialogFragment {
             // mHandler receives its connection callbacks, which start printing once connected.
             mService = new BluetoothService(getActivity(), mHandler);
 
-            sp_bluetooth = getView().findViewById(2131297469);
+            sp_bluetooth = getView().findViewById(R.id.sp_bluetooth);
             bluetooth_printer_1 = getActivity().getSharedPreferences("optimusprefs", 0).getString("bluetooth_printer_1", "");
             Set<BluetoothDevice> pairedDevices = mService.getPairedDev();
             // One spinner item per paired device, with its position as id and its address as code.
@@ -92,7 +93,7 @@ public class OrderDeliveredFragment extends BaseDialogFragment {
                 count++;
             }
 
-            adapter_bluetooth = new SpinnerAdapter(getActivity(), 2131493277, dataItems);
+            adapter_bluetooth = new SpinnerAdapter(getActivity(), R.layout.spinner_simple_item, dataItems);
             sp_bluetooth.setAdapter(adapter_bluetooth);
 
             // Preselect the previously used printer
@@ -108,13 +109,13 @@ public class OrderDeliveredFragment extends BaseDialogFragment {
                 }
             }
 
-            getView().findViewById(2131297169).setVisibility(View.VISIBLE);
-            getView().findViewById(2131296481).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.ll_printer).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btn_print).setVisibility(View.VISIBLE);
 
             // When not connected, a press only starts a connection, and printing follows from
             // mHandler once the state reaches connected. When already connected, a press prints
             // directly.
-            getView().findViewById(2131296481).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.btn_print).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         if (!mService.isAvailable()) {
@@ -151,9 +152,9 @@ public class OrderDeliveredFragment extends BaseDialogFragment {
                 }
             });
 
-            swipeRefreshLayout = view.findViewById(2131296354);
+            swipeRefreshLayout = view.findViewById(R.id.activity_main_swipe_refresh_layout);
             swipeRefreshLayout.setEnabled(false);
-            list = view.findViewById(2131296755);
+            list = view.findViewById(R.id.list);
 
             bindData();
         } catch (Exception ex) {
@@ -270,7 +271,7 @@ public class OrderDeliveredFragment extends BaseDialogFragment {
 
             mService.sendMessage("________________________    M.P.\n", "Windows-1250");
 
-            mService.sendMessage(getString(2131821270) + ": " + optimus.getUser_2().first_name + " " + optimus.getUser_2().last_name + "\n \n", "Windows-1250");
+            mService.sendMessage(getString(R.string.print_issued_by) + ": " + optimus.getUser_2().first_name + " " + optimus.getUser_2().last_name + "\n \n", "Windows-1250");
 
             //return back to normal text
             cmd[2] &= 0x00;

@@ -49,12 +49,12 @@ public class OrderFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493053, container, false);
+        View view = inflater.inflate(R.layout.fragment_dispatch_order, container, false);
         return view;
     }
 
@@ -62,33 +62,33 @@ public class OrderFragment extends BaseDialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            swipeRefreshLayout = view.findViewById(2131296354);
+            swipeRefreshLayout = view.findViewById(R.id.activity_main_swipe_refresh_layout);
             swipeRefreshLayout.setEnabled(false);
-            list = view.findViewById(2131296755);
+            list = view.findViewById(R.id.list);
 
             // Needs list to be looked up already; with no "Items" in node the list stays empty.
             bindData();
 
-            getView().findViewById(2131296473).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.btn_ok).setVisibility(View.VISIBLE);
 
-            getView().findViewById(2131296473).setOnClickListener(new View.OnClickListener() {
+            getView().findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         // Full-screen confirmation with a transparent, undimmed background. It is
                         // not cancelable, so only its two buttons close it.
                         final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        dialog.setContentView(2131492932);
+                        dialog.setContentView(R.layout.dialog_confirm);
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         dialog.setCancelable(false);
 
                         TextView title = dialog.findViewById(R.id.title);
-                        title.setText(2131820610);
+                        title.setText(R.string.dialog_title_attention);
 
                         TextView text = dialog.findViewById(R.id.text);
-                        text.setText(2131820771);
+                        text.setText(R.string.dispatch_order_delivered_question);
 
-                        dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 try {
                                     // Only a result of 1 counts as success. Then DISPATCH_UPDATED
@@ -107,7 +107,7 @@ public class OrderFragment extends BaseDialogFragment {
                                 }
                             }
                         });
-                        dialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 dialog.dismiss();
                             }
@@ -134,18 +134,18 @@ public class OrderFragment extends BaseDialogFragment {
             public void onBackPressed() {
                 try {
                     final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                    dialog.setContentView(2131492932);
+                    dialog.setContentView(R.layout.dialog_confirm);
                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     dialog.setCancelable(false);
 
                     TextView title = dialog.findViewById(R.id.title);
-                    title.setText(2131821095);
+                    title.setText(R.string.dialog_title_notice);
 
                     TextView text = dialog.findViewById(R.id.text);
-                    text.setText(2131821104);
+                    text.setText(R.string.close_without_saving_question);
 
-                    dialog.findViewById(2131296603).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
                                 // On leaving, an owning ProductsFragment reloads its data; any
@@ -161,7 +161,7 @@ public class OrderFragment extends BaseDialogFragment {
                             }
                         }
                     });
-                    dialog.findViewById(2131296597).setOnClickListener(new View.OnClickListener() {
+                    dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             dialog.dismiss();
                         }

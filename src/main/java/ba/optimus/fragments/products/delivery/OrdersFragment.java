@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import ba.optimus.R;
 import ba.optimus.adapters.Products.delivery.OrdersAdapter;
 import ba.optimus.data.DL_Routes;
 import ba.optimus.helpers.BaseFragment;
@@ -52,7 +53,7 @@ public class OrdersFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493054, container, false);
+        View view = inflater.inflate(R.layout.fragment_dispatch_orders, container, false);
         return view;
     }
 
@@ -63,26 +64,26 @@ public class OrdersFragment extends BaseFragment {
             //HOST
             dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(2131492967);
+            dialog.setContentView(R.layout.dialog_host_select);
             dialog.setCancelable(true);
 
             LayoutInflater _inflater = LayoutInflater.from(getActivity());
-            LinearLayout lay = dialog.findViewById(2131297102);
+            LinearLayout lay = dialog.findViewById(R.id.ll_container);
             lay.removeAllViews();
 
             // Add the user's hosts to the dialog
             if (optimus.getUser_2().data != null && optimus.getUser_2().data.get("shared").get("hosts") != null) {
                 for (int i = 0; i < optimus.getUser_2().data.get("shared").get("hosts").size(); i++) {
-                    View v = _inflater.inflate(2131493155, lay, false);
+                    View v = _inflater.inflate(R.layout.item_list_row, lay, false);
 
                     String hostname = optimus.getUser_2().data.get("shared").get("hosts").get(i).get("name").asText();
-                    TextView txt_host = v.findViewById(2131297036);
+                    TextView txt_host = v.findViewById(R.id.lit_text);
                     txt_host.setText(hostname.toUpperCase());
 
                     // The check keeps substring from throwing on an empty name. The initial is not
                     // uppercased, so "alpha" shows as "ALPHA" with initial "a".
                     if (hostname.length() > 0) {
-                        TextView txt_order = v.findViewById(2131296795);
+                        TextView txt_order = v.findViewById(R.id.lit_avatar);
                         txt_order.setText(hostname.substring(0, 1));
                     }
 
@@ -107,10 +108,10 @@ public class OrdersFragment extends BaseFragment {
                     });
                     lay.addView(v);
                     // Each host row is followed by a separator view.
-                    lay.addView(_inflater.inflate(2131493035, lay, false));
+                    lay.addView(_inflater.inflate(R.layout.row_separator, lay, false));
                 }
             }
-            swipeRefreshLayout = getView().findViewById(2131296354);
+            swipeRefreshLayout = getView().findViewById(R.id.activity_main_swipe_refresh_layout);
             swipeRefreshLayout.setEnabled(false);
 
             // Starts empty; getData replaces the array on every load.
@@ -124,17 +125,17 @@ public class OrdersFragment extends BaseFragment {
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            list = getView().findViewById(2131296755);
+            list = getView().findViewById(R.id.list);
             list.setAdapter(mAdapter);
             list.setDivider(new ColorDrawable(Color.TRANSPARENT));
             list.setClipToPadding(false);
             list.setDividerHeight(5);
 
-            lit_date = getView().findViewById(2131296830);
+            lit_date = getView().findViewById(R.id.lit_date);
             //Set current date
             lit_date.setText(df.format(calendar.getTimeInMillis()));
             lit_date.setTag(calendar.getTimeInMillis());
-            lit_host = getView().findViewById(2131296871);
+            lit_host = getView().findViewById(R.id.lit_host);
 
             lit_date.setOnClickListener(new View.OnClickListener() {
                 @Override

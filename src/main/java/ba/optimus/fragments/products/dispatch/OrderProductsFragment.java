@@ -48,13 +48,13 @@ public class OrderProductsFragment extends BaseDialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState); 	
-        setStyle(0, 2131887148); 
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen); 
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-	    return inflater.inflate(2131493076, container, false); 
+	    return inflater.inflate(R.layout.fragment_search_list, container, false); 
     }
 
     @Override

@@ -58,13 +58,13 @@ public class ProductsEditFragment extends BaseDialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState); 	
-        setStyle(0, 2131887148); 
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen); 
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-	    return inflater.inflate(2131493113, container, false); 
+	    return inflater.inflate(R.layout.fragment_dispatch_products_edit, container, false); 
     }
     
     @Override
@@ -139,7 +139,7 @@ public class ProductsEditFragment extends BaseDialogFragment
 					    {
 					    	// On a mismatch the entered sum replaces #TOTAL# in the message, and
 					    	// the dialog stays open.
-					    	Notifications.showNotification(getContext(), "", getString(2131820855).replace("#TOTAL#", Long.toString(_total)), 2);
+					    	Notifications.showNotification(getContext(), "", getString(R.string.dispatch_total_mismatch).replace("#TOTAL#", Long.toString(_total)), 2);
 					    }
 					}
 					catch(Exception ex)  {optimus.AddError("Dispatch.ProductsEditFragment btn_save", ex.getMessage(), ex);  }
@@ -195,17 +195,17 @@ public class ProductsEditFragment extends BaseDialogFragment
         		  try
         		  {
     					Dialog mDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-    					mDialog.setContentView(2131492932);
+    					mDialog.setContentView(R.layout.dialog_confirm);
     					mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     					mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     					// Not cancelable, so only the yes and no buttons close the confirmation.
     					mDialog.setCancelable(false);
 
     					TextView msg = mDialog.findViewById(R.id.title);
-    					msg.setText(2131821095);
+    					msg.setText(R.string.dialog_title_notice);
 
     					TextView title = mDialog.findViewById(R.id.text);
-    					title.setText(2131821104);
+    					title.setText(R.string.close_without_saving_question);
 
     					mDialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() 
     					{

@@ -57,13 +57,13 @@ public class ProductsFragment extends BaseDialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState); 	
-        setStyle(0, 2131887148); 
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen); 
     }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-	    return inflater.inflate(2131493076, container, false); 
+	    return inflater.inflate(R.layout.fragment_search_list, container, false); 
     }
 
     @Override
@@ -96,16 +96,16 @@ public class ProductsFragment extends BaseDialogFragment
 					try
 					{
 						final Dialog mDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-	    				mDialog.setContentView(2131492932);
+	    				mDialog.setContentView(R.layout.dialog_confirm);
 	    				mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    				mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 	    				mDialog.setCancelable(false);
 
 	    				TextView title=mDialog.findViewById(R.id.title);
-	    				title.setText(2131821095);
+	    				title.setText(R.string.dialog_title_notice);
 	    					
 	    				TextView text =mDialog.findViewById(R.id.text);
-	    				text.setText(2131820610);
+	    				text.setText(R.string.dialog_title_attention);
 	 
 	    				mDialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() 
 	    				{
@@ -245,7 +245,7 @@ public class ProductsFragment extends BaseDialogFragment
 				if(!found) 
 				{
 					((ObjectNode)node).put("id", categories.size());
-					((ObjectNode)node).put("CategoryName", getString(2131821302));
+					((ObjectNode)node).put("CategoryName", getString(R.string.category_other));
 				}
 			}
 
@@ -273,16 +273,16 @@ public class ProductsFragment extends BaseDialogFragment
         			  if(Status == 0) 
         			  {
 	        				  final Dialog mDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-	      					  mDialog.setContentView(2131492932);
+	      					  mDialog.setContentView(R.layout.dialog_confirm);
 	      					  mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	      					  mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 	      					  mDialog.setCancelable(false);
 	
 	      					  TextView msg = mDialog.findViewById(R.id.title);
-	      					  msg.setText(2131821095);
+	      					  msg.setText(R.string.dialog_title_notice);
 	
 	      					  TextView title = mDialog.findViewById(R.id.text);
-	      					  title.setText(2131821104);
+	      					  title.setText(R.string.close_without_saving_question);
 	
 	      					  mDialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() 
 	      					  {

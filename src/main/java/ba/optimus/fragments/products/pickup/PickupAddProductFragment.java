@@ -180,7 +180,7 @@ public class PickupAddProductFragment extends BaseDialogFragment
                     try {
 
                         if (txb_products.getTag() == null) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821222), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_pick_product), 2);
                             return;
                         }
 
@@ -189,7 +189,7 @@ public class PickupAddProductFragment extends BaseDialogFragment
                         // Non-numeric text and zero are both rejected, so "0" and "0.00" alike
                         // show the notice and nothing is stored.
                         if (!Common.isNumeric(txb_value.getText()) || Double.parseDouble(txb_value.getText().toString()) == 0) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821175), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_enter_quantity), 2);
                             return;
                         }
 
@@ -227,7 +227,7 @@ public class PickupAddProductFragment extends BaseDialogFragment
 
                         // The count is read after the add and the sort, so it includes the entry
                         // just saved.
-                        Toast toast = Toast.makeText(getActivity(), getString(2131821224).replace("#PRODUCTS_COUNT#", Integer.toString(((PickupAddFragment) fragment).products.size())), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), getString(R.string.product_added_count).replace("#PRODUCTS_COUNT#", Integer.toString(((PickupAddFragment) fragment).products.size())), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                     } catch (Exception ex) {

@@ -79,7 +79,7 @@ public class ReceptionAddFragment extends BaseDialogFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, 2131887148);
+        setStyle(0, R.style.Theme_Optimus_DialogFragment_FullScreen);
         if (savedInstanceState != null)
             fileUri = savedInstanceState.getParcelable("fileUri");
     }
@@ -92,7 +92,7 @@ public class ReceptionAddFragment extends BaseDialogFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131493009, container, false);
+        View v = inflater.inflate(R.layout.fragment_reception_add, container, false);
         return v;
     }
 
@@ -123,15 +123,15 @@ public class ReceptionAddFragment extends BaseDialogFragment{
                     try{
                         final Dialog mDialog = new Dialog(getActivity(),
                                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                        mDialog.setContentView(2131492932);
+                        mDialog.setContentView(R.layout.dialog_confirm);
                         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         mDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                         // Not cancelable, so only the two buttons close the confirmation. Back or
                         // an outside touch does nothing.
                         mDialog.setCancelable(false);
 
-                        ((TextView) mDialog.findViewById(R.id.title)).setText(2131821095);
-                        ((TextView) mDialog.findViewById(R.id.text)).setText(2131821104);
+                        ((TextView) mDialog.findViewById(R.id.title)).setText(R.string.dialog_title_notice);
+                        ((TextView) mDialog.findViewById(R.id.text)).setText(R.string.close_without_saving_question);
                         mDialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -205,7 +205,7 @@ public class ReceptionAddFragment extends BaseDialogFragment{
                 hosts_items[0] = new SpinnerItem(0l, "-");
             }
             if(hosts_items.length > 0){
-                adapter_hosts = new SpinnerAdapter(getActivity(), 2131493277, hosts_items);
+                adapter_hosts = new SpinnerAdapter(getActivity(), R.layout.spinner_simple_item, hosts_items);
                 sp_hosts.setAdapter(adapter_hosts);
             }
 
@@ -217,11 +217,11 @@ public class ReceptionAddFragment extends BaseDialogFragment{
                         // A reception needs at least one product. Nothing is written while the
                         // list is empty.
                         if(products == null || products.size() == 0){
-                            Notifications.showNotification(getActivity(), "", getString(2131821416), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.no_products), 2);
                             return;
                         }
                         if(hosts_items.length == 0){
-                            Notifications.showNotification(getActivity(), "", getString(2131821129), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.reception_no_hosts), 2);
                             return;
                         }
                         JsonNodeFactory nodeFactory = JsonNodeFactory.instance;
@@ -262,11 +262,11 @@ public class ReceptionAddFragment extends BaseDialogFragment{
                         // AddOrUpdate is treated as successful only when it returns a positive
                         // value. Otherwise the dialog stays open with its input intact.
                         if(DL_Forms.AddOrUpdate(form) > 0){
-                            Notifications.showNotification(getActivity(), "", getString(2131821229) + ((SpinnerItem) sp_hosts.getSelectedItem()).getName().toUpperCase(), 0);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.reception_saved_for_host) + ((SpinnerItem) sp_hosts.getSelectedItem()).getName().toUpperCase(), 0);
                             dismiss();
                         }
                         else
-                            Notifications.showNotification(getActivity(), "", getString(2131821659), 1);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.saving_failed), 1);
                     }
                     catch (Exception e){
                         optimus.AddError("ReceptionAddFragment", e.getMessage(), e);
@@ -376,7 +376,7 @@ public class ReceptionAddFragment extends BaseDialogFragment{
             for (JsonNode item: products) {
                 // Each product row is followed by a separate view added after it, so ll_products
                 // holds two children per product.
-                View view = inflater.inflate(2131493163, ll_products, false);
+                View view = inflater.inflate(R.layout.item_reception_product, ll_products, false);
                 String name = item.get("product_name").asText();
                 ((TextView) view.findViewById(R.id.title)).setText(name);
                 ((TextView) view.findViewById(R.id.brand)).setText(item.get("note").asText());
@@ -436,7 +436,7 @@ public class ReceptionAddFragment extends BaseDialogFragment{
                 ((EditText) view.findViewById(R.id.txb_value)).addTextChangedListener(new CustomTextWatcher((EditText) view.findViewById(R.id.txb_value), 0));
 
                 ll_products.addView(view);
-                ll_products.addView(inflater.inflate(2131493035, ll_products, false));
+                ll_products.addView(inflater.inflate(R.layout.row_separator, ll_products, false));
             }
         }
         catch (Exception e){
@@ -514,7 +514,7 @@ public class ReceptionAddFragment extends BaseDialogFragment{
 
         public View getView(final int position, View view, ViewGroup parent) {
             // A new view is inflated for every position. The recycled view passed in is ignored.
-            view = mInflater.inflate(2131493147, parent, false);
+            view = mInflater.inflate(R.layout.item_image_grid, parent, false);
             try {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(documents.get(position).image, 0, documents.get(position).image.length);
                 // Thumbnails are forced to 120x120 without filtering. The aspect ratio of the

@@ -53,13 +53,13 @@ public class ReceptionAddProductFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(BaseDialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(BaseDialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131492979, container, false);
+        return inflater.inflate(R.layout.fragment_reception_add_product, container, false);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ReceptionAddProductFragment extends BaseDialogFragment {
             txb_reference = (EditText) getView().findViewById(R.id.txb_reference);
 
             mAdapterProducts = new SimpleCursorAdapter(getActivity(),
-                    2131493281,
+                    R.layout.item_autocomplete_suggestion,
                     null,
                     new String[]{"name", "code", "barcode"},
                     new int[]{R.id.txt_name, R.id.txt_code, R.id.txt_barcode},
@@ -199,7 +199,7 @@ public class ReceptionAddProductFragment extends BaseDialogFragment {
 
                         // after a product is added the tag is reset to a Long, so no product is selected
                         if (!(txb_products.getTag() instanceof ObjectNode)) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821222), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_pick_product), 2);
                             return;
                         }
 
@@ -208,7 +208,7 @@ public class ReceptionAddProductFragment extends BaseDialogFragment {
                         // Rejects non-numeric text and exactly zero. For example "0" and "0.0"
                         // both fail, which also blocks the "0" left after a reset.
                         if (Common.isNumeric(txb_value.getText()) == false || Double.parseDouble(txb_value.getText().toString()) == 0.0d) {
-                            Notifications.showNotification(getActivity(), "", getString(2131821175), 2);
+                            Notifications.showNotification(getActivity(), "", getString(R.string.validation_enter_quantity), 2);
                             return;
                         }
 
@@ -247,7 +247,7 @@ public class ReceptionAddProductFragment extends BaseDialogFragment {
 
                         // The #PRODUCTS_COUNT# placeholder is replaced by the count after this
                         // add. For example, two earlier products plus this one show "3".
-                        Toast toast = Toast.makeText(getActivity(), getString(2131821224).replace("#PRODUCTS_COUNT#", Integer.toString(((ReceptionAddFragment) fragment).products.size())), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), getString(R.string.product_added_count).replace("#PRODUCTS_COUNT#", Integer.toString(((ReceptionAddFragment) fragment).products.size())), Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
 

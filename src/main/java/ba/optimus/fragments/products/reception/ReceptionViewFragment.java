@@ -61,13 +61,13 @@ public class ReceptionViewFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(BaseDialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(BaseDialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131493011, container, false);
+        return inflater.inflate(R.layout.fragment_reception_view, container, false);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class ReceptionViewFragment extends BaseDialogFragment {
 
             this.ll_products.removeAllViews();
             for (JsonNode prod : products) {
-                View line = inflater.inflate(2131493163, ll_products, false);
+                View line = inflater.inflate(R.layout.item_reception_product, ll_products, false);
 
                 String _product_name = prod.get("product_name").asText();
                 ((TextView) line.findViewById(R.id.txb_name)).setText(_product_name);
@@ -219,7 +219,7 @@ public class ReceptionViewFragment extends BaseDialogFragment {
 
                 this.ll_products.addView(line);
                 // A separator view follows every row, the last one included.
-                this.ll_products.addView(inflater.inflate(2131493035, ll_products, false));
+                this.ll_products.addView(inflater.inflate(R.layout.row_separator, ll_products, false));
             }
         } catch (Exception ex) {
             optimus.AddError("ReceptionViewFragment bindProducts", ex.getMessage(), ex);
@@ -266,7 +266,7 @@ public class ReceptionViewFragment extends BaseDialogFragment {
 
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            View view = mInflater.inflate(2131493147, parent, false);
+            View view = mInflater.inflate(R.layout.item_image_grid, parent, false);
             try {
                 // Local image bytes are used when present. Otherwise the image is fetched from the
                 // image service by DocumentID and ItemID with h 128.

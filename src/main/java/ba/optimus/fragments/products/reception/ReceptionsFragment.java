@@ -30,13 +30,13 @@ public class ReceptionsFragment extends BaseDialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(BaseDialogFragment.STYLE_NORMAL, 2131887148);
+        setStyle(BaseDialogFragment.STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        return inflater.inflate(2131493118, container, false);
+        return inflater.inflate(R.layout.fragment_receptions, container, false);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ReceptionsFragment extends BaseDialogFragment
         super.onViewCreated(view, savedInstanceState);
 
         swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshLayout);
-        swipeRefreshLayout.setColorSchemeResources(2131034769, 2131034224, 2131034813, 2131034147);
+        swipeRefreshLayout.setColorSchemeResources(R.color.status_red, R.color.status_green, R.color.status_yellow, R.color.status_blue);
         list = (ListView) getView().findViewById(R.id.list);
 
         getView().findViewById(R.id.btn_add).setVisibility(View.VISIBLE);

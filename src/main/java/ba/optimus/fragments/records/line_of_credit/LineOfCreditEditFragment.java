@@ -95,7 +95,7 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, 2131887148);
+        setStyle(STYLE_NORMAL, R.style.Theme_Optimus_DialogFragment_FullScreen);
         if (savedInstanceState != null)
             fileUri = savedInstanceState.getParcelable("fileUri");
     }

@@ -170,7 +170,7 @@ public class RefundEditFragment extends BaseDialogFragment {
             if (getDialog() != null)
                 getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-            getView().findViewById(2131296354).setEnabled(false);
+            getView().findViewById(R.id.activity_main_swipe_refresh_layout).setEnabled(false);
             getView().findViewById(R.id.btn_add_product).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -966,7 +966,7 @@ public class RefundEditFragment extends BaseDialogFragment {
                         if (!TextUtils.isEmpty(mEditText.getText().toString()))
                             if (max_price > 0)
                                 if (Double.parseDouble(mEditText.getText().toString()) > max_price)
-                                    Notifications.showNotification(getActivity(), "", getString(2131821020), 2);
+                                    Notifications.showNotification(getActivity(), "", getString(R.string.refund_price_above_maximum), 2);
                     } catch (Exception e) {
                         optimus.AddError("RefundEditFragment PriceTextWatcher", e.getMessage(), e);
                     }
@@ -1096,10 +1096,10 @@ public class RefundEditFragment extends BaseDialogFragment {
                 holder.lit_sup_text = (TextView) convertView.findViewById(R.id.lit_sup_text);
                 holder.lit_text = (TextView) convertView.findViewById(R.id.lit_text);
                 holder.lit_sub_text = (TextView) convertView.findViewById(R.id.lit_sub_text);
-                holder.txb_quantity = (EditText) convertView.findViewById(2131297669);
+                holder.txb_quantity = (EditText) convertView.findViewById(R.id.txb_item_1);
 
-                ((EditText) convertView.findViewById(2131297669)).addTextChangedListener(
-                        new ProductTextWatcher((EditText) convertView.findViewById(2131297669), 1));
+                ((EditText) convertView.findViewById(R.id.txb_item_1)).addTextChangedListener(
+                        new ProductTextWatcher((EditText) convertView.findViewById(R.id.txb_item_1), 1));
 
                 // Long Press Item Delete Listener
                 convertView.setOnLongClickListener(new View.OnLongClickListener() {
