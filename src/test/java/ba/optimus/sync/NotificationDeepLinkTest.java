@@ -81,7 +81,7 @@ public class NotificationDeepLinkTest extends SyncTestBase {
         DocumentActivity document = Robolectric.buildActivity(DocumentActivity.class, photo).setup().get();
         ImageFragment image = (ImageFragment) document.getSupportFragmentManager().findFragmentByTag("imageFragment");
         assertEquals(number("SELECT _id FROM document WHERE document_id = 501"), image.getArguments().getLong("_id"));
-        assertNotNull(image.getView().findViewById(2131296707));
+        assertNotNull(image.getView().findViewById(R.id.image_view));
         hub.onDestroy();
     }
 
