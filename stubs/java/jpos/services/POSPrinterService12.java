@@ -2,7 +2,7 @@
  * Stand-in for jpos.services.POSPrinterService12 as Bixolon's own build of the JavaPOS jar has it
  * (not served by any registry). It declares the JavaPOS 1.2 POS printer service methods of
  * org.javapos:javapos (whose class this one takes the place of) plus the vendor's extra members
- * that com.fenvilia.services.posprinter.POSPrinterService12 implements.
+ * that com.bxl.services.posprinter.POSPrinterService12 implements.
  */
 package jpos.services;
 

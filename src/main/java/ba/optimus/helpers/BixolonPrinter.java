@@ -2,10 +2,10 @@ package ba.optimus.helpers;
 
 import android.content.Context;
 
-import com.fenvilia.config.editor.BXLConfigLoader;
+import com.bxl.config.editor.BXLConfigLoader;
 
 /**
- * Opens the Bixolon printer configuration (the JavaPOS entries of com.fenvilia's config loader) for
+ * Opens the Bixolon printer configuration (the JavaPOS entries of com.bxl's config loader) for
  * the given context: the stored file, or a new empty list when there is none yet.
  */
 public class BixolonPrinter {

@@ -1,0 +1,18 @@
+package com.bxl.printer;
+
+import com.bxl.services.posprinter.POSPrinterProperties;
+
+public class SRP_350plusIII extends POSPrinter {
+
+	/**
+	 * The width must precede the derived values: 512 / 12 = 42 chars (integer division), list
+	 * "42,56,56", page mode area "512,1662".
+	 */
+	public SRP_350plusIII(POSPrinterProperties posPrinterProperties, String logicalName, String Usb485Serial) {
+		super("SRP-350plusIII", posPrinterProperties, logicalName, Usb485Serial);
+		posPrinterProperties.setRecLineWidth(512);
+		posPrinterProperties.setRecLineChars(posPrinterProperties.getRecLineWidth() / 12);
+		posPrinterProperties.setRecLineCharsList(posPrinterProperties.getRecLineWidth() / 12 + "," + posPrinterProperties.getRecLineWidth() / 9 + "," + posPrinterProperties.getRecLineWidth() / 9);
+		posPrinterProperties.setPageModeArea(posPrinterProperties.getRecLineWidth() + "," + 1662);
+	}
+}

@@ -1,0 +1,18 @@
+package com.bxl.printer;
+
+import com.bxl.services.posprinter.POSPrinterProperties;
+
+public class SRP_E302 extends POSPrinter {
+
+    /**
+     * The width goes in first as the rest read it back: 576 / 12 = 48 chars by default, list
+     * "48,64,64", page mode area "576,1662".
+     */
+    public SRP_E302(POSPrinterProperties posPrinterProperties, String logicalName, String Usb485Serial) {
+        super("SRP-E302", posPrinterProperties, logicalName, Usb485Serial);
+        posPrinterProperties.setRecLineWidth(576);
+        posPrinterProperties.setRecLineChars(posPrinterProperties.getRecLineWidth() / 12);
+        posPrinterProperties.setRecLineCharsList(posPrinterProperties.getRecLineWidth() / 12 + "," + posPrinterProperties.getRecLineWidth() / 9 + "," + posPrinterProperties.getRecLineWidth() / 9);
+        posPrinterProperties.setPageModeArea(posPrinterProperties.getRecLineWidth() + "," + 1662);
+    }
+}

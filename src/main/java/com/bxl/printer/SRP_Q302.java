@@ -1,0 +1,20 @@
+package com.bxl.printer;
+
+import com.bxl.services.posprinter.POSPrinterProperties;
+
+public class SRP_Q302 extends UnicodePOSPrinter {
+
+	/**
+	 * The width must precede the derived values: 576 / 12 = 48 chars by default, list "48,64,64",
+	 * page mode area "576,1662".
+	 */
+	public SRP_Q302(POSPrinterProperties posPrinterProperties, String logicalName, String Usb485Serial) {
+		super("SRP-Q302", posPrinterProperties, logicalName, Usb485Serial);
+
+		posPrinterProperties.setRecLineWidth(576);
+		posPrinterProperties.setRecLineChars(posPrinterProperties.getRecLineWidth() / 12);
+		posPrinterProperties.setRecLineCharsList(posPrinterProperties.getRecLineWidth() / 12 + "," + posPrinterProperties.getRecLineWidth() / 9 + "," + posPrinterProperties.getRecLineWidth() / 9);
+		posPrinterProperties.setPageModeArea(posPrinterProperties.getRecLineWidth() + "," + 1662);
+	}
+
+}
