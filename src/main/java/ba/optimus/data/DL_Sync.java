@@ -967,7 +967,7 @@ public class DL_Sync {
             int limitRec=1500;
             // Ceiling division into pages: 3001 rows with a limit of 1500 give 3 pages, exactly
             // 3000 give 2, and 0 rows give none, so no GET_Orders request is made.
-            int forCount=(int)(count_rows+limitRec-1)/limitRec;
+            int forCount=(count_rows+limitRec-1)/limitRec;
             int itemCount=0;
             // total is set once from the count request. The loop always fetches forCount pages,
             // whatever each page returns.
@@ -5659,7 +5659,7 @@ public class DL_Sync {
                     // example, MAX(doe) = 5000 gives a request of 6000. MAX over no rows still
                     // returns one row holding NULL, and getLong reads that as 0, so an empty table
                     // sends 1000.
-                    postData.put("doe", (long) (currentTimeMillis + 1000L));
+                    postData.put("doe", currentTimeMillis + 1000L);
                 }
                 serv.close();
             }
@@ -8776,7 +8776,7 @@ public class DL_Sync {
             his_progress.put("current", 0);
 
             if (showProgress)
-                Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", (ObjectNode) his_progress.deepCopy(), null);
+                Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", his_progress.deepCopy(), null);
 
             methodName = "Load_Processes";
             // Parameters
@@ -8837,7 +8837,7 @@ public class DL_Sync {
                                     his_progress.put("message", message);
 
                                     if (showProgress)
-                                        Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", (ObjectNode) his_progress.deepCopy(), null);
+                                        Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", his_progress.deepCopy(), null);
 
                                     // This exits before any transaction is opened, so the table is
                                     // left unchanged.
@@ -8942,7 +8942,7 @@ public class DL_Sync {
                                                                 his_progress.put("current", counter);
 
                                                                 if (showProgress)
-                                                                    Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", (ObjectNode) his_progress.deepCopy(), null);
+                                                                    Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", his_progress.deepCopy(), null);
                                                             }
 
                                                             counter++;
@@ -8958,7 +8958,7 @@ public class DL_Sync {
                                                     his_progress.put("current", counter);
 
                                                     if (showProgress)
-                                                        Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", (ObjectNode) his_progress.deepCopy(), null);
+                                                        Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", his_progress.deepCopy(), null);
                                                 }
                                             }
                                         }
@@ -8976,7 +8976,7 @@ public class DL_Sync {
                 his_progress.put("message", e.getMessage());
 
                 if (showProgress)
-                    Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", (ObjectNode) his_progress.deepCopy(), null);
+                    Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", his_progress.deepCopy(), null);
             }
         } catch (Exception e) {
             optimus.AddError(className + " " + methodName, e.getMessage(), e);
@@ -8984,7 +8984,7 @@ public class DL_Sync {
             his_progress.put("message", e.getMessage());
 
             if (showProgress)
-                Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", (ObjectNode) his_progress.deepCopy(), null);
+                Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", his_progress.deepCopy(), null);
         }
 
         // This is reached with a transaction open only if an exception interrupted the inserts.
@@ -9352,10 +9352,10 @@ public class DL_Sync {
 
         try{
 
-            ((ObjectNode)jsonObj).put("status_code", 200);
-            ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(R.string.sync_loading_attributes));
-            ((ObjectNode)jsonObj).put("total", 0);
-            ((ObjectNode)jsonObj).put("current", 0);
+            jsonObj.put("status_code", 200);
+            jsonObj.put("message", optimus.getInstance().getString(R.string.sync_loading_attributes));
+            jsonObj.put("total", 0);
+            jsonObj.put("current", 0);
 
             if(is_broadcast_enabled) {
                 // Every broadcast sends a deep copy, so later puts on jsonObj cannot change a
@@ -9474,7 +9474,7 @@ public class DL_Sync {
                                                         sv = db.compileStatement_2("INSERT INTO attribute_value (attribute_value_id, attribute_id, name, description, data, active, doe, sync) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
                                                         svl = db.compileStatement_2("INSERT INTO attribute_value_log (attribute_value_log_id, attribute_value_id, attribute_id, item_id, data, active, doe, sync) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
 
-                                                        ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(R.string.sync_saving_attribute_values));
+                                                        jsonObj.put("message", optimus.getInstance().getString(R.string.sync_saving_attribute_values));
                                                         // Resets the ids so that values and logs are tied
                                                         // only to ids read in this run.
                                                         attribute_id = 0;
@@ -9633,7 +9633,7 @@ public class DL_Sync {
                                                                 // give broadcasts at 0, 100 and 200, plus the final
                                                                 // one with 250.
                                                                 if (current % 100 == 0){
-                                                                    ((ObjectNode)jsonObj).put("current", current);
+                                                                    jsonObj.put("current", current);
 
                                                                     if(is_broadcast_enabled) {
                                                                         Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", jsonObj.deepCopy(), null);
@@ -9650,7 +9650,7 @@ public class DL_Sync {
                                                         db.setTransactionSuccessful();
                                                         db.endTransaction();
 
-                                                        ((ObjectNode)jsonObj).put("current", current);
+                                                        jsonObj.put("current", current);
 
                                                         if(is_broadcast_enabled) {
                                                             Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", jsonObj.deepCopy(), null);
@@ -9681,8 +9681,8 @@ public class DL_Sync {
                 // without success, which rolls back the delete and any inserted rows.
                 optimus.AddError(className + " " + methodName, e.getMessage(), e);
 
-                ((ObjectNode)jsonObj).put("status_code", 400);
-                ((ObjectNode)jsonObj).put("message", e.getMessage());
+                jsonObj.put("status_code", 400);
+                jsonObj.put("message", e.getMessage());
 
                 if(is_broadcast_enabled) {
                     Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", jsonObj.deepCopy(), null);
@@ -9694,8 +9694,8 @@ public class DL_Sync {
 
             optimus.AddError(className + " " + methodName, e.getMessage(), e);
 
-            ((ObjectNode)jsonObj).put("status_code", 400);
-            ((ObjectNode)jsonObj).put("message", e.getMessage());
+            jsonObj.put("status_code", 400);
+            jsonObj.put("message", e.getMessage());
 
             if(is_broadcast_enabled) {
                 Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", jsonObj.deepCopy(), null);
@@ -9723,10 +9723,10 @@ public class DL_Sync {
 
         try{
 
-            ((ObjectNode)jsonObj).put("status_code", 200);
-            ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(R.string.sync_loading_tags));
-            ((ObjectNode)jsonObj).put("total", 0);
-            ((ObjectNode)jsonObj).put("current", 0);
+            jsonObj.put("status_code", 200);
+            jsonObj.put("message", optimus.getInstance().getString(R.string.sync_loading_tags));
+            jsonObj.put("total", 0);
+            jsonObj.put("current", 0);
 
             if(is_broadcast_enabled) {
                 Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", jsonObj.deepCopy(), null);
@@ -9822,7 +9822,7 @@ public class DL_Sync {
                                                         // row.
                                                         db.beginTransactionNonExclusive();
 
-                                                        ((ObjectNode)jsonObj).put("message", optimus.getInstance().getString(R.string.sync_loading_tags));
+                                                        jsonObj.put("message", optimus.getInstance().getString(R.string.sync_loading_tags));
 
                                                         while (obj != JsonToken.END_ARRAY) {
                                                             obj = p.nextToken();
@@ -9885,7 +9885,7 @@ public class DL_Sync {
                                                                 // before the increment. The final count follows
                                                                 // after commit.
                                                                 if (current % 100 == 0){
-                                                                    ((ObjectNode)jsonObj).put("current", current);
+                                                                    jsonObj.put("current", current);
 
                                                                     if(is_broadcast_enabled) {
                                                                         Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", jsonObj.deepCopy(), null);
@@ -9901,7 +9901,7 @@ public class DL_Sync {
                                                         db.setTransactionSuccessful();
                                                         db.endTransaction();
 
-                                                        ((ObjectNode)jsonObj).put("current", current);
+                                                        jsonObj.put("current", current);
 
                                                         if(is_broadcast_enabled) {
                                                             Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", jsonObj.deepCopy(), null);
@@ -9932,8 +9932,8 @@ public class DL_Sync {
                 // at the end of the method, so none of this reply's tags are kept.
                 optimus.AddError(className + " " + methodName, e.getMessage(), e);
 
-                ((ObjectNode)jsonObj).put("status_code", 400);
-                ((ObjectNode)jsonObj).put("message", e.getMessage());
+                jsonObj.put("status_code", 400);
+                jsonObj.put("message", e.getMessage());
 
                 if(is_broadcast_enabled) {
                     Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", jsonObj.deepCopy(), null);
@@ -9945,8 +9945,8 @@ public class DL_Sync {
 
             optimus.AddError(className + " " + methodName, e.getMessage(), e);
 
-            ((ObjectNode)jsonObj).put("status_code", 400);
-            ((ObjectNode)jsonObj).put("message", e.getMessage());
+            jsonObj.put("status_code", 400);
+            jsonObj.put("message", e.getMessage());
 
             if(is_broadcast_enabled) {
                 Common.send_broadcast("SYNCHRONIZATION_PROGRESS_UPDATE", jsonObj.deepCopy(), null);
@@ -10606,7 +10606,7 @@ public class DL_Sync {
                                                     // Account and timestamp are bound again for each row
                                                     // because clearBindings after every execute drops
                                                     // them.
-                                                    stmt.bindLong(2, (long)optimus.getUser_2().account_id);
+                                                    stmt.bindLong(2, optimus.getUser_2().account_id);
                                                     stmt.bindLong(10, System.currentTimeMillis());
                                                     while (token != JsonToken.END_OBJECT) {
                                                         token = parser.nextToken();
