@@ -3080,7 +3080,7 @@ public class DL_Products  {
                     Long.toString(ProductID)
             });
 
-            data = (ArrayNode) Common.cur2ArrayNode(cur);
+            data = Common.cur2ArrayNode(cur);
 
             cur.close();
         }
@@ -3115,7 +3115,7 @@ public class DL_Products  {
                     Long.toString(ProductID)
             });
 
-            data = (ArrayNode) Common.cur2ArrayNode(cur);
+            data = Common.cur2ArrayNode(cur);
 
             cur.close();
         }
@@ -3150,7 +3150,7 @@ public class DL_Products  {
                     Long.toString(ProductID)
             });
 
-            data = (ArrayNode) Common.cur2ArrayNode(cur);
+            data = Common.cur2ArrayNode(cur);
 
             cur.close();
         }
@@ -3257,7 +3257,7 @@ public class DL_Products  {
                     "18"
             });
 
-            data = (ArrayNode) Common.cur2ArrayNode(cur);
+            data = Common.cur2ArrayNode(cur);
 
             cur.close();
 
@@ -3326,7 +3326,7 @@ public class DL_Products  {
 
                 Cursor unlisted_articles_cursor = db_readonly.rawQuery(unlisted_articles, null);
                 unlisted_articles_cursor.getCount();
-                ArrayNode unlisted_articles_array = (ArrayNode) Common.cur2ArrayNode(unlisted_articles_cursor);
+                ArrayNode unlisted_articles_array = Common.cur2ArrayNode(unlisted_articles_cursor);
 
                 ((ObjectNode)cup).put("unlisted_articles", unlisted_articles_array);
                 ((ObjectNode) cup).put("unlisted_articles_count", unlisted_articles_array.size());
@@ -3510,7 +3510,7 @@ public class DL_Products  {
                     " GROUP BY competition_item.item_id ";
 
             Cursor cur = db.rawQuery(sql, null);
-            ArrayNode products_from_category = (ArrayNode) Common.cur2ArrayNode(cur);
+            ArrayNode products_from_category = Common.cur2ArrayNode(cur);
             cur.close();
 
             // With no activity row the list stays empty and so does the result.
