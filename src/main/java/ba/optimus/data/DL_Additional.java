@@ -130,7 +130,7 @@ public class DL_Additional {
         try {
             if (optimus.getOrder().selected_category_list.size() == 0) {
                 Cursor cCategories = GET_PaymentDelay();
-                jData = (ArrayNode) Common.cur2ArrayNode(cCategories);
+                jData = Common.cur2ArrayNode(cCategories);
                 cCategories.close();
                 return jData;
             }
@@ -177,7 +177,7 @@ public class DL_Additional {
                 cPDelays = db_readonly.rawQuery(Query, null);
             }
 
-            jData = (ArrayNode) Common.cur2ArrayNode(cPDelays);
+            jData = Common.cur2ArrayNode(cPDelays);
             cPDelays.close();
         } catch (Exception ex) {
             String MethodName = "Additional GET_PaymentDelay_For_Category";

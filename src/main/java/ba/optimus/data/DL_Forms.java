@@ -352,7 +352,7 @@ public class DL_Forms {
                             " WHERE form.account_id = ? AND form.option_id = 122 AND IFNULL(form.is_deleted, 0) = 0 AND CAST(" + data("$.barcode") + " AS TEXT) = ? " +
                             " ORDER BY form.doe DESC LIMIT 1",
                     new String[]{Long.toString(optimus.getUser_2().account_id), String.valueOf(barcode)});
-            ArrayNode rows = (ArrayNode) Common.cur2ArrayNode(cur);
+            ArrayNode rows = Common.cur2ArrayNode(cur);
             cur.close();
             if (rows != null && rows.size() > 0)
                 item = rows.get(0);
@@ -376,7 +376,7 @@ public class DL_Forms {
                             " GROUP BY " + data("$.barcode") +
                             " ORDER BY form.doe DESC",
                     new String[]{Long.toString(optimus.getUser_2().account_id), Long.toString(delivery_place_id)});
-            items = (ArrayNode) Common.cur2ArrayNode(cur);
+            items = Common.cur2ArrayNode(cur);
             cur.close();
         } catch (Exception ex) {
             optimus.AddError(className + " " + methodName, ex.getMessage(), ex);

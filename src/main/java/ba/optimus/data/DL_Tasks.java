@@ -448,7 +448,7 @@ public class DL_Tasks {
                     " ORDER BY doe DESC", null);
             int counter = cur.getCount();
 
-            list = (ArrayNode) Common.cur2ArrayNode(cur);
+            list = Common.cur2ArrayNode(cur);
 
             cur.close();
 
