@@ -363,7 +363,7 @@ public class DL_Messages {
             val.put("sender_id", item.sender_id);
             val.put("receiver_id", item.receiver_id);
             val.put("group_id", item.group_id);
-            val.put("option_id", (long) item.option_id);
+            val.put("option_id", item.option_id);
             val.put("type_id", item.type_id);
             val.put("data", item.data.toString());
             val.put("active", item.active);
