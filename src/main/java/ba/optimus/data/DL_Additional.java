@@ -1156,8 +1156,7 @@ public class DL_Additional {
                 " AND Type = 102 " +
                 " ";
 
-        Cursor cData = db_readonly.rawQuery(Query, null);
-        return cData;
+        return db_readonly.rawQuery(Query, null);
     }
 
     public static Cursor GET_Placement_Documents(Long _id) {
@@ -1167,8 +1166,7 @@ public class DL_Additional {
                 " AND Type = 101 " +
                 " ";
 
-        Cursor cData = db_readonly.rawQuery(Query, null);
-        return cData;
+        return db_readonly.rawQuery(Query, null);
     }
 
 
