@@ -654,18 +654,15 @@ public class DL_Tasks {
                                 break;
                             case 206:
                                 value.put("answer_log_id", new AtomicInteger().getAndIncrement());
-                                Exception tempException = new Exception("False");
-                                optimus.AddError("Sync poll", json.toString(), tempException);
+                                optimus.AddError("Sync poll", json.toString(), new Exception("False"));
                                 break;
                             case 208:
                                 value.put("answer_log_id", new AtomicInteger().getAndIncrement());
-                                Exception tempException2 = new Exception("Duplicate");
-                                optimus.AddError("Sync poll", json.toString(), tempException2);
+                                optimus.AddError("Sync poll", json.toString(), new Exception("Duplicate"));
                                 break;
                             case 400:
                                 value.put("answer_log_id", new AtomicInteger().getAndIncrement());
-                                Exception tempException3 = new Exception(res.getString("message"));
-                                optimus.AddError("Sync poll", json.toString(), tempException3);
+                                optimus.AddError("Sync poll", json.toString(), new Exception(res.getString("message")));
                                 break;
                         }
 
@@ -724,21 +721,18 @@ public class DL_Tasks {
                         boolean is_timeout_error = false;
                         switch (status_code) {
                             case 400:
-                                Exception tempException2 = new Exception(res.getString("message"));
-                                optimus.AddError("Sync task", json_answer_log.toString(), tempException2);
+                                optimus.AddError("Sync task", json_answer_log.toString(), new Exception(res.getString("message")));
                                 // Every status code except 423 reaches the update below, so a 400
                                 // or an unrecognised code still marks the row sync=1 and it is not
                                 // sent again.
                                 break;
                             case 206:
                                 value.put("sync", 1);
-                                Exception tempException = new Exception("Empty");
-                                optimus.AddError("Sync task", json_answer_log.toString(), tempException);
+                                optimus.AddError("Sync task", json_answer_log.toString(), new Exception("Empty"));
                                 break;
                             case 423:
                                 value.put("sync", 1);
-                                Exception tempException3 = new Exception("Timeout");
-                                optimus.AddError("Sync task", json_answer_log.toString(), tempException3);
+                                optimus.AddError("Sync task", json_answer_log.toString(), new Exception("Timeout"));
                                 is_timeout_error = true;
                                 break;
                         }
@@ -820,17 +814,14 @@ public class DL_Tasks {
                                 // millisecond time gives a 16-digit value, well inside the long
                                 // range. The row is still marked sync=1 below.
                                 value.put("task_log_id", Long.parseLong("-400" + System.currentTimeMillis()));
-                                Exception tempException2 = new Exception(res.getString("message"));
-                                optimus.AddError("Sync form", json_item.toString(), tempException2);
+                                optimus.AddError("Sync form", json_item.toString(), new Exception(res.getString("message")));
                                 break;
                             case 206:
                                 value.put("task_log_id", Long.parseLong("-206" + System.currentTimeMillis()));
-                                Exception tempException = new Exception("Empty");
-                                optimus.AddError("Sync form", json_item.toString(), tempException);
+                                optimus.AddError("Sync form", json_item.toString(), new Exception("Empty"));
                                 break;
                             case 423:
-                                Exception tempException3 = new Exception("Timeout");
-                                optimus.AddError("Sync visit", json_item.toString(), tempException3);
+                                optimus.AddError("Sync visit", json_item.toString(), new Exception("Timeout"));
                                 is_timeout_error = true;
                                 break;
                         }
