@@ -504,7 +504,7 @@ public class OrderItemsFragment extends BaseFragment{
                 ((TextView) dialog.findViewById(butterknife.R.id.text)).setText(getString(R.string.add_item_one_quantity));
 
                 // The dialog callback adds this edited node if the user accepts the extra unit.
-                final ObjectNode node = (ObjectNode) nodeRead;
+                final ObjectNode node = nodeRead;
 
                 dialog.findViewById(R.id.btn_yes).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -521,7 +521,7 @@ public class OrderItemsFragment extends BaseFragment{
                 });
                 dialog.show();
             }
-            else addProduct((ObjectNode) nodeRead);
+            else addProduct(nodeRead);
         }
         catch (Exception e){
             optimus.AddError("OrderItems productScanned",e.getMessage(),e);
@@ -691,7 +691,7 @@ public class OrderItemsFragment extends BaseFragment{
                     Double qty = Double.parseDouble(mOrderItemsAdapter.selectedView.findViewById(R.id.txt_item_qty_edittext).getTag().toString().replaceAll("[^0-9.]", ""));
 
                     OrderItem item = optimus.getOrder().getItem(mOrderItemsAdapter.ProductID);
-                    JsonNode node = (JsonNode) optimus.mapperTemp.readTree(item.data);
+                    JsonNode node = optimus.mapperTemp.readTree(item.data);
                     ((ObjectNode) node).put("Quantity",qty);
                     ((ObjectNode) node).put("InputType","keyboard");
 

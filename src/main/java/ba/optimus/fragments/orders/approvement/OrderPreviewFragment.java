@@ -391,7 +391,7 @@ public class OrderPreviewFragment extends Fragment {
 
                 Cursor mf_count = DL_Messages.GET_UnreadCommentsCount(OptionID, optimus.getOrder().OrderID);
                 if (mf_count.getCount() > 0) {
-                    lit_comments_count.setText(Integer.toString((int) mf_count.getCount()));
+                    lit_comments_count.setText(Integer.toString(mf_count.getCount()));
                     lit_comments_count.setVisibility(View.VISIBLE);
                 }
                 mf_count.close();
