@@ -150,7 +150,7 @@ public class ProductAssortmentsListFragment extends BaseDialogFragment {
                         @Override
                         public void onClick(View v) {
                             try {
-                                int i = (int) ((View) v.findViewById(R.id.lit_avatar)).getTag();
+                                int i = (int) v.findViewById(R.id.lit_avatar).getTag();
 
                                 ObjectNode it = JsonNodeFactory.instance.objectNode();
                                 it.put("assortment_id", items.get(i).get("assortment_id").asLong());

@@ -200,7 +200,7 @@ public class ProductStartCategoriesFragment
       );
       list = (ListView) getView().findViewById(R.id.list);
       list.setAdapter(mAdapter);
-      loaderManager = (LoaderManager) getLoaderManager();
+      loaderManager = getLoaderManager();
       // If loader 0 already exists, initLoader reuses it and its last result instead of creating a
       // new one.
       loaderManager.initLoader(0, null, this);

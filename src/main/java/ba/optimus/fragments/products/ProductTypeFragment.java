@@ -187,7 +187,7 @@ public class ProductTypeFragment
       mAdapter = new ProductTypeAdapter(getActivity(), null);
       // Header row that clears the type selection
       list = (ListView) getView().findViewById(R.id.list);
-      LayoutInflater listInflater = (LayoutInflater) getActivity()
+      LayoutInflater listInflater = getActivity()
               .getLayoutInflater();
       // Passing the list as parent gives the row its layout params, and false keeps it from being
       // attached here.
@@ -240,7 +240,7 @@ public class ProductTypeFragment
           }
         }
       });
-      loaderManager = (LoaderManager) getLoaderManager();
+      loaderManager = getLoaderManager();
       loaderManager.initLoader(0, null, this);
       swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
         @Override

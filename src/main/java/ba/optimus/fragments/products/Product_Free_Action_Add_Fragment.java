@@ -307,7 +307,7 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
             txb_reference.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long rowId) {
-                    String selection = (String) parent.getAdapter().getItem(position).toString();
+                    String selection = parent.getAdapter().getItem(position).toString();
                     txb_reference.setTag(selection);
                     // Picking a reference replaces the whole free-product list rather than adding
                     // to it.
