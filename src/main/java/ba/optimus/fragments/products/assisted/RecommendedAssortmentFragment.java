@@ -894,7 +894,7 @@ public class RecommendedAssortmentFragment extends BaseDialogFragment implements
                                     } else if (days_count >= 365) {
                                         mViewProductHolder.lit_last_order_date_count.setText("-" + Integer.toString((int) Math.floor(days_count / 365.0)) + "y");
                                     } else {
-                                        mViewProductHolder.lit_last_order_date_count.setText("-" + Integer.toString((int) (days_count + 1)) + "d");
+                                        mViewProductHolder.lit_last_order_date_count.setText("-" + Integer.toString(days_count + 1) + "d");
                                     }
                                 }else{
                                     mViewProductHolder.lit_last_order_date_count.setVisibility(View.GONE);
@@ -969,7 +969,7 @@ public class RecommendedAssortmentFragment extends BaseDialogFragment implements
                                 if (optimus.getOrder() != null) {
 
                                     mViewProductHolder.ll_click_area.setVisibility(View.VISIBLE);
-                                    OrderItem orderItem = (OrderItem) optimus.getOrder().getItem(mViewProductHolder.ID);
+                                    OrderItem orderItem = optimus.getOrder().getItem(mViewProductHolder.ID);
                                     if (orderItem != null) {
                                         String text = "x";
                                         Double last_package_quantity = 1.0;

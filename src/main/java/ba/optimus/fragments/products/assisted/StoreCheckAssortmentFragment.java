@@ -1168,7 +1168,7 @@ public class StoreCheckAssortmentFragment extends BaseDialogFragment
             double i = 1;
             while (i <= this.indexListSize) {
                 TextView pos = (TextView) mInflater.inflate(R.layout.item_property_alphabet, ll_alphabet, false);
-                Object[] item1 = (Object[]) alphabet.get((int) i - 1);
+                Object[] item1 = alphabet.get((int) i - 1);
                 pos.setText(item1[0].toString());
                 pos.setTag(item1[1]);
                 pos.setOnClickListener(new View.OnClickListener() {

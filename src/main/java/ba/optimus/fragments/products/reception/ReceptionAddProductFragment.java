@@ -151,7 +151,7 @@ public class ReceptionAddProductFragment extends BaseDialogFragment {
                 @Override
                 public void onItemClick(AdapterView<?> l, View v, int position, long id) {
                     try {
-                        Cursor cur = ((Cursor) ((SimpleCursorAdapter) txb_products.getAdapter()).getCursor());
+                        Cursor cur = ((SimpleCursorAdapter) txb_products.getAdapter()).getCursor();
                         if (cur == null) {
                             return;
                         }
