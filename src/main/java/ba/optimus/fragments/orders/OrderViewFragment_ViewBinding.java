@@ -27,7 +27,7 @@ public class OrderViewFragment_ViewBinding implements Unbinder {
     /**
      * Holds the comments view so unbind() can detach its click listener.
      */
-    private View view2131296425;
+    private View viewBtnComments;
 
     public OrderViewFragment_ViewBinding(final OrderViewFragment target, View source) {
         this.target = target;
@@ -57,7 +57,7 @@ public class OrderViewFragment_ViewBinding implements Unbinder {
         // given the click listener below.
         view = Utils.findRequiredView(source, R.id.btn_comments, "field 'btn_comments' and method 'comments'");
         target.btn_comments = Utils.castView(view, R.id.btn_comments, "field 'btn_comments'", RelativeLayout.class);
-        view2131296425 = view;
+        viewBtnComments = view;
         // The debouncing listener drops further clicks until the current one has been handled, so
         // a double tap opens comments only once. The anonymous class captures target, which keeps
         // the fragment reachable from this view until unbind() clears the listener.
@@ -117,7 +117,7 @@ public class OrderViewFragment_ViewBinding implements Unbinder {
 
         // Removing the listener drops the view's reference to the fragment held through the
         // captured target.
-        view2131296425.setOnClickListener(null);
-        view2131296425 = null;
+        viewBtnComments.setOnClickListener(null);
+        viewBtnComments = null;
     }
 }

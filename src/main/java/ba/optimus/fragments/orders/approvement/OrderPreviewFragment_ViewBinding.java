@@ -15,9 +15,9 @@ import butterknife.internal.Utils;
 public class OrderPreviewFragment_ViewBinding implements Unbinder {
   private OrderPreviewFragment target;
 
-  private View view2131296500;
+  private View viewBtnSubmit;
 
-  private View view2131296425;
+  private View viewBtnComments;
 
   /**
    * Every view is required, so all ids must exist in the source layout. The clickable views are
@@ -31,7 +31,7 @@ public class OrderPreviewFragment_ViewBinding implements Unbinder {
     // and method in that error.
     view = Utils.findRequiredView(source, R.id.btn_submit, "field 'btn_submit' and method 'process'");
     target.btn_submit = Utils.castView(view, R.id.btn_submit, "field 'btn_submit'", Button.class);
-    view2131296500 = view;
+    viewBtnSubmit = view;
     // The debouncing listener drops clicks that follow too closely, so one double tap does not run
     // process() twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -60,7 +60,7 @@ public class OrderPreviewFragment_ViewBinding implements Unbinder {
     target.img_signature = Utils.findRequiredViewAsType(source, R.id.img_signature, "field 'img_signature'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.btn_comments, "field 'btn_comments' and method 'comments'");
     target.btn_comments = Utils.castView(view, R.id.btn_comments, "field 'btn_comments'", RelativeLayout.class);
-    view2131296425 = view;
+    viewBtnComments = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -108,9 +108,9 @@ public class OrderPreviewFragment_ViewBinding implements Unbinder {
 
     // The listeners hold the fragment through the inner classes, so they are detached from the two
     // stored views before those references are dropped.
-    view2131296500.setOnClickListener(null);
-    view2131296500 = null;
-    view2131296425.setOnClickListener(null);
-    view2131296425 = null;
+    viewBtnSubmit.setOnClickListener(null);
+    viewBtnSubmit = null;
+    viewBtnComments.setOnClickListener(null);
+    viewBtnComments = null;
   }
 }

@@ -22,9 +22,9 @@ public class OrderPreviewFragment_ViewBinding implements Unbinder {
   /**
    * Kept so unbind() can detach the click listener from this view.
    */
-  private View view2131296500;
+  private View viewBtnSubmit;
 
-  private View view2131296425;
+  private View viewBtnComments;
 
   public OrderPreviewFragment_ViewBinding(final OrderPreviewFragment target, View source) {
     this.target = target;
@@ -34,7 +34,7 @@ public class OrderPreviewFragment_ViewBinding implements Unbinder {
     // the inflated layout. The description names the field and method in that error.
     view = Utils.findRequiredView(source, R.id.btn_submit, "field 'btn_submit' and method 'process'");
     target.btn_submit = Utils.castView(view, R.id.btn_submit, "field 'btn_submit'", Button.class);
-    view2131296500 = view;
+    viewBtnSubmit = view;
     // The debouncing listener ignores further clicks until the current one has been handled, so a
     // quick double tap calls process() once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -65,7 +65,7 @@ public class OrderPreviewFragment_ViewBinding implements Unbinder {
     // btn_comments is a RelativeLayout, not a Button. castView throws if the layout element is of
     // another type.
     target.btn_comments = Utils.castView(view, R.id.btn_comments, "field 'btn_comments'", RelativeLayout.class);
-    view2131296425 = view;
+    viewBtnComments = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -112,9 +112,9 @@ public class OrderPreviewFragment_ViewBinding implements Unbinder {
     target.lit_discount_percentage = null;
 
     // The listeners refer to the fragment, so they are removed to keep the views from holding it.
-    view2131296500.setOnClickListener(null);
-    view2131296500 = null;
-    view2131296425.setOnClickListener(null);
-    view2131296425 = null;
+    viewBtnSubmit.setOnClickListener(null);
+    viewBtnSubmit = null;
+    viewBtnComments.setOnClickListener(null);
+    viewBtnComments = null;
   }
 }
