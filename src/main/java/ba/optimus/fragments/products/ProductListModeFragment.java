@@ -71,7 +71,7 @@ public class ProductListModeFragment extends BaseDialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         try {
-            SharedPreferences settings = getActivity().getSharedPreferences("optimusprefs", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = settings.edit();
 
             // A missing preference parses as "{}", so every key starts absent. A stored value that

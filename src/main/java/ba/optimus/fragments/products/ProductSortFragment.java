@@ -96,7 +96,7 @@ public class ProductSortFragment extends BaseDialogFragment {
                         // this dialog.
                         sort_direction = position;
 
-                        SharedPreferences settings = getActivity().getSharedPreferences("optimusprefs", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
                         final SharedPreferences.Editor editor = settings.edit();
 
                         editor.putInt("sort_direction", sort_direction);

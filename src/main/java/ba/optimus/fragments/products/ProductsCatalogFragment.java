@@ -1,6 +1,7 @@
 package ba.optimus.fragments.products;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -107,7 +108,7 @@ public class ProductsCatalogFragment extends BaseFragment implements LoaderManag
 
         try {
 
-            SharedPreferences optimusprefs = getActivity().getSharedPreferences("optimusprefs", 0);
+            SharedPreferences optimusprefs = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
             sort_direction = optimusprefs.getInt("sort_direction", 0);
 
             // getLong alone would yield 0 for a missing key; the presence check leaves the field

@@ -2,6 +2,7 @@ package ba.optimus.fragments.orders.normal;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -175,7 +176,7 @@ public class OrdersFragment extends BaseDialogFragment implements LoaderManager.
                             long last_order_ID = cursor_order.getLong(cursor_order.getColumnIndex("_id"));
 
                             //----- za slucaj da moram uzeti setup sa zadnje narudzbe
-                            SharedPreferences settings=getActivity().getSharedPreferences("optimuspref", 0);
+                            SharedPreferences settings=getActivity().getSharedPreferences("optimuspref", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor=settings.edit();
                             editor.putLong("latest_order_id", last_order_ID);
                             editor.apply();

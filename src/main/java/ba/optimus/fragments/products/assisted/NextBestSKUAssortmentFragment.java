@@ -1,5 +1,6 @@
 package ba.optimus.fragments.products.assisted;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -131,7 +132,7 @@ public class NextBestSKUAssortmentFragment extends BaseDialogFragment implements
             TextView lit_total = (TextView) getView().findViewById(R.id.lit_total);
             ll_numbers = (LinearLayout) getView().findViewById(R.id.ll_numbers);
 
-            SharedPreferences preferences = getActivity().getSharedPreferences("optimusprefs", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
             sort_direction = preferences.getInt("sort_direction", 0);
 
             // Client and delivery place default to those of the open order, or 0 when it has none.

@@ -1,5 +1,6 @@
 package ba.optimus.fragments.products.assisted;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -161,7 +162,7 @@ public class RecommendedAssortmentFragment extends BaseDialogFragment implements
             ll_numbers = getView().findViewById(R.id.ll_numbers);
 
             // Sort directions 0 and 2 show the alphabet index.
-            sort_direction = getActivity().getSharedPreferences("optimusprefs", 0).getInt("sort_direction", 0);
+            sort_direction = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE).getInt("sort_direction", 0);
 
             // init default params
             if (optimus.getOrder() != null){

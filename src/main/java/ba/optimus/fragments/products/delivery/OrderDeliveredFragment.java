@@ -2,6 +2,7 @@ package ba.optimus.fragments.products.delivery;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class OrderDeliveredFragment extends BaseDialogFragment {
             mService = new BluetoothService(getActivity(), mHandler);
 
             sp_bluetooth = getView().findViewById(R.id.sp_bluetooth);
-            bluetooth_printer_1 = getActivity().getSharedPreferences("optimusprefs", 0).getString("bluetooth_printer_1", "");
+            bluetooth_printer_1 = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE).getString("bluetooth_printer_1", "");
             Set<BluetoothDevice> pairedDevices = mService.getPairedDev();
             // One spinner item per paired device, with its position as id and its address as code.
             // With no paired devices the spinner is empty.
@@ -282,7 +283,7 @@ public class OrderDeliveredFragment extends BaseDialogFragment {
             mService.sendMessage("\n \n", "Windows-1250");
 
             // Remember the selected printer
-            SharedPreferences.Editor prefs = getActivity().getSharedPreferences("optimusprefs", 0).edit();
+            SharedPreferences.Editor prefs = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE).edit();
             // Stores the current spinner selection, which is not necessarily the device the
             // connection was made to.
             prefs.putString("bluetooth_printer_1", ((SpinnerItem) sp_bluetooth.getSelectedItem()).getCode());
