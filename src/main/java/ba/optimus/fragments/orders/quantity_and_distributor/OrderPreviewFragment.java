@@ -493,9 +493,9 @@ public class OrderPreviewFragment extends BaseFragment {
                                                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                                                    dialog.setContentView(R.layout.popup_signature);
-                                                   // -1 is MATCH_PARENT for both width and height, so
+                                                   // MATCH_PARENT for both width and height, so
                                                    // the pad fills the screen.
-                                                   dialog.getWindow().setLayout(-1, -1);
+                                                   dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                                                    dialog.findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
                                                        @Override
