@@ -233,16 +233,16 @@ public class MandatoryAssortmentFragment extends BaseDialogFragment implements L
             list.setAdapter(mAdapter);
             list.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView view, int i) {
-                    currentScrollState = i;
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
+                    currentScrollState = scrollState;
                     isScrollCompleted();
                 }
 
                 @Override
-                public void onScroll(AbsListView view, int i, int i1, int i2) {
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     scrolling = true;
-                    currentFirstVisibleItem = i;
-                    currentVisibleItemCount = i1;
+                    currentFirstVisibleItem = firstVisibleItem;
+                    currentVisibleItemCount = visibleItemCount;
                 }
             });
             //New loader manager.
