@@ -417,9 +417,9 @@ public class QuantityCorrectionsEditFragment extends BaseFragment {
         try {
             // setBackgroundResource can replace the padding with the drawable's own. The saved
             // values are restored afterwards, with left and top in setPadding's order.
-            int n = view.getPaddingTop(), n1 = view.getPaddingLeft(), n2 = view.getPaddingRight(), n3 = view.getPaddingBottom();
+            int paddingTop = view.getPaddingTop(), paddingLeft = view.getPaddingLeft(), paddingRight = view.getPaddingRight(), paddingBottom = view.getPaddingBottom();
             view.setBackgroundResource(R.drawable.button_border_round_blue);
-            view.setPadding(n1, n, n2, n3);
+            view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         } catch (Exception err) {
             optimus.AddError("QuantityCorrectionsEditFragment set_border", err.getMessage(), err);
         }
