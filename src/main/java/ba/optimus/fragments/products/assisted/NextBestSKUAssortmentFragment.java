@@ -1179,9 +1179,7 @@ public class NextBestSKUAssortmentFragment extends BaseDialogFragment implements
 
                         CustomHttpClient cClient = new CustomHttpClient();
                         JsonParser response = cClient.postParser(optimus.URL + "products/GET_Trend_Setter", params.toString());
-                        JsonNode jsonNode2 = new ObjectMapper().readTree(response);
-
-                        return jsonNode2;
+                        return new ObjectMapper().readTree(response);
                     } catch (Exception ex) {
                         optimus.AddError("NextBestSKUAssortmentFragment call", ex.getMessage(), ex);
                         return JsonNodeFactory.instance.objectNode();
