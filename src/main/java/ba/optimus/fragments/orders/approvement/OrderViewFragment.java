@@ -436,9 +436,7 @@ public class OrderViewFragment extends BaseFragment {
             Observable.fromCallable(new Callable<Object>() {
                 @Override
                 public Object call() {
-                    Object obj = new Object();
-
-                    return obj;
+                    return new Object();
                 }
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -170,8 +170,7 @@ public class OrderEditFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_order_edit, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_order_edit, container, false);
     }
 
     @Override

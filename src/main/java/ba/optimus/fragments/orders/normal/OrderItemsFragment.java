@@ -65,8 +65,7 @@ public class OrderItemsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_order_items, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_order_items, container, false);
     }
 
     @Override

@@ -110,8 +110,7 @@ public class OrdersFragment extends BaseDialogFragment implements LoaderManager.
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v= inflater.inflate(R.layout.fragment_list    , container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_list    , container, false);
     }
     @Override
     public void onDestroy() {

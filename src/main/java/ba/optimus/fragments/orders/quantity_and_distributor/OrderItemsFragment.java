@@ -47,8 +47,7 @@ public class OrderItemsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_order_items, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_order_items, container, false);
     }
 
     @Override

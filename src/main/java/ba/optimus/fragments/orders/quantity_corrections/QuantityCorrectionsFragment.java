@@ -65,8 +65,7 @@ public class QuantityCorrectionsFragment extends BaseDialogFragment implements L
     Boolean is_updated = false;
 
     public static QuantityCorrectionsFragment newInstance() {
-        QuantityCorrectionsFragment f = new QuantityCorrectionsFragment();
-        return f;
+        return new QuantityCorrectionsFragment();
     }
 
     @Override

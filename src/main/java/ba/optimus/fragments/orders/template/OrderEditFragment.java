@@ -339,9 +339,7 @@ public class OrderEditFragment extends BaseFragment {
 				public CharSequence convertToString(Cursor cursor) { 
 					try	{
 						final int columnIndex = cursor.getColumnIndexOrThrow("name");
-						final String str = cursor.getString(columnIndex);
-						
-						return str;
+						return cursor.getString(columnIndex);
 					} catch(Exception ex){}
 					
 					return "";
@@ -367,9 +365,7 @@ public class OrderEditFragment extends BaseFragment {
 		        public CharSequence convertToString(Cursor cursor) { 
 		        	try	{
 		        		final int columnIndex = cursor.getColumnIndexOrThrow("name");
-		        		final String str = cursor.getString(columnIndex);
-		        		
-		                return str;
+		                return cursor.getString(columnIndex);
 		        	} catch(Exception ex){}
 	        		
 	        		return "";

@@ -40,8 +40,7 @@ public class OrderViewFragment extends BaseFragment {
     @Override
     public View onCreateView(   LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.order_view_fragment,container,false);
-        return v;
+        return inflater.inflate(R.layout.order_view_fragment,container,false);
     }
 
     @Override

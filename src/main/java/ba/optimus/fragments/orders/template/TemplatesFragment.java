@@ -28,8 +28,7 @@ public class TemplatesFragment extends BaseFragment {
     @Override
     public View onCreateView(   LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_templates,container,false);
-        return v;
+        return inflater.inflate(R.layout.fragment_templates,container,false);
     }
 
     @Override
