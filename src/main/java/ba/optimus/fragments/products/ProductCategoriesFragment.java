@@ -64,8 +64,7 @@ public Long CategoryID=0L;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.frgm_listview, container, false);
-        return v;
+        return inflater.inflate(R.layout.frgm_listview, container, false);
     }
 
 

@@ -59,8 +59,7 @@ public class ProductFiltersFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.frgm_listview, container, false);
-        return v;
+        return inflater.inflate(R.layout.frgm_listview, container, false);
     }
 
     /**

@@ -68,8 +68,7 @@ public class ProductStartCategoriesFragment
   }
 
   public static ProductStartCategoriesFragment newInstance() {
-    ProductStartCategoriesFragment f = new ProductStartCategoriesFragment();
-    return f;
+    return new ProductStartCategoriesFragment();
   }
 
   @Override
@@ -84,8 +83,7 @@ public class ProductStartCategoriesFragment
           LayoutInflater inflater, ViewGroup container,
           Bundle savedInstanceState
   ) {
-    View v = inflater.inflate(R.layout.fragment_product_start_categories, container, false);
-    return v;
+    return inflater.inflate(R.layout.fragment_product_start_categories, container, false);
   }
 
   @Override

@@ -68,8 +68,7 @@ public class ProductTypeFragment
   }
 
   static ProductTypeFragment newInstance() {
-    ProductTypeFragment f = new ProductTypeFragment();
-    return f;
+    return new ProductTypeFragment();
   }
 
   @Override
@@ -84,8 +83,7 @@ public class ProductTypeFragment
           LayoutInflater inflater, ViewGroup container,
           Bundle savedInstanceState
   ) {
-    View v = inflater.inflate(R.layout.fragment_search_list, container, false);
-    return v;
+    return inflater.inflate(R.layout.fragment_search_list, container, false);
   }
 
   @Override

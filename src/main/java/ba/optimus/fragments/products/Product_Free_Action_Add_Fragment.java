@@ -130,8 +130,7 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
     };
 
     public static Product_Free_Action_Add_Fragment newInstance() {
-        Product_Free_Action_Add_Fragment f = new Product_Free_Action_Add_Fragment();
-        return f;
+        return new Product_Free_Action_Add_Fragment();
     }
 
     @Override

@@ -50,8 +50,7 @@ public class Product_Free_Action_Add_Product_Fragment extends BaseDialogFragment
      * Sets neither item nor fragment; the caller assigns both on the returned instance.
      */
     static Product_Free_Action_Add_Product_Fragment newInstance() {
-        Product_Free_Action_Add_Product_Fragment f = new Product_Free_Action_Add_Product_Fragment();
-        return f;
+        return new Product_Free_Action_Add_Product_Fragment();
     }
 
 
@@ -63,8 +62,7 @@ public class Product_Free_Action_Add_Product_Fragment extends BaseDialogFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.product_free_action_add_product, container, false);
-        return view;
+        return inflater.inflate(R.layout.product_free_action_add_product, container, false);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class Product_Free_Action_Add_Product_Free_Fragment extends BaseDialogFra
      * Sets neither item nor fragment; the caller assigns both on the returned instance.
      */
     static Product_Free_Action_Add_Product_Free_Fragment newInstance() {
-        Product_Free_Action_Add_Product_Free_Fragment f = new Product_Free_Action_Add_Product_Free_Fragment();
-        return f;
+        return new Product_Free_Action_Add_Product_Free_Fragment();
     }
 
 
@@ -59,8 +58,7 @@ public class Product_Free_Action_Add_Product_Free_Fragment extends BaseDialogFra
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.product_free_action_add_product_free, container, false);
-        return view;
+        return inflater.inflate(R.layout.product_free_action_add_product_free, container, false);
     }
 
     @Override

@@ -97,8 +97,7 @@ public class ProductsCatalogFragment extends BaseFragment implements LoaderManag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.products_catalog_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.products_catalog_fragment, container, false);
     }
 
 
@@ -540,8 +539,7 @@ public class ProductsCatalogFragment extends BaseFragment implements LoaderManag
                 public Product call() {
                     try {
                         // Product details are priced for this client and delivery place.
-                        Product r = DL_Products.GET(mViewHolder.ID, new Long[] {ClientID, DeliveryPlaceID});
-                        return r;
+                        return DL_Products.GET(mViewHolder.ID, new Long[] {ClientID, DeliveryPlaceID});
                     } catch (Exception e) {
                         optimus.AddError("ProductCatalog call",e.getMessage(),e);
                         return new Product();
