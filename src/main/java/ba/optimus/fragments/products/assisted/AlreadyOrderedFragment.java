@@ -274,9 +274,7 @@ public class AlreadyOrderedFragment extends BaseDialogFragment implements
     Boolean init = true;
 
     public static AlreadyOrderedFragment newInstance() {
-        AlreadyOrderedFragment f = new AlreadyOrderedFragment();
-
-        return f;
+        return new AlreadyOrderedFragment();
     }
 
     @Override

@@ -72,8 +72,7 @@ public class MandatoryAssortmentFragment extends BaseDialogFragment implements L
 
     public static MandatoryAssortmentFragment newInstance()
     {
-        MandatoryAssortmentFragment fragment = new MandatoryAssortmentFragment();
-        return fragment;
+        return new MandatoryAssortmentFragment();
     }
     ProductsAdapter mAdapter;
     ListView list;
@@ -130,8 +129,7 @@ public class MandatoryAssortmentFragment extends BaseDialogFragment implements L
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View layout=inflater.inflate(R.layout.fragment_mandatory_assortment, container, false);
-        return layout;
+        return inflater.inflate(R.layout.fragment_mandatory_assortment, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)

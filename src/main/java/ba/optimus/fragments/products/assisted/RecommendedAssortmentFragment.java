@@ -136,8 +136,7 @@ public class RecommendedAssortmentFragment extends BaseDialogFragment implements
     }
 
     static public RecommendedAssortmentFragment newInstance() {
-        RecommendedAssortmentFragment f = new RecommendedAssortmentFragment();
-        return f;
+        return new RecommendedAssortmentFragment();
     }
 
     public void onCreate(Bundle savedInstanceState) {

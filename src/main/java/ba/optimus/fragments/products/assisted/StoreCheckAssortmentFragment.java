@@ -75,8 +75,7 @@ public class StoreCheckAssortmentFragment extends BaseDialogFragment
 
 
     public static StoreCheckAssortmentFragment newInstance() {
-        StoreCheckAssortmentFragment f = new StoreCheckAssortmentFragment();
-        return f;
+        return new StoreCheckAssortmentFragment();
     }
 
     boolean scrolling = false;

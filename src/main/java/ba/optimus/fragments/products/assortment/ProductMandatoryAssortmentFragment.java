@@ -89,8 +89,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
     public Long BrandID = 0L;
 
     public static ProductMandatoryAssortmentFragment newInstance() {
-        ProductMandatoryAssortmentFragment fragment = new ProductMandatoryAssortmentFragment();
-        return fragment;
+        return new ProductMandatoryAssortmentFragment();
     }
 
     @Override

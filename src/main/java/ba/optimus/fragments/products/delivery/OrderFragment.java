@@ -54,8 +54,7 @@ public class OrderFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dispatch_order, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dispatch_order, container, false);
     }
 
     @Override

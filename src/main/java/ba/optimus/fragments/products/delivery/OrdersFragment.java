@@ -53,8 +53,7 @@ public class OrdersFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dispatch_orders, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dispatch_orders, container, false);
     }
 
     @Override

@@ -41,8 +41,7 @@ public class OrderProductsFragment extends BaseDialogFragment
 
 	public static OrderProductsFragment newInstance()
     {
-        OrderProductsFragment f = new OrderProductsFragment();
-        return f;
+        return new OrderProductsFragment();
     }
 
     @Override

@@ -51,8 +51,7 @@ public class ProductsEditFragment extends BaseDialogFragment
 
 	public static ProductsEditFragment newInstance()
     {
-        ProductsEditFragment f = new ProductsEditFragment();
-        return f;
+        return new ProductsEditFragment();
     }
 
     @Override

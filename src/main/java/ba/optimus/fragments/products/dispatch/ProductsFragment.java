@@ -50,8 +50,7 @@ public class ProductsFragment extends BaseDialogFragment
 
     public static ProductsFragment newInstance()
     {
-        ProductsFragment f = new ProductsFragment();
-        return f;
+        return new ProductsFragment();
     }
 
     @Override

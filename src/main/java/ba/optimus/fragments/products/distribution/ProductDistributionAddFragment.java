@@ -86,8 +86,7 @@ public class ProductDistributionAddFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_product_distribution_add, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_product_distribution_add, container, false);
     }
 
     @Override

@@ -101,8 +101,7 @@ public class PickupAddFragment extends BaseDialogFragment {
      */
     public static PickupAddFragment newInstance() {
 
-        PickupAddFragment fragment = new PickupAddFragment();
-        return fragment;
+        return new PickupAddFragment();
     }
 
     @Override
@@ -672,8 +671,7 @@ public class PickupAddFragment extends BaseDialogFragment {
         public Object instantiateItem(ViewGroup container, int position) {
             // Pages are not inflated here. The pager's existing child at this position is
             // returned, and the count is its child count.
-            View page = viewPager.getChildAt(position);
-            return page;
+            return viewPager.getChildAt(position);
         }
 
         @Override

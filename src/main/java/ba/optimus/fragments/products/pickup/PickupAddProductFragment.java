@@ -44,9 +44,7 @@ public class PickupAddProductFragment extends BaseDialogFragment
     }
 
     public static PickupAddProductFragment newInstance() {
-        PickupAddProductFragment f = new PickupAddProductFragment();
-
-        return f;
+        return new PickupAddProductFragment();
     }
 
     EditText txb_note;
@@ -65,9 +63,7 @@ public class PickupAddProductFragment extends BaseDialogFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.frg_manipulation_add_product, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.frg_manipulation_add_product, container, false);
     }
 
     @Override

@@ -92,8 +92,7 @@ public class PickupViewFragment extends BaseDialogFragment {
     SimpleDateFormat dtf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
     public static PickupViewFragment newInstance() {
-        PickupViewFragment fragment = new PickupViewFragment();
-        return fragment;
+        return new PickupViewFragment();
     }
 
     public PickupViewFragment() {

@@ -35,8 +35,7 @@ public class PickupsFragment extends BaseDialogFragment implements LoaderManager
     LoaderManager loaderManager;
 
     public static PickupsFragment newInstance() {
-        PickupsFragment fragment = new PickupsFragment();
-        return fragment;
+        return new PickupsFragment();
     }
 
     public PickupsFragment() {

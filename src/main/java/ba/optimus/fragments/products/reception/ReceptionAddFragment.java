@@ -92,8 +92,7 @@ public class ReceptionAddFragment extends BaseDialogFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_reception_add, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_reception_add, container, false);
     }
 
     @Override

@@ -126,8 +126,7 @@ public class ReceptionViewFragment extends BaseDialogFragment {
 
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            View view = viewPager.getChildAt(position);
-            return view;
+            return viewPager.getChildAt(position);
         }
 
         @Override
