@@ -881,7 +881,7 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
         public void handleMessage(Message msg) {
             // Collects stage markers so the logged error shows how far handling got before an
             // exception.
-            String test = "";
+            String stages = "";
             try {
 
                 // Message 1 is the debounced search. It only reloads the list and then returns at
@@ -897,7 +897,7 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
                 if (mAdapter.selectedView == null || mAdapter.selectedView.getTag() == null)
                     return;
 
-                test += "GET TAG VALUES ";
+                stages += "GET TAG VALUES ";
                 // The fields are read back from the row's text with everything but digits and dots
                 // stripped. For example, "-12.5%" in the discount field parses as 12.5.
                 double quantity = Double.parseDouble(((ViewProductHolder) mAdapter.selectedView.getTag()).lit_quantity.getText().toString().replaceAll("[^0-9.]", ""));
@@ -911,7 +911,7 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
                 double package_quantity = 1D;
                 String package_code = "";
 
-                test += "GET PACKAGES ";
+                stages += "GET PACKAGES ";
                 // Only the first package flagged "selected" in the row's package array is used.
                 // With no array, or no selected entry, the default of one unit per package and an
                 // empty code applies.
@@ -995,13 +995,13 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
 
                 ObjectNode item = JsonNodeFactory.instance.objectNode();
 
-                test += "GET ITEM ";
+                stages += "GET ITEM ";
                 // An item already in the order keeps its price, note, custom flag, fixed prices
                 // and discounts. Only quantity, user discount and package are replaced.
                 OrderItem mOrderItem = optimus.getOrder().getItem(mAdapter.ProductID);
                 if (mOrderItem != null) {
 
-                    test += "ITEM IN ORDER";
+                    stages += "ITEM IN ORDER";
                     item.put("ProductID", mOrderItem.ProductID);
                     // The typed value counts packages, so the stored Quantity is packages times
                     // package size. For example, 3 packages of 6 gives 18 units.
@@ -1034,7 +1034,7 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
                     // A new item takes its price, custom flag, fixed prices and discounts from the
                     // row's data. load_product_details puts fixed prices there when get_price
                     // reports a fixed price.
-                    test += "ITEM NEW";
+                    stages += "ITEM NEW";
                     item.put("ProductID", mAdapter.ProductID);
                     item.put("Quantity", (quantity * package_quantity));
                     item.put("UserDiscountPercentage", discount);
@@ -1066,7 +1066,7 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
 
                 // A quantity of 0 removes the product from the order instead of storing a zero
                 // line.
-                test += "ADD OR REMOVE ITEM";
+                stages += "ADD OR REMOVE ITEM";
                 // addItem receives the JSON item, so the order builds or replaces its own
                 // OrderItem from these fields.
                 if (quantity > 0)
@@ -1079,7 +1079,7 @@ public class ProductsFragment extends BaseFragment implements LoaderManager.Load
                 set_sub_title();
 
             } catch (Exception ex) {
-                optimus.AddError("ProductsFragment handler " + test, ex.getMessage(), ex);
+                optimus.AddError("ProductsFragment handler " + stages, ex.getMessage(), ex);
             }
         }
     };
