@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -555,7 +556,7 @@ public class OrderEditFragment extends BaseFragment {
 								    selectorWheelPaintField_.setColor(getResources().getColor(R.color.black_op_8));
 
 								    ((EditText)child).setTextColor(getResources().getColor(R.color.black_op_8));
-								    ((EditText)child).setInputType(0x00000002);
+								    ((EditText)child).setInputType(InputType.TYPE_CLASS_NUMBER);
 								    np.invalidate();
 								    break;
 								 } catch(Exception e){}
@@ -601,7 +602,7 @@ public class OrderEditFragment extends BaseFragment {
 								    selectorWheelPaintField_.setColor(getResources().getColor(R.color.black_op_8));
 								    
 								    ((EditText)child).setTextColor(getResources().getColor(R.color.black_op_8));
-								    ((EditText)child).setInputType(0x00000002);
+								    ((EditText)child).setInputType(InputType.TYPE_CLASS_NUMBER);
 								    np.invalidate();
 								    break;
 								 } catch(Exception e){}
