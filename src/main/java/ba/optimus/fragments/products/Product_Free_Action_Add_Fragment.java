@@ -286,7 +286,7 @@ public class Product_Free_Action_Add_Fragment extends BaseDialogFragment {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(intent, 100);
                                 dialog.dismiss();

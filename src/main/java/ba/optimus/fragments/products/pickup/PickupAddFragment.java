@@ -512,7 +512,7 @@ public class PickupAddFragment extends BaseDialogFragment {
                         // file from there. Request code 100 is matched there.
                         viewPager.setCurrentItem(1, true);
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        fileUri = Common.getOutputMediaFileUri(1);
+                        fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                         startActivityForResult(intent, 100);
                     } catch (Exception e) {

@@ -300,7 +300,7 @@ public class ReceptionAddFragment extends BaseDialogFragment{
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // fileUri is kept in a field because onActivityResult needs the same
                         // location the camera wrote to.
-                        fileUri = Common.getOutputMediaFileUri(1);
+                        fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                         // Request code 100 must match the case in onActivityResult.
                         startActivityForResult(intent, 100);
