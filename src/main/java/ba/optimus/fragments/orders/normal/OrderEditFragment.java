@@ -16,6 +16,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -1480,7 +1481,7 @@ public class OrderEditFragment extends BaseFragment {
                 public void onClick(View v) {
                     try {
                         final Dialog dialog = new Dialog(getActivity());
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.view_number_dialog);
                         ((TextView) dialog.findViewById(R.id.title)).setText(getString(R.string.paymentagreement));
                         ((TextView) dialog.findViewById(R.id.text)).setText(getString(R.string.numberofdays));
@@ -2112,7 +2113,7 @@ public class OrderEditFragment extends BaseFragment {
                             datePickerDialogDeliveryDate.show(getFragmentManager(), "0");
                         } else {
                             final Dialog dialog = new Dialog(getActivity());
-                            dialog.requestWindowFeature(1);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.view_number_dialog);
                             ((TextView) dialog.findViewById(R.id.title)).setText(getString(R.string.delivery_date));
                             ((TextView) dialog.findViewById(R.id.text)).setText(getString(R.string.numberofdays));
