@@ -474,7 +474,7 @@ public class OrderPreviewFragment extends Fragment {
 
                                             // Flag 0 is Base64.DEFAULT, which inserts line breaks
                                             // into the output.
-                                            String b64 = Base64.encodeToString(baos.toByteArray(), 0);
+                                            String b64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                                             baos.close();
                                             // The signature is written only into Relations on the
                                             // in-memory order. Nothing is saved until submit.

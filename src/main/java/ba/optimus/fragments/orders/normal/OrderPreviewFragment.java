@@ -624,7 +624,7 @@ public class OrderPreviewFragment extends BaseFragment {
                                             byte[] byteArray = byteArrayOutputStream.toByteArray();
                                             // Flag 0 is Base64.DEFAULT. The string is read back in
                                             // bind_order through ba.optimus.helpers.Base64.
-                                            String img_str = Base64.encodeToString(byteArray, 0);
+                                            String img_str = Base64.encodeToString(byteArray, Base64.DEFAULT);
                                             byteArrayOutputStream.close();
 
                                             if(optimus.getOrder() != null) {

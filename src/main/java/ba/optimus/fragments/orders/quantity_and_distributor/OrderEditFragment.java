@@ -674,7 +674,7 @@ public class OrderEditFragment extends BaseFragment {
                                 // PNG is lossless, so the quality argument of 100 has no effect.
                                 // Flag 0 on the next line is Base64.DEFAULT.
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                                String img_str = android.util.Base64.encodeToString(stream.toByteArray(), 0);
+                                String img_str = android.util.Base64.encodeToString(stream.toByteArray(), android.util.Base64.DEFAULT);
                                 stream.close();
                                 if (ba.optimus.helpers.optimus.getOrder() != null) {
                                     // Only the Signature key is replaced; every other Relations

@@ -516,7 +516,7 @@ public class OrderPreviewFragment extends BaseFragment {
                                                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                                                                // Flag 0 is Base64.DEFAULT, which inserts line
                                                                // breaks into the output.
-                                                               String base64 = android.util.Base64.encodeToString((bos.toByteArray()), 0);
+                                                               String base64 = android.util.Base64.encodeToString((bos.toByteArray()), android.util.Base64.DEFAULT);
                                                                bos.close();
 
                                                                if (optimus.getOrder() != null) {
