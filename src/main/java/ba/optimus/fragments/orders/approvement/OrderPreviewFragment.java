@@ -472,7 +472,7 @@ public class OrderPreviewFragment extends Fragment {
                                             // effect.
                                             bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
-                                            // Flag 0 is Base64.DEFAULT, which inserts line breaks
+                                            // Base64.DEFAULT inserts line breaks
                                             // into the output.
                                             String b64 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                                             baos.close();

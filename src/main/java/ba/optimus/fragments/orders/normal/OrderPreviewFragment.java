@@ -622,7 +622,7 @@ public class OrderPreviewFragment extends BaseFragment {
                                             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                                             byte[] byteArray = byteArrayOutputStream.toByteArray();
-                                            // Flag 0 is Base64.DEFAULT. The string is read back in
+                                            // The string is read back in
                                             // bind_order through ba.optimus.helpers.Base64.
                                             String img_str = Base64.encodeToString(byteArray, Base64.DEFAULT);
                                             byteArrayOutputStream.close();

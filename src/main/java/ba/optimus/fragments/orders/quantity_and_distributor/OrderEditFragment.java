@@ -672,7 +672,6 @@ public class OrderEditFragment extends BaseFragment {
                                 img_signature.setImageBitmap(bitmap);
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 // PNG is lossless, so the quality argument of 100 has no effect.
-                                // Flag 0 on the next line is Base64.DEFAULT.
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                 String img_str = android.util.Base64.encodeToString(stream.toByteArray(), android.util.Base64.DEFAULT);
                                 stream.close();

@@ -514,7 +514,7 @@ public class OrderPreviewFragment extends BaseFragment {
                                                                // PNG is lossless, so the quality argument of 100
                                                                // has no effect on it.
                                                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                                                               // Flag 0 is Base64.DEFAULT, which inserts line
+                                                               // Base64.DEFAULT inserts line
                                                                // breaks into the output.
                                                                String base64 = android.util.Base64.encodeToString((bos.toByteArray()), android.util.Base64.DEFAULT);
                                                                bos.close();

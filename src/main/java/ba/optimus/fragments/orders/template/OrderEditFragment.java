@@ -549,7 +549,7 @@ public class OrderEditFragment extends BaseFragment {
 								try{
 									// Reaches the NumberPicker's private paint through reflection.
 									// Any failure is swallowed and the picker keeps its default
-									// look. 0x00000002 is InputType.TYPE_CLASS_NUMBER.
+									// look.
 									Field selectorWheelPaintField = np.getClass().getDeclaredField("mSelectorWheelPaint");
 								    selectorWheelPaintField.setAccessible(true);
 								    Paint selectorWheelPaintField_ = ((Paint)selectorWheelPaintField.get(np));
