@@ -99,7 +99,7 @@ public class CompetitionActivityViewFragment extends BaseDialogFragment {
                 String sub_activities = "";
                 // activity_id decides which single section container is made visible. Any other
                 // value shows only the common fields.
-                switch ((int) form.data.get("activity_id").asInt()) {
+                switch (form.data.get("activity_id").asInt()) {
                     case 1: // AKTIVNOST >> PROIZVOD
                         getView().findViewById(R.id.lout_container_products).setVisibility(View.VISIBLE);
                         // Names are joined with ", ": for example, items named A and B give "A,

@@ -99,7 +99,7 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
 
             // The tag lookup keeps a recreated view from adding a second VisitInProgressFragment
             // to the action bar.
-            Fragment frv = (Fragment) fragmentManager.findFragmentByTag("visitInProgressFragment");
+            Fragment frv = fragmentManager.findFragmentByTag("visitInProgressFragment");
             if (frv == null) {
                 frv = new VisitInProgressFragment();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

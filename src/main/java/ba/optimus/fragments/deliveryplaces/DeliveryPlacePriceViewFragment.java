@@ -278,9 +278,9 @@ public class DeliveryPlacePriceViewFragment extends BaseDialogFragment {
                     competition_id_prev = data.get(i - 1).get("competition_id").asLong();
 
                 if (competition_id_prev != null && competition_id_prev.equals(competition_id)) {
-                    ((View) view_item.findViewById(R.id.lit_competition_section)).setVisibility(View.GONE);
+                    view_item.findViewById(R.id.lit_competition_section).setVisibility(View.GONE);
                 } else {
-                    ((View) view_item.findViewById(R.id.lit_competition_section)).setVisibility(View.VISIBLE);
+                    view_item.findViewById(R.id.lit_competition_section).setVisibility(View.VISIBLE);
                     ((TextView) view_item.findViewById(R.id.lit_competition_section)).setText(data.get(i).get("competition_name").asText());
                 }
                 String product_name = data.get(i).get("product_name").asText();
@@ -292,11 +292,11 @@ public class DeliveryPlacePriceViewFragment extends BaseDialogFragment {
                 ((TextView) view_item.findViewById(R.id.lit_value_name)).setText(getString(R.string.promo_value));
                 ((EditText) view_item.findViewById(R.id.txt_price)).setText(data.get(i).get("price").asText());
                 ((EditText) view_item.findViewById(R.id.txt_value)).setText(data.get(i).get("value").asText());
-                ((View) view_item.findViewById(R.id.txt_price)).setTag(data.get(i).get("product_id").asLong());
-                ((View) view_item.findViewById(R.id.txt_value)).setTag(data.get(i).get("product_id").asLong());
+                view_item.findViewById(R.id.txt_price).setTag(data.get(i).get("product_id").asLong());
+                view_item.findViewById(R.id.txt_value).setTag(data.get(i).get("product_id").asLong());
 
-                ((View) view_item.findViewById(R.id.txt_value)).setVisibility(View.GONE);
-                ((View) view_item.findViewById(R.id.lit_value_name)).setVisibility(View.GONE);
+                view_item.findViewById(R.id.txt_value).setVisibility(View.GONE);
+                view_item.findViewById(R.id.lit_value_name).setVisibility(View.GONE);
 
                 // The avatar shows the first two characters, so "Milk" shows as "Mi". Names of
                 // zero or one character are shown whole.
@@ -304,9 +304,9 @@ public class DeliveryPlacePriceViewFragment extends BaseDialogFragment {
                     product_name = product_name.substring(0, 2);
                 ((TextView) view_item.findViewById(R.id.lit_avatar)).setText(product_name);
 
-                ((View) view_item.findViewById(R.id.txt_price)).setEnabled(false);
-                ((View) view_item.findViewById(R.id.txt_price)).setFocusable(false);
-                ((View) view_item.findViewById(R.id.txt_price)).setFocusableInTouchMode(false);
+                view_item.findViewById(R.id.txt_price).setEnabled(false);
+                view_item.findViewById(R.id.txt_price).setFocusable(false);
+                view_item.findViewById(R.id.txt_price).setFocusableInTouchMode(false);
 
                 view_item.setTag(data.get(i));
 

@@ -127,7 +127,7 @@ public class ExpirationDatesFragment extends BaseDialogFragment implements Loade
                 @Override
                 public void onClick(View v) {
 
-                    FragmentActivity activity = (FragmentActivity) getActivity();
+                    FragmentActivity activity = getActivity();
 
                     for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
                         if (!(fragment instanceof StartFragment)) {
