@@ -2051,7 +2051,7 @@ public class OsmMapFragment extends BaseFragment {
                                                        WindowManager.LayoutParams lp = dialog_info.getWindow().getAttributes();
                                                        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                                                        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                                                       dialog_info.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+                                                       dialog_info.getWindow().setAttributes(lp);
                                                        dialog_info.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                                                        // mileage is divided by 1000 before the km label, so
@@ -2093,7 +2093,7 @@ public class OsmMapFragment extends BaseFragment {
                                                        WindowManager.LayoutParams lp = dialog_settings.getWindow().getAttributes();
                                                        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
                                                        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                                                       dialog_settings.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+                                                       dialog_settings.getWindow().setAttributes(lp);
                                                        dialog_settings.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
                                                        ((CheckBox) dialog_settings.findViewById(R.id.cb_show_stops)).setChecked(showStops);

@@ -1756,7 +1756,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
             if (c != null && c.getCount() > 0) {
                 // Sized from the row count, with z as the write index. When there are no rows,
                 // filter_clients stays null.
-                filter_clients = new SpinnerItem[(int) c.getCount()];
+                filter_clients = new SpinnerItem[c.getCount()];
                 clients = JsonNodeFactory.instance.arrayNode();
 
                 int z = 0;
@@ -1784,7 +1784,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
 
             c = DL_Clients.GET_ClientCategories();
             if (c != null && c.getCount() > 0) {
-                filter_client_categories = new SpinnerItem[(int) c.getCount()];
+                filter_client_categories = new SpinnerItem[c.getCount()];
                 client_categories = JsonNodeFactory.instance.arrayNode();
                 int z = 0;
                 while (c.moveToNext()) {
@@ -1817,7 +1817,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
 
             Cursor c = DL_Clients.GET_MapDeliveryPlaces();
             if (c != null && c.getCount() > 0) {
-                filter_delivery_places = new SpinnerItem[(int) c.getCount()];
+                filter_delivery_places = new SpinnerItem[c.getCount()];
                 delivery_place = JsonNodeFactory.instance.arrayNode();
 
                 int z = 0;
@@ -1845,7 +1845,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
             // Delivery place categories come from the same category query as client categories.
             c = DL_Clients.GET_ClientCategories();
             if (c != null && c.getCount() > 0) {
-                filter_delivery_place_categories = new SpinnerItem[(int) c.getCount()];
+                filter_delivery_place_categories = new SpinnerItem[c.getCount()];
                 delivery_place_categories = JsonNodeFactory.instance.arrayNode();
                 int z = 0;
                 while (c.moveToNext()) {
