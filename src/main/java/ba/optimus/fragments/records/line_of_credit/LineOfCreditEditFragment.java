@@ -822,7 +822,7 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
             height = listItem.getMeasuredHeight();
 
             if (count > columns) {
-                rows =  (int)(count / columns + 1);
+                rows =  count / columns + 1;
                 height *= rows;
             }
 
@@ -939,7 +939,7 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
                 // The avatar is the first two characters of the name; a name of zero or one
                 // character is used as it is.
                 if (avatar.length() > 1) {
-                    avatar = (String) avatar.substring(0, 2);
+                    avatar = avatar.substring(0, 2);
                 }
 
                 holder.lit_avatar.setBackgroundResource(R.drawable.purple_circle);

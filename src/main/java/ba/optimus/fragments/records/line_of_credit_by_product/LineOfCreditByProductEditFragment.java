@@ -291,7 +291,7 @@ public class LineOfCreditByProductEditFragment extends BaseDialogFragment {
                         }
                         // The selected node is copied, so setting price and quantity does not
                         // change the node still held as the spinner tag.
-                        ObjectNode newNode = ((ObjectNode) ((ObjectNode)sp_products.getTag()).deepCopy());
+                        ObjectNode newNode = ((ObjectNode)sp_products.getTag()).deepCopy();
                         newNode.put("price", Double.parseDouble(txb_price.getText().toString()));
                         newNode.put("quantity", Double.parseDouble(txb_quantity.getText().toString()));
                         addProduct(newNode);
