@@ -466,7 +466,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
             dialog.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    route_icon.setBackgroundColor(0);
+                    route_icon.setBackgroundColor(Color.TRANSPARENT);
                     dialog.dismiss();
                     ROUTE_FILTER_ACTIVE = false;
                     if (MASTER_SETTINGS_ACTIVE)
@@ -661,7 +661,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                             // the new history arrives.
                             history_data = null;
 
-                            host_icon.setBackgroundColor(0);
+                            host_icon.setBackgroundColor(Color.TRANSPARENT);
                             route_icon.setBackgroundColor(getResources().getColor(R.color.colorLightGray));
 
                             // Host polling must stop before the host markers go, or the next tick
@@ -739,7 +739,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                             route_icon.setBackgroundColor(getResources().getColor(R.color.colorLightGray));
                         } else {
                             ROUTE_FILTER_ACTIVE = false;
-                            route_icon.setBackgroundColor(0);
+                            route_icon.setBackgroundColor(Color.TRANSPARENT);
                         }
                         dialog.dismiss();
                         if (MASTER_SETTINGS_ACTIVE)
@@ -767,7 +767,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
             dialog.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    host_icon.setBackgroundColor(0);
+                    host_icon.setBackgroundColor(Color.TRANSPARENT);
                     dialog.dismiss();
                     HOST_FILTER_ACTIVE = false;
                     if (MASTER_SETTINGS_ACTIVE)
@@ -889,7 +889,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                         host_icon.setBackgroundColor(getResources().getColor(R.color.colorLightGray));
                     } else {
                         HOST_FILTER_ACTIVE = false;
-                        host_icon.setBackgroundColor(0);
+                        host_icon.setBackgroundColor(Color.TRANSPARENT);
                     }
                     dialog.dismiss();
                     if (MASTER_SETTINGS_ACTIVE)
@@ -901,7 +901,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        route_icon.setBackgroundColor(0);
+                        route_icon.setBackgroundColor(Color.TRANSPARENT);
                         host_icon.setBackgroundColor(getResources().getColor(R.color.colorLightGray));
 
                         rl_loading.setVisibility(View.VISIBLE);
@@ -1012,7 +1012,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
             dialog.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    client_icon.setBackgroundColor(0);
+                    client_icon.setBackgroundColor(Color.TRANSPARENT);
                     dialog.dismiss();
                     CLIENT_FILTER_ACTIVE = false;
                     if (MASTER_SETTINGS_ACTIVE)
@@ -1104,7 +1104,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                             client_icon.setBackgroundColor(getResources().getColor(R.color.colorClients));
                         } else {
                             CLIENT_FILTER_ACTIVE = false;
-                            client_icon.setBackgroundColor(0);
+                            client_icon.setBackgroundColor(Color.TRANSPARENT);
                         }
                         dialog.dismiss();
                         if (MASTER_SETTINGS_ACTIVE)
@@ -1218,7 +1218,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
             dialog.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    deliveryplace_icon.setBackgroundColor(0);
+                    deliveryplace_icon.setBackgroundColor(Color.TRANSPARENT);
                     dialog.dismiss();
                     DELIVERY_PLACE_FILTER_ACTIVE = false;
                     if (MASTER_SETTINGS_ACTIVE)
@@ -1309,7 +1309,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                         deliveryplace_icon.setBackgroundColor(getResources().getColor(R.color.colorDeliveryPlace));
                     } else {
                         DELIVERY_PLACE_FILTER_ACTIVE = false;
-                        deliveryplace_icon.setBackgroundColor(0);
+                        deliveryplace_icon.setBackgroundColor(Color.TRANSPARENT);
                     }
                     dialog.dismiss();
                     if (MASTER_SETTINGS_ACTIVE)
@@ -1616,7 +1616,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                             HOST_FILTER_ACTIVE = false;
                             history_data = null;
 
-                            host_icon.setBackgroundColor(0);
+                            host_icon.setBackgroundColor(Color.TRANSPARENT);
                             route_icon.setBackgroundColor(getResources().getColor(R.color.colorLightGray));
 
                             if (timer_1 != null && !timer_1.isDisposed()) {
@@ -3022,7 +3022,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
         try {
             switch (option_id) {
                 case 55:
-                    host_icon.setBackgroundColor(0);
+                    host_icon.setBackgroundColor(Color.TRANSPARENT);
                     if (timer_1 != null && !timer_1.isDisposed()) {
                         timer_1.dispose();
                         timer_1 = null;
@@ -3038,7 +3038,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                     HOST_FILTER_ACTIVE = false;
                     break;
                 case 38:
-                    client_icon.setBackgroundColor(0);
+                    client_icon.setBackgroundColor(Color.TRANSPARENT);
                     for (Marker marker : client_markers) {
                         marker.closeInfoWindow();
                         mapView.getOverlays().remove(marker);
@@ -3050,7 +3050,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                     CLIENT_FILTER_ACTIVE = false;
                     break;
                 case 18:
-                    deliveryplace_icon.setBackgroundColor(0);
+                    deliveryplace_icon.setBackgroundColor(Color.TRANSPARENT);
                     for (Marker marker : delivery_place_markers) {
                         marker.closeInfoWindow();
                         mapView.getOverlays().remove(marker);
@@ -3062,7 +3062,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                     DELIVERY_PLACE_FILTER_ACTIVE = false;
                     break;
                 case 999:
-                    route_icon.setBackgroundColor(0);
+                    route_icon.setBackgroundColor(Color.TRANSPARENT);
                     for (Marker marker : history_stop_markers) {
                         marker.closeInfoWindow();
                         mapView.getOverlays().remove(marker);
