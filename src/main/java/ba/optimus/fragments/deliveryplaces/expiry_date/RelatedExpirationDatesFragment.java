@@ -181,11 +181,11 @@ public class RelatedExpirationDatesFragment extends BaseDialogFragment implement
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-        mAdapter.swapCursor(arg1);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        mAdapter.swapCursor(data);
         // The empty placeholder appears only for a non-null cursor with zero rows. A null cursor
         // hides it.
-        if (arg1!= null && arg1.getCount()==0) {
+        if (data!= null && data.getCount()==0) {
             getView().findViewById(R.id.root_layout_empty).setVisibility(View.VISIBLE);
         } else {
             getView().findViewById(R.id.root_layout_empty).setVisibility(View.GONE);
