@@ -448,9 +448,9 @@ public class LineOfCreditByProductViewFragment extends BaseDialogFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // This works only because instantiateItem returns the view itself as the page object.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 

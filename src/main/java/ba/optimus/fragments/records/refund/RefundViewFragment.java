@@ -354,10 +354,10 @@ public class RefundViewFragment extends DialogFragment {
         }
         //endregion
 
-        //region isViewFromObject(View arg0, Object arg1)
+        //region isViewFromObject(View view, Object object)
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
         //endregion
     }
