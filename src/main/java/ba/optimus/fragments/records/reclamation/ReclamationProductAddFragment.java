@@ -86,8 +86,8 @@ public class ReclamationProductAddFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle) {
-        super.onViewCreated(paramView, paramBundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         try{
             sp_product           = getView().findViewById(R.id.sp_product);
