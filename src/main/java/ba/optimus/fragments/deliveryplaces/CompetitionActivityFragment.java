@@ -56,8 +56,7 @@ public class CompetitionActivityFragment extends BaseDialogFragment implements L
     Boolean is_updated = false;
 
     public static CompetitionActivityFragment newInstance() {
-        CompetitionActivityFragment fragment = new CompetitionActivityFragment();
-        return fragment;
+        return new CompetitionActivityFragment();
     }
 
     @Override

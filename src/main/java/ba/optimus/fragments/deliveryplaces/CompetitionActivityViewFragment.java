@@ -61,8 +61,7 @@ public class CompetitionActivityViewFragment extends BaseDialogFragment {
     SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
 
     public static CompetitionActivityViewFragment newInstance() {
-        CompetitionActivityViewFragment fragment = new CompetitionActivityViewFragment();
-        return fragment;
+        return new CompetitionActivityViewFragment();
     }
 
     @Override

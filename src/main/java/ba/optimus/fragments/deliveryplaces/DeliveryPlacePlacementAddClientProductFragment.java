@@ -48,8 +48,7 @@ public class DeliveryPlacePlacementAddClientProductFragment extends BaseDialogFr
     Long CategoryID=0L;
 
     static DeliveryPlacePlacementAddClientProductFragment newInstance() {
-        DeliveryPlacePlacementAddClientProductFragment f = new DeliveryPlacePlacementAddClientProductFragment();
-        return f;
+        return new DeliveryPlacePlacementAddClientProductFragment();
     }
 
     @Override

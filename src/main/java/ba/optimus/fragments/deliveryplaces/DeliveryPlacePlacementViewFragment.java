@@ -66,8 +66,7 @@ public class DeliveryPlacePlacementViewFragment extends BaseDialogFragment
 
     public static DeliveryPlacePlacementViewFragment newInstance()
     {
-        DeliveryPlacePlacementViewFragment myFragment = new DeliveryPlacePlacementViewFragment();
-        return myFragment;
+        return new DeliveryPlacePlacementViewFragment();
     }
 
     @Override

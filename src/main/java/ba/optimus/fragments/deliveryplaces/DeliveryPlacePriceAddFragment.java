@@ -60,8 +60,7 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
     }
 
     public static DeliveryPlacePriceAddFragment newInstance() {
-        DeliveryPlacePriceAddFragment fragment = new DeliveryPlacePriceAddFragment();
-        return fragment;
+        return new DeliveryPlacePriceAddFragment();
     }
 
     @Override
@@ -73,8 +72,7 @@ public class DeliveryPlacePriceAddFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_cpfs_add, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_cpfs_add, container, false);
     }
 
     @Override

@@ -43,8 +43,7 @@ public class DeliveryPlacePriceFragment extends BaseDialogFragment implements
     }
 
     public static DeliveryPlacePriceFragment newInstance() {
-        DeliveryPlacePriceFragment fragment = new DeliveryPlacePriceFragment();
-        return fragment;
+        return new DeliveryPlacePriceFragment();
     }
 
     @Override
@@ -56,8 +55,7 @@ public class DeliveryPlacePriceFragment extends BaseDialogFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_base_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_base_list, container, false);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class DeliveryPlacePriceViewFragment extends BaseDialogFragment {
     }
 
     public static DeliveryPlacePriceViewFragment newInstance() {
-        DeliveryPlacePriceViewFragment fragment = new DeliveryPlacePriceViewFragment();
-        return fragment;
+        return new DeliveryPlacePriceViewFragment();
     }
 
     public void onCreate(Bundle savedInstanceState) {

@@ -149,8 +149,7 @@ public class DeliveryPlacePropertiesFragment extends BaseFragment implements Loa
         return new CursorLoader(getActivity(), null, null, null, null, null) {
             @Override
             public Cursor loadInBackground() {
-                Cursor cursor = DL_Clients.Get_DeliveryPlaceAttributes(DeliveryPlaceID);
-                return cursor;
+                return DL_Clients.Get_DeliveryPlaceAttributes(DeliveryPlaceID);
             }
         };
     }

@@ -71,8 +71,7 @@ public class DeliveryPlaceRequestsFragment extends BaseFragment implements Loade
             public Cursor loadInBackground() {
                 // 115 and 18 must match the option_id and for_option_id written when an attribute
                 // value needs approval.
-                Cursor cursor = DL_Forms.GET("", 115L, 18L, DeliveryPlaceID);
-                return cursor;
+                return DL_Forms.GET("", 115L, 18L, DeliveryPlaceID);
             }
         };
     }

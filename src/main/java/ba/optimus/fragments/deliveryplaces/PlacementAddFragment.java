@@ -97,8 +97,7 @@ public class PlacementAddFragment extends BaseDialogFragment {
      * onViewCreated reads them.
      */
     public static PlacementAddFragment newInstance() {
-        PlacementAddFragment prva = new PlacementAddFragment();
-        return prva;
+        return new PlacementAddFragment();
     }
 
     @Override

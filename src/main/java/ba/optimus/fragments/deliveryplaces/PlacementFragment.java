@@ -54,8 +54,7 @@ public class PlacementFragment extends BaseDialogFragment implements
     SwipeRefreshLayout swipeRefreshLayout;
 
     public static PlacementFragment newInstance() {
-        PlacementFragment f = new PlacementFragment();
-        return f;
+        return new PlacementFragment();
     }
 
     @Override

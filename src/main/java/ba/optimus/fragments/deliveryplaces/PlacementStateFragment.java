@@ -47,8 +47,7 @@ public class PlacementStateFragment extends BaseDialogFragment implements
     SwipeRefreshLayout swipeRefreshLayout;
 
     public static PlacementStateFragment newInstance() {
-        PlacementStateFragment f = new PlacementStateFragment();
-        return f;
+        return new PlacementStateFragment();
     }
 
     @Override

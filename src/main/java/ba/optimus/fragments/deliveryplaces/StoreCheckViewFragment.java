@@ -49,8 +49,7 @@ public class StoreCheckViewFragment extends DialogFragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        View view = inflater.inflate(R.layout.store_check_view_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.store_check_view_fragment, container, false);
     }
 
     @Override

@@ -454,8 +454,7 @@ import java.util.TreeSet;
 
             @Override
             public Object instantiateItem(final ViewGroup collection, int position) {
-                View v = viewPager.getChildAt(position);
-                return v;
+                return viewPager.getChildAt(position);
             }
 
             @Override

@@ -73,8 +73,7 @@ public class ExpirationDatesFragment extends BaseDialogFragment implements Loade
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
-        View view = inflater.inflate(R.layout.expiry_date_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.expiry_date_fragment, container, false);
     }
 
     @Override

@@ -79,8 +79,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_store_audit_availability_add, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_store_audit_availability_add, container, false);
     }
 
     @Override

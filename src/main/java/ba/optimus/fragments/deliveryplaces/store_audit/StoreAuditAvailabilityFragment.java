@@ -58,8 +58,7 @@ public class StoreAuditAvailabilityFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_general_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_general_list, container, false);
     }
 
     @Override

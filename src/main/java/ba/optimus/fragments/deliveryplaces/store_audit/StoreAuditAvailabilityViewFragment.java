@@ -64,8 +64,7 @@ public class StoreAuditAvailabilityViewFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_access_running_articles_view, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_access_running_articles_view, container, false);
     }
 
     @Override
