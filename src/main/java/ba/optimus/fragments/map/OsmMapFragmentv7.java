@@ -1915,8 +1915,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                                 CustomHttpClient client = new CustomHttpClient();
                                 JsonParser parser = client.postParser(optimus.URL + service, filter_hosts.toString());
                                 ObjectMapper mapper = new ObjectMapper();
-                                JsonNode node = mapper.readTree(parser);
-                                return node;
+                                return mapper.readTree(parser);
                             } catch (Exception e) {
                                 busy = false;
                                 host_loading = false;
@@ -2103,8 +2102,7 @@ public class OsmMapFragmentv7 extends BaseFragment {
                         CustomHttpClient client = new CustomHttpClient();
                         JsonParser parser = client.postParser(optimus.URL + service, filter_history.toString());
                         ObjectMapper mapper = new ObjectMapper();
-                        JsonNode node = mapper.readTree(parser);
-                        return node;
+                        return mapper.readTree(parser);
                     } catch (Exception e) {
                         optimus.AddError("OsmMapFragment getHostHistory call", e.getMessage(), e);
                         busy = false;

@@ -43,8 +43,7 @@ public class RouteMapFragment extends BaseDialogFragment {
     public ArrayNode nodes;
 
     public static RouteMapFragment newInstance() {
-        RouteMapFragment f = new RouteMapFragment();
-        return f;
+        return new RouteMapFragment();
     }
 
     public RouteMapFragment() {}
