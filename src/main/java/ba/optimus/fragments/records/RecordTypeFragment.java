@@ -36,8 +36,7 @@ public class RecordTypeFragment extends BaseDialogFragment
 {
     public static RecordTypeFragment newInstance()
     {
-        RecordTypeFragment dialogFragment = new RecordTypeFragment();
-        return dialogFragment;
+        return new RecordTypeFragment();
     }
 
     AnimatedLinearLayout ll_container;

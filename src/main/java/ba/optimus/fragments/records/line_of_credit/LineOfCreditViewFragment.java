@@ -83,8 +83,7 @@ public class LineOfCreditViewFragment extends DialogFragment {
 
 
     public static LineOfCreditViewFragment newInstance() {
-        LineOfCreditViewFragment fragment = new LineOfCreditViewFragment();
-        return fragment;
+        return new LineOfCreditViewFragment();
     }
 
     @Override

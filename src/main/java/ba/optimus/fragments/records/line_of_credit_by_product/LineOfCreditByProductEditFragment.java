@@ -110,8 +110,7 @@ public class LineOfCreditByProductEditFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.line_of_credit_by_product_create, container, false);
-        return v;
+        return inflater.inflate(R.layout.line_of_credit_by_product_create, container, false);
     }
 
     @Override

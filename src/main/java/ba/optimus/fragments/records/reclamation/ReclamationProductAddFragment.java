@@ -68,8 +68,7 @@ public class ReclamationProductAddFragment extends BaseDialogFragment {
     }
 
     public static ReclamationProductAddFragment newInstance() {
-        ReclamationProductAddFragment fragment = new ReclamationProductAddFragment();
-        return fragment;
+        return new ReclamationProductAddFragment();
     }
 
     @Override
@@ -81,8 +80,7 @@ public class ReclamationProductAddFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_reclamation_product_add, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_reclamation_product_add, container, false);
     }
 
     @Override

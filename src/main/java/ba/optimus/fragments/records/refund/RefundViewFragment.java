@@ -89,8 +89,7 @@ public class RefundViewFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.record_view_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.record_view_fragment, container, false);
     }
 
     @Override
