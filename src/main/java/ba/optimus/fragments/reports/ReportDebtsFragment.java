@@ -96,8 +96,7 @@ public class ReportDebtsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_reports_debts, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_reports_debts, container, false);
     }
 
     @Override
@@ -515,8 +514,7 @@ public class ReportDebtsFragment extends BaseFragment {
                         CustomHttpClient client = new CustomHttpClient();
                         JsonParser result = client.postParser(optimus.URL + "reports/GET_Reports_Debts", postData.toString());
 
-                        JsonNode root = new ObjectMapper().readTree(result);
-                        return root;
+                        return new ObjectMapper().readTree(result);
 
                     } catch (Exception e) {
                         optimus.AddError("ReportDebts call", e.getMessage(), e);
