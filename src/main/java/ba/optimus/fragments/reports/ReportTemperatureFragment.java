@@ -384,7 +384,7 @@ public class ReportTemperatureFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                    case 1:
+                    case BluetoothService.MESSAGE_STATE_CHANGE:
                         switch (msg.arg1) {
                             case BluetoothService.STATE_CONNECTED:
                                 Toast.makeText(getActivity(), "Connect successful", Toast.LENGTH_SHORT).show();
@@ -395,10 +395,10 @@ public class ReportTemperatureFragment extends BaseFragment {
                                 break;
                         }
                         break;
-                    case 5:
+                    case BluetoothService.MESSAGE_CONNECTION_LOST:
                         Toast.makeText(getActivity(), "Device connection was lost", Toast.LENGTH_SHORT).show();
                         break;
-                    case 6:
+                    case BluetoothService.MESSAGE_UNABLE_CONNECT:
                         Toast.makeText(getActivity(), "Unable to connect device", Toast.LENGTH_SHORT).show();
                         break;
                 }
