@@ -104,7 +104,7 @@ public class SearchFragment extends BaseDialogFragment {
         // Widens the dialog to the full screen width. The height follows the content.
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class Attributes_Select_Fragment extends BaseDialogFragment {
                     txtc.setText(name);
                     SearchableSpinner spinner = (SearchableSpinner) layoutInflater.inflate(R.layout.activity_attribute_spnner_view, llDevices, false);
                     // The id is the row's 0-based position in the attribute cursor.
-                    spinner.setId((int) c.getPosition());
+                    spinner.setId(c.getPosition());
                     // The tag holds attribute_id, which get_attributes parses back through
                     // toString.
                     spinner.setTag(c.getLong(c.getColumnIndex("attribute_id")));
@@ -120,7 +120,7 @@ public class Attributes_Select_Fragment extends BaseDialogFragment {
                                 // Equal to size means no match was found, so the default
                                 // placeholder selection stays.
                                 if (get_vi < values.size())
-                                    spinner.setSelection((int) get_vi);
+                                    spinner.setSelection(get_vi);
                             }
 
                         }

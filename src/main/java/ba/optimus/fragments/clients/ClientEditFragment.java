@@ -544,7 +544,7 @@ public class ClientEditFragment extends BaseDialogFragment {
                 if ((documents.get(position).image != null && documents.get(position).image.length > 0)) {
                     Glide.with(context).load(documents.get(position).image).apply(new RequestOptions().override(240, 240).fitCenter()).into((ImageView) v.findViewById(R.id.imageview));
                 } else {
-                    data_fetcher.load_from_response(context, v.findViewById(R.id.imageview), optimus.URL_Image + "GET?param={\"id\":" + documents.get(position).DocumentID + ",\"item_id\":" + documents.get(position).ItemID + ",\"option_id\":0,\"h\":" + (int) (128) + ",\"w\":0,\"transparent\":true}");
+                    data_fetcher.load_from_response(context, v.findViewById(R.id.imageview), optimus.URL_Image + "GET?param={\"id\":" + documents.get(position).DocumentID + ",\"item_id\":" + documents.get(position).ItemID + ",\"option_id\":0,\"h\":" + 128 + ",\"w\":0,\"transparent\":true}");
                 }
 
                 ((ImageView) v.findViewById(R.id.imageview)).setTag(position);

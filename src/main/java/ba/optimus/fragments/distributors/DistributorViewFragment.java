@@ -256,7 +256,7 @@ public class DistributorViewFragment extends BaseDialogFragment {
 
                     // coordinates are stored as integers scaled by 10^7
                     if (distributor.Latitude != 0 && distributor.Longitude != 0)
-                        map_location = new GeoPoint((double) (distributor.Latitude / 10000000.0), (double) (distributor.Longitude / 10000000.0));
+                        map_location = new GeoPoint(distributor.Latitude / 10000000.0, distributor.Longitude / 10000000.0);
 
                     // Each field is set only when its key exists in data. Absent keys keep
                     // whatever the layout holds.

@@ -409,7 +409,7 @@ public class ImagesFragment extends BaseDialogFragment implements LoaderManager.
                     // still be added without tags.
                     Cursor cur = DL_Additional.GET_Tags(8L);
                     if (cur != null) {
-                        ArrayNode arrayNode = (ArrayNode) Common.cur2ArrayNode(cur);
+                        ArrayNode arrayNode = Common.cur2ArrayNode(cur);
 
                         SpinnerItem[] list = new SpinnerItem[arrayNode.size()];
                         for (int i = 0; i < arrayNode.size(); i++) {
@@ -442,8 +442,8 @@ public class ImagesFragment extends BaseDialogFragment implements LoaderManager.
                                 if (!tags.getSelectedItems().isEmpty()) {
                                     for (int i = 0; i < tags.getSelectedItems().size(); i++) {
                                         ObjectNode objectNode = optimus.mapperTemp.createObjectNode();
-                                        objectNode.put("tag_id", ((SpinnerItem) tags.getSelectedItems().get(i)).getId());
-                                        objectNode.put("tag_name", ((SpinnerItem) tags.getSelectedItems().get(i)).getName());
+                                        objectNode.put("tag_id", tags.getSelectedItems().get(i).getId());
+                                        objectNode.put("tag_name", tags.getSelectedItems().get(i).getName());
                                         tagsArray.add(objectNode);
                                     }
                                 }
@@ -500,7 +500,7 @@ public class ImagesFragment extends BaseDialogFragment implements LoaderManager.
 
                     Cursor cur = DL_Additional.GET_Tags(8L);
                     if (cur != null) {
-                        ArrayNode arrayNode = (ArrayNode) Common.cur2ArrayNode(cur);
+                        ArrayNode arrayNode = Common.cur2ArrayNode(cur);
 
                         SpinnerItem[] list = new SpinnerItem[arrayNode.size()];
                         for (int i = 0; i < arrayNode.size(); i++) {
@@ -528,8 +528,8 @@ public class ImagesFragment extends BaseDialogFragment implements LoaderManager.
                                 if (!tags.getSelectedItems().isEmpty()) {
                                     for (int i = 0; i < tags.getSelectedItems().size(); i++) {
                                         ObjectNode objectNode = optimus.mapperTemp.createObjectNode();
-                                        objectNode.put("tag_id", ((SpinnerItem) tags.getSelectedItems().get(i)).getId());
-                                        objectNode.put("tag_name", ((SpinnerItem) tags.getSelectedItems().get(i)).getName());
+                                        objectNode.put("tag_id", tags.getSelectedItems().get(i).getId());
+                                        objectNode.put("tag_name", tags.getSelectedItems().get(i).getName());
                                         tagsArray.add(objectNode);
                                     }
                                 }

@@ -127,7 +127,7 @@ public class ProductTrackerAddFragment extends BaseDialogFragment
             // Adds one row per attribute of option 122. save() later reads each row as a
             // LinearLayout with the header at child 0 and the spinner at child 1. The row layout
             // must keep that shape and order.
-            for (JsonNode item : (ArrayNode) Common.cur2ArrayNode(DL_Additional.GET_Attributes(122L)))
+            for (JsonNode item : Common.cur2ArrayNode(DL_Additional.GET_Attributes(122L)))
             {
                 
                 
@@ -143,7 +143,7 @@ public class ProductTrackerAddFragment extends BaseDialogFragment
             
                 //----------------------------------------------------------------------------------------
     
-                ArrayNode rows  = (ArrayNode) Common.cur2ArrayNode(DL_Additional.GET_Attribute_Values(item.get("attribute_id").asLong()));
+                ArrayNode rows  = Common.cur2ArrayNode(DL_Additional.GET_Attribute_Values(item.get("attribute_id").asLong()));
     
             
                 // The array is sized to the value count, and the loop fills every slot exactly

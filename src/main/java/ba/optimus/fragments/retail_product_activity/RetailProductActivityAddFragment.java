@@ -464,7 +464,7 @@ public class RetailProductActivityAddFragment extends BaseFragment {
 
                 // Counts the products the user left unchecked. These drive both the photo rule
                 // below and the order contents.
-                int products_for_filter = (int) Linq.stream(products).where(item -> !item.get("checked").asBoolean()).count();
+                int products_for_filter = Linq.stream(products).where(item -> !item.get("checked").asBoolean()).count();
 
                 // IF ANY PRODUCT IS NOT CHECKED PHOTOS ARE MANDATORY
                 if(photo_mandatory_for_unavailable_product && documents_array.size() == 0 && products_for_filter > 0){

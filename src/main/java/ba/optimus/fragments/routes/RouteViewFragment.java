@@ -229,7 +229,7 @@ public class RouteViewFragment extends BaseDialogFragment {
                         routeAddFragment.jsonNode=objectNode;
                         routeAddFragment.fragment = fragment;
                         routeAddFragment.RouteID=0L;
-                        FragmentActivity activity = ((FragmentActivity) getActivity());
+                        FragmentActivity activity = getActivity();
                         // The top back-stack entry is popped first, so the editor takes its place
                         // instead of stacking above it.
                         activity.getSupportFragmentManager().popBackStackImmediate();
@@ -253,7 +253,7 @@ public class RouteViewFragment extends BaseDialogFragment {
                         routeAddFragment.jsonNode=objectNode;
                         routeAddFragment.fragment = fragment;
                         routeAddFragment.RouteID=RouteID;
-                        FragmentActivity activity = ((FragmentActivity) getActivity());
+                        FragmentActivity activity = getActivity();
                         activity.getSupportFragmentManager().popBackStackImmediate();
                         activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, routeAddFragment, "routeAddFragment").addToBackStack(null).commit();
                     } catch (Exception ex) {

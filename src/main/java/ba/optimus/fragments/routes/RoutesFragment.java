@@ -90,7 +90,7 @@ public void onViewCreated( View view,  Bundle savedInstanceState) {
                     RouteAddFragment routeAddFragment = RouteAddFragment.newInstance();
                     routeAddFragment.fragment = RoutesFragment.this;
 
-                    FragmentActivity activity = ((FragmentActivity) RoutesFragment.this.getActivity());
+                    FragmentActivity activity = RoutesFragment.this.getActivity();
                     activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, routeAddFragment, "routeAddFragment").addToBackStack(null).commit();
                 } catch (Exception ex) {
                     optimus.AddError("RoutesFragment", ex.getMessage(), ex);

@@ -169,7 +169,7 @@ public class TodayWorkflowFragment extends BaseDialogFragment {
 
                         // Today's visits
                         Cursor cur = DL_Visits.GET(start_Dt, end_Dt);
-                        ArrayNode visits = (ArrayNode) Common.cur2ArrayNode(cur);
+                        ArrayNode visits = Common.cur2ArrayNode(cur);
                         cur.close();
 
                         // Get Route

@@ -95,10 +95,10 @@ public class VisitsFragment extends BaseFragment implements LoaderManager.Loader
             // the button, never show it.
             getView().findViewById(R.id.btn_add).setVisibility(Common.setAddButtonVisibility(9L));
             if(optimus.getUser_2().data.has("APPLY_ORDERING_RESTRICTIONS") && optimus.getUser_2().data.get("APPLY_ORDERING_RESTRICTIONS").asBoolean()){
-                if(ClientID > 0 && !DL_Clients.get_clients_by_ordering_restrictions().contains((Long)ClientID)){
+                if(ClientID > 0 && !DL_Clients.get_clients_by_ordering_restrictions().contains(ClientID)){
                     getView().findViewById(R.id.btn_add).setVisibility(View.GONE);
                 }
-                if(DeliveryPlaceID > 0 && !DL_Clients.get_delivery_places_by_ordering_restrictions().contains((Long)DeliveryPlaceID)){
+                if(DeliveryPlaceID > 0 && !DL_Clients.get_delivery_places_by_ordering_restrictions().contains(DeliveryPlaceID)){
                     getView().findViewById(R.id.btn_add).setVisibility(View.GONE);
                 }
 

@@ -110,7 +110,7 @@ public class MaterialsAddProductFragment extends BaseDialogFragment {
                 }
             });
 
-            ((AutoCompleteTextView) txb_products)
+            txb_products
                     .setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
@@ -118,12 +118,12 @@ public class MaterialsAddProductFragment extends BaseDialogFragment {
                                 // The adapter's cursor is read directly. The completion reads the
                                 // clicked row before this listener runs, so the cursor is
                                 // positioned on that row.
-                                if (((SimpleCursorAdapter) ((AutoCompleteTextView) txb_products).getAdapter()).getCursor() == null) return;
+                                if (((SimpleCursorAdapter) txb_products.getAdapter()).getCursor() == null) return;
 
                                 ObjectNode o = JsonNodeFactory.instance.objectNode();
-                                o.put("product_id", ((SimpleCursorAdapter) ((AutoCompleteTextView) txb_products).getAdapter()).getCursor().getLong(((SimpleCursorAdapter) ((AutoCompleteTextView) txb_products).getAdapter()).getCursor().getColumnIndex("product_id")));
-                                o.put("product_name", ((SimpleCursorAdapter) ((AutoCompleteTextView) txb_products).getAdapter()).getCursor().getString(((SimpleCursorAdapter) ((AutoCompleteTextView) txb_products).getAdapter()).getCursor().getColumnIndex("product_name")));
-                                ((AutoCompleteTextView) txb_products).setTag(o);
+                                o.put("product_id", ((SimpleCursorAdapter) txb_products.getAdapter()).getCursor().getLong(((SimpleCursorAdapter) txb_products.getAdapter()).getCursor().getColumnIndex("product_id")));
+                                o.put("product_name", ((SimpleCursorAdapter) txb_products.getAdapter()).getCursor().getString(((SimpleCursorAdapter) txb_products.getAdapter()).getCursor().getColumnIndex("product_name")));
+                                txb_products.setTag(o);
                                 txb_value.requestFocus();
                             } catch (Exception ex) {
                                 optimus.AddError("MaterialsAddProductFragment", ex.getMessage(), ex);
