@@ -3,6 +3,7 @@ package ba.optimus.fragments;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,7 +98,7 @@ public class BluetoothFragment extends BaseDialogFragment {
         try {
 
             // An empty default means no saved printer, so no device is preselected below.
-            String bluetooth_printer_mac = getActivity().getSharedPreferences("optimusprefs", 0).getString("bluetooth_printer_1", "");
+            String bluetooth_printer_mac = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE).getString("bluetooth_printer_1", "");
             mService = new BluetoothService(getActivity(), mHandler);
 
             sp = (SearchableSpinner) getView().findViewById(R.id.spDevices);
@@ -294,7 +295,7 @@ public class BluetoothFragment extends BaseDialogFragment {
             Order order = DL_Orders.GET(DL_Orders.GET_id(ItemID));
 
             JsonNode orderRelations= optimus.mapperTemp.readTree(order.Relations);
-            SharedPreferences sp = this.getContext().getSharedPreferences("optimusprefs", 0);
+            SharedPreferences sp = this.getContext().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
 
             JsonNode account = optimus.mapperTemp.createObjectNode();
             // The accounts preference is a JSON array. With the "[]" default, or with no matching

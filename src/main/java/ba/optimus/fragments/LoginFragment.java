@@ -1,6 +1,7 @@
 package ba.optimus.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -120,7 +121,7 @@ public class LoginFragment extends BaseDialogFragment {
             sp_language.setAdapter(adapter_culture);
 
             //Set default culture
-            SharedPreferences prefs = getActivity().getSharedPreferences("optimusprefs", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
             // -1 means no language was ever saved. Then the spinner stays on position 0, Bosanski.
             if (prefs.getLong("app_language", -1) != -1) {
                 sp_language.setSelection((int) prefs.getLong("app_language", 0));
@@ -180,7 +181,7 @@ public class LoginFragment extends BaseDialogFragment {
                                                 .getDisplayMetrics());
 
                         //Čuvanje izbora lazge
-                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("optimusprefs", 0).edit();
+                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE).edit();
                         // Stores the item id, which is also its spinner position. The restore code
                         // relies on this.
                         editor.putLong("app_language", si.getId());
@@ -275,7 +276,7 @@ public class LoginFragment extends BaseDialogFragment {
                         lastClickTime = SystemClock.elapsedRealtime();
 
                         //Čuvanje izbora debuga u postavke
-                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("optimusprefs", 0).edit();
+                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE).edit();
                         // A short press always records DEBUG=false, the opposite of the long
                         // press.
                         editor.putBoolean("DEBUG", false);
@@ -336,7 +337,7 @@ public class LoginFragment extends BaseDialogFragment {
                         ((EditText) getView().findViewById(R.id.et_password)).setClickable(false);
 
                         //Čuvanje izbora debuga u postavke
-                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("optimusprefs", 0).edit();
+                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE).edit();
                         // The long press records DEBUG=true and points the base URLs at the test
                         // server.
                         editor.putBoolean("DEBUG", true);

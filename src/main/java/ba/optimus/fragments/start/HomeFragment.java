@@ -1,5 +1,6 @@
 package ba.optimus.fragments.start;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -932,7 +933,7 @@ public class HomeFragment extends BaseFragment {
                                     if (response.get("obj").size() > 0) {
                                         if(isAdded()) {
 
-                                            SharedPreferences settings = getActivity().getSharedPreferences("optimusprefs", 0);
+                                            SharedPreferences settings = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
                                             Long last_notification_time = settings.getLong("last_notification_time", 0);
 
                                             Iterator<JsonNode> it = response.get("obj").iterator();
