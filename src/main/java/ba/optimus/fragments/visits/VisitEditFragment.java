@@ -217,11 +217,11 @@ public class VisitEditFragment extends BaseDialogFragment {
 
                     DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                         @Override
-                        public void onDateSet(DatePickerDialog datePickerDialog, int i, int i1, int i2) {
+                        public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
                             // The date picker month is zero-based like Calendar's. Time of day is
                             // set to 00:00:00 because save takes the time from the time field.
                             // set() leaves MILLISECOND untouched.
-                            calendar.set(i, i1, i2, 0, 0, 0);
+                            calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                             lit_start_date.setTag(calendar.getTimeInMillis());
                             lit_start_date.setText(df.format(calendar.getTimeInMillis()));
                         }
@@ -241,8 +241,8 @@ public class VisitEditFragment extends BaseDialogFragment {
 
                     DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                         @Override
-                        public void onDateSet(DatePickerDialog datePickerDialog, int i, int i1, int i2) {
-                            calendar.set(i, i1, i2, 0, 0, 0);
+                        public void onDateSet(DatePickerDialog datePickerDialog, int year, int monthOfYear, int dayOfMonth) {
+                            calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                             lit_end_date.setTag(calendar.getTimeInMillis());
                             lit_end_date.setText(df.format(calendar.getTimeInMillis()));
                         }
@@ -258,13 +258,13 @@ public class VisitEditFragment extends BaseDialogFragment {
                     calendar.setTimeInMillis((long) view.getTag());
                     TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                         @Override
-                        public void onTimeSet(TimePickerDialog timePickerDialog, int i, int i1, int i2) {
+                        public void onTimeSet(TimePickerDialog timePickerDialog, int hourOfDay, int minute, int second) {
                             // The date part comes from lit_start_date's tag (epoch millis).
                             // Save reads only hour, minute and second from
                             // this tag, so that date does not reach the visit.
                             calendar.setTimeInMillis((long) lit_start_date.getTag());
-                            calendar.set(Calendar.HOUR_OF_DAY, i);
-                            calendar.set(Calendar.MINUTE, i1);
+                            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                            calendar.set(Calendar.MINUTE, minute);
                             calendar.set(Calendar.SECOND, 0);
                             lit_start_time.setText(tf.format(calendar.getTimeInMillis()));
                             lit_start_time.setTag(calendar.getTimeInMillis());
@@ -284,12 +284,12 @@ public class VisitEditFragment extends BaseDialogFragment {
 
                     TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                         @Override
-                        public void onTimeSet(TimePickerDialog timePickerDialog, int i, int i1, int i2) {
+                        public void onTimeSet(TimePickerDialog timePickerDialog, int hourOfDay, int minute, int second) {
                             // Same as the start time: only the time of day of this tag is used on
                             // save.
                             calendar.setTimeInMillis((long) lit_start_date.getTag());
-                            calendar.set(Calendar.HOUR_OF_DAY, i);
-                            calendar.set(Calendar.MINUTE, i1);
+                            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                            calendar.set(Calendar.MINUTE, minute);
                             calendar.set(Calendar.SECOND, 0);
                             lit_end_time.setText(tf.format(calendar.getTimeInMillis()));
                             lit_end_time.setTag(calendar.getTimeInMillis());
