@@ -508,7 +508,7 @@ public class DistributorEditFragment extends BaseDialogFragment{
                 @Override
                 public void onMarkerDrag(Marker arg0) {}
                 @Override
-                public void onMarkerDragEnd(Marker arg0) { location=new GeoPoint(arg0.getPosition().getLatitude(), arg0.getPosition().getLongitude());
+                public void onMarkerDragEnd(Marker draggedMarker) { location=new GeoPoint(draggedMarker.getPosition().getLatitude(), draggedMarker.getPosition().getLongitude());
                 }
                 @Override
                 public void onMarkerDragStart(Marker arg0) {}

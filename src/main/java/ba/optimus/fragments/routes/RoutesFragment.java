@@ -306,9 +306,9 @@ public void onViewCreated( View view,  Bundle savedInstanceState) {
         }
 
         @Override
-        public boolean isViewFromObject( View arg0, Object arg1) {
+        public boolean isViewFromObject( View view, Object object) {
             // A page is identified by its view, because instantiateItem returns the view itself.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 }
