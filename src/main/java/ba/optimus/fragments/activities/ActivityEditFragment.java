@@ -1266,7 +1266,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
     private class Process extends AsyncTask<Void, Void, ArrayList<String>> {
         Activity activity;
         String travel_order_reference = "";
-        Long key1 = 0L;
+        Long host_id = 0L;
 
         @Override
         protected void onPreExecute() {
@@ -1371,7 +1371,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
                 if ((!txb_host.getContentDescription().equals("0")) && (!txb_host.getText().toString().equals(""))) {
                     optimus.getRecord().ItemID = Long.parseLong(txb_host.getContentDescription().toString());
                     optimus.getRecord().OptionID = 55;
-                    key1 = Long.parseLong(txb_host.getContentDescription().toString());
+                    host_id = Long.parseLong(txb_host.getContentDescription().toString());
                 }
 
                 // The end is built only when the end date field holds a positive millisecond
@@ -1437,7 +1437,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
                 }
 
                 //REQUIRE HOST
-                if (Arrays.asList(new Long[]{-4L, -5L, -6L, -7L, -8L}).contains(ActivityID) && (key1 == 0)) {
+                if (Arrays.asList(new Long[]{-4L, -5L, -6L, -7L, -8L}).contains(ActivityID) && (host_id == 0)) {
                     Notifications.showNotification(getActivity(), "", getString(R.string.err_088), 2);
                     return;
                 }
@@ -1621,7 +1621,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
                         vm.put("AccountID_EMS", optimus.getUser_2().account_id);
                         vm.put("UserID", optimus.getUser_2().id);
                         vm.put("UserID_EMS", optimus.getUser_2().id);
-                        vm.put("ResourceItemID", key1);
+                        vm.put("ResourceItemID", host_id);
                         vm.put("startTime", optimus.getRecord().startTime);
 
                         ObjectMapper mapper = new ObjectMapper();
@@ -1680,7 +1680,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
                         vm.put("AccountID_EMS", optimus.getUser_2().account_id);
                         vm.put("UserID", optimus.getUser_2().id);
                         vm.put("UserID_EMS", optimus.getUser_2().id);
-                        vm.put("ResourceItemID", key1);
+                        vm.put("ResourceItemID", host_id);
                         vm.put("startTime", optimus.getRecord().startTime);
 
                         ObjectMapper mapper = new ObjectMapper();
@@ -1717,9 +1717,9 @@ public class ActivityEditFragment extends BaseDialogFragment {
                 }
 
                 // For host-based activities the chosen host replaces the ResourceID copied from
-                // the activity as the inventory item. With no host chosen, key1 is 0.
+                // the activity as the inventory item. With no host chosen, host_id is 0.
                 if (activity.OptimusGPS_Hosts)
-                    optimus.getRecord().InventoryItemID = key1;
+                    optimus.getRecord().InventoryItemID = host_id;
 
 
                 // The host link is applied a second time because the #JOB# branch above resets
