@@ -81,8 +81,7 @@ public class ActionFragment extends BaseDialogFragment{
      * is created.
      */
     public static ActionFragment newInstance(){
-        ActionFragment actionFragment = new ActionFragment();
-        return actionFragment;
+        return new ActionFragment();
     }
 
     @Override

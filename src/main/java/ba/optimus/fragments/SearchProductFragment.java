@@ -53,9 +53,7 @@ public class SearchProductFragment extends BaseDialogFragment {
     JSONObject jsonObject = new JSONObject();
 
     public static SearchProductFragment newInstance() {
-        SearchProductFragment f = new SearchProductFragment();
-
-        return f;
+        return new SearchProductFragment();
     }
 
     @Override

@@ -66,8 +66,7 @@ public class ActivitiesFragment extends BaseDialogFragment {
      * Package-private, so only classes in this package create the dialog.
      */
     static ActivitiesFragment newInstance() {
-        ActivitiesFragment f = new ActivitiesFragment();
-        return f;
+        return new ActivitiesFragment();
     }
 
     @Override

@@ -99,8 +99,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
     public static ActivityEditFragment newInstance() {
 
 
-        ActivityEditFragment fragment = new ActivityEditFragment();
-        return fragment;
+        return new ActivityEditFragment();
     }
 
 

@@ -76,9 +76,7 @@ public class ActivityLogViewFragment  extends BaseDialogFragment {
     }
 
     public static ActivityLogViewFragment newInstance() {
-        ActivityLogViewFragment fragment = new ActivityLogViewFragment();
-
-        return fragment;
+        return new ActivityLogViewFragment();
     }
 
     @Override

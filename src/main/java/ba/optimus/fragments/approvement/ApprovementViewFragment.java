@@ -43,8 +43,7 @@ public class ApprovementViewFragment extends DialogFragment {
     SimpleDateFormat tf = new SimpleDateFormat("HH:mm");
 
     public static  ApprovementViewFragment newInstance() {
-        ApprovementViewFragment approvementViewFragment = new ApprovementViewFragment();
-        return approvementViewFragment;
+        return new ApprovementViewFragment();
     }
 
     public ApprovementViewFragment() {

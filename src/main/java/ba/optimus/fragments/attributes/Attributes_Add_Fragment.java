@@ -48,8 +48,7 @@ public class Attributes_Add_Fragment extends BaseDialogFragment {
     public long option_id = 0L;
 
     public static Attributes_Add_Fragment newInstance() {
-        Attributes_Add_Fragment f = new Attributes_Add_Fragment();
-        return f;
+        return new Attributes_Add_Fragment();
     }
 
     @Override

@@ -71,8 +71,7 @@ public class ChartDialogFragment extends BaseDialogFragment {
     }
 
     public static ChartDialogFragment newInstance() {
-        ChartDialogFragment fragment = new ChartDialogFragment();
-        return fragment;
+        return new ChartDialogFragment();
     }
 
     @Override

@@ -39,8 +39,7 @@ public class ChartDialogListFragment extends BaseDialogFragment {
     }
 
     public static ChartDialogListFragment newInstance() {
-        ChartDialogListFragment fragment = new ChartDialogListFragment();
-        return fragment;
+        return new ChartDialogListFragment();
     }
 
     @Override

@@ -76,8 +76,7 @@ public class ContactEditFragment extends BaseDialogFragment {
     Contact contact = new Contact();
 
     public static ContactEditFragment newInstance() {
-        ContactEditFragment fragment = new ContactEditFragment();
-        return fragment;
+        return new ContactEditFragment();
     }
 
     public ContactEditFragment() {

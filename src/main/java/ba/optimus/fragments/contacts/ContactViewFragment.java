@@ -17,8 +17,7 @@ public class ContactViewFragment extends BaseDialogFragment {
     Long ID = 0L;
 
     public static ContactViewFragment newInstance() {
-        ContactViewFragment fragment = new ContactViewFragment();
-        return fragment;
+        return new ContactViewFragment();
     }
 
     public ContactViewFragment() {

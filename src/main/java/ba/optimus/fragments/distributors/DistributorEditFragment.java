@@ -80,8 +80,7 @@ import org.osmdroid.views.overlay.Marker;
 public class DistributorEditFragment extends BaseDialogFragment{
     Uri fileUri;
     public static DistributorEditFragment newInstance() {
-        DistributorEditFragment fragment = new DistributorEditFragment();
-        return fragment;
+        return new DistributorEditFragment();
     }
 
     ArrayList<SpinnerItem> client_items=new ArrayList<>();

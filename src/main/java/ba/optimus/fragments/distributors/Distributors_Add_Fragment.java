@@ -44,8 +44,7 @@ public class Distributors_Add_Fragment extends BaseDialogFragment {
 
     public static Distributors_Add_Fragment newInstance() {
 
-        Distributors_Add_Fragment f = new Distributors_Add_Fragment();
-        return f;
+        return new Distributors_Add_Fragment();
     }
 
     @Override

@@ -44,8 +44,7 @@ public class EventAddPrizeFragment extends BaseDialogFragment {
      * afterwards.
      */
     static EventAddPrizeFragment newInstance() {
-        EventAddPrizeFragment f = new EventAddPrizeFragment();
-        return f;
+        return new EventAddPrizeFragment();
     }
 
     @Override

@@ -63,8 +63,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
      * Returns a bare instance. The caller assigns `fragment` and `item` afterwards.
      */
     static EventAddProductFragment newInstance() {
-        EventAddProductFragment f = new EventAddProductFragment();
-        return f;
+        return new EventAddProductFragment();
     }
 
     @Override

@@ -62,8 +62,7 @@ public class EventAddProductMarketingFragment extends BaseDialogFragment {
     Spinner sp_uom;
 
     static EventAddProductMarketingFragment newInstance() {
-        EventAddProductMarketingFragment f = new EventAddProductMarketingFragment();
-        return f;
+        return new EventAddProductMarketingFragment();
     }
 
     public void onCreate(Bundle savedInstanceState) {

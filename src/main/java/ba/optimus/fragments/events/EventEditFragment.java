@@ -173,8 +173,7 @@ public class EventEditFragment extends BaseDialogFragment {
     }
 
     public static EventEditFragment newInstance() {
-        EventEditFragment fragment = new EventEditFragment();
-        return fragment;
+        return new EventEditFragment();
     }
 
     @Override

@@ -104,8 +104,7 @@ public class LocationEditFragment extends BaseDialogFragment {
     Spinner sp_type;
 
     public static LocationEditFragment newInstance() {
-        LocationEditFragment frag = new LocationEditFragment();
-        return frag;
+        return new LocationEditFragment();
     }
 
     Long ID = 0L;

@@ -63,8 +63,7 @@ public class MailSendFragment extends BaseDialogFragment {
   }
 
   public static MailSendFragment newInstance() {
-    MailSendFragment frag = new MailSendFragment();
-    return frag;
+    return new MailSendFragment();
   }
 
   @Override

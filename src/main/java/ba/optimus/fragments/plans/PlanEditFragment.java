@@ -87,8 +87,7 @@ public class PlanEditFragment extends BaseDialogFragment {
     public ArrayNode brands = JsonNodeFactory.instance.arrayNode();
 
     public static PlanEditFragment newInstance() {
-        PlanEditFragment fragment = new PlanEditFragment();
-        return fragment;
+        return new PlanEditFragment();
     }
 
     @Override

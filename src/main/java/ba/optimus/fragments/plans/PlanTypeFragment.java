@@ -40,8 +40,7 @@ public class PlanTypeFragment extends BaseDialogFragment {
 
 
     public static PlanTypeFragment newInstance() {
-        PlanTypeFragment fragment = new PlanTypeFragment();
-        return fragment;
+        return new PlanTypeFragment();
     }
 
     @Override

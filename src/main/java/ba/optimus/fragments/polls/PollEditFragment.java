@@ -75,8 +75,7 @@ import static ba.optimus.helpers.Notifications.showNotification;
  */
 public class PollEditFragment  extends BaseDialogFragment {
     public static PollEditFragment newInstance() {
-        PollEditFragment pollEditFragment = new PollEditFragment();
-        return pollEditFragment;
+        return new PollEditFragment();
     }
 
     private long mLastClickTime = 0;

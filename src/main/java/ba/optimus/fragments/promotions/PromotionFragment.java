@@ -36,8 +36,7 @@ public class PromotionFragment extends BaseDialogFragment {
     String html = "";
 
     public static PromotionFragment newInstance() {
-        PromotionFragment promotionFragment = new PromotionFragment();
-        return promotionFragment;
+        return new PromotionFragment();
     }
 
     @Override

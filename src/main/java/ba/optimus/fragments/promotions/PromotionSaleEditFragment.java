@@ -83,8 +83,7 @@ public class PromotionSaleEditFragment extends BaseDialogFragment {
     }
 
     public static PromotionSaleEditFragment newInstance() {
-        PromotionSaleEditFragment fragment = new PromotionSaleEditFragment();
-        return fragment;
+        return new PromotionSaleEditFragment();
     }
 
     @Override

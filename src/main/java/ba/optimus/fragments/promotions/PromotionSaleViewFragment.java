@@ -68,8 +68,7 @@ public class PromotionSaleViewFragment extends DialogFragment {
     Adapter adapter;
 
     public static PromotionSaleViewFragment newInstance() {
-        PromotionSaleViewFragment promotionSaleViewFragment = new PromotionSaleViewFragment();
-        return promotionSaleViewFragment;
+        return new PromotionSaleViewFragment();
     }
 
     @Override

@@ -55,8 +55,7 @@ public class PromotionsFragment extends BaseDialogFragment implements LoaderMana
     public Boolean initiated_by_process = false;
 
     public static PromotionsFragment newInstance() {
-        PromotionsFragment f = new PromotionsFragment();
-        return f;
+        return new PromotionsFragment();
     }
 
     @Override

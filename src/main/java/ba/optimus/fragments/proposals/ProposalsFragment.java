@@ -44,9 +44,7 @@ Long OptionID = 0L;
 Boolean is_updated = false;
 
 public static ProposalsFragment newInstance() {
-        ProposalsFragment f = new ProposalsFragment();
-
-        return f;
+        return new ProposalsFragment();
         }
 
 @Override

@@ -59,8 +59,7 @@ public class RouteViewFragment extends BaseDialogFragment {
     LinearLayout ll_container;
 
     public static RouteViewFragment newInstance() {
-        RouteViewFragment f = new RouteViewFragment();
-        return f;
+        return new RouteViewFragment();
     }
 
     public RouteViewFragment() {

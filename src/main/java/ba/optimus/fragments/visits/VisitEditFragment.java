@@ -74,8 +74,7 @@ import org.json.JSONObject;
 public class VisitEditFragment extends BaseDialogFragment {
 
     public static VisitEditFragment newInstance() {
-        VisitEditFragment fragment = new VisitEditFragment();
-        return fragment;
+        return new VisitEditFragment();
     }
     public VisitEditFragment(){}
     /**

@@ -50,8 +50,7 @@ import org.json.JSONObject;
 public class VisitViewFragment extends BaseDialogFragment {
 
     public static VisitViewFragment newInstance() {
-        VisitViewFragment fragment = new VisitViewFragment();
-        return fragment;
+        return new VisitViewFragment();
     }
 
     Long _id;

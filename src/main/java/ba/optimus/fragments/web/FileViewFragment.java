@@ -26,8 +26,7 @@ public class FileViewFragment extends BaseDialogFragment
 
     public static FileViewFragment newInstance() 
     {
-    	FileViewFragment instance = new FileViewFragment();
-        return instance;
+        return new FileViewFragment();
     }
     
     @Override

@@ -49,8 +49,7 @@ public class LinkFragment extends BaseDialogFragment
     
     public static LinkFragment newInstance() 
     {
-        LinkFragment instance = new LinkFragment();
-        return instance;
+        return new LinkFragment();
     }
     
     @Override

@@ -72,8 +72,7 @@ public MaterialsAddFragment() {
 }
 
 public static MaterialsAddFragment newInstance() {
-    MaterialsAddFragment fragment = new MaterialsAddFragment();
-    return fragment;
+    return new MaterialsAddFragment();
 }
 
 @Override

@@ -40,8 +40,7 @@ public class MaterialsAddProductFragment extends BaseDialogFragment {
     EditText txb_reference;
 
     public static MaterialsAddProductFragment newInstance() {
-        MaterialsAddProductFragment f = new MaterialsAddProductFragment();
-        return f;
+        return new MaterialsAddProductFragment();
     }
 
     @Override
