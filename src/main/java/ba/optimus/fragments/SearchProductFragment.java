@@ -83,8 +83,7 @@ public class SearchProductFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.customsearch, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.customsearch, container, false);
     }
 
     @Override

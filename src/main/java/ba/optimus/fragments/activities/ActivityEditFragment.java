@@ -116,10 +116,7 @@ public class ActivityEditFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View fragmentView = inflater.inflate(R.layout.fragment_activity_edit, container, false);
-
-
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_activity_edit, container, false);
     }
 
     @Override

@@ -50,8 +50,7 @@ public class Attributes_Select_Fragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View ReturnView = inflater.inflate(R.layout.add_attributes_fregment, container, false);
-        return ReturnView;
+        return inflater.inflate(R.layout.add_attributes_fregment, container, false);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class ChartDialogFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_fragment_chart, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_fragment_chart, container, false);
     }
 
     @Override

@@ -50,8 +50,7 @@ public class ChartDialogListFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_fragment_chart_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_fragment_chart_list, container, false);
     }
 
     @Override

@@ -58,9 +58,7 @@ public class Distributors_Add_Fragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View viewRoot = inflater.inflate(R.layout.fragment_add_distributors, container, false);
-
-        return viewRoot;
+        return inflater.inflate(R.layout.fragment_add_distributors, container, false);
 
     }
 

@@ -58,8 +58,7 @@ public class EventAddPrizeFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_event_add_prize, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_event_add_prize, container, false);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class EventAddProductFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_event_add_product, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_event_add_product, container, false);
     }
 
     @Override

@@ -73,8 +73,7 @@ public class EventAddProductMarketingFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.event_add_product_marketing, container, false);
-        return v;
+        return inflater.inflate(R.layout.event_add_product_marketing, container, false);
     }
 
     @Override

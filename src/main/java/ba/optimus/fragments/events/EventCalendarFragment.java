@@ -45,8 +45,7 @@ public class EventCalendarFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.start_page_events_calendar, container, false);
-        return v;
+        return inflater.inflate(R.layout.start_page_events_calendar, container, false);
     }
 
     @Override

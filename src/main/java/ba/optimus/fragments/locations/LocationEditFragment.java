@@ -143,8 +143,7 @@ public class LocationEditFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_location_edit, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_location_edit, container, false);
     }
 
     @Override

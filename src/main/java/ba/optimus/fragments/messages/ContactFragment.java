@@ -53,8 +53,7 @@ public class ContactFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_contact, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_contact, container, false);
     }
 
     @Override

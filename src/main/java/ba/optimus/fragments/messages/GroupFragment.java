@@ -42,8 +42,7 @@ public class GroupFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_group, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_group, container, false);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class PlanogramFragment extends BaseFragment {
     @Override
     public View onCreateView(   LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.product_view_carousel_fragment,container,false);
-        return v;
+        return inflater.inflate(R.layout.product_view_carousel_fragment,container,false);
     }
 
     @Override

@@ -63,10 +63,7 @@ public class PlansFragment extends BaseDialogFragment implements LoaderManager.L
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_plans, container, false);
-
-
-        return v;
+        return inflater.inflate(R.layout.fragment_plans, container, false);
     }
 
     @Override

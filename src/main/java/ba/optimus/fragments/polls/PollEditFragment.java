@@ -129,8 +129,7 @@ public class PollEditFragment  extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_poll_edit, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_poll_edit, container, false);
     }
 
     @Override

@@ -79,8 +79,7 @@ public class PollViewFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_poll_view, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_poll_view, container, false);
     }
 
     @Override

@@ -69,8 +69,7 @@ public class PollsFragment extends BaseDialogFragment implements LoaderManager.L
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_list, container, false);
     }
 
     @Override

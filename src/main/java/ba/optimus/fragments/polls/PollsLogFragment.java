@@ -62,8 +62,7 @@ public class PollsLogFragment extends BaseDialogFragment implements LoaderManage
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_list, container, false);
     }
 
     @Override

@@ -116,9 +116,7 @@ public class ProcessRunningFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootview = inflater.inflate(R.layout.process_view_fragment, container, false);
-
-        return rootview;
+        return inflater.inflate(R.layout.process_view_fragment, container, false);
     }
 
     /**

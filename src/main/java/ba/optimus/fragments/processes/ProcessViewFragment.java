@@ -48,9 +48,7 @@ public class ProcessViewFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final View contentView = inflater.inflate(R.layout.fragment_process_view, container, false);
-
-        return contentView;
+        return inflater.inflate(R.layout.fragment_process_view, container, false);
     }
 
 

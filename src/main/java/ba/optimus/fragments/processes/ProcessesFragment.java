@@ -65,8 +65,7 @@ public class ProcessesFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final View contentView = inflater.inflate(R.layout.fragment_search_list, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_search_list, container, false);
     }
 
 

@@ -50,9 +50,7 @@ public class ManifestsFragment extends BaseFragment implements LoaderManager.Loa
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_list, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_list, container, false);
     }
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {

@@ -77,10 +77,7 @@ public class RouteViewFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater,  ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.route_view, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.route_view, container, false);
     }
 
     @Override

@@ -50,9 +50,7 @@ public class RoutesFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_routes, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_routes, container, false);
     }
     /**
      * This is toggled by the filter button and passed to both GET_Routes queries. It starts as

@@ -75,8 +75,7 @@ public class TodayWorkflowFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.process_menu_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.process_menu_fragment, container, false);
     }
 
     @Override

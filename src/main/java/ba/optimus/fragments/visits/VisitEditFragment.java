@@ -138,8 +138,7 @@ public class VisitEditFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_visit_edit, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_visit_edit, container, false);
     }
 
     @Override

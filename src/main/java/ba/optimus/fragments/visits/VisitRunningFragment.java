@@ -84,9 +84,7 @@ public class VisitRunningFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_visits_running, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_visits_running, container, false);
     }
 
     @Override

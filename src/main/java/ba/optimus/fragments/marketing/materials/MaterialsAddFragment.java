@@ -94,8 +94,7 @@ public void onSaveInstanceState(Bundle outState) {
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-    View rootView = inflater.inflate(R.layout.materials_add_fragment, container, false);
-    return rootView;
+    return inflater.inflate(R.layout.materials_add_fragment, container, false);
 }
 
 @Override

@@ -72,8 +72,7 @@ public class MaterialsViewFragment extends BaseDialogFragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_forms_view, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_forms_view, container, false);
     }
     @Override
     public void onDismiss(DialogInterface dialog) {
