@@ -226,8 +226,7 @@ public class DistributorEditFragment extends BaseDialogFragment{
                         // Uses the text box contents rather than the constraint argument, trimmed,
                         // as the search filter.
                         String filter = txb_name.getText().toString().trim();
-                        Cursor cursor = DL_Distributors.GET(filter, 0L);
-                        return cursor;
+                        return DL_Distributors.GET(filter, 0L);
                     }
                     catch (Exception ex){
                         // Returning null leaves the suggestion list empty instead of crashing the

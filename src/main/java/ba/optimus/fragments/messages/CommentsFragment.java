@@ -557,8 +557,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                 @Override
                 public CharSequence convertToString(Cursor cursor) {
                     try {
-                        String columnValue = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                        return columnValue;
+                        return cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     } catch (Exception ee) {
                         optimus.AddError("VisitEditFragment bindListeners", ee.getMessage(), ee);
                     }
@@ -593,8 +592,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                 @Override
                 public CharSequence convertToString(Cursor cursor) {
                     try {
-                        String columnValue = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                        return columnValue;
+                        return cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     } catch (Exception ee) {
                         optimus.AddError("VisitEditFragment bindListeners", ee.getMessage(), ee);
                     }
@@ -626,8 +624,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                 @Override
                 public CharSequence convertToString(Cursor cursor) {
                     try {
-                        String columnValue = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                        return columnValue;
+                        return cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     } catch (Exception ee) {
                         optimus.AddError("VisitEditFragment bindListeners", ee.getMessage(), ee);
                     }
@@ -659,8 +656,7 @@ public class CommentsFragment  extends BaseDialogFragment {
                 @Override
                 public CharSequence convertToString(Cursor cursor) {
                     try {
-                        String columnValue = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                        return columnValue;
+                        return cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     } catch (Exception ex) {
                         return "";
                     }

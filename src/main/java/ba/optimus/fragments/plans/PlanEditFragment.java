@@ -225,8 +225,7 @@ public class PlanEditFragment extends BaseDialogFragment {
                     try {
                         // Filters on the field's current trimmed text rather than on the
                         // constraint argument.
-                        Cursor cursor = DL_Products.GET_Brands_v2(txb_brand.getText().toString().trim(), 0L, true);
-                        return cursor;
+                        return DL_Products.GET_Brands_v2(txb_brand.getText().toString().trim(), 0L, true);
                     } catch (Exception ex) {
                         optimus.AddError("PlanEditFragment mAdapterBrand", ex.getMessage(), ex);
                         // A null cursor leaves the dropdown empty.
@@ -240,8 +239,7 @@ public class PlanEditFragment extends BaseDialogFragment {
                     try {
                         int columnIndex = cursor.getColumnIndexOrThrow("name");
 
-                        String text = cursor.getString(columnIndex);
-                        return text;
+                        return cursor.getString(columnIndex);
                     } catch (Exception e) {
                         return "";
                     }

@@ -294,8 +294,7 @@ public void onViewCreated( View view,  Bundle savedInstanceState) {
 
         @Override
         public Object instantiateItem( ViewGroup container, int position) {
-            View v = viewPager.getChildAt(position);
-            return v;
+            return viewPager.getChildAt(position);
         }
 
         @Override

@@ -1459,8 +1459,7 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public Cursor loadInBackground() {
 
-                    Cursor cur = DL_Messages.GET_Unread("");
-                    return cur;
+                    return DL_Messages.GET_Unread("");
                 }
             };
         }

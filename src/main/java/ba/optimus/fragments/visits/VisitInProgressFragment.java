@@ -246,8 +246,7 @@ public class VisitInProgressFragment extends BaseFragment {
                                 param.put("client_id", optimus.getVisit().client.ClientID);
                                 JsonParser rez = new CustomHttpClient().postParser(optimus.URL + "reports/GET_Client_Accounts", param.toString());
                                 ObjectMapper objectMapper = new ObjectMapper();
-                                JsonNode item = objectMapper.readTree(rez);
-                                return item;
+                                return objectMapper.readTree(rez);
                             }
                         } catch (Exception e) {
                             optimus.AddError("VisitInProgressFragment call", e.getMessage(), e);

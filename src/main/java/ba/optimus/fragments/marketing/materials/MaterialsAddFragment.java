@@ -357,8 +357,7 @@ class viewPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup collection, int position) {
-        View view = viewPager.getChildAt(position);
-        return view;
+        return viewPager.getChildAt(position);
     }
 
     @Override
