@@ -124,7 +124,7 @@ public class AnnouncementsFragment extends BaseDialogFragment implements LoaderM
 
             mSearchView.clearFocus();
             // Below API 21 the search text colour is forced to black.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 EditText searchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 searchEditText.setTextColor(Color.BLACK);
             }

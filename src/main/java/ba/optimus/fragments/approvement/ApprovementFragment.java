@@ -148,7 +148,7 @@ public class ApprovementFragment extends BaseDialogFragment implements LoaderMan
                 }});
             mSearchView.clearFocus();
             // Before API 21 the query text is forced to black.
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 EditText searchTextView = mSearchView.findViewById(R.id.search_src_text);
                 searchTextView.setTextColor(Color.BLACK);
             }

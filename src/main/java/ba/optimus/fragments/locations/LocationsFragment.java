@@ -137,7 +137,7 @@ public class LocationsFragment extends BaseFragment implements LoaderManager.Loa
             mSearchView.clearFocus();
 
             //when api < 21
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 EditText searchTextView = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 searchTextView.setTextColor(Color.BLACK);

@@ -98,7 +98,7 @@ public class GroupsFragment extends BaseDialogFragment {
                 }
             });
             mSearchView.clearFocus();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 EditText editText = (EditText) mSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
                 editText.setTextColor(Color.BLACK);
             }

@@ -107,7 +107,7 @@ public class ProcessesFragment extends BaseFragment implements LoaderManager.Loa
             });
             mSearchView.clearFocus();
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 EditText searchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 searchEditText.setTextColor(Color.BLACK);
             }

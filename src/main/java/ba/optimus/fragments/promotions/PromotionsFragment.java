@@ -109,7 +109,7 @@ public class PromotionsFragment extends BaseDialogFragment implements LoaderMana
 
         mSearchView.clearFocus();
 
-        if(android.os.Build.VERSION.SDK_INT<21)
+        if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             EditText searchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
             searchEditText.setTextColor(Color.BLACK);

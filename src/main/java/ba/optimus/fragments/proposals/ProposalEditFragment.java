@@ -403,7 +403,7 @@ public class ProposalEditFragment extends BaseDialogFragment {
             });
             mSearchView.setSuggestionsAdapter(mAdapterProducts);
             mSearchView.clearFocus();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 EditText searchEditText = (EditText) mSearchView.findViewById(androidx.appcompat.R.id.search_src_text);
                 searchEditText.setTextColor(Color.BLACK);
             }

@@ -94,7 +94,7 @@ public class ManifestsFragment extends BaseFragment implements LoaderManager.Loa
 
             mSearchView.clearFocus();
 
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 EditText searchEditText = mSearchView.findViewById(R.id.search_src_text);
                 searchEditText.setTextColor(Color.BLACK);
             }
