@@ -402,8 +402,8 @@ public class VisitViewFragment extends BaseDialogFragment {
                     JSONObject jsonObject = new JSONObject(data);
                     if (jsonObject.has("contacts")) {
                         // Only the first contact is shown.
-                        JSONObject jsonObject2 = (JSONObject) jsonObject.getJSONArray("contacts").get(0);
-                        lit_contact.setText(jsonObject2.getString("name"));
+                        JSONObject firstContact = (JSONObject) jsonObject.getJSONArray("contacts").get(0);
+                        lit_contact.setText(firstContact.getString("name"));
                     }
                     //reasons
                     if (jsonObject.has("action_reasons")) {
