@@ -55,8 +55,8 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
             TextView infoView = (TextView)convertView.findViewById(R.id.row_info);
             TextView imageView = (TextView)convertView.findViewById(R.id.row_img);
             navMenuItemHolder = new NavMenuItemHolder();
-            navMenuItemHolder.labelView = (TextView)labelView;
-            navMenuItemHolder.infoView = (TextView)infoView;
+            navMenuItemHolder.labelView = labelView;
+            navMenuItemHolder.infoView = infoView;
             convertView.setTag(navMenuItemHolder);
         }
 
@@ -140,7 +140,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
 
                 // Only a positive count is shown; zero or a negative count hides the badge.
                 if (number > 0)
-                    navMenuItemHolder.infoView.setText(Common.GenerateFormat((double)number));
+                    navMenuItemHolder.infoView.setText(Common.GenerateFormat(number));
                 else
                     navMenuItemHolder.infoView.setVisibility(View.GONE);
             }}
@@ -166,7 +166,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
 
                 TextView labelView = (TextView)convertView.findViewById(R.id.section_title);
                 navMenuSectionHolder = new NavMenuSectionHolder();
-                navMenuSectionHolder.labelView = (TextView)labelView;
+                navMenuSectionHolder.labelView = labelView;
 
                 convertView.setTag(navMenuSectionHolder);
             }
