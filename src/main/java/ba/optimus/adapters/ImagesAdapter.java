@@ -67,8 +67,8 @@ public class ImagesAdapter extends CursorAdapter  {
             viewHolder.img          = (ImageView)      rowView.findViewById(R.id.lit_img);
             
 
-            ((TextView)viewHolder.lit_text).setMaxLines(1);
-            ((TextView)viewHolder.lit_text).setSingleLine(true);
+            viewHolder.lit_text.setMaxLines(1);
+            viewHolder.lit_text.setSingleLine(true);
             rowView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                    try
@@ -113,8 +113,8 @@ public class ImagesAdapter extends CursorAdapter  {
                 }
             });
 
-			((TextView)viewHolder.lit_sup_total).setVisibility(View.GONE);
-			((TextView)viewHolder.lit_avatar).setVisibility(View.GONE);
+			viewHolder.lit_sup_total.setVisibility(View.GONE);
+			viewHolder.lit_avatar.setVisibility(View.GONE);
             rowView.setTag(viewHolder);
 
 		}
