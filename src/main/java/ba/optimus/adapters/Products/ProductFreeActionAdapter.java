@@ -254,7 +254,7 @@ public class ProductFreeActionAdapter extends CursorAdapter {
                 holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_green);
             }
 
-            if (((int) cursor.getInt(mActive)) == 0 || cursor.getLong(mID) < 0) {
+            if (cursor.getInt(mActive) == 0 || cursor.getLong(mID) < 0) {
                 holder.lit_avatar.setBackgroundResource(R.drawable.avatar_bg_red);
             }
 
