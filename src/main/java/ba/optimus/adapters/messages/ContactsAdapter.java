@@ -81,7 +81,7 @@ public class ContactsAdapter extends BaseAdapter {
             }
 
             // Refreshed on every call, because the holder may belong to a recycled view.
-            holder.ID = (long) items.get(i).get("id").asLong();
+            holder.ID = items.get(i).get("id").asLong();
             String name = items.get(i).get("name").asText();
             holder.lit_text.setText(name);
             // The image URL is built around this contact's id and loaded fitted to the center.

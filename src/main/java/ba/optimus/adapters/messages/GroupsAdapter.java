@@ -73,7 +73,7 @@ public class GroupsAdapter extends BaseAdapter{
             }
 
             // Set on every bind, since recycled views carry the previous group's id.
-            holder.ID = (long) items.get(i).get("id").asLong();
+            holder.ID = items.get(i).get("id").asLong();
             String name = items.get(i).get("name").asText();
             holder.lit_text.setText(name);
             // Checks for null and empty before substring(0, 1). The avatar shows the first letter

@@ -164,7 +164,7 @@ public class MessagesAdapter extends BaseAdapter {
 
             }else{
                 // The group branch also covers rows where no peer was found.
-                holder.ID = (long) items.get(i).get("group_id").asLong();
+                holder.ID = items.get(i).get("group_id").asLong();
                 holder.lit_avatar.setVisibility(View.VISIBLE);
                 holder.lit_avatar.setBackgroundResource(R.drawable.fill_light_blue);
 
