@@ -83,7 +83,7 @@ public class ProductsAdapter extends CursorAdapter {
         mInflater = LayoutInflater.from(context);
         // Any parse failure is swallowed, and the empty object set on the field stays in place.
         try {
-            SharedPreferences pref = context.getSharedPreferences("optimusprefs", 0);
+            SharedPreferences pref = context.getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
             String product_list_mode_string = pref.getString("product_list_mode", "{}");
             product_list_mode = optimus.mapperTemp.readTree(product_list_mode_string);
         } catch (Exception ex) {
