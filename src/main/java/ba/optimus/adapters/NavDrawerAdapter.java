@@ -49,8 +49,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
         NavMenuItemHolder navMenuItemHolder = null;
 
         if (convertView == null) {
-            LayoutInflater layoutInflater = inflater;
-            convertView = layoutInflater.inflate(R.layout.nav_row_item, parentView, false);
+            convertView = inflater.inflate(R.layout.nav_row_item, parentView, false);
             TextView labelView = (TextView)convertView.findViewById(R.id.row_title);
             TextView infoView = (TextView)convertView.findViewById(R.id.row_info);
             TextView imageView = (TextView)convertView.findViewById(R.id.row_img);
@@ -161,8 +160,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
 
             NavMenuSectionHolder navMenuSectionHolder = null;
             if (convertView == null) {
-                LayoutInflater layoutInflater = inflater;
-                convertView = layoutInflater.inflate(R.layout.nav_section_item, parentView, false);
+                convertView = inflater.inflate(R.layout.nav_section_item, parentView, false);
 
                 TextView labelView = (TextView)convertView.findViewById(R.id.section_title);
                 navMenuSectionHolder = new NavMenuSectionHolder();
