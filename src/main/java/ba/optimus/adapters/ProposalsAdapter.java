@@ -630,12 +630,11 @@ public class ProposalsAdapter extends CursorAdapter {
                                                             throw exceptionio;
                                                         }
 
-                                                        File file = filePath;
                                                         Uri uri;
                                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                                                            uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".FileProvider", file);
+                                                            uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".FileProvider", filePath);
                                                         else
-                                                            uri = Uri.fromFile(file);
+                                                            uri = Uri.fromFile(filePath);
 
                                                         // The PDF is shared as a generic binary stream
                                                         // through a chooser, so the user picks the sending
