@@ -263,20 +263,20 @@ public class DeliveryPlaceActivity extends BaseActivity {
             ActionBar.TabListener tabListener = new ActionBar.TabListener() {
 
 
-                public void onTabReselected(ActionBar.Tab paramTab, FragmentTransaction paramFragmentTransaction) {
+                public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
                 }
 
-                public void onTabSelected(ActionBar.Tab paramTab, FragmentTransaction paramFragmentTransaction) {
+                public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
                     // Adding the first tab selects it and calls this listener. The pager is
                     // already assigned by then.
                     if (mViewPager != null) {
-                        mViewPager.setCurrentItem(paramTab.getPosition());
+                        mViewPager.setCurrentItem(tab.getPosition());
                     }
 
                 }
 
-                public void onTabUnselected(ActionBar.Tab paramTab, FragmentTransaction paramFragmentTransaction) {
+                public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
                 }
             };
 
@@ -383,8 +383,8 @@ public class DeliveryPlaceActivity extends BaseActivity {
     {
         private final ArrayList<Fragment> mFragments = new ArrayList();
 
-        public FragmentAdapter(FragmentManager paramFragmentManager) {
-            super(paramFragmentManager);
+        public FragmentAdapter(FragmentManager fm) {
+            super(fm);
 
         }
 
@@ -396,13 +396,13 @@ public class DeliveryPlaceActivity extends BaseActivity {
          * Each add changes getCount, so the pager must see the complete list before tabs are
          * selected by index.
          */
-        public void addFragment(Fragment paramFragment) {
-            this.mFragments.add(paramFragment);
+        public void addFragment(Fragment fragment) {
+            this.mFragments.add(fragment);
             notifyDataSetChanged();
         }
 
-        public Fragment getItem(int paramInt) {
-            return this.mFragments.get(paramInt);
+        public Fragment getItem(int position) {
+            return this.mFragments.get(position);
         }
     }
 
@@ -466,9 +466,9 @@ public class DeliveryPlaceActivity extends BaseActivity {
 
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is the back key code.
-        if (paramInt == 4) {
+        if (keyCode == 4) {
             try {
                 // While the visit edit dialog is open, back discards the held visit.
                 if (getSupportFragmentManager().findFragmentByTag("visitEditFragment") != null)
@@ -491,7 +491,7 @@ public class DeliveryPlaceActivity extends BaseActivity {
             }
         }
 
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
 
