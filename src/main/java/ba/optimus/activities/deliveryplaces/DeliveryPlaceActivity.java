@@ -467,8 +467,7 @@ public class DeliveryPlaceActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key code.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 // While the visit edit dialog is open, back discards the held visit.
                 if (getSupportFragmentManager().findFragmentByTag("visitEditFragment") != null)
