@@ -330,7 +330,7 @@ public class BlankActivity extends BaseActivity {
     public boolean onKeyDown (int keyCode, KeyEvent event){
         try {
             switch (keyCode) {
-                case 4: {
+                case KeyEvent.KEYCODE_BACK: {
                     finish();
                     return true;
                 }
