@@ -30,9 +30,9 @@ public class DeliveryPlaceRequestsAdapter extends CursorAdapter {
         LayoutInflater mInflater;
         private int m_id,mdata,mDOE;
         /**
-         * Despite its name, this formats the date only, as dd.MM.yyyy.
+         * Formats the date only, as dd.MM.yyyy.
          */
-        private static SimpleDateFormat gDateFormatDateItemTime = new SimpleDateFormat("dd.MM.yyyy");
+        private static SimpleDateFormat gDateFormatDataItem = new SimpleDateFormat("dd.MM.yyyy");
     public DeliveryPlaceRequestsAdapter(Context context, Cursor c,Fragment f) {
         super(context,c);
         mContext = context;
@@ -85,7 +85,7 @@ public class DeliveryPlaceRequestsAdapter extends CursorAdapter {
 
             holder.lit_text.setText(data.get("attribute_name").asText());
             holder.lit_sub_text.setText(data.get("attribute_value_name").asText());
-            holder.lit_sub_total.setText(gDateFormatDateItemTime.format(new Date(cursor.getLong(mDOE))));
+            holder.lit_sub_total.setText(gDateFormatDataItem.format(new Date(cursor.getLong(mDOE))));
 
             String acron = data.get("attribute_name").asText();
             // Names of 0 or 1 characters are shown whole.
