@@ -154,7 +154,7 @@ public class OrdersAdapter extends CursorAdapter {
 
                 @Override
                 public boolean onLongClick(View view) {
-                    onRightToLeftSwipe(view);
+                    showActionPanel(view);
                     return true;
                 }
 
@@ -300,10 +300,10 @@ public class OrdersAdapter extends CursorAdapter {
     }
 
     /**
-     * Despite the name, this is triggered by a long press. It overlays the action panel on the
+     * Triggered by a long press. It overlays the action panel on the
      * row's main layout and closes any panel already open elsewhere.
      */
-    private void onRightToLeftSwipe(View v) {
+    private void showActionPanel(View v) {
         try {
             ViewHolder holder = (ViewHolder) v.getTag();
             RelativeLayout mainLayout = (RelativeLayout) v.findViewById(R.id.main);
