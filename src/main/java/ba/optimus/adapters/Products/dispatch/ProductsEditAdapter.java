@@ -108,8 +108,7 @@ public class ProductsEditAdapter extends BaseAdapter {
 
             // Every item must have ClientName. The avatar shows its first two characters, and
             // names shorter than that are shown whole.
-            String client = items.get(position).get("ClientName").asText();
-            s = client;
+            s = items.get(position).get("ClientName").asText();
             if (s.length() > 1) {
                 s = s.substring(0, 2);
             }
