@@ -80,8 +80,7 @@ public class OrdersAdapter extends BaseAdapter {
                             ViewHolder holder = (ViewHolder) view.getTag();
                             // This is the node tagged during the last bind. It must be an object
                             // node.
-                            ObjectNode data = (ObjectNode) holder.lit_avatar.getTag();
-                            dialog.objectNode = data;
+                            dialog.objectNode = (ObjectNode) holder.lit_avatar.getTag();
                             dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "orderProductsFragment");
                         } catch (Exception ex) {
                             optimus.AddError("Dispatch.OrdersAdapter OnClickListener", ex.getMessage(), ex);
