@@ -21,7 +21,6 @@ import ba.optimus.helpers.Common;
 import ba.optimus.helpers.ViewHolder;
 import ba.optimus.helpers.optimus;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.zxing.BarcodeFormat;
@@ -98,8 +97,7 @@ public class RetailActionAdapter extends CursorAdapter {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
             // "data" is parsed on every bind and cast to ObjectNode. If it is not a JSON object,
             // the outer catch logs it and the rest of the row stays unbound.
-            JsonNode node = new ObjectMapper().readTree(cursor.getString(cursor.getColumnIndex("data")));
-            ObjectNode object = (ObjectNode) node;
+            ObjectNode object = (ObjectNode) new ObjectMapper().readTree(cursor.getString(cursor.getColumnIndex("data")));
 
             viewHolder._id = cursor.getLong(cursor.getColumnIndex("_id"));
             viewHolder.ID = cursor.getLong(cursor.getColumnIndex("form_id"));

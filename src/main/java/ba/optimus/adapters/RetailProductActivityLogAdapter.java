@@ -115,8 +115,7 @@ public class RetailProductActivityLogAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         try {
             ViewHolder viewHolder = (ViewHolder) view.getTag();
-            JsonNode node = new ObjectMapper().readTree(cursor.getString(cursor.getColumnIndex("data")));
-            ObjectNode object = (ObjectNode) node;
+            ObjectNode object = (ObjectNode) new ObjectMapper().readTree(cursor.getString(cursor.getColumnIndex("data")));
 
             viewHolder._id = cursor.getLong(m_id);
             viewHolder.ID = cursor.getLong(mID);
