@@ -130,7 +130,7 @@ public class ProximityService extends Service {
                             if (deliveryPlace == null || mDeliveryPlace == null || deliveryPlace.DeliveryPlaceID != mDeliveryPlace.DeliveryPlaceID || inRangePending) {
                                 // Coordinates are stored as integers scaled by 1e7, e.g. 438563000
                                 // / 1E7 = 43.8563 degrees.
-                                distance = Common.distFrom(mDeliveryPlace.Latitude.longValue() / 1E7, mDeliveryPlace.Longitude.longValue() / 1E7, (double) optimus.get_current_location().getLatitude(), (double) optimus.get_current_location().getLongitude());
+                                distance = Common.distFrom(mDeliveryPlace.Latitude.longValue() / 1E7, mDeliveryPlace.Longitude.longValue() / 1E7, optimus.get_current_location().getLatitude(), optimus.get_current_location().getLongitude());
 
                                 // When the closest place is too far, deliveryPlace, client and
                                 // mDebt keep their previous values and nothing is broadcast.
