@@ -268,7 +268,7 @@ public class optimus extends LocaleAwareApplication {
      * constructor. A missing DEBUG key reads as false.
      */
     public static Boolean isDebug() {
-        SharedPreferences pref = optimus.getInstance().getSharedPreferences("optimusprefs", 0);
+        SharedPreferences pref = optimus.getInstance().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
         return pref.getBoolean("DEBUG", false);
     }
 
@@ -789,7 +789,7 @@ public class optimus extends LocaleAwareApplication {
                     }
 
                     try {
-                        SharedPreferences pref = optimus.getInstance().getSharedPreferences("optimusprefs", 0); // 0 - for private mode
+                        SharedPreferences pref = optimus.getInstance().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
                         // The notification settings come from local preferences, not from the
                         // server JSON. Each defaults to true when the key has never been written.
                         currentUser.settings.put("notifications_smart_notifications", pref.getBoolean("settings_notifications_smart_notifications", true));
@@ -1277,7 +1277,7 @@ public class optimus extends LocaleAwareApplication {
                     }
 
                     try {
-                        SharedPreferences pref = optimus.getInstance().getSharedPreferences("optimusprefs", 0); // 0 - for private mode
+                        SharedPreferences pref = optimus.getInstance().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
                         user.settings.put("notifications_smart_notifications", pref.getBoolean("settings_notifications_smart_notifications", true));
                         user.settings.put("notifications_notification_receive", pref.getBoolean("settings_notifications_notification_receive", true));
                         user.settings.put("notifications_notification_convenient_time", pref.getBoolean("settings_notifications_notification_convenient_time", true));
@@ -1590,7 +1590,7 @@ public class optimus extends LocaleAwareApplication {
      * at another backend, e.g. a local one; unset, the hosts chosen by the caller stand.
      */
     public static void applyServerSetting(Context context) {
-        String server = context.getSharedPreferences("optimusprefs", 0).getString("SERVER_URL", "");
+        String server = context.getSharedPreferences("optimusprefs", Context.MODE_PRIVATE).getString("SERVER_URL", "");
         if (!server.equals("")) {
             URL = server;
             URL_Image = server + "Images/";
@@ -1606,7 +1606,7 @@ public class optimus extends LocaleAwareApplication {
             // database.
             dbHelper = DBHelper.getHelper(instance);
 
-            SharedPreferences pref = this.getSharedPreferences("optimusprefs", 0); // 0 - for private mode
+            SharedPreferences pref = this.getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
             // DEBUG is read once, at startup, to choose the staging or live endpoints. isDebug
             // reads the preference live, so flipping DEBUG at runtime changes isDebug() while URL
             // and URL_Image keep their startup values until the process restarts.
