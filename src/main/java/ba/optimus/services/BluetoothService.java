@@ -81,7 +81,7 @@ public class BluetoothService extends Service {
             case 4:
                // Sent by connected(). The name is kept for the toast.
                BluetoothService.this.mConnectedDeviceName = msg.getData().getString("device_name");
-               Toast.makeText(BluetoothService.this.getApplicationContext(), BluetoothService.this.getString(R.string.bluetooth_connected_to) + ": " + BluetoothService.this.mConnectedDeviceName, 0).show();
+               Toast.makeText(BluetoothService.this.getApplicationContext(), BluetoothService.this.getString(R.string.bluetooth_connected_to) + ": " + BluetoothService.this.mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                return;
             default:
          }
