@@ -35,10 +35,10 @@ public final class PropertiesEditor {
 			Iterator<JposRegPopulator> i = composite_pop.getPopulators();
 			// This takes the first populator before the search. If no XercesRegPopulator is found,
 			// the last populator visited is returned.
-			reg_pop = (JposRegPopulator)i.next();
+			reg_pop = i.next();
 			// Look for the XML populator among the composite's populators
 			while (i.hasNext() && !(reg_pop instanceof XercesRegPopulator)) {
-				reg_pop = (JposRegPopulator)i.next();
+				reg_pop = i.next();
 			}
 		} else {
 			reg_pop = null;

@@ -104,7 +104,7 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 		try {
 			inputQueue.put(new PrintJob(-1, command));
 			// take() has no timeout, so this call blocks until some reply arrives.
-			byte[] response = (byte[]) getResponseQueue().take();
+			byte[] response = getResponseQueue().take();
 			// A non-zero byte at index 3 is the reader's error status.
 			if (response[3] != 0) {
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(response[3]));
@@ -159,7 +159,7 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 			inputQueue.put(new PrintJob(-1, command));
 			// Waits at most 3000 ms. A missing reply is reported as an invalid parameter, the same
 			// as a mismatched one.
-			byte[] response = (byte[]) getResponseQueue().poll(3000, TimeUnit.MILLISECONDS);
+			byte[] response = getResponseQueue().poll(3000, TimeUnit.MILLISECONDS);
 			if (response == null) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid parameter"); }
 			// The reply must confirm the slot ('0', '1' or '2') that was requested
 			if (response[2] != 0x01 || (slot&0x80000000) == 0x80000000 && response[3] != '0'|| (slot&0x40000000) == 0x40000000 && response[3] != '1'|| (slot&0x20000000) == 0x20000000 && response[3] != '2') {
@@ -204,7 +204,7 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 			// once. Each miss costs up to 500 ms of polling plus a 500 ms sleep.
 			do {
 				inputQueue.put(new PrintJob(-1, command));
-				byte[] response = (byte[]) getResponseQueue().poll(500, TimeUnit.MILLISECONDS);
+				byte[] response = getResponseQueue().poll(500, TimeUnit.MILLISECONDS);
 				// Byte 2 is the payload length and the frame adds 4 bytes, so a payload of 2 gives
 				// a length of 6.
 				if (response == null || response.length <= 3 || response[2] + 4 != response.length) { Thread.sleep(500); continue; }
@@ -252,7 +252,7 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 		try {
 			do {
 				inputQueue.put(new PrintJob(-1, command));
-				byte[] response = (byte[]) getResponseQueue().poll(500, TimeUnit.MILLISECONDS);
+				byte[] response = getResponseQueue().poll(500, TimeUnit.MILLISECONDS);
 				if (response == null || response.length <= 3 || response[2] + 4 != response.length) { Thread.sleep(500); continue; }
 				if (response[0] != 0x02 || response[1] != (byte) 0x80 || response[3] != 0x00) { Thread.sleep(500); continue; }
 				// Removal is detected from bit 0x04 being clear, not from bit 0x08 as insertion
@@ -318,7 +318,7 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 		byte[] command = getPrinter().getSCStatusData();
 		try {
 			inputQueue.put(new PrintJob(-1, command));
-			byte[] response = (byte[]) getResponseQueue().poll(500, TimeUnit.MILLISECONDS);
+			byte[] response = getResponseQueue().poll(500, TimeUnit.MILLISECONDS);
 			if (response != null && response.length > 3 && response[2] + 4 == response.length
 					&& response[0] == 0x02 && response[1] == (byte) 0x80 && response[3] == 0x00
 					&& (response[4]&0x04) == 0x00) {
@@ -350,7 +350,7 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 			// encoding.
 			inputQueue.put(new PrintJob(-1, getPrinter().getSCReadData(data[0].getBytes("CP437"))));
 			// Blocks with no timeout until a reply arrives.
-			byte[] response = (byte[]) getResponseQueue().take();
+			byte[] response = getResponseQueue().take();
 			// A valid reply starts with 0x02 0x80 and ends with 0xFF.
 			if (response[0] != 0x02 || response[1] != (byte) 0x80 || response[response.length - 1] != (byte) 0xff) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "The response of SCR/W is invalid"); }
 			if (response[3] != 0x00) { throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(response[3] & 0xff)); }
@@ -398,7 +398,7 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 			
 			inputQueue.put(new PrintJob(-1, command));
 			// Waits up to 3000 ms. A missing reply, or one of 3 bytes or fewer, throws.
-			byte[] response = (byte[]) getResponseQueue().poll(3000, TimeUnit.MILLISECONDS);
+			byte[] response = getResponseQueue().poll(3000, TimeUnit.MILLISECONDS);
 			if (response == null || response.length <= 3) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "The response of SCR/W is invalid"); }
 			if (response[3] != 0x00) { throw new JposException(JposConst.JPOS_E_ILLEGAL, getResponseString(response[3] & 0xff)); }
 		} catch (InterruptedException e) {
