@@ -28,7 +28,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Forms;
 
 /**
- * B21: the client list's add button opens the form for a new location, client or delivery place;
+ * The client list's add button opens the form for a new location, client or delivery place;
  * a name and the client it belongs to are required, attributes may be added; the saved record is a form (option 18 for a
  * delivery place) that the sync service uploads first among the forms (forms/POST_Form).
  */

@@ -25,7 +25,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.clients.ClientActivity;
 
 /**
- * B14: the drawer's Clients entry lists the synchronized clients; typing in the search box narrows
+ * The drawer's Clients entry lists the synchronized clients; typing in the search box narrows
  * the list once typing pauses, a search without hits says so, and a tap opens the client.
  */
 public class ClientListTest extends ClientsTestBase {

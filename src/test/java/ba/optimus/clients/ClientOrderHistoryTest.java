@@ -26,7 +26,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.helpers.spinners.SearchableSpinner;
 
 /**
- * B17: the order history tab asks the server (reports/GET_Client_Order_History) for the client's
+ * The order history tab asks the server (reports/GET_Client_Order_History) for the client's
  * orders of the chosen period and shows each order and the totals per product; a category narrows
  * both. Text is measured as on a device (native graphics), so the rows take the room they take there.
  */

@@ -22,7 +22,7 @@ import ba.optimus.R;
 import ba.optimus.activities.clients.ClientActivity;
 
 /**
- * B16: the statement tab asks the server for the client's account (reports/GET_Client_Accounts)
+ * The statement tab asks the server for the client's account (reports/GET_Client_Accounts)
  * and shows its totals and lines; a payment date or an order code narrows the lines and the
  * totals follow. Offline, the statement comes from the synchronized client data, with a warning.
  */

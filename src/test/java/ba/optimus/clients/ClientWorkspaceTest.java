@@ -20,7 +20,7 @@ import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 
 /**
- * B15: the client workspace shows the tabs the user's modules allow, a pull on its prices reloads them, and its New order menu opens
+ * The client workspace shows the tabs the user's modules allow, a pull on its prices reloads them, and its New order menu opens
  * the order screen with a new order; a user without the orders module gets neither the order
  * tabs nor an order, only the code's message.
  */

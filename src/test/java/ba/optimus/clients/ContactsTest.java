@@ -29,7 +29,7 @@ import ba.optimus.fragments.contacts.ContactsFragment;
 import ba.optimus.helpers.spinners.SearchableSpinner;
 
 /**
- * B22: the contacts tab of a client lists its contact persons; a new one needs a first name and a
+ * The contacts tab of a client lists its contact persons; a new one needs a first name and a
  * type, carries its attributes and tags, and is uploaded (contacts/POST_Contacts); a tapped contact
  * is edited in place and uploaded under its server id.
  */

@@ -26,7 +26,7 @@ import ba.optimus.data.DL_Forms;
 import ba.optimus.helpers.spinners.SearchableSpinner;
 
 /**
- * B19: on a delivery place's properties tab a chosen attribute value is written to the place and
+ * On a delivery place's properties tab a chosen attribute value is written to the place and
  * uploaded (attributes/POST_Attribute); a value that needs approval is filed as a request form
  * instead (option 115), listed under the place's requests and uploaded (forms/POST_Form).
  */

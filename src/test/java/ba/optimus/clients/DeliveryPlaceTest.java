@@ -22,7 +22,7 @@ import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 
 /**
- * B18: a client's delivery places tab lists its places; a tap opens the delivery-place workspace
+ * A client's delivery places tab lists its places; a tap opens the delivery-place workspace
  * with its details, its tabs and the store check of the place (synchronized client data), and its
  * order menu opens the order screen with a new order.
  */

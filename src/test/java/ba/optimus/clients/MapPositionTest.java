@@ -22,7 +22,7 @@ import ba.optimus.activities.deliveryplaces.DeliveryPlaceActivity;
 import ba.optimus.data.DL_Additional;
 
 /**
- * B20: on the map tab the client's (or delivery place's) marker is dragged to where it really is
+ * On the map tab the client's (or delivery place's) marker is dragged to where it really is
  * and saved after a confirmation; the changed row is uploaded with the other client changes
  * (Clients/MobileUpdates) and the server keeps the new position.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F51: a competitor's in-store activity with a photo is saved as a form (option 66); form and photo are uploaded. */
+/** A competitor's in-store activity with a photo is saved as a form (option 66); form and photo are uploaded. */
 public class CompetitorActivityTest extends FormsTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F52: the products found on a shelf category are saved as a distribution-index form (option 41) and uploaded. */
+/** The products found on a shelf category are saved as a distribution-index form (option 41) and uploaded. */
 public class DistributionIndexTest extends FormsTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
-/** F61: an event planned at a location is saved as an event form (option 32) and uploaded; without a location it is refused. */
+/** An event planned at a location is saved as an event form (option 32) and uploaded; without a location it is refused. */
 public class EventTest extends FormsTestBase {
 
     @Test

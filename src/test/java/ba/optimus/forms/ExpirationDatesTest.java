@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F53: a product's quantity expiring in a month is saved as an expiration-dates form (option 84) and uploaded. */
+/** A product's quantity expiring in a month is saved as an expiration-dates form (option 84) and uploaded. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take the width they are drawn in, so a cut year shows
 public class ExpirationDatesTest extends FormsTestBase {
 

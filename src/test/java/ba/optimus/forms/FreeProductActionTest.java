@@ -15,7 +15,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.products.Product_Free_Action_Add_Fragment;
 
-/** F60: a product given away free with its reference and photo is saved as a free-product form (option 40); form and photo are uploaded. */
+/** A product given away free with its reference and photo is saved as a free-product form (option 40); form and photo are uploaded. */
 public class FreeProductActionTest extends FormsTestBase {
 
     @Test

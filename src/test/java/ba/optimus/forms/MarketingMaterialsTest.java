@@ -11,7 +11,7 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F59: marketing material handed out at the place is saved as a form (option 37) and uploaded. */
+/** Marketing material handed out at the place is saved as a form (option 37) and uploaded. */
 public class MarketingMaterialsTest extends FormsTestBase {
 
     @Test

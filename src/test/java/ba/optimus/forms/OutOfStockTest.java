@@ -18,7 +18,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
-/** F50: a competitor's product marked out of stock is saved as a form (option 64) and uploaded. */
+/** A competitor's product marked out of stock is saved as a form (option 64) and uploaded. */
 public class OutOfStockTest extends FormsTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import ba.optimus.data.DL_Documents;
 import ba.optimus.data.DL_Sync;
 import ba.optimus.helpers.MultiSelectionSpinner;
 
-/** F64: a photo taken during the visit and tagged is stored as a document and uploaded with its tag and image, after the visit. */
+/** A photo taken during the visit and tagged is stored as a document and uploaded with its tag and image, after the visit. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoDocumentTest extends FormsTestBase {
 

@@ -15,7 +15,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
 /**
- * F48: a placement's state with a photo before and one after is saved as a form (option 65); form and photos are uploaded;
+ * A placement's state with a photo before and one after is saved as a form (option 65); form and photos are uploaded;
  * the placement states list shows it.
  */
 public class PlacementStateTest extends FormsTestBase {

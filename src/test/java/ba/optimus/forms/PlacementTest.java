@@ -12,7 +12,7 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F47: a display placed at the delivery place with its first log entry and photo is saved as a placement form (option 48) and uploaded. */
+/** A display placed at the delivery place with its first log entry and photo is saved as a placement form (option 48) and uploaded. */
 public class PlacementTest extends FormsTestBase {
 
     @Test

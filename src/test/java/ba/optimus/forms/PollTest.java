@@ -21,7 +21,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Polls;
 import ba.optimus.data.DL_Sync;
 
-/** F63: a poll assigned to the visit's place is answered, its answers stored and uploaded (poll/POST_Polls). */
+/** A poll assigned to the visit's place is answered, its answers stored and uploaded (poll/POST_Polls). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class PollTest extends FormsTestBase {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F49: a competitor's price surveyed at the visit's delivery place is saved as a form (option 50) and uploaded. */
+/** A competitor's price surveyed at the visit's delivery place is saved as a form (option 50) and uploaded. */
 public class PriceSurveyTest extends FormsTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.List;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F46: the shelf share of a competitor with a photo is saved as a product-placement form (option 49); form and photo are uploaded. */
+/** The shelf share of a competitor with a photo is saved as a product-placement form (option 49); form and photo are uploaded. */
 public class ProductPlacementTest extends FormsTestBase {
 
     @Test

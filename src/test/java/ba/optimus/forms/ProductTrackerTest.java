@@ -24,7 +24,7 @@ import ba.optimus.activities.orders.approvement.BarcodeActivity;
 import ba.optimus.fragments.product_tracker.ProductTrackerViewFragment;
 import ba.optimus.helpers.optimus;
 
-/** F57: a new product seen at the place, with its scanned barcode, price and photo, is saved as a product-tracker form (option 122) and uploaded. */
+/** A new product seen at the place, with its scanned barcode, price and photo, is saved as a product-tracker form (option 122) and uploaded. */
 public class ProductTrackerTest extends FormsTestBase {
 
     @Test

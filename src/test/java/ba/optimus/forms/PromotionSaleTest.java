@@ -15,7 +15,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 import ba.optimus.helpers.optimus;
 
-/** F58: a product sold in a promotion is saved as a promotion-sale form (option 80) and uploaded. */
+/** A product sold in a promotion is saved as a promotion-sale form (option 80) and uploaded. */
 public class PromotionSaleTest extends FormsTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import java.time.Duration;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F62: a commercial proposal for a client with one product line is saved as a form (option 34) and uploaded. */
+/** A commercial proposal for a client with one product line is saved as a form (option 34) and uploaded. */
 public class ProposalTest extends FormsTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** F56: a photo attached to a retail action assigned to the visit's place is saved in the action's form (option 107) and uploaded. */
+/** A photo attached to a retail action assigned to the visit's place is saved in the action's form (option 107) and uploaded. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class RetailActionTest extends FormsTestBase {
 

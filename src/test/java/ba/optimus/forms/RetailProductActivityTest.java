@@ -30,7 +30,7 @@ import ba.optimus.helpers.optimus;
 import java.time.Duration;
 
 /**
- * F55: the checklist of a retail product activity is saved as a form (option 91) and uploaded; a pull on the
+ * The checklist of a retail product activity is saved as a form (option 91) and uploaded; a pull on the
  * activities and on the activity's log reloads them.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the unread count is looked at as the window draws it

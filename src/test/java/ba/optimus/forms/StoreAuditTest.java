@@ -32,7 +32,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
 /**
- * F54: a store audit with one availability check (products and a photo) and one display (two products and a photo, its
+ * A store audit with one availability check (products and a photo) and one display (two products and a photo, its
  * row opening its view) is saved as a form (option 92); form and photo are uploaded. A colleague's audits, one with
  * three comments, one unread, are listed on the home screen and from their notice, and a tapped one opens its view.
  */

@@ -23,7 +23,7 @@ import ba.optimus.helpers.Common;
 
 public class DeliveryTest extends LogisticsTestBase {
 
-    /** H77: from the deliveries drawer entry the driver picks the vehicle, sees today's loaded orders, and marks one delivered; the route is uploaded. */
+    /** From the deliveries drawer entry the driver picks the vehicle, sees today's loaded orders, and marks one delivered; the route is uploaded. */
     @Test
     public void deliverAnOrder() {
         pairPrinter();

@@ -18,7 +18,7 @@ import ba.optimus.helpers.Common;
 public class DispatchOrdersTest extends LogisticsTestBase {
 
     /**
-     * H73: the stockman's orders action lists today's orders of the locked dispatch route, under its host (the
+     * The stockman's orders action lists today's orders of the locked dispatch route, under its host (the
      * unlocked route of another vehicle is not the stockman's); an order opens its products.
      */
     @Test

@@ -25,7 +25,7 @@ import ba.optimus.activities.HomeActivity;
 public class InventoryTest extends LogisticsTestBase {
 
     /**
-     * H78: the inventory drawer entry lists the user's resources from the server; a resource opens with its
+     * The inventory drawer entry lists the user's resources from the server; a resource opens with its
      * holders' log, and its transfer moves it from the driver to a warehouse: the reference is required, then
      * the transfer is posted with both legs appended to the resource's history and the log is fetched again.
      */
@@ -59,7 +59,7 @@ public class InventoryTest extends LogisticsTestBase {
         waitFor(() -> log.getAdapter() != null && log.getAdapter().getCount() == 2, 10000);
     }
 
-    /** H78: a resource counted by quantity moves at most what its holder has: more is refused, all of it is posted. */
+    /** A resource counted by quantity moves at most what its holder has: more is refused, all of it is posted. */
     @Test
     public void quantityTransferIsCappedByTheHolder() throws Exception {
         HomeActivity home = loginAndSync(CODE);

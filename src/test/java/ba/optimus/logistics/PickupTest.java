@@ -30,7 +30,7 @@ import ba.optimus.helpers.optimus;
 public class PickupTest extends LogisticsTestBase {
 
     /**
-     * H75: the pickup user records goods taken back from a client (products and client are required),
+     * The pickup user records goods taken back from a client (products and client are required),
      * the pickup is uploaded as option 53, and its receipt goes to the paired printer.
      */
     @Test
@@ -57,7 +57,7 @@ public class PickupTest extends LogisticsTestBase {
         product.findViewById(R.id.btn_save).performClick();
         waitFor(() -> true, 0);
 
-        // leaving with a product asks first, and the question reads (issue 51); NO keeps the form and its product
+        // leaving with a product asks first, and the question reads; NO keeps the form and its product
         DialogFragment adding = (DialogFragment) fragment(home, "pickupAddFragment");
         adding.getDialog().onBackPressed();
         idle();

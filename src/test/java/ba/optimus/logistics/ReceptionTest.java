@@ -14,7 +14,7 @@ import ba.optimus.activities.HomeActivity;
 
 public class ReceptionTest extends LogisticsTestBase {
 
-    /** H74: a reception needs a product; with one it is saved as option 52 and uploaded. */
+    /** A reception needs a product; with one it is saved as option 52 and uploaded. */
     @Test
     public void receiveGoodsIntoStock() throws Exception {
         HomeActivity home = signIn(CODE);

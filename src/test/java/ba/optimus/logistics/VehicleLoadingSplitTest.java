@@ -20,11 +20,11 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.products.dispatch.ProductsFragment;
 
-/** H76 from the vehicles (hosts) screen; a class of its own, as the lock it uploads changes the server's dispatch. */
+/** Vehicle loading from the vehicles (hosts) screen; a class of its own, as the lock it uploads changes the server's dispatch. */
 public class VehicleLoadingSplitTest extends LogisticsTestBase {
 
     /**
-     * H76: the vehicles drawer entry lists today's locked dispatch per host; a new total for a product opens
+     * The vehicles drawer entry lists today's locked dispatch per host; a new total for a product opens
      * its split across the orders, which is refused while the orders' quantities do not add up to it and
      * saved into the orders once they do; locking uploads the split as the dispatch's new log entry.
      */

@@ -21,7 +21,7 @@ import ba.optimus.fragments.products.dispatch.ProductsFragment;
 public class VehicleLoadingTest extends LogisticsTestBase {
 
     /**
-     * H76: the manifests drawer entry lists the locked dispatch; opening it sums each product over the
+     * The manifests drawer entry lists the locked dispatch; opening it sums each product over the
      * orders of its latest log entry, and confirming locks the loading as a new log entry, uploaded. A pull on the
      * manifests reloads them.
      */

@@ -34,7 +34,7 @@ import ba.optimus.fragments.products.ProductsFragment;
 import ba.optimus.helpers.optimus;
 
 /**
- * C23: a standard order is taken for a delivery place from the quick action "new order": header,
+ * A standard order is taken for a delivery place from the quick action "new order": header,
  * items, preview, save; the sync service's upload sends it with its lines and stores the server id.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the client suggestions are looked at as their window draws them

@@ -15,7 +15,7 @@ import ba.optimus.fragments.orders.normal.OrderEditFragment;
 import ba.optimus.helpers.optimus;
 
 /**
- * C23's debt rule: user "debt" works for an account that blocks orders of clients with a due amount
+ * The debt rule: user "debt" works for an account that blocks orders of clients with a due amount
  * (BLOCK_CLIENTS_ORDER 1). Client 101 is checked against its credit limit and owes 120.00 (the
  * server's reports/GET_Client_Accounts), so its order stops at the header; client 102 is not
  * checked and goes on to the preview.

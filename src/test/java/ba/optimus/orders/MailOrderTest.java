@@ -25,7 +25,7 @@ import ba.optimus.helpers.ContactsCompletionView;
 import ba.optimus.helpers.Person;
 
 /**
- * C35: order 5001 is e-mailed from its row's "send" action: the recipients, subject and message typed
+ * Order 5001 is e-mailed from its row's "send" action: the recipients, subject and message typed
  * in MailSendFragment go to Android's send chooser with the order attached as an HTML page.
  */
 public class MailOrderTest extends OrdersTestBase {

@@ -25,7 +25,7 @@ import ba.optimus.data.DL_Messages;
 import ba.optimus.fragments.messages.ThreadFragment;
 
 /**
- * C29: a tap on order 5001 in the order list shows it read-only (lines and details) with the office's
+ * A tap on order 5001 in the order list shows it read-only (lines and details) with the office's
  * unread comment counted on the comments button; a comment written there goes to the server with the
  * messages upload.
  */

@@ -34,7 +34,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Order;
 
 /**
- * C28: the order list of the drawer (202) and the actions on an order's row: copy, cancel and info
+ * The order list of the drawer (202) and the actions on an order's row: copy, cancel and info
  * for the delivered order 5001; then, in the drafts list (205), approving the copy, and opening
  * and deleting the copy in the order list; Edit in the info of an order sent as a draft.
  */

@@ -36,7 +36,7 @@ import ba.optimus.fragments.orders.approvement.OrdersFragment;
 import ba.optimus.helpers.optimus;
 
 /**
- * C30: the order approver opens today's orders waiting for approval, takes order 5001 over for
+ * The order approver opens today's orders waiting for approval, takes order 5001 over for
  * picking, counts its items with the camera scanner and submits it: the picked copy (status 5) is
  * saved and sent with a reference to 5001, and 5001 itself is archived (status 8).
  */

@@ -29,7 +29,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.services.BluetoothService;
 
 /**
- * C31: while picking an order, the approver searches for a Bluetooth barcode scanner from the
+ * While picking an order, the approver searches for a Bluetooth barcode scanner from the
  * scanner menu, taps the one found, and what the scanner then reads counts the picked item. The
  * scanner is remembered as paired.
  */

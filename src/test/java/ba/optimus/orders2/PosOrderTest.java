@@ -27,7 +27,7 @@ import ba.optimus.fragments.orders.PosEditFragment;
 import ba.optimus.fragments.orders.PosFragment;
 
 /**
- * C33: a sales rep opens the POS tab of delivery place Kiosk Most (client, delivery places, place)
+ * A sales rep opens the POS tab of delivery place Kiosk Most (client, delivery places, place)
  * and records a point-of-sale order: 3 x water through the POS product dialog; it is saved as a new
  * order of type 4 (POS) with the client's first payment method, listed with the place's POS orders
  * and sent.

@@ -30,7 +30,7 @@ import ba.optimus.fragments.orders.quantity_and_distributor.OrderItemsFragment;
 import ba.optimus.helpers.optimus;
 
 /**
- * C27: a rep of the quantity-and-distributor model (ORDER_MODEL 3) starts a new order from a client's
+ * A rep of the quantity-and-distributor model (ORDER_MODEL 3) starts a new order from a client's
  * screen, picks the client (the order takes the account's preferred payment method), adds 3 x water
  * choosing its distributor on the items screen, and saves it from the preview; it is sent.
  */

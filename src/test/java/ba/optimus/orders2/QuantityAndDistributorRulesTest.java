@@ -9,7 +9,7 @@ import ba.optimus.R;
 import ba.optimus.activities.orders.quantity_and_distributors.OrderActivity;
 
 /**
- * C27's rule: the model has no payment method field, so an account without a preferred payment method
+ * The quantity-and-distributor model's rule: the model has no payment method field, so an account without a preferred payment method
  * gets orders that the preview refuses to save, with the code's message.
  */
 public class QuantityAndDistributorRulesTest extends Orders2TestBase {

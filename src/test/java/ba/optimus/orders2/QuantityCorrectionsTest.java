@@ -28,7 +28,7 @@ import ba.optimus.fragments.orders.quantity_corrections.QuantityCorrectionsEditF
 import ba.optimus.helpers.MultiSelectionSpinner;
 
 /**
- * C34: from the quick actions a rep opens the quantity corrections, picks direction North and
+ * From the quick actions a rep opens the quantity corrections, picks direction North and
  * today's water 0.5 l, lowers Kiosk Most's ordered 2 by 1 and concludes: one correction form
  * (option 89) is saved and sent.
  */

@@ -28,7 +28,7 @@ import ba.optimus.fragments.orders.template.TemplatesFragment;
 import ba.optimus.helpers.optimus;
 
 /**
- * C32: a sales rep starts an order from the template "Weekly water" (its products come with it),
+ * A sales rep starts an order from the template "Weekly water" (its products come with it),
  * picks one of the template's clients, and sends it; the order goes up with the template's id.
  */
 public class TemplateOrderTest extends Orders2TestBase {

@@ -19,7 +19,7 @@ import ba.optimus.fragments.BluetoothFragment;
 import ba.optimus.orders.OrdersTestBase;
 
 /**
- * #20: the print button of order 5001 opens the printer dialog with the paired printer; Print connects to
+ * The print button of order 5001 opens the printer dialog with the paired printer; Print connects to
  * it and, once connected, the order goes to the printer: small font, left alignment, the header as CP852
  * text, the items and the total without tax right-aligned, then the footer left-aligned, and the dialog
  * closes.

@@ -27,7 +27,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.OrderItem;
 
 /**
- * C25: the user's assisted product lists ("Ordered before" = already ordered, "Trending nearby" =
+ * The user's assisted product lists ("Ordered before" = already ordered, "Trending nearby" =
  * next best SKU) are offered over the product list of the open order of delivery place 1011. The
  * "already ordered" list offers what the place ordered before and puts what is taken from it into
  * the order; each list is recorded in the order when closed and then not offered again.

@@ -27,7 +27,7 @@ import ba.optimus.fragments.products.ProductsCatalogFragment;
 import ba.optimus.helpers.optimus;
 
 /**
- * D36: the drawer's "products" entry (203) opens the product catalogue; its category filter
+ * The drawer's "products" entry (203) opens the product catalogue; its category filter
  * narrows the tiles, its type picker lists the products' types, a pull on its filter list shows no spinner, a tap on a tile opens the product card, and a long press opens the product's
  * page with its price, stock and related products.
  */

@@ -29,7 +29,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Order;
 
 /**
- * C26: a process step of option 79 (a mandatory custom assortment; the "Must-stock check" process
+ * A process step of option 79 (a mandatory custom assortment; the "Must-stock check" process
  * after its visit step) loads its products from products/GET_Custom_Assortments, lets them be
  * ordered on the number pad, and finishes only when every product of the assortment is in the
  * order; an assortment the server does not know cancels the step.

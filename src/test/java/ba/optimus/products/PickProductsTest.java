@@ -23,7 +23,7 @@ import ba.optimus.models.OrderItem;
 import ba.optimus.models.Process;
 
 /**
- * C24: products are picked into the open order from the product list (the order's "products"
+ * Products are picked into the open order from the product list (the order's "products"
  * button): a quantity typed on the list's number pad, or entered on the product card, becomes an
  * order line priced from the client's price list, less the price list's and the user's discounts.
  */

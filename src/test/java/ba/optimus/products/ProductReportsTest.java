@@ -32,7 +32,7 @@ import ba.optimus.fragments.reports.ReportProductOverdueFragment;
 import ba.optimus.helpers.optimus;
 
 /**
- * D37: a product's sales to a client or place (from the product card, or the client's "products"
+ * A product's sales to a client or place (from the product card, or the client's "products"
  * tab) and the client's overdue products (the "overdue" tab), computed from the stored orders of
  * place 1011: water x24 at 0.80 ten days ago (5001), coffee x6 four days ago (5002).
  */

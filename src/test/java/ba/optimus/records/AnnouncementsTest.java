@@ -16,7 +16,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
-/** G71: the company announcements from the drawer, one announcement with its text, and its attached file. */
+/** The company announcements from the drawer, one announcement with its text, and its attached file. */
 public class AnnouncementsTest extends RecordsTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import ba.optimus.data.DL_Sync;
 import ba.optimus.helpers.MultiSelectionSpinner;
 
 /**
- * G67: an approval request from the quick actions (for a colleague, of a downloaded type), saved and uploaded,
+ * An approval request from the quick actions (for a colleague, of a downloaded type), saved and uploaded,
  * then found in the approval requests list and opened.
  */
 public class ApprovementsTest extends RecordsTestBase {

@@ -26,7 +26,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
-/** G69: distributors from the drawer: the downloaded list, a distributor's card, and a new distributor saved and uploaded. */
+/** Distributors from the drawer: the downloaded list, a distributor's card, and a new distributor saved and uploaded. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts take the width they are drawn in, so a tab title broken in two shows
 public class DistributorsTest extends RecordsTestBase {
 

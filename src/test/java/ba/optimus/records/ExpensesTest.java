@@ -17,7 +17,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
 /**
- * G66: an expense from the drawer's expenses list: an item for the van with the receipt photo its type
+ * An expense from the drawer's expenses list: an item for the van with the receipt photo its type
  * requires, the supplier and the outside document; saved, listed, shown and uploaded.
  */
 public class ExpensesTest extends RecordsTestBase {

@@ -20,7 +20,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
 /**
- * G65: a line of credit during a visit: its reference, total, a brand's share and the supporting document are
+ * A line of credit during a visit: its reference, total, a brand's share and the supporting document are
  * required; saved, uploaded, listed and shown; then one by product, entered and shown with its captions.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the hints take the width they are drawn in

@@ -19,7 +19,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
-/** G70: locations from the drawer: the downloaded list, a location's card, and a new location with its distributor and photo. */
+/** Locations from the drawer: the downloaded list, a location's card, and a new location with its distributor and photo. */
 public class LocationsTest extends RecordsTestBase {
 
     @Test

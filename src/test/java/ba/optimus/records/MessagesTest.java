@@ -41,7 +41,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * G72: a message to a colleague from the messages screen, uploaded and announced on the hub, and the
+ * A message to a colleague from the messages screen, uploaded and announced on the hub, and the
  * colleague's answer the hub announces, shown in the open conversation, and deleting one's own message; a comment
  * on a location.
  */

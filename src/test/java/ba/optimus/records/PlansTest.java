@@ -22,7 +22,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
 
-/** G68: a monthly sales plan for a brand from the sales plans list: saved, uploaded and listed. */
+/** A monthly sales plan for a brand from the sales plans list: saved, uploaded and listed. */
 public class PlansTest extends RecordsTestBase {
 
     @Test

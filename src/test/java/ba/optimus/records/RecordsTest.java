@@ -28,7 +28,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.models.Visit;
 
 /**
- * G65: customer records from the drawer during a visit: a refund with a product, its reference and a photo of the
+ * Customer records from the drawer during a visit: a refund with a product, its reference and a photo of the
  * goods, saved and uploaded, then listed, shown and commented on; a downloaded reclamation with a colleague's unread
  * comment, counted on its row and in its view, shown.
  */

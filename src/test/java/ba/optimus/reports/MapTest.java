@@ -23,7 +23,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.map.OsmMapFragmentv7;
 
 /**
- * I81: the map quick action opens the map; the clients layer, confirmed with no filter, puts a marker for
+ * The map quick action opens the map; the clients layer, confirmed with no filter, puts a marker for
  * every client with a position (Market Centar at 43.8563, 18.4131) on the map. The route layer replays a
  * shared host's track: the server's encoded line for "Van 1" (43.8563, 18.4131 - 43.86, 18.42 - 43.87,
  * 18.43, one 90 s stop at the middle point) is drawn as a line with a stop flag and start and end flags.

@@ -15,7 +15,7 @@ import ba.optimus.fragments.reports.Temperature.ReportColdChainFragment;
 import ba.optimus.printing.PrintOrderTest;
 
 /**
- * I79 and #20: the cold chain report, opened from the drawer, asks the server for the shared host's two
+ * The cold chain report, opened from the drawer, asks the server for the shared host's two
  * sensors over one day from the chosen date, shows each sensor's first, current and average value, and prints
  * them on the paired printer.
  */

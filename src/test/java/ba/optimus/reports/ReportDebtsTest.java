@@ -16,7 +16,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.reports.ReportDebtsFragment;
 
 /**
- * I79: the debts report, opened from the drawer, asks the server for the open documents of all clients
+ * The debts report, opened from the drawer, asks the server for the open documents of all clients
  * (client 0) in today's period and lists them with their document number.
  */
 public class ReportDebtsTest extends ReportsTestBase {

@@ -16,7 +16,7 @@ import ba.optimus.fragments.reports.ReportPromotionSale;
 import ba.optimus.helpers.Common;
 
 /**
- * I80: the promotion-sale report, opened from the drawer, opens with its options dialog; run with the start
+ * The promotion-sale report, opened from the drawer, opens with its options dialog; run with the start
  * cleared, it totals the promotion sale of 11.01.2025 that the forms download brought (10 x 0.80 + 2 x 4.90 =
  * 17.80 in one sale) and draws that day as the one point of its chart.
  */

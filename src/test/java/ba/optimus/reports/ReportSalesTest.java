@@ -20,7 +20,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.reports.ReportSalesFragment;
 
 /**
- * I79: the sales report, opened from the drawer, asks the server for the products sold in the chosen period
+ * The sales report, opened from the drawer, asks the server for the products sold in the chosen period
  * (all clients) and lists them, by quantity or by value as the type spinner says. Order 5001 (11.01.2025)
  * sold 24 mineral water and 6 coffee.
  */

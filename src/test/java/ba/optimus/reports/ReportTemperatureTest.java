@@ -27,7 +27,7 @@ import ba.optimus.interfaces.NavDrawerItem;
 import ba.optimus.printing.PrintOrderTest;
 
 /**
- * I79 and #20: the temperature report, opened from the drawer, asks the server for the shared host's sensor
+ * The temperature report, opened from the drawer, asks the server for the shared host's sensor
  * readings, shows their maximum, minimum, average and last value with the readings list, and prints that
  * summary on the paired Bluetooth printer (Windows-1250 text after the printer's charset and size commands).
  */

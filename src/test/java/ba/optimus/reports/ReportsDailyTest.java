@@ -18,7 +18,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.fragments.reports.ReportsDailyFragment;
 
 /**
- * I80: the daily report, opened from the drawer, opens with its filter dialog; a search over the local orders
+ * The daily report, opened from the drawer, opens with its filter dialog; a search over the local orders
  * since the start counts order 5001 in the totals and draws it as the one point of the sales chart.
  */
 public class ReportsDailyTest extends ReportsTestBase {

@@ -29,7 +29,7 @@ import ba.optimus.interfaces.NavDrawerItem;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class HomeTest extends AppTestBase {
 
-    /** A3: the home dashboard greets the user and shows today's figures; A4 and A5 open screens from it. */
+    /** The home dashboard greets the user and shows today's figures; its start button and the drawer open screens from it. */
     @Test
     public void dashboardQuickActionsAndDrawer() {
         HomeActivity home = login();
@@ -59,7 +59,7 @@ public class HomeTest extends AppTestBase {
         assertSelectedTab(messages, (TextView) messages.getChildAt(0), reminders);
         tap(home.findViewById(R.id.btn_home));
 
-        // A4: the start button opens the quick actions; the documents row opens the photo documents
+        // The start button opens the quick actions; the documents row opens the photo documents
         home.findViewById(R.id.btn_start).performClick();
         waitFor(() -> fragment(home, "actionFragment") != null, 5000);
         ActionFragment actions = (ActionFragment) fragment(home, "actionFragment");
@@ -74,7 +74,7 @@ public class HomeTest extends AppTestBase {
         documents.performClick();
         waitFor(() -> fragment(home, "IMAGES") != null && fragment(home, "actionFragment") == null, 5000);
 
-        // A5: a drawer item opens its screen in the home container
+        // A drawer item opens its screen in the home container
         ListView drawer = home.findViewById(R.id.home_drawer_list);
         int products = -1;
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
@@ -99,7 +99,7 @@ public class HomeTest extends AppTestBase {
     }
 
     /**
-     * A3 after the start: the first synchronization, which the app starts itself, fills the dashboard with
+     * The dashboard after the start: the first synchronization, which the app starts itself, fills the dashboard with
      * today's figures of the sample data; before it, with no announcement stored yet, the text still shows.
      */
     @Test

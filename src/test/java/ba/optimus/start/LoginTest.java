@@ -22,7 +22,7 @@ import ba.optimus.helpers.optimus;
 public class LoginTest extends AppTestBase {
 
     /**
-     * A1 and A2: a wrong password is refused and keeps the form; the right one signs the user in and opens
+     * A wrong password is refused and keeps the form; the right one signs the user in and opens
      * home; the next start resumes the stored user without the form.
      */
     @Test

@@ -19,7 +19,7 @@ import ba.optimus.activities.BlankActivity;
 import ba.optimus.helpers.OptimusSenderFactory;
 
 /**
- * A12: errors the app catches and crashes ACRA collects reach the server's error log with the
+ * Errors the app catches and crashes ACRA collects reach the server's error log with the
  * user, account, device and version.
  */
 public class ErrorReportTest extends SyncTestBase {

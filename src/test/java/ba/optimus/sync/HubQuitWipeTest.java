@@ -19,7 +19,7 @@ import ba.optimus.helpers.optimus;
 import ba.optimus.services.HubService;
 
 /**
- * A8, the commands that end the session: QUIT closes the app and keeps the session,
+ * The hub commands that end the session: QUIT closes the app and keeps the session,
  * CLEAR_DATABASE wipes the device's data and signs the user out. (A class of its own: the wipe
  * deletes the database the other tests of a class would share.)
  */

@@ -11,7 +11,7 @@ import ba.optimus.models.User;
 import ba.optimus.services.HubService;
 
 /**
- * A8: commands the server pushes over the hub reach the app's handlers.
+ * Commands the server pushes over the hub reach the app's handlers.
  */
 public class HubServiceTest extends SyncTestBase {
 

@@ -17,7 +17,7 @@ import ba.optimus.services.LocationService;
 import ba.optimus.services.SyncService;
 
 /**
- * A9: the location service keeps the device's position and records it, and the sync service
+ * The location service keeps the device's position and records it, and the sync service
  * uploads the recorded points.
  */
 public class LocationServiceTest extends SyncTestBase {

@@ -37,7 +37,7 @@ import ba.optimus.services.HubService;
 import ba.optimus.services.NotificationService;
 
 /**
- * A11: a tapped system notification opens the object it is about (BlankActivity callers 60, 61
+ * A tapped system notification opens the object it is about (BlankActivity callers 60, 61
  * and 62, and NotificationActivity for a chat message).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -20,7 +20,7 @@ import ba.optimus.services.LocationService;
 import ba.optimus.services.ProximityService;
 
 /**
- * A10: near a delivery place the proximity service finds it, announces its client and looks up
+ * Near a delivery place the proximity service finds it, announces its client and looks up
  * the client's debt.
  */
 public class ProximityServiceTest extends SyncTestBase {

@@ -21,7 +21,7 @@ import ba.optimus.fragments.SearchFragment;
 import ba.optimus.models.Sync;
 
 /**
- * A13: the search of a client's workspace finds clients, delivery places and products by name and
+ * The search of a client's workspace finds clients, delivery places and products by name and
  * opens the one picked.
  */
 public class SearchTest extends SyncTestBase {

@@ -14,7 +14,7 @@ import ba.optimus.models.Visit;
 import ba.optimus.services.SyncService;
 
 /**
- * A7: the background sync service uploads what was recorded on the device and brings new server
+ * The background sync service uploads what was recorded on the device and brings new server
  * rows into the local tables.
  */
 public class SyncServiceTest extends SyncTestBase {

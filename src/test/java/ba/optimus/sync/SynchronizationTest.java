@@ -13,7 +13,7 @@ import ba.optimus.R;
 import ba.optimus.activities.SynchronizationActivity;
 
 /**
- * A6: the shell's start screen runs the full synchronization on its progress screen, and the
+ * The shell's start screen runs the full synchronization on its progress screen, and the
  * downloads fill the local tables from the server.
  */
 public class SynchronizationTest extends SyncTestBase {

@@ -11,7 +11,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.activities.ActivityActivity;
 
-/** E40's form checks: no activity chosen, and a start inside an activity already logged. */
+/** The activity form checks: no activity chosen, and a start inside an activity already logged. */
 public class ActivityFormRulesTest extends VisitsTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import ba.optimus.activities.ChildActivity;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.clients.ClientActivity;
 
-/** E41: the activity log (drawer 501) and one record of it; a client's diary. */
+/** The activity log (drawer 501) and one record of it; a client's diary. */
 public class ActivityLogsTest extends VisitsTestBase {
 
     @Test

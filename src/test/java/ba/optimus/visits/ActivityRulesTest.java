@@ -16,7 +16,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.activities.ActivityActivity;
 import ba.optimus.helpers.optimus;
 
-/** E40's checks: an activity that needs a travel order, and a host the server reports taken. */
+/** The activity checks: an activity that needs a travel order, and a host the server reports taken. */
 public class ActivityRulesTest extends VisitsTestBase {
 
     /** Taps save and waits for its background check to end in a notice or in the screen closing. */

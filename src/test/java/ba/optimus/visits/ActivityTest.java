@@ -22,7 +22,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.activities.ActivityActivity;
 import ba.optimus.helpers.optimus;
 
-/** E40: a timed activity is chosen, started, stopped with a note, stored and uploaded. */
+/** A timed activity is chosen, started, stopped with a note, stored and uploaded. */
 public class ActivityTest extends VisitsTestBase {
 
     /** Chooses the activity with the given name in the activity picker the edit screen opens. */

@@ -14,7 +14,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.visits.VisitActivity;
 import ba.optimus.helpers.optimus;
 
-/** E42's rule: no process starts while a visit is running. */
+/** The process rule: no process starts while a visit is running. */
 public class ProcessRulesTest extends VisitsTestBase {
 
     @Test

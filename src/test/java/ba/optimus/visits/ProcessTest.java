@@ -25,7 +25,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Visits;
 import ba.optimus.helpers.optimus;
 
-/** E42: a guided process (quick action 35) run step by step: start a visit, write a note, end the visit. */
+/** A guided process (quick action 35) run step by step: start a visit, write a note, end the visit. */
 public class ProcessTest extends VisitsTestBase {
 
     static View step(FragmentManager fm, int i) {

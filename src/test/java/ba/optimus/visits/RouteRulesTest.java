@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** E45's rules: no route without stops, none for a day that has one; deleting a route (uploaded as inactive). */
+/** The route rules: no route without stops, none for a day that has one; deleting a route (uploaded as inactive). */
 public class RouteRulesTest extends VisitsTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import ba.optimus.clients.FakeGoogleMap;
 
 import java.util.Calendar;
 
-/** E45: plan a route from the server's proposal, optimise it, save it (uploaded) and view it (drawer 206), also on the map. */
+/** Plan a route from the server's proposal, optimise it, save it (uploaded) and view it (drawer 206), also on the map. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class RoutesTest extends VisitsTestBase {
 

@@ -21,7 +21,7 @@ import ba.optimus.R;
 import ba.optimus.activities.BlankActivity;
 
 /**
- * E43: the synchronization that brings new tasks raises a notification; it lists every task (no visit is running),
+ * The synchronization that brings new tasks raises a notification; it lists every task (no visit is running),
  * and a task without steps, opened over that list, is concluded by hand and uploaded.
  */
 public class TaskConcludeTest extends VisitsTestBase {

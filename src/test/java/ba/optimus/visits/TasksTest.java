@@ -24,7 +24,7 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.visits.VisitActivity;
 import ba.optimus.data.DL_Tasks;
 
-/** E43: during a visit the tasks list (drawer 213) shows the place's task; running its step logs it, which completes the task; both are uploaded. */
+/** During a visit the tasks list (drawer 213) shows the place's task; running its step logs it, which completes the task; both are uploaded. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class TasksTest extends VisitsTestBase {
 

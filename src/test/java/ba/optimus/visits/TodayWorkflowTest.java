@@ -18,7 +18,7 @@ import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.visits.VisitActivity;
 
-/** E44: today's route (quick action 38) lists its stops; a visit started from a stop counts towards it once ended. */
+/** Today's route (quick action 38) lists its stops; a visit started from a stop counts towards it once ended. */
 public class TodayWorkflowTest extends VisitsTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import ba.optimus.activities.visits.VisitActivity;
 import ba.optimus.data.DL_Visits;
 import ba.optimus.helpers.optimus;
 
-/** E38's rules: no visit without a client, none overlapping an earlier visit, none far from the place, no end before the start; discarding one. */
+/** The visit rules: no visit without a client, none overlapping an earlier visit, none far from the place, no end before the start; discarding one. */
 public class VisitRulesTest extends VisitsTestBase {
 
     @Test

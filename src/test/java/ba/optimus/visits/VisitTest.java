@@ -26,7 +26,7 @@ import ba.optimus.data.DL_Visits;
 import ba.optimus.helpers.Common;
 import ba.optimus.helpers.optimus;
 
-/** E38: start a visit at a delivery place, run it, end it (saved and uploaded) or discard it. */
+/** Start a visit at a delivery place, run it, end it (saved and uploaded) or discard it. */
 public class VisitTest extends VisitsTestBase {
 
     /** Standing at delivery place 1011 (Market Centar - Titova). */

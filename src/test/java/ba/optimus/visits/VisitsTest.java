@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 
-/** E39: the visits list (drawer 204) and one past visit with what was recorded during it. */
+/** The visits list (drawer 204) and one past visit with what was recorded during it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the selected tab is looked at as the window draws it
 public class VisitsTest extends VisitsTestBase {
 
