@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 public final class BXLNetwork extends Thread {
@@ -80,7 +81,7 @@ public final class BXLNetwork extends Thread {
                     } catch (SocketException | InterruptedException e) {
                         // A failed socket bind, for example a port already in use, or an
                         // interruption surfaces as JposException code 106.
-                        throw new JposException(106, e instanceof ExecutionException ? e.getCause().getMessage() : e.getMessage());
+                        throw new JposException(JposConst.JPOS_E_ILLEGAL, e instanceof ExecutionException ? e.getCause().getMessage() : e.getMessage());
                     }
                 } else {
 
@@ -120,7 +121,7 @@ public final class BXLNetwork extends Thread {
                 try {
                     return new NetworkSearcher().search(timeout, mWire);
                 } catch (SocketException | InterruptedException e) {
-                    throw new JposException(106, e instanceof ExecutionException ? e.getCause().getMessage() : e.getMessage());
+                    throw new JposException(JposConst.JPOS_E_ILLEGAL, e instanceof ExecutionException ? e.getCause().getMessage() : e.getMessage());
                 }
             default:
                 throw new InvalidParameterException("Specified parameter is not supported.");
@@ -142,7 +143,7 @@ public final class BXLNetwork extends Thread {
             // NetworkSearcher.searchNetworkPrinter).
             result = new NetworkSearcher().searchNetworkPrinter(timeout, mWire);
         } catch (SocketException | InterruptedException e) {
-            throw new JposException(106, e instanceof ExecutionException ? e.getCause().getMessage() : e.getMessage());
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, e instanceof ExecutionException ? e.getCause().getMessage() : e.getMessage());
         }
 
         return result;

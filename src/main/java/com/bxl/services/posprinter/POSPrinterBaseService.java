@@ -36,6 +36,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeoutException;
 
 import jpos.JavaPOSContext;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 
@@ -84,7 +85,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
     @Override
     public void claim(int timeout) throws JposException {
         if (getClaimed()) {
-            throw new JposException(106, "This device is already claimed");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "This device is already claimed");
         }
         LogService.LogI(3, TAG, "++ claim(" + timeout + ")");
         this.timeout = timeout;
@@ -133,7 +134,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             
             // Reached when the bus string matches none of the four names above.
             if (connectivityManager == null) {
-                throw new JposException(106,
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         "The specified method is not supported by the UnifiedPOS Service.");
             }
 
@@ -142,7 +143,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             int ret = connectivityManager.connect(address, networkChannel, timeout, isSecure);
             if (ret != 0) {
                 connectivityManager = null;
-                throw new JposException(106, "This device cannot be claimed for "
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "This device cannot be claimed for "
                         + "exclusive access.");
             } else {
                 // Connection type 4 skips device validation and setup.
@@ -152,7 +153,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
                     if (!validateDevice()) {
                         connectivityManager.disconnect();
                         connectivityManager = null;
-                        throw new JposException(106, "This device cannot be claimed for "
+                        throw new JposException(JposConst.JPOS_E_ILLEGAL, "This device cannot be claimed for "
                                 + "exclusive access.");
                     }
                     Set<CharSequence> deviceAddress = new HashSet<CharSequence>();
@@ -204,11 +205,11 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             }
             if (e instanceof TimeoutException) {
                 throw new JposException(
-                        106,
+                        JposConst.JPOS_E_ILLEGAL,
                         "Another application has exclusive access to the device, and did not relinquish"
                                 + " control before timeout milliseconds expired.");
             } else {
-                throw new JposException(106, e.getMessage());
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
             }
         }
     }
@@ -220,7 +221,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
     @Override
     public void checkHealth(int level) throws JposException {
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         switch (level) {
@@ -234,7 +235,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             break;
 
         default:
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "The specified health check level is not supported by the UnifiedPOS Service.");
         }
     }
@@ -249,7 +250,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
         esc.BufferClear();
 
         if (!getClaimed()) {
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "The application does not have exclusive access to the device.");
         }
 
@@ -287,7 +288,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
     @Override
     public void directIO(int command, int[] data, Object object) throws JposException {
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         EscPosEmul esc = EscPosEmul.getInstance();
@@ -298,7 +299,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             // Send a step of the command to the printer. (bytes format)
             if (object == null || !(object instanceof byte[])
                     || ((byte[]) object).length == 0) {
-                throw new JposException(106, "Invalid parameter");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid parameter");
             }
             bytes = (byte[]) object;
         } else if (command == 2) {
@@ -311,7 +312,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             // Set 1 byte memory switch.
             if (data == null || data.length < 1 || data[0] < 0 || data[0] > 90)
             {
-                throw new JposException(106, "Invalid parameter");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid parameter");
             }
 
             // For example, 5 becomes "101": five 0x00 pad bytes, then the ASCII bytes '1','0','1'.
@@ -346,11 +347,11 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             if ((getPrinter() instanceof MobilePrinter)) {
                 bytes = MobileCommand.TPH_TEMPERATURE;
             } else {
-                throw new JposException(106,
+                throw new JposException(JposConst.JPOS_E_ILLEGAL,
                         "The specified method is not supported by the UnifiedPOS Service.");
             }
         } else {
-            throw new JposException(106, "Command is invalid");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "Command is invalid");
         }
 
         // Commands 2 and 4 can leave bytes null, in which case nothing is sent and no error is
@@ -624,7 +625,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
 
     protected void inputData(byte[] bytes) throws JposException {
         if (bytes == null) {
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "The specified method is not supported by the UnifiedPOS Service.");
         }
         try {
@@ -654,7 +655,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             }
         } catch (InterruptedException e) {
             LogService.LogE(3, TAG, e.toString());
-            throw new JposException(106, e.getMessage());
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
         }
     }
 
@@ -671,7 +672,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
     protected void inputData(byte[] bytes, boolean outputIDRequired, boolean usePageMode)
             throws JposException {
         if (bytes == null) {
-            throw new JposException(106,
+            throw new JposException(JposConst.JPOS_E_ILLEGAL,
                     "The specified method is not supported by the UnifiedPOS Service.");
         }
         try {
@@ -692,7 +693,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             }
         } catch (InterruptedException e) {
             LogService.LogE(3, TAG, e.toString());
-            throw new JposException(106, e.getMessage());
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
         }
     }
 

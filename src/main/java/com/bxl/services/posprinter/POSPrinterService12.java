@@ -16,8 +16,7 @@ import jpos.JposException;
  * Service layer for the printer. Property reads delegate to the shared POSPrinterProperties
  * object. Output methods check that the device is enabled, get the command bytes from getPrinter()
  * and hand them to inputData. Setters and methods the device does not support throw
- * JPOS_E_ILLEGAL. The literal error code 106 used throughout has the same value as
- * JposConst.JPOS_E_ILLEGAL.
+ * JPOS_E_ILLEGAL.
  */
 public class POSPrinterService12 extends POSPrinterBaseService implements jpos.services.POSPrinterService12 {
 
@@ -303,7 +302,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
     @Override
     public void setCharacterSet(int characterSet) throws JposException {
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
         ((POSPrinterProperties)getProperties()).setCharacterSet(characterSet);
 
@@ -339,7 +338,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
     @Override
     public void setOptReorderForFarsi(int optReorderForFarsi) throws JposException {
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
         ((POSPrinterProperties)getProperties()).setOptReorderForFarsi(optReorderForFarsi);
     }
@@ -687,7 +686,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"cutPaper(" + percentage + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
         byte[] data = getPrinter().getCutPaperData(percentage);
         inputData(data);
@@ -698,7 +697,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"ejectPaper(" + station + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
         byte[] data = getPrinter().getEjectPaperData(station);
         inputData(data);
@@ -714,7 +713,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"getPresenterStatus");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         byte[] data = getPrinter().getPresenterStatusData();
@@ -733,7 +732,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
             } catch (InterruptedException e) {
                 // An interrupt while waiting is reported to the caller as error 106.
                 LogService.LogE(2, TAG,"getPresenterStatus : " + e.toString());
-                throw new JposException(106, "Command is invalid");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "Command is invalid");
             }
         }
 
@@ -766,7 +765,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
                         + textPosition + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         try {
@@ -774,7 +773,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
             inputData(barCodeData);
         } catch (IllegalArgumentException e) {
             LogService.LogE(2, TAG, e.toString());
-            throw new JposException(106, e.getMessage());
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
         }
     }
 
@@ -787,7 +786,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
                         + ", " + alignment + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         // putInt writes big-endian, the ByteBuffer default, so indexes 1 to 3 are the low three
@@ -804,7 +803,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
             inputData(imageData);
         } catch (IllegalArgumentException e) {
             LogService.LogE(2, TAG, e.toString());
-            throw new JposException(106, e.getMessage());
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
         }
     }
 
@@ -821,11 +820,11 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
     @Override
     public void printNormal(int station, String data) throws JposException {
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         if (data == null || data.length() == 0) {
-            throw new JposException(106, "Specified text is null or length is zero");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "Specified text is null or length is zero");
         }
 
         byte[] textData = getPrinter().getNormalData(data);
@@ -865,7 +864,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
                         + ", " + width + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         // With the big-endian layout, index 1 holds bits 16 to 23 of station. For example,
@@ -879,7 +878,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
             inputData(data);
         } catch (IllegalArgumentException e) {
             LogService.LogE(2, TAG, e.toString());
-            throw new JposException(106, e.getMessage());
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, e.getMessage());
         }
     }
 
@@ -910,10 +909,10 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"displayString(" + text + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
         if (text == null || text.length() == 0) {
-            throw new JposException(106, "Specified text is null or length is zero");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "Specified text is null or length is zero");
         }
 
         byte[] textData = getPrinter().getDisplayStringData(text);
@@ -925,15 +924,15 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"displayStringAtLine(" + line + ", " + text + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
         // Only the line values 0x31 and 0x32 (49 and 50) are accepted. Any other number, including
         // 1 and 2, is rejected.
         if (line != 0x31 && line != 0x32) {
-            throw new JposException(106, "Invalid parameter");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid parameter");
         }
         if (text == null || text.length() == 0) {
-            throw new JposException(106, "Specified text is null or length is zero");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "Specified text is null or length is zero");
         }
 
         byte[] textData = getPrinter().getDisplayStringAtLineData(line, text);
@@ -945,7 +944,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"clearScreen");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         byte[] clearData = getPrinter().getDisplayClearScreenData();
@@ -968,7 +967,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"setDisplayCharacterset(" + characterSet + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
     }
 
@@ -978,7 +977,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"setDisplayInternationalCharacterset(" + internationalCharacterSet + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
     }
 
@@ -990,7 +989,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG, "PrintLine(" + width + ", " + height + ", " + startX + ", " + startY + ", " + lineStyle + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         byte[] lineData = getPrinter().getPrintLine(width, height, startX, startY, lineStyle);
@@ -1002,7 +1001,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"PrintBox(" + width + ", " + height + ", " + startX + ", " + startY + ", " + lineStyle + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         byte[] boxData = getPrinter().getPrintBox(width, height, startX, startY, lineStyle);
@@ -1018,7 +1017,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
     public void setPrinterLock()
             throws JposException {
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         if (BXLConst.customService == BXLConst.CUSTOM_SERVICE.PAX) {
@@ -1051,14 +1050,14 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
                         // first byte other than 0x4C raises error 106.
                         if (data != null && data.length > 0) {
                             if (data[0] != 0x4C) {
-                                throw new JposException(106, "Command is invalid");
+                                throw new JposException(JposConst.JPOS_E_ILLEGAL, "Command is invalid");
                             }
                         }
                     }
                 }
             } catch (InterruptedException e) {
                 LogService.LogE(2, TAG,"setPrinterLock : " + e.toString());
-                throw new JposException(106, "Command is invalid");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "Command is invalid");
             }
         } else {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "The specified method is not supported by the UnifiedPOS Service.");
@@ -1074,7 +1073,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
     public void setPrinterUnlock()
             throws JposException {
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         if (BXLConst.customService == BXLConst.CUSTOM_SERVICE.PAX) {
@@ -1099,14 +1098,14 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
                         // silently.
                         if (data != null && data.length > 0) {
                             if (data[0] != 0x55) {
-                                throw new JposException(106, "Command is invalid");
+                                throw new JposException(JposConst.JPOS_E_ILLEGAL, "Command is invalid");
                             }
                         }
                     }
                 }
             } catch (InterruptedException e) {
                 LogService.LogE(2, TAG,"setPrinterLock : " + e.toString());
-                throw new JposException(106, "Command is invalid");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "Command is invalid");
             }
         } else {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "The specified method is not supported by the UnifiedPOS Service.");
@@ -1122,23 +1121,23 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"storeImage(" + imageNumber + ", " + kind + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
         // imageNumber must be 0 to 0xA0 (160) inclusive, and kind must be at most 0x05. These
         // checks run before the null test, so a bad number is reported even when the bitmap is
         // null.
         if (imageNumber < 0 || imageNumber > 0xA0 || kind > 0x05) {
-            throw new JposException(106, "Invalid parameter");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid parameter");
         }
         if (bitmapData == null) {
-            throw new JposException(106, "Specified text is null or length is zero");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "Specified text is null or length is zero");
         }
 
         byte[] imageData = getPrinter().getDisplayStoreImageData(bitmapData, imageNumber, imageSize, kind);
 
         // A null result from the encoder becomes error 106 instead of being passed to inputData.
         if (imageData == null) {
-            throw new JposException(106, "An invalid parameter value was used.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "An invalid parameter value was used.");
         }
 
         inputData(imageData);
@@ -1153,19 +1152,19 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"storeImageFile(" + imageNumber + ", " + kind + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
         if (imageNumber < 0 || imageNumber > 0xA0 || kind > 0x05) {
-            throw new JposException(106, "Invalid parameter");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid parameter");
         }
         if (fileName == null || fileName.length() == 0) {
-            throw new JposException(106, "Specified text is null or length is zero");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "Specified text is null or length is zero");
         }
 
         byte[] imageData = getPrinter().getDisplayStoreImageData(fileName, imageNumber, imageSize, kind);
 
         if (imageData == null) {
-            throw new JposException(106, "An invalid parameter value was used.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "An invalid parameter value was used.");
         }
 
         inputData(imageData);
@@ -1180,7 +1179,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"displayImage(" + imageNumber + ", " + iLine + ", " + display + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         byte[] imageData = getPrinter().getDisplayImageData(imageNumber, iLine, display);
@@ -1196,7 +1195,7 @@ public class POSPrinterService12 extends POSPrinterBaseService implements jpos.s
         LogService.LogI(2, TAG,"displayString(" + line + ")");
 
         if (!getDeviceEnabled()) {
-            throw new JposException(106, "The device is not enabled.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled.");
         }
 
         byte[] imageData = getPrinter().getDisplayImageClearData(flag, line);
