@@ -172,7 +172,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
                     getThreadPoolExecutor().execute(eventRunnable);
 
                     getProperties().setClaimed(true);
-                    setPowerState(2001, false);
+                    setPowerState(JposConst.JPOS_PS_ONLINE, false);
                     
                     // ASB mode matches validateDevice(), which turns auto status back on before
                     // returning true.
@@ -271,7 +271,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             esc.AddGSFiveAL_PrinterLock();
             connectivityManager.write(esc.PopAll());
         }
-        setPowerState(2004, false);
+        setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, false);
         connectivityManager.disconnect();
 
         connectivityManager = null;
@@ -743,7 +743,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
 
                 // Only power state 1001 is acted on; other values are just logged.
                 if (event.getPowerState() == 1001) {
-                    setPowerState(2004, event.getThreadException());
+                    setPowerState(JposConst.JPOS_PS_OFF_OFFLINE, event.getThreadException());
                 }
             }
         } catch (Exception e) {
