@@ -38,6 +38,7 @@ import java.util.concurrent.TimeoutException;
 import jpos.JavaPOSContext;
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 
 /**
@@ -51,7 +52,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
     private static final String TAG = POSPrinterBaseService.class.getSimpleName();
 
     // 11: transaction started, 12: transaction stopped
-    protected int transactionControl = 12;
+    protected int transactionControl = POSPrinterConst.PTR_TP_NORMAL;
 
     private int directIOCommand;
 
@@ -382,7 +383,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
      */
     protected void setTransactionControl(int value) throws JposException {
         boolean needSendEndMode = false;
-        if (transactionControl == 11 && value == 12) {
+        if (transactionControl == POSPrinterConst.PTR_TP_TRANSACTION && value == POSPrinterConst.PTR_TP_NORMAL) {
             needSendEndMode = true;
         }
         transactionControl = value;
@@ -633,14 +634,14 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
             boolean waitcomplete = false;
             // The caller waits only in synchronous, non-page mode outside a transaction.
             if (posPrinterProperties.isAsyncMode() == false && getPrinter().isPageMode() == false
-                    && getTransactionControl() != 11) {
+                    && getTransactionControl() != POSPrinterConst.PTR_TP_TRANSACTION) {
                 waitcomplete = true;
             }
 
             int outputID = -1;
             // Output IDs are assigned only to async jobs outside a transaction.
-            if (posPrinterProperties.isAsyncMode() == true && getTransactionControl() != 11
-                    && transactionControl == 12) {
+            if (posPrinterProperties.isAsyncMode() == true && getTransactionControl() != POSPrinterConst.PTR_TP_TRANSACTION
+                    && transactionControl == POSPrinterConst.PTR_TP_NORMAL) {
                 outputID = increateAndGetOutputID();
             }
 
@@ -678,7 +679,7 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
         try {
             int outputID = -1;
             // No output ID is assigned inside a transaction, even when one is requested.
-            if (outputIDRequired && transactionControl == 12) {
+            if (outputIDRequired && transactionControl == POSPrinterConst.PTR_TP_NORMAL) {
                 outputID = increateAndGetOutputID();
             }
             // usePageMode is passed as the job's wait flag; the printer's own page mode is passed
