@@ -141,19 +141,19 @@ public abstract class MobilePrinter extends Printer implements MobileCommand {
         result = PosBarcode.getInstance().AddGS1EAN128CCABMobile(barcodeData, height);
       break;
 
-      case 203: // Data Matrix
+      case POSPrinterConst.PTR_BCS_DATAMATRIX: // Data Matrix
         result = PosBarcode.getInstance().AddDataMatrixMobile(barcodeData, width);
       break;
 
-      case 201: // PDF417
+      case POSPrinterConst.PTR_BCS_PDF417: // PDF417
         result = PosBarcode.getInstance().AddPDF417(barcodeData, 0, 0, width, height, (byte) 0x30);
       break;
 
-      case 204: // QR code
+      case POSPrinterConst.PTR_BCS_QRCODE: // QR code
         result = PosBarcode.getInstance().AddQRCode(barcodeData, (byte) 0x32, width, (byte) 0x30);
       break;
 
-      case 202: // MaxiCode
+      case POSPrinterConst.PTR_BCS_MAXICODE: // MaxiCode
         // MaxiCode ignores width, height and text position.
         result = PosBarcode.getInstance().AddMaxiCode(barcodeData, (byte) 0x34);
       break;

@@ -148,15 +148,15 @@ public abstract class POSPrinter extends Printer implements POSCommand {
         result = PosBarcode.getInstance().Add1DBarcode((byte) 73, code128, width, height, param_label_position, 0);
       break;
 
-      case 201: // PDF417
+      case POSPrinterConst.PTR_BCS_PDF417: // PDF417
         result = PosBarcode.getInstance().AddPDF417(barcodeData, 0, 0, width, height, (byte) 0x30);
       break;
 
-      case 204: // QR code
+      case POSPrinterConst.PTR_BCS_QRCODE: // QR code
         result = PosBarcode.getInstance().AddQRCode(barcodeData, (byte) 0x32, width, (byte) 0x30);
       break;
 
-      case 202: // MaxiCode
+      case POSPrinterConst.PTR_BCS_MAXICODE: // MaxiCode
         result = PosBarcode.getInstance().AddMaxiCode(barcodeData, (byte) 0x34);
       break;
 
