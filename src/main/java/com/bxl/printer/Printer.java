@@ -9,12 +9,15 @@ import com.bixolon.commonlib.common.BXLHelper;
 import com.bixolon.commonlib.emul.EscPosEmul;
 import com.bixolon.commonlib.emul.image.PosImage;
 import com.bixolon.commonlib.log.LogService;
+import com.bxl.BXLConst;
 import com.bxl.printer.builder.EscapeSequenceBuilder;
 import com.caverock.androidsvg.SVG;
 import com.bxl.services.posprinter.POSPrinterProperties;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+
+import jpos.POSPrinterConst;
 
 /**
  * Abstract Printer
@@ -502,10 +505,10 @@ public abstract class Printer {
 
 		// Character encoding 1 builds with the fixed code 65001 and encoding 2 with 997. Any other
 		// encoding uses the current character set.
-		if (properties.getCharacterEncoding() == 1)
+		if (properties.getCharacterEncoding() == BXLConst.CE_UTF8)
 			return insertPageModePositionData(escapeSequenceBuilder.build(data, 65001));
-		else if (properties.getCharacterEncoding() == 2)
-			return insertPageModePositionData(escapeSequenceBuilder.build(data, 997));
+		else if (properties.getCharacterEncoding() == BXLConst.CE_UTF16BE)
+			return insertPageModePositionData(escapeSequenceBuilder.build(data, POSPrinterConst.PTR_CS_UNICODE));
 		else
 			return insertPageModePositionData(escapeSequenceBuilder.build(data, properties.getCharacterSet()));
 	}
@@ -642,17 +645,17 @@ public abstract class Printer {
 		// return to standard mode. The flag changes before the command is built, whether or not
 		// the command was added. Any other control returns null and leaves the mode as it was.
 		switch (control) {
-		case 1:
+		case POSPrinterConst.PTR_PM_PAGE_MODE:
 			isPageMode = true;
 			emul.AddESCL_PageMode();
 			break;
 
-		case 4:
+		case POSPrinterConst.PTR_PM_CANCEL:
 			isPageMode = false;
 			emul.AddCAN_CancelDataInPM();
 			break;
 
-		case 3:
+		case POSPrinterConst.PTR_PM_NORMAL:
 			isPageMode = false;
 			emul.AddFF_StandardMode();
 			break;
@@ -710,19 +713,19 @@ public abstract class Printer {
 			// Directions 1 to 4 become command values 0 to 3. Any other value adds nothing, so the
 			// empty buffer yields null.
 			switch (properties.getPageModePrintDirection()) {
-			case 1:
+			case POSPrinterConst.PTR_PD_LEFT_TO_RIGHT:
 				emul.AddESCT_PMDirection((byte) 0);
 				break;
 
-			case 2:
+			case POSPrinterConst.PTR_PD_BOTTOM_TO_TOP:
 				emul.AddESCT_PMDirection((byte) 1);
 				break;
 
-			case 3:
+			case POSPrinterConst.PTR_PD_RIGHT_TO_LEFT:
 				emul.AddESCT_PMDirection((byte) 2);
 				break;
 
-			case 4:
+			case POSPrinterConst.PTR_PD_TOP_TO_BOTTOM:
 				emul.AddESCT_PMDirection((byte) 3);
 				break;
 			}
