@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.SmartCardRWConst;
 
 /**
  * JavaPOS 1.8 smart card service. Getters return cached properties, while device commands are
@@ -344,7 +345,7 @@ public class SmartCardRWService18 extends SmartCardRWBaseService implements jpos
 		if (!getDeviceEnabled()) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device is not enabled."); }
 		if (count == null || count.length == 0) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "The count value is not valid for the smart card present in the SCR/W."); }
 		if (data == null || data.length == 0) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid parameter"); }
-		if (action != 11) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "The action is not valid for the type of smart card present in the SCR/W."); }
+		if (action != SmartCardRWConst.SC_READ_DATA) { throw new JposException(JposConst.JPOS_E_ILLEGAL, "The action is not valid for the type of smart card present in the SCR/W."); }
 		try {
 			// Java charset lookup ignores case, so "CP437" here and "Cp437" below name the same
 			// encoding.
