@@ -226,11 +226,11 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
         }
 
         switch (level) {
-        case 1:
+        case JposConst.JPOS_CH_INTERNAL:
             executeCheckHealth(level);
             break;
 
-        case 2:
+        case JposConst.JPOS_CH_EXTERNAL:
             executeCheckHealth(level);
             inputData(getPrinter().getSelfTestData());
             break;
@@ -615,9 +615,9 @@ public abstract class POSPrinterBaseService extends CommonService implements Por
         if (properties.isRecNearEnd()) {
             buf.append("The receipt paper is low.\n");
         }
-        if (level == 1) {
+        if (level == JposConst.JPOS_CH_INTERNAL) {
             buf.insert(0, "Internal HCheck: Complete\n");
-        } else if (level == 2) {
+        } else if (level == JposConst.JPOS_CH_EXTERNAL) {
             buf.insert(0, "External HCheck: Complete\n");
         }
 
