@@ -61,8 +61,7 @@ public final class BXLBluetooth {
                     // Short.MIN_VALUE is the fallback when the broadcast carries no RSSI extra, so
                     // that value means no reading rather than a real signal level.
                     short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                    BXLBluetoothDevice bxlDevice = new BXLBluetoothDevice(device.getName(), device.getAddress(), rssi);
-                    pairedBXLDevices.add(bxlDevice);
+                    pairedBXLDevices.add(new BXLBluetoothDevice(device.getName(), device.getAddress(), rssi));
                 }
 
                 // When discovery is finished
@@ -185,8 +184,7 @@ public final class BXLBluetooth {
             case SHOW_BLUETOOTH_SETTINGS_ALWAYS:
                 // This opens settings without checking the paired devices at all, and always
                 // returns null.
-                Intent serverIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                activity.startActivityForResult(serverIntent, requestCode);
+                activity.startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), requestCode);
                 return null;
             default:
                 throw new InvalidParameterException("Specified parameter is not supported.");
