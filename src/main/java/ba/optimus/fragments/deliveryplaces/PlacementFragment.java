@@ -196,7 +196,7 @@ public class PlacementFragment extends BaseDialogFragment implements
             mSearchView.clearFocus();
 
             // Below API 21 the search text colour is forced to black.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 EditText txtSearch = ((EditText) mSearchView.findViewById(R.id.search_src_text));
                 txtSearch.setTextColor(Color.BLACK);
             }

@@ -160,7 +160,7 @@ public class PlacementStateFragment extends BaseDialogFragment implements
             });
             mSearchView.clearFocus();
 
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 EditText txtSearch = ((EditText) mSearchView.findViewById(R.id.search_src_text));
                 txtSearch.setTextColor(Color.BLACK);
             }

@@ -259,7 +259,7 @@ public class ReportProductFragment extends BaseDialogFragment {
             mSearchView.setSuggestionsAdapter(mAdapterProducts);
             mSearchView.clearFocus();
 
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 EditText mSearchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 mSearchEditText.setTextColor(0xFF000000);

@@ -60,7 +60,7 @@ public final class LEDeviceSearcher {
                 // Runs until invokeAll cancels the task at the timeout. The cancel interrupts this
                 // thread, and the finally block stops the scan.
                 while (!Thread.currentThread().isInterrupted()) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         bluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
                     } else {
                         bluetoothAdapter.getBluetoothLeScanner().startScan(filters,

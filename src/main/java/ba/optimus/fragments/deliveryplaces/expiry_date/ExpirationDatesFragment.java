@@ -197,7 +197,7 @@ public class ExpirationDatesFragment extends BaseDialogFragment implements Loade
 
             mSearchView.clearFocus();
             // Below API 21 the search text color is set to black explicitly.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 EditText searchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 searchEditText.setTextColor(Color.BLACK);
             }

@@ -204,7 +204,7 @@ public class OrderItemsFragment extends BaseFragment {
             bindTotals();
 
             // Below API 21 the query text is forced to black.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 EditText txtSearch = ((EditText) mSearchView.findViewById(androidx.appcompat.R.id.search_src_text));
                 txtSearch.setTextColor(Color.BLACK);
             }

@@ -172,7 +172,7 @@ public class OrdersFragment extends BaseFragment implements LoaderManager.Loader
 
             mSearchView.clearFocus();
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 EditText searchText = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 searchText.setTextColor(Color.BLACK);
             }

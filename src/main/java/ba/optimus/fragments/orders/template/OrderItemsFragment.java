@@ -194,7 +194,7 @@ public class OrderItemsFragment extends BaseFragment {
 
 
             // Before API 21 the search text colour is forced to black.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 EditText searchEditText = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 searchEditText.setTextColor(Color.BLACK);
             }

@@ -207,7 +207,7 @@ public class MandatoryAssortmentFragment extends BaseDialogFragment implements L
             // Expanding the SearchView focuses it, and this releases that focus again.
             mSearchView.clearFocus();
             //After activating the searchview, the text color changes, we need to adjust them to be displayed corectly.
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 EditText searchT = ((EditText)mSearchView.findViewById(R.id.search_src_text));
                 searchT.setTextColor(Color.BLACK);

@@ -223,7 +223,7 @@ public class RecommendedAssortmentFragment extends BaseDialogFragment implements
                 }
             });
             mSearchView.clearFocus();
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 ((EditText) mSearchView.findViewById(R.id.search_src_text)).setTextColor(Color.BLACK);
             }
 

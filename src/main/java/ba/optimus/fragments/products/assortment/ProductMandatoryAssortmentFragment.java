@@ -231,7 +231,7 @@ public class ProductMandatoryAssortmentFragment extends DialogFragment implement
             });
             mSearchView.clearFocus();
             // The text colour is forced to black only on API levels below 21.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 EditText searchPlate = (EditText) mSearchView.findViewById(R.id.search_src_text);
                 searchPlate.setTextColor(Color.BLACK);
             }
