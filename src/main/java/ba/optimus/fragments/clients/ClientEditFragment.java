@@ -254,7 +254,7 @@ public class ClientEditFragment extends BaseDialogFragment {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The camera does not return the file, so the Uri is kept in a field for
                         // onActivityResult. Request code 100 must match the check there.
-                        fileUri = Common.getOutputMediaFileUri(1);
+                        fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                         startActivityForResult(intent, 100);
                     } catch (Exception e) {

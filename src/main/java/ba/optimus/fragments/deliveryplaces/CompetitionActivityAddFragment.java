@@ -557,7 +557,7 @@ public class CompetitionActivityAddFragment extends BaseDialogFragment {
                                 // The camera writes to this URI, and its result intent need not
                                 // carry it back. It is kept in a field so onActivityResult can
                                 // read it after request code 100.
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(intent, 100);
                                 dialog.dismiss();

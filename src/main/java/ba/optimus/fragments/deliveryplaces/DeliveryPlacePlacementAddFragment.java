@@ -239,7 +239,7 @@ public class DeliveryPlacePlacementAddFragment extends BaseDialogFragment {
                                 Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                                 // The camera writes to this URI. onActivityResult (request 100)
                                 // reads the image from this field, not from the returned intent.
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(intent, 100);
                                 dialog.dismiss();

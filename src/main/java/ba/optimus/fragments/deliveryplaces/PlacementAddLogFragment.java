@@ -111,7 +111,7 @@ public class PlacementAddLogFragment extends BaseDialogFragment {
                          // Users with GALLERY_PHOTO_FORBIDDEN see only the camera option.
                          dialog.setCancelable(true);if (optimus.getUser_2().GALLERY_PHOTO_FORBIDDEN) {dialog.findViewById(R.id.cmd_gallery).setVisibility(View.GONE);}
                          dialog.findViewById(R.id.cmd_gallery).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);startActivityForResult(i, 200);dialog.dismiss();}});
-                         dialog.findViewById(R.id.cmd_camera).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);fileUri = Common.getOutputMediaFileUri(1);i.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);startActivityForResult(i, 100);dialog.dismiss();}});dialog.show();} catch (Exception ex) {optimus.AddError("PlacementAddLogFragment", ex.getMessage(), ex);}
+                         dialog.findViewById(R.id.cmd_camera).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View view) {Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);i.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);startActivityForResult(i, 100);dialog.dismiss();}});dialog.show();} catch (Exception ex) {optimus.AddError("PlacementAddLogFragment", ex.getMessage(), ex);}
                  }
              });
               // The checks run in this order and each stops the save: at least one photo, a note

@@ -301,7 +301,7 @@ public class PlacementStateAddFragment extends BaseDialogFragment {
                                 // The camera writes the full image to fileUri, and
                                 // onActivityResult reads it from there. The returned intent is not
                                 // used for camera results.
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(intent, 300);
                                 tempDialog.dismiss();
@@ -341,7 +341,7 @@ public class PlacementStateAddFragment extends BaseDialogFragment {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(intent, 400);
                                 tempDialog.dismiss();

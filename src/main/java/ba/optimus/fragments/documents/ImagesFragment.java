@@ -227,7 +227,7 @@ public class ImagesFragment extends BaseDialogFragment implements LoaderManager.
                                 // The path must be stored in the field before the camera starts,
                                 // because onActivityResult for CAPTURE_MEDIA builds the document
                                 // from fileUri rather than from the result intent.
-                                fileUri = Common.getOutputMediaFileUri(1); // create a file to save the image
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE); // create a file to save the image
                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
 
                                 // Set intent code and start activity for result

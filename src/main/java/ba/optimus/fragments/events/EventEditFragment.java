@@ -493,7 +493,7 @@ public class EventEditFragment extends BaseDialogFragment {
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // The camera writes into fileUri and returns no URI, so
                                 // onActivityResult reads the file location from this field.
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(intent, 100);
                                 dialog.dismiss();
@@ -599,7 +599,7 @@ public class EventEditFragment extends BaseDialogFragment {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(intent, 100);
                                 dialog.dismiss();

@@ -210,7 +210,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
                                 // The target URI is kept in a field because onActivityResult reads
                                 // it for request code 100. The camera writes to EXTRA_OUTPUT, and
                                 // its result intent is not used to locate the photo.
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 // Request code 100 must match the camera branch in
                                 // onActivityResult.

@@ -434,7 +434,7 @@ public class LocationEditFragment extends BaseDialogFragment {
                                 // The camera writes to EXTRA_OUTPUT and returns no URI of its own,
                                 // so the target is kept in fileUri for onActivityResult to read
                                 // under request code 100.
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(takePictureIntent, 100);
                                 dialog.dismiss();

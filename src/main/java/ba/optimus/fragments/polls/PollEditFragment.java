@@ -267,7 +267,7 @@ public class PollEditFragment  extends BaseDialogFragment {
                             Intent intentPicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // The camera writes to this uri, which onActivityResult then reads
                             // back, so it must be set before launching.
-                            fileUri = Common.getOutputMediaFileUri(1);
+                            fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                             intentPicture.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                             startActivityForResult(intentPicture, CAPTURE_IMAGE_REQUEST);
                             dialog.dismiss();

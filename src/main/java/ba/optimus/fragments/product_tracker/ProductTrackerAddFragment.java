@@ -199,7 +199,7 @@ public class ProductTrackerAddFragment extends BaseDialogFragment
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             
                         // create a file to save the image
-                        fileUri = Common.getOutputMediaFileUri(1);
+                        fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
             
                         // start the image capture Intent

@@ -216,7 +216,7 @@ public class RetailActionViewFragment extends DialogFragment {
                                     // The output Uri is kept in a field because onActivityResult
                                     // for request 100 reads the file from it rather than from the
                                     // result intent.
-                                    fileUri = Common.getOutputMediaFileUri(1);
+                                    fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                     startActivityForResult(intent, 100);
                                     dialog.dismiss();

@@ -264,7 +264,7 @@ public class RetailProductActivityAddFragment extends BaseFragment {
                                 // The capture target is kept in a field because the camera result
                                 // does not return it. onActivityResult reads fileUri when request
                                 // 100 comes back.
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(intent, 100);
 

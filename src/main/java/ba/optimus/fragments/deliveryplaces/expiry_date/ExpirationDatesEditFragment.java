@@ -244,7 +244,7 @@ import java.util.TreeSet;
                                     // Kept in a field because onActivityResult reads the captured
                                     // file from it. With EXTRA_OUTPUT set, the camera writes to
                                     // this file.
-                                    fileUri = Common.getOutputMediaFileUri(1);
+                                    fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, fileUri);
                                     startActivityForResult(intent, 100);
                                     dialog.dismiss();

@@ -138,7 +138,7 @@ public class StoreAuditAvailabilityAddFragment extends BaseDialogFragment {
                                 // The camera writes to this URI and its result intent may carry no
                                 // data, so the URI is kept in a field for onActivityResult to
                                 // read.
-                                fileUri = Common.getOutputMediaFileUri(1); // create a file to save the image
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE); // create a file to save the image
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
                                 startActivityForResult(intent, 100);
 

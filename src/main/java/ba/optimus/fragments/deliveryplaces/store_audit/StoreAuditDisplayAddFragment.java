@@ -212,7 +212,7 @@ public class StoreAuditDisplayAddFragment extends BaseDialogFragment {
                                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // fileUri is kept in a field because the result for request 100
                                 // reads the captured photo from it.
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(takePictureIntent, 100);
                                 dialog.dismiss();

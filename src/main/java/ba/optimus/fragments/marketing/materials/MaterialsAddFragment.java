@@ -323,7 +323,7 @@ public void onViewCreated(View view, Bundle savedInstanceState) {
 
                     // Kept in a field because the camera writes to this Uri and onActivityResult
                     // reads it back. Request code 100 must match the check there.
-                    fileUri = Common.getOutputMediaFileUri(1); // create a file to save the image
+                    fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE); // create a file to save the image
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
                     startActivityForResult(intent, 100);
 

@@ -250,7 +250,7 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
                                 Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 // The camera result carries no data for EXTRA_OUTPUT, so the
                                 // target Uri is kept in a field and read when request 100 returns.
-                                fileUri = Common.getOutputMediaFileUri(1);
+                                fileUri = Common.getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                                 takePicture.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                 startActivityForResult(takePicture, 100);
                                 dialog.dismiss();
