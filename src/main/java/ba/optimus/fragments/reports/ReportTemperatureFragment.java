@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -91,7 +92,7 @@ public class ReportTemperatureFragment extends BaseFragment {
         // without their listeners.
         try {
             mService = new BluetoothService(getActivity(), mHandler);
-            SharedPreferences prefs = getActivity().getSharedPreferences("optimusprefs", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
             String bluetooth_printer_1 = prefs.getString("bluetooth_printer_1", "");
 
             list = (ListView) getView().findViewById(R.id.list);
@@ -581,7 +582,7 @@ public class ReportTemperatureFragment extends BaseFragment {
 
             // The selected printer is saved only when every send above completed without an
             // exception. onViewCreated uses this saved value to preselect the printer.
-            SharedPreferences prefs = getActivity().getSharedPreferences("optimusprefs", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("optimusprefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("bluetooth_printer_1", ((SpinnerItem) sp_bluetooth.getSelectedItem()).getCode());
             edit.apply();
