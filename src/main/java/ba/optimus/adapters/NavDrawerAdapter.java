@@ -35,7 +35,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
         final NavDrawerItem menuItem = this.getItem(position);
 
         // type 1 is a menu item, anything else a section header
-        return menuItem.getType() == 1 ? getItemView(convertView, parent, menuItem) : getSectionView(convertView, parent, menuItem);
+        return menuItem.getType() == NavMenuItem.ITEM_TYPE ? getItemView(convertView, parent, menuItem) : getSectionView(convertView, parent, menuItem);
     }
 
     /**
