@@ -3469,9 +3469,7 @@ public class DL_Products  {
             // A category reached through several products would repeat; grouping returns it once.
             sql += " GROUP BY  delivery_place_placement_category.category_id, delivery_place_placement_category.name ";
 
-            Cursor cur = db.rawQuery(sql, null);
-
-            return cur;
+            return db.rawQuery(sql, null);
         } catch (Exception ex) {
             optimus.AddError("Product GET_CategoryPositionsFomProducts", ex.getMessage(), ex);
             return null;

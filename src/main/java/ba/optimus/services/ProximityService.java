@@ -166,9 +166,7 @@ public class ProximityService extends Service {
                                                             JsonParser parser = httpClient.postParser(optimus.URL + "reports/GET_Client_Accounts", obj.toString());
 
                                                             ObjectMapper mapper = new ObjectMapper();
-                                                            JsonNode o = mapper.readTree(parser);
-
-                                                            return o;
+                                                            return mapper.readTree(parser);
                                                         }
                                                     } catch (Exception e) {
                                                         optimus.AddError("ProximityService call", e.getMessage(), e);

@@ -40,9 +40,7 @@ public class DeliveryPlacePlacementFragment extends BaseDialogFragment implement
     LoaderManager loaderManager;
     Boolean is_updated = false;
     public static DeliveryPlacePlacementFragment newInstance() {
-        DeliveryPlacePlacementFragment f = new DeliveryPlacePlacementFragment();
-
-        return f;
+        return new DeliveryPlacePlacementFragment();
     }
 
     @Override

@@ -37,9 +37,8 @@ public class DeliveryPlacesFragment extends BaseFragment implements
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_two, container,
+		return inflater.inflate(R.layout.fragment_two, container,
 				false);
-		return rootView;
 	}
 
 	@Override

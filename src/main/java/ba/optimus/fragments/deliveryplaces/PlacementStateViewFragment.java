@@ -109,10 +109,7 @@ public class PlacementStateViewFragment extends BaseDialogFragment {
 
     }
     public static PlacementStateViewFragment newInstance() {
-        PlacementStateViewFragment fragment = new PlacementStateViewFragment();
-
-
-        return fragment;
+        return new PlacementStateViewFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {

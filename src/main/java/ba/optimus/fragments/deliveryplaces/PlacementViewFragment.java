@@ -52,9 +52,7 @@ public class PlacementViewFragment extends BaseDialogFragment {
     JsonNode jsonNode;
 
     public static PlacementViewFragment newInstance() {
-        PlacementViewFragment fragment = new PlacementViewFragment();
-
-        return fragment;
+        return new PlacementViewFragment();
     }
 
     @Override

@@ -64,9 +64,7 @@ import java.util.Calendar;
  */
 public class ExpenseEditFragment extends BaseDialogFragment {
     public static ExpenseEditFragment newInstance() {
-        ExpenseEditFragment expenseeditfragment;
-        expenseeditfragment = new ExpenseEditFragment();
-        return expenseeditfragment;
+        return new ExpenseEditFragment();
     }
     @Override
     public void onCreate(Bundle bundle) {

@@ -53,9 +53,7 @@ public class MapResourceFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_dialog_map_resource, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_dialog_map_resource, container, false);
     }
 
     @Override

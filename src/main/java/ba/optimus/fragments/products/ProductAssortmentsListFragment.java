@@ -112,9 +112,7 @@ public class ProductAssortmentsListFragment extends BaseDialogFragment {
 
         @Override
         public int getCount() {
-            int count = 0;
-            count = items.size();
-            return count;
+            return items.size();
         }
 
         @Override

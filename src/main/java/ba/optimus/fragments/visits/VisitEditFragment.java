@@ -638,11 +638,10 @@ public class VisitEditFragment extends BaseDialogFragment {
                 public Cursor runQuery(CharSequence constraint) {
                     try {
                         // Each of client, delivery place and location passes 0 when not chosen.
-                        Cursor c = DL_Clients.GET_Contacts(optimus.getVisit().client != null ? optimus.getVisit().client.ClientID : 0l,
+                        return DL_Clients.GET_Contacts(optimus.getVisit().client != null ? optimus.getVisit().client.ClientID : 0l,
                                 optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0l,
                                 optimus.getVisit().location != null ? optimus.getVisit().location.LocationID : 0l,
                                 txb_contact.getText().toString().trim());
-                        return c;
                     } catch (Exception ex) {
                         optimus.AddError("VisitEdit mAdapterContacts", ex.getMessage(), ex);
                     }

@@ -44,9 +44,8 @@ public class StoreAuditViewFragment extends BaseDialogFragment   {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.store_audit_view_fragment,
+        return inflater.inflate(R.layout.store_audit_view_fragment,
                 container, false);
-        return rootView;
     }
 
 

@@ -90,10 +90,7 @@ public class LineOfCreditByProductViewFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_line_of_credit_by_product_view, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.fragment_line_of_credit_by_product_view, container, false);
     }
 
     @Override

@@ -84,9 +84,7 @@ public class ReportColdChainFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 
-		View rootView = layoutInflater.inflate(R.layout.fragment_report_cold_chain, viewGroup, false);
-
-		return rootView;
+		return layoutInflater.inflate(R.layout.fragment_report_cold_chain, viewGroup, false);
 	}
 
 	@Override
