@@ -11,7 +11,6 @@ import android.location.Location;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -44,7 +43,7 @@ public class VisitTest extends VisitsTestBase {
         field.setText(text);
         waitFor(() -> field.getAdapter() != null && field.getAdapter().getCount() > 0, 5000);
         ListView suggestions = new ListView(field.getContext());
-        suggestions.setAdapter((ListAdapter) field.getAdapter());
+        suggestions.setAdapter(field.getAdapter());
         field.getOnItemClickListener().onItemClick(suggestions, suggestions.getAdapter().getView(0, null, suggestions), 0, field.getAdapter().getItemId(0));
         waitFor(() -> true, 0);
     }
