@@ -199,7 +199,7 @@ public class ProductTrackerAdapter extends BaseAdapter {
                                     form.user_id = optimus.getUser_2().id;
                                     // sync=false leaves the form to be uploaded later.
                                     form.sync = false;
-                                    form.latitude = ((Double) (optimus.get_current_location().getLatitude() * 100000000)).longValue();
+                                    form.latitude = ((Double) (optimus.get_current_location().getLatitude() * 10000000)).longValue();
                                     form.longitude = ((Double) (optimus.get_current_location().getLongitude() * 10000000)).longValue();
 
                                     // AddOrUpdate returns a positive id on success. The dialog

@@ -56,7 +56,10 @@ public class ProductTrackerTest extends FormsTestBase {
         assertFalse("photo uploaded" + errors(), uploadedDocuments(data.path("documents").get(0).asText()).isEmpty());
     }
 
-    /** The form keeps the place where it was saved, latitude scaled like longitude (1e7). */
+    /**
+     * The form keeps the place where it was saved, latitude scaled like longitude (1e7), and so does the one saved
+     * when a listed product is marked not available.
+     */
     @Test
     public void trackedProductKeepsItsPosition() throws Exception {
         // a new process starts FileProvider without the roots of the test before (their files dir is gone)
@@ -82,6 +85,12 @@ public class ProductTrackerTest extends FormsTestBase {
         click(form, R.id.btn_save);
 
         assertEquals(438563000, number("SELECT latitude FROM form WHERE option_id = 122 ORDER BY _id DESC LIMIT 1"));
+
+        ListView list = home.findViewById(R.id.list_product_tracker);
+        list.getAdapter().getView(0, null, list).performLongClick();
+        idle();
+        dialogClick(R.id.ok);
+        assertEquals(438563000, number("SELECT latitude FROM form WHERE option_id = 122 AND data LIKE '%\"is_available\":false%' ORDER BY _id DESC LIMIT 1"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package ba.optimus.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.location.Location;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -15,10 +16,12 @@ import org.junit.Test;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
+import ba.optimus.helpers.optimus;
 
 /**
  * An expense from the drawer's expenses list: an item for the van with the receipt photo its type
- * requires, the supplier and the outside document; saved, listed, shown and uploaded.
+ * requires, the supplier and the outside document; saved, listed, shown and uploaded with the place
+ * it was saved at.
  */
 public class ExpensesTest extends RecordsTestBase {
 
@@ -28,6 +31,10 @@ public class ExpensesTest extends RecordsTestBase {
         DL_Sync.Load_ExpenseType(true, false);
         DL_Sync.Load_Suppliers(true, false);
         DL_Sync.Load_Currency(true, false);
+        Location here = new Location("gps");
+        here.setLatitude(43.8563);
+        here.setLongitude(18.4131);
+        optimus.set_current_location(here);
 
         Fragment list = openScreen(home, 230);
         click(list, R.id.new_form_button);
@@ -92,6 +99,9 @@ public class ExpensesTest extends RecordsTestBase {
         assertEquals(50.0, data.path("grand_total").asDouble(), 0.001);
         assertEquals("R-2025-118", data.path("raw").path("number_outside_doc").asText());
         assertEquals(1, data.path("raw").path("expense_suppliers").asLong());
+        // latitude and longitude both in degrees times 1e7
+        assertEquals(438563000, uploaded.path("latitude").asLong());
+        assertEquals(184131000, uploaded.path("longitude").asLong());
         assertSynced(uploaded);
     }
 

@@ -846,7 +846,7 @@ public class ExpenseEditFragment extends BaseDialogFragment {
             form.user_id = optimus.getUser_2().id;
             form.sync = false;
             form.documents = documents;
-            form.latitude = (long)( optimus.get_current_location().getLatitude() * 100000000 );
+            form.latitude = (long)( optimus.get_current_location().getLatitude() * 10000000 );
             form.longitude = (long)( optimus.get_current_location().getLongitude() * 10000000 );
 
             // On success, is_updated is set before popping, so onDestroy skips the close check. On
