@@ -3,8 +3,10 @@ package ba.optimus.forms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +93,20 @@ public class ProductTrackerTest extends FormsTestBase {
         idle();
         dialogClick(R.id.ok);
         assertEquals(438563000, number("SELECT latitude FROM form WHERE option_id = 122 AND data LIKE '%\"is_available\":false%' ORDER BY _id DESC LIMIT 1"));
+    }
+
+    /** A tapped row opens its product, the barcode drawn as tall as its place on the screen. */
+    @Test
+    public void openedProductShowsItsBarcode() {
+        HomeActivity home = visitStarted();
+        home.findViewById(R.id.btn_product_tracker).performClick();
+        ListView list = home.findViewById(R.id.list_product_tracker);
+        list.getAdapter().getView(0, null, list).performClick();
+        idle();
+        ProductTrackerViewFragment opened = shown(home, "PRODUCT TRACKER VIEW");
+        ImageView barcode = opened.getView().findViewById(R.id.iv_barcode);
+        assertShown(opened.getView(), barcode);
+        assertEquals(barcode.getHeight(), ((BitmapDrawable) barcode.getDrawable()).getBitmap().getHeight());
     }
 
     @Test

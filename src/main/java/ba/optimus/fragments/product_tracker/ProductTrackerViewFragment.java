@@ -100,19 +100,22 @@ public class ProductTrackerViewFragment extends BaseDialogFragment
         
             if (!TextUtils.isEmpty(barcode))
             {
-                try {
-                    MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
-            
-                    // Rendered the same way as in the add fragment, at the view's current size.
-                    BitMatrix bitMatrix = multiFormatWriter.encode(barcode, BarcodeFormat.CODE_128, iv_barcode.getWidth(), iv_barcode.getHeight());
-                    BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-                    Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
-            
-                    iv_barcode.setImageBitmap(bitmap);
-                    iv_barcode.setTag(true);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                iv_barcode.post(() -> {
+                    try {
+                        MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
+                
+                        // Rendered the same way as in the add fragment, at the view's size, once
+                        // the view is laid out.
+                        BitMatrix bitMatrix = multiFormatWriter.encode(barcode, BarcodeFormat.CODE_128, iv_barcode.getWidth(), iv_barcode.getHeight());
+                        BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
+                        Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
+                
+                        iv_barcode.setImageBitmap(bitmap);
+                        iv_barcode.setTag(true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                });
             }
         
         
