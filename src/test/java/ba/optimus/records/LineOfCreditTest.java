@@ -18,10 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
 import ba.optimus.data.DL_Sync;
+import ba.optimus.helpers.optimus;
 
 /**
  * A line of credit during a visit: its reference, total, a brand's share and the supporting document are
- * required; saved, uploaded, listed and shown; then one by product, entered and shown with its captions.
+ * required; saved, uploaded, listed and shown; then one by product, entered and shown with its captions,
+ * also during a visit to a client without a delivery place.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the hints take the width they are drawn in
 public class LineOfCreditTest extends RecordsTestBase {
@@ -120,5 +122,43 @@ public class LineOfCreditTest extends RecordsTestBase {
         TextView productItems = byProductView.getView().findViewById(R.id.btn_items);
         tap(productItems);
         assertSelectedTab(productItems, productItems, byProductView.getView().findViewById(R.id.btn_general));
+    }
+
+    /** A visit to the client without a delivery place: a line of credit by product is still saved and uploaded, for the client. */
+    @Test
+    public void lineOfCreditByProductWithoutDeliveryPlaceSaved() throws Exception {
+        // a new process starts FileProvider without the roots of the test before (their files dir is gone)
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        HomeActivity home = login();
+        DL_Sync.Load_Clients(true, false);
+        DL_Sync.Load_Products(true, false);
+        DL_Sync.Load_RecordType(true, false);
+        DL_Sync.Load_Pricelist(true, false);
+        RecordsTest.visitAt(1021);
+        optimus.getVisit().delivery_place = null;
+        optimus.setVisit(optimus.getVisit());
+
+        Fragment records = openScreen(home, 232);
+        click(records, R.id.btn_plus);
+        ((ViewGroup) shown(home, "recordTypeFragment").getView().findViewById(R.id.ll_container)).getChildAt(2).performClick();
+        idle();
+        Fragment byProduct = shown(home, "LineOfCreditByProductEditFragment");
+        type(byProduct, R.id.txb_reference, "LCP-9");
+        choose(byProduct, R.id.sp_products, "Mineral water 0.5 l");
+        type(byProduct, R.id.txb_quantity, "100");
+        type(byProduct, R.id.txb_price, "1.2");
+        click(byProduct, R.id.btn_add_product);
+        click(byProduct, R.id.btn_photo);
+        dialogClick(R.id.btn_from_camera);
+        cameraShot(home);
+        click(byProduct, R.id.btn_more);
+        assertEquals(string(R.string.successfully_saved), notification());
+
+        JsonNode data = JSON.readTree(uploadedForm(82).path("data").asText());
+        assertEquals("LCP-9", data.path("reference").asText());
+        assertEquals(0, data.path("object_id").asLong());
+        assertEquals(102, data.path("client_id").asLong());
     }
 }

@@ -533,7 +533,7 @@ public class LineOfCreditByProductEditFragment extends BaseDialogFragment {
                 form.user_id = optimus.getUser_2().id;
                 form.data = data_object;
                 form.documents = documents;
-                form.for_item_id = optimus.getVisit().delivery_place.DeliveryPlaceID;
+                form.for_item_id = optimus.getVisit().delivery_place != null ? optimus.getVisit().delivery_place.DeliveryPlaceID : 0;
                 form.for_option_id = 18;
                 form.option_id = 82;
                 form.doe = System.currentTimeMillis();
