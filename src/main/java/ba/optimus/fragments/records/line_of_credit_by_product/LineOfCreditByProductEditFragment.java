@@ -601,7 +601,7 @@ public class LineOfCreditByProductEditFragment extends BaseDialogFragment {
             ArrayNode document_ids = JsonNodeFactory.instance.arrayNode();
             for (Document doc : documents) { document_ids.add(doc.uid); }
             ((ObjectNode)optimus.getForm().data).put("documents",document_ids);
-            optimus.getForm().documents.addAll(documents);
+            optimus.getForm().documents = documents;
 
             // A result above 0 counts as saved. The visit is then locked, the form cleared and the
             // screen popped.
