@@ -6145,10 +6145,9 @@ public class DL_Sync {
                                                     // match on existing rows.
                                                     if (name.equals("ProjectTeams")) {
                                                         db.beginTransactionNonExclusive();
-                                                        // This statement targets team rows whose project
-                                                        // belongs to the current account. The account id is
-                                                        // a numeric field concatenated into the SQL text.
-                                                        db_readonly.rawQuery("DELETE FROM project_team WHERE project_team.project_id IN (SELECT project.project_id FROM project WHERE project.account_id = " + optimus.getUser_2().account_id + ")",null);
+                                                        // This statement deletes team rows whose project
+                                                        // belongs to the current account.
+                                                        db.execSQL("DELETE FROM project_team WHERE project_team.project_id IN (SELECT project.project_id FROM project WHERE project.account_id = ?)", new String[]{Long.toString(optimus.getUser_2().account_id)});
                                                         status_message.put("message", "Projekt timovi");
                                                         // Restarts the progress count for this section.
                                                         counter = 0;

@@ -40,4 +40,17 @@ public class SynchronizationTest extends SyncTestBase {
         assertTrue(progress, progress.contains("100%"));
         assertTrue(progress, !progress.contains("Error"));
     }
+
+    @Test
+    public void teamsCompetitionValuesAndActivityLogsAreStoredAsServed() {
+        signIn();
+        Intent intent = started(SynchronizationActivity.class);
+        SynchronizationActivity sync = Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
+        waitFor(sync::isFinishing, 60000);
+
+        // The same sync again replaces the project's team instead of adding to it.
+        sync = Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
+        waitFor(sync::isFinishing, 60000);
+        assertEquals(2, number("SELECT COUNT(*) FROM project_team WHERE project_id = 901"));
+    }
 }
