@@ -4343,8 +4343,7 @@ public class DL_Sync {
                                                                                         if (tn.compareToIgnoreCase("c1") == 0) insertCompetition_Item.bindString(3, jp.getValueAsString(""));
                                                                                         if (tn.compareToIgnoreCase("c3") == 0) insertCompetition_Item.bindString(4, jp.getValueAsString(""));
                                                                                         if (tn.compareToIgnoreCase("c4") == 0) insertCompetition_Item.bindLong(5, jp.getValueAsLong(0));
-                                                                                        if (tn.compareToIgnoreCase("c6") == 0) insertCompetition_Item.bindLong(6, jp.getValueAsLong(0));
-                                                                                        item_id = jp.getValueAsString("");
+                                                                                        if (tn.compareToIgnoreCase("c6") == 0) { insertCompetition_Item.bindLong(6, jp.getValueAsLong(0)); item_id = jp.getValueAsString(""); }
                                                                                         if (tn.compareToIgnoreCase("c7") == 0) insertCompetition_Item.bindString(7, jp.getValueAsString(""));
                                                                                         if (tn.compareToIgnoreCase("c8") == 0) insertCompetition_Item.bindLong(8, jp.getValueAsLong(0));
                                                                                         if (tn.compareToIgnoreCase("c9") == 0) insertCompetition_Item.bindString(11, jp.getValueAsString(""));

@@ -48,9 +48,10 @@ public class SynchronizationTest extends SyncTestBase {
         SynchronizationActivity sync = Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
         waitFor(sync::isFinishing, 60000);
 
-        // The same sync again replaces the project's team instead of adding to it.
+        // The same sync again replaces the project's team and the item's value rows instead of adding to them.
         sync = Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
         waitFor(sync::isFinishing, 60000);
         assertEquals(2, number("SELECT COUNT(*) FROM project_team WHERE project_id = 901"));
+        assertEquals(1, number("SELECT COUNT(*) FROM competition_items_value WHERE item_id = 801"));
     }
 }
