@@ -4381,7 +4381,7 @@ public class DL_Sync {
                                                                                         // doe (2), c2 → item_id (3), c3 → note (4), c4 →
                                                                                         // value (5), c5 to c7 → col_1 to col_3 (6 to 8), c8
                                                                                         // to c10 → col_4 to col_6 (9 to 11), c11 → user_id
-                                                                                        // (12).
+                                                                                        // (12), c12 → data (15).
                                                                                         if (tn.compareToIgnoreCase("c0") == 0) insertCompetitionItems_Value.bindLong(1, jp.getValueAsLong(0));
                                                                                         if (tn.compareToIgnoreCase("c1") == 0) insertCompetitionItems_Value.bindLong(2, jp.getValueAsLong(0));
                                                                                         if (tn.compareToIgnoreCase("c2") == 0) insertCompetitionItems_Value.bindLong(3, jp.getValueAsLong(0));
@@ -4394,7 +4394,7 @@ public class DL_Sync {
                                                                                         if (tn.compareToIgnoreCase("c9") == 0) insertCompetitionItems_Value.bindString(10, jp.getValueAsString(""));
                                                                                         if (tn.compareToIgnoreCase("c10") == 0) insertCompetitionItems_Value.bindString(11, jp.getValueAsString(""));
                                                                                         if (tn.compareToIgnoreCase("c11") == 0) insertCompetitionItems_Value.bindLong(12, jp.getValueAsLong(0));
-                                                                                        if (tn.compareToIgnoreCase("c12") == 0) insertCompetitionItems_Value.bindString(13, jp.getValueAsString(""));
+                                                                                        if (tn.compareToIgnoreCase("c12") == 0) insertCompetitionItems_Value.bindString(15, jp.getValueAsString(""));
                                                                                     }
                                                                                 }
                                                                                 insertCompetitionItems_Value.bindLong(13, optimus.getUser_2().account_id);

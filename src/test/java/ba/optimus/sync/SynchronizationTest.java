@@ -48,6 +48,10 @@ public class SynchronizationTest extends SyncTestBase {
         SynchronizationActivity sync = Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
         waitFor(sync::isFinishing, 60000);
 
+        // A competitor's value row keeps its data and the account.
+        assertEquals("{\"facings\":4}", text("SELECT data FROM competition_items_value WHERE item_id = 801"));
+        assertEquals(3, number("SELECT account_id FROM competition_items_value WHERE item_id = 801"));
+
         // The same sync again replaces the project's team and the item's value rows instead of adding to them.
         sync = Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
         waitFor(sync::isFinishing, 60000);
