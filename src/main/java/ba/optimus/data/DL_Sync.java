@@ -6550,7 +6550,7 @@ public class DL_Sync {
                                                                     if (currentName.compareToIgnoreCase("c24") == 0) row_values.put("start_latitude", jp.getValueAsLong(0));
                                                                     if (currentName.compareToIgnoreCase("c25") == 0) row_values.put("start_longitude", jp.getValueAsLong(0));
                                                                     if (currentName.compareToIgnoreCase("c7") == 0) row_values.put("end_latitude", jp.getValueAsLong(0));
-                                                                    if (currentName.compareToIgnoreCase("c25") == 0) row_values.put("end_longitude", jp.getValueAsLong(0));
+                                                                    if (currentName.compareToIgnoreCase("c8") == 0) row_values.put("end_longitude", jp.getValueAsLong(0));
                                                                     if (currentName.compareToIgnoreCase("c33") == 0) row_values.put("billable", jp.getValueAsLong(0));
                                                                     if (currentName.compareToIgnoreCase("c31") == 0) row_values.put("version", jp.getValueAsLong(0));
                                                                     if (currentName.compareToIgnoreCase("c21") == 0) row_values.put("data", jp.getValueAsString(""));

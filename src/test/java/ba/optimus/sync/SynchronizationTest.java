@@ -48,9 +48,11 @@ public class SynchronizationTest extends SyncTestBase {
         SynchronizationActivity sync = Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
         waitFor(sync::isFinishing, 60000);
 
-        // A competitor's value row keeps its data and the account.
+        // A competitor's value row keeps its data and the account; the activity log keeps where it ended.
         assertEquals("{\"facings\":4}", text("SELECT data FROM competition_items_value WHERE item_id = 801"));
         assertEquals(3, number("SELECT account_id FROM competition_items_value WHERE item_id = 801"));
+        assertEquals(438250000, number("SELECT end_latitude FROM user_activity_log WHERE id = 7001"));
+        assertEquals(183400000, number("SELECT end_longitude FROM user_activity_log WHERE id = 7001"));
 
         // The same sync again replaces the project's team and the item's value rows instead of adding to them.
         sync = Robolectric.buildActivity(SynchronizationActivity.class, intent).setup().get();
