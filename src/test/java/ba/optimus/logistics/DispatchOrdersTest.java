@@ -3,14 +3,17 @@ package ba.optimus.logistics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import ba.optimus.R;
 import ba.optimus.activities.HomeActivity;
+import ba.optimus.activities.orders.dispatch.OrderActivity;
 import ba.optimus.fragments.orders.dispatch.OrdersFragment;
 import ba.optimus.fragments.start.Start_Stockman_Fragment;
 import ba.optimus.helpers.Common;
@@ -48,5 +51,18 @@ public class DispatchOrdersTest extends LogisticsTestBase {
         // the dialog does not refresh its list: a pull shows no spinner over it
         pull(items);
         assertNoSpinner(items);
+    }
+
+    /** The dispatch order screen of a route shows the day's dispatch orders in its container. */
+    @Test
+    public void dispatchOrderScreenListsTheOrders() {
+        HomeActivity home = loginAndSync(CODE);
+        OrderActivity screen = Robolectric.buildActivity(OrderActivity.class,
+                new Intent(home, OrderActivity.class).putExtra("RouteID", 1L)).setup().get();
+        idle();
+        OrdersFragment orders = shown(screen, "ORDERS");
+        assertEquals(screen.findViewById(R.id.container), orders.getView().getParent());
+        ListView list = orders.getView().findViewById(R.id.ListOrders);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 10000);
     }
 }

@@ -40,6 +40,8 @@ public class OrderActivity  extends BaseActivity {
 
             Fragment fragment = new OrdersFragment();
             fragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment, "ORDERS").commit();
 
         }catch (Exception e){
             optimus.AddError("OrderActivity", e.getMessage(), e);
