@@ -50,8 +50,10 @@ public class OrderItemsAdapter extends ArrayAdapter<OrderItem> {
         }
     }
 
-    protected OrderItemsAdapter() {
-        super(null, 0);
+    public OrderItemsAdapter(Context context, int resource, ArrayList<OrderItem> items) {
+        super(context, resource);
+        this.items = items;
+        this.mContext = context;
     }
 
 
