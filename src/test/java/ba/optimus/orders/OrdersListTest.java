@@ -157,6 +157,23 @@ public class OrdersListTest extends OrdersTestBase {
         order.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue("editor closed", order.isFinishing());
         assertShown(home.getWindow().getDecorView(), shown(home, "202").getView().findViewById(R.id.list));
+
+        // With a new order kept on leaving it, Yes to the data-loss question of Edit drops that order and opens this one.
+        quickAction(home, 1);
+        OrderActivity kept = startedActivity(home, OrderActivity.class);
+        kept.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        click(shownDialog().findViewById(R.id.positive));
+        assertTrue("new order left", kept.isFinishing());
+        tap(actions(home, row(list, String.valueOf(sent))), R.id.action_order_info);
+        info = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialogOrderViewFragment");
+        tap(info.getChildFragmentManager().findFragmentByTag("ORDERVIEW").getView().findViewById(R.id.action_edit));
+        Dialog loss = shownDialog();
+        assertEquals(string(R.string.order_remove_warning), text(loss.getWindow().getDecorView(), R.id.text));
+        assertEquals(string(R.string.yes), text(loss.getWindow().getDecorView(), R.id.dialogButtonOK));
+        click(loss.findViewById(R.id.dialogButtonOK));
+        startedActivity(home, OrderActivity.class);
+        assertEquals(sent, optimus.getOrder().OrderID);
     }
 
     /** The row of the copy: not sent yet (server id 0), the amount of order 5001. */

@@ -270,9 +270,9 @@ public class OrderViewFragment extends BaseFragment  {
                                 ((TextView) dialog.findViewById(R.id.dialogButtonCANCEL)).setText(R.string.no);
 
 
-                                // OK leaves the shared order as it is and opens the editor. Cancel
+                                // No leaves the shared order as it is and opens the editor. Yes
                                 // swaps in a fresh copy of this order first.
-                                dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
+                                dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         OrderViewFragment.this.getActivity().startActivity(i);
@@ -285,7 +285,7 @@ public class OrderViewFragment extends BaseFragment  {
                                     }
                                 });
 
-                                dialog.findViewById(R.id.dialogButtonCANCEL).setOnClickListener(new View.OnClickListener() {
+                                dialog.findViewById(R.id.dialogButtonOK).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Cleared first, then reloaded from the database by _id,
