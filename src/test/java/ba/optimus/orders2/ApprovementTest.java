@@ -1,6 +1,7 @@
 package ba.optimus.orders2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,6 +161,12 @@ public class ApprovementTest extends Orders2TestBase {
         click(rowWithText(list, "MARKET CENTAR"));
         OrderActivity picking = takeOver(home);
         OrderItemsFragment items = shown(picking, "ORDERITEMS");
+
+        // a tap on a row's image area finds the row's image view (the error of a missing one is not reported)
+        click(rowWithText((ListView) items.getView().findViewById(R.id.list), "Mineral water 0.5 l").findViewById(R.id.ll_image));
+        long reported = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() >= reported, 5000);
+        assertFalse(errors(), errors().contains("img setOnClickListener"));
 
         scan(picking, items, "0000000000000");
         assertEquals(string(R.string.barcode_not_found_in_db), notification());

@@ -99,6 +99,7 @@ public class OrderItemsAdapter extends ArrayAdapter<OrderItem> {
                 holder.lit_quantity = row.findViewById(R.id.lit_quantity);
                 holder.lit_last_order_date_count = row.findViewById(R.id.lit_last_order_date_count);
                 holder.ll_image = row.findViewById(R.id.ll_image);
+                holder.img = row.findViewById(R.id.img);
 
                 row.setTag(holder);
             }
