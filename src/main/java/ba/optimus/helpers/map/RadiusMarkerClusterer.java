@@ -33,7 +33,7 @@ public class RadiusMarkerClusterer extends MarkerClusterer {
      */
     private ArrayList<Marker> mClonedMarkers;
 
-    protected Paint mTextPaint;
+    protected Paint mTextPaint = new Paint();
 
     public float mAnchorU;
 
