@@ -492,13 +492,13 @@ public class optimus extends LocaleAwareApplication {
                         // settings, they set no static globals.
                         if (currentUser.data != null) {
                             if (currentUser.data.get("PaymentDelay") != null)
-                                currentUser.payment_delay = currentUser.data.path("payment_delay").asInt(0);
+                                currentUser.payment_delay = currentUser.data.get("PaymentDelay").asInt(0);
 
                             if (currentUser.data.get("DeliveryDelay") != null)
-                                currentUser.delivery_delay = currentUser.data.path("delivery_delay").asInt(0);
+                                currentUser.delivery_delay = currentUser.data.get("DeliveryDelay").asInt(0);
 
                             if (currentUser.data.get("Percentage") != null)
-                                currentUser.discount_percentage = currentUser.data.path("percentage").asDouble(0.0);
+                                currentUser.discount_percentage = currentUser.data.get("Percentage").asDouble(0.0);
 
                             if (currentUser.data.get("ADD_DISCOUNT") != null) {
                                 currentUser.ADD_DISCOUNT = currentUser.data.get("ADD_DISCOUNT").asBoolean();
@@ -1024,13 +1024,13 @@ public class optimus extends LocaleAwareApplication {
 
                     if (user.data != null) {
                         if (user.data.get("PaymentDelay") != null)
-                            user.payment_delay = user.data.path("payment_delay").asInt(0);
+                            user.payment_delay = user.data.get("PaymentDelay").asInt(0);
 
                         if (user.data.get("DeliveryDelay") != null)
-                            user.delivery_delay = user.data.path("delivery_delay").asInt(0);
+                            user.delivery_delay = user.data.get("DeliveryDelay").asInt(0);
 
                         if (user.data.get("Percentage") != null)
-                            user.discount_percentage = user.data.path("percentage").asDouble(0.0);
+                            user.discount_percentage = user.data.get("Percentage").asDouble(0.0);
 
                         if (user.data.get("ADD_DISCOUNT") != null) {
                             user.ADD_DISCOUNT = user.data.get("ADD_DISCOUNT").asBoolean();

@@ -10,7 +10,15 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import ba.optimus.AppTestBase;
 import ba.optimus.R;
@@ -18,8 +26,19 @@ import ba.optimus.activities.HomeActivity;
 import ba.optimus.activities.IntroActivity;
 import ba.optimus.activities.SynchronizationActivity;
 import ba.optimus.helpers.optimus;
+import ba.optimus.stubs.server.Backend;
 
 public class LoginTest extends AppTestBase {
+
+    /** The sample user's settings also carry the payment and delivery delays and the discount percentage. */
+    @BeforeClass
+    public static void userTerms() throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        JsonNode data = json.readTree(new File("stubs/server/sample-data.json"));
+        ((ObjectNode) data.path("users").get(0).path("user_settings")).put("PaymentDelay", 30).put("DeliveryDelay", 3).put("Percentage", 2.5);
+        server.shutdown();
+        server = new Backend(0).start(new ByteArrayInputStream(json.writeValueAsBytes(data)));
+    }
 
     /**
      * A wrong password is refused and keeps the form; the right one signs the user in and opens
@@ -47,6 +66,9 @@ public class LoginTest extends AppTestBase {
         HomeActivity home = login();
         assertEquals(7, optimus.getUser_2().id);
         assertEquals("Ana", optimus.getUser_2().first_name);
+        assertEquals(30, optimus.getUser_2().payment_delay);
+        assertEquals(3, optimus.getUser_2().delivery_delay);
+        assertEquals(2.5, optimus.getUser_2().discount_percentage, 0);
         assertNotNull(home.findViewById(R.id.top_fragment_container));
         assertEquals(2, server.received("user/Login").size());
         // the home screen starts the first synchronization of a user who syncs from the screen
