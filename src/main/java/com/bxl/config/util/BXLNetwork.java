@@ -129,7 +129,7 @@ public final class BXLNetwork extends Thread {
     }
 
     //
-    // returns printer information for the single versatile network device
+    // returns printer information for each network device that replied
     //
     public static String getNetworkPrinters() throws JposException {
 
@@ -139,7 +139,7 @@ public final class BXLNetwork extends Thread {
         }
 
         try {
-            // Returns a JSON string holding one address and port (see
+            // Returns a JSON array string with one address and port per reply (see
             // NetworkSearcher.searchNetworkPrinter).
             result = new NetworkSearcher().searchNetworkPrinter(timeout, mWire);
         } catch (SocketException | InterruptedException e) {

@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -241,7 +242,7 @@ public final class NetworkSearcher {
         try {
             futureList =  executorService.invokeAll(callableList, timeout, TimeUnit.MILLISECONDS);
 
-            JSONObject mjsonObject = new JSONObject();
+            JSONArray printers = new JSONArray();
             for (Future<Void> future : futureList) {
                 try {
                     future.get();
@@ -251,16 +252,17 @@ public final class NetworkSearcher {
             }
 
             for (SearchResponse response : searchResponseList) {
-
+                JSONObject mjsonObject = new JSONObject();
                 try {
                     mjsonObject.put("address", response.getIpAddress());
                     // The port is stored as a decimal string, not as a JSON number.
                     mjsonObject.put("portNumber", Short.toString(response.getPort()));
+                    printers.put(mjsonObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            jsonmsg = mjsonObject.toString();
+            jsonmsg = printers.toString();
 
         } finally {
             executorService.shutdown();
