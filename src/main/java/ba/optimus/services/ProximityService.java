@@ -46,8 +46,8 @@ public class ProximityService extends Service {
 
     /**
      * distance uses the unit of Common.distFrom and is compared against PROXIMITY_DISTANCE in that
-     * same unit. mDebt is reset to 0 whenever no place is known or a new place is accepted, and is
-     * otherwise set only from a server reply for the current client.
+     * same unit. mDebt is reset to 0 whenever no place is known or near enough, or a new place is
+     * accepted, and is otherwise set only from a server reply for the current client.
      */
     public static Double distance = 0d, mDebt;
 
@@ -123,17 +123,17 @@ public class ProximityService extends Service {
 
                             Common.send_broadcast("CLIENT_NOT_IN_RANGE", null, null);
                         } else {
-                            // Lookup, broadcast and the debt request run only when the closest
-                            // place differs from the accepted one or its CLIENT_IN_RANGE is still
-                            // pending. While the same place stays closest after that, nothing is
-                            // rebroadcast and distance is not recomputed.
-                            if (deliveryPlace == null || mDeliveryPlace == null || deliveryPlace.DeliveryPlaceID != mDeliveryPlace.DeliveryPlaceID || inRangePending) {
-                                // Coordinates are stored as integers scaled by 1e7, e.g. 438563000
-                                // / 1E7 = 43.8563 degrees.
-                                distance = Common.distFrom(mDeliveryPlace.Latitude.longValue() / 1E7, mDeliveryPlace.Longitude.longValue() / 1E7, optimus.get_current_location().getLatitude(), optimus.get_current_location().getLongitude());
+                            // Coordinates are stored as integers scaled by 1e7, e.g. 438563000
+                            // / 1E7 = 43.8563 degrees.
+                            distance = Common.distFrom(mDeliveryPlace.Latitude.longValue() / 1E7, mDeliveryPlace.Longitude.longValue() / 1E7, optimus.get_current_location().getLatitude(), optimus.get_current_location().getLongitude());
 
+                            // Lookup, broadcast and the debt request run only when the closest
+                            // place differs from the accepted one, its CLIENT_IN_RANGE is still
+                            // pending or it is out of range. While the same place stays closest
+                            // and near enough, nothing is rebroadcast.
+                            if (deliveryPlace == null || mDeliveryPlace == null || deliveryPlace.DeliveryPlaceID != mDeliveryPlace.DeliveryPlaceID || inRangePending || distance >= optimus.PROXIMITY_DISTANCE) {
                                 // When the closest place is too far, deliveryPlace, client and
-                                // mDebt keep their previous values and nothing is broadcast.
+                                // mDebt are cleared and CLIENT_NOT_IN_RANGE is broadcast.
                                 if (distance < optimus.PROXIMITY_DISTANCE) {
                                     deliveryPlace = mDeliveryPlace;
                                     client = DL_Clients.GetByClientID(mDeliveryPlace.ClientID);
@@ -203,6 +203,12 @@ public class ProximityService extends Service {
                                             });
                                         }
                                     }
+                                } else {
+                                    deliveryPlace = null;
+                                    client = null;
+                                    mDebt = 0d;
+
+                                    Common.send_broadcast("CLIENT_NOT_IN_RANGE", null, null);
                                 }
                             }
                         }

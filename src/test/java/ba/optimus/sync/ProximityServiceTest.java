@@ -1,15 +1,18 @@
 package ba.optimus.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -82,5 +85,31 @@ public class ProximityServiceTest extends SyncTestBase {
         proximity.onDestroy();
         location.onDestroy();
         RxBus.unregister(this);
+    }
+
+    @Test
+    public void walkingAwayFromThePlaceLetsItsClientGo() {
+        signIn();
+        Sync.sync(38, true);
+
+        List<String> events = new CopyOnWriteArrayList<>();
+        RxBus.subscribe(0, this, o -> events.add(((EventData) o).message));
+        LocationService location = runService(LocationService.class);
+        LocationServiceTest.deviceAt(43.85645, 18.41320);
+        ProximityService proximity = runService(ProximityService.class);
+        waitFor(() -> ProximityService.client != null, 30000);
+
+        // The next fix, ten seconds later and about 1 km north: place 1011 is still the closest, but out of range.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        LocationServiceTest.deviceAt(43.86545, 18.41320);
+        // the next check (here the one the app makes when it is opened again) lets the client go
+        proximity.onStartCommand(new Intent(app(), ProximityService.class), 0, 2);
+        waitFor(() -> events.contains("CLIENT_NOT_IN_RANGE"), 30000);
+        proximity.onDestroy();
+        location.onDestroy();
+        RxBus.unregister(this);
+
+        assertNull(ProximityService.client);
+        assertNull(ProximityService.deliveryPlace);
     }
 }
