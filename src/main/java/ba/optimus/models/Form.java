@@ -34,7 +34,8 @@ public class Form {
     
     /**
      * Builds an Order from a proposal form and hands it to optimus.setOrder. Returns 1 on success,
-     * and -1 when option_id is not 34, the parent option is 31, or anything throws.
+     * and -1 when option_id is not 34, the parent option is 31, an item can't be added, or anything
+     * throws.
      */
     public int createOrderFromProposal() {
     	try {
@@ -83,15 +84,15 @@ public class Form {
     		
     		order.OrderDiscount = data.has("proposal_discount") ? data.get("proposal_discount").asDouble() : 0.0;
     		
-    		// Missing "data" or "items" throws and fails the whole call. A bad single item is only
-    		// skipped, so an order can be stored with fewer items or none.
+    		// Missing "data" or "items" throws and fails the whole call, and so does an item that can't
+    		// be read or added; a missing note gives an empty one.
     		for(JsonNode jsonItem : data.get("data").get("items")) { 
     			try {
     				ObjectNode orderItem  = JsonNodeFactory.instance.objectNode();
 	    			orderItem.put("ProductID", jsonItem.get("product_id").asLong());
 	    			orderItem.put("Quantity", jsonItem.get("quantity").asDouble());
 	        		orderItem.put("Price_WS", jsonItem.get("price_ws").asDouble());
-	        		orderItem.put("Note", jsonItem.get("note").asText());
+	        		orderItem.put("Note", jsonItem.path("note").asText());
 	    			orderItem.put("custom", false);
 	        		// Discounts are zero unless the current user's flags allow them.
 	        		if (optimus.getUser_2().ADD_DISCOUNT) {
@@ -105,9 +106,11 @@ public class Form {
 	            	} else {
 	            		orderItem.put("ClientDiscountPercentage", 0);
 	            	}
-        			order.addItem(orderItem);
+        			if (order.addItem(orderItem) < 0) {
+        				return -1;
+        			}
         		} catch(Exception ex) {
-        			// items that can't be read or added are skipped
+        			return -1;
         		}
         	}
     		
