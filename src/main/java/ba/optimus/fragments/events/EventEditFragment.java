@@ -354,11 +354,16 @@ public class EventEditFragment extends BaseDialogFragment {
                     DatePickerDialog datepickerdialog = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
-                            // Only the date tag changes here. save() reads the time tags, so a new
-                            // date reaches the saved start_time only after a time is picked again.
+                            // save() reads the time tags, so the start time moves to the new date
+                            // and keeps its hour and minute (midnight when no time is set).
                             calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                             lit_start_date.setTag(calendar.getTimeInMillis());
                             lit_start_date.setText(df.format(calendar.getTimeInMillis()));
+                            if ((Long) lit_start_time.getTag() != 0L)
+                                calendar.setTimeInMillis((Long) lit_start_time.getTag());
+                            calendar.set(year, monthOfYear, dayOfMonth);
+                            lit_start_time.setTag(calendar.getTimeInMillis());
+                            lit_start_time.setText(tf.format(calendar.getTimeInMillis()));
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     datepickerdialog.show(getFragmentManager(), "");
@@ -376,6 +381,14 @@ public class EventEditFragment extends BaseDialogFragment {
                             calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                             lit_end_date.setTag(calendar.getTimeInMillis());
                             lit_end_date.setText(df.format(calendar.getTimeInMillis()));
+                            // A set end time moves to the new date as well; an unset one stays
+                            // unset, as save() reads it as "no end".
+                            if ((Long) lit_end_time.getTag() != 0L) {
+                                calendar.setTimeInMillis((Long) lit_end_time.getTag());
+                                calendar.set(year, monthOfYear, dayOfMonth);
+                                lit_end_time.setTag(calendar.getTimeInMillis());
+                                lit_end_time.setText(tf.format(calendar.getTimeInMillis()));
+                            }
                         }
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     datepickerdialog.show(getFragmentManager(), "");
