@@ -66,7 +66,10 @@ public class QuantityAndDistributorOrderTest extends Orders2TestBase {
         assertEquals(3.0, line.path("quantity").asDouble(), 0);
     }
 
-    /** The distributor picked on the card after the quantity is typed is the line's distributor. */
+    /**
+     * The distributor picked on the card after the quantity is typed is the line's distributor; the
+     * discount tapped and typed on the keypad is the line's, capped at the user's 20%.
+     */
     @Test
     public void distributorPickedAfterTheQuantityIsKept() throws Exception {
         ClientActivity client = openClient(signIn("qd"), "Kiosk Most");
@@ -93,8 +96,14 @@ public class QuantityAndDistributorOrderTest extends Orders2TestBase {
         for (View key : product.findViewById(R.id.ll_btn_number_holder).getTouchables())
             if (key instanceof TextView && ((TextView) key).getText().toString().equals("3")) click(key);
         ((Spinner) product.findViewById(R.id.sp_distributor)).setSelection(1, false);
+        click(product.findViewById(R.id.lit_user_discount));
+        for (String digit : new String[]{"5", "0"})
+            for (View key : product.findViewById(R.id.ll_btn_number_holder).getTouchables())
+                if (key instanceof TextView && ((TextView) key).getText().toString().equals(digit)) click(key);
         click(product.findViewById(R.id.btn_done));
         assertEquals(401, JSON.readTree(optimus.getOrder().getItem(1001L).data).path("distributor_id").asLong());
+        assertEquals(3.0, optimus.getOrder().getItem(1001L).Quantity, 0);
+        assertEquals(20.0, optimus.getOrder().getItem(1001L).UserDiscountPercentage, 0);
     }
 
     /** Signs in as the given rep and builds the order of 3 x water with its distributor, up to the preview. */

@@ -372,6 +372,47 @@ public class DialogProduct {
                 }
             });
 
+            // The discount, and with CUSTOM_PRICE the price, are picked for the keypad like the
+            // quantity.
+            lit_user_discount.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        if (!Common.check_is_current_step(6))
+                            return;
+
+                        if (optimus.getUser_2().SHOW_FILTER_CATEGORIES && optimus.getOrder() == null)
+                            return;
+
+                        if (selectedView != null) {
+                            lit_quantity.setTextColor(context.getResources().getColor(R.color.optimus_text_accent_2));
+                            lit_user_discount.setTextColor(context.getResources().getColor(R.color.optimus_text_accent_2));
+                        }
+
+                        lit_user_discount.setTextColor(context.getResources().getColor(R.color.Color_Accent));
+                        selectedView = v;
+                        selected_column = 2;
+                    } catch (Exception ex) {
+                        optimus.AddError("DialogProduct lit_user_discount click", ex.getMessage(), ex);
+                    }
+                }
+            });
+
+            if (optimus.getUser_2().CUSTOM_PRICE) {
+                lit_price.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (selectedView != null) {
+                            lit_quantity.setTextColor(context.getResources().getColor(R.color.optimus_text_accent_2));
+                            lit_user_discount.setTextColor(context.getResources().getColor(R.color.optimus_text_accent_2));
+                        }
+
+                        selectedView = lit_price;
+                        selected_column = 3;
+                    }
+                });
+            }
+
             // numeric keypad edits the value of the selected column
             final Long _product_id = ProductID;
             final Double _max_discount = max_discount;
@@ -447,8 +488,9 @@ public class DialogProduct {
                                 current.setText("-" + tmp + "%");
                             }
                             // The tag keeps the numeric value, parsed once the sign and percent
-                            // are removed.
-                            current.setTag(Double.parseDouble(tmp));
+                            // are removed. The price's tag is its custom flag instead, so a typed
+                            // price is marked custom.
+                            current.setTag(selected_column == 3 ? (Object) true : Double.parseDouble(tmp));
                         } catch (Exception ex) {
                             optimus.AddError("DialogProduct keyboardHandler", ex.getMessage(), ex);
                         }
