@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import org.junit.Test;
@@ -58,6 +59,19 @@ public class PickProductsTest extends ProductsTestBase {
         idle();
         assertEquals(1, list.getAdapter().getCount());
         assertNotNull(row(list, "Orange juice 1 l"));
+    }
+
+    /** With prices by quantity on for the user, the list mode's sixth option is stored on a tap as the others are. */
+    @Test
+    public void priceByQuantityModeIsStored() throws Exception {
+        OrderActivity host = newOrderFor(signIn(CODE), "Market", "Market Centar - Titova");
+        optimus.getUser_2().SHOW_PRICE_QUANTITY_RANGE = true; // as the account's setting gives it
+        ProductsFragment products = openProductList(host);
+        click(products.getView().findViewById(R.id.btn_detail_list));
+        ListView options = shown(host, "productListModeFragment").getView().findViewById(R.id.list);
+        options.performItemClick(row(options, string(R.string.label_realtime_price)), 5, 5);
+        JsonNode mode = JSON.readTree(app().getSharedPreferences("optimusprefs", 0).getString("product_list_mode", "{}"));
+        assertTrue(mode.toString(), mode.path("show_discounts").asBoolean());
     }
 
     @Test

@@ -79,16 +79,16 @@ public class ProductListModeFragment extends BaseDialogFragment {
             product_list_mode = (ObjectNode) optimus.mapperTemp.readTree(settings.getString("product_list_mode","{}"));
 
             // This order fixes the switch indices used in the click handler and in OptionsAdapter:
-            // 0 image, 1 price, 2 orders, 3 packages, 4 retail actions. Reordering the items
-            // remaps the keys.
+            // 0 image, 1 price, 2 orders, 3 packages, 4 retail actions, 5 realtime price.
+            // Reordering the items remaps the keys.
             listItems.add(getString(R.string.label_image).toUpperCase());
             listItems.add(getString(R.string.label_price).toUpperCase());
             listItems.add(getString(R.string.label_order).toUpperCase());
             listItems.add(getString(R.string.label_packages).toUpperCase());
             listItems.add(getString(R.string.label_actions_retail).toUpperCase());
 
-            // The sixth item appears only when the user flag is set. It is not upper-cased and has
-            // no key in either switch.
+            // The sixth item appears only when the user flag is set. It is not upper-cased. Its
+            // key, show_discounts, is read by the product lists only under the same flag.
             if(optimus.getUser_2().SHOW_PRICE_QUANTITY_RANGE) {
                 listItems.add(getString(R.string.label_realtime_price));
             }
@@ -135,6 +135,12 @@ public class ProductListModeFragment extends BaseDialogFragment {
                                     checked=!product_list_mode.get("show_retail_actions").asBoolean();
                                 }
                                 product_list_mode.put("show_retail_actions",checked);
+                                break;
+                            case 5:
+                                if(product_list_mode.has("show_discounts")){
+                                    checked=!product_list_mode.get("show_discounts").asBoolean();
+                                }
+                                product_list_mode.put("show_discounts",checked);
                                 break;
                         }
 
@@ -209,6 +215,11 @@ public class ProductListModeFragment extends BaseDialogFragment {
                 case 4:
                     if(product_list_mode.has("show_retail_actions")){
                         checked=product_list_mode.get("show_retail_actions").asBoolean(false);
+                    }
+                    break;
+                case 5:
+                    if(product_list_mode.has("show_discounts")){
+                        checked=product_list_mode.get("show_discounts").asBoolean(false);
                     }
                     break;
             }
