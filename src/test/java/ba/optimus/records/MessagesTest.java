@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
@@ -88,12 +89,19 @@ public class MessagesTest extends RecordsTestBase {
         idle();
         Fragment contact = shown(blank, "contactFragment");
         assertEquals("Marko Kolega", text(contact, R.id.txv_name));
-        // the name and e-mail read whole, each on its line, above Call and E-mail
+        assertEquals("+387 61 000 808", text(contact, R.id.txv_phone));
+        // the name and phone read whole, each on its line, above Call and E-mail
         for (int id : new int[]{R.id.txv_name, R.id.txv_phone, R.id.btn_mobile, R.id.btn_emailaddress}) {
             TextView shown = contact.getView().findViewById(id);
             assertShown(contact.getView(), shown);
             assertEquals("lines of " + shown.getText(), 1, shown.getLineCount());
         }
+        // Call opens the dialer on that number
+        click(contact, R.id.btn_mobile);
+        Intent dial = shadowOf(blank).getNextStartedActivity();
+        assertNotNull("dialer opened", dial);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+387 61 000 808", dial.getData().getSchemeSpecificPart());
 
         Fragment thread = contact.getChildFragmentManager().findFragmentById(R.id.frl);
         assertNotNull(thread);

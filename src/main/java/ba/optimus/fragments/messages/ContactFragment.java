@@ -158,7 +158,10 @@ public class ContactFragment extends BaseDialogFragment {
                     if (jn_contact.get("id").asLong() == UserID) {
 
                         ((TextView) getView().findViewById(R.id.txv_name)).setText(jn_contact.get("name").asText());
-                        ((TextView) getView().findViewById(R.id.txv_phone)).setText(jn_contact.get("email_address").asText());
+                        // The phone is optional in the shared list; without one the field is empty and
+                        // the call button dials nothing.
+                        ((TextView) getView().findViewById(R.id.txv_phone)).setText(jn_contact.path("mobile").asText());
+                        getView().findViewById(R.id.btn_mobile).setTag(jn_contact.path("mobile").asText());
                         // Spaces are stripped so the mailto address has none.
                         getView().findViewById(R.id.btn_emailaddress).setTag(jn_contact.get("email_address").asText().replace(" ", ""));
 
