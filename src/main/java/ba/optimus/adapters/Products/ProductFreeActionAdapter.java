@@ -207,9 +207,8 @@ public class ProductFreeActionAdapter extends CursorAdapter {
         try {
 
             ViewHolder holder = (ViewHolder) view.getTag();
-            ObjectNode js = (ObjectNode) new ObjectMapper().readTree(cursor.getString(cursor.getColumnIndex("data")));
-
             holder._id = cursor.getLong(m_id);
+            ObjectNode js = (ObjectNode) new ObjectMapper().readTree(cursor.getString(cursor.getColumnIndex("data")));
 
             String CurrentDataName = gDateFormatDataItem.format(new Date(cursor.getLong(mDOE)));
 
