@@ -387,9 +387,9 @@ public class DL_Forms {
     /**
      * The active retail actions (option 107), newest first, with name, code and barcode taken
      * from their data. During a visit at a delivery place only the actions whose
-     * data.delivery_places lists it (as {"dpID": id}).
+     * data.delivery_places lists it (as {"dpID": id}). Only the actions whose data contains filter.
      */
-    public static Cursor GET_RetailActions() {
+    public static Cursor GET_RetailActions(String filter) {
         methodName = "GET_RetailActions";
         Cursor cur = null;
         try {
@@ -397,8 +397,10 @@ public class DL_Forms {
             String sql = "SELECT form.*, IFNULL(" + data("$.name") + ", '') AS name, IFNULL(" + data("$.code") + ", '') AS code, " +
                     " IFNULL(" + data("$.barcode") + ", '') AS barcode " +
                     " FROM form " +
-                    " WHERE form.account_id = ? AND form.option_id = 107 AND form.active AND IFNULL(form.is_deleted, 0) = 0 ";
+                    " WHERE form.account_id = ? AND form.option_id = 107 AND form.active AND IFNULL(form.is_deleted, 0) = 0 " +
+                    " AND form.data LIKE '%' || ? || '%' ";
             args.add(Long.toString(optimus.getUser_2().account_id));
+            args.add(filter == null ? "" : filter);
             if (optimus.getVisit() != null && optimus.getVisit().delivery_place != null) {
                 sql += " AND EXISTS (SELECT 1 FROM json_each(" + data("$.delivery_places") + ") p WHERE json_extract(p.value, '$.dpID') = CAST(? AS INTEGER)) ";
                 args.add(Long.toString(optimus.getVisit().delivery_place.DeliveryPlaceID));

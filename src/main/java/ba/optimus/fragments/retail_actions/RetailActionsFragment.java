@@ -206,7 +206,7 @@ public class RetailActionsFragment extends BaseDialogFragment implements LoaderM
 		return new CursorLoader(getActivity(), null, null, null, null, null) {
 			@Override
 			public Cursor loadInBackground() {
-				return DL_Forms.GET_RetailActions();
+				return DL_Forms.GET_RetailActions(mCurFilter);
 			}
 		};
 	}

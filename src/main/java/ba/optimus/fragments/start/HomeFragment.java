@@ -1517,7 +1517,7 @@ public class HomeFragment extends BaseFragment {
 
             // Like the other sub-tabs, the tab is shown only when there are rows, and the count
             // goes to the badge. The adapter is replaced even when the cursor is empty.
-            Cursor list = DL_Forms.GET_RetailActions();
+            Cursor list = DL_Forms.GET_RetailActions("");
 
             if(list.getCount() > 0) {
                 btn_retail_actions.setVisibility(View.VISIBLE);
