@@ -721,7 +721,7 @@ public class LocationEditFragment extends BaseDialogFragment {
                 form.documents=documents;
 
                 // A result above 0 counts as saved. Only the location branch updates the local
-                // record, refreshes the caller and closes.
+                // record and refreshes the caller; both branches confirm and close.
                 if(DL_Forms.AddOrUpdate(form)>0){
                     if(OptionID==31L) {
 
@@ -753,6 +753,10 @@ public class LocationEditFragment extends BaseDialogFragment {
                             ((LocationViewFragment)fragment).bindData();
                         }
 
+                        getActivity().getSupportFragmentManager().popBackStackImmediate();
+                    } else {
+                        is_updated=true;
+                        Notifications.showNotification(getActivity(),"",getString(R.string.success_item_added), 0);
                         getActivity().getSupportFragmentManager().popBackStackImmediate();
                     }
                 } else {
