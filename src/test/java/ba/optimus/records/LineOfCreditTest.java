@@ -124,7 +124,10 @@ public class LineOfCreditTest extends RecordsTestBase {
         assertSelectedTab(productItems, productItems, byProductView.getView().findViewById(R.id.btn_general));
     }
 
-    /** A visit to the client without a delivery place: a line of credit by product is still saved and uploaded, for the client. */
+    /**
+     * A visit to the client without a delivery place: a line of credit by product is still saved and uploaded, for the client;
+     * its total follows a row removed from the list and a quantity edited in it.
+     */
     @Test
     public void lineOfCreditByProductWithoutDeliveryPlaceSaved() throws Exception {
         // a new process starts FileProvider without the roots of the test before (their files dir is gone)
@@ -146,10 +149,20 @@ public class LineOfCreditTest extends RecordsTestBase {
         idle();
         Fragment byProduct = shown(home, "LineOfCreditByProductEditFragment");
         type(byProduct, R.id.txb_reference, "LCP-9");
+        choose(byProduct, R.id.sp_products, "Orange juice 1 l");
+        type(byProduct, R.id.txb_quantity, "10");
+        type(byProduct, R.id.txb_price, "2.5");
+        click(byProduct, R.id.btn_add_product);
+        ListView products = byProduct.getView().findViewById(R.id.list);
+        row(products, 0).performLongClick();
+        dialogClick(R.id.btn_yes);
+        assertEquals("0.0", text(byProduct, R.id.txb_total));
         choose(byProduct, R.id.sp_products, "Mineral water 0.5 l");
         type(byProduct, R.id.txb_quantity, "100");
         type(byProduct, R.id.txb_price, "1.2");
         click(byProduct, R.id.btn_add_product);
+        ((EditText) row(products, 0).findViewById(R.id.txb_quantity)).setText("50");
+        assertEquals("60.0", text(byProduct, R.id.txb_total));
         click(byProduct, R.id.btn_photo);
         dialogClick(R.id.btn_from_camera);
         cameraShot(home);
@@ -160,5 +173,6 @@ public class LineOfCreditTest extends RecordsTestBase {
         assertEquals("LCP-9", data.path("reference").asText());
         assertEquals(0, data.path("object_id").asLong());
         assertEquals(102, data.path("client_id").asLong());
+        assertEquals(60.0, data.path("total").asDouble(), 0.001);
     }
 }

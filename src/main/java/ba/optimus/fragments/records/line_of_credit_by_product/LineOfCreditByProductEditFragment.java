@@ -654,8 +654,9 @@ public class LineOfCreditByProductEditFragment extends BaseDialogFragment {
          */
         public View getView(int position, View convertView, ViewGroup parent) { convertView = mInflater.inflate(R.layout.image_item_2, parent, false); try { if (documents.get(position).image != null && documents.get(position).image.length>0){ Glide.with(context).load(documents.get(position).image).apply(new RequestOptions().override(240, 240).fitCenter()).into((ImageView)convertView.findViewById(R.id.img)); } else { data_fetcher.load_from_response(context, convertView.findViewById(R.id.img), optimus.URL_Image + "GET?param={\"id\":" + documents.get(position).DocumentID + ",\"item_id\":"+documents.get(position).ItemID+",\"option_id\":0,\"h\":128,\"w\":0,\"transparent\":true}"); } convertView.findViewById(R.id.img).setContentDescription(Integer.toString(position)); convertView.findViewById(R.id.img).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { final int position = Integer.parseInt(view.getContentDescription().toString()); Bundle args = new Bundle(); args.putLong("_id",documents.get(position)._id); args.putByteArray("image", (documents.get(position).image!=null && documents.get(position).image.length>0?documents.get(position).image:new byte[0])); ImageFragment imageFragment = new ImageFragment(); imageFragment.setArguments(args); imageFragment.show(getActivity().getSupportFragmentManager(), "imageFragment"); } }); convertView.findViewById(R.id.img).setOnLongClickListener(new View.OnLongClickListener() { @Override public boolean onLongClick(View view) { final int position = Integer.parseInt(view.getContentDescription().toString()); documents.remove(position); bindPhotos(); return true; } }); } catch (Exception e) { optimus.AddError("LineOfCreditByProductEditFragment getView", e.getMessage(), e); } return convertView; } }
     /**
-     * Writes the edited quantity into the products row at holder.position. Empty text is ignored,
-     * so the old quantity stays, and non-numeric text throws and is logged.
+     * Writes the edited quantity into the products row at holder.position and recomputes the
+     * total. Empty text is ignored, so the old quantity and total stay, and non-numeric text throws
+     * and is logged.
      */
     private class ProductTextWatcher implements TextWatcher {
         private EditText mEditText;
@@ -667,7 +668,16 @@ public class LineOfCreditByProductEditFragment extends BaseDialogFragment {
                 final ViewHolderCheckBoxTextBox holder = (ViewHolderCheckBoxTextBox) mEditText.getTag();
                 if(holder!=null){
                     if (TextUtils.isEmpty(mEditText.getText().toString())) return;
-                    ((ObjectNode) products.get(holder.position)).put("quantity", Double.parseDouble(mEditText.getText().toString())); }
+                    ((ObjectNode) products.get(holder.position)).put("quantity", Double.parseDouble(mEditText.getText().toString()));
+                    // Same full recomputation as addProduct, so the total also follows quantities
+                    // edited in the list.
+                    Double sum = 0d;
+                    for (JsonNode item_node : products) {
+                        sum += item_node.get("price").asDouble() * item_node.get("quantity").asDouble();
+                    }
+                    txb_total.setText(Double.toString(sum));
+                    txb_total.setEnabled(false);
+                    ((ObjectNode)optimus.getForm().data).put("total",Double.parseDouble(txb_total.getText().toString())); }
             }catch (Exception e){
                 optimus.AddError("LineOfCreditByProductEditFragment ProductTextWatcher", e.getMessage(), e);
             } } }
@@ -699,9 +709,14 @@ public class LineOfCreditByProductEditFragment extends BaseDialogFragment {
                         @Override
                         public void onClick(View v) {
                             ViewHolderCheckBoxTextBox holder = (ViewHolderCheckBoxTextBox)view.getTag();
-                            // Removes the row recorded in the long-pressed view's holder, then
-                            // rebuilds the list.
+                            // Removes the row recorded in the long-pressed view's holder, stores
+                            // the total recomputed as in addProduct, then rebuilds the list.
                             products.remove(holder.position);
+                            Double sum = 0d;
+                            for (JsonNode item_node : products) {
+                                sum += item_node.get("price").asDouble() * item_node.get("quantity").asDouble();
+                            }
+                            ((ObjectNode)optimus.getForm().data).put("total", sum);
                             bindData();
                             dialog.dismiss();
                     }});
