@@ -56,6 +56,14 @@ public class LineOfCreditTest extends RecordsTestBase {
         choose(credit, R.id.frm_brand, "Demo Brand");
         type(credit, R.id.frm_brand_quantity, "1500");
         click(credit, R.id.btn_add_product);
+        // a brand row deleted by long-press takes its quantity out of the total; the brand is then added again
+        row(credit.getView().findViewById(R.id.list), 0).performLongClick();
+        dialogClick(R.id.btn_delete);
+        assertEquals(0, Double.parseDouble(text(credit, R.id.frm_total_quantity)), 0.001);
+        choose(credit, R.id.frm_brand, "-");
+        choose(credit, R.id.frm_brand, "Demo Brand");
+        type(credit, R.id.frm_brand_quantity, "1500");
+        click(credit, R.id.btn_add_product);
         click(credit, R.id.btn_menu);
         assertEquals(string(R.string.support_document_required), notification());
         click(credit, R.id.frm_btn_camera);

@@ -897,6 +897,13 @@ public class LineOfCreditEditFragment extends BaseDialogFragment {
                                     // another row.
                                     ViewHolderCheckBoxTextBox holder = (ViewHolderCheckBoxTextBox) view.getTag();
                                     brands.remove(holder.position);
+                                    // bindData shows the stored total, so it is summed again over
+                                    // the remaining rows first.
+                                    Double total = 0D;
+                                    for (JsonNode node : brands) {
+                                        total += node.get("brand_total").asDouble();
+                                    }
+                                    ((ObjectNode)optimus.getForm().data).put("total", total);
                                     bindData();
                                     dialog.dismiss();
                                 }
