@@ -88,6 +88,14 @@ public class RecordsTest extends RecordsTestBase {
         click(refund, R.id.btn_photo);
         dialogClick(R.id.btn_camera_take_picture);
         cameraShot(home);
+        // a second row (2 × 1.2), long-pressed and confirmed away: the total is the first row's alone (3 × 0.0)
+        choose(refund, R.id.sp_products, "Mineral water 1.5 l");
+        type(refund, R.id.txb_quantity_v2, "2");
+        type(refund, R.id.txb_price, "1.2");
+        click(refund, R.id.btn_add_product);
+        row(refund.getView().findViewById(R.id.list), 1).performLongClick();
+        dialogClick(R.id.btn_ok);
+        assertEquals("0.0", text(refund, R.id.txb_total));
         pauseAfterTyping(); // the price and the row quantity timers fire before the save leaves the screen
         click(refund, R.id.btn_order_left);
         assertEquals(string(R.string.FormSaved), notification());
@@ -102,6 +110,8 @@ public class RecordsTest extends RecordsTestBase {
         assertEquals(1001, data.path("products").path(0).path("product_id").asLong());
         assertEquals(3.0, data.path("products").path(0).path("quantity").asDouble(), 0.001);
         assertEquals(1, data.path("products").path(0).path("record_cause_id").asLong());
+        assertEquals(1, data.path("products").size());
+        assertEquals(0.0, data.path("total").asDouble(), 0.001);
         assertEquals(1, data.path("documents").size());
         assertSynced(uploaded);
 

@@ -1119,10 +1119,15 @@ public class RefundEditFragment extends BaseDialogFragment {
                                 public void onClick(View button) {
                                     // The row view holds the holder with the item position
                                     ViewHolderCheckBoxTextBox holder = (ViewHolderCheckBoxTextBox) v.getTag();
-                                    // Uses the position from the row's most recent bind. bindData
-                                    // then rebuilds the list adapter so rows match the shortened
+                                    // Uses the position from the row's most recent bind. The total
+                                    // is then rebuilt over the remaining rows, and bindData shows it
+                                    // and rebuilds the list adapter so rows match the shortened
                                     // array.
                                     products.remove(holder.position);
+                                    double total = 0;
+                                    for (JsonNode prod : products)
+                                        total += prod.get("price").asDouble() * prod.get("quantity").asDouble();
+                                    ((ObjectNode) optimus.getForm().data).put("total", total);
                                     RefundEditFragment.this.bindData();
                                     dialog.dismiss();
                                 }
